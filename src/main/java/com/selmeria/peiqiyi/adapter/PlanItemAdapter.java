@@ -1,0 +1,167 @@
+package com.selmeria.peiqiyi.adapter;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.selmeria.peiqiyi.R;
+import com.selmeria.peiqiyi.ZiYouPeiQiActivity;
+import com.selmeria.peiqiyi.model.GasTable;
+import com.selmeria.peiqiyi.model.ReadingMap;
+import com.selmeria.peiqiyi.model.ScaleUtil;
+
+import java.util.List;
+
+public class PlanItemAdapter extends BaseAdapter {
+
+    private Context context;
+    private List<ReadingMap> items;
+    private Handler handler;
+
+    public PlanItemAdapter(Context paramContext, List<ReadingMap> paramListfa, Handler parahandler) {
+        this.context = paramContext;
+        this.items = paramListfa;
+        this.handler = parahandler;
+    }
+
+    public int getCount() {
+        return this.items.size();
+    }
+
+    public Object getItem(int position) {
+        return items.get(position);
+    }
+
+    public long getItemId(int position) {
+        return position;
+    }
+
+    public View getView(final int position, View convertView, ViewGroup parent) {
+        String str;
+        if (convertView == null)
+            convertView = LayoutInflater.from(this.context).inflate(R.layout.fangan_item, null);
+        TextView textView_A = (TextView) convertView.findViewById(R.id.textView0);
+        TextView textView_B = (TextView) convertView.findViewById(R.id.textView1);
+        TextView textView_C = (TextView) convertView.findViewById(R.id.textView2);
+        TextView text_No = (TextView) convertView.findViewById(R.id.textView3);
+        LinearLayout deleteLayout = (LinearLayout) convertView.findViewById(R.id.deleteLayout);
+        TextView deleteImg = (TextView) convertView.findViewById(R.id.delete);
+        TextView delText = (TextView) convertView.findViewById(R.id.delete_ID);
+        textView_A.setTextSize(ScaleUtil.scaleForDensity(16));
+        textView_B.setTextSize(ScaleUtil.scaleForDensity(16));
+        textView_C.setTextSize(ScaleUtil.scaleForDensity(16));
+        text_No.setTextSize(ScaleUtil.scaleForDensity(16));
+        text_No.setText("" + (position + 1));//设置序号
+        if (this.items.get(position).getReading("A").isPassed()) {
+            //有A通道 传感器
+            if (((ReadingMap) this.items.get(position)).getReading("A").getFlowIndex() == 1) {
+                //动态浓度
+                if (((ReadingMap) this.items.get(position)).getReading("A").getMixConcentration() == 0) {
+                    //0:mg3,1:mgc3
+                    str = ((ReadingMap) this.items.get(position)).getReading("A").getName2() + ":" +
+                            (int) Math.round(((ReadingMap) this.items.get(position)).getReading("A").getSettingConcentration() * ((ReadingMap) this.items.get(position)).getReading("A").getFactor() * 100)/100.0f  + "mg/m\u00B3";
+                } else {
+                    str = ((ReadingMap) this.items.get(position)).getReading("A").getName2() + ":" +
+                            (int) Math.round(((ReadingMap) this.items.get(position)).getReading("A").getSettingConcentration() * ((ReadingMap) this.items.get(position)).getReading("A").getFactor() * 100)/100.0f + "mgc/m\u00B3";
+                }
+            } else {
+                //动态ppb或ppm
+                if (((ReadingMap) this.items.get(position)).getReading("A").getFlowIndex() == 2) {
+                    str = ((ReadingMap) this.items.get(position)).getReading("A").getName2() + ":" +
+                            (int) Math.round(((ReadingMap) this.items.get(position)).getReading("A").getSettingConcentration() * 100000)/100.0f + "ppb";
+                } else {
+                    str = ((ReadingMap) this.items.get(position)).getReading("A").getName2() + ":" +
+                            (int) Math.round(((ReadingMap) this.items.get(position)).getReading("A").getSettingConcentration() * 100)/100.0f + "ppm";
+                }
+            }
+        } else {
+            //没有选择A通道
+            str = "- -：- -";
+        }
+        textView_A.setText(str);
+        if (this.items.get(position).getReading("B").isPassed()) {
+            //有B通道传感器
+            if (((ReadingMap) this.items.get(position)).getReading("B").getFlowIndex() == 1) {
+                //动态浓度
+                if (((ReadingMap) this.items.get(position)).getReading("B").getMixConcentration() == 0) {
+                    //0:mg3,1:mgc3
+                    str = ((ReadingMap) this.items.get(position)).getReading("B").getName2() + ":" +
+                            (int) Math.round(((ReadingMap) this.items.get(position)).getReading("B").getSettingConcentration() * ((ReadingMap) this.items.get(position)).getReading("B").getFactor() * 10)/10.0f + "mg/m\u00B3";
+                } else {
+                    str = ((ReadingMap) this.items.get(position)).getReading("B").getName2() + ":" +
+                            (int) Math.round(((ReadingMap) this.items.get(position)).getReading("B").getSettingConcentration() * ((ReadingMap) this.items.get(position)).getReading("B").getFactor() * 10)/10.0f + "mgc/m\u00B3";
+                }
+            } else {
+                //动态ppb或ppm
+                if (((ReadingMap) this.items.get(position)).getReading("B").getFlowIndex() == 2) {
+                    str = ((ReadingMap) this.items.get(position)).getReading("B").getName2() + ":" +
+                            (int) Math.round(((ReadingMap) this.items.get(position)).getReading("B").getSettingConcentration() * 100000)/100.0f + "ppb";
+                } else {
+                    str = ((ReadingMap) this.items.get(position)).getReading("B").getName2() + ":" +
+                            (int) Math.round(((ReadingMap) this.items.get(position)).getReading("B").getSettingConcentration() * 100)/100.0f + "ppm";
+                }
+            }
+        } else {
+            str = "- -：- -";
+        }
+        textView_B.setText(str);
+        str = context.getResources().getString(R.string.ShuChuLiuLiang) + ":" + (int) Math.round(this.items.get(position).getReading("N").getSettingConcentration() * 1000) / 1000.0f + "L/min";
+        textView_C.setText(str);
+        int colors;
+        if (position == ZiYouPeiQiActivity.currentIndex) {
+            colors = Color.GREEN;
+        } else {
+            colors = Color.WHITE;
+        }
+        textView_A.setTextColor(colors);
+        textView_B.setTextColor(colors);
+        textView_C.setTextColor(colors);
+        text_No.setTextColor(colors);
+        delText.setTextColor(colors);
+        if (ZiYouPeiQiActivity.dataIndex < 2) {
+            //不是删除状态下
+            deleteLayout.setVisibility(View.GONE);
+        } else if (ZiYouPeiQiActivity.dataIndex == 2) {
+            //删除状态下
+            deleteLayout.setVisibility(View.VISIBLE);
+            deleteImg.setBackgroundResource(R.drawable.delete3);
+            ViewGroup.LayoutParams layoutParams2 = deleteImg.getLayoutParams();
+            layoutParams2.height = GasTable.unitScale / 20;
+            layoutParams2.width = GasTable.unitScale / 20;
+            deleteImg.setLayoutParams(layoutParams2);
+            ViewGroup.LayoutParams deleteParams = deleteLayout.getLayoutParams();
+            deleteParams.width = GasTable.precision / 27;
+            deleteParams.height = GasTable.precision / 12;
+            deleteLayout.setLayoutParams(deleteParams);
+            text_No.setText("");
+            delText.setText("" + ZiYouPeiQiActivity.selectedIndices.get(position));
+        }
+        deleteLayout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                //点击删除 某一项
+                if (ZiYouPeiQiActivity.dataIndex == 2) {
+                    ZiYouPeiQiActivity.fangAnList.remove(position);
+                    ZiYouPeiQiActivity.selectedIndices.remove(position);
+                    if (position < ZiYouPeiQiActivity.currentIndex) {
+                        --ZiYouPeiQiActivity.currentIndex;
+                        handler.sendEmptyMessage(94);
+                    } else {
+                        if (position == ZiYouPeiQiActivity.currentIndex) {
+                            ZiYouPeiQiActivity.currentIndex = 0;
+                            handler.sendEmptyMessage(94);
+                        }
+                    }
+                    notifyDataSetChanged();
+                }
+            }
+        });
+        return convertView;
+    }
+}

@@ -1,0 +1,1040 @@
+package com.selmeria.peiqiyi.dialog;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.Button;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.RadioButton;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.selmeria.peiqiyi.R;
+import com.selmeria.peiqiyi.ZiYouPeiQiActivity;
+import com.selmeria.peiqiyi.model.ChannelReading;
+import com.selmeria.peiqiyi.model.GasTable;
+import com.selmeria.peiqiyi.model.PreferenceStore;
+import com.selmeria.peiqiyi.model.StackedTextBuilder;
+
+import java.util.List;
+
+// Unit codes used for route (inlet) and flow index (outlet): 0 ppm, 1 mg/m³ or mgc/m³, 2 ppb, 3 %
+public class GasDialog {
+	private Context context;
+	private AlertDialog.Builder dialogBuilder;
+	private AlertDialog dialog;
+	private PreferenceStore config;
+	private Handler handler;
+	private String defaultOutlet;
+	private String defaultInlet;
+	private String mode;
+	private LinearLayout concentrationLayout;
+	private LinearLayout flowLayout;
+	private LinearLayout gasNameLayout;
+	private LinearLayout valveLayout;
+	private TextView valveText;
+	private TextView valveSwitch;
+	private TextView titleText;
+	private TextView inletLabel;
+	private TextView outletLabel;
+	private TextView gasNameLabel;
+	private TextView inletUnitText;
+	private TextView outletUnitText;
+	private TextView gasListText;
+	private EditText inletInput;
+	private EditText outletInput;
+	private RadioButton radioOne;
+	private RadioButton radioTwo;
+	private RadioButton radioThree;
+	private RadioButton radioFour;
+	private List<ChannelReading> gasCatalogList;
+	private ChannelReading gasA=new ChannelReading();
+	private ChannelReading gasB=new ChannelReading();
+	private ChannelReading gasSpare = new ChannelReading();
+
+	TextView lingqi;
+
+	private int savedInputUnit = 0;
+	private int savedOutputUnit = 0;
+
+	private Handler resultHandler = new Handler() {
+		@Override
+		public void handleMessage(Message message) {
+			super.handleMessage(message);
+			
+			// Message 110 carries the ChannelReading picked in GasSelectDialog, which is only ever
+			// given resultHandler from this class. The pick is copied both into the local draft
+			// (gasA/gasB) and straight into the shared channel, so it is kept even if the user
+			// later presses back.
+			if (message.what == 110) {
+				if(mode.equals("A")){
+					gasA.setName(((ChannelReading) (message.obj)).getName2());
+					gasA.setIndex(((ChannelReading) (message.obj)).getIndex());
+					gasA.setFactor(((ChannelReading) (message.obj)).getFactor()); 
+					gasA.setMixConcentration(((ChannelReading) (message.obj)).getMixConcentration()); 
+					gasA.setReference(((ChannelReading) (message.obj)).getReference());
+					gasA.setUpperLimit(((ChannelReading) (message.obj)).getUpperLimit());
+					gasA.setThreshold(((ChannelReading) (message.obj)).getName());
+					gasA.setScale(((ChannelReading) (message.obj)).getScale());
+					
+					gasListText.setText(StackedTextBuilder.buildSpannable(gasA.getName2()));
+					ZiYouPeiQiActivity.channelA.setFactor(((ChannelReading) (message.obj)).getFactor());
+					ZiYouPeiQiActivity.channelA.setName(((ChannelReading) (message.obj)).getName2());
+					ZiYouPeiQiActivity.channelA.setIndex(((ChannelReading) (message.obj)).getIndex());
+					ZiYouPeiQiActivity.channelA.setReference(((ChannelReading) (message.obj)).getReference());
+					ZiYouPeiQiActivity.channelA.setUpperLimit(((ChannelReading) (message.obj)).getUpperLimit());
+					ZiYouPeiQiActivity.channelA.setThreshold(((ChannelReading) (message.obj)).getName());
+					ZiYouPeiQiActivity.channelA.setScale(((ChannelReading) (message.obj)).getScale());
+
+					ZiYouPeiQiActivity.channelA.setMixConcentration(gasA.getMixConcentration());
+				
+					//读取进气浓度
+					if(config.readFloat("NongDuYuan" + ZiYouPeiQiActivity.channelA.getName2())< 1000000.0){
+					
+					   ZiYouPeiQiActivity.channelA.setMeasuredConcentration(config.readFloat("NongDuYuan" + ZiYouPeiQiActivity.channelA.getName2()));
+					   								
+						ZiYouPeiQiActivity.channelA.setRoute(config.readInt("UnitYuan" + ZiYouPeiQiActivity.channelA.getName2()));
+					
+						if(ZiYouPeiQiActivity.channelA.getRoute()==1){
+							if(ZiYouPeiQiActivity.channelA.getMixConcentration()==0){
+								inletUnitText.setText("mg/m³");
+							}else{
+								inletUnitText.setText("mgc/m³");	
+							}
+							
+							// The channel keeps concentrations in ppm and they are converted only
+							// for display. The float cast before /100 makes this a float division,
+							// so two decimals remain. For example, 12.3456 ppm × 100 rounds to
+							// 1235, which shows as 12.35. Without the cast it would be integer
+							// division and the decimals would be lost.
+							inletInput.setText(""+(float)Math.round(ZiYouPeiQiActivity.channelA.getMeasuredConcentration()*ZiYouPeiQiActivity.channelA.getFactor()*100)/100);
+						
+						}
+						else if(ZiYouPeiQiActivity.channelA.getRoute()==0){
+							inletUnitText.setText("ppm");
+							inletInput.setText(""+(float)Math.round(ZiYouPeiQiActivity.channelA.getMeasuredConcentration()*100)/100);
+							}
+						else if(ZiYouPeiQiActivity.channelA.getRoute()==2){
+							inletUnitText.setText("ppb");
+							// Shown in ppb: ppm × 1000, rounded to two decimals. For example, 0.5
+							// ppm shows as 500.0.
+							inletInput.setText(""+(float)Math.round(ZiYouPeiQiActivity.channelA.getMeasuredConcentration()*1000*100)/100);
+							}
+					}
+							
+	              }else{//B气路配置
+						if(mode.equals("B")){
+							gasB.setName(((ChannelReading) (message.obj)).getName2());
+							gasB.setIndex(((ChannelReading) (message.obj)).getIndex());
+							gasB.setFactor(((ChannelReading) (message.obj)).getFactor());
+							gasB.setMixConcentration(((ChannelReading) (message.obj)).getMixConcentration());
+							gasB.setReference(((ChannelReading) (message.obj)).getReference());
+							gasB.setUpperLimit(((ChannelReading) (message.obj)).getUpperLimit());
+							gasB.setThreshold(((ChannelReading) (message.obj)).getName());
+							gasB.setScale(((ChannelReading) (message.obj)).getScale());
+							
+							gasListText.setText(StackedTextBuilder.buildSpannable(gasB.getName2()));
+							
+							ZiYouPeiQiActivity.channelB.setName(((ChannelReading) (message.obj)).getName2());
+							ZiYouPeiQiActivity.channelB.setIndex(((ChannelReading) (message.obj)).getIndex());
+							ZiYouPeiQiActivity.channelB.setFactor(((ChannelReading) (message.obj)).getFactor());
+							ZiYouPeiQiActivity.channelB.setReference(((ChannelReading) (message.obj)).getReference());
+							ZiYouPeiQiActivity.channelB.setUpperLimit(((ChannelReading) (message.obj)).getUpperLimit());
+							ZiYouPeiQiActivity.channelB.setThreshold(((ChannelReading) (message.obj)).getName());
+							ZiYouPeiQiActivity.channelB.setScale(((ChannelReading) (message.obj)).getScale());
+							
+							ZiYouPeiQiActivity.channelB.setMixConcentration(gasB.getMixConcentration());
+							
+							//读取进气浓度
+							if(config.readFloat("NongDuYuan" + ZiYouPeiQiActivity.channelB.getName2())< 1000000.0){
+							
+								ZiYouPeiQiActivity.channelB.setMeasuredConcentration(config.readFloat("NongDuYuan" + ZiYouPeiQiActivity.channelB.getName2()));
+								
+								ZiYouPeiQiActivity.channelB.setRoute(config.readInt("UnitYuan" + ZiYouPeiQiActivity.channelB.getName2()));
+															
+								if(ZiYouPeiQiActivity.channelB.getRoute()==1){
+									if(ZiYouPeiQiActivity.channelB.getMixConcentration()==0){
+										inletUnitText.setText("mg/m³");
+									}else{
+										inletUnitText.setText("mgc/m³");	
+									}
+									
+									inletInput.setText(""+(float)Math.round(ZiYouPeiQiActivity.channelB.getMeasuredConcentration()*ZiYouPeiQiActivity.channelB.getFactor()*100)/100);
+								}
+								else if(ZiYouPeiQiActivity.channelB.getRoute()==0){
+									inletUnitText.setText("ppm");
+									inletInput.setText(""+(float)Math.round(ZiYouPeiQiActivity.channelB.getMeasuredConcentration()*100)/100);
+									}
+								else if(ZiYouPeiQiActivity.channelB.getRoute()==2){
+									inletUnitText.setText("ppb");
+									inletInput.setText(""+(float)Math.round(ZiYouPeiQiActivity.channelB.getMeasuredConcentration()*1000*100)/100);
+									}
+							}
+							
+						}else{ // N气路配置
+					        // In mode N only the name and index of the picked gas are taken. No
+					        // inlet value is read back.
+					        if(mode.equals("N")){
+					        	 ZiYouPeiQiActivity.gasN.setName(((ChannelReading) (message.obj)).getName2());					 					
+								 ZiYouPeiQiActivity.gasN.setIndex(((ChannelReading) (message.obj)).getIndex());
+					        }
+					}
+			}
+		}
+		}
+	};
+
+	/**
+	 * Builds the dialog for one mode. "A" and "B" edit the inlet and outlet concentration of that
+	 * channel, and "N" edits the output flow and the diluent choice. The flag parameter is not
+	 * read. show4 must run before dismiss, because the dialog field is only set in show4.
+	 */
+	public GasDialog(Context act, Handler handler, PreferenceStore config, String mode,boolean flag) {
+		this.context = act;
+		this.handler = handler;
+		this.mode = mode;
+		this.config = config;
+		Log.i("tag","---------GasDialog:UnitChange "+ ZiYouPeiQiActivity.channelA.getFactor());
+		
+		dialogBuilder = new AlertDialog.Builder(act);
+		dialogBuilder.setCancelable(false);
+		View dialogView = LayoutInflater.from(context).inflate(R.layout.gasdialog, null);
+		gasCatalogList = GasTable.buildCommonGases();
+		
+		concentrationLayout = (LinearLayout) dialogView.findViewById(R.id.nongduLayout);
+		flowLayout = (LinearLayout) dialogView.findViewById(R.id.liuliangLayout);
+		gasNameLayout = (LinearLayout) dialogView.findViewById(R.id.qitinameLayout);
+		valveLayout = (LinearLayout) dialogView.findViewById(R.id.famenLayout);
+		valveText = (TextView) dialogView.findViewById(R.id.famen);
+		valveSwitch = (TextView) dialogView.findViewById(R.id.famen2);
+		titleText = (TextView) dialogView.findViewById(R.id.title);
+		inletLabel = (TextView) dialogView.findViewById(R.id.name1);
+		outletLabel = (TextView) dialogView.findViewById(R.id.name2);
+		gasNameLabel = (TextView) dialogView.findViewById(R.id.name3);
+		inletUnitText = (TextView) dialogView.findViewById(R.id.unit);
+		outletUnitText = (TextView) dialogView.findViewById(R.id.unit2);
+		lingqi = (TextView)dialogView.findViewById(R.id.lingqi);
+		inletInput =  (EditText) dialogView.findViewById(R.id.editText1);
+		outletInput =  (EditText) dialogView.findViewById(R.id.editText2);
+		radioOne = (RadioButton) dialogView.findViewById(R.id.radio1);
+		radioTwo=(RadioButton) dialogView.findViewById(R.id.radio2);
+		radioThree = (RadioButton) dialogView.findViewById(R.id.radio3);
+		radioFour = (RadioButton) dialogView.findViewById(R.id.radio4);
+		Button queding = (Button) dialogView.findViewById(R.id.queding);
+		Button fanhui = (Button) dialogView.findViewById(R.id.fanhui);
+		gasListText = (TextView) dialogView.findViewById(R.id.listGas);
+		
+		lingqi.setText(context.getResources().getString(R.string.LingQi)+":");
+		radioFour.setText(context.getResources().getString(R.string.KongQi));
+		gasNameLabel.setText(context.getResources().getString(R.string.QiTiMingCheng));
+		valveText.setText(context.getResources().getString(R.string.QiLu));
+
+		// The draft copies the shared channel here. The valve state, name, index and factor stay
+		// in the draft until confirm. The unit codes, however, are changed on the shared channel
+		// directly by the unit buttons. That is why they are saved here and put back on back or on
+		// a rejected confirm.
+		if (mode.equals("A")) {
+			gasA.setName(ZiYouPeiQiActivity.channelA.getName2());
+			gasA.setIndex(ZiYouPeiQiActivity.channelA.getIndex());
+			gasA.setPassed(ZiYouPeiQiActivity.channelA.isPassed());
+			gasA.setRoute(ZiYouPeiQiActivity.channelA.getRoute());
+			gasA.setFlowIndex(ZiYouPeiQiActivity.channelA.getFlowIndex());
+			gasA.setFactor(ZiYouPeiQiActivity.channelA.getFactor());
+			
+			// These saved unit codes are the only way to undo unit clicks, since those clicks
+			// write straight into the shared channel.
+			savedInputUnit = ZiYouPeiQiActivity.channelA.getRoute();
+			savedOutputUnit = ZiYouPeiQiActivity.channelA.getFlowIndex();
+			
+			// 气路阀门
+			if (gasA.isPassed())
+				valveSwitch.setBackgroundResource(R.drawable.kaiguan_kai);
+			else
+				valveSwitch.setBackgroundResource(R.drawable.kaiguan_guan);
+
+			titleText.setText(context.getResources().getString(R.string.ALuQiTiSheZhi));
+			gasNameLayout.setVisibility(View.VISIBLE);
+			concentrationLayout.setVisibility(View.VISIBLE);
+			flowLayout.setVisibility(View.GONE);
+			
+			//查询进气浓度
+			
+			if(ZiYouPeiQiActivity.channelA.getRoute()==1){
+			    inletLabel.setText(context.getResources().getString(R.string.YuanQiNongDu) +":");
+			    if(ZiYouPeiQiActivity.channelA.getMixConcentration()==0){
+                    inletUnitText.setText("mg/m³");
+				}else{
+					inletUnitText.setText("mgc/m³");	
+				}
+				// The default string is the field's fallback on confirm when the field is left
+				// empty, so it must stay parseable by Float.parseFloat. mg/m³ is ppm × factor. For
+				// example, 100 ppm with factor 1.25 gives 125.0.
+				defaultInlet=""+(float)Math.round(ZiYouPeiQiActivity.channelA.getMeasuredConcentration()
+						*ZiYouPeiQiActivity.channelA.getFactor()*100)/100;
+				inletInput.setHint(context.getResources().getString(R.string.Ayuan) +"："+defaultInlet);
+		   }
+			else if(ZiYouPeiQiActivity.channelA.getRoute()==0){
+				inletLabel.setText(context.getResources().getString(R.string.YuanQiNongDu) +":");
+			    inletUnitText.setText("ppm");
+			    defaultInlet = ""+(float)Math.round(ZiYouPeiQiActivity.channelA.getMeasuredConcentration()*100)/100;
+				inletInput.setHint(context.getResources().getString(R.string.Ayuan) +"："+defaultInlet);
+			    }
+		    else if(ZiYouPeiQiActivity.channelA.getRoute()==2){
+		    	inletLabel.setText(context.getResources().getString(R.string.YuanQiNongDu) +":");
+			    inletUnitText.setText("ppb");
+			    defaultInlet = ""+(float)Math.round(ZiYouPeiQiActivity.channelA.getMeasuredConcentration()*1000*100)/100;
+				inletInput.setHint(context.getResources().getString(R.string.Ayuan) +"："+defaultInlet);
+			    }
+		    else if(ZiYouPeiQiActivity.channelA.getRoute()==3){
+		    	inletLabel.setText(context.getResources().getString(R.string.YuanQiNongDu) +":");
+				inletUnitText.setText("%");
+				// Percent conversion: ppm / 10000. It is done as /10, then round, then /1000,
+				// which keeps three decimals. For example, 12345 ppm → 1234.5 → 1235 → 1.235 %.
+				defaultInlet=""+(float)Math.round(ZiYouPeiQiActivity.channelA.getMeasuredConcentration()/10)/1000;
+				inletInput.setHint(context.getResources().getString(R.string.Ayuan) +"："+defaultInlet);
+		    }
+			
+			//设置出气浓度
+		   if(ZiYouPeiQiActivity.channelA.getFlowIndex()==1){
+			   outletLabel.setText(context.getResources().getString(R.string.ShuChuNongDu) +":");
+			   if(ZiYouPeiQiActivity.channelA.getMixConcentration()==0 ){
+					outletUnitText.setText("mg/m³");
+				}else{
+					outletUnitText.setText("mgc/m³");
+				}
+			   defaultOutlet=""+(float)Math.round(ZiYouPeiQiActivity.channelA.getSettingConcentration()*ZiYouPeiQiActivity.channelA.getFactor()*100)/100;
+			   outletInput.setHint(context.getResources().getString(R.string.Achu) +"："+defaultOutlet);
+		   }
+			else if(ZiYouPeiQiActivity.channelA.getFlowIndex()==0){
+			    outletLabel.setText(context.getResources().getString(R.string.ShuChuNongDu) +":");
+				outletUnitText.setText("ppm");
+				defaultOutlet=""+(float)Math.round(ZiYouPeiQiActivity.channelA.getSettingConcentration()*100)/100;
+				outletInput.setHint(context.getResources().getString(R.string.Achu) +"："+defaultOutlet);
+				}
+		    else if(ZiYouPeiQiActivity.channelA.getFlowIndex()==2){
+		    	 outletLabel.setText(context.getResources().getString(R.string.ShuChuNongDu) +":");
+				 outletUnitText.setText("ppb");
+				 defaultOutlet=""+(float)Math.round(ZiYouPeiQiActivity.channelA.getSettingConcentration()*1000*100)/100;
+				 outletInput.setHint(context.getResources().getString(R.string.Achu) +"："+defaultOutlet);
+				}
+		    else if(ZiYouPeiQiActivity.channelA.getFlowIndex()==3){
+                outletLabel.setText(context.getResources().getString(R.string.ShuChuNongDu) +":");
+                outletUnitText.setText("%");
+                defaultOutlet=""+(float)Math.round(ZiYouPeiQiActivity.channelA.getSettingConcentration()/10)/1000;
+                outletInput.setHint(context.getResources().getString(R.string.Achu) +"："+defaultOutlet);
+            }
+			
+			gasListText.setText(StackedTextBuilder.buildSpannable(ZiYouPeiQiActivity.channelA.getName2()));
+			
+		} else if (mode.equals("B")) {
+			gasB.setName(ZiYouPeiQiActivity.channelB.getName2());
+			gasB.setIndex(ZiYouPeiQiActivity.channelB.getIndex());
+			gasB.setPassed(ZiYouPeiQiActivity.channelB.isPassed());
+			gasB.setFactor(ZiYouPeiQiActivity.channelB.getFactor());
+			gasB.setFlowIndex(ZiYouPeiQiActivity.channelB.getFlowIndex());
+			gasB.setRoute(ZiYouPeiQiActivity.channelB.getRoute());
+			
+			savedInputUnit = ZiYouPeiQiActivity.channelB.getRoute();
+			savedOutputUnit = ZiYouPeiQiActivity.channelB.getFlowIndex();
+		
+			// 气路阀门
+			if (gasB.isPassed())
+				valveSwitch.setBackgroundResource(R.drawable.kaiguan_kai);
+			else
+				valveSwitch.setBackgroundResource(R.drawable.kaiguan_guan);
+
+			titleText.setText(context.getResources().getString(R.string.BLuQiTiSheZhi));
+			gasNameLayout.setVisibility(View.VISIBLE);
+			concentrationLayout.setVisibility(View.VISIBLE);
+			flowLayout.setVisibility(View.GONE);
+			
+			//查询进气浓度
+			if(ZiYouPeiQiActivity.channelB.getRoute()==1){
+			    inletLabel.setText(context.getResources().getString(R.string.YuanQiNongDu) +":");
+			    if(ZiYouPeiQiActivity.channelB.getMixConcentration()==0){
+                    inletUnitText.setText("mg/m³");
+				}else{
+					inletUnitText.setText("mgc/m³");	
+				}
+				defaultInlet=""+(float)Math.round(ZiYouPeiQiActivity.channelB.getMeasuredConcentration()
+						*ZiYouPeiQiActivity.channelB.getFactor()*100)/100;
+				inletInput.setHint(context.getResources().getString(R.string.Byuan) +"："+defaultInlet);
+		   }
+			else if(ZiYouPeiQiActivity.channelB.getRoute()==0){
+				inletLabel.setText(context.getResources().getString(R.string.YuanQiNongDu) +":");
+			    inletUnitText.setText("ppm");
+			    defaultInlet = ""+(float)Math.round(ZiYouPeiQiActivity.channelB.getMeasuredConcentration()*100)/100;
+				inletInput.setHint(context.getResources().getString(R.string.Byuan) +"："+defaultInlet);
+			    }
+		    else if(ZiYouPeiQiActivity.channelB.getRoute()==2){
+		    	inletLabel.setText(context.getResources().getString(R.string.YuanQiNongDu) +":");
+			    inletUnitText.setText("ppb");
+			    defaultInlet = ""+(float)Math.round(ZiYouPeiQiActivity.channelB.getMeasuredConcentration()*1000*100)/100;
+				inletInput.setHint(context.getResources().getString(R.string.Byuan) +"："+defaultInlet);
+			    }
+		    else if(ZiYouPeiQiActivity.channelB.getRoute()==3){
+                inletLabel.setText(context.getResources().getString(R.string.YuanQiNongDu) +":");
+                inletUnitText.setText("%");
+                defaultInlet =""+(float)Math.round(ZiYouPeiQiActivity.channelB.getMeasuredConcentration()/10)/1000;
+                inletInput.setHint(context.getResources().getString(R.string.Byuan) +"："+defaultInlet);
+            }
+			
+			//设置出气浓度
+		   if(ZiYouPeiQiActivity.channelB.getFlowIndex()==1){
+			   outletLabel.setText(context.getResources().getString(R.string.ShuChuNongDu) +":");
+			   if(ZiYouPeiQiActivity.channelB.getMixConcentration()==0){
+					outletUnitText.setText("mg/m³");
+				}else{
+					outletUnitText.setText("mgc/m³");
+				}
+			   defaultOutlet=""+(float)Math.round(ZiYouPeiQiActivity.channelB.getSettingConcentration()*ZiYouPeiQiActivity.channelB.getFactor()*100)/100;
+			   outletInput.setHint(context.getResources().getString(R.string.Bchu) +"："+defaultOutlet);
+		   }
+			else if(ZiYouPeiQiActivity.channelB.getFlowIndex()==0){
+			    outletLabel.setText(context.getResources().getString(R.string.ShuChuNongDu) +":");
+				outletUnitText.setText("ppm");
+				defaultOutlet=""+(float)Math.round(ZiYouPeiQiActivity.channelB.getSettingConcentration()*100)/100;
+				outletInput.setHint(context.getResources().getString(R.string.Bchu) +"："+defaultOutlet);
+				}
+		    else if(ZiYouPeiQiActivity.channelB.getFlowIndex()==2){
+		    	 outletLabel.setText(context.getResources().getString(R.string.ShuChuNongDu) +":");
+				 outletUnitText.setText("ppb");
+				 defaultOutlet=""+(float)Math.round(ZiYouPeiQiActivity.channelB.getSettingConcentration()*1000*100)/100;
+				 outletInput.setHint(context.getResources().getString(R.string.Bchu) +"："+defaultOutlet);
+				}
+		    else if(ZiYouPeiQiActivity.channelB.getFlowIndex()==3){
+		    	 outletLabel.setText(context.getResources().getString(R.string.ShuChuNongDu) +":");
+				 outletUnitText.setText("%");
+				 defaultOutlet = ""+(float)Math.round(ZiYouPeiQiActivity.channelB.getSettingConcentration()/10)/1000;
+				 outletInput.setHint(context.getResources().getString(R.string.Bchu) +"："+defaultOutlet);
+			}
+			
+			gasListText.setText(StackedTextBuilder.buildSpannable(ZiYouPeiQiActivity.channelB.getName2()));
+			
+		} else if (mode.equals("N")) {
+	        titleText.setText(context.getResources().getString(R.string.OutSheZhi));
+	        flowLayout.setVisibility(View.VISIBLE);
+	        concentrationLayout.setVisibility(View.GONE);
+	        gasNameLayout.setVisibility(View.GONE);
+	        valveLayout.setVisibility(View.GONE);
+	        outletUnitText.setVisibility(View.GONE);
+	        outletLabel.setText(context.getResources().getString(R.string.ShuChuLiuLiang)+"（L/min）:");
+	        
+	        // gasN index 0 to 3 picks one of the four radios, and radioFour is air. With any other
+	        // index no radio is set, and confirm then uses the factor 1.001 branch for density.
+	        if(ZiYouPeiQiActivity.gasN.getIndex()==0){
+	            radioOne.setChecked(true);
+	            radioTwo.setChecked(false);
+	            radioThree.setChecked(false);
+	            radioFour.setChecked(false);
+	        }else if(ZiYouPeiQiActivity.gasN.getIndex()==1){
+	            radioOne.setChecked(false);
+	            radioTwo.setChecked(true);
+	            radioThree.setChecked(false);
+	            radioFour.setChecked(false);
+	        }
+	        else if(ZiYouPeiQiActivity.gasN.getIndex()==2){
+	            radioOne.setChecked(false);
+	            radioTwo.setChecked(false);
+	            radioThree.setChecked(true);
+	            radioFour.setChecked(false);
+	        }
+	        else if(ZiYouPeiQiActivity.gasN.getIndex()==3){
+	            radioOne.setChecked(false);
+	            radioTwo.setChecked(false);
+	            radioThree.setChecked(false);
+	            radioFour.setChecked(true);
+	        }
+	        outletInput.setHint(context.getResources().getString(R.string.ShuChuLiuLiang)+"："+ZiYouPeiQiActivity.gasN.getSettingConcentration());
+
+	    }
+		// The valve state only changes the draft. It reaches the shared channel on confirm.
+		valveSwitch.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (mode.equals("A")) {
+					if (gasA.isPassed()) {
+						valveSwitch.setBackgroundResource(R.drawable.kaiguan_guan);
+						gasA.setPassed(false);
+					} else {
+						valveSwitch.setBackgroundResource(R.drawable.kaiguan_kai);
+						gasA.setPassed(true);
+					}
+				} else if (mode.equals("B")) {
+					if (gasB.isPassed()) {
+						valveSwitch.setBackgroundResource(R.drawable.kaiguan_guan);
+						gasB.setPassed(false);
+					} else {
+						valveSwitch.setBackgroundResource(R.drawable.kaiguan_kai);
+						gasB.setPassed(true);
+					}
+				}
+			}
+		});
+        
+		// These listeners act as a ring: unchecking a radio checks the next one (1→2, 2→3, 3→4,
+		// 4→1). The aim is that one is always checked. Each setChecked call can fire the other
+		// listeners, so the order of calls here matters.
+		radioOne.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+
+			@Override
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				if (isChecked == true) {
+					radioOne.setChecked(true);
+					radioTwo.setChecked(false);
+				} else {
+					radioOne.setChecked(false);
+					radioTwo.setChecked(true);
+				}
+				radioThree.setChecked(false);
+				radioFour.setChecked(false);
+			}
+
+		});
+		radioTwo.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+
+			@Override
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				if (isChecked == true) {
+					radioOne.setChecked(false);
+					radioTwo.setChecked(true);
+					radioThree.setChecked(false);
+				} else {
+					radioOne.setChecked(false);
+					radioTwo.setChecked(false);
+					radioThree.setChecked(true);
+				}
+				radioFour.setChecked(false);
+			}
+
+		});
+		radioThree.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+
+			@Override
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				if (isChecked == true) {
+					radioOne.setChecked(false);
+					radioTwo.setChecked(false);
+					radioThree.setChecked(true);
+					radioFour.setChecked(false);
+				} else {
+					radioOne.setChecked(false);
+					radioTwo.setChecked(false);
+					radioThree.setChecked(false);
+					radioFour.setChecked(true);
+				}
+			}
+
+		});
+		radioFour.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+
+			@Override
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				if (isChecked == true) {
+					radioOne.setChecked(false);
+					radioTwo.setChecked(false);
+					radioThree.setChecked(false);
+					radioFour.setChecked(true);
+				} else {
+					radioOne.setChecked(true);
+					radioTwo.setChecked(false);
+					radioThree.setChecked(false);
+					radioFour.setChecked(false);
+				}
+			}
+
+		});
+		// Either way the picker answers through resultHandler, message 110. Any mode other than
+		// "A" opens it on channel B.
+		gasListText.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				GasSelectDialog dialog;
+				if(mode.equals("A")){
+					dialog = new GasSelectDialog(context, resultHandler, config,ZiYouPeiQiActivity.channelA);
+				}else{
+					dialog = new GasSelectDialog(context, resultHandler, config,ZiYouPeiQiActivity.channelB);
+				}
+				dialog.show();
+			}
+		});
+
+		// Each tap cycles the inlet unit 0→1→2→3→0 (ppm, mg/m³, ppb, %). Only the label changes.
+		// The hint keeps defaultInlet in the unit the dialog opened with. A typed value is read in
+		// the new unit on confirm.
+		inletUnitText.setOnClickListener(new View.OnClickListener() {
+			
+			@Override
+			public void onClick(View v) {
+				if(mode.equals("A")){
+					//进气单位
+				if(ZiYouPeiQiActivity.channelA.getRoute()==0){
+					ZiYouPeiQiActivity.channelA.setRoute(1);
+					if(ZiYouPeiQiActivity.channelA.getMixConcentration()==0){
+						inletUnitText.setText("mg/m³");
+					}else{
+						inletUnitText.setText("mgc/m³");
+					}
+				    inletInput.setHint(context.getResources().getString(R.string.Ayuan) +"："+defaultInlet);
+				}else if(ZiYouPeiQiActivity.channelA.getRoute()==1){
+					ZiYouPeiQiActivity.channelA.setRoute(2);
+					inletUnitText.setText("ppb");
+					inletInput.setHint(context.getResources().getString(R.string.Ayuan) +"："+defaultInlet);
+				}
+				else if(ZiYouPeiQiActivity.channelA.getRoute()==2){
+					ZiYouPeiQiActivity.channelA.setRoute(3);
+					inletUnitText.setText("%");
+					inletInput.setHint(context.getResources().getString(R.string.Ayuan) +"："+defaultInlet);
+				}
+				else if(ZiYouPeiQiActivity.channelA.getRoute()==3){
+					ZiYouPeiQiActivity.channelA.setRoute(0);
+					inletUnitText.setText("ppm");
+					inletInput.setHint(context.getResources().getString(R.string.Ayuan) +"："+defaultInlet);
+				}
+				
+				}else if(mode.equals("B")){
+					if(ZiYouPeiQiActivity.channelB.getRoute()==0){
+						ZiYouPeiQiActivity.channelB.setRoute(1);
+						if(ZiYouPeiQiActivity.channelB.getMixConcentration()==0){
+							inletUnitText.setText("mg/m³");
+						}else{
+							inletUnitText.setText("mgc/m³");
+						}
+					    inletInput.setHint(context.getResources().getString(R.string.Ayuan) +"："+defaultInlet);
+					}else if(ZiYouPeiQiActivity.channelB.getRoute()==1){
+						ZiYouPeiQiActivity.channelB.setRoute(2);
+						inletUnitText.setText("ppb");
+						inletInput.setHint(context.getResources().getString(R.string.Ayuan) +"："+defaultInlet);
+					}
+					else if(ZiYouPeiQiActivity.channelB.getRoute()==2){
+						ZiYouPeiQiActivity.channelB.setRoute(3);
+						inletUnitText.setText("%");
+						inletInput.setHint(context.getResources().getString(R.string.Ayuan) +"："+defaultInlet);
+					}
+					else if(ZiYouPeiQiActivity.channelB.getRoute()==3){
+						ZiYouPeiQiActivity.channelB.setRoute(0);
+						inletUnitText.setText("ppm");
+						inletInput.setHint(context.getResources().getString(R.string.Ayuan) +"："+defaultInlet);
+					}
+					
+				}
+			}
+		});
+		// The outlet unit cycles 0→1→2→3→0 the same way. The hint still shows defaultOutlet in the
+		// original unit.
+		outletUnitText.setOnClickListener(new View.OnClickListener() {
+			
+			@Override
+			public void onClick(View v) {
+				if(mode.equals("A")) {
+             
+                if(ZiYouPeiQiActivity.channelA.getFlowIndex()==0){
+                    ZiYouPeiQiActivity.channelA.setFlowIndex(1);
+                    if(ZiYouPeiQiActivity.channelA.getMixConcentration()==0){
+                    	outletUnitText.setText("mg/m³");
+                	}else{
+                		outletUnitText.setText("mgc/m³");
+                }
+                     outletInput.setHint(context.getResources().getString(R.string.Achu) +"："+defaultOutlet);
+                }else if(ZiYouPeiQiActivity.channelA.getFlowIndex()==1){
+                    ZiYouPeiQiActivity.channelA.setFlowIndex(2);
+                    outletUnitText.setText("ppb");
+                    outletInput.setHint(context.getResources().getString(R.string.Achu) +"："+defaultOutlet);
+                }
+                else if(ZiYouPeiQiActivity.channelA.getFlowIndex()==2){
+                    ZiYouPeiQiActivity.channelA.setFlowIndex(3);
+                    outletUnitText.setText("%");
+                    outletInput.setHint(context.getResources().getString(R.string.Achu) +"："+defaultOutlet);
+                }else if(ZiYouPeiQiActivity.channelA.getFlowIndex()==3){
+                    ZiYouPeiQiActivity.channelA.setFlowIndex(0);
+                    outletUnitText.setText("ppm");
+                    outletInput.setHint(context.getResources().getString(R.string.Achu) +"："+defaultOutlet);
+                }
+            }
+				else if(mode.equals("B")){
+					if(ZiYouPeiQiActivity.channelB.getFlowIndex()==0){
+	                    ZiYouPeiQiActivity.channelB.setFlowIndex(1);
+	                    if(ZiYouPeiQiActivity.channelB.getMixConcentration()==0){
+	                    	outletUnitText.setText("mg/m³");
+	                	}else{
+	                		outletUnitText.setText("mgc/m³");
+	                }
+	                     outletInput.setHint(context.getResources().getString(R.string.Achu) +"："+defaultOutlet);
+	                }else if(ZiYouPeiQiActivity.channelB.getFlowIndex()==1){
+	                    ZiYouPeiQiActivity.channelB.setFlowIndex(2);
+	                    outletUnitText.setText("ppb");
+	                    outletInput.setHint(context.getResources().getString(R.string.Achu) +"："+defaultOutlet);
+	                }
+	                else if(ZiYouPeiQiActivity.channelB.getFlowIndex()==2){
+	                    ZiYouPeiQiActivity.channelB.setFlowIndex(3);
+	                    outletUnitText.setText("%");
+	                    outletInput.setHint(context.getResources().getString(R.string.Achu) +"："+defaultOutlet);
+	                }
+	                else if(ZiYouPeiQiActivity.channelB.getFlowIndex()==3){
+	                    ZiYouPeiQiActivity.channelB.setFlowIndex(0);
+	                    outletUnitText.setText("ppm");
+	                    outletInput.setHint(context.getResources().getString(R.string.Achu) +"："+defaultOutlet);
+	                }
+				}
+			}
+		});
+		
+		queding.setText(context.getResources().getString(R.string.QueDing));
+		// On confirm, both typed values are converted back to ppm before any check. An empty field
+		// falls back to the default string, and text that is not a number makes parseFloat throw.
+		queding.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				if (mode.equals("A")) {
+					ZiYouPeiQiActivity.channelA.setName(gasA.getName2());
+					ZiYouPeiQiActivity.channelA.setFactor(gasA.getFactor());
+					ZiYouPeiQiActivity.channelA.setIndex(gasA.getIndex());
+					ZiYouPeiQiActivity.channelA.setPassed(gasA.isPassed());
+				
+					String in = inletInput.getText() + "";
+					String out = outletInput.getText() + "";
+					float value = Float.parseFloat(in.length() > 0 ? in : defaultInlet);
+					float max = Float.parseFloat(out.length() > 0 ? out : defaultOutlet);
+					
+					// mg/m³ → ppm divides by the factor, ppb → ppm divides by 1000, and % → ppm
+					// multiplies by 10000. For example, 2 % gives 20000 ppm. Outlet and inlet must
+					// use the same base so that "max > value" compares like with like.
+					if(ZiYouPeiQiActivity.channelA.getFlowIndex()==1){
+					    max/=ZiYouPeiQiActivity.channelA.getFactor(); 
+					}
+					else if(ZiYouPeiQiActivity.channelA.getFlowIndex()==2){
+					    max/=1000; 
+					}
+					else if(ZiYouPeiQiActivity.channelA.getFlowIndex()==3){
+					    max*=10000; 
+					}
+					if(ZiYouPeiQiActivity.channelA.getRoute()==1){
+					    value/=ZiYouPeiQiActivity.channelA.getFactor();
+					}
+					else if(ZiYouPeiQiActivity.channelA.getRoute()==2){
+					    value/=1000;
+					}
+				    else if(ZiYouPeiQiActivity.channelA.getRoute()==3){
+					    value*=10000;
+				    }
+					
+					// The diluent flow from entry 33 is scaled by 1 for the first radio and by
+					// 1.42 for the second and third. For the fourth radio it stays unscaled here.
+					float density = GasTable.itemsById.get(33).getGain();
+					if (radioOne.isChecked()) {
+						density*=1f;
+					} else if (radioTwo.isChecked() || radioThree.isChecked()) {
+						density*=1.42;
+					} 
+
+					// Ratio of outlet to inlet concentration, multiplied by the summed flows and
+					// divided by the diluent flow. For example, 10 ppm out of 1000 ppm in is 0.01,
+					// and with the flows summing to twice the diluent it gives 0.02, which is the
+					// smallest value accepted below.
+					float temp = (max/value)*(ZiYouPeiQiActivity.density+
+							ZiYouPeiQiActivity.bMax)/density;
+					Log.i("tag","-------tttttonClick: "+max+"____"+value+"___"+temp+"++"
+					+ZiYouPeiQiActivity.channelA.getFlowIndex()+"__"+ZiYouPeiQiActivity.channelA.getFactor());
+					
+					// The limits are checked only when the valve is open. With the valve closed,
+					// any values are stored.
+					if(ZiYouPeiQiActivity.channelA.isPassed()){
+						boolean invalid = false;
+						if(temp < 0.02){
+							Toast.makeText(context,context.getResources().getString(R.string.XiShiBiTaiGaoWuFaPeiZhi), 0).show();
+							invalid = true;
+						}
+						if(max > value){
+							Toast.makeText(context,context.getResources().getString(R.string.ShuChuNongDuChaoChuYuanQiNongDuWuFaPeiZhi), 0).show();
+							invalid = true;
+						}
+						// Both messages may show before returning. The unit codes are rolled back
+						// and the dialog stays open. The name, factor, index and valve state
+						// copied above are not rolled back.
+						if(invalid){
+							ZiYouPeiQiActivity.channelA.setFlowIndex(savedOutputUnit);
+							ZiYouPeiQiActivity.channelA.setRoute(savedInputUnit);
+							return;
+						}
+					}
+					
+					ZiYouPeiQiActivity.channelA.setSettingConcentration(max);
+					ZiYouPeiQiActivity.channelA.setMeasuredConcentration(value);
+					
+					// This is saved under the gas name so that picking the same gas again restores
+					// the inlet value and unit via message 110.
+					config.saveFloat("NongDuYuan" + ZiYouPeiQiActivity.channelA.getName2(),ZiYouPeiQiActivity.channelA.getMeasuredConcentration());
+					config.saveInt("UnitYuan" + ZiYouPeiQiActivity.channelA.getName2(),ZiYouPeiQiActivity.channelA.getRoute());
+					
+					// inps is the inlet gas as a mole fraction (ppm / 1e6) and ms is the carrier
+					// share. For example, 5000 ppm gives inps 0.005 and ms 0.995. The blended
+					// factor hA scales the gain of entry 34, and the result becomes aMax.
+					if (radioOne.isChecked()) {
+						ZiYouPeiQiActivity.channelA.setIndex(0);
+						float inps=value/1000000;
+						float ms=1-inps;
+					    float hA=(float) ((0.3106*(ms+inps*ZiYouPeiQiActivity.channelA.getReference()))/(ms*0.249*1.250+inps*ZiYouPeiQiActivity.channelA.getName()*ZiYouPeiQiActivity.channelA.getUpperLimit()));
+					    GasTable.itemsById.get(34).setScale(hA);
+						
+						GasTable.itemsById.get(34).setRatio(GasTable.itemsById.get(34).getGain()*hA);
+						ZiYouPeiQiActivity.aMax= GasTable.itemsById.get(34).getRatio();
+					} else if (radioTwo.isChecked()) {
+						ZiYouPeiQiActivity.channelA.setIndex(1);
+						float inps=value/1000000;
+						float ms=1-inps;
+						float hA=(float) ((0.3106*(ms*1.01+inps*ZiYouPeiQiActivity.channelA.getReference()))/(ms*0.125*1.784+inps*ZiYouPeiQiActivity.channelA.getName()*ZiYouPeiQiActivity.channelA.getUpperLimit()));
+						GasTable.itemsById.get(34).setScale(hA);
+						GasTable.itemsById.get(34).setRatio(GasTable.itemsById.get(34).getGain()*hA);
+						ZiYouPeiQiActivity.aMax= GasTable.itemsById.get(34).getRatio();
+					} else if (radioThree.isChecked()) {
+						ZiYouPeiQiActivity.channelA.setIndex(2);
+						float inps=value/1000000;
+						float ms=1-inps;
+						float  hA=(float) ((0.3106*(ms*1.01+inps*ZiYouPeiQiActivity.channelA.getReference()))/(ms*1.242*0.179+inps*ZiYouPeiQiActivity.channelA.getName()*ZiYouPeiQiActivity.channelA.getUpperLimit()));
+						GasTable.itemsById.get(34).setScale(hA);
+						GasTable.itemsById.get(34).setRatio(GasTable.itemsById.get(34).getGain()*hA);
+						ZiYouPeiQiActivity.aMax= GasTable.itemsById.get(34).getRatio();
+					} else if (radioFour.isChecked()) {
+						handler.sendEmptyMessage(97);
+						GasDialog.this.dismiss();
+						return;
+					}
+					
+				} else if (mode.equals("B")) {
+					ZiYouPeiQiActivity.channelB.setName(gasB.getName2());
+					ZiYouPeiQiActivity.channelB.setFactor(gasB.getFactor());
+					ZiYouPeiQiActivity.channelB.setIndex(gasB.getIndex());
+					ZiYouPeiQiActivity.channelB.setPassed(gasB.isPassed());
+				
+					String in = inletInput.getText() + "";
+					String out = outletInput.getText() + "";
+					float value = Float.parseFloat(in.length() > 0 ? in : defaultInlet);
+					float max = Float.parseFloat(out.length() > 0 ? out : defaultOutlet);
+					
+					if(ZiYouPeiQiActivity.channelB.getFlowIndex()==1){
+					    max/=ZiYouPeiQiActivity.channelB.getFactor(); 
+					}
+					else if(ZiYouPeiQiActivity.channelB.getFlowIndex()==2){
+					    max/=1000; 
+					}
+					else if(ZiYouPeiQiActivity.channelB.getFlowIndex()==3){
+					    max*=10000; 
+					}
+					if(ZiYouPeiQiActivity.channelB.getRoute()==1){
+					    value/=ZiYouPeiQiActivity.channelB.getFactor();
+					}
+					else if(ZiYouPeiQiActivity.channelB.getRoute()==2){
+					    value/=1000;
+					}
+					else if(ZiYouPeiQiActivity.channelB.getRoute()==3){
+					    value*=10000;
+					}
+					
+					float density = GasTable.itemsById.get(33).getGain();
+					if (radioOne.isChecked()) {
+						density*=1f;
+					} else if (radioTwo.isChecked() || radioThree.isChecked()) {
+						density*=1.42;
+					} 
+					
+					// For channel B the other flow in the sum is aMax, just as channel A uses
+					// bMax.
+					float temp = (max/value)*(ZiYouPeiQiActivity.density+
+							ZiYouPeiQiActivity.aMax)/density;
+					Log.i("tag","-------tttttonClick: "+max+"____"+value+"___"+temp);
+					
+					if(ZiYouPeiQiActivity.channelB.isPassed()){
+						boolean invalid = false;
+						if(temp < 0.02){
+							Toast.makeText(context,context.getResources().getString(R.string.XiShiBiTaiGaoWuFaPeiZhi), 0).show();
+							invalid = true;
+						}
+						if(max > value){
+							Toast.makeText(context,context.getResources().getString(R.string.ShuChuNongDuChaoChuYuanQiNongDuWuFaPeiZhi), 0).show();
+							invalid = true;
+						}
+						if(invalid){
+							ZiYouPeiQiActivity.channelB.setFlowIndex(savedOutputUnit);
+							ZiYouPeiQiActivity.channelB.setRoute(savedInputUnit);
+							return;
+						}
+					}
+					
+					ZiYouPeiQiActivity.channelB.setSettingConcentration(max);
+					ZiYouPeiQiActivity.channelB.setMeasuredConcentration(value);
+					
+					config.saveFloat("NongDuYuan" + ZiYouPeiQiActivity.channelB.getName2(),ZiYouPeiQiActivity.channelB.getMeasuredConcentration());
+					config.saveInt("UnitYuan" + ZiYouPeiQiActivity.channelB.getName2(),ZiYouPeiQiActivity.channelB.getRoute());
+					
+					// Channel B uses the same blend as A but writes into entry 33 and bMax.
+					if (radioOne.isChecked()) {
+						ZiYouPeiQiActivity.channelB.setIndex(0);
+						float inps=value/1000000;
+						float ms=1-inps;
+					    float hA=(float) ((0.3106*(ms+inps*ZiYouPeiQiActivity.channelB.getReference()))/(ms*0.249*1.250+inps*ZiYouPeiQiActivity.channelB.getName()*ZiYouPeiQiActivity.channelB.getUpperLimit()));
+					    GasTable.itemsById.get(33).setScale(hA);
+						
+						GasTable.itemsById.get(33).setRatio(GasTable.itemsById.get(33).getGain()*hA);
+						ZiYouPeiQiActivity.bMax= GasTable.itemsById.get(33).getRatio();
+					} else if (radioTwo.isChecked()) {
+						ZiYouPeiQiActivity.channelB.setIndex(1);
+						float inps=value/1000000;
+						float ms=1-inps;
+						float hA=(float) ((0.3106*(ms*1.01+inps*ZiYouPeiQiActivity.channelB.getReference()))/(ms*0.125*1.784+inps*ZiYouPeiQiActivity.channelB.getName()*ZiYouPeiQiActivity.channelB.getUpperLimit()));
+						GasTable.itemsById.get(33).setScale(hA);
+						GasTable.itemsById.get(33).setRatio(GasTable.itemsById.get(33).getGain()*hA);
+						ZiYouPeiQiActivity.bMax= GasTable.itemsById.get(33).getRatio();
+					} else if (radioThree.isChecked()) {
+						ZiYouPeiQiActivity.channelB.setIndex(2);
+						float inps=value/1000000;
+						float ms=1-inps;
+						float  hA=(float) ((0.3106*(ms*1.01+inps*ZiYouPeiQiActivity.channelB.getReference()))/(ms*1.242*0.179+inps*ZiYouPeiQiActivity.channelB.getName()*ZiYouPeiQiActivity.channelB.getUpperLimit()));
+						GasTable.itemsById.get(33).setScale(hA);
+						GasTable.itemsById.get(33).setRatio(GasTable.itemsById.get(33).getGain()*hA);
+						ZiYouPeiQiActivity.bMax= GasTable.itemsById.get(33).getRatio();
+					} else if (radioFour.isChecked()) {
+						handler.sendEmptyMessage(97);
+						GasDialog.this.dismiss();
+						return;
+					}
+				} else if (mode.equals("N")) {
+					// In mode N the typed value is a flow in L/min with no unit conversion. An
+					// empty field keeps the current setting.
+					float max;// 流量（L/min）
+		
+					float density;
+					String out = outletInput.getText() + "";
+					if (out.length() > 0) {
+						max=Float.parseFloat(out);
+					}else {
+						//没有输入使用原来的值
+						max = ZiYouPeiQiActivity.gasN.getSettingConcentration();
+					}
+		           // The diluent flow is taken from entry 32: ×1 for the first radio, ×1.42 for
+		           // the second and third, and ×1.001 otherwise.
+		           float spareSuperior = GasTable.itemsById.get(32).getGain();
+					if(radioOne.isChecked()){
+						density = spareSuperior*1;
+					}else{
+						if (radioTwo.isChecked()||radioThree.isChecked())
+							density =(float)( spareSuperior * 1.42);
+						else
+							density = (float)(spareSuperior * 1.001);
+						
+					}
+					
+					// Limits are compared in L/min, while the flows are held in thousandths of
+					// that. For example, a sum of 3000 allows at most 3 L/min.
+					if(max> (ZiYouPeiQiActivity.aMax + ZiYouPeiQiActivity.bMax  + density) / 1000){
+						Toast.makeText(context, context.getResources().getString(R.string.ShuChuLiuLiangTaiDaWuFaPeiZhi), 0).show();
+						return;
+					}
+					
+					// Lower bound: the flow × 1000 must reach 2 % of the diluent flow. For
+					// example, a density of 1000 requires at least 0.02 L/min.
+					if (max*1000 < 0.02 * density) {
+						Toast.makeText(context, context.getResources().getString(R.string.ShuChuLiuLiangTaiXiaoWuFaPeiZhi), 0).show();
+						return;
+					}
+		
+					// Only after both checks pass are the setting, the scale of entry 32 and
+					// ZiYouPeiQiActivity.density updated, so a rejected flow changes nothing.
+					ZiYouPeiQiActivity.gasN.setSettingConcentration(max);
+					
+					if (radioOne.isChecked()) {
+					    ZiYouPeiQiActivity.gasN.setIndex(0);
+						GasTable.itemsById.get(32).setScale(1f);
+						GasTable.itemsById.get(32).setRatio(1f*GasTable.itemsById.get(32).getGain());
+						ZiYouPeiQiActivity.density= GasTable.itemsById.get(32).getRatio();
+						
+					} else if (radioTwo.isChecked()) {
+				        ZiYouPeiQiActivity.gasN.setIndex(1);
+
+						GasTable.itemsById.get(32).setScale(1.42f);
+						GasTable.itemsById.get(32).setRatio((float)(1.42*GasTable.itemsById.get(32).getGain()));
+						ZiYouPeiQiActivity.density= GasTable.itemsById.get(32).getRatio();
+						
+					} else if (radioThree.isChecked()) {
+					    ZiYouPeiQiActivity.gasN.setIndex(2);
+
+						GasTable.itemsById.get(32).setScale(1.42f);
+						GasTable.itemsById.get(32).setRatio((float)(1.42*GasTable.itemsById.get(32).getGain()));
+						ZiYouPeiQiActivity.density= GasTable.itemsById.get(32).getRatio();
+					} else if (radioFour.isChecked()) {
+					    ZiYouPeiQiActivity.gasN.setIndex(3);
+
+						GasTable.itemsById.get(32).setScale(1.001f);
+						GasTable.itemsById.get(32).setRatio((float)(1.001*GasTable.itemsById.get(32).getGain()));
+						ZiYouPeiQiActivity.density= GasTable.itemsById.get(32).getRatio();
+						
+					}
+	        }
+				// Message 97 tells the owning screen that settings changed. It is sent on every
+				// confirm path that gets this far, in all three modes.
+				handler.sendEmptyMessage(97);
+				GasDialog.this.dismiss();
+			}
+			
+		});
+		fanhui.setText(context.getResources().getString(R.string.FanHui));
+		// Back drops the draft and only restores the unit codes, because those are the only edits
+		// that reached the shared channel before confirm. A gas picked through message 110 stays.
+		fanhui.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				if (mode.equals("A")) {
+					ZiYouPeiQiActivity.channelA.setRoute(savedInputUnit);
+					ZiYouPeiQiActivity.channelA.setFlowIndex(savedOutputUnit);
+				} else if (mode.equals("B")) {
+					ZiYouPeiQiActivity.channelB.setRoute(savedInputUnit);
+					ZiYouPeiQiActivity.channelB.setFlowIndex(savedOutputUnit);
+				}
+				GasDialog.this.dismiss();
+			}
+		});
+
+		dialogBuilder.setView(dialogView);
+	}
+	
+	public void dismiss() {
+		dialog.dismiss();
+	}
+
+	/**
+	 * The keyboard is hidden from a background thread, up to 10 times at 50 ms (about 0.5 s), to
+	 * catch the input method after the dialog takes focus. The show call sets the dialog field
+	 * that dismiss relies on.
+	 */
+	public void show4() {
+		new Thread(new Runnable() {
+			
+			@Override
+			public void run() {
+				InputMethodManager imm = (InputMethodManager) outletInput.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);  
+				
+				for(int i=0; i<10; i++)
+				{
+					try {
+						Thread.sleep(50);
+					} catch (InterruptedException e) {
+						e.printStackTrace();
+					}
+					if(imm.isActive())
+						imm.hideSoftInputFromWindow(outletInput.getApplicationWindowToken(),0);       //隐藏键盘
+				}      
+			}
+		}).start();
+		
+		dialog = dialogBuilder.show();
+	}
+}

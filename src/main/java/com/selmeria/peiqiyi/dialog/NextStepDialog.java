@@ -1,0 +1,341 @@
+package com.selmeria.peiqiyi.dialog;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.os.Handler;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.selmeria.peiqiyi.GanRaoActivity;
+import com.selmeria.peiqiyi.R;
+import com.selmeria.peiqiyi.model.GasTable;
+
+/**
+ * Dialog that records the outcome of the current gas-mixing step and advances the cursor
+ * GasTable.colorIndex / GasTable.rowCount; all state lives in GasTable statics, so this dialog
+ * mutates shared global state.
+ */
+public class NextStepDialog {
+    private AlertDialog dialog;
+    private AlertDialog.Builder builder;
+    private EditText so2Input;
+    private EditText coInput;
+    private RadioGroup schemeGroup;
+    /**
+     * -1 means no radio choice yet; 0, 1, 2 map to radio1, radio2, radio3 and the Next button
+     * refuses to proceed while it is -1.
+     */
+    int selectedScheme = -1;
+
+    private RadioButton thirdRadio;
+    private float referenceS = 0f;
+    private float referenceR = 0f;
+
+    public NextStepDialog(final Context context, final Handler handler) {
+        builder = new AlertDialog.Builder(context);
+        View view = LayoutInflater.from(context).inflate(R.layout.nextdialog, null);
+
+        TextView lowTextView = (TextView) view.findViewById(R.id.low);
+        TextView nowTextView = (TextView) view.findViewById(R.id.now);
+        TextView highTextView = (TextView) view.findViewById(R.id.high);
+
+        // Gain and bias are captured once at construction, so the values saved on Next are those
+        // at dialog creation, not at click time.
+        this.referenceR = GasTable.gain;
+        this.referenceS = GasTable.bias;
+
+        // 100以内按±5显示范围，超过100按±5%显示
+        if (this.referenceR <= 100.0f) {
+            lowTextView.setText((Math.round(this.referenceR * 10.0f) / 10.0f - 5.0f) + "");
+            nowTextView.setText(Math.round(this.referenceR * 10.0f) / 10.0f + "");
+            highTextView.setText((Math.round(this.referenceR * 10.0f) / 10.0f + 5) + "");
+        } else {
+            lowTextView.setText(Math.round(this.referenceR * 0.95 * 10) / 10.0f + "");
+            nowTextView.setText(Math.round(this.referenceR * 10.0f) / 10.0f + "");
+            highTextView.setText(Math.round(this.referenceR * 1.05 * 10) / 10.0f + "");
+        }
+
+        this.so2Input = (EditText) view.findViewById(R.id.SO2measure);
+        this.coInput = (EditText) view.findViewById(R.id.COmeasure);
+
+        this.schemeGroup = (RadioGroup) view.findViewById(R.id.radioGroup);
+        this.thirdRadio = (RadioButton) view.findViewById(R.id.radio3);
+
+        // The third option only appears on the first or second row of a column after the first
+        // (colorIndex > 0).
+        if (GasTable.rowCount <= 1 && GasTable.colorIndex > 0) {
+            this.thirdRadio.setVisibility(View.VISIBLE);
+        } else {
+            this.thirdRadio.setVisibility(View.GONE);
+        }
+
+        // Reset again so every construction starts with no choice, matching the guard in the Next
+        // handler.
+        this.selectedScheme = -1;
+        // 添加RadioGroup选择监听
+        schemeGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(RadioGroup group, int checkedId) {
+                // 获取选择的方案
+                switch (checkedId) {
+                    case R.id.radio1:
+                        selectedScheme = 0;
+                        break;
+                    case R.id.radio2:
+                        selectedScheme = 1;
+                        break;
+                    case R.id.radio3:
+                        selectedScheme = 2;
+                        break;
+                    default:
+                        return;
+                }
+
+            }
+        });
+        Button nextStepButton = (Button) view.findViewById(R.id.next);
+        nextStepButton.setText("下一步");
+
+        nextStepButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+                // 根据选择的方案执行相应操作
+                if (selectedScheme == -1) {
+                    Toast.makeText(context, "请先标记当前配气方案", Toast.LENGTH_SHORT).show();
+                    return;
+                }
+
+                // 获取输入的浓度值
+
+                if (selectedScheme == 0) {
+                    // Both fields must be non-empty. Float.parseFloat still throws
+                    // NumberFormatException on text such as "." that is non-empty but not a
+                    // number.
+                    String so2String = ""+NextStepDialog.this.so2Input.getText().toString().trim();
+                    String coString = ""+NextStepDialog.this.coInput.getText().toString().trim();
+
+                    if (so2String.length() > 0&&coString.length() > 0) {
+                        float so2Value = Float.parseFloat(so2String);
+                        float coValue = Float.parseFloat(coString);
+                        // 保存输入的浓度值
+                        GasTable.cells[GasTable.colorIndex][GasTable.rowCount].setSo2Value(so2Value);
+                        GasTable.cells[GasTable.colorIndex][GasTable.rowCount].setCoValue(coValue );
+                        GasTable.cells[GasTable.colorIndex][GasTable.rowCount].setGain(referenceR);
+                        GasTable.cells[GasTable.colorIndex][GasTable.rowCount].setBias(referenceS);
+
+                        Log.i("tag", "---rererereonClick: "+so2Value+"__"+coValue+"__"+referenceR+"__"+referenceS);
+                    }else {
+                        Toast.makeText(context, "请输入仪器检测出的浓度", Toast.LENGTH_SHORT).show();
+                        return;
+                    }
+
+                }
+                if (selectedScheme == 0) {
+                    GasTable.cells[GasTable.colorIndex][GasTable.rowCount].setState(1);
+                    GanRaoActivity.writeOperationRecord("配气");
+
+                    // Each column's last row index is its count minus one. On that row the cursor
+                    // moves to row 0 of the next column; after column 5's last row, initialized is
+                    // set instead. Example: worstScore 3 means rows 0, 1, 2, then column 1.
+                    switch (GasTable.colorIndex) {
+                        case 0:
+                            if (GasTable.rowCount != GasTable.worstScore - 1) {
+                                GasTable.rowCount++;
+                                break;
+                            } else if (GasTable.colorIndex < 5) {
+                                GasTable.colorIndex++;
+                                GasTable.rowCount = 0;
+                                break;
+                            } else {
+                                GasTable.initialized = true;
+                            }
+                            break;
+
+                        case 1:
+                            if (GasTable.rowCount != GasTable.hitCount - 1) {
+                                GasTable.rowCount++;
+                                break;
+                            } else if (GasTable.colorIndex < 5) {
+                                GasTable.colorIndex++;
+                                GasTable.rowCount = 0;
+                                break;
+                            } else {
+                                GasTable.initialized = true;
+                            }
+                            break;
+
+                        case 2:
+                            if (GasTable.rowCount != GasTable.missCount - 1) {
+                                GasTable.rowCount++;
+                                break;
+                            } else if (GasTable.colorIndex < 5) {
+                                GasTable.colorIndex++;
+                                GasTable.rowCount = 0;
+                                break;
+                            } else {
+                                GasTable.initialized = true;
+                            }
+                            break;
+
+                        case 3:
+                            if (GasTable.rowCount != GasTable.skipCount - 1) {
+                                GasTable.rowCount++;
+                                break;
+                            } else if (GasTable.colorIndex < 5) {
+                                GasTable.colorIndex++;
+                                GasTable.rowCount = 0;
+                                break;
+                            } else {
+                                GasTable.initialized = true;
+                            }
+                            break;
+
+                        case 4:
+                            if (GasTable.rowCount != GasTable.passCount - 1) {
+                                GasTable.rowCount++;
+                                break;
+                            } else if (GasTable.colorIndex < 5) {
+                                GasTable.colorIndex++;
+                                GasTable.rowCount = 0;
+                                break;
+                            } else {
+                                GasTable.initialized = true;
+                            }
+                            break;
+
+                        case 5:
+                            // Column 5 is the last, so finishing it sets initialized rather than
+                            // moving to another column.
+                            if (GasTable.rowCount == GasTable.failCount - 1) {
+                                GasTable.initialized = true;
+                            } else {
+                                GasTable.rowCount++;
+                            }
+                            break;
+                    }
+                } else if (selectedScheme == 1) {
+                    GasTable.cells[GasTable.colorIndex][GasTable.rowCount].setState(2);
+                    // Choosing scheme 1 on row 0 marks every enabled cell from this column onward,
+                    // up to the first disabled one, as state 2 and ends the run. It dismisses
+                    // without sending message 110.
+                    if (GasTable.rowCount < 1) {
+                        for (int i = GasTable.colorIndex; i < 6; i++) {
+                            for (int j = 0; j < 17; j++) {
+                                if (!GasTable.cells[i][j].isEnabled()) {
+                                    break;
+                                }
+                                GasTable.cells[i][j].setState(2);
+                            }
+                        }
+                        GasTable.colorIndex = 0;
+                        GasTable.rowCount = 0;
+                        GasTable.initialized = true;
+                        NextStepDialog.this.dismissDialog();
+                        return;
+                    }
+                    int i = GasTable.colorIndex;
+                    while (i < 6) {
+                        // This column and all later ones are marked from the current row down, not
+                        // from row 0, stopping at the first disabled cell in each.
+                        for (int j = GasTable.rowCount; j < 17; j++) {
+                            if (!GasTable.cells[i][j].isEnabled()) {
+                                break;
+                            }
+                            GasTable.cells[i][j].setState(2);
+                        }
+                        i++;
+                    }
+
+                    // The current column's count is cut to the current row, and every later
+                    // column's count is set to the same value. For example, cutting column 1 at
+                    // row 4 makes hitCount through failCount all 4.
+                    switch (GasTable.colorIndex) {
+                        case 0:
+                            GasTable.worstScore = GasTable.rowCount;
+                            GasTable.hitCount = GasTable.worstScore;
+                            GasTable.missCount = GasTable.worstScore;
+                            GasTable.skipCount = GasTable.worstScore;
+                            GasTable.passCount = GasTable.worstScore;
+                            GasTable.failCount = GasTable.worstScore;
+                            break;
+                        case 1:
+                            GasTable.hitCount = GasTable.rowCount;
+                            GasTable.missCount = GasTable.hitCount;
+                            GasTable.skipCount = GasTable.hitCount;
+                            GasTable.passCount = GasTable.hitCount;
+                            GasTable.failCount = GasTable.hitCount;
+                            break;
+                        case 2:
+                            GasTable.missCount = GasTable.rowCount;
+                            GasTable.skipCount = GasTable.missCount;
+                            GasTable.passCount = GasTable.missCount;
+                            GasTable.failCount = GasTable.missCount;
+                            break;
+                        case 3:
+                            GasTable.skipCount = GasTable.rowCount;
+                            GasTable.passCount = GasTable.skipCount;
+                            GasTable.failCount = GasTable.skipCount;
+                            break;
+                        case 4:
+                            GasTable.passCount = GasTable.rowCount;
+                            GasTable.failCount = GasTable.passCount;
+                            break;
+                        case 5:
+                            GasTable.failCount = GasTable.rowCount;
+                            break;
+                    }
+
+                    if (GasTable.colorIndex < 5) {
+                        GasTable.colorIndex++;
+                        GasTable.rowCount = 0;
+                    } else {
+                        GasTable.colorIndex = 0;
+                        GasTable.rowCount = 0;
+                        GasTable.initialized = true;
+                    }
+                } else if (selectedScheme == 2) {
+                    // Scheme 2 marks all remaining enabled cells as state 2 and resets the cursor
+                    // to 0,0 with initialized set.
+                    for (int k = GasTable.colorIndex; k < 6; k++) {
+                        for (int l = 0; l < 17; l++) {
+                            if (!GasTable.cells[k][l].isEnabled()) {
+                                break;
+                            }
+                            GasTable.cells[k][l].setState(2);
+                        }
+                    }
+                    GasTable.colorIndex = 0;
+                    GasTable.rowCount = 0;
+                    GasTable.initialized = true;
+                }
+
+                // Sent after any non-aborted choice so the owner refreshes from GasTable.
+                handler.sendEmptyMessage(110);
+                NextStepDialog.this.dismissDialog();
+
+            }
+        });
+
+        builder.setView(view);
+
+    }
+
+    /**
+     * Valid only after showDialog, because dialog is assigned there.
+     */
+    public void dismissDialog() {
+        dialog.dismiss();
+    }
+
+    public void showDialog() {
+        dialog = builder.show();
+    }
+}

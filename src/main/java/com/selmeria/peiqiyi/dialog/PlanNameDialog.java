@@ -1,0 +1,153 @@
+package com.selmeria.peiqiyi.dialog;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.os.Handler;
+import android.os.Message;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.selmeria.peiqiyi.R;
+import com.selmeria.peiqiyi.ZiYouPeiQiActivity;
+import com.selmeria.peiqiyi.model.FileCache;
+
+/**
+ * Asks for a plan name and reports it to the given handler: 88 when saveToFile is true, otherwise
+ * 92.
+ */
+public class PlanNameDialog {
+    private AlertDialog dialog;
+    private AlertDialog.Builder builder;
+
+    private EditText nameInput;
+    private String planName = "";
+    private Handler callback;
+    private boolean saveToFile = false;
+    /**
+     * position is never set here, so confirmHandler's delete always targets index 0 of fileList.
+     */
+    private int position;
+
+    /**
+     * When it receives what = 1, this handler deletes the selected file if saveToFile is set, then
+     * forwards planName to the callback. Nothing in this class sends to it.
+     */
+    private Handler confirmHandler = new Handler() {
+
+        @Override
+        public void handleMessage(Message message) {
+            super.handleMessage(message);
+            if (message.what == 1) {
+                Message obtainMessage = PlanNameDialog.this.callback.obtainMessage();
+                int i = 88;
+                if (PlanNameDialog.this.saveToFile) {
+                    FileCache.deleteFile(ZiYouPeiQiActivity.fileList.get(PlanNameDialog.this.position));
+                } else {
+                    i = 92;
+                }
+                obtainMessage.what = i;
+                obtainMessage.obj = planName;
+                PlanNameDialog.this.callback.sendMessage(obtainMessage);
+                PlanNameDialog.this.dismissDialog();
+            }
+        }
+    };
+
+
+    public PlanNameDialog(final Context context, String title, Handler handler, boolean saveToFile) {
+        callback = handler;
+        this.saveToFile = saveToFile;
+        builder = new AlertDialog.Builder(context);
+        builder.setCancelable(false);
+        View view = LayoutInflater.from(context).inflate(R.layout.setfangannamedialog, null);
+
+        TextView titleText = (TextView) view.findViewById(R.id.title);
+        nameInput = (EditText) view.findViewById(R.id.editText3);
+        titleText.setText(title);
+        ((TextView) view.findViewById(R.id.MingCheng)).setText(context.getResources().getString(R.string.FangAnMingCheng) + ":");
+
+        Button cancelButton = (Button) view.findViewById(R.id.tuichu);
+        cancelButton.setText(context.getResources().getString(R.string.TuiChu));
+        cancelButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                PlanNameDialog.this.dismissDialog();
+            }
+        });
+
+        Button confirmButton = (Button) view.findViewById(R.id.queding);
+        confirmButton.setText(context.getResources().getString(R.string.QueDing));
+        confirmButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Message obtainMessage = handler.obtainMessage();
+                // The code is chosen before the name is read, from the constructor flag.
+                obtainMessage.what = saveToFile ? 88 : 92;
+                PlanNameDialog.this.planName = "" + PlanNameDialog.this.nameInput.getText().toString();
+                String fileName = PlanNameDialog.this.planName + ".txt";
+                boolean exists = false;
+                // A name matches when "<name>.txt" equals an existing file name in
+                // ZiYouPeiQiActivity.fileList.
+                for (int i = 0; i < ZiYouPeiQiActivity.fileList.size(); i++) {
+                    if (fileName.equals(ZiYouPeiQiActivity.fileList.get(i).getName())) {
+                        exists = true;
+                    }
+                }
+                // A non-empty name always closes the dialog, but the message is sent only when no
+                // file with that name exists, so a duplicate name closes silently.
+                if (PlanNameDialog.this.planName.length() > 0) {
+                    if (!exists) {
+                        obtainMessage.obj = PlanNameDialog.this.planName;
+                        handler.sendMessage(obtainMessage);
+                    }
+                    PlanNameDialog.this.dismissDialog();
+                    return;
+                }
+                Toast.makeText(context, context.getResources().getString(R.string.WeiShuRuMingCheng), Toast.LENGTH_SHORT).show();
+            }
+        });
+
+        builder.setView(view);
+    }
+
+
+    /**
+     * Polls ten times, 50 ms apart (about 0.5 s), from a background thread, hiding the soft
+     * keyboard whenever the input method is active.
+     */
+    public static void hideKeyboard(final View view) {
+        new Thread(new Runnable() {
+
+            @Override
+            public void run() {
+                for (int i = 0; i < 10; i++) {
+                    InputMethodManager inputMan = ((InputMethodManager) view.getContext().getSystemService("input_method"));
+                    if (inputMan.isActive()) {
+                        inputMan.hideSoftInputFromWindow(view.getApplicationWindowToken(), 0);
+                    }
+                    try {
+                        Thread.sleep(50);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+        }).start();
+    }
+
+    public void dismissDialog() {
+        dialog.dismiss();
+    }
+
+
+    public void showDialog() {
+        // Runs before show, so the polling covers the keyboard popping up as the dialog opens.
+        hideKeyboard(nameInput);
+        dialog = builder.show();
+    }
+}

@@ -1,0 +1,432 @@
+package com.selmeria.peiqiyi.dialog;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.graphics.Color;
+import android.os.Handler;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import com.selmeria.peiqiyi.GanRaoActivity;
+import com.selmeria.peiqiyi.R;
+import com.selmeria.peiqiyi.model.GasTable;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Collects five numbers, stores them into static GasTable fields, then fills GasTable.cells on a
+ * background thread and sends message 40 to the handler when done. Call show3() before anything
+ * calls dismiss(), because dialog is only assigned there.
+ */
+public class SetValueDialog {
+	private AlertDialog.Builder builder;
+	View dialogview;
+	private AlertDialog dialog;
+	private Context context;
+	private Handler handler;
+	private List<Float> maxFlows;
+
+	/**
+	 * 控件初始化和事件处理
+	 */
+	public SetValueDialog(Context context, Handler handler) {
+		this.context = context;
+		this.handler = handler;
+		builder = new AlertDialog.Builder(context);
+		builder.setCancelable(false);
+		dialogview = LayoutInflater.from(context).inflate(
+				R.layout.ganraosetvalue_dialog, null);
+
+		final EditText SO2yuan = (EditText) dialogview.findViewById(R.id.SO2yuan);
+		final EditText COyuan = (EditText) dialogview.findViewById(R.id.COyuan);
+		final EditText SO2max = (EditText) dialogview.findViewById(R.id.SO2max);
+		final EditText COmax = (EditText) dialogview.findViewById(R.id.COmax);
+		final EditText LiuLiang = (EditText) dialogview.findViewById(R.id.LiuLiang);
+		
+		// Seventeen full-scale flow steps. Index j of this list is used as the max value for
+		// column j of cells, so the order and count must match the 17 columns cleared further
+		// down.
+		maxFlows = new ArrayList<>();
+		maxFlows.add(50f);
+		maxFlows.add(100f);
+		maxFlows.add(300f);
+		maxFlows.add(500f);
+		maxFlows.add(1000f);
+		maxFlows.add(1500f);
+		maxFlows.add(2000f);
+		maxFlows.add(3000f);
+		maxFlows.add(4000f);
+		maxFlows.add(5000f);
+		maxFlows.add(6000f);
+		maxFlows.add(7000f);
+		maxFlows.add(8000f);
+		maxFlows.add(10000f);
+		maxFlows.add(12000f);
+		maxFlows.add(15000f);
+		maxFlows.add(20000f);
+		
+		// Fields are prefilled only when the stored value is above 1.0, so a zero or small stored
+		// value leaves the box empty.
+		if (GasTable.maxPressure > 1.0) {
+			SO2yuan.setText(GasTable.maxPressure + "");
+		}
+		if (GasTable.maxHumidity > 1.0) {
+			SO2max.setText(GasTable.maxHumidity + "");
+		}
+		if (GasTable.minHumidity > 1.0) {
+			COyuan.setText(GasTable.minHumidity + "");
+		}
+		if (GasTable.minFlow > 1.0) {
+			COmax.setText(GasTable.minFlow + "");
+		}
+		if (GasTable.minPressure > 1.0) {
+			// minPressure is stored as 1000 times the entered value and shown divided by 1000. For
+			// example, a stored 2500 appears as 2.5.
+			LiuLiang.setText(GasTable.minPressure / 1000 + "");
+		}
+
+		/**
+		 * 点击确定
+		 */
+		final Button queding = (Button) dialogview.findViewById(R.id.queding);
+		queding.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				// If any parse fails, the remaining values stay 0 and the threshold check below
+				// rejects the whole input. Empty or non-numeric text therefore never gets saved.
+				float so2yuan = 0, coyuan = 0, so2max = 0, comax = 0, liuliang = 0;
+				try {
+					so2yuan = Float.parseFloat(SO2yuan.getText().toString()
+							.trim());
+					coyuan = Float.parseFloat(COyuan.getText().toString()
+							.trim());
+					so2max = Float.parseFloat(SO2max.getText().toString()
+							.trim());
+					comax = Float
+							.parseFloat(COmax.getText().toString().trim());
+					liuliang = Float.parseFloat(LiuLiang.getText().toString()
+							.trim());
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+				// liuliang has a lower threshold than the others because it is scaled by 1000 on
+				// save. 0.0005 becomes 0.5.
+				if (so2yuan > 0.05 && coyuan > 0.05 && so2max > 0.05
+						&& comax > 0.05 && liuliang > 0.0005) {//输入的数字大于0才保存，浮点型比较大小要设置一个很小的数，这里这样设置
+					GasTable.maxPressure = so2yuan;
+					GasTable.maxHumidity = so2max;
+					GasTable.minFlow = comax;
+					GasTable.minHumidity = coyuan;
+					GasTable.minPressure = liuliang * 1000;
+					// maxFlow and baseline copy the same inputs as maxHumidity and minFlow. Row
+					// targets derive from maxFlow, and the number of filled columns derives from
+					// baseline.
+					GasTable.maxFlow = so2max;
+					GasTable.baseline = comax;
+					// The button is greyed only as a visual cue. The dialog is dismissed right
+					// after the thread starts, so it is not reopened from here.
+					queding.setTextColor(Color.GRAY);
+					queding.setText("请稍后");
+					new Thread(
+							new Runnable() {
+								@Override
+								public void run() {
+									// Column 0 uses a max value of 0. Row 0 targets 10% of
+									// maxFlow, row 5 targets 95% when minTemp is 1, and row i
+									// otherwise targets i*20%. With maxFlow 1000, the targets are
+									// 100, 200, 400, 600, 800, and either 1000 or 950.
+									for (int i = 0; i < 6; i++) {
+										Map<String, Float> tmpmap;
+										if (i == 0) {
+											// itemsById must hold keys 32, 33 and 34. A missing
+											// key throws on this worker thread, and message 40 is
+											// then never sent.
+											tmpmap = GanRaoActivity.computeFlowSplit(
+													(float) (GasTable.maxFlow * 0.1),
+													GasTable.maxPressure,
+													0.0f,
+													GasTable.minHumidity,
+													GasTable.itemsById.get(33)
+															.getDeviation(),
+													GasTable.itemsById.get(34)
+															.getDeviation(),
+													GasTable.itemsById.get(32)
+															.getDeviation(),
+													GasTable.minPressure);
+											GasTable.cells[i][0].setLowerBound((float) (GasTable.maxFlow * 0.1));
+										} else if (i == 5 && GasTable.minTemp == 1) {
+											tmpmap = GanRaoActivity.computeFlowSplit(
+													(float) (GasTable.maxFlow * 0.95),
+													GasTable.maxPressure,
+													0.0f,
+													GasTable.minHumidity,
+													GasTable.itemsById.get(33)
+															.getDeviation(),
+													GasTable.itemsById.get(34)
+															.getDeviation(),
+													GasTable.itemsById.get(32)
+															.getDeviation(),
+													GasTable.minPressure);
+											GasTable.cells[i][0].setLowerBound((float) (GasTable.maxFlow * 0.95));
+										} else {
+											tmpmap = GanRaoActivity.computeFlowSplit(
+													(float) (GasTable.maxFlow * i * 0.2),
+													GasTable.maxPressure,
+													0.0f,
+													GasTable.minHumidity,
+													GasTable.itemsById.get(33)
+															.getDeviation(),
+													GasTable.itemsById.get(34)
+															.getDeviation(),
+													GasTable.itemsById.get(32)
+															.getDeviation(),
+													GasTable.minPressure);
+											GasTable.cells[i][0].setLowerBound((float) (GasTable.maxFlow * i * 0.2));
+										}
+										GasTable.cells[i][0].setMaxValue(0.0f);
+										// Unboxing tmpmap.get("Change") throws if the map has no
+										// "Change" entry.
+										if (tmpmap.get("Change") == 0f) {
+											GasTable.cells[i][0].setCode(0);
+										} else if (tmpmap.get("Change") == 1f) {
+											GasTable.cells[i][0].setCode(1);
+										} else if (tmpmap.get("Change") == 2f) {
+											GasTable.cells[i][0].setCode(2);
+										} else if (tmpmap.get("Change") == 3f) {
+											GasTable.cells[i][0].setCode(3);
+										}
+										// This unconditionally overrides the code chosen above, so
+										// column 0 always ends with code 1.
+										GasTable.cells[i][0].setCode(1);// 放弃上面的逻辑，这里直接设置为1
+										GasTable.cells[i][0].setValid(true);
+										GasTable.cells[i][0].setPhase(0);
+										GasTable.cells[i][0].setIntercept(tmpmap.get("CO"));
+										GasTable.cells[i][0].setSlope(tmpmap.get("SO2"));
+										GasTable.cells[i][0].setScale(tmpmap.get("N"));
+										GasTable.cells[i][0].setDensity(tmpmap.get("SUM"));
+										Log.i("tag", "------rererererun: " + 0
+												+ "__" + i + "__"
+												+ tmpmap.get("Change") + "__"
+												+ tmpmap.get("CO") + "__"
+												+ tmpmap.get("SO2") + "__"
+												+ tmpmap.get("N") + "__"
+												+ tmpmap.get("SUM"));
+									}
+									
+									//根据baseline设置满刻度
+									float corr = GasTable.baseline;
+									// Maps baseline to the count of used columns, equal to the
+									// index of the largest maxFlows step not above it, plus one.
+									// For example, a baseline of 5000 gives 10, so columns 0 to 9
+									// are filled. Every counter field receives the same value.
+									// Below 100 the count is 0, not 1.
+									if (corr >= 15000.0f)
+										GasTable.bestScore = GasTable.worstScore = GasTable.missCount = GasTable.skipCount = GasTable.passCount = GasTable.failCount =
+										GasTable.hitCount = 16;
+									else if (corr >= 12000.0f)
+										GasTable.bestScore = GasTable.worstScore = GasTable.missCount = GasTable.skipCount = GasTable.passCount = GasTable.failCount =
+										GasTable.hitCount = 15;
+									else if (corr >= 10000.0f)
+										GasTable.bestScore = GasTable.worstScore = GasTable.missCount = GasTable.skipCount = GasTable.passCount = GasTable.failCount =
+										GasTable.hitCount = 14;
+									else if (corr >= 8000.0f)
+										GasTable.bestScore = GasTable.worstScore = GasTable.missCount = GasTable.skipCount = GasTable.passCount = GasTable.failCount =
+										GasTable.hitCount = 13;
+									else if (corr >= 7000.0f)
+										GasTable.bestScore = GasTable.worstScore = GasTable.missCount = GasTable.skipCount = GasTable.passCount = GasTable.failCount = 
+											GasTable.hitCount = 12;
+									else if (corr >= 6000.0f)
+										GasTable.bestScore = GasTable.worstScore = GasTable.missCount = GasTable.skipCount = GasTable.passCount = GasTable.failCount = 
+											GasTable.hitCount = 11;
+									else if (corr >= 5000.0f)
+										GasTable.bestScore = GasTable.worstScore = GasTable.missCount = GasTable.skipCount = GasTable.passCount = GasTable.failCount = 
+											GasTable.hitCount = 10;
+									else if (corr >= 4000.0f)
+										GasTable.bestScore = GasTable.worstScore = GasTable.missCount = GasTable.skipCount = GasTable.passCount = GasTable.failCount = 
+											GasTable.hitCount = 9;
+									else if (corr >= 3000.0f)
+										GasTable.bestScore = GasTable.worstScore = GasTable.missCount = GasTable.skipCount = GasTable.passCount = GasTable.failCount = 
+											GasTable.hitCount = 8;
+									else if (corr >= 2000.0f)
+										GasTable.bestScore = GasTable.worstScore = GasTable.missCount = GasTable.skipCount = GasTable.passCount = GasTable.failCount = 
+											GasTable.hitCount = 7;
+									else if (corr >= 1500.0f)
+										GasTable.bestScore = GasTable.worstScore = GasTable.missCount = GasTable.skipCount = GasTable.passCount = GasTable.failCount = 
+											GasTable.hitCount = 6;
+									else if (corr >= 1000.0f)
+										GasTable.bestScore = GasTable.worstScore = GasTable.missCount = GasTable.skipCount = GasTable.passCount = GasTable.failCount = 
+											GasTable.hitCount = 5;
+									else if (corr >= 500.0f)
+										GasTable.bestScore = GasTable.worstScore = GasTable.missCount = GasTable.skipCount = GasTable.passCount = GasTable.failCount = 
+											GasTable.hitCount = 4;
+									else if (corr >= 300.0f)
+										GasTable.bestScore = GasTable.worstScore = GasTable.missCount = GasTable.skipCount = GasTable.passCount = GasTable.failCount = 
+											GasTable.hitCount = 3;
+									else if (corr >= 100.0f)
+										GasTable.bestScore = GasTable.worstScore = GasTable.missCount = GasTable.skipCount = GasTable.passCount = GasTable.failCount = 
+											GasTable.hitCount = 2;
+									else
+										GasTable.bestScore = GasTable.worstScore = GasTable.missCount = GasTable.skipCount = GasTable.passCount = GasTable.failCount = 
+											GasTable.hitCount = 0;
+									
+									for (int i = 0; i < 6; i++) {
+										// Columns start at 1 because column 0 was filled above.
+										// hitCount is at most 16, so maxFlows.get(j) stays within
+										// its 17 entries.
+										for (int j = 1; j <GasTable.hitCount; j++) {// 项目点循环
+											Map<String, Float> tmpmap;
+											if (i == 0) {
+												tmpmap = GanRaoActivity
+														.computeFlowSplit(
+																(float) (GasTable.maxFlow * 0.1),
+																GasTable.maxPressure,
+																maxFlows.get(j),
+																GasTable.minHumidity,
+																GasTable.itemsById
+																		.get(33)
+																		.getDeviation(),
+																GasTable.itemsById
+																		.get(34)
+																		.getDeviation(),
+																GasTable.itemsById
+																		.get(32)
+																		.getDeviation(),
+																GasTable.minPressure);
+												GasTable.cells[i][j]
+																	.setLowerBound((float) (GasTable.maxFlow * 0.1));
+											} else if (i == 5
+													&& GasTable.minTemp == 1) {
+												tmpmap = GanRaoActivity
+														.computeFlowSplit(
+																(float) (GasTable.maxFlow * 0.95),
+																GasTable.maxPressure,
+																maxFlows.get(j),
+																GasTable.minHumidity,
+																GasTable.itemsById
+																		.get(33)
+																		.getDeviation(),
+																GasTable.itemsById
+																		.get(34)
+																		.getDeviation(),
+																GasTable.itemsById
+																		.get(32)
+																		.getDeviation(),
+																GasTable.minPressure);
+												GasTable.cells[i][j].setLowerBound((float) (GasTable.maxFlow * 0.95));
+											} else {
+												tmpmap = GanRaoActivity
+														.computeFlowSplit(
+																(float) (GasTable.maxFlow
+																		* i
+																		* 0.2),
+																GasTable.maxPressure,
+																maxFlows.get(j),
+																GasTable.minHumidity,
+																GasTable.itemsById
+																		.get(33)
+																		.getDeviation(),
+																GasTable.itemsById
+																		.get(34)
+																		.getDeviation(),
+																GasTable.itemsById
+																		.get(32)
+																		.getDeviation(),
+																GasTable.minPressure);
+												GasTable.cells[i][j]
+																	.setLowerBound((float) (GasTable.maxFlow * i * 0.2));
+											}
+											// Unlike column 0, these cells keep the code derived
+											// from Change. If Change is some other value, the
+											// cell's previous code is left unchanged.
+											GasTable.cells[i][j].setMaxValue(maxFlows.get(j));
+											if (tmpmap.get("Change") == 0f) {
+												GasTable.cells[i][j].setCode(0);
+											} else if (tmpmap.get("Change") == 1f) {
+												GasTable.cells[i][j].setCode(1);
+											} else if (tmpmap.get("Change") == 2f) {
+												GasTable.cells[i][j].setCode(2);
+											} else if (tmpmap.get("Change") == 3f) {
+												GasTable.cells[i][j].setCode(3);
+											}
+											GasTable.cells[i][j].setValid(true);
+											GasTable.cells[i][j].setPhase(0);
+											GasTable.cells[i][j].setIntercept(tmpmap.get("CO"));
+											GasTable.cells[i][j].setSlope(tmpmap.get("SO2"));
+											GasTable.cells[i][j].setScale(tmpmap.get("N"));
+											GasTable.cells[i][j].setDensity(tmpmap.get("SUM"));
+											
+											Log.i("tag", "------rererererun: " + GasTable.hitCount + "__" + i
+													+ "__" + j + "__"
+													+ tmpmap.get("Change")
+													+ "__" + tmpmap.get("CO")
+													+ "__" + tmpmap.get("SO2")
+													+ "__" + tmpmap.get("N")
+													+ "__" + tmpmap.get("SUM"));
+										}
+									}
+									//将未打点位置置为无效
+									for (int i = 0; i < 6; i++) {
+										// Columns from hitCount to 16 are reset and marked
+										// invalid, so values from an earlier, larger baseline do
+										// not remain. cells must have at least 17 columns. When
+										// hitCount is 0, column 0 is filled and then cleared here.
+										for (int j = GasTable.hitCount; j < 17; j++) {
+											GasTable.cells[i][j].setCode(0);
+											GasTable.cells[i][j].setValid(false);
+											GasTable.cells[i][j].setPhase(0);
+											GasTable.cells[i][j].setIntercept(0.0f);
+											GasTable.cells[i][j].setSlope(0.0f);
+											GasTable.cells[i][j].setScale(0.0f);
+											GasTable.cells[i][j].setDensity(0.0f);
+										}							
+									}
+									
+									// Resets two shared indexes before the handler is told the
+									// table changed.
+									GasTable.colorIndex = 0;
+									GasTable.currentIndex = 0;
+									
+									// 回调到主线程上更新
+									handler.sendEmptyMessage(40);
+								}
+							}).start();
+					SetValueDialog.this.dismiss();
+				} else {
+					Toast.makeText(context, "请输入正确的数据", Toast.LENGTH_SHORT)
+							.show();
+				}
+			}
+		});
+		/**
+		 * 点击退出
+		 */
+		Button tuichu = (Button) dialogview.findViewById(R.id.tuichu);
+		tuichu.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				SetValueDialog.this.dismiss();
+			}
+		});
+		builder.setView(dialogview);
+	}
+
+	/**
+	 * 关闭对话框
+	 */
+	public void dismiss() {
+		// Throws NullPointerException if show3() has not run yet, because dialog is still null.
+		dialog.dismiss();
+	}
+
+	/**
+	 * 显示对话框
+	 */
+	public void show3() {
+		dialog = builder.show();
+	}
+
+}

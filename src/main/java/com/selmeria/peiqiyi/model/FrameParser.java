@@ -1,0 +1,558 @@
+package com.selmeria.peiqiyi.model;
+
+import static com.selmeria.peiqiyi.model.DeviceState.*;
+
+import android.util.Log;
+
+import com.selmeria.peiqiyi.GanRaoActivity;
+import com.selmeria.peiqiyi.ZiYouPeiQiActivity;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+
+import org.json.JSONObject;
+
+/**
+ * 报文分帧处理器
+ */
+public class FrameParser {
+
+    public static int slaveAddress = 0x20;
+    private static List<Byte> buffer = new ArrayList<>();
+
+    private static boolean hasCompleteFrame() {
+        if (buffer.size() <= 4) return false;
+        if (buffer.get(1) == 3) {
+            return (buffer.get(2) & 0xFF) < buffer.size() - 4;
+        } else if (buffer.get(1) == 6) {
+            return (buffer.get(2) & 0xFF) < buffer.size() - 4;
+        } else {
+            if ((buffer.get(4) & 0xFF) < buffer.size() - 6) {
+                return true;
+            }
+            if (buffer.size() > 20) {
+                buffer.clear();
+            }
+        }
+        return false;
+    }
+
+    private static boolean trimToValidHeader() {
+        if (buffer.size() > 0) {
+            boolean flag = true;
+            while (flag) {
+                if ((buffer.get(0) != 0x06) &&
+                        (buffer.get(0) != 0x01) &&
+                        (buffer.get(0) != 0x02) &&
+                        (buffer.get(0) != 0x10)) {
+                    buffer.remove(0);
+                    if (buffer.size() == 0) {
+                        flag = false;
+                    } else {
+                        flag = !trimToValidHeader();
+                    }
+                } else {
+                    flag = false;
+                }
+            }
+        }
+        return buffer.size() > 0;
+    }
+
+    private static boolean verifyChecksum() {
+        return true;
+    }
+
+    private static boolean handleErrorResponse() {
+        if (buffer.size() > 1) {
+            if (buffer.get(1) != 0 && buffer.get(1) != 3 && buffer.get(1) != 6) {
+                // 异常应答：记录错误码，丢弃 5 字节后继续解析
+                if (((buffer.get(1)) & 0xFF) == (0x83)) {
+                    saving = false;
+                    switch (buffer.get(2)) {
+                        case 0x01:
+                            Log.i("ContentValues", "-------CheckSecond: 功能码错");
+                            break;
+                        case 0x02:
+                            Log.i("ContentValues", "-------CheckSecond: 寄存器数量错");
+                            break;
+                        case 0x03:
+                            Log.i("ContentValues", "-------CheckSecond: 起始或操作地址错、起始地址+寄存器数量错");
+                            break;
+                        case 0x04:
+                            Log.i("ContentValues", "-------CheckSecond: 操作异常");
+                            break;
+                        case 0x05:
+                            Log.i("ContentValues", "-------CheckSecond: CRC校验错");
+                            break;
+                    }
+                    if (buffer.size() == 5) {
+                        buffer.clear();
+                    } else if (buffer.size() > 5) {
+                        for (int i = 0; i < 5; i++) {
+                            if (buffer.size() > 0) {
+                                buffer.remove(0);
+                            }
+                        }
+                        parseBuffer();
+                    }
+                    return false;
+                } else if (((buffer.get(1)) & 0xFF) == (0x86)) {
+                    saving = false;
+                    switch (buffer.get(2)) {
+                        case 0x01:
+                            Log.i("ContentValues", "-------CheckSecond: 功能码错");
+                            break;
+                        case 0x02:
+                            Log.i("ContentValues", "-------CheckSecond: 寄存器数量错");
+                            break;
+                        case 0x03:
+                            Log.i("ContentValues", "-------CheckSecond: 起始或操作地址错、起始地址+寄存器数量错");
+                            break;
+                        case 0x04:
+                            Log.i("ContentValues", "-------CheckSecond: 操作异常");
+                            break;
+                        case 0x05:
+                            Log.i("ContentValues", "-------CheckSecond: CRC校验错");
+                            break;
+                    }
+                    if (buffer.size() == 5) {
+                        buffer.clear();
+                    } else if (buffer.size() > 5) {
+                        for (int i = 0; i < 5; i++) {
+                            if (buffer.size() > 0) {
+                                buffer.remove(0);
+                            }
+                        }
+                        parseBuffer();
+                    }
+                    return false;
+                } else if ((buffer.get(0) == 0x06) && ((buffer.get(1)) > 0x1F) && (buffer.get(1) < 0x38)) {
+                    return true;
+                }
+                // 无法识别的帧头：丢弃首字节后重新解析
+                buffer.remove(0);
+                parseBuffer();
+                return false;
+            }
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean isLengthValid() {
+        return true;
+    }
+
+    private static void dispatchFrame() {
+        if (buffer.size() < 3) return;
+        if (buffer.get(0) == (byte) 0x01 && buffer.get(1) == (byte) 0x03 && buffer.get(2) == (byte) 0x0A) {
+            saving = false;
+            zoom = (((buffer.get(3) * 256) + ((buffer.get(4) + 256) % 256)) / 100f);
+            alpha = (((buffer.get(5) * 256) + ((buffer.get(6) + 256) % 256)) / 1000f);
+            if (buffer.get(9) == (byte) 0x80 && buffer.get(10) == (byte) 0x00) {
+                loaded = true;
+            } else {
+                loaded = false;
+            }
+        } else if (buffer.get(0) == (byte) 0x02 && buffer.get(1) == (byte) 0x06) {
+            saving = false;
+        } else if (buffer.get(0) == (byte) 0x02 && buffer.get(1) == (byte) 0x03) {
+            saving = false;
+            switch (buffer.get(2)) {
+                case (byte) 0x06:
+                    width = buffer.get(3);
+                    height = buffer.get(7);
+                    break;
+                case (byte) 0x04: // 4 字节拼成序列码，小于 10 的补 0
+                    String number = "";
+                    for (int n = 0; n < 4; n++) {
+                        if (buffer.get(3 + n) < 10) {
+                            number = number + "0";
+                        }
+                        number = number + buffer.get(3 + n);
+                    }
+                    caption = number;
+                    break;
+                case (byte) 0x0C:
+
+                    if (buffer.size() < 15) return;
+                    columnIndex = (((int) buffer.get(3) & 0xFF) << 8) | (((int) buffer.get(4) & 0xFF));
+                    rowIndex = ((((int) buffer.get(5) & 0xFF) << 8) | (((int) buffer.get(6) & 0xFF)));
+                    limit = (((((int) buffer.get(7) & 0xFF) << 8) | (((int) buffer.get(8) & 0xFF))) / 10f);
+                    threshold = (((((int) buffer.get(9) & 0xFF) << 8) | (((int) buffer.get(10) & 0xFF))) / 10f);
+                    if ((buffer.get(13) & 0x80) == 0x80) {
+                        visible = true;
+                    } else {
+                        visible = false;
+                    }
+                    if (!visible) {
+                        if ((buffer.get(13) & 0x20) == 0x20) ready = true;
+                        else ready = false;
+                        if ((buffer.get(13) & 0x10) == 0x10) pending = true;
+                        else pending = false;
+                        if ((buffer.get(13) & 0x08) == 0x08) active = true;
+                        else active = false;
+                        if ((buffer.get(13) & 0x04) == 0x04) dirty = true;
+                        else dirty = false;
+                        if ((buffer.get(13) & 0x02) == 0x02) locked = true;
+                        else {
+                            locked = false;
+                            android.util.Log.i("ContentValues", "---DDhandleMessage5: " + locked);
+                        }
+                        if ((buffer.get(13) & 0x01) == 0x01) checked = true;
+                        else checked = false;
+
+                        if ((buffer.get(14) & 0x01) == 0x01) text_retries = 1;
+                        else text_retries = 0;
+                        if ((buffer.get(14) & 0x02) == 0x02) text_samples = 1;
+                        else text_samples = 0;
+                        if ((buffer.get(14) & 0x04) == 0x04) text_row = 1;
+                        else text_row = 0;
+                        if ((buffer.get(14) & 0x08) == 0x08) text_column = 1;
+                        else text_column = 0;
+                        if ((buffer.get(14) & 0x10) == 0x10) text_colRow = 1;
+                        else text_colRow = 0;
+                        if ((buffer.get(14) & 0x20) == 0x20) text_ready = 1;
+                        else text_ready = 0;
+                    }
+
+                    break;
+            }
+        } else if (buffer.get(0) == (byte) 0x10 && buffer.get(1) == (byte) 0x03) {
+            saving = false;
+            if (slaveAddress == 0) {
+                if ((buffer.get(3) & 0x10) == 0x10) text_retries = 1;
+                else text_retries = 0;
+                if ((buffer.get(3) & 0x20) == 0x20) text_samples = 1;
+                else text_samples = 0;
+                if ((buffer.get(3) & 0x01) == 0x01) checked = true;
+                else checked = false;
+                if ((buffer.get(3) & 0x02) == 0x02) locked = true;
+                else locked = false;
+            }
+
+        } else {
+            saving = false;
+            if (buffer.get(0) != (byte) 0x06) return;
+            if (buffer.size() < 8) return;
+            switch (buffer.get(7)) {
+                case (byte) 0x0C:
+                    if (buffer.size() < 24) break;
+                    byte[] labelBytes = new byte[16];
+                    for (int n = 0; n < 16; n++) {
+                        labelBytes[n] = buffer.get(8 + n);
+                    }
+                    itemsById.get(slaveAddress).setLabel(Arrays.toString(labelBytes));
+                    break;
+                case (byte) 0x07:
+                    if (buffer.size() < 10) break;
+                    if (buffer.get(4) == 5) {
+                        float bais = Math.round(((buffer.get(8) & 0xFF) + (buffer.get(9) & 0xFF) * 256) * 0.0806 * 10.0 - 500.0) / 10.0F;
+                        itemsById.get(slaveAddress).setBias(bais);
+                    } else { // 编号
+                        ChannelSettings channelSettings = new ChannelSettings();
+                        int nameLength = (buffer.get(4) & 0xFF) - 3;
+                        if (nameLength < 0 || buffer.size() < 8 + nameLength) break;
+                        byte[] nameBytes = new byte[nameLength];
+                        for (int i = 0; i < nameLength; i++) {
+                            nameBytes[i] = buffer.get(8 + i);
+                        }
+                        channelSettings.setName(new String(nameBytes).trim());
+                        if (visible) {
+                            Log.i("tag", "------IP" + slaveAddress + "编号: " + new String(nameBytes).trim());
+                        } else {
+                            slaveAddress = buffer.get(1);
+                            Log.i("tag", "------IP" + slaveAddress + "编号: " + new String(nameBytes).trim());
+                        }
+                        channelSettings.setIndex(slaveAddress);
+                        itemsById.put(slaveAddress, channelSettings);
+                    }
+                    break;
+                case (byte) 0x08: // 满量程流量；
+                    if (buffer.size() < 10) break;
+                    int frameVersion = (((buffer.get(9) & 0xFF) * 256) + (buffer.get(8) & 0xFF));
+                    Log.i("ContentValues", "------IP" + slaveAddress + "满量程流量: " + buffer.toString() + visible);
+                    if (!visible) {
+                        slaveAddress = buffer.get(1);
+                    }
+                    itemsById.get(slaveAddress).setRatio(frameVersion);
+                    itemsById.get(slaveAddress).setGain(frameVersion);
+                    break;
+                case (byte) 0x03:
+                    if (buffer.size() < 9) break;
+                    if (buffer.get(4) == 4) {
+                        if (buffer.get(8) > 0x01) {
+                            index = buffer.get(8);
+                        }
+                    } else {
+                        // 4 字节小端序拼成 float
+                        if (buffer.size() < 12) break;
+                        float threshold = Float.intBitsToFloat(
+                                (0x000000FF & buffer.get(8)) | (0x0000FF00 & (buffer.get(9) << 8)) | (0x00FF0000 & (buffer.get(10) << 16)) | (0xFF000000 & (buffer.get(11) << 24)));
+                        if (!visible) {
+                            slaveAddress = buffer.get(1);
+                        }
+                        itemsById.get(slaveAddress).setThreshold(threshold);
+                    }
+                    break;
+                case (byte) 0xB9:
+                    if (buffer.size() < 10) break;
+                    float temperature = ((float) ((buffer.get(8) & 0xFF) + (buffer.get(9) & 0xFF) * 256 - (128) * 256) / (128 * 256));
+                    if (!visible) {
+                        slaveAddress = buffer.get(1);
+                        temperature = temperature * itemsById.get(slaveAddress).getGain() * itemsById.get(slaveAddress).getScale();
+                        itemsById.get(slaveAddress).setMaxValue(temperature);
+                    } else {
+                        if (slaveAddress == 0x20 || slaveAddress == 0x21 || slaveAddress == 0x22) {
+                            temperature = temperature * itemsById.get(slaveAddress).getGain() * itemsById.get(slaveAddress).getScale();
+                            itemsById.get(slaveAddress).setMaxValue(temperature);
+                        }
+                    }
+                    buffer.clear();
+                    break;
+                case (byte) 0xA0: // 状态信息及错误报警；
+                    if (buffer.size() < 10) break;
+                    String content = "";
+                    if (slaveAddress == 34) {
+                        errorCount = 0;
+                        unit = "";
+                    } else if (slaveAddress == 33) {
+                        state = 0;
+                        format = "";
+                    } else {
+                        level = 0;
+                        prefix = "";
+                    }
+                    if (bitSet(buffer.get(8), 0)) {
+                        if (slaveAddress == 34) unit = unit + "Z";
+                        else if (slaveAddress == 33) format = format + "Z";
+                        else prefix = prefix + "Z";
+                        content = content + "温度过高警告;";
+                    }
+                    if (bitSet(buffer.get(8), 1)) {
+                        if (slaveAddress == 34) unit = unit + "A";
+                        else if (slaveAddress == 33) format = format + "A";
+                        else prefix = prefix + "A";
+                        content = content + "环境温度过低警告;";
+                    }
+                    if (bitSet(buffer.get(8), 4)) {
+                        if (slaveAddress == 34) unit = unit + "D";
+                        else if (slaveAddress == 33) format = format + "D";
+                        else prefix = prefix + "D";
+                        content = content + "传感器负零漂警告;";
+                    }
+                    if (bitSet(buffer.get(8), 5)) {
+                        if (slaveAddress == 34) unit = unit + "E";
+                        else if (slaveAddress == 33) format = format + "E";
+                        else prefix = prefix + "E";
+                        content = content + "传感器正零漂警告;";
+                    }
+                    if (bitSet(buffer.get(9), 0)) {
+                        if (slaveAddress == 34) {
+                            errorCount = errorCount + 1;
+                            unit = unit + "H";
+                        } else if (slaveAddress == 33) {
+                            state = state + 1;
+                            format = format + "H";
+                        } else {
+                            level = level + 1;
+                            prefix = prefix + "H";
+                        }
+                        content = content + "环境温度过高报警;";
+                    }
+                    if (bitSet(buffer.get(9), 1)) {
+                        if (slaveAddress == 34) {
+                            errorCount = errorCount + 1;
+                            unit = unit + "J";
+                        } else if (slaveAddress == 33) {
+                            state = state + 1;
+                            format = format + "J";
+                        } else {
+                            level = level + 1;
+                            prefix = prefix + "J";
+                        }
+                        content = content + "环境温度过低报警;";
+                    }
+                    if (bitSet(buffer.get(9), 2)) {
+                        if (slaveAddress == 34) {
+                            errorCount = errorCount + 1;
+                            unit = unit + "K";
+                        } else if (slaveAddress == 33) {
+                            state = state + 1;
+                            format = format + "K";
+                        } else {
+                            level = level + 1;
+                            prefix = prefix + "K";
+                        }
+                        content = content + "阀线圈短路报警;";
+                    }
+                    if (bitSet(buffer.get(9), 3)) {
+                        if (slaveAddress == 34) {
+                            errorCount = errorCount + 1;
+                            unit = unit + "L";
+                        } else if (slaveAddress == 33) {
+                            state = state + 1;
+                            format = format + "L";
+                        } else {
+                            level = level + 1;
+                            prefix = prefix + "L";
+                        }
+                        content = content + "阀线圈开路报警;";
+                    }
+                    if (bitSet(buffer.get(9), 4)) {
+                        if (slaveAddress == 34) {
+                            errorCount = errorCount + 1;
+                            unit = unit + "M";
+                        } else if (slaveAddress == 33) {
+                            state = state + 1;
+                            format = format + "M";
+                        } else {
+                            level = level + 1;
+                            prefix = prefix + "M";
+                        }
+                        content = content + "传感器负零漂报警;";
+                    }
+                    if (bitSet(buffer.get(9), 5)) {
+                        if (slaveAddress == 34) {
+                            errorCount = errorCount + 1;
+                            unit = unit + "N";
+                        } else if (slaveAddress == 33) {
+                            state = state + 1;
+                            format = format + "N";
+                        } else {
+                            level = level + 1;
+                            prefix = prefix + "N";
+                        }
+                        content = content + "传感器正零漂报警;";
+                    }
+                    if (bitSet(buffer.get(9), 6)) {
+                        if (slaveAddress == 34) {
+                            errorCount = errorCount + 1;
+                            unit = unit + "O";
+                        } else if (slaveAddress == 33) {
+                            state = state + 1;
+                            format = format + "O";
+                        } else {
+                            level = level + 1;
+                            prefix = prefix + "O";
+                        }
+                        content = content + "EEPROM失效报警;";
+                    }
+                    try {
+                        if (retries == 1) {
+                            if (prefix.length() > 0) {
+                                JSONObject json = new JSONObject();
+                                json.put("SN", serialCode);
+                                json.put("time", GanRaoActivity.timeFormat.format(new Date()));
+                                json.put("ServCode", tag);
+                                json.put("StartTime", lastTime);
+                                json.put("ErrorMsg", "N路：" + content);
+                                GanRaoActivity.recordSample(json);
+                            }
+                            if (unit.length() > 0) {
+                                JSONObject json = new JSONObject();
+                                json.put("SN", serialCode);
+                                json.put("time", GanRaoActivity.timeFormat.format(new Date()));
+                                json.put("ServCode", tag);
+                                json.put("StartTime", lastTime);
+                                json.put("ErrorMsg", "A路：" + content);
+                                GanRaoActivity.recordSample(json);
+                            }
+                            if (format.length() > 0) {
+                                JSONObject json = new JSONObject();
+                                json.put("SN", serialCode);
+                                json.put("time", GanRaoActivity.timeFormat.format(new Date()));
+                                json.put("ServCode", tag);
+                                json.put("StartTime", lastTime);
+                                json.put("ErrorMsg", "B路：" + content);
+                                GanRaoActivity.recordSample(json);
+                            }
+                        } else {
+
+                            if (prefix.length() > 0) {
+                                JSONObject json = new JSONObject();
+                                json.put("SN", serialCode);
+                                json.put("time", GanRaoActivity.timeFormat.format(new Date()));
+                                json.put("ServCode", tag);
+                                json.put("StartTime", lastTime);
+                                json.put("ErrorMsg", "N路：" + content);
+                                ZiYouPeiQiActivity.recordJson(json);
+                            }
+                            if (unit.length() > 0) {
+                                JSONObject json = new JSONObject();
+                                json.put("SN", serialCode);
+                                json.put("time", GanRaoActivity.timeFormat.format(new Date()));
+                                json.put("ServCode", tag);
+                                json.put("StartTime", lastTime);
+                                json.put("ErrorMsg", "A路：" + content);
+                                GanRaoActivity.recordSample(json);
+                            }
+                            if (format.length() > 0) {
+                                JSONObject json = new JSONObject();
+                                json.put("SN", serialCode);
+                                json.put("time", GanRaoActivity.timeFormat.format(new Date()));
+                                json.put("ServCode", tag);
+                                json.put("StartTime", lastTime);
+                                json.put("ErrorMsg", "B路：" + content);
+                                GanRaoActivity.recordSample(json);
+                            }
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    /**
+     * 追加收到的任意长度字节数据并解析
+     */
+    public static void onBytesReceived(byte[] data) {
+        for (int i = 0; i < data.length; i++) {
+            buffer.add(data[i]);
+        }
+        parseBuffer();
+    }
+
+    /**
+     * buffer 拆分处理
+     */
+    public static void parseBuffer() {
+        if (trimToValidHeader() &&
+                handleErrorResponse() &&
+                isLengthValid() &&
+                verifyChecksum() &&
+                hasCompleteFrame()) {
+            dispatchFrame();
+            if (buffer.size() < 1) return;
+            if (buffer.get(0) != (byte) 0x06) {
+                int n = 5 + (buffer.get(2) & 0xFF);
+                for (int i = 0; i < n; i++) {
+                    if (buffer.size() > 0) {
+                        buffer.remove(0);
+                    }
+                }
+                if (buffer.size() <= 0) return;
+            } else {
+                int n = 7 + (buffer.get(4) & 0xFF);
+                for (int i = 0; i < n; i++) {
+                    if (buffer.size() > 0) {
+                        buffer.remove(0);
+                    }
+                }
+                if (buffer.size() <= 0) return;
+            }
+            parseBuffer();
+        }
+    }
+
+    private static boolean bitSet(byte value, int index) {
+        return ((byte) (value >>> index) & (byte) 0x01) == 1;
+    }
+}

@@ -1,0 +1,130 @@
+package com.selmeria.peiqiyi.model;
+
+import android.content.ContentValues;
+import android.util.Log;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.io.UnsupportedEncodingException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+/**
+ * Appends one line to two daily files, .txt and .xls, with the same tab-separated content. The
+ * .xls file is plain text, not a real workbook.
+ */
+public class LogWriter {
+	public static boolean writeLog(String text) {
+		// Returns true when storage is not mounted or a file fails to open, even though nothing is
+		// written. It returns false only on a write error.
+		String sDStateString = android.os.Environment.getExternalStorageState();
+		File sDCardDirPath = android.os.Environment.getExternalStorageDirectory();
+		if (sDStateString.equals(android.os.Environment.MEDIA_MOUNTED)) {
+			File jpgDirPath = new File(sDCardDirPath.getAbsolutePath()
+					+ "/GMX/Log/");
+			Log.i("tag", "------sd"+jpgDirPath.toString());
+			if (!jpgDirPath.exists()) {
+				Log.i(ContentValues.TAG,
+						"-----------saveSD: " + jpgDirPath.mkdirs());
+			}
+
+			String folderName = new SimpleDateFormat("yyyy年MM月")
+					.format(new Date());
+			File jpgFile = new File(jpgDirPath.getAbsolutePath() + "/" + folderName);
+			if (!jpgFile.exists()) {
+				jpgFile.mkdirs();
+			}
+
+			String filename = new SimpleDateFormat("yyyy年MM月dd日")
+					.format(new Date());
+
+			File sD_file = new File(jpgFile.getAbsolutePath() + "/" + filename + ".txt");
+			File sD_file_xls = new File(jpgFile.getAbsolutePath() + "/" + filename + ".xls");
+			RandomAccessFile raf = null;
+			RandomAccessFile raf_xls = null;
+			try {
+				raf = new RandomAccessFile(sD_file.getAbsolutePath(), "rw");
+				raf_xls = new RandomAccessFile(sD_file_xls.getAbsolutePath(), "rw");
+			} catch (FileNotFoundException e) {
+				e.printStackTrace();
+			}
+			// Both files must open, or neither is written, so the two stay in step.
+			if (raf != null && raf_xls!= null) {
+
+				// 移到文件末尾追加
+				try {
+					raf.seek(raf.length());
+					raf_xls.seek(raf_xls.length());
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+				try {
+					// A file shorter than 10 bytes is treated as new and gets the header first.
+					// The check uses the .txt length for both files.
+					if (raf.length()<10) {
+						StringBuffer Title = new StringBuffer("");
+						Title.append("仪器编号\t");
+
+						Title.append("时间\t");
+						Title.append("操作\t");
+						Title.append("方案列表名\t");
+
+						Title.append("A路源气浓度\t");
+						Title.append("A路设置输出浓度\t");
+						Title.append("A路设置流量\t");
+						Title.append("A路实际流量\t");
+						Title.append("A路实际浓度\t");
+						Title.append("A路气体名称\t");
+						Title.append("A路开闭\t");
+						Title.append("\t");
+						Title.append("B路源气浓度\t");
+						Title.append("B路设置输出浓度\t");
+						Title.append("B路设置流量\t");
+						Title.append("B路实际流量\t");
+						Title.append("B路实际浓度\t");
+						Title.append("B路气体名称\t");
+						Title.append("B路开闭\t");
+						Title.append("Out流量设置\t");
+						Title.append("Out实际流量\t");
+						Title.append("零气名称\t");
+						Title.append("零气设置流量\t");
+						Title.append("零气实际流量\t");
+						Title.append("经度\t");
+						Title.append("维度\t");
+						Title.append("A路流量计编号\t");
+						Title.append("A路流量计量程\t");
+						Title.append("B路流量计编号\t");
+						Title.append("B路流量计量程\t");
+						Title.append("零气流量计编号\t");
+						Title.append("零气量程\t");
+
+						// getBytes uses the platform default charset, so how the Chinese headers
+						// are encoded depends on the device.
+						raf.write((Title.toString() + "\t\n")
+								.getBytes());
+						raf_xls.write((Title.toString() + "\t\n")
+								.getBytes());
+					}
+
+					raf.write((text + "\t\n").getBytes());
+					raf_xls.write((text + "\t\n").getBytes());
+				} catch (UnsupportedEncodingException e) {
+					e.printStackTrace();
+				} catch (IOException e) {
+					e.printStackTrace();
+					// Returning here skips the close calls, so both files stay open.
+					return false;
+				}
+				try {
+					raf.close();
+					raf_xls.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+		}
+		return true;
+	}
+}

@@ -1,0 +1,85 @@
+package com.selmeria.peiqiyi.model;
+
+import com.selmeria.peiqiyi.ZiYouPeiQiActivity;
+
+import java.util.Collections;
+import java.util.Comparator;
+
+/**
+ * Sorts the shared plan list by the set concentrations of channels A and B. Every entry must have
+ * both readings, or the comparator throws.
+ */
+public class ReadingSorter {
+
+    // 0 为升序，其他为降序
+    public static int sortAFirst = 0;
+    public static int sortBFirst = 0;
+
+    public static void sortByA() {
+        // Sorts in place by A, using B to break ties. Each key keeps its own direction.
+        Collections.sort(ZiYouPeiQiActivity.fangAnList, new Comparator<ReadingMap>() {
+            @Override
+            public int compare(ReadingMap o1, ReadingMap o2) {
+
+                if (sortAFirst == 0) {
+                    if (o1.getReading("A").getSettingConcentration() != o2.getReading("A").getSettingConcentration()) {
+                        // Values are compared after truncation to hundredths. 1.234 and 1.239 both
+                        // become 123 and compare as equal, even though the != check saw them as
+                        // different. That ordering bypasses the B tie-break.
+                        return (int) (o1.getReading("A").getSettingConcentration() * 100) - (int) (o2.getReading("A").getSettingConcentration() * 100);
+                    } else {
+                        if (sortBFirst == 0)
+                            return (int) (o1.getReading("B").getSettingConcentration() * 100) - (int) (o2.getReading("B").getSettingConcentration() * 100);
+                        else
+                            return (int) (o2.getReading("B").getSettingConcentration() * 100) - (int) (o1.getReading("B").getSettingConcentration() * 100);
+                    }
+                } else {
+                    if (o1.getReading("A").getSettingConcentration() != o2.getReading("A").getSettingConcentration()) {
+                        return (int) (o2.getReading("A").getSettingConcentration() * 100) - (int) (o1.getReading("A").getSettingConcentration() * 100);
+                    } else {
+                        if (sortBFirst == 0)
+                            return (int) (o1.getReading("B").getSettingConcentration() * 100) - (int) (o2.getReading("B").getSettingConcentration() * 100);
+                        else
+                            return (int) (o2.getReading("B").getSettingConcentration() * 100) - (int) (o1.getReading("B").getSettingConcentration() * 100);
+                    }
+                }
+            }
+
+        });
+
+    }
+
+    /**
+     * Mirror of sortByA, with B as the primary key and A breaking ties.
+     */
+    public static void sortByB() {
+        Collections.sort(ZiYouPeiQiActivity.fangAnList, new Comparator<ReadingMap>() {
+            @Override
+            public int compare(ReadingMap o1, ReadingMap o2) {
+
+                if (sortBFirst == 0) {
+                    if (o1.getReading("B").getSettingConcentration() != o2.getReading("B").getSettingConcentration()) {
+                        return (int) (o1.getReading("B").getSettingConcentration() * 100) - (int) (o2.getReading("B").getSettingConcentration() * 100);
+                    } else {
+                        if (sortAFirst == 0)
+                            return (int) (o1.getReading("A").getSettingConcentration() * 100) - (int) (o2.getReading("A").getSettingConcentration() * 100);
+                        else
+                            return (int) (o2.getReading("A").getSettingConcentration() * 100) - (int) (o1.getReading("A").getSettingConcentration() * 100);
+                    }
+                } else {
+                    if (o1.getReading("B").getSettingConcentration() != o2.getReading("B").getSettingConcentration()) {
+                        return (int) (o2.getReading("B").getSettingConcentration() * 100) - (int) (o1.getReading("B").getSettingConcentration() * 100);
+                    } else {
+                        if (sortAFirst == 0)
+                            return (int) (o1.getReading("A").getSettingConcentration() * 100) - (int) (o2.getReading("A").getSettingConcentration() * 100);
+                        else
+                            return (int) (o2.getReading("A").getSettingConcentration() * 100) - (int) (o1.getReading("A").getSettingConcentration() * 100);
+                    }
+                }
+            }
+
+        });
+
+    }
+
+}

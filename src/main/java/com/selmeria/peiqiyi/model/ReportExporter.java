@@ -1,0 +1,220 @@
+package com.selmeria.peiqiyi.model;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.util.Log;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+/**
+ * Writes the interference-test report as a spreadsheet and saves bitmaps into the same dated
+ * folder under the external storage root.
+ */
+public class ReportExporter {
+    /**
+     * Does nothing when external storage is not mounted. Every failure inside is logged and
+     * swallowed, so the caller never learns whether a file was written.
+     */
+    public static void exportExcel(String filenameBase) {
+        String filename;
+        String sDStateString = android.os.Environment.getExternalStorageState();
+        File sDCardDirPath = android.os.Environment.getExternalStorageDirectory();
+        String folderName = new SimpleDateFormat("yyyy年MM月").format(new Date());
+
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy年MM月dd日 HH:mm:ss");
+        if (sDStateString.equals(android.os.Environment.MEDIA_MOUNTED)) {
+
+            File f2 = new File(sDCardDirPath.getAbsolutePath()
+                    + "/GMX/CO干扰实验原始数据/" + GasTable.serialCode + "/" + folderName);
+            Log.i("tag", "------sd"+f2.toString());
+            // The mkdirs result is only logged. If it fails, the workbook creation below throws
+            // and lands in the outer catch.
+            if (!f2.exists()) {
+                Log.i("tag",
+                        "-----------saveSD: " + f2.mkdirs());
+            }
+
+            // Picks a free name so an earlier report is never overwritten: "report.xls", then
+            // "report(1).xls", "report(2).xls" and so on.
+            int pathIndex = 1;
+            filename = filenameBase;
+            File jpgFile = new File(f2, filename + ".xls");
+            while (jpgFile.exists()) {
+                filename = filenameBase + "(" + pathIndex++ + ")";
+                jpgFile = new File(f2, filename + ".xls");
+            }
+
+            try {
+                c.p.m workbook = c.j.a(jpgFile);
+                c.p.l sheet = workbook.g("CO干扰实验原始数据", 0);
+                c.p.d templab = new c.p.d(0, 0, "配气仪：");
+                sheet.a(templab);
+
+
+                templab = new c.p.d(1, 0, "GMX " + GasTable.serialCode);
+                sheet.a(templab);
+                templab = new c.p.d(3, 0, "时间： ");
+                sheet.a(templab);
+                templab = new c.p.d(4, 0,  dateFormat.format(new Date()));
+                sheet.a(templab);
+
+                // 每个浓度水平占 8 行
+                for(int i=0;i<6;i++){
+                    Log.i("tag", "----rererereSaveBiaoGe: "+GasTable.cells[i][0].getMinValue());
+                    // Stops at the first level whose first cell's min value is below 1. Later
+                    // levels are skipped even if they hold data.
+                    if(GasTable.cells[i][0].getMinValue()<1) {
+                        break;
+                    }
+                    templab = new c.p.d(0, 1+i*8, "SO₂混气浓度水平"+(i+1));
+                    sheet.a(templab);
+                    templab = new c.p.d(0, 1+i*8+1, "SO₂混气浓度（μmol/mol）");
+                    sheet.a(templab);
+                    templab = new c.p.d(0, 1 + i * 8 + 2, "CO混气浓度（μmol/mol）");
+                    sheet.a(templab);
+                    templab = new c.p.d(0, 1 + i * 8 + 3, "SO₂测试浓度（μmol/mol）");
+                    sheet.a(templab);
+                    templab = new c.p.d(0, 1 + i * 8 + 4, "CO测试浓度（μmol/mol）");
+                    sheet.a(templab);
+                    templab = new c.p.d(0, 1 + i * 8 + 5, "SO₂混气浓度误差（μmol/mol、%）");
+                    sheet.a(templab);
+                    templab = new c.p.d(0, 1 + i * 8 + 6, "SO₂混气浓度误差是否合格（μmol/mol）");
+                    sheet.a(templab);
+                    templab = new c.p.d(0, 1 + i * 8 + 7, "干扰实验是否通过");
+                    sheet.a(templab);
+
+                    Log.i("tag", "----rererereSaveBiaoGe: ");
+                    // Up to 17 columns per level, written from column 1 because column 0 holds the
+                    // row labels. The first cell whose min value is not above 1 ends the level, so
+                    // a value of exactly 1 also stops it.
+                    for(int j=0;j<17;j++){
+                        if(GasTable.cells[i][j].getMinValue()>1) {
+                            templab = new c.p.d(0 + j + 1, 1 + i * 8, "" + i);
+                            sheet.a(templab);
+                            // Rounds to one decimal, e.g. 12.34 becomes 123.4 after scaling, then
+                            // 123 as a long, then 12.3.
+                            templab = new c.p.d(0 + j + 1, 1 + i * 8 + 1, "" + (float)Math.round(GasTable.cells[i][j].getUpperBound()*10)/10);
+                            sheet.a(templab);
+                            templab = new c.p.d(0 + j + 1, 1 + i * 8 + 2, "" + (float)Math.round(GasTable.cells[i][j].getReference()*10)/10);
+                            sheet.a(templab);
+                            templab = new c.p.d(0 + j + 1, 1 + i * 8 + 3, "" + (float)Math.round(GasTable.cells[i][j].getMinValue()*10)/10);
+                            sheet.a(templab);
+                            templab = new c.p.d(0 + j + 1, 1 + i * 8 + 4, "" + (float)Math.round(GasTable.cells[i][j].getOffset()*10)/10);
+                            sheet.a(templab);
+                            float tmp;
+                            // When the upper bound is 100 or less, the error is absolute and
+                            // written unrounded. Above 100 it is relative, in percent with one
+                            // decimal: an offset of 210 against 200 gives 0.05*1000=50, then 5.0
+                            // shown as "5.0%".
+                            if(GasTable.cells[i][j].getUpperBound()<=100) {
+                                tmp = GasTable.cells[i][j].getOffset() - GasTable.cells[i][j].getUpperBound();
+                                templab = new c.p.d(0 + j + 1, 1 + i * 8 + 5, "" + tmp);
+                                sheet.a(templab);
+                            }else{
+                                tmp = (float)Math.round((GasTable.cells[i][j].getOffset() - GasTable.cells[i][j].getUpperBound())/ GasTable.cells[i][j].getUpperBound()*1000)/10;
+                                templab = new c.p.d(0 + j + 1, 1 + i * 8 + 5, "" + tmp + "%");
+                                sheet.a(templab);
+                            }
+                            // The same ±5 limit applies to both forms, so it means units in the
+                            // absolute case and percent in the relative case.
+                            if(tmp<=5&&tmp>=-5){
+                                templab = new c.p.d(0 + j + 1, 1 + i * 8 + 6, "合格");
+                                sheet.a(templab);
+                            }else{
+                                templab = new c.p.d(0 + j + 1, 1 + i * 8 + 6, "不合格");
+                                sheet.a(templab);
+                            }
+
+                            // Only phase 1 counts as passed. Every other value is written as not
+                            // passed.
+                            if(GasTable.cells[i][j].getPhase()==1){
+                                templab = new c.p.d(0 + j + 1, 1 + i * 8 + 7, "通过");
+                                sheet.a(templab);
+                            }else{
+                                templab = new c.p.d(0 + j + 1, 1 + i * 8 + 7, "未通过");
+                                sheet.a(templab);
+                            }
+                            Log.i("tag", "----rererereSaveBiaoGe3: __"+(0 + j + 1)+"__"+(1 + i * 8 + 7));
+                        }else {
+                            break;
+                        }
+                    }
+                }
+                Log.i("tag", "----rererereSaveBiaoGe4: __");
+                // The workbook must be written before it is closed, or the cells never reach the
+                // file.
+                workbook.h();
+                Log.i("tag", "----rererereSaveBiaoGe5: __");
+                try {
+                    workbook.f();
+                    Log.i("tag", "----rererereSaveBiaoGe6: __");
+                } catch (c.p.n e1) {
+                    e1.printStackTrace();
+                    Log.i("tag", "----rererereSaveBiaoGe7: __"+e1.getMessage());
+                }
+
+            } catch (Exception e) {
+                e.printStackTrace();
+                Log.i("tag", "----rererereSaveBiaoGe8: __"+e.getMessage());
+            }
+
+        }
+
+    }
+    /**
+     * Returns only the file name on success, but the absolute path if writing fails. Callers
+     * cannot tell the two apart by type.
+     */
+    public static String saveBitmap(Context context, Bitmap b, String filenameBase) {
+        String folderName = new SimpleDateFormat("yyyy年MM月").format(new Date());
+        SimpleDateFormat dateFormat = new SimpleDateFormat("HH:mm:ss");
+        String filename;
+        String sDStateString = android.os.Environment.getExternalStorageState();
+        String fullPath;
+        // Falls back to app-private storage when external storage is not mounted. The subfolder
+        // layout is the same in both places.
+        if (sDStateString.equals(android.os.Environment.MEDIA_MOUNTED)) {
+            File sDCardDirPath = android.os.Environment.getExternalStorageDirectory();
+            fullPath = sDCardDirPath.getAbsolutePath()
+                    + "/GMX/CO干扰实验原始数据/" + GasTable.serialCode + "/"+ folderName;
+            File	 jpgDirPath = new File(fullPath);
+            if (!jpgDirPath.exists()) {
+                Log.i("tag",
+                        "-----------saveSD: " + jpgDirPath.mkdirs());
+            }
+        }else {
+            File jpgDirPath = new File(context.getApplicationContext().getFilesDir().getAbsolutePath()
+                    + "/GMX/CO干扰实验原始数据/" + GasTable.serialCode + "/"+ folderName);
+            if (!jpgDirPath.exists()) {
+                Log.i("tag",
+                        "-----------saveSD: " + jpgDirPath.mkdirs());
+            }
+            fullPath = context.getApplicationContext().getFilesDir().getAbsolutePath()
+                    + "/GMX/CO干扰实验原始数据/" + GasTable.serialCode + "/"+ folderName;
+        }
+        // Same free-name search as the spreadsheet: "x.jpg", "x(1).jpg", and so on.
+        int pathIndex = 1;
+        filename = filenameBase;
+        File jpgFile = new File(fullPath, filename + ".jpg");
+        while (jpgFile.exists()) {
+            filename = filenameBase + "(" + pathIndex++ + ")";
+            jpgFile = new File(fullPath, filename + ".jpg");
+        }
+        try {
+            FileOutputStream fos = new FileOutputStream(jpgFile);
+            // Quality 100 gives the largest JPEG with the least loss.
+            b.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+            fos.flush();
+            // The stream is not closed if compress or flush throws.
+            fos.close();
+            return jpgFile.getName();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return jpgFile.getAbsolutePath();
+    }
+}
