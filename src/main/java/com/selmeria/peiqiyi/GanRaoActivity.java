@@ -25,6 +25,8 @@ import android.widget.Toast;
 
 import b.b.a.d.b_2;
 
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 import com.selmeria.peiqiyi.chart.WaveformChart;
 import com.selmeria.peiqiyi.dialog.CollocateDialog;
 import com.selmeria.peiqiyi.dialog.ConfirmDialog;
@@ -98,7 +100,7 @@ public class GanRaoActivity extends Activity {
     private TextView aFlowText;
     private TextView bFlowText;
     private TextView cFlowText;
-    private b.a.a.m requestQueue;
+    private RequestQueue requestQueue;
     private PreferenceStore prefs;
     private IntentFilter intentFilter;
     private ProgressDialog progressDialog;
@@ -456,7 +458,7 @@ public class GanRaoActivity extends Activity {
                 } else {
                     so2LastSetText.setText(GasTable.cells[GasTable.colorIndex][GasTable.rowCount - 1].getLowerBound() + "ppm");
                     coLastSetText.setText(GasTable.cells[GasTable.colorIndex][GasTable.rowCount - 1].getMaxValue() + "ppm");
-                    so2NowSetText.setText(GasTable.maxHumidity + "ppm");
+                    so2NowSetText.setText(GasTable.cells[GasTable.colorIndex][GasTable.rowCount].getLowerBound() + "ppm");
                     coNowSetText.setText(GasTable.cells[GasTable.colorIndex][GasTable.rowCount].getMaxValue() + "ppm");
                     if (GasTable.rowCount >= GasTable.failCount - 1) {
                         so2NextSetText.setText(" ____________");
@@ -688,8 +690,8 @@ public class GanRaoActivity extends Activity {
         prefs.writeFloat("CO_fs", GasTable.baseline);
         prefs.writeInt("SaveFormState", GasTable.cellCount);
         prefs.writeBoolean("Stop", GasTable.initialized);
-        // GasTable.maxTemp is set to 1 each time the state is saved.
-        GasTable.maxTemp = 1;
+        // GasTable.minTemp is set to 1 each time the state is saved.
+        GasTable.minTemp = 1;
     }
 
     // 广播发送命令，等待应答；超过1秒未应答则重发一次
@@ -759,7 +761,7 @@ public class GanRaoActivity extends Activity {
                 record.append(Math.round(channelA.getTestConcentration() * 10.0F) / 10f + "SmL/min\t");
                 record.append(Math.round(channelA.getDeviation() * 10.0F) / 10f + "SmL/min\t");
                 record.append(channelA.getSourceConcentration() + "ppm\t");
-                record.append(channelA.getName2() + "\t");
+                record.append(channelA.getName() + "\t");
                 record.append("开启" + "\t");
             } else {
                 record.append("" + "\t");
@@ -777,7 +779,7 @@ public class GanRaoActivity extends Activity {
                 record.append(Math.round(channelB.getTestConcentration() * 10.0F) / 10f + "SmL/min\t");
                 record.append(Math.round(channelB.getDeviation() * 10.0F) / 10f + "SmL/min\t");
                 record.append(channelB.getSourceConcentration() + "ppm\t");
-                record.append(channelB.getName2() + "\t");
+                record.append(channelB.getName() + "\t");
                 record.append("开启" + "\t");
             } else {
                 record.append("" + "\t");
@@ -932,7 +934,7 @@ public class GanRaoActivity extends Activity {
                 behavior.put("DQfangan", "");
                 behavior.put("Yuanqinongdu", channelA.getMeasuredConcentration());
                 behavior.put("Qilubiaoshi", "气路标识A");
-                behavior.put("Qiluqiti", "SO2");
+                behavior.put("Qiluqiti", "CO");
                 behavior.put("Qiluzhuangtai", "开启");
                 behavior.put("Shezhinongdu", channelA.getSettingConcentration());
                 behavior.put("Shezhiliuliang", channelA.getTestConcentration());
@@ -956,7 +958,7 @@ public class GanRaoActivity extends Activity {
                 behavior.put("DQfangan", "");
                 behavior.put("Yuanqinongdu", channelB.getMeasuredConcentration());
                 behavior.put("Qilubiaoshi", "气路标识B");
-                behavior.put("Qiluqiti", "CO");
+                behavior.put("Qiluqiti", "SO2");
                 behavior.put("Qiluzhuangtai", "开启");
                 behavior.put("Shezhinongdu", channelB.getSettingConcentration());
                 behavior.put("Shezhiliuliang", channelB.getTestConcentration());
@@ -1018,7 +1020,7 @@ public class GanRaoActivity extends Activity {
         if (!(actualSO2 > maxSO2) && !(actualCO > maxCO)) {
             double minSO2 = maxSO2 * 0.02;
             if (!(actualSO2 < minSO2) && !(actualCO < maxCO * 0.02)) {
-                if (!(actualN2 < maxN2 * 0.02) && !(actualSO2 > maxSO2) && !(actualCO > maxCO)) {
+                if (!(actualN2 < maxN2 * 0.02) && !(actualN2 > maxN2)) {
                     return result;
                 }
                 result.put("Change", 0f);
@@ -1189,13 +1191,13 @@ public class GanRaoActivity extends Activity {
                     startService(new Intent(getApplicationContext(), MyKANE9506Service.class));
                     break;
                 case 404: { // 选中设备后确认连接
-                    GasTable.selectedDevice = (b_2) msg.obj;
+                    GasTable.dataSource = (b_2) msg.obj;
                     if (!GasTable.online) {
                         uiHandler.sendEmptyMessage(403);
                     }
-                    ConfirmDialog connectDialog = new ConfirmDialog(GanRaoActivity.this, "连接", GasTable.selectedDevice.d(), uiHandler);
+                    ConfirmDialog connectDialog = new ConfirmDialog(GanRaoActivity.this, "连接", GasTable.dataSource.d(), uiHandler);
                     connectDialog.setNegativeText("取消");
-                    connectDialog.setPositiveIntentButton("连接", 120,
+                    connectDialog.setPositiveButtonWithData("连接", 120,
                             new Intent().setAction("88").setPackage(getPackageName()).putExtra("启动", "启动"));
                     connectDialog.show();
                     break;
@@ -1431,12 +1433,12 @@ public class GanRaoActivity extends Activity {
                     float concB;
                     float concA;
                     if (dispensingState == 1) {
-                        totalFlow = GasTable.itemsById.get(32).getFlow() + GasTable.itemsById.get(33).getFlow()
-                                + GasTable.itemsById.get(34).getFlow();
+                        totalFlow = GasTable.itemsById.get(32).getMaxValue() + GasTable.itemsById.get(33).getMaxValue()
+                                + GasTable.itemsById.get(34).getMaxValue();
                         // When all three flows read zero, the ratio is NaN. Math.round then turns
                         // the shown concentration into 0.
-                        concB = GasTable.itemsById.get(33).getFlow() / totalFlow * GasTable.maxPressure;
-                        concA = GasTable.itemsById.get(34).getFlow() / totalFlow * GasTable.minHumidity;
+                        concB = GasTable.itemsById.get(33).getMaxValue() / totalFlow * GasTable.maxPressure;
+                        concA = GasTable.itemsById.get(34).getMaxValue() / totalFlow * GasTable.minHumidity;
                     } else {
                         totalFlow = 0.0F;
                         concB = 0.0F;
@@ -1456,14 +1458,14 @@ public class GanRaoActivity extends Activity {
                     } else {
                         flowText.setText(totalLitres + "SL/min");
                     }
-                    channelN.setDeviation(GasTable.itemsById.get(32).getFlow());
+                    channelN.setDeviation(GasTable.itemsById.get(32).getMaxValue());
                     // A channel-34 reading below 1 is logged as zero flow for channel A.
-                    if (GasTable.itemsById.get(34).getReading() < 1.0F) {
+                    if (GasTable.itemsById.get(34).getMaxValue() < 1.0F) {
                         channelA.setDeviation(0.0F);
                     } else {
-                        channelA.setDeviation(GasTable.itemsById.get(34).getFlow());
+                        channelA.setDeviation(GasTable.itemsById.get(34).getMaxValue());
                     }
-                    channelB.setDeviation(GasTable.itemsById.get(33).getFlow());
+                    channelB.setDeviation(GasTable.itemsById.get(33).getMaxValue());
                     channelA.setSourceConcentration(Math.round(concA10) / 10.0F);
                     channelB.setSourceConcentration(Math.round(concB10) / 10.0F);
                     channelN.setSourceConcentration(totalLitres);
@@ -1509,10 +1511,10 @@ public class GanRaoActivity extends Activity {
                         float capped = absA > 0.6 ? 0.6F : absA;
                         graphView.values.add(capped * 100.0F);
                     }
-                    aFlowText.setText("A:" + Math.round(GasTable.itemsById.get(34).getFlow() * 10.0F) / 10.0F + "SmL/min");
-                    bFlowText.setText("B:" + Math.round(GasTable.itemsById.get(33).getFlow() * 10.0F) / 10.0F + "SmL/min");
-                    cFlowText.setText("N:" + Math.round(GasTable.itemsById.get(32).getFlow() * 10.0F) / 10.0F + "SmL/min");
-                    if (GasTable.faultCountA <= 0 && GasTable.faultCountB <= 0 && GasTable.faultCountN <= 0) {
+                    aFlowText.setText("A:" + Math.round(GasTable.itemsById.get(34).getMaxValue() * 10.0F) / 10.0F + "SmL/min");
+                    bFlowText.setText("B:" + Math.round(GasTable.itemsById.get(33).getMaxValue() * 10.0F) / 10.0F + "SmL/min");
+                    cFlowText.setText("N:" + Math.round(GasTable.itemsById.get(32).getMaxValue() * 10.0F) / 10.0F + "SmL/min");
+                    if (GasTable.errorCount <= 0 && GasTable.state <= 0 && GasTable.level <= 0) {
                         if (GasTable.unit.length() <= 0 && GasTable.format.length() <= 0
                                 && GasTable.prefix.length() <= 0) {
                             alarmText.setText("OK");
@@ -1527,27 +1529,27 @@ public class GanRaoActivity extends Activity {
                     }
                     // A charging current above 0.2 always shows the charging icon and sets level
                     // 6.
-                    if (GasTable.chargeCurrent > 0.2) {
+                    if (GasTable.alpha > 0.2) {
                         batteryView.setBackgroundResource(R.drawable.voltage6);
                         GasTable.stepSize = 6;
                     } else {
-                        float voltage = GasTable.batteryVoltage;
+                        float voltage = GasTable.zoom;
                         if (voltage > 1.0F) {
                             // 电压分档，与上一档相邻时保持原档位
                             int batteryRes = 0;
                             if (voltage > 11.85 && GasTable.stepSize != 4) {
                                 GasTable.stepSize = 5;
                                 batteryRes = R.drawable.voltage5;
-                            } else if (GasTable.batteryVoltage <= 11.85 && GasTable.batteryVoltage > 11.25 && GasTable.stepSize != 3) {
+                            } else if (GasTable.zoom <= 11.85 && GasTable.zoom > 11.25 && GasTable.stepSize != 3) {
                                 GasTable.stepSize = 4;
                                 batteryRes = R.drawable.voltage4;
-                            } else if (GasTable.batteryVoltage <= 11.25 && GasTable.batteryVoltage > 10.65 && GasTable.stepSize != 2) {
+                            } else if (GasTable.zoom <= 11.25 && GasTable.zoom > 10.65 && GasTable.stepSize != 2) {
                                 GasTable.stepSize = 3;
                                 batteryRes = R.drawable.voltage3;
-                            } else if (GasTable.batteryVoltage <= 10.65 && GasTable.batteryVoltage > 10.05 && GasTable.stepSize != 1) {
+                            } else if (GasTable.zoom <= 10.65 && GasTable.zoom > 10.05 && GasTable.stepSize != 1) {
                                 GasTable.stepSize = 2;
                                 batteryRes = R.drawable.voltage2;
-                            } else if (GasTable.batteryVoltage <= 10.05) {
+                            } else if (GasTable.zoom <= 10.05) {
                                 GasTable.stepSize = 1;
                                 batteryRes = R.drawable.voltage1;
                             } else {
@@ -1586,6 +1588,7 @@ public class GanRaoActivity extends Activity {
                 }
                 case 112: // 已连接
                     GasTable.startX = 1;
+                    sampling = false;
                     // Commands queued before the connection are dropped.
                     commandQueue.clear();
                     connectButton.setBackgroundResource(R.drawable.bt_lianjie2);
@@ -1851,13 +1854,13 @@ public class GanRaoActivity extends Activity {
                     sendCommand(CommandFrames.buildInitFrame((byte) 0x20));
                     sendCommand(CommandFrames.buildInitFrame((byte) 0x21));
                     sendCommand(CommandFrames.buildInitFrame((byte) 0x22));
-                    sendCommand(CommandFrames.buildConfigFrame((byte) 0x20));
-                    sendCommand(CommandFrames.buildConfigFrame((byte) 0x21));
-                    sendCommand(CommandFrames.buildConfigFrame((byte) 0x22));
+                    sendCommand(CommandFrames.buildResetFrame((byte) 0x20));
+                    sendCommand(CommandFrames.buildResetFrame((byte) 0x21));
+                    sendCommand(CommandFrames.buildResetFrame((byte) 0x22));
                     // Mode frames are sent only when modeResetCount exceeds 1, and the count is
                     // reset first.
-                    if (GasTable.modeResetCount > 1) {
-                        GasTable.modeResetCount = 0;
+                    if (GasTable.index > 1) {
+                        GasTable.index = 0;
                         sendCommand(CommandFrames.buildModeFrame((byte) 0x20));
                         sendCommand(CommandFrames.buildModeFrame((byte) 0x21));
                         sendCommand(CommandFrames.buildModeFrame((byte) 0x22));
@@ -1884,7 +1887,7 @@ public class GanRaoActivity extends Activity {
             // Starts the service only when it is not already online.
             uiHandler.sendEmptyMessage(403);
         }
-        requestQueue = b.a.a.u.j.a(this);
+        requestQueue = Volley.newRequestQueue(this);
         intentFilter = new IntentFilter();
         intentFilter.addAction("888");
         // From API 33, a runtime receiver must declare whether it is exported. This one is not.

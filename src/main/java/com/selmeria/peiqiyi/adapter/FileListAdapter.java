@@ -26,6 +26,10 @@ public class FileListAdapter extends BaseAdapter {
         this.selectedPosition = selectedPosition;
     }
 
+    public void setSelectedPosition(int selectedPosition) {
+        this.selectedPosition = selectedPosition;
+    }
+
     @Override
     public int getCount() {
         return files.size();

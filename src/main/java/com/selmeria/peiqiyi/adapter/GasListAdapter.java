@@ -49,9 +49,9 @@ public class GasListAdapter extends BaseAdapter {
         if (convertView != null) {
             // 如果同一行已经生成，则复用
             TextView tv = convertView.findViewById(R.id.textView);
-            tv.setTextSize(ScaleUtil.scaleForDensity(items.get(position).getName2().length() > 7 ? 20 : 25));
-            tv.setText(StackedTextBuilder.buildSpannable(items.get(position).getName2()));
-            tv.setBackgroundColor(items.get(position).getName2().equals(selectedName) ? Color.GRAY : Color.WHITE);
+            tv.setTextSize(ScaleUtil.scaleForDensity(items.get(position).getName().length() > 7 ? 20 : 25));
+            tv.setText(StackedTextBuilder.buildSpannable(items.get(position).getName()));
+            tv.setBackgroundColor(items.get(position).getName().equals(selectedName) ? Color.GRAY : Color.WHITE);
             return convertView;
         } else {
             // 行布局生成
@@ -60,9 +60,9 @@ public class GasListAdapter extends BaseAdapter {
             ViewGroup.LayoutParams linearParams = tv.getLayoutParams();
             linearParams.height = GasTable.unitScale / 10;
             tv.setLayoutParams(linearParams);
-            tv.setTextSize(ScaleUtil.scaleForDensity(items.get(position).getName2().length() > 7 ? 20 : 25));
-            tv.setText(StackedTextBuilder.buildSpannable(items.get(position).getName2()));
-            tv.setBackgroundColor(items.get(position).getName2().equals(selectedName) ? Color.GRAY : Color.WHITE);
+            tv.setTextSize(ScaleUtil.scaleForDensity(items.get(position).getName().length() > 7 ? 20 : 25));
+            tv.setText(StackedTextBuilder.buildSpannable(items.get(position).getName()));
+            tv.setBackgroundColor(items.get(position).getName().equals(selectedName) ? Color.GRAY : Color.WHITE);
         }
         return convertView;
     }

@@ -64,19 +64,19 @@ public class PlanItemAdapter extends BaseAdapter {
                 //动态浓度
                 if (((ReadingMap) this.items.get(position)).getReading("A").getMixConcentration() == 0) {
                     //0:mg3,1:mgc3
-                    str = ((ReadingMap) this.items.get(position)).getReading("A").getName2() + ":" +
+                    str = ((ReadingMap) this.items.get(position)).getReading("A").getName() + ":" +
                             (int) Math.round(((ReadingMap) this.items.get(position)).getReading("A").getSettingConcentration() * ((ReadingMap) this.items.get(position)).getReading("A").getFactor() * 100)/100.0f  + "mg/m\u00B3";
                 } else {
-                    str = ((ReadingMap) this.items.get(position)).getReading("A").getName2() + ":" +
+                    str = ((ReadingMap) this.items.get(position)).getReading("A").getName() + ":" +
                             (int) Math.round(((ReadingMap) this.items.get(position)).getReading("A").getSettingConcentration() * ((ReadingMap) this.items.get(position)).getReading("A").getFactor() * 100)/100.0f + "mgc/m\u00B3";
                 }
             } else {
                 //动态ppb或ppm
                 if (((ReadingMap) this.items.get(position)).getReading("A").getFlowIndex() == 2) {
-                    str = ((ReadingMap) this.items.get(position)).getReading("A").getName2() + ":" +
+                    str = ((ReadingMap) this.items.get(position)).getReading("A").getName() + ":" +
                             (int) Math.round(((ReadingMap) this.items.get(position)).getReading("A").getSettingConcentration() * 100000)/100.0f + "ppb";
                 } else {
-                    str = ((ReadingMap) this.items.get(position)).getReading("A").getName2() + ":" +
+                    str = ((ReadingMap) this.items.get(position)).getReading("A").getName() + ":" +
                             (int) Math.round(((ReadingMap) this.items.get(position)).getReading("A").getSettingConcentration() * 100)/100.0f + "ppm";
                 }
             }
@@ -91,19 +91,19 @@ public class PlanItemAdapter extends BaseAdapter {
                 //动态浓度
                 if (((ReadingMap) this.items.get(position)).getReading("B").getMixConcentration() == 0) {
                     //0:mg3,1:mgc3
-                    str = ((ReadingMap) this.items.get(position)).getReading("B").getName2() + ":" +
+                    str = ((ReadingMap) this.items.get(position)).getReading("B").getName() + ":" +
                             (int) Math.round(((ReadingMap) this.items.get(position)).getReading("B").getSettingConcentration() * ((ReadingMap) this.items.get(position)).getReading("B").getFactor() * 10)/10.0f + "mg/m\u00B3";
                 } else {
-                    str = ((ReadingMap) this.items.get(position)).getReading("B").getName2() + ":" +
+                    str = ((ReadingMap) this.items.get(position)).getReading("B").getName() + ":" +
                             (int) Math.round(((ReadingMap) this.items.get(position)).getReading("B").getSettingConcentration() * ((ReadingMap) this.items.get(position)).getReading("B").getFactor() * 10)/10.0f + "mgc/m\u00B3";
                 }
             } else {
                 //动态ppb或ppm
                 if (((ReadingMap) this.items.get(position)).getReading("B").getFlowIndex() == 2) {
-                    str = ((ReadingMap) this.items.get(position)).getReading("B").getName2() + ":" +
+                    str = ((ReadingMap) this.items.get(position)).getReading("B").getName() + ":" +
                             (int) Math.round(((ReadingMap) this.items.get(position)).getReading("B").getSettingConcentration() * 100000)/100.0f + "ppb";
                 } else {
-                    str = ((ReadingMap) this.items.get(position)).getReading("B").getName2() + ":" +
+                    str = ((ReadingMap) this.items.get(position)).getReading("B").getName() + ":" +
                             (int) Math.round(((ReadingMap) this.items.get(position)).getReading("B").getSettingConcentration() * 100)/100.0f + "ppm";
                 }
             }

@@ -104,7 +104,7 @@ public class CO2InterferenceChart extends AutoRefreshView {
         rightTextPaint.setColor(Color.BLACK);
 
         concentrationLabels = new ArrayList<>();
-        concentrationLabels.add("50");
+        concentrationLabels.add("0");
         concentrationLabels.add("100");
         concentrationLabels.add("300");
         concentrationLabels.add("500");
@@ -134,7 +134,7 @@ public class CO2InterferenceChart extends AutoRefreshView {
         // is not selected.
         int allColumn = 10;
         for (int j = 0; j < 17; j++) {
-            if (!GasTable.cells[0][j].isSelected()) {
+            if (!GasTable.cells[0][j].isValid()) {
                 break;
             }
             allColumn = j;
@@ -180,8 +180,8 @@ public class CO2InterferenceChart extends AutoRefreshView {
             if (GasTable.cellCount < 2) {
                 int subIndex = 0;
                 for (int j = 1; j < 17; j++) {
-                    if (GasTable.cells[i][j].isSelected()) {
-                        if (GasTable.cells[i][j].getResult() >= 2) {
+                    if (GasTable.cells[i][j].isValid()) {
+                        if (GasTable.cells[i][j].getPhase() >= 2) {
                             break;
                         } else {
                             subIndex++;
@@ -201,8 +201,8 @@ public class CO2InterferenceChart extends AutoRefreshView {
 
                 int subIndex = 0;
                 for (int j = 1; j < 17; j++) {
-                    if (GasTable.cells[i][j].isSelected()) {
-                        if (GasTable.cells[i][j].getResult() == 1) {
+                    if (GasTable.cells[i][j].isValid()) {
+                        if (GasTable.cells[i][j].getPhase() == 1) {
                             subIndex++;
                         } else {
                             break;
@@ -228,8 +228,8 @@ public class CO2InterferenceChart extends AutoRefreshView {
             if (GasTable.cellCount < 2) {
                 int subIndex = 0;
                 for (int j = 0; j < 6; j++) {
-                    if (GasTable.cells[j][i].isSelected()) {
-                        if (GasTable.cells[j][i].getResult() >= 2) {
+                    if (GasTable.cells[j][i].isValid()) {
+                        if (GasTable.cells[j][i].getPhase() >= 2) {
                             break;
                         } else {
                             subIndex++;
@@ -245,8 +245,8 @@ public class CO2InterferenceChart extends AutoRefreshView {
             } else {
                 int subIndex = 0;
                 for (int j = 0; j < 6; j++) {
-                    if (GasTable.cells[j][i].isSelected()) {
-                        if (GasTable.cells[j][i].getResult() == 1) {
+                    if (GasTable.cells[j][i].isValid()) {
+                        if (GasTable.cells[j][i].getPhase() == 1) {
                             subIndex++;
                         } else {
                             break;
@@ -288,18 +288,16 @@ public class CO2InterferenceChart extends AutoRefreshView {
         path1.close();
         canvas.drawPath(path1, linePaint);
 
-        // The corner cell's result is reset to 0 on every draw. The text loop below starts at
-        // column 1, so this cell is never labelled.
-        GasTable.cells[0][0].setResult(0);
+        // The text loop below starts at column 1, so the corner cell is never labelled.
         for (int i = 0; i < 6; i++) {
             for (int j = 1; j < 17; j++) {
 
-                if (GasTable.cells[i][j].isSelected()) {
-                    if (GasTable.cells[i][j].getResult() == 1) {
+                if (GasTable.cells[i][j].isValid()) {
+                    if (GasTable.cells[i][j].getPhase() == 1) {
 
                         canvas.drawText("通过", startX + (float) ((j + 0.5) * cellWidth), startY + 5 * cellHeight - (i) * cellHeight + (float) (cellHeight * 0.7), passTextPaint);
 
-                    } else if (GasTable.cells[i][j].getResult() == 0) {
+                    } else if (GasTable.cells[i][j].getPhase() == 0) {
                         // With cellCount at 2 or more, not-done cells are left blank. Only passing
                         // cells get the text.
                         if (GasTable.cellCount >= 2) {
@@ -308,7 +306,7 @@ public class CO2InterferenceChart extends AutoRefreshView {
 
                         canvas.drawText("未做", startX + (float) ((j + 0.5) * cellWidth), startY + 5 * cellHeight - (i) * cellHeight + (float) (cellHeight * 0.7), textPaint);
 
-                    } else if (GasTable.cells[i][j].getResult() == 2) {
+                    } else if (GasTable.cells[i][j].getPhase() == 2) {
                         // 不合格的单元格不标注文字
                     }
                 }
@@ -335,7 +333,7 @@ public class CO2InterferenceChart extends AutoRefreshView {
         // Labels are drawn only for the leading run of selected columns in row 0, and they stop at
         // the first unselected one. Index i must stay below the 17 entries of concentrationLabels.
         for (int i = 0; i < 17; i++) {
-            if (GasTable.cells[0][i].isSelected()) {
+            if (GasTable.cells[0][i].isValid()) {
                 canvas.drawText(concentrationLabels.get(i), startX + (i + 1) * cellWidth, startY + 6 * cellHeight + (float) (cellHeight * 0.7), textPaint);
             } else {
                 break;

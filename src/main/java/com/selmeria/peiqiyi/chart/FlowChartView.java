@@ -131,21 +131,21 @@ public class FlowChartView extends AutoRefreshView {
                 if (GasTable.cells[i][j].isValid()) {
                     Path path = new Path();
                     //画筒状图
-                    if (GasTable.cells[i][j].getState() == 0) {
+                    if (GasTable.cells[i][j].getCode() == 0) {
                         path.moveTo((float) (width_origin + cellWidth * (j + 1)), (float) (height_origin + cellHeight * (5 - i)));
                         path.lineTo((float) (width_origin + cellWidth * (j + 2)), (float) (height_origin + cellHeight * (5 - i)));
                         path.lineTo((float) (width_origin + cellWidth * (j + 2)), (float) (height_origin + cellHeight * (5 - i + 1)));
                         path.lineTo((float) (width_origin + cellWidth * (j + 1)), (float) (height_origin + cellHeight * (5 - i + 1)));
                         path.close();
                         canvas.drawPath(path, redPaint);
-                    } else if (GasTable.cells[i][j].getState() == 1) {
+                    } else if (GasTable.cells[i][j].getCode() == 1) {
                         path.moveTo((float) (width_origin + cellWidth * (j + 1)), (float) (height_origin + cellHeight * (5 - i)));
                         path.lineTo((float) (width_origin + cellWidth * (j + 2)), (float) (height_origin + cellHeight * (5 - i)));
                         path.lineTo((float) (width_origin + cellWidth * (j + 2)), (float) (height_origin + cellHeight * (5 - i + 1)));
                         path.lineTo((float) (width_origin + cellWidth * (j + 1)), (float) (height_origin + cellHeight * (5 - i + 1)));
                         path.close();
                         canvas.drawPath(path, greenPaint);
-                    } else if (GasTable.cells[i][j].getState() == 2 || GasTable.cells[i][j].getState() == 3) {
+                    } else if (GasTable.cells[i][j].getCode() == 2 || GasTable.cells[i][j].getCode() == 3) {
                         path.moveTo((float) (width_origin + cellWidth * (j + 1)), (float) (height_origin + cellHeight * (5 - i)));
                         path.lineTo((float) (width_origin + cellWidth * (j + 2)), (float) (height_origin + cellHeight * (5 - i)));
                         path.lineTo((float) (width_origin + cellWidth * (j + 2)), (float) (height_origin + cellHeight * (5 - i + 1)));
@@ -154,8 +154,8 @@ public class FlowChartView extends AutoRefreshView {
                         canvas.drawPath(path, yellowPaint);
                     }
                     //在筒状图上写数字
-                    if (GasTable.cells[i][j].getState() != 0) {
-                        canvas.drawText(GasTable.cells[i][j].getFlow() + "",
+                    if (GasTable.cells[i][j].getCode() != 0) {
+                        canvas.drawText(GasTable.cells[i][j].getDensity() + "",
                                 (float) (width_origin + cellWidth * (j + 1.5)), (float) (height_origin + cellHeight * (5 - i + .7)), textPaint);
                     } else {
                         canvas.drawText("X",
@@ -174,7 +174,7 @@ public class FlowChartView extends AutoRefreshView {
             flag = true;
             n = 0;
             for (int j = 0; j < 17; j++) {
-                if (GasTable.cells[i][j].isValid() && GasTable.cells[i][j].getMode() != 2) {
+                if (GasTable.cells[i][j].isValid() && GasTable.cells[i][j].getPhase() != 2) {
                     flag = true;
                 } else {
                     flag = false;

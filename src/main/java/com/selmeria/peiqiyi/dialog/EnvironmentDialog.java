@@ -44,7 +44,7 @@ public class EnvironmentDialog {
 					// only the ambient values change.
 					if(standard)
 					{
-						GasTable.standardMode = true;
+						GasTable.checking = true;
 						// a tenth of the maximum flow, corrected to the ambient pressure and temperature
 						GasTable.zoomLevel = Math.round(ZiYouPeiQiActivity.aMax * (1013.25 / GasTable.ambientPressure)
 								* (GasTable.ambientTemperature + 273.0F) / 273.0 * 0.1);

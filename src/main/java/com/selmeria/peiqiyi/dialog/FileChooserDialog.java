@@ -158,6 +158,7 @@ public class FileChooserDialog {
                 if (position == selectedPosition) {
                     view.setBackgroundColor(Color.WHITE);
                     selectedPosition = -1;
+                    fileAdapter.setSelectedPosition(selectedPosition);
                     selectedName = "";
                 } else {
                     view.setBackgroundColor(Color.GRAY);
@@ -219,6 +220,7 @@ public class FileChooserDialog {
         for (int i = list.size(); i > 0; i--) {
             ZiYouPeiQiActivity.fileList.add(list.get(i - 1));
         }
+        fileAdapter.setSelectedPosition(selectedPosition);
         fileAdapter.notifyDataSetChanged();
     }
 

@@ -75,32 +75,32 @@ public class GasDialog {
 			// later presses back.
 			if (message.what == 110) {
 				if(mode.equals("A")){
-					gasA.setName(((ChannelReading) (message.obj)).getName2());
+					gasA.setName(((ChannelReading) (message.obj)).getName());
 					gasA.setIndex(((ChannelReading) (message.obj)).getIndex());
 					gasA.setFactor(((ChannelReading) (message.obj)).getFactor()); 
 					gasA.setMixConcentration(((ChannelReading) (message.obj)).getMixConcentration()); 
 					gasA.setReference(((ChannelReading) (message.obj)).getReference());
 					gasA.setUpperLimit(((ChannelReading) (message.obj)).getUpperLimit());
-					gasA.setThreshold(((ChannelReading) (message.obj)).getName());
+					gasA.setThreshold(((ChannelReading) (message.obj)).getThreshold());
 					gasA.setScale(((ChannelReading) (message.obj)).getScale());
 					
-					gasListText.setText(StackedTextBuilder.buildSpannable(gasA.getName2()));
+					gasListText.setText(StackedTextBuilder.buildSpannable(gasA.getName()));
 					ZiYouPeiQiActivity.channelA.setFactor(((ChannelReading) (message.obj)).getFactor());
-					ZiYouPeiQiActivity.channelA.setName(((ChannelReading) (message.obj)).getName2());
+					ZiYouPeiQiActivity.channelA.setName(((ChannelReading) (message.obj)).getName());
 					ZiYouPeiQiActivity.channelA.setIndex(((ChannelReading) (message.obj)).getIndex());
 					ZiYouPeiQiActivity.channelA.setReference(((ChannelReading) (message.obj)).getReference());
 					ZiYouPeiQiActivity.channelA.setUpperLimit(((ChannelReading) (message.obj)).getUpperLimit());
-					ZiYouPeiQiActivity.channelA.setThreshold(((ChannelReading) (message.obj)).getName());
+					ZiYouPeiQiActivity.channelA.setThreshold(((ChannelReading) (message.obj)).getThreshold());
 					ZiYouPeiQiActivity.channelA.setScale(((ChannelReading) (message.obj)).getScale());
 
 					ZiYouPeiQiActivity.channelA.setMixConcentration(gasA.getMixConcentration());
 				
 					//读取进气浓度
-					if(config.readFloat("NongDuYuan" + ZiYouPeiQiActivity.channelA.getName2())< 1000000.0){
+					if(config.readFloat("NongDuYuan" + ZiYouPeiQiActivity.channelA.getName())< 1000000.0){
 					
-					   ZiYouPeiQiActivity.channelA.setMeasuredConcentration(config.readFloat("NongDuYuan" + ZiYouPeiQiActivity.channelA.getName2()));
+					   ZiYouPeiQiActivity.channelA.setMeasuredConcentration(config.readFloat("NongDuYuan" + ZiYouPeiQiActivity.channelA.getName()));
 					   								
-						ZiYouPeiQiActivity.channelA.setRoute(config.readInt("UnitYuan" + ZiYouPeiQiActivity.channelA.getName2()));
+						ZiYouPeiQiActivity.channelA.setRoute(config.readInt("UnitYuan" + ZiYouPeiQiActivity.channelA.getName()));
 					
 						if(ZiYouPeiQiActivity.channelA.getRoute()==1){
 							if(ZiYouPeiQiActivity.channelA.getMixConcentration()==0){
@@ -127,37 +127,41 @@ public class GasDialog {
 							// ppm shows as 500.0.
 							inletInput.setText(""+(float)Math.round(ZiYouPeiQiActivity.channelA.getMeasuredConcentration()*1000*100)/100);
 							}
+						else if(ZiYouPeiQiActivity.channelA.getRoute()==3){
+							inletUnitText.setText("%");
+							inletInput.setText(""+(float)Math.round(ZiYouPeiQiActivity.channelA.getMeasuredConcentration()/10)/1000);
+							}
 					}
 							
 	              }else{//B气路配置
 						if(mode.equals("B")){
-							gasB.setName(((ChannelReading) (message.obj)).getName2());
+							gasB.setName(((ChannelReading) (message.obj)).getName());
 							gasB.setIndex(((ChannelReading) (message.obj)).getIndex());
 							gasB.setFactor(((ChannelReading) (message.obj)).getFactor());
 							gasB.setMixConcentration(((ChannelReading) (message.obj)).getMixConcentration());
 							gasB.setReference(((ChannelReading) (message.obj)).getReference());
 							gasB.setUpperLimit(((ChannelReading) (message.obj)).getUpperLimit());
-							gasB.setThreshold(((ChannelReading) (message.obj)).getName());
+							gasB.setThreshold(((ChannelReading) (message.obj)).getThreshold());
 							gasB.setScale(((ChannelReading) (message.obj)).getScale());
 							
-							gasListText.setText(StackedTextBuilder.buildSpannable(gasB.getName2()));
+							gasListText.setText(StackedTextBuilder.buildSpannable(gasB.getName()));
 							
-							ZiYouPeiQiActivity.channelB.setName(((ChannelReading) (message.obj)).getName2());
+							ZiYouPeiQiActivity.channelB.setName(((ChannelReading) (message.obj)).getName());
 							ZiYouPeiQiActivity.channelB.setIndex(((ChannelReading) (message.obj)).getIndex());
 							ZiYouPeiQiActivity.channelB.setFactor(((ChannelReading) (message.obj)).getFactor());
 							ZiYouPeiQiActivity.channelB.setReference(((ChannelReading) (message.obj)).getReference());
 							ZiYouPeiQiActivity.channelB.setUpperLimit(((ChannelReading) (message.obj)).getUpperLimit());
-							ZiYouPeiQiActivity.channelB.setThreshold(((ChannelReading) (message.obj)).getName());
+							ZiYouPeiQiActivity.channelB.setThreshold(((ChannelReading) (message.obj)).getThreshold());
 							ZiYouPeiQiActivity.channelB.setScale(((ChannelReading) (message.obj)).getScale());
 							
 							ZiYouPeiQiActivity.channelB.setMixConcentration(gasB.getMixConcentration());
 							
 							//读取进气浓度
-							if(config.readFloat("NongDuYuan" + ZiYouPeiQiActivity.channelB.getName2())< 1000000.0){
+							if(config.readFloat("NongDuYuan" + ZiYouPeiQiActivity.channelB.getName())< 1000000.0){
 							
-								ZiYouPeiQiActivity.channelB.setMeasuredConcentration(config.readFloat("NongDuYuan" + ZiYouPeiQiActivity.channelB.getName2()));
+								ZiYouPeiQiActivity.channelB.setMeasuredConcentration(config.readFloat("NongDuYuan" + ZiYouPeiQiActivity.channelB.getName()));
 								
-								ZiYouPeiQiActivity.channelB.setRoute(config.readInt("UnitYuan" + ZiYouPeiQiActivity.channelB.getName2()));
+								ZiYouPeiQiActivity.channelB.setRoute(config.readInt("UnitYuan" + ZiYouPeiQiActivity.channelB.getName()));
 															
 								if(ZiYouPeiQiActivity.channelB.getRoute()==1){
 									if(ZiYouPeiQiActivity.channelB.getMixConcentration()==0){
@@ -176,13 +180,17 @@ public class GasDialog {
 									inletUnitText.setText("ppb");
 									inletInput.setText(""+(float)Math.round(ZiYouPeiQiActivity.channelB.getMeasuredConcentration()*1000*100)/100);
 									}
+								else if(ZiYouPeiQiActivity.channelB.getRoute()==3){
+									inletUnitText.setText("%");
+									inletInput.setText(""+(float)Math.round(ZiYouPeiQiActivity.channelB.getMeasuredConcentration()/10)/1000);
+									}
 							}
 							
 						}else{ // N气路配置
 					        // In mode N only the name and index of the picked gas are taken. No
 					        // inlet value is read back.
 					        if(mode.equals("N")){
-					        	 ZiYouPeiQiActivity.gasN.setName(((ChannelReading) (message.obj)).getName2());					 					
+					        	 ZiYouPeiQiActivity.gasN.setName(((ChannelReading) (message.obj)).getName());					 					
 								 ZiYouPeiQiActivity.gasN.setIndex(((ChannelReading) (message.obj)).getIndex());
 					        }
 					}
@@ -241,7 +249,7 @@ public class GasDialog {
 		// directly by the unit buttons. That is why they are saved here and put back on back or on
 		// a rejected confirm.
 		if (mode.equals("A")) {
-			gasA.setName(ZiYouPeiQiActivity.channelA.getName2());
+			gasA.setName(ZiYouPeiQiActivity.channelA.getName());
 			gasA.setIndex(ZiYouPeiQiActivity.channelA.getIndex());
 			gasA.setPassed(ZiYouPeiQiActivity.channelA.isPassed());
 			gasA.setRoute(ZiYouPeiQiActivity.channelA.getRoute());
@@ -331,10 +339,10 @@ public class GasDialog {
                 outletInput.setHint(context.getResources().getString(R.string.Achu) +"："+defaultOutlet);
             }
 			
-			gasListText.setText(StackedTextBuilder.buildSpannable(ZiYouPeiQiActivity.channelA.getName2()));
+			gasListText.setText(StackedTextBuilder.buildSpannable(ZiYouPeiQiActivity.channelA.getName()));
 			
 		} else if (mode.equals("B")) {
-			gasB.setName(ZiYouPeiQiActivity.channelB.getName2());
+			gasB.setName(ZiYouPeiQiActivity.channelB.getName());
 			gasB.setIndex(ZiYouPeiQiActivity.channelB.getIndex());
 			gasB.setPassed(ZiYouPeiQiActivity.channelB.isPassed());
 			gasB.setFactor(ZiYouPeiQiActivity.channelB.getFactor());
@@ -416,7 +424,7 @@ public class GasDialog {
 				 outletInput.setHint(context.getResources().getString(R.string.Bchu) +"："+defaultOutlet);
 			}
 			
-			gasListText.setText(StackedTextBuilder.buildSpannable(ZiYouPeiQiActivity.channelB.getName2()));
+			gasListText.setText(StackedTextBuilder.buildSpannable(ZiYouPeiQiActivity.channelB.getName()));
 			
 		} else if (mode.equals("N")) {
 	        titleText.setText(context.getResources().getString(R.string.OutSheZhi));
@@ -479,13 +487,14 @@ public class GasDialog {
 			}
 		});
         
-		// These listeners act as a ring: unchecking a radio checks the next one (1→2, 2→3, 3→4,
-		// 4→1). The aim is that one is always checked. Each setChecked call can fire the other
-		// listeners, so the order of calls here matters.
+		// These listeners act as a ring: unchecking a radio while no other one is checked checks
+		// the next one (1→2, 2→3, 3→4, 4→1). The aim is that one is always checked. Each
+		// setChecked call can fire the other listeners, so the order of calls here matters.
 		radioOne.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				if (!isChecked && (radioTwo.isChecked() || radioThree.isChecked() || radioFour.isChecked())) return;
 				if (isChecked == true) {
 					radioOne.setChecked(true);
 					radioTwo.setChecked(false);
@@ -502,6 +511,7 @@ public class GasDialog {
 
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				if (!isChecked && (radioOne.isChecked() || radioThree.isChecked() || radioFour.isChecked())) return;
 				if (isChecked == true) {
 					radioOne.setChecked(false);
 					radioTwo.setChecked(true);
@@ -519,6 +529,7 @@ public class GasDialog {
 
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				if (!isChecked && (radioOne.isChecked() || radioTwo.isChecked() || radioFour.isChecked())) return;
 				if (isChecked == true) {
 					radioOne.setChecked(false);
 					radioTwo.setChecked(false);
@@ -537,6 +548,7 @@ public class GasDialog {
 
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				if (!isChecked && (radioOne.isChecked() || radioTwo.isChecked() || radioThree.isChecked())) return;
 				if (isChecked == true) {
 					radioOne.setChecked(false);
 					radioTwo.setChecked(false);
@@ -608,21 +620,21 @@ public class GasDialog {
 						}else{
 							inletUnitText.setText("mgc/m³");
 						}
-					    inletInput.setHint(context.getResources().getString(R.string.Ayuan) +"："+defaultInlet);
+					    inletInput.setHint(context.getResources().getString(R.string.Byuan) +"："+defaultInlet);
 					}else if(ZiYouPeiQiActivity.channelB.getRoute()==1){
 						ZiYouPeiQiActivity.channelB.setRoute(2);
 						inletUnitText.setText("ppb");
-						inletInput.setHint(context.getResources().getString(R.string.Ayuan) +"："+defaultInlet);
+						inletInput.setHint(context.getResources().getString(R.string.Byuan) +"："+defaultInlet);
 					}
 					else if(ZiYouPeiQiActivity.channelB.getRoute()==2){
 						ZiYouPeiQiActivity.channelB.setRoute(3);
 						inletUnitText.setText("%");
-						inletInput.setHint(context.getResources().getString(R.string.Ayuan) +"："+defaultInlet);
+						inletInput.setHint(context.getResources().getString(R.string.Byuan) +"："+defaultInlet);
 					}
 					else if(ZiYouPeiQiActivity.channelB.getRoute()==3){
 						ZiYouPeiQiActivity.channelB.setRoute(0);
 						inletUnitText.setText("ppm");
-						inletInput.setHint(context.getResources().getString(R.string.Ayuan) +"："+defaultInlet);
+						inletInput.setHint(context.getResources().getString(R.string.Byuan) +"："+defaultInlet);
 					}
 					
 				}
@@ -667,21 +679,21 @@ public class GasDialog {
 	                	}else{
 	                		outletUnitText.setText("mgc/m³");
 	                }
-	                     outletInput.setHint(context.getResources().getString(R.string.Achu) +"："+defaultOutlet);
+	                     outletInput.setHint(context.getResources().getString(R.string.Bchu) +"："+defaultOutlet);
 	                }else if(ZiYouPeiQiActivity.channelB.getFlowIndex()==1){
 	                    ZiYouPeiQiActivity.channelB.setFlowIndex(2);
 	                    outletUnitText.setText("ppb");
-	                    outletInput.setHint(context.getResources().getString(R.string.Achu) +"："+defaultOutlet);
+	                    outletInput.setHint(context.getResources().getString(R.string.Bchu) +"："+defaultOutlet);
 	                }
 	                else if(ZiYouPeiQiActivity.channelB.getFlowIndex()==2){
 	                    ZiYouPeiQiActivity.channelB.setFlowIndex(3);
 	                    outletUnitText.setText("%");
-	                    outletInput.setHint(context.getResources().getString(R.string.Achu) +"："+defaultOutlet);
+	                    outletInput.setHint(context.getResources().getString(R.string.Bchu) +"："+defaultOutlet);
 	                }
 	                else if(ZiYouPeiQiActivity.channelB.getFlowIndex()==3){
 	                    ZiYouPeiQiActivity.channelB.setFlowIndex(0);
 	                    outletUnitText.setText("ppm");
-	                    outletInput.setHint(context.getResources().getString(R.string.Achu) +"："+defaultOutlet);
+	                    outletInput.setHint(context.getResources().getString(R.string.Bchu) +"："+defaultOutlet);
 	                }
 				}
 			}
@@ -695,7 +707,7 @@ public class GasDialog {
 			@Override
 			public void onClick(View v) {
 				if (mode.equals("A")) {
-					ZiYouPeiQiActivity.channelA.setName(gasA.getName2());
+					ZiYouPeiQiActivity.channelA.setName(gasA.getName());
 					ZiYouPeiQiActivity.channelA.setFactor(gasA.getFactor());
 					ZiYouPeiQiActivity.channelA.setIndex(gasA.getIndex());
 					ZiYouPeiQiActivity.channelA.setPassed(gasA.isPassed());
@@ -704,35 +716,38 @@ public class GasDialog {
 					String out = outletInput.getText() + "";
 					float value = Float.parseFloat(in.length() > 0 ? in : defaultInlet);
 					float max = Float.parseFloat(out.length() > 0 ? out : defaultOutlet);
+					// an empty field falls back to the hint, which is in the unit the dialog opened with
+					int outUnit = out.length() > 0 ? ZiYouPeiQiActivity.channelA.getFlowIndex() : savedOutputUnit;
+					int inUnit = in.length() > 0 ? ZiYouPeiQiActivity.channelA.getRoute() : savedInputUnit;
 					
 					// mg/m³ → ppm divides by the factor, ppb → ppm divides by 1000, and % → ppm
 					// multiplies by 10000. For example, 2 % gives 20000 ppm. Outlet and inlet must
 					// use the same base so that "max > value" compares like with like.
-					if(ZiYouPeiQiActivity.channelA.getFlowIndex()==1){
+					if(outUnit==1){
 					    max/=ZiYouPeiQiActivity.channelA.getFactor(); 
 					}
-					else if(ZiYouPeiQiActivity.channelA.getFlowIndex()==2){
+					else if(outUnit==2){
 					    max/=1000; 
 					}
-					else if(ZiYouPeiQiActivity.channelA.getFlowIndex()==3){
+					else if(outUnit==3){
 					    max*=10000; 
 					}
-					if(ZiYouPeiQiActivity.channelA.getRoute()==1){
+					if(inUnit==1){
 					    value/=ZiYouPeiQiActivity.channelA.getFactor();
 					}
-					else if(ZiYouPeiQiActivity.channelA.getRoute()==2){
+					else if(inUnit==2){
 					    value/=1000;
 					}
-				    else if(ZiYouPeiQiActivity.channelA.getRoute()==3){
+				    else if(inUnit==3){
 					    value*=10000;
 				    }
 					
-					// The diluent flow from entry 33 is scaled by 1 for the first radio and by
-					// 1.42 for the second and third. For the fourth radio it stays unscaled here.
-					float density = GasTable.itemsById.get(33).getGain();
-					if (radioOne.isChecked()) {
+					// A's meter range (entry 34) is scaled by 1 for an N2 carrier and by 1.42 for Ar
+					// and He.
+					float density = GasTable.itemsById.get(34).getGain();
+					if (gasA.getIndex() == 0) {
 						density*=1f;
-					} else if (radioTwo.isChecked() || radioThree.isChecked()) {
+					} else if (gasA.getIndex() == 1 || gasA.getIndex() == 2) {
 						density*=1.42;
 					} 
 
@@ -772,34 +787,34 @@ public class GasDialog {
 					
 					// This is saved under the gas name so that picking the same gas again restores
 					// the inlet value and unit via message 110.
-					config.saveFloat("NongDuYuan" + ZiYouPeiQiActivity.channelA.getName2(),ZiYouPeiQiActivity.channelA.getMeasuredConcentration());
-					config.saveInt("UnitYuan" + ZiYouPeiQiActivity.channelA.getName2(),ZiYouPeiQiActivity.channelA.getRoute());
+					config.writeFloat("NongDuYuan" + ZiYouPeiQiActivity.channelA.getName(),ZiYouPeiQiActivity.channelA.getMeasuredConcentration());
+					config.writeInt("UnitYuan" + ZiYouPeiQiActivity.channelA.getName(),ZiYouPeiQiActivity.channelA.getRoute());
 					
 					// inps is the inlet gas as a mole fraction (ppm / 1e6) and ms is the carrier
 					// share. For example, 5000 ppm gives inps 0.005 and ms 0.995. The blended
 					// factor hA scales the gain of entry 34, and the result becomes aMax.
-					if (radioOne.isChecked()) {
+					if (gasA.getIndex() == 0) {
 						ZiYouPeiQiActivity.channelA.setIndex(0);
 						float inps=value/1000000;
 						float ms=1-inps;
-					    float hA=(float) ((0.3106*(ms+inps*ZiYouPeiQiActivity.channelA.getReference()))/(ms*0.249*1.250+inps*ZiYouPeiQiActivity.channelA.getName()*ZiYouPeiQiActivity.channelA.getUpperLimit()));
+					    float hA=(float) ((0.3106*(ms+inps*ZiYouPeiQiActivity.channelA.getReference()))/(ms*0.249*1.250+inps*ZiYouPeiQiActivity.channelA.getThreshold()*ZiYouPeiQiActivity.channelA.getUpperLimit()));
 					    GasTable.itemsById.get(34).setScale(hA);
 						
 						GasTable.itemsById.get(34).setRatio(GasTable.itemsById.get(34).getGain()*hA);
 						ZiYouPeiQiActivity.aMax= GasTable.itemsById.get(34).getRatio();
-					} else if (radioTwo.isChecked()) {
+					} else if (gasA.getIndex() == 1) {
 						ZiYouPeiQiActivity.channelA.setIndex(1);
 						float inps=value/1000000;
 						float ms=1-inps;
-						float hA=(float) ((0.3106*(ms*1.01+inps*ZiYouPeiQiActivity.channelA.getReference()))/(ms*0.125*1.784+inps*ZiYouPeiQiActivity.channelA.getName()*ZiYouPeiQiActivity.channelA.getUpperLimit()));
+						float hA=(float) ((0.3106*(ms*1.01+inps*ZiYouPeiQiActivity.channelA.getReference()))/(ms*0.125*1.784+inps*ZiYouPeiQiActivity.channelA.getThreshold()*ZiYouPeiQiActivity.channelA.getUpperLimit()));
 						GasTable.itemsById.get(34).setScale(hA);
 						GasTable.itemsById.get(34).setRatio(GasTable.itemsById.get(34).getGain()*hA);
 						ZiYouPeiQiActivity.aMax= GasTable.itemsById.get(34).getRatio();
-					} else if (radioThree.isChecked()) {
+					} else if (gasA.getIndex() == 2) {
 						ZiYouPeiQiActivity.channelA.setIndex(2);
 						float inps=value/1000000;
 						float ms=1-inps;
-						float  hA=(float) ((0.3106*(ms*1.01+inps*ZiYouPeiQiActivity.channelA.getReference()))/(ms*1.242*0.179+inps*ZiYouPeiQiActivity.channelA.getName()*ZiYouPeiQiActivity.channelA.getUpperLimit()));
+						float  hA=(float) ((0.3106*(ms*1.01+inps*ZiYouPeiQiActivity.channelA.getReference()))/(ms*1.242*0.179+inps*ZiYouPeiQiActivity.channelA.getThreshold()*ZiYouPeiQiActivity.channelA.getUpperLimit()));
 						GasTable.itemsById.get(34).setScale(hA);
 						GasTable.itemsById.get(34).setRatio(GasTable.itemsById.get(34).getGain()*hA);
 						ZiYouPeiQiActivity.aMax= GasTable.itemsById.get(34).getRatio();
@@ -810,7 +825,7 @@ public class GasDialog {
 					}
 					
 				} else if (mode.equals("B")) {
-					ZiYouPeiQiActivity.channelB.setName(gasB.getName2());
+					ZiYouPeiQiActivity.channelB.setName(gasB.getName());
 					ZiYouPeiQiActivity.channelB.setFactor(gasB.getFactor());
 					ZiYouPeiQiActivity.channelB.setIndex(gasB.getIndex());
 					ZiYouPeiQiActivity.channelB.setPassed(gasB.isPassed());
@@ -819,30 +834,33 @@ public class GasDialog {
 					String out = outletInput.getText() + "";
 					float value = Float.parseFloat(in.length() > 0 ? in : defaultInlet);
 					float max = Float.parseFloat(out.length() > 0 ? out : defaultOutlet);
+					// an empty field falls back to the hint, which is in the unit the dialog opened with
+					int outUnit = out.length() > 0 ? ZiYouPeiQiActivity.channelB.getFlowIndex() : savedOutputUnit;
+					int inUnit = in.length() > 0 ? ZiYouPeiQiActivity.channelB.getRoute() : savedInputUnit;
 					
-					if(ZiYouPeiQiActivity.channelB.getFlowIndex()==1){
+					if(outUnit==1){
 					    max/=ZiYouPeiQiActivity.channelB.getFactor(); 
 					}
-					else if(ZiYouPeiQiActivity.channelB.getFlowIndex()==2){
+					else if(outUnit==2){
 					    max/=1000; 
 					}
-					else if(ZiYouPeiQiActivity.channelB.getFlowIndex()==3){
+					else if(outUnit==3){
 					    max*=10000; 
 					}
-					if(ZiYouPeiQiActivity.channelB.getRoute()==1){
+					if(inUnit==1){
 					    value/=ZiYouPeiQiActivity.channelB.getFactor();
 					}
-					else if(ZiYouPeiQiActivity.channelB.getRoute()==2){
+					else if(inUnit==2){
 					    value/=1000;
 					}
-					else if(ZiYouPeiQiActivity.channelB.getRoute()==3){
+					else if(inUnit==3){
 					    value*=10000;
 					}
 					
 					float density = GasTable.itemsById.get(33).getGain();
-					if (radioOne.isChecked()) {
+					if (gasB.getIndex() == 0) {
 						density*=1f;
-					} else if (radioTwo.isChecked() || radioThree.isChecked()) {
+					} else if (gasB.getIndex() == 1 || gasB.getIndex() == 2) {
 						density*=1.42;
 					} 
 					
@@ -872,32 +890,32 @@ public class GasDialog {
 					ZiYouPeiQiActivity.channelB.setSettingConcentration(max);
 					ZiYouPeiQiActivity.channelB.setMeasuredConcentration(value);
 					
-					config.saveFloat("NongDuYuan" + ZiYouPeiQiActivity.channelB.getName2(),ZiYouPeiQiActivity.channelB.getMeasuredConcentration());
-					config.saveInt("UnitYuan" + ZiYouPeiQiActivity.channelB.getName2(),ZiYouPeiQiActivity.channelB.getRoute());
+					config.writeFloat("NongDuYuan" + ZiYouPeiQiActivity.channelB.getName(),ZiYouPeiQiActivity.channelB.getMeasuredConcentration());
+					config.writeInt("UnitYuan" + ZiYouPeiQiActivity.channelB.getName(),ZiYouPeiQiActivity.channelB.getRoute());
 					
 					// Channel B uses the same blend as A but writes into entry 33 and bMax.
-					if (radioOne.isChecked()) {
+					if (gasB.getIndex() == 0) {
 						ZiYouPeiQiActivity.channelB.setIndex(0);
 						float inps=value/1000000;
 						float ms=1-inps;
-					    float hA=(float) ((0.3106*(ms+inps*ZiYouPeiQiActivity.channelB.getReference()))/(ms*0.249*1.250+inps*ZiYouPeiQiActivity.channelB.getName()*ZiYouPeiQiActivity.channelB.getUpperLimit()));
+					    float hA=(float) ((0.3106*(ms+inps*ZiYouPeiQiActivity.channelB.getReference()))/(ms*0.249*1.250+inps*ZiYouPeiQiActivity.channelB.getThreshold()*ZiYouPeiQiActivity.channelB.getUpperLimit()));
 					    GasTable.itemsById.get(33).setScale(hA);
 						
 						GasTable.itemsById.get(33).setRatio(GasTable.itemsById.get(33).getGain()*hA);
 						ZiYouPeiQiActivity.bMax= GasTable.itemsById.get(33).getRatio();
-					} else if (radioTwo.isChecked()) {
+					} else if (gasB.getIndex() == 1) {
 						ZiYouPeiQiActivity.channelB.setIndex(1);
 						float inps=value/1000000;
 						float ms=1-inps;
-						float hA=(float) ((0.3106*(ms*1.01+inps*ZiYouPeiQiActivity.channelB.getReference()))/(ms*0.125*1.784+inps*ZiYouPeiQiActivity.channelB.getName()*ZiYouPeiQiActivity.channelB.getUpperLimit()));
+						float hA=(float) ((0.3106*(ms*1.01+inps*ZiYouPeiQiActivity.channelB.getReference()))/(ms*0.125*1.784+inps*ZiYouPeiQiActivity.channelB.getThreshold()*ZiYouPeiQiActivity.channelB.getUpperLimit()));
 						GasTable.itemsById.get(33).setScale(hA);
 						GasTable.itemsById.get(33).setRatio(GasTable.itemsById.get(33).getGain()*hA);
 						ZiYouPeiQiActivity.bMax= GasTable.itemsById.get(33).getRatio();
-					} else if (radioThree.isChecked()) {
+					} else if (gasB.getIndex() == 2) {
 						ZiYouPeiQiActivity.channelB.setIndex(2);
 						float inps=value/1000000;
 						float ms=1-inps;
-						float  hA=(float) ((0.3106*(ms*1.01+inps*ZiYouPeiQiActivity.channelB.getReference()))/(ms*1.242*0.179+inps*ZiYouPeiQiActivity.channelB.getName()*ZiYouPeiQiActivity.channelB.getUpperLimit()));
+						float  hA=(float) ((0.3106*(ms*1.01+inps*ZiYouPeiQiActivity.channelB.getReference()))/(ms*1.242*0.179+inps*ZiYouPeiQiActivity.channelB.getThreshold()*ZiYouPeiQiActivity.channelB.getUpperLimit()));
 						GasTable.itemsById.get(33).setScale(hA);
 						GasTable.itemsById.get(33).setRatio(GasTable.itemsById.get(33).getGain()*hA);
 						ZiYouPeiQiActivity.bMax= GasTable.itemsById.get(33).getRatio();

@@ -128,16 +128,17 @@ public class GasRatioDialog {
         input = (EditText) view.findViewById(R.id.editText4);
         // The hint displays the stored A concentration from the first entry of fangAnList, so that
         // list has to be non-empty.
-        input.setHint("" + ZiYouPeiQiActivity.fangAnList.get(0).getGas("A").getConcentration());
+        input.setHint("" + ZiYouPeiQiActivity.fangAnList.get(0).getReading("A").getMeasuredConcentration());
         fanhui = (Button) view.findViewById(R.id.fanhui);
         fanhui.setText(context.getResources().getString(R.string.TuiChu));
 
-        // Unchecking one option checks a fixed next one (N2 to Ar, Ar to He, He to air, air to
-        // N2), so some option is always selected. Each setChecked call inside these listeners
-        // fires the other listeners again.
+        // Unchecking one option while no other one is checked checks a fixed next one (N2 to Ar,
+        // Ar to He, He to air, air to N2), so some option is always selected. Each setChecked call
+        // inside these listeners fires the other listeners again.
         n2.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (!isChecked && (ar.isChecked() || he.isChecked() || kongqi.isChecked())) return;
                 if (isChecked) {
                     n2.setChecked(true);
                     ar.setChecked(false);
@@ -152,6 +153,7 @@ public class GasRatioDialog {
         ar.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (!isChecked && (n2.isChecked() || he.isChecked() || kongqi.isChecked())) return;
                 if (isChecked) {
                     n2.setChecked(false);
                     ar.setChecked(true);
@@ -168,6 +170,7 @@ public class GasRatioDialog {
         he.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (!isChecked && (n2.isChecked() || ar.isChecked() || kongqi.isChecked())) return;
                 if (isChecked) {
                     n2.setChecked(false);
                     ar.setChecked(false);
@@ -185,6 +188,7 @@ public class GasRatioDialog {
         kongqi.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (!isChecked && (n2.isChecked() || ar.isChecked() || he.isChecked())) return;
                 if (isChecked) {
                     n2.setChecked(false);
                     ar.setChecked(false);
@@ -251,7 +255,7 @@ public class GasRatioDialog {
 
                         if (bValue == 0) {
                             input.setText("");
-                            input.setHint("" + ZiYouPeiQiActivity.fangAnList.get(0).getGas("B").getConcentration());
+                            input.setHint("" + ZiYouPeiQiActivity.fangAnList.get(0).getReading("B").getMeasuredConcentration());
                         }
                         else {
                             input.setText("" + bValue);
@@ -270,7 +274,7 @@ public class GasRatioDialog {
                         bValue = Float.parseFloat(text);
 
                         input.setText("");
-                        input.setHint("" + ZiYouPeiQiActivity.fangAnList.get(0).getGas("N").getFlow());
+                        input.setHint("" + ZiYouPeiQiActivity.fangAnList.get(0).getReading("N").getSettingConcentration());
 
 
                         title.setText(context.getResources().getString(R.string.XiuGaiShuChuLiuLiangHeLingQi));
@@ -280,25 +284,25 @@ public class GasRatioDialog {
 
                         // Balance gas codes are 0 for N2, 1 for Ar, 2 for He and 3 for air. Any
                         // other code leaves the checked state as it was.
-                        if (ZiYouPeiQiActivity.fangAnList.get(0).getGas("N").getBalanceGas() == 0) {
+                        if (ZiYouPeiQiActivity.fangAnList.get(0).getReading("N").getIndex() == 0) {
                             n2.setChecked(true);
                             ar.setChecked(false);
                             he.setChecked(false);
                             kongqi.setChecked(false);
                         }
-                        else if (ZiYouPeiQiActivity.fangAnList.get(0).getGas("N").getBalanceGas() == 1) {
+                        else if (ZiYouPeiQiActivity.fangAnList.get(0).getReading("N").getIndex() == 1) {
                             n2.setChecked(false);
                             ar.setChecked(true);
                             he.setChecked(false);
                             kongqi.setChecked(false);
                         }
-                        else if (ZiYouPeiQiActivity.fangAnList.get(0).getGas("N").getBalanceGas() == 2) {
+                        else if (ZiYouPeiQiActivity.fangAnList.get(0).getReading("N").getIndex() == 2) {
                             n2.setChecked(false);
                             ar.setChecked(false);
                                 he.setChecked(true);
                             kongqi.setChecked(false);
                         }
-                        else if (ZiYouPeiQiActivity.fangAnList.get(0).getGas("N").getBalanceGas() == 3) {
+                        else if (ZiYouPeiQiActivity.fangAnList.get(0).getReading("N").getIndex() == 3) {
                             n2.setChecked(false);
                             ar.setChecked(false);
                             he.setChecked(false);
@@ -342,11 +346,11 @@ public class GasRatioDialog {
                 else {
 
                     if (currentStep.equals("A")) {
-                        aValue = ZiYouPeiQiActivity.fangAnList.get(0).getGas("A").getConcentration();
+                        aValue = ZiYouPeiQiActivity.fangAnList.get(0).getReading("A").getMeasuredConcentration();
 
                         if (bValue == 0) {
                             input.setText("");
-                            input.setHint("" + ZiYouPeiQiActivity.fangAnList.get(0).getGas("B").getConcentration());
+                            input.setHint("" + ZiYouPeiQiActivity.fangAnList.get(0).getReading("B").getMeasuredConcentration());
                         }
                         else {
                             input.setText("" + bValue);
@@ -361,10 +365,10 @@ public class GasRatioDialog {
 
                         currentStep = "B";
                     } else if (currentStep.equals("B")) {
-                        bValue = ZiYouPeiQiActivity.fangAnList.get(0).getGas("B").getConcentration();
+                        bValue = ZiYouPeiQiActivity.fangAnList.get(0).getReading("B").getMeasuredConcentration();
 
                         input.setText("");
-                        input.setHint("" + ZiYouPeiQiActivity.fangAnList.get(0).getGas("N").getFlow());
+                        input.setHint("" + ZiYouPeiQiActivity.fangAnList.get(0).getReading("N").getSettingConcentration());
 
 
                         title.setText(context.getResources().getString(R.string.XiuGaiShuChuLiuLiangHeLingQi));
@@ -374,25 +378,25 @@ public class GasRatioDialog {
                         // Only the empty-input path makes the air option visible. The typed-input
                         // path leaves it hidden.
                         kongqi.setVisibility(View.VISIBLE);
-                        if (ZiYouPeiQiActivity.fangAnList.get(0).getGas("N").getBalanceGas() == 0) {
+                        if (ZiYouPeiQiActivity.fangAnList.get(0).getReading("N").getIndex() == 0) {
                             n2.setChecked(true);
                             ar.setChecked(false);
                             he.setChecked(false);
                             kongqi.setChecked(false);
                         }
-                        else if (ZiYouPeiQiActivity.fangAnList.get(0).getGas("N").getBalanceGas() == 1) {
+                        else if (ZiYouPeiQiActivity.fangAnList.get(0).getReading("N").getIndex() == 1) {
                             n2.setChecked(false);
                             ar.setChecked(true);
                             he.setChecked(false);
                             kongqi.setChecked(false);
                         }
-                        else if (ZiYouPeiQiActivity.fangAnList.get(0).getGas("N").getBalanceGas() == 2) {
+                        else if (ZiYouPeiQiActivity.fangAnList.get(0).getReading("N").getIndex() == 2) {
                             n2.setChecked(false);
                             ar.setChecked(false);
                             he.setChecked(true);
                             kongqi.setChecked(false);
                         }
-                        else if (ZiYouPeiQiActivity.fangAnList.get(0).getGas("N").getBalanceGas() == 3) {
+                        else if (ZiYouPeiQiActivity.fangAnList.get(0).getReading("N").getIndex() == 3) {
                             n2.setChecked(false);
                             ar.setChecked(false);
                             he.setChecked(false);
@@ -405,7 +409,7 @@ public class GasRatioDialog {
                         currentStep = "N";
                     }
                     else {
-                        nValue = ZiYouPeiQiActivity.fangAnList.get(0).getGas("N").getFlow();
+                        nValue = ZiYouPeiQiActivity.fangAnList.get(0).getReading("N").getSettingConcentration();
 
                         Message msg = handler.obtainMessage();
                         msg.what = 90;
@@ -420,14 +424,9 @@ public class GasRatioDialog {
                             map.put("PingHengQi", 1f);
                         }
                         else {
-                            // Unlike the typed-input path, this leaves "PingHengQi" absent when
-                            // nothing is checked.
-                            if (he.isChecked()) {
-                                map.put("PingHengQi", 2f);
-                            }
-                            else if (kongqi.isChecked()) {
-                                map.put("PingHengQi", 3f);
-                            }
+                            // As on the typed-input path, 3 (air) when N2, Ar and He are all
+                            // unchecked, so the receiver always finds "PingHengQi".
+                            map.put("PingHengQi", he.isChecked() ? 2f : 3f);
                         }
                         msg.obj = map;
                         handler.sendMessage(msg);

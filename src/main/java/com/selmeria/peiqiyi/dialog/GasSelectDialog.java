@@ -48,9 +48,9 @@ public class GasSelectDialog {
 		grid1 = (GridView) v.findViewById(R.id.gridView1);
 		grid2 = (GridView) v.findViewById(R.id.gridView2);
 		list1 = GasTable.buildCommonGases();
-		adapter1 = new GasListAdapter(context, list1, channel.getName2());
+		adapter1 = new GasListAdapter(context, list1, channel.getName());
 		list2 = GasTable.buildAllGases();
-		adapter2 = new GasListAdapter(context, list2, channel.getName2());
+		adapter2 = new GasListAdapter(context, list2, channel.getName());
 		grid1.setAdapter(adapter1);
 		grid1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -58,7 +58,7 @@ public class GasSelectDialog {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				ChannelReading cr = list1.get(position);
-				String name = cr.getName2();
+				String name = cr.getName();
 				// Stored settings are keyed by gas name plus a fixed suffix. A read of 1,000,000
 				// or more is treated as "no stored value", and in that case the item keeps its own
 				// concentration and route.
@@ -90,7 +90,7 @@ public class GasSelectDialog {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				ChannelReading cr = list2.get(position);
-				String name = cr.getName2();
+				String name = cr.getName();
 				String gas = name + "YuanQiNongDuSet";
 				float amount = preferenceStore.readFloat(gas);
 				if (amount < 1000000) {

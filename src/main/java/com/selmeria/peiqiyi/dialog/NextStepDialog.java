@@ -48,8 +48,8 @@ public class NextStepDialog {
 
         // Gain and bias are captured once at construction, so the values saved on Next are those
         // at dialog creation, not at click time.
-        this.referenceR = GasTable.gain;
-        this.referenceS = GasTable.bias;
+        this.referenceR = GasTable.actualConcB;
+        this.referenceS = GasTable.actualConcA;
 
         // 100以内按±5显示范围，超过100按±5%显示
         if (this.referenceR <= 100.0f) {
@@ -126,10 +126,10 @@ public class NextStepDialog {
                         float so2Value = Float.parseFloat(so2String);
                         float coValue = Float.parseFloat(coString);
                         // 保存输入的浓度值
-                        GasTable.cells[GasTable.colorIndex][GasTable.rowCount].setSo2Value(so2Value);
-                        GasTable.cells[GasTable.colorIndex][GasTable.rowCount].setCoValue(coValue );
-                        GasTable.cells[GasTable.colorIndex][GasTable.rowCount].setGain(referenceR);
-                        GasTable.cells[GasTable.colorIndex][GasTable.rowCount].setBias(referenceS);
+                        GasTable.cells[GasTable.colorIndex][GasTable.rowCount].setMinValue(so2Value);
+                        GasTable.cells[GasTable.colorIndex][GasTable.rowCount].setOffset(coValue );
+                        GasTable.cells[GasTable.colorIndex][GasTable.rowCount].setUpperBound(referenceR);
+                        GasTable.cells[GasTable.colorIndex][GasTable.rowCount].setReference(referenceS);
 
                         Log.i("tag", "---rererereonClick: "+so2Value+"__"+coValue+"__"+referenceR+"__"+referenceS);
                     }else {
@@ -139,7 +139,7 @@ public class NextStepDialog {
 
                 }
                 if (selectedScheme == 0) {
-                    GasTable.cells[GasTable.colorIndex][GasTable.rowCount].setState(1);
+                    GasTable.cells[GasTable.colorIndex][GasTable.rowCount].setPhase(1);
                     GanRaoActivity.writeOperationRecord("配气");
 
                     // Each column's last row index is its count minus one. On that row the cursor
@@ -222,17 +222,17 @@ public class NextStepDialog {
                             break;
                     }
                 } else if (selectedScheme == 1) {
-                    GasTable.cells[GasTable.colorIndex][GasTable.rowCount].setState(2);
+                    GasTable.cells[GasTable.colorIndex][GasTable.rowCount].setPhase(2);
                     // Choosing scheme 1 on row 0 marks every enabled cell from this column onward,
                     // up to the first disabled one, as state 2 and ends the run. It dismisses
                     // without sending message 110.
                     if (GasTable.rowCount < 1) {
                         for (int i = GasTable.colorIndex; i < 6; i++) {
                             for (int j = 0; j < 17; j++) {
-                                if (!GasTable.cells[i][j].isEnabled()) {
+                                if (!GasTable.cells[i][j].isValid()) {
                                     break;
                                 }
-                                GasTable.cells[i][j].setState(2);
+                                GasTable.cells[i][j].setPhase(2);
                             }
                         }
                         GasTable.colorIndex = 0;
@@ -246,10 +246,10 @@ public class NextStepDialog {
                         // This column and all later ones are marked from the current row down, not
                         // from row 0, stopping at the first disabled cell in each.
                         for (int j = GasTable.rowCount; j < 17; j++) {
-                            if (!GasTable.cells[i][j].isEnabled()) {
+                            if (!GasTable.cells[i][j].isValid()) {
                                 break;
                             }
-                            GasTable.cells[i][j].setState(2);
+                            GasTable.cells[i][j].setPhase(2);
                         }
                         i++;
                     }
@@ -306,10 +306,10 @@ public class NextStepDialog {
                     // to 0,0 with initialized set.
                     for (int k = GasTable.colorIndex; k < 6; k++) {
                         for (int l = 0; l < 17; l++) {
-                            if (!GasTable.cells[k][l].isEnabled()) {
+                            if (!GasTable.cells[k][l].isValid()) {
                                 break;
                             }
-                            GasTable.cells[k][l].setState(2);
+                            GasTable.cells[k][l].setPhase(2);
                         }
                     }
                     GasTable.colorIndex = 0;

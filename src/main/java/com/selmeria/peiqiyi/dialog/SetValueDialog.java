@@ -152,11 +152,11 @@ public class SetValueDialog {
 													0.0f,
 													GasTable.minHumidity,
 													GasTable.itemsById.get(33)
-															.getDeviation(),
+															.getRatio(),
 													GasTable.itemsById.get(34)
-															.getDeviation(),
+															.getRatio(),
 													GasTable.itemsById.get(32)
-															.getDeviation(),
+															.getRatio(),
 													GasTable.minPressure);
 											GasTable.cells[i][0].setLowerBound((float) (GasTable.maxFlow * 0.1));
 										} else if (i == 5 && GasTable.minTemp == 1) {
@@ -166,11 +166,11 @@ public class SetValueDialog {
 													0.0f,
 													GasTable.minHumidity,
 													GasTable.itemsById.get(33)
-															.getDeviation(),
+															.getRatio(),
 													GasTable.itemsById.get(34)
-															.getDeviation(),
+															.getRatio(),
 													GasTable.itemsById.get(32)
-															.getDeviation(),
+															.getRatio(),
 													GasTable.minPressure);
 											GasTable.cells[i][0].setLowerBound((float) (GasTable.maxFlow * 0.95));
 										} else {
@@ -180,11 +180,11 @@ public class SetValueDialog {
 													0.0f,
 													GasTable.minHumidity,
 													GasTable.itemsById.get(33)
-															.getDeviation(),
+															.getRatio(),
 													GasTable.itemsById.get(34)
-															.getDeviation(),
+															.getRatio(),
 													GasTable.itemsById.get(32)
-															.getDeviation(),
+															.getRatio(),
 													GasTable.minPressure);
 											GasTable.cells[i][0].setLowerBound((float) (GasTable.maxFlow * i * 0.2));
 										}
@@ -289,13 +289,13 @@ public class SetValueDialog {
 																GasTable.minHumidity,
 																GasTable.itemsById
 																		.get(33)
-																		.getDeviation(),
+																		.getRatio(),
 																GasTable.itemsById
 																		.get(34)
-																		.getDeviation(),
+																		.getRatio(),
 																GasTable.itemsById
 																		.get(32)
-																		.getDeviation(),
+																		.getRatio(),
 																GasTable.minPressure);
 												GasTable.cells[i][j]
 																	.setLowerBound((float) (GasTable.maxFlow * 0.1));
@@ -309,13 +309,13 @@ public class SetValueDialog {
 																GasTable.minHumidity,
 																GasTable.itemsById
 																		.get(33)
-																		.getDeviation(),
+																		.getRatio(),
 																GasTable.itemsById
 																		.get(34)
-																		.getDeviation(),
+																		.getRatio(),
 																GasTable.itemsById
 																		.get(32)
-																		.getDeviation(),
+																		.getRatio(),
 																GasTable.minPressure);
 												GasTable.cells[i][j].setLowerBound((float) (GasTable.maxFlow * 0.95));
 											} else {
@@ -329,13 +329,13 @@ public class SetValueDialog {
 																GasTable.minHumidity,
 																GasTable.itemsById
 																		.get(33)
-																		.getDeviation(),
+																		.getRatio(),
 																GasTable.itemsById
 																		.get(34)
-																		.getDeviation(),
+																		.getRatio(),
 																GasTable.itemsById
 																		.get(32)
-																		.getDeviation(),
+																		.getRatio(),
 																GasTable.minPressure);
 												GasTable.cells[i][j]
 																	.setLowerBound((float) (GasTable.maxFlow * i * 0.2));
@@ -389,7 +389,7 @@ public class SetValueDialog {
 									// Resets two shared indexes before the handler is told the
 									// table changed.
 									GasTable.colorIndex = 0;
-									GasTable.currentIndex = 0;
+									GasTable.rowCount = 0;
 									
 									// 回调到主线程上更新
 									handler.sendEmptyMessage(40);

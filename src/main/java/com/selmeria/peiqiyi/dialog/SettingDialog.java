@@ -78,9 +78,9 @@ public class SettingDialog {
         jiandingLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // fangAnActive 0 means no instrument is connected; calibration cannot be toggled
+                // startX 0 means no instrument is connected; calibration cannot be toggled
                 // until one is.
-                if (GasTable.fangAnActive == 0) {
+                if (GasTable.startX == 0) {
                     Toast.makeText(context, "请先连接仪器", Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -99,11 +99,11 @@ public class SettingDialog {
         LinearLayout shengji = view.findViewById(R.id.shengji);
         // The upgrade entry is shown only when enabledFlag is set, and the click re-checks the
         // flag.
-        shengji.setVisibility(GasTable.enabledFlag ? View.VISIBLE : View.GONE);
+        shengji.setVisibility(GasTable.hasUpdate ? View.VISIBLE : View.GONE);
         shengji.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (GasTable.enabledFlag) {
+                if (GasTable.hasUpdate) {
                     ConfirmDialog confirmDialog = new ConfirmDialog(context, "提示", "有新的版本，是否要下载更新?", handler);
                     confirmDialog.setNegativeText("取消");
                     confirmDialog.setPositiveButton("升级软件", 1);
@@ -140,8 +140,8 @@ public class SettingDialog {
         instrumentText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The instrument settings open only when fangAnActive is exactly 1.
-                if (GasTable.fangAnActive == 1) {
+                // The instrument settings open only when startX is exactly 1.
+                if (GasTable.startX == 1) {
                     new SystemSettingsDialog(context, handler).show();
                     dismiss();
                 } else {

@@ -35,7 +35,7 @@ public class SettingsDialog {
             public void onClick(View view) {
                 // The next dialog is shown before this one is dismissed, so the screen never sits
                 // with no dialog.
-                new MoreDialog(context, handler).showDialog();
+                new MoreDialog(context, handler).show();
                 SettingsDialog.this.dismissDialog();
             }
         });
@@ -58,7 +58,7 @@ public class SettingsDialog {
                 // Device settings open only when GasTable.startX is 1; otherwise a toast asks the
                 // user to connect the instrument first.
                 if (GasTable.startX == 1) {
-                    new SystemSettingsDialog(context, handler).showDialog();
+                    new SystemSettingsDialog(context, handler).show();
                     SettingsDialog.this.dismissDialog();
                 } else {
                     Toast.makeText(context, "请先连接仪器", Toast.LENGTH_SHORT).show();

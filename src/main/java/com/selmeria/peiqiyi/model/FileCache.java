@@ -238,8 +238,9 @@ public class FileCache {
 			File f = Environment.getExternalStorageDirectory(); // 获得SD卡路径
 			File path = new File(f.getAbsolutePath() + "/GMX/Cache/"
 					+ GasTable.serialCode);
-			if (!path.exists()) {
-				path.mkdirs();
+			File dir = new File(path, GasTable.retries == 1 ? "GanRao" : "ZiYou");
+			if (!dir.exists()) {
+				dir.mkdirs();
 			}
 			RandomAccessFile file = null;
 			try {

@@ -1,6 +1,6 @@
 package com.selmeria.peiqiyi.model;
 
-import static com.selmeria.peiqiyi.model.DeviceState.*;
+import static com.selmeria.peiqiyi.model.GasTable.*;
 
 import android.util.Log;
 
@@ -27,7 +27,7 @@ public class FrameParser {
         if (buffer.get(1) == 3) {
             return (buffer.get(2) & 0xFF) < buffer.size() - 4;
         } else if (buffer.get(1) == 6) {
-            return (buffer.get(2) & 0xFF) < buffer.size() - 4;
+            return buffer.size() >= 8;
         } else {
             if ((buffer.get(4) & 0xFF) < buffer.size() - 6) {
                 return true;
@@ -205,10 +205,10 @@ public class FrameParser {
                         if ((buffer.get(13) & 0x01) == 0x01) checked = true;
                         else checked = false;
 
-                        if ((buffer.get(14) & 0x01) == 0x01) text_retries = 1;
-                        else text_retries = 0;
-                        if ((buffer.get(14) & 0x02) == 0x02) text_samples = 1;
-                        else text_samples = 0;
+                        if ((buffer.get(14) & 0x01) == 0x01) retryCount = 1;
+                        else retryCount = 0;
+                        if ((buffer.get(14) & 0x02) == 0x02) sampleCount = 1;
+                        else sampleCount = 0;
                         if ((buffer.get(14) & 0x04) == 0x04) text_row = 1;
                         else text_row = 0;
                         if ((buffer.get(14) & 0x08) == 0x08) text_column = 1;
@@ -224,10 +224,10 @@ public class FrameParser {
         } else if (buffer.get(0) == (byte) 0x10 && buffer.get(1) == (byte) 0x03) {
             saving = false;
             if (slaveAddress == 0) {
-                if ((buffer.get(3) & 0x10) == 0x10) text_retries = 1;
-                else text_retries = 0;
-                if ((buffer.get(3) & 0x20) == 0x20) text_samples = 1;
-                else text_samples = 0;
+                if ((buffer.get(3) & 0x10) == 0x10) retryCount = 1;
+                else retryCount = 0;
+                if ((buffer.get(3) & 0x20) == 0x20) sampleCount = 1;
+                else sampleCount = 0;
                 if ((buffer.get(3) & 0x01) == 0x01) checked = true;
                 else checked = false;
                 if ((buffer.get(3) & 0x02) == 0x02) locked = true;
@@ -479,7 +479,7 @@ public class FrameParser {
                                 json.put("ServCode", tag);
                                 json.put("StartTime", lastTime);
                                 json.put("ErrorMsg", "N路：" + content);
-                                ZiYouPeiQiActivity.recordJson(json);
+                                ZiYouPeiQiActivity.addRecord(json);
                             }
                             if (unit.length() > 0) {
                                 JSONObject json = new JSONObject();
@@ -488,7 +488,7 @@ public class FrameParser {
                                 json.put("ServCode", tag);
                                 json.put("StartTime", lastTime);
                                 json.put("ErrorMsg", "A路：" + content);
-                                GanRaoActivity.recordSample(json);
+                                ZiYouPeiQiActivity.addRecord(json);
                             }
                             if (format.length() > 0) {
                                 JSONObject json = new JSONObject();
@@ -497,7 +497,7 @@ public class FrameParser {
                                 json.put("ServCode", tag);
                                 json.put("StartTime", lastTime);
                                 json.put("ErrorMsg", "B路：" + content);
-                                GanRaoActivity.recordSample(json);
+                                ZiYouPeiQiActivity.addRecord(json);
                             }
                         }
                     } catch (Exception e) {
@@ -532,7 +532,7 @@ public class FrameParser {
             dispatchFrame();
             if (buffer.size() < 1) return;
             if (buffer.get(0) != (byte) 0x06) {
-                int n = 5 + (buffer.get(2) & 0xFF);
+                int n = buffer.get(1) == 6 ? 8 : 5 + (buffer.get(2) & 0xFF);
                 for (int i = 0; i < n; i++) {
                     if (buffer.size() > 0) {
                         buffer.remove(0);

@@ -22,9 +22,9 @@ public class GasTable {
      */
     public static Boolean switchFlag = false;
     /* get apk url */
-    public static String apkUrl = "http://www.vendor.example/Project/admin.php/Apk/getApk";
+    public static String updateUrl = "http://www.vendor.example/Project/admin.php/Apk/getApk";
     public static boolean compatible = false;
-    public static int mode = 0;
+    public static int errorCount = 0;
     public static float version = 0.0f;
     public static float overwrite = 0.0f;
     public static float proxyVersion = 0.0f;
@@ -105,20 +105,20 @@ public class GasTable {
      * The only nonzero defaults in this group, 34 and 2. Changing them changes the starting
      * behaviour of every user that reads them before assigning.
      */
-    public static int timeout2 = 34;
-    public static int retry = 2;
+    public static int maxAddress = 34;
+    public static int retries = 2;
     public static boolean show_messageFlag = false;
     /**
      * Starts empty, not null. applyVariantFromCode depends on that to avoid a
      * NullPointerException.
      */
-    public static String sn = "";
+    public static String serialCode = "";
     public static boolean flag_activated = false;
     /**
      * Plain HashMap keyed by Integer. Concurrent writers from different threads can corrupt it,
      * and get on an absent key returns null.
      */
-    public static Map<Integer, ChannelSettings> channelSettings = new HashMap<>();
+    public static Map<Integer, ChannelSettings> itemsById = new HashMap<>();
     public static int low_temperature = 0;
     public static int temperature = 0;
     public static float lowhumi = 0.0f;
@@ -133,13 +133,13 @@ public class GasTable {
      * GasRecord. Valid indices are [0..5][0..16]. Callers must null-check a slot before reading
      * it.
      */
-    public static GasRecord[][] recordList = new GasRecord[6][17];
+    public static GasRecord[][] cells = new GasRecord[6][17];
     public static int nRecordCount = 0;
     /**
      * Outer and inner lists both start empty. Inner lists are whatever callers add, and nothing
      * here enforces a common length.
      */
-    public static List<List<String>> list = new ArrayList<>();
+    public static List<List<String>> rows = new ArrayList<>();
     public static int nT = 0;
     public static int ti = 0;
     public static int te = 0;
@@ -159,15 +159,102 @@ public class GasTable {
     public static int move_style = 1;
     public static int move_step = 1;
 
+    /* Instrument values written by FrameParser */
+    public static boolean saving = false;
+    public static float zoom = 0.0f;
+    public static float alpha = 0.0f;
+    public static boolean loaded = false;
+    public static int width = 0;
+    public static int height = 0;
+    public static String caption = "";
+    public static float limit = 0.0f;
+    public static float threshold = 0.0f;
+    public static boolean visible = false;
+    public static boolean ready = false;
+    public static boolean pending = false;
+    public static boolean active = false;
+    public static boolean dirty = false;
+    public static boolean locked = false;
+    public static boolean checked = false;
+    public static int retryCount = 0;
+    public static int sampleCount = 0;
+    public static int text_row = 0;
+    public static int text_column = 0;
+    public static int text_colRow = 0;
+    public static int text_ready = 0;
+    public static String format = "";
+    public static int level = 0;
+    public static String prefix = "";
+
+    /* Connection, polling and upload state */
+    public static int startX = 0;
+    public static boolean online = false;
+    public static b.b.a.d.b_2 dataSource;
+    public static int selectedIndex = -1;
+    public static int variant = 0;
+    public static int startY = 0;
+    public static long lastTime = 0;
+    public static long lastUpdate = 0;
+    public static int timeout = 0;
+    public static boolean hasData = false;
+    public static int stepSize = 0;
+    public static String label = "";
+    public static String note = "";
+    public static String tag = "";
+    public static boolean hidden = false;
+    public static boolean hasUpdate = false;
+    public static float scaleX = 0.0f;
+    public static float scaleY = 0.0f;
+
+    /* Verification mode and flow correction */
+    public static boolean checking = false;
+    public static float zoomLevel = 0.0f;
+    public static float panX = 0.0f;
+    public static float panY = 0.0f;
+    public static float ambientPressure = 0.0f;
+    public static float ambientTemperature = 0.0f;
+    public static float smoothing = 0.0f;
+
+    /* Interference-test plan grid and its settings */
+    public static int rowCount = 0;
+    public static int colorIndex = 0;
+    public static int bestScore = 0;
+    public static int worstScore = 0;
+    public static int hitCount = 0;
+    public static int missCount = 0;
+    public static int skipCount = 0;
+    public static int passCount = 0;
+    public static int failCount = 0;
+    public static int cellCount = 0;
+    public static boolean initialized = false;
+    public static int minTemp = 0;
+    public static float actualConcA = 0.0f;
+    public static float actualConcB = 0.0f;
+    public static float minPressure = 0.0f;
+    public static float maxPressure = 0.0f;
+    public static float minHumidity = 0.0f;
+    public static float maxHumidity = 0.0f;
+    public static float minFlow = 0.0f;
+    public static float maxFlow = 0.0f;
+    public static float baseline = 0.0f;
+
+    /* Screen metrics */
+    public static int precision = 0;
+    public static int unitScale = 0;
+    public static float minGain = 0.0f;
+    public static int defaultIndex = 0;
+    public static float contrast = 0.0f;
+    public static float saturation = 0.0f;
+
     /**
-     * Only a serial ending in "001" changes anything: it sets state to 49. Every other suffix,
-     * including "998" and the empty default serial, leaves state as it was. A null sn throws
-     * NullPointerException here, so sn must be assigned (never null) before this runs.
+     * Only a serial ending in "001" changes anything: it sets variant to 49. Every other suffix,
+     * including "998" and the empty default serial, leaves variant as it was. A null serialCode
+     * throws NullPointerException here, so serialCode must be assigned (never null) before this runs.
      */
     public static void applyVariantFromCode() {
-        if (sn.endsWith("001")) {
-            state = 49;
-        } else if (sn.endsWith("998")) {
+        if (serialCode.endsWith("001")) {
+            variant = 49;
+        } else if (serialCode.endsWith("998")) {
 
         }
     }

@@ -10,6 +10,12 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import jxl.Workbook;
+import jxl.write.Label;
+import jxl.write.WritableSheet;
+import jxl.write.WritableWorkbook;
+import jxl.write.WriteException;
+
 /**
  * Writes the interference-test report as a spreadsheet and saves bitmaps into the same dated
  * folder under the external storage root.
@@ -49,18 +55,18 @@ public class ReportExporter {
             }
 
             try {
-                c.p.m workbook = c.j.a(jpgFile);
-                c.p.l sheet = workbook.g("CO干扰实验原始数据", 0);
-                c.p.d templab = new c.p.d(0, 0, "配气仪：");
-                sheet.a(templab);
+                WritableWorkbook workbook = Workbook.createWorkbook(jpgFile);
+                WritableSheet sheet = workbook.createSheet("CO干扰实验原始数据", 0);
+                Label templab = new Label(0, 0, "配气仪：");
+                sheet.addCell(templab);
 
 
-                templab = new c.p.d(1, 0, "GMX " + GasTable.serialCode);
-                sheet.a(templab);
-                templab = new c.p.d(3, 0, "时间： ");
-                sheet.a(templab);
-                templab = new c.p.d(4, 0,  dateFormat.format(new Date()));
-                sheet.a(templab);
+                templab = new Label(1, 0, "GMX " + GasTable.serialCode);
+                sheet.addCell(templab);
+                templab = new Label(3, 0, "时间： ");
+                sheet.addCell(templab);
+                templab = new Label(4, 0,  dateFormat.format(new Date()));
+                sheet.addCell(templab);
 
                 // 每个浓度水平占 8 行
                 for(int i=0;i<6;i++){
@@ -70,22 +76,22 @@ public class ReportExporter {
                     if(GasTable.cells[i][0].getMinValue()<1) {
                         break;
                     }
-                    templab = new c.p.d(0, 1+i*8, "SO₂混气浓度水平"+(i+1));
-                    sheet.a(templab);
-                    templab = new c.p.d(0, 1+i*8+1, "SO₂混气浓度（μmol/mol）");
-                    sheet.a(templab);
-                    templab = new c.p.d(0, 1 + i * 8 + 2, "CO混气浓度（μmol/mol）");
-                    sheet.a(templab);
-                    templab = new c.p.d(0, 1 + i * 8 + 3, "SO₂测试浓度（μmol/mol）");
-                    sheet.a(templab);
-                    templab = new c.p.d(0, 1 + i * 8 + 4, "CO测试浓度（μmol/mol）");
-                    sheet.a(templab);
-                    templab = new c.p.d(0, 1 + i * 8 + 5, "SO₂混气浓度误差（μmol/mol、%）");
-                    sheet.a(templab);
-                    templab = new c.p.d(0, 1 + i * 8 + 6, "SO₂混气浓度误差是否合格（μmol/mol）");
-                    sheet.a(templab);
-                    templab = new c.p.d(0, 1 + i * 8 + 7, "干扰实验是否通过");
-                    sheet.a(templab);
+                    templab = new Label(0, 1+i*8, "SO₂混气浓度水平"+(i+1));
+                    sheet.addCell(templab);
+                    templab = new Label(0, 1+i*8+1, "SO₂混气浓度（μmol/mol）");
+                    sheet.addCell(templab);
+                    templab = new Label(0, 1 + i * 8 + 2, "CO混气浓度（μmol/mol）");
+                    sheet.addCell(templab);
+                    templab = new Label(0, 1 + i * 8 + 3, "SO₂测试浓度（μmol/mol）");
+                    sheet.addCell(templab);
+                    templab = new Label(0, 1 + i * 8 + 4, "CO测试浓度（μmol/mol）");
+                    sheet.addCell(templab);
+                    templab = new Label(0, 1 + i * 8 + 5, "SO₂混气浓度误差（μmol/mol、%）");
+                    sheet.addCell(templab);
+                    templab = new Label(0, 1 + i * 8 + 6, "SO₂混气浓度误差是否合格（μmol/mol）");
+                    sheet.addCell(templab);
+                    templab = new Label(0, 1 + i * 8 + 7, "干扰实验是否通过");
+                    sheet.addCell(templab);
 
                     Log.i("tag", "----rererereSaveBiaoGe: ");
                     // Up to 17 columns per level, written from column 1 because column 0 holds the
@@ -93,50 +99,50 @@ public class ReportExporter {
                     // a value of exactly 1 also stops it.
                     for(int j=0;j<17;j++){
                         if(GasTable.cells[i][j].getMinValue()>1) {
-                            templab = new c.p.d(0 + j + 1, 1 + i * 8, "" + i);
-                            sheet.a(templab);
+                            templab = new Label(0 + j + 1, 1 + i * 8, "" + i);
+                            sheet.addCell(templab);
                             // Rounds to one decimal, e.g. 12.34 becomes 123.4 after scaling, then
                             // 123 as a long, then 12.3.
-                            templab = new c.p.d(0 + j + 1, 1 + i * 8 + 1, "" + (float)Math.round(GasTable.cells[i][j].getUpperBound()*10)/10);
-                            sheet.a(templab);
-                            templab = new c.p.d(0 + j + 1, 1 + i * 8 + 2, "" + (float)Math.round(GasTable.cells[i][j].getReference()*10)/10);
-                            sheet.a(templab);
-                            templab = new c.p.d(0 + j + 1, 1 + i * 8 + 3, "" + (float)Math.round(GasTable.cells[i][j].getMinValue()*10)/10);
-                            sheet.a(templab);
-                            templab = new c.p.d(0 + j + 1, 1 + i * 8 + 4, "" + (float)Math.round(GasTable.cells[i][j].getOffset()*10)/10);
-                            sheet.a(templab);
+                            templab = new Label(0 + j + 1, 1 + i * 8 + 1, "" + (float)Math.round(GasTable.cells[i][j].getUpperBound()*10)/10);
+                            sheet.addCell(templab);
+                            templab = new Label(0 + j + 1, 1 + i * 8 + 2, "" + (float)Math.round(GasTable.cells[i][j].getReference()*10)/10);
+                            sheet.addCell(templab);
+                            templab = new Label(0 + j + 1, 1 + i * 8 + 3, "" + (float)Math.round(GasTable.cells[i][j].getMinValue()*10)/10);
+                            sheet.addCell(templab);
+                            templab = new Label(0 + j + 1, 1 + i * 8 + 4, "" + (float)Math.round(GasTable.cells[i][j].getOffset()*10)/10);
+                            sheet.addCell(templab);
                             float tmp;
                             // When the upper bound is 100 or less, the error is absolute and
                             // written unrounded. Above 100 it is relative, in percent with one
-                            // decimal: an offset of 210 against 200 gives 0.05*1000=50, then 5.0
+                            // decimal: a test value of 210 against 200 gives 0.05*1000=50, then 5.0
                             // shown as "5.0%".
                             if(GasTable.cells[i][j].getUpperBound()<=100) {
-                                tmp = GasTable.cells[i][j].getOffset() - GasTable.cells[i][j].getUpperBound();
-                                templab = new c.p.d(0 + j + 1, 1 + i * 8 + 5, "" + tmp);
-                                sheet.a(templab);
+                                tmp = GasTable.cells[i][j].getMinValue() - GasTable.cells[i][j].getUpperBound();
+                                templab = new Label(0 + j + 1, 1 + i * 8 + 5, "" + tmp);
+                                sheet.addCell(templab);
                             }else{
-                                tmp = (float)Math.round((GasTable.cells[i][j].getOffset() - GasTable.cells[i][j].getUpperBound())/ GasTable.cells[i][j].getUpperBound()*1000)/10;
-                                templab = new c.p.d(0 + j + 1, 1 + i * 8 + 5, "" + tmp + "%");
-                                sheet.a(templab);
+                                tmp = (float)Math.round((GasTable.cells[i][j].getMinValue() - GasTable.cells[i][j].getUpperBound())/ GasTable.cells[i][j].getUpperBound()*1000)/10;
+                                templab = new Label(0 + j + 1, 1 + i * 8 + 5, "" + tmp + "%");
+                                sheet.addCell(templab);
                             }
                             // The same ±5 limit applies to both forms, so it means units in the
                             // absolute case and percent in the relative case.
                             if(tmp<=5&&tmp>=-5){
-                                templab = new c.p.d(0 + j + 1, 1 + i * 8 + 6, "合格");
-                                sheet.a(templab);
+                                templab = new Label(0 + j + 1, 1 + i * 8 + 6, "合格");
+                                sheet.addCell(templab);
                             }else{
-                                templab = new c.p.d(0 + j + 1, 1 + i * 8 + 6, "不合格");
-                                sheet.a(templab);
+                                templab = new Label(0 + j + 1, 1 + i * 8 + 6, "不合格");
+                                sheet.addCell(templab);
                             }
 
                             // Only phase 1 counts as passed. Every other value is written as not
                             // passed.
                             if(GasTable.cells[i][j].getPhase()==1){
-                                templab = new c.p.d(0 + j + 1, 1 + i * 8 + 7, "通过");
-                                sheet.a(templab);
+                                templab = new Label(0 + j + 1, 1 + i * 8 + 7, "通过");
+                                sheet.addCell(templab);
                             }else{
-                                templab = new c.p.d(0 + j + 1, 1 + i * 8 + 7, "未通过");
-                                sheet.a(templab);
+                                templab = new Label(0 + j + 1, 1 + i * 8 + 7, "未通过");
+                                sheet.addCell(templab);
                             }
                             Log.i("tag", "----rererereSaveBiaoGe3: __"+(0 + j + 1)+"__"+(1 + i * 8 + 7));
                         }else {
@@ -147,12 +153,12 @@ public class ReportExporter {
                 Log.i("tag", "----rererereSaveBiaoGe4: __");
                 // The workbook must be written before it is closed, or the cells never reach the
                 // file.
-                workbook.h();
+                workbook.write();
                 Log.i("tag", "----rererereSaveBiaoGe5: __");
                 try {
-                    workbook.f();
+                    workbook.close();
                     Log.i("tag", "----rererereSaveBiaoGe6: __");
-                } catch (c.p.n e1) {
+                } catch (WriteException e1) {
                     e1.printStackTrace();
                     Log.i("tag", "----rererereSaveBiaoGe7: __"+e1.getMessage());
                 }

@@ -28,20 +28,20 @@ public class SdLogWriter {
                 Log.i(TAG, "-----------saveSD: " + alarmDir.mkdirs());
             }
 
-            String dateFolderName = new SimpleDateFormat("").format(new Date());
+            String dateFolderName = new SimpleDateFormat("yyyy年MM月").format(new Date());
             File dateDir = new File(alarmDir.getAbsolutePath() + "/" + dateFolderName);
 
             if (!dateDir.exists()) {
                 dateDir.mkdirs();
             }
 
-            SimpleDateFormat fileNameFormat = new SimpleDateFormat("");
+            SimpleDateFormat fileNameFormat = new SimpleDateFormat("yyyy年MM月dd日");
             String fileName = fileNameFormat.format(new Date()) + ".txt";
             File logFile = new File(dateDir.getAbsolutePath() + "/" + fileName);
 
             RandomAccessFile rfile = null;
             try {
-                rfile = new RandomAccessFile(logFile.getAbsolutePath(), "");
+                rfile = new RandomAccessFile(logFile.getAbsolutePath(), "rw");
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             }

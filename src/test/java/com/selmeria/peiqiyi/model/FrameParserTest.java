@@ -1,0 +1,80 @@
+package com.selmeria.peiqiyi.model;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class FrameParserTest {
+
+    private static byte[] bytes(int... values) {
+        byte[] b = new byte[values.length];
+        for (int i = 0; i < values.length; i++) {
+            b[i] = (byte) values[i];
+        }
+        return b;
+    }
+
+    /** Feeds one reply after a send, as the screens do, and checks the send/wait flag clears. */
+    private static void reply(byte[] frame) {
+        GasTable.saving = true;
+        FrameParser.onBytesReceived(frame);
+        assertFalse(GasTable.saving);
+    }
+
+    @Test
+    public void repliesUpdateTheValuesTheScreensRead() {
+        GasTable.visible = false;
+        // battery: 12.05 V, 0.5 A charging, environment sensor present (80 00)
+        reply(bytes(0x01, 0x03, 0x0A, 0x04, 0xB5, 0x01, 0xF4, 0, 0, 0x80, 0x00, 0, 0, 0x12, 0x34));
+        assertEquals(12.05f, GasTable.zoom, 1e-4);
+        assertEquals(0.5f, GasTable.alpha, 1e-4);
+        assertTrue(GasTable.loaded);
+
+        // status: 1012.5 hPa, 30.0 °C, locked, fan on and fan requested
+        reply(bytes(0x02, 0x03, 0x0C, 0, 0, 0, 0, 0x27, 0x8D, 0x01, 0x2C, 0, 0, 0x02, 0x03, 0x12, 0x34));
+        assertEquals(1012.5f, GasTable.limit, 1e-3);
+        assertEquals(30.0f, GasTable.threshold, 1e-4);
+        assertTrue(GasTable.locked);
+        assertEquals(1, GasTable.retryCount);
+        assertEquals(1, GasTable.sampleCount);
+
+        // meter number "M12345" of meter 0x21 (B)
+        reply(bytes(0x06, 0x21, 0, 0, 0x09, 0, 0, 0x07, 'M', '1', '2', '3', '4', '5', 0, 0));
+        assertEquals("M12345", GasTable.itemsById.get(0x21).getName());
+
+        // full scale 500
+        reply(bytes(0x06, 0x21, 0, 0, 0x05, 0, 0, 0x08, 0xF4, 0x01, 0, 0));
+        assertEquals(500f, GasTable.itemsById.get(0x21).getRatio(), 1e-4);
+
+        // live flow: raw 0xC000 is half of full scale
+        reply(bytes(0x06, 0x21, 0, 0, 0x05, 0, 0, 0xB9, 0x00, 0xC0, 0, 0));
+        assertEquals(250f, GasTable.itemsById.get(0x21).getMaxValue(), 1e-3);
+
+        // alarm of meter B: warning Z, alarms H and K
+        reply(bytes(0x06, 0x21, 0, 0, 0x05, 0, 0, 0xA0, 0x01, 0x05, 0, 0));
+        assertEquals(2, GasTable.state);
+        assertEquals("ZHK", GasTable.format);
+    }
+
+    @Test
+    public void writeEchoIsConsumedWholeSoTheNextReplyIsRead() {
+        GasTable.zoom = 0f;
+        FrameParser.onBytesReceived(bytes(0x02, 0x06, 0x00, 0x68, 0x18, 0x10, 0x03, 0xE9,
+                0x01, 0x03, 0x0A, 0x04, 0xB0, 0x01, 0xF4, 0, 0, 0x80, 0x00, 0, 0, 0x12, 0x34));
+        assertEquals(12.0f, GasTable.zoom, 1e-4);
+    }
+
+    @Test
+    public void replySplitIntoNotificationsIsParsedOnceComplete() {
+        GasTable.zoom = 0f;
+        FrameParser.onBytesReceived(bytes(0x01, 0x03, 0x0A, 0x04, 0xB0, 0x01));
+        assertEquals(0f, GasTable.zoom, 0);
+        FrameParser.onBytesReceived(bytes(0xF4, 0, 0, 0x80, 0x00, 0, 0, 0x12, 0x34));
+        assertEquals(12.0f, GasTable.zoom, 1e-4);
+    }
+}

@@ -1,0 +1,20 @@
+/*
+ * Part of a small replacement of the FastBle BLE library, written for this project from the app's
+ * calls (see a_2). What went wrong, handed to the failure callbacks.
+ */
+package b.b.a.e;
+
+import java.io.Serializable;
+
+public class a_2 implements Serializable {
+    private final String description;
+
+    public a_2(String description) {
+        this.description = description;
+    }
+
+    @Override
+    public String toString() {
+        return description;
+    }
+}
