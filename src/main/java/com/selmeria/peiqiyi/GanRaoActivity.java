@@ -1857,7 +1857,7 @@ public class GanRaoActivity extends Activity {
                     sendCommand(CommandFrames.buildResetFrame((byte) 0x20));
                     sendCommand(CommandFrames.buildResetFrame((byte) 0x21));
                     sendCommand(CommandFrames.buildResetFrame((byte) 0x22));
-                    // Mode frames are sent only when modeResetCount exceeds 1, and the count is
+                    // Mode frames are sent only when GasTable.index exceeds 1, and the count is
                     // reset first.
                     if (GasTable.index > 1) {
                         GasTable.index = 0;

@@ -7,31 +7,45 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
+import com.selmeria.peiqiyi.chart.CO2InterferenceChart;
+import com.selmeria.peiqiyi.chart.FlowChartView;
 import com.selmeria.peiqiyi.instrument.StandInInstrument;
+import com.selmeria.peiqiyi.model.ChannelSettings;
 import com.selmeria.peiqiyi.model.FrameParser;
 import com.selmeria.peiqiyi.model.GasRecord;
 import com.selmeria.peiqiyi.model.GasTable;
+import com.selmeria.peiqiyi.model.PreferenceStore;
 
 import java.io.File;
-import java.util.Arrays;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import jxl.Sheet;
 import jxl.Workbook;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -39,7 +53,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -65,7 +78,8 @@ public class GanRaoActivityTest {
         GanRaoActivity.tableShown = 0;
         GanRaoActivity.operationLocked = 0;
         GasTable.saving = false;
-        ((java.util.List<?>) ReflectionHelpers.getStaticField(FrameParser.class, "buffer")).clear();
+        GasTable.minTemp = 0;
+        ((List<?>) ReflectionHelpers.getStaticField(FrameParser.class, "buffer")).clear();
         gmx = StandInInstrument.putInRange();
     }
 
@@ -73,9 +87,14 @@ public class GanRaoActivityTest {
     public void stopSampling() throws InterruptedException {
         if (screen != null) {
             ReflectionHelpers.setField(screen, "threadRunning", false);
-            ((Thread) ReflectionHelpers.getField(screen, "samplingThread")).join(3000);
+            samplingEnded();
         }
         b.b.a.a_2.k().c();
+    }
+
+    private void samplingEnded() throws InterruptedException {
+        ((Thread) ReflectionHelpers.getField(screen, "samplingThread")).join(3000);
+        idle();
     }
 
     private static void idle() {
@@ -157,7 +176,7 @@ public class GanRaoActivityTest {
                 .anyMatch(f -> (f[2] & 0xFF) == 0x80 && (f[6] & 0xFF) == 0xB9));
     }
 
-    /** The set-points last written to the meters (attribute 0xA4), in SmL/min of their scale. */
+    /** The set-point code last written to a meter (attribute 0xA4): 16384 is zero, 49152 full scale. */
     private int setPointCode(int meter) {
         for (int n = gmx.frames.size() - 1; n >= 0; n--) {
             byte[] frame = gmx.frames.get(n);
@@ -218,8 +237,8 @@ public class GanRaoActivityTest {
         click(ShadowAlertDialog.getLatestAlertDialog(), R.id.queding);
         waitFor(() -> GanRaoActivity.operationLocked == 1);
         View table = latestPopup().getContentView();
-        assertTrue(((android.view.ViewGroup) table.findViewById(R.id.form)).getChildAt(0)
-                instanceof com.selmeria.peiqiyi.chart.FlowChartView);
+        assertTrue(((ViewGroup) table.findViewById(R.id.form)).getChildAt(0)
+                instanceof FlowChartView);
         table.findViewById(R.id.fanhui).performClick();
         idle();
         assertEquals(0, GanRaoActivity.operationLocked);
@@ -239,16 +258,24 @@ public class GanRaoActivityTest {
         assertEquals(1, GasTable.startX);
         assertEquals(gmx.name, GasTable.dataSource.d());
         assertEquals("2306015", GasTable.serialCode);
-        com.selmeria.peiqiyi.model.PreferenceStore prefs = new com.selmeria.peiqiyi.model.PreferenceStore(app, "PeiQiYi");
+        PreferenceStore prefs = new PreferenceStore(app, "PeiQiYi");
         assertEquals("2306015", prefs.readString("YiQiHao"));
         assertEquals(500f, prefs.readFloat("2306015Amax"), 0f);
         assertEquals(5000f, prefs.readFloat("2306015Nmax"), 0f);
     }
 
     @Test
-    public void anInstrumentWhoseMetersDoNotMatchItsNameIsDisconnected() throws InterruptedException {
-        gmx.setMeterNumber(0x22, "20230100");
+    public void everyConnectionChecksTheMetersBelongToTheInstrument() throws InterruptedException {
         open();
+        connect();
+        screen.findViewById(R.id.connect).performClick();
+        idle();
+        click(ShadowAlertDialog.getLatestAlertDialog(), R.id.queding);
+        assertEquals(0, GasTable.startX);
+        samplingEnded();
+        // Connected again with a meter whose number does not add up to the name's check digits.
+        gmx.setMeterNumber(0x22, "20230100");
+        screen.hasYiQi = false;
         connect();
         assertEquals(0, GasTable.startX);
     }
@@ -288,16 +315,18 @@ public class GanRaoActivityTest {
         screen.findViewById(R.id.Next).performClick();
         idle();
         AlertDialog next = ShadowAlertDialog.getLatestAlertDialog();
-        ((android.widget.RadioButton) next.findViewById(R.id.radio1)).setChecked(true);
+        ((RadioButton) next.findViewById(R.id.radio1)).setChecked(true);
         ((EditText) next.findViewById(R.id.SO2measure)).setText(so2);
         ((EditText) next.findViewById(R.id.COmeasure)).setText(co);
         click(next, R.id.next);
     }
 
     @Test
-    public void nextStoresTheReadingsLogsTheStepAndSendsTheNextSetPoints() throws InterruptedException {
+    public void nextStoresTheReadingsLogsTheStepAndSendsTheNextSetPoints() throws Exception {
         open();
         connect();
+        plan();
+        // Set up again after a save: the last SO2 level is now 95 % of full scale.
         plan();
         screen.findViewById(R.id.StartOrStop).performClick();
         waitFor(() -> GasTable.actualConcB > 49);
@@ -310,8 +339,19 @@ public class GanRaoActivityTest {
         // Step 2 adds 100 ppm CO: 10 SmL/min through the 500 CO meter.
         waitFor(() -> setPointCode(0x22) == 17039);
         File log = new File(Environment.getExternalStorageDirectory(), "GMX/Log/"
-                + new java.text.SimpleDateFormat("yyyy年MM月/yyyy年MM月dd日").format(new java.util.Date()) + ".txt");
+                + new SimpleDateFormat("yyyy年MM月/yyyy年MM月dd日").format(new Date()) + ".txt");
         assertTrue(log.exists());
+        // The step's record names this screen's channels: A is CO, B is SO2.
+        File[] records = new File(Environment.getExternalStorageDirectory(), "GMX/Cache/2306015/GanRao").listFiles();
+        JSONArray channels = new JSONObject(new String(Files.readAllBytes(records[0].toPath()))).getJSONArray("Param");
+        assertEquals("CO", channels.getJSONObject(0).getString("Qiluqiti"));
+        assertEquals("SO2", channels.getJSONObject(1).getString("Qiluqiti"));
+
+        // Past the first step of the last level, the labels show that level's 95 %.
+        GasTable.colorIndex = 5;
+        GasTable.rowCount = 0;
+        pass("470", "0");
+        assertEquals("475.0ppm", text(R.id.SO2now_set));
     }
 
     @Test
@@ -325,11 +365,11 @@ public class GanRaoActivityTest {
         screen.findViewById(R.id.biaoge).performClick();
         idle();
         View results = latestPopup().getContentView();
-        View chart = ((android.view.ViewGroup) results.findViewById(R.id.drawView)).getChildAt(0);
-        assertTrue(chart instanceof com.selmeria.peiqiyi.chart.CO2InterferenceChart);
+        View chart = ((ViewGroup) results.findViewById(R.id.drawView)).getChildAt(0);
+        assertTrue(chart instanceof CO2InterferenceChart);
         // On the phone the chart is redrawn every half second while it is shown.
         for (int n = 0; n < 2; n++) {
-            chart.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(64, 64, android.graphics.Bitmap.Config.ARGB_8888)));
+            chart.draw(new Canvas(Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888)));
         }
         results.findViewById(R.id.saveButton).performClick();
         idle();
@@ -337,7 +377,7 @@ public class GanRaoActivityTest {
         String name = ((EditText) save.findViewById(R.id.name)).getHint().toString();
         click(save, R.id.queding);
         File folder = new File(Environment.getExternalStorageDirectory(), "GMX/CO干扰实验原始数据/2306015/"
-                + new java.text.SimpleDateFormat("yyyy年MM月").format(new java.util.Date()));
+                + new SimpleDateFormat("yyyy年MM月").format(new Date()));
         waitFor(() -> GasTable.cellCount == 4);
         assertTrue(new File(folder, name + ".jpg").exists());
         Sheet sheet = Workbook.getWorkbook(new File(folder, name + ".xls")).getSheet("CO干扰实验原始数据");
@@ -361,7 +401,7 @@ public class GanRaoActivityTest {
         // Zero: the live-flow attribute of each meter is written with its zero code.
         waitFor(() -> gmx.frames.stream().filter(f -> (f[2] & 0xFF) == 0x81 && (f[6] & 0xFF) == 0xB9).count() == 3);
         queueSent();
-        assertTrue(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         ShadowDialog.getLatestDialog().dismiss();
 
         screen.findViewById(R.id.YiQi_set).performClick();
@@ -392,7 +432,8 @@ public class GanRaoActivityTest {
         screen.findViewById(R.id.set).performClick();
         idle();
         click(ShadowAlertDialog.getLatestAlertDialog(), R.id.yiqiCollocate);
-        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        String info = ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.text)).getText().toString();
+        assertTrue(info, info.contains("：500.0ml/min") && info.contains("：5000.0ml/min"));
     }
 
     @Test
@@ -432,8 +473,8 @@ public class GanRaoActivityTest {
         assertEquals(1f, lowered.get("SUM"), 0.001f);
         // 5.5 SmL/min SO2 is under 2 % of its 500 meter: raised to 950 total (10.45 SmL/min),
         // below the N2 and SO2 meters' sum.
-        GasTable.itemsById.put(32, new com.selmeria.peiqiyi.model.ChannelSettings());
-        GasTable.itemsById.put(33, new com.selmeria.peiqiyi.model.ChannelSettings());
+        GasTable.itemsById.put(32, new ChannelSettings());
+        GasTable.itemsById.put(33, new ChannelSettings());
         GasTable.itemsById.get(32).setRatio(5000);
         GasTable.itemsById.get(33).setRatio(500);
         Map<String, Float> raised = GanRaoActivity.computeFlowSplit(11, 1000, 50, 1000, 500, 500, 5000, 500);

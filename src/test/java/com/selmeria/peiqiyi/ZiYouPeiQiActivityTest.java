@@ -1,7 +1,6 @@
 package com.selmeria.peiqiyi;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -269,8 +268,9 @@ public class ZiYouPeiQiActivityTest {
     public void gasSettingsRedrawThePanelsAndSurviveARestart() throws InterruptedException {
         startConnected();
 
-        enterGasA("200", "300");
-        assertEquals(app.getString(R.string.ShuChuNongDuChaoChuYuanQiNongDuWuFaPeiZhi), ShadowToast.getTextOfLatestToast());
+        // 0.01 of 200 ppm would need A below 2 % of its meter's range
+        enterGasA("200", "0.01");
+        assertEquals(app.getString(R.string.XiShiBiTaiGaoWuFaPeiZhi), ShadowToast.getTextOfLatestToast());
         inLatestDialog(R.id.fanhui).performClick();
         enterGasA("200", "20");
 

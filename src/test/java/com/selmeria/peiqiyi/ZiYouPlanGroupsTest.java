@@ -65,9 +65,20 @@ public class ZiYouPlanGroupsTest {
         ReadingSorter.sortBFirst = 0;
     }
 
+    /** Ends the screen's worker loop and puts back the shared state these jobs leave (edit mode, group, "connected"). */
     @After
     public void tearDown() {
+        if (screen != null) {
+            screen.isPaused = false;
+        }
         server.stop();
+        GasTable.startX = 0;
+        ZiYouPeiQiActivity.dataIndex = 0;
+        ZiYouPeiQiActivity.currentIndex = 0;
+        ZiYouPeiQiActivity.fangAnList.clear();
+        ZiYouPeiQiActivity.fangAnName = "";
+        ReadingSorter.sortAFirst = 0;
+        ReadingSorter.sortBFirst = 0;
     }
 
     /** A plan row for the screen's default gases (A SO₂ and B CO, both from 100 ppm sources, N₂ diluent). */

@@ -59,14 +59,14 @@ public class GasSelectDialog {
 					int position, long id) {
 				ChannelReading cr = list1.get(position);
 				String name = cr.getName();
-				// Stored settings are keyed by gas name plus a fixed suffix. A read of 1,000,000
-				// or more is treated as "no stored value", and in that case the item keeps its own
-				// concentration and route.
-				String gas = name + "YuanQiNongDuSet";
+				// Stored settings are keyed as GasDialog saves them, a fixed prefix plus the gas name.
+				// A read of 1,000,000 or more is treated as "no stored value", and in that case the
+				// item keeps its own concentration and route.
+				String gas = "NongDuYuan" + name;
 				float amount = preferenceStore.readFloat(gas);
 				if (amount < 1000000) {
 					cr.setMeasuredConcentration(amount);
-					int temp = preferenceStore.readInt(name + "UnitYuan");
+					int temp = preferenceStore.readInt("UnitYuan" + name);
 					cr.setRoute(temp);
 				}
 				// Ar takes precedence over He, and N2 is the fallback. The result is 0 for N2, 1
@@ -91,11 +91,11 @@ public class GasSelectDialog {
 					int position, long id) {
 				ChannelReading cr = list2.get(position);
 				String name = cr.getName();
-				String gas = name + "YuanQiNongDuSet";
+				String gas = "NongDuYuan" + name;
 				float amount = preferenceStore.readFloat(gas);
 				if (amount < 1000000) {
 					cr.setMeasuredConcentration(amount);
-					int temp = preferenceStore.readInt(name + "UnitYuan");
+					int temp = preferenceStore.readInt("UnitYuan" + name);
 					cr.setRoute(temp);
 				}
 				// This repeats the common-grid handler for the full list, so changes to one
