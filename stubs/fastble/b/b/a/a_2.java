@@ -54,11 +54,11 @@ public class a_2 {
     private Application app;
     private BluetoothAdapter adapter;
     private boolean log;
-    private int reConnectCount = 0;
-    private long reConnectInterval = 5000;
-    private int splitNum = 20;
-    private long connectOverTime = 10000;
-    private int operateTimeout = 5000;
+    private int retryCount = 0;
+    private long retryIntervalMillis = 5000;
+    private int chunkSize = 20;
+    private long connectTimeoutMillis = 10000;
+    private int operationTimeoutMillis = 5000;
     private b.b.a.f.b_2 scanRule = new b.b.a.f.b_2.a_2().b();
     private c_2 scanState = c_2.STATE_IDLE;
     private Runnable scanEnd;
@@ -86,23 +86,23 @@ public class a_2 {
     }
 
     public a_2 C(int count, long intervalMillis) {
-        reConnectCount = count;
-        reConnectInterval = intervalMillis;
+        retryCount = count;
+        retryIntervalMillis = intervalMillis;
         return this;
     }
 
     public a_2 D(int bytesPerWrite) {
-        splitNum = bytesPerWrite;
+        chunkSize = bytesPerWrite;
         return this;
     }
 
     public a_2 A(long timeoutMillis) {
-        connectOverTime = timeoutMillis;
+        connectTimeoutMillis = timeoutMillis;
         return this;
     }
 
     public a_2 B(int timeoutMillis) {
-        operateTimeout = timeoutMillis;
+        operationTimeoutMillis = timeoutMillis;
         return this;
     }
 
@@ -142,7 +142,6 @@ public class a_2 {
                             return;
                         }
                         b_2 device = new b_2(result.getDevice());
-                        callback.c(device);
                         for (b_2 known : found) {
                             if (known.a().getAddress().equals(result.getDevice().getAddress())) {
                                 return;
@@ -212,7 +211,7 @@ public class a_2 {
         return devices;
     }
 
-    public BluetoothGatt b(final b_2 device, final b.b.a.c.b_2 callback) {
+    public void b(final b_2 device, final b.b.a.c.b_2 callback) {
         if (device == null || app == null || !ready()) {
             main.post(new Runnable() {
                 @Override
@@ -220,7 +219,7 @@ public class a_2 {
                     callback.c(device, new b.b.a.e.a_2(device == null ? "no device" : "Bluetooth not enabled"));
                 }
             });
-            return null;
+            return;
         }
         Link old = links.remove(device.a().getAddress());
         if (old != null) {
@@ -229,7 +228,7 @@ public class a_2 {
         Link link = new Link(device, callback);
         links.put(device.a().getAddress(), link);
         callback.f();
-        return link.open();
+        link.open();
     }
 
     private Link connected(b_2 device) {
@@ -280,7 +279,7 @@ public class a_2 {
             }
         };
         link.enabling.put(cccd, timeout);
-        main.postDelayed(timeout, operateTimeout);
+        main.postDelayed(timeout, operationTimeoutMillis);
     }
 
     /** Writes data in chunks of the split size, one after the other. */
@@ -298,9 +297,9 @@ public class a_2 {
             return;
         }
         boolean idle = link.writes.isEmpty();
-        int total = (data.length + splitNum - 1) / splitNum;
+        int total = (data.length + chunkSize - 1) / chunkSize;
         for (int n = 0; n < total; n++) {
-            byte[] bytes = Arrays.copyOfRange(data, n * splitNum, Math.min(data.length, (n + 1) * splitNum));
+            byte[] bytes = Arrays.copyOfRange(data, n * chunkSize, Math.min(data.length, (n + 1) * chunkSize));
             link.writes.add(new Chunk(characteristic, data, bytes, n + 1, total, callback));
         }
         if (idle) {
@@ -355,7 +354,7 @@ public class a_2 {
         BluetoothGatt gatt;
         boolean connected;
         boolean active;
-        int retriesLeft = reConnectCount;
+        int retriesLeft = retryCount;
         final Map<UUID, e> notifying = new HashMap<>();
         final Map<BluetoothGattDescriptor, Runnable> enabling = new HashMap<>();
         final ArrayDeque<Chunk> writes = new ArrayDeque<>();
@@ -379,14 +378,13 @@ public class a_2 {
             this.callback = callback;
         }
 
-        BluetoothGatt open() {
+        void open() {
             if (Build.VERSION.SDK_INT >= 23) {
                 gatt = device.a().connectGatt(app, false, this, BluetoothDevice.TRANSPORT_LE);
             } else {
                 gatt = device.a().connectGatt(app, false, this);
             }
-            main.postDelayed(connectTimeout, connectOverTime);
-            return gatt;
+            main.postDelayed(connectTimeout, connectTimeoutMillis);
         }
 
         void close() {
@@ -417,7 +415,7 @@ public class a_2 {
                             open();
                         }
                     }
-                }, reConnectInterval);
+                }, retryIntervalMillis);
             } else {
                 links.remove(device.a().getAddress());
                 callback.c(device, exception);
@@ -445,7 +443,7 @@ public class a_2 {
                 started = gatt.writeCharacteristic(chunk.characteristic);
             }
             if (started) {
-                main.postDelayed(writeTimeout, operateTimeout);
+                main.postDelayed(writeTimeout, operationTimeoutMillis);
             } else {
                 main.post(new Runnable() {
                     @Override
@@ -553,7 +551,7 @@ public class a_2 {
                         return;
                     }
                     Chunk chunk = writes.poll();
-                    chunk.callback.f(chunk.current, chunk.total, chunk.bytes);
+                    chunk.callback.f(chunk.total, chunk.current, chunk.bytes);
                     writeNext();
                 }
             });

@@ -1335,7 +1335,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                     }
                     else
                     {
-                        // Live flows of N, A and B, read from the table slots that channelIndex
+                        // Live flows of N, A and B, read from the table slots that gasNameToIndex
                         // maps each channel to.
                         float setSetN = GasTable.itemsById.get(gasNameToIndex("N")).getMaxValue();
                         float setSetA = GasTable.itemsById.get(gasNameToIndex("A")).getMaxValue();
@@ -1734,7 +1734,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                     {public void run()
                     {
                         // Three rounds, 2 s apart. Each round queues 32 frames for addresses
-                        // 0x00..0x1F and then an idle frame carrying the round number. Then the
+                        // 0x00..0x1F and then an empty frame carrying the round number. Then the
                         // thread waits 1 s more and posts 122. The queue holds 128, and add throws
                         // IllegalStateException when it is full, so the 99 frames fit only if the
                         // sender drains it or little else is queued.
@@ -1871,7 +1871,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
 
     /**
      * Wires every view of the free-mixing screen to its handler. Most handlers check the same
-     * gates in the same order before doing anything: connected (isRunning or GasTable.startX ==
+     * gates in the same order before doing anything: connected (GasTable.startX ==
      * 1), no mixing in progress (pendingCount != 1), not editing the plan group (dataIndex == 0),
      * and not in flow check (GasTable.checking). A handler that reorders these checks shows a
      * different toast for the same state.
@@ -3630,7 +3630,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
         Log.i("ContentValues", "----------onCreate: " + Checksum.jiaoyan("052016320", (short) -1));
         requestQueue = Volley.newRequestQueue(this);
 
-        // initLayout must run first because it creates prefs and the views that loadSavedState and
+        // initLayout must run first because it creates prefs and the views that initCache and
         // setupListeners use.
         initLayout();
         Log.i("ContentValues", "------onCreate:2 ");
@@ -4013,7 +4013,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
         // 方案
         fangAnActive = prefs.readBoolean("isFangAn");
         // In plan mode, every plan is rebuilt from the stored plan JSON. Any JSON error here goes
-        // to the outer catch, which skips the rest of the block while fangan stays true, so the
+        // to the outer catch, which skips the rest of the block while fangAnActive stays true, so the
         // A/B/N defaults below are not loaded in that case.
         if (fangAnActive) {
             // The list is cleared before parsing so that calling initCache again does not add the
@@ -4157,7 +4157,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
             }
         }
 
-        // This also runs when the plan list was empty above, because fangan was reset to false
+        // This also runs when the plan list was empty above, because fangAnActive was reset to false
         // there.
         if (!fangAnActive) {
             // 系统配置：记录A系列状态
@@ -5178,7 +5178,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                                 Log.i(TAG, "---------run:isAlar3m ");
                                 // The fan uses hysteresis: it opens above 38 and closes only below
                                 // 29. Between those values it keeps its state, so it does not
-                                // toggle on small changes. isAlarm3 records the last fan command
+                                // toggle on small changes. retryCount records the last fan command
                                 // so that each command is sent only once per change.
                                 if (GasTable.threshold > 38) {
                                     if (GasTable.retryCount == 0) {
@@ -5187,7 +5187,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                                         GasTable.retryCount = 1;
                                     }
                                 } else if (GasTable.threshold < 29) {
-                                    // The fan is closed only when ssss is 0. While ssss is 1, the
+                                    // The fan is closed only when sampleCount is 0. While it is 1, the
                                     // check below reopens the fan even if the temperature is low.
                                     if (GasTable.retryCount == 1 && GasTable.sampleCount == 0) {
                                         Log.i(TAG, "-------run: 关闭风扇");
@@ -5245,7 +5245,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
 
                         // 流量计编号末两位之和作为校验值
                         for (int i = 0x20; i <= 0x22; i++) {
-                            // Reads the meter numbers right after sending the readMeterNumber
+                            // Reads the meter numbers right after sending the meter-number read
                             // commands, so it relies on itemsById already holding entries for 0x20
                             // to 0x22.
                             String bianhao = GasTable.itemsById.get(i).getName().trim();

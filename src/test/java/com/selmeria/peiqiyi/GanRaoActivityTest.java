@@ -1,5 +1,6 @@
 package com.selmeria.peiqiyi;
 
+import static com.selmeria.peiqiyi.ScreenDriver.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,26 +10,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.RadioButton;
-import android.widget.TextView;
 
 import com.selmeria.peiqiyi.chart.CO2InterferenceChart;
 import com.selmeria.peiqiyi.chart.FlowChartView;
 import com.selmeria.peiqiyi.instrument.StandInInstrument;
 import com.selmeria.peiqiyi.model.ChannelSettings;
-import com.selmeria.peiqiyi.model.FrameParser;
 import com.selmeria.peiqiyi.model.GasRecord;
 import com.selmeria.peiqiyi.model.GasTable;
 import com.selmeria.peiqiyi.model.PreferenceStore;
@@ -37,9 +33,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import jxl.Sheet;
 import jxl.Workbook;
@@ -55,9 +49,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class GanRaoActivityTest {
@@ -67,92 +59,39 @@ public class GanRaoActivityTest {
 
     @Before
     public void setUp() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        freshStart();
         shadowOf(app).grantPermissions(ZiYouPeiQiActivity.requiredPermissions);
-        GasTable.online = false;
-        GasTable.startX = 0;
-        GasTable.itemsById.clear();
-        GasTable.initialized = false;
-        GasTable.cellCount = 0;
-        GanRaoActivity.dispensingState = 0;
-        GanRaoActivity.tableShown = 0;
-        GanRaoActivity.operationLocked = 0;
-        GasTable.saving = false;
-        GasTable.minTemp = 0;
-        ((List<?>) ReflectionHelpers.getStaticField(FrameParser.class, "buffer")).clear();
         gmx = StandInInstrument.putInRange();
     }
 
     @After
     public void stopSampling() throws InterruptedException {
         if (screen != null) {
-            ReflectionHelpers.setField(screen, "threadRunning", false);
-            samplingEnded();
+            endWorker(screen, "threadRunning", "samplingThread");
         }
         b.b.a.a_2.k().c();
-    }
-
-    private void samplingEnded() throws InterruptedException {
-        ((Thread) ReflectionHelpers.getField(screen, "samplingThread")).join(3000);
-        idle();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int n = 0; n < 1000 && !done.getAsBoolean(); n++) {
-            idle();
-            Thread.sleep(5);
-        }
-        idle();
-        assertTrue(done.getAsBoolean());
-    }
-
-    private static void click(Dialog dialog, int id) {
-        dialog.findViewById(id).performClick();
-        idle();
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     /** Opens the screen the way message 79 leaves things: FastBle set up by the main screen. */
     private void open() {
         b.b.a.a_2.k().s(app);
         GasTable.retries = 1;
-        screen = Robolectric.buildActivity(GanRaoActivity.class).setup().get();
-        idle();
-        Intent service = shadowOf(app).getNextStartedService();
-        assertEquals(MyKANE9506Service.class.getName(), service.getComponent().getClassName());
-        Robolectric.buildService(MyKANE9506Service.class, service).create();
+        screen = launch(GanRaoActivity.class);
     }
 
     /** Connect button, scan dialog, pick the instrument, confirm; waits for the set-up pass. */
-    private void connect() throws InterruptedException {
-        screen.findViewById(R.id.connect).performClick();
-        idle();
-        ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.list);
-        waitFor(() -> list.getCount() > 0);
-        list.performItemClick(null, 0, 0);
-        idle();
-        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(gmx.name, ((TextView) confirm.findViewById(R.id.say)).getText().toString());
-        click(confirm, R.id.queding);
+    private void connect() {
+        pickInstrument(screen, gmx);
         waitFor(() -> screen.hasYiQi);
     }
 
     /** 仪器 → 气体配置: SO2 source 1000, CO source 20000, SO2 FS 500, CO FS 1000, 2 SL/min. */
     private void plan() throws InterruptedException {
-        screen.findViewById(R.id.YiQi_set).performClick();
-        idle();
-        click(ShadowAlertDialog.getLatestAlertDialog(), R.id.qiTiPeiZhi);
+        tap(screen, R.id.YiQi_set);
+        tap(inLatestDialog(R.id.qiTiPeiZhi));
         enter("1000", "20000", "500", "1000", "2");
         waitFor(() -> latestPopup() != null && latestPopup().isShowing());
-        latestPopup().getContentView().findViewById(R.id.queding).performClick();
-        idle();
+        tap(latestPopup().getContentView().findViewById(R.id.queding));
     }
 
     /** Fills the gas set-up's five boxes and confirms. */
@@ -162,7 +101,7 @@ public class GanRaoActivityTest {
         for (int n = 0; n < ids.length; n++) {
             ((EditText) setup.findViewById(ids[n])).setText(values[n]);
         }
-        click(setup, R.id.queding);
+        tap(setup.findViewById(R.id.queding));
     }
 
     private PopupWindow latestPopup() {
@@ -192,18 +131,16 @@ public class GanRaoActivityTest {
         GasTable.retries = 2;
         ZiYouPeiQiActivity main = Robolectric.buildActivity(ZiYouPeiQiActivity.class).setup().get();
         idle();
-        main.findViewById(R.id.set).performClick();
-        idle();
-        click(ShadowAlertDialog.getLatestAlertDialog(), R.id.ziyoupeiqi);
+        tap(main, R.id.set);
+        tap(inLatestDialog(R.id.ziyoupeiqi));
         Intent started = shadowOf(main).getNextStartedActivity();
         assertEquals(GanRaoActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(1, GasTable.retries);
         assertTrue(main.isFinishing());
 
         screen = Robolectric.buildActivity(GanRaoActivity.class, started).setup().get();
-        screen.findViewById(R.id.set).performClick();
-        idle();
-        click(ShadowAlertDialog.getLatestAlertDialog(), R.id.ziyoupeiqi);
+        tap(screen, R.id.set);
+        tap(inLatestDialog(R.id.ziyoupeiqi));
         started = shadowOf(screen).getNextStartedActivity();
         assertEquals(ZiYouPeiQiActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(2, GasTable.retries);
@@ -214,8 +151,8 @@ public class GanRaoActivityTest {
         again.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         idle();
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("退出软件", ((TextView) ask.findViewById(R.id.title)).getText().toString());
-        click(ask, R.id.queding);
+        assertEquals("退出软件", text(ask.findViewById(R.id.title)));
+        tap(ask.findViewById(R.id.queding));
         waitFor(again::isFinishing);
     }
 
@@ -223,31 +160,27 @@ public class GanRaoActivityTest {
     public void gasSetupRefusesBadNumbersThenShowsTheFlowTableAndStartsThePlan() throws InterruptedException {
         open();
         connect();
-        screen.findViewById(R.id.YiQi_set).performClick();
-        idle();
-        click(ShadowAlertDialog.getLatestAlertDialog(), R.id.qiTiPeiZhi);
+        tap(screen, R.id.YiQi_set);
+        tap(inLatestDialog(R.id.qiTiPeiZhi));
         enter("1000", "20000", "500", "1000", "0");
         assertEquals("请输入正确的数据", ShadowToast.getTextOfLatestToast());
 
         plan();
         // 返回 from the flow table reopens the set-up with the numbers entered.
-        screen.findViewById(R.id.YiQi_set).performClick();
-        idle();
-        click(ShadowAlertDialog.getLatestAlertDialog(), R.id.qiTiPeiZhi);
-        click(ShadowAlertDialog.getLatestAlertDialog(), R.id.queding);
+        tap(screen, R.id.YiQi_set);
+        tap(inLatestDialog(R.id.qiTiPeiZhi));
+        tap(inLatestDialog(R.id.queding));
         waitFor(() -> GanRaoActivity.operationLocked == 1);
         View table = latestPopup().getContentView();
         assertTrue(((ViewGroup) table.findViewById(R.id.form)).getChildAt(0)
                 instanceof FlowChartView);
-        table.findViewById(R.id.fanhui).performClick();
-        idle();
+        tap(table.findViewById(R.id.fanhui));
         assertEquals(0, GanRaoActivity.operationLocked);
-        assertEquals("1000.0", ((EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.SO2yuan))
-                .getText().toString());
+        assertEquals("1000.0", text(inLatestDialog(R.id.SO2yuan)));
         // 确定 on the table started the plan at its first step: 10 % of SO2 full scale, no CO.
-        assertEquals("50.0ppm", text(R.id.SO2now_set));
-        assertEquals("0.0ppm", text(R.id.COnow_set));
-        assertEquals("100.0ppm", text(R.id.COnext_set));
+        assertEquals("50.0ppm", text(screen, R.id.SO2now_set));
+        assertEquals("0.0ppm", text(screen, R.id.COnow_set));
+        assertEquals("100.0ppm", text(screen, R.id.COnext_set));
         assertFalse(GasTable.initialized);
     }
 
@@ -268,11 +201,10 @@ public class GanRaoActivityTest {
     public void everyConnectionChecksTheMetersBelongToTheInstrument() throws InterruptedException {
         open();
         connect();
-        screen.findViewById(R.id.connect).performClick();
-        idle();
-        click(ShadowAlertDialog.getLatestAlertDialog(), R.id.queding);
+        tap(screen, R.id.connect);
+        tap(inLatestDialog(R.id.queding));
         assertEquals(0, GasTable.startX);
-        samplingEnded();
+        join(screen, "samplingThread");
         // Connected again with a meter whose number does not add up to the name's check digits.
         gmx.setMeterNumber(0x22, "20230100");
         screen.hasYiQi = false;
@@ -285,26 +217,24 @@ public class GanRaoActivityTest {
         open();
         connect();
         plan();
-        screen.findViewById(R.id.StartOrStop).performClick();
-        idle();
+        tap(screen, R.id.StartOrStop);
         // Step 1: 100 SmL/min SO2 of 500, no CO, 1900 SmL/min N2 of 5000.
         waitFor(() -> setPointCode(0x20) == 28836);
         queueSent();
         assertEquals(22938, setPointCode(0x21));
         assertEquals(16384, setPointCode(0x22));
         assertEquals(1, GanRaoActivity.dispensingState);
-        assertEquals("B出：50.0ppm", text(R.id.BnameShu));
+        assertEquals("B出：50.0ppm", text(screen, R.id.BnameShu));
 
-        screen.findViewById(R.id.StartOrStop).performClick();
+        tap(screen, R.id.StartOrStop);
         waitFor(() -> setPointCode(0x20) == 16384 && setPointCode(0x21) == 16384);
         queueSent();
         assertEquals(0, GanRaoActivity.dispensingState);
 
         GasTable.cells[0][0].setPhase(1);
         GasTable.initialized = true;
-        screen.findViewById(R.id.StartOrStop).performClick();
-        idle();
-        click(ShadowAlertDialog.getLatestAlertDialog(), R.id.queding);
+        tap(screen, R.id.StartOrStop);
+        tap(inLatestDialog(R.id.queding));
         assertEquals(0, GasTable.cells[0][0].getPhase());
         assertFalse(GasTable.initialized);
         waitFor(() -> GanRaoActivity.dispensingState == 1);
@@ -312,13 +242,12 @@ public class GanRaoActivityTest {
 
     /** Next → 合格 with the analyser's readings. */
     private void pass(String so2, String co) {
-        screen.findViewById(R.id.Next).performClick();
-        idle();
+        tap(screen, R.id.Next);
         AlertDialog next = ShadowAlertDialog.getLatestAlertDialog();
         ((RadioButton) next.findViewById(R.id.radio1)).setChecked(true);
         ((EditText) next.findViewById(R.id.SO2measure)).setText(so2);
         ((EditText) next.findViewById(R.id.COmeasure)).setText(co);
-        click(next, R.id.next);
+        tap(next.findViewById(R.id.next));
     }
 
     @Test
@@ -328,7 +257,7 @@ public class GanRaoActivityTest {
         plan();
         // Set up again after a save: the last SO2 level is now 95 % of full scale.
         plan();
-        screen.findViewById(R.id.StartOrStop).performClick();
+        tap(screen, R.id.StartOrStop);
         waitFor(() -> GasTable.actualConcB > 49);
         pass("49.5", "0.2");
         GasRecord step = GasTable.cells[0][0];
@@ -351,7 +280,7 @@ public class GanRaoActivityTest {
         GasTable.colorIndex = 5;
         GasTable.rowCount = 0;
         pass("470", "0");
-        assertEquals("475.0ppm", text(R.id.SO2now_set));
+        assertEquals("475.0ppm", text(screen, R.id.SO2now_set));
     }
 
     @Test
@@ -359,11 +288,10 @@ public class GanRaoActivityTest {
         open();
         connect();
         plan();
-        screen.findViewById(R.id.StartOrStop).performClick();
+        tap(screen, R.id.StartOrStop);
         waitFor(() -> GasTable.actualConcB > 49);
         pass("49.5", "0.2");
-        screen.findViewById(R.id.biaoge).performClick();
-        idle();
+        tap(screen, R.id.biaoge);
         View results = latestPopup().getContentView();
         View chart = ((ViewGroup) results.findViewById(R.id.drawView)).getChildAt(0);
         assertTrue(chart instanceof CO2InterferenceChart);
@@ -371,11 +299,10 @@ public class GanRaoActivityTest {
         for (int n = 0; n < 2; n++) {
             chart.draw(new Canvas(Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888)));
         }
-        results.findViewById(R.id.saveButton).performClick();
-        idle();
+        tap(results.findViewById(R.id.saveButton));
         AlertDialog save = ShadowAlertDialog.getLatestAlertDialog();
         String name = ((EditText) save.findViewById(R.id.name)).getHint().toString();
-        click(save, R.id.queding);
+        tap(save.findViewById(R.id.queding));
         File folder = new File(Environment.getExternalStorageDirectory(), "GMX/CO干扰实验原始数据/2306015/"
                 + new SimpleDateFormat("yyyy年MM月").format(new Date()));
         waitFor(() -> GasTable.cellCount == 4);
@@ -394,45 +321,40 @@ public class GanRaoActivityTest {
     public void zeroCleanResetAboutAndInstrumentInformation() throws InterruptedException {
         open();
         connect();
-        screen.findViewById(R.id.YiQi_set).performClick();
-        idle();
-        click(ShadowAlertDialog.getLatestAlertDialog(), R.id.zhiLing);
-        click(ShadowAlertDialog.getLatestAlertDialog(), R.id.queding);
+        tap(screen, R.id.YiQi_set);
+        tap(inLatestDialog(R.id.zhiLing));
+        tap(inLatestDialog(R.id.queding));
         // Zero: the live-flow attribute of each meter is written with its zero code.
         waitFor(() -> gmx.frames.stream().filter(f -> (f[2] & 0xFF) == 0x81 && (f[6] & 0xFF) == 0xB9).count() == 3);
         queueSent();
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         ShadowDialog.getLatestDialog().dismiss();
 
-        screen.findViewById(R.id.YiQi_set).performClick();
-        idle();
-        click(ShadowAlertDialog.getLatestAlertDialog(), R.id.qingXi);
+        tap(screen, R.id.YiQi_set);
+        tap(inLatestDialog(R.id.qingXi));
         // Clean: every meter runs at full scale until 结束, which zeroes them.
         waitFor(() -> setPointCode(0x20) == 49152 && setPointCode(0x22) == 49152);
         queueSent();
-        click(ShadowAlertDialog.getLatestAlertDialog(), R.id.tuichu);
+        tap(inLatestDialog(R.id.tuichu));
         waitFor(() -> setPointCode(0x20) == 16384 && setPointCode(0x22) == 16384);
         queueSent();
         assertEquals(0, GanRaoActivity.dispensingState);
 
-        screen.findViewById(R.id.set).performClick();
-        idle();
-        click(ShadowAlertDialog.getLatestAlertDialog(), R.id.More);
-        click(ShadowAlertDialog.getLatestAlertDialog(), R.id.textView1);
-        click(ShadowAlertDialog.getLatestAlertDialog(), R.id.queding);
+        tap(screen, R.id.set);
+        tap(inLatestDialog(R.id.More));
+        tap(inLatestDialog(R.id.textView1));
+        tap(inLatestDialog(R.id.queding));
         // Reset: board 2's calibration registers 0x68 on are written with 0xFFFF.
         waitFor(() -> gmx.frames.stream().anyMatch(f -> f[0] == 2 && f[1] == 6 && (f[3] & 0xFF) == 0x87));
 
-        screen.findViewById(R.id.set).performClick();
-        idle();
-        click(ShadowAlertDialog.getLatestAlertDialog(), R.id.More);
-        click(ShadowAlertDialog.getLatestAlertDialog(), R.id.textView2);
-        assertNotNull(ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.banbenhao));
+        tap(screen, R.id.set);
+        tap(inLatestDialog(R.id.More));
+        tap(inLatestDialog(R.id.textView2));
+        assertNotNull(inLatestDialog(R.id.banbenhao));
 
-        screen.findViewById(R.id.set).performClick();
-        idle();
-        click(ShadowAlertDialog.getLatestAlertDialog(), R.id.yiqiCollocate);
-        String info = ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.text)).getText().toString();
+        tap(screen, R.id.set);
+        tap(inLatestDialog(R.id.yiqiCollocate));
+        String info = text(inLatestDialog(R.id.text));
         assertTrue(info, info.contains("：500.0ml/min") && info.contains("：5000.0ml/min"));
     }
 
@@ -441,14 +363,14 @@ public class GanRaoActivityTest {
         open();
         connect();
         plan();
-        screen.findViewById(R.id.StartOrStop).performClick();
-        waitFor(() -> text(R.id.BShuL).equals("B:100.0SmL/min") && GasTable.zoom > 12);
-        waitFor(() -> text(R.id.Flow_now).equals("2.000SL/min"));
-        assertEquals("50.0ppm", text(R.id.SO2nongdu_now));
-        assertEquals("0.0ppm", text(R.id.COnongdu_now));
-        assertEquals("N:1900.0SmL/min", text(R.id.CShuL));
-        assertEquals("OK", text(R.id.baojing));
-        assertEquals(R.drawable.voltage5, shadowOf(screen.findViewById(R.id.dianliang).getBackground()).getCreatedFromResId());
+        tap(screen, R.id.StartOrStop);
+        waitFor(() -> text(screen, R.id.BShuL).equals("B:100.0SmL/min") && GasTable.zoom > 12);
+        waitFor(() -> text(screen, R.id.Flow_now).equals("2.000SL/min"));
+        assertEquals("50.0ppm", text(screen, R.id.SO2nongdu_now));
+        assertEquals("0.0ppm", text(screen, R.id.COnongdu_now));
+        assertEquals("N:1900.0SmL/min", text(screen, R.id.CShuL));
+        assertEquals("OK", text(screen, R.id.baojing));
+        assertEquals(R.drawable.voltage5, background(screen.findViewById(R.id.dianliang)));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.selmeria.peiqiyi;
 
+import static com.selmeria.peiqiyi.ScreenDriver.idle;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -68,7 +69,7 @@ public class MyKANE9506ServiceTest {
 
     private void send(Intent intent) {
         app.sendBroadcast(intent.setAction("88"));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     @Test
@@ -84,13 +85,13 @@ public class MyKANE9506ServiceTest {
             }
         };
         new DeviceScanDialog(activity, screen).show();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ListView list = dialog.findViewById(R.id.list);
         assertEquals(1, list.getCount());
         assertEquals(gmx.name, ((b_2) list.getItemAtPosition(0)).d());
         list.performItemClick(null, 0, 0);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals("2306015", GasTable.serialCode);
         assertEquals(27, GasTable.variant);
 

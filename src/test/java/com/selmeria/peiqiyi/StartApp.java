@@ -1,17 +1,11 @@
 package com.selmeria.peiqiyi;
 
-import static org.robolectric.Shadows.shadowOf;
+import static com.selmeria.peiqiyi.ScreenDriver.*;
 
-import android.app.Activity;
-import android.app.Application;
-import android.app.Dialog;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.selmeria.peiqiyi.instrument.StandInInstrument;
@@ -21,20 +15,15 @@ import com.selmeria.peiqiyi.server.MakerServer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Starts the app the way its host does, under Robolectric (not a test): the launcher screen
@@ -62,57 +51,22 @@ public class StartApp {
     @Config(qualifiers = "w800dp-h450dp-land-mdpi")
     public static class Host {
 
-        private static void idle(long millis) throws InterruptedException {
-            long end = System.currentTimeMillis() + millis;
-            do {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(5);
-            } while (System.currentTimeMillis() < end);
-        }
-
-        private static void tap(View view) throws InterruptedException {
-            view.performClick();
-            idle(100);
-        }
-
-        private static View inLatestDialog(int id) {
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            return dialog.findViewById(id);
-        }
-
         @Test
         public void run() throws Exception {
-            Application app = RuntimeEnvironment.getApplication();
             MakerServer server = new MakerServer();
-            server.start(13);
-            GasTable.updateUrl = server.updateUrl();
-            GasTable.ipUrl = server.registrationUrl();
+            serve(server, 13);
 
-            Activity screen = Robolectric.buildActivity(ZiYouPeiQiActivity.class).setup().get();
-            idle(100);
-            // the app starts its Bluetooth service
-            Robolectric.buildService(MyKANE9506Service.class, shadowOf(app).getNextStartedService()).create();
+            ZiYouPeiQiActivity screen = launch(ZiYouPeiQiActivity.class);
             // first start: the privacy notice, agreed
             tap(inLatestDialog(R.id.tongyi));
 
             // connect: the app asks for its permissions, the user allows them
-            tap(screen.findViewById(R.id.connect));
-            ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
-            shadowOf(app).grantPermissions(request.requestedPermissions);
-            int[] granted = new int[request.requestedPermissions.length];
-            Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
-            screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
-            idle(100);
+            tap(screen, R.id.connect);
+            allow(screen);
 
-            StandInInstrument gmx = StandInInstrument.putInRange();
-            tap(screen.findViewById(R.id.connect));
-            ListView found = (ListView) inLatestDialog(R.id.list);
-            idle(500);
-            found.performItemClick(found.getAdapter().getView(0, null, found), 0, 0);
-            idle(100);
-            tap(inLatestDialog(R.id.queding));
             // the poll thread reads the instrument, then refreshes the screen each second
-            idle(4000);
+            StandInInstrument gmx = StandInInstrument.putInRange();
+            connect(screen, gmx);
 
             File screenshot = new File(System.getProperty("startapp.screenshot"));
             View root = screen.getWindow().getDecorView();

@@ -1,31 +1,22 @@
 package com.selmeria.peiqiyi;
 
+import static com.selmeria.peiqiyi.ScreenDriver.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Dialog;
-import android.os.Looper;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.selmeria.peiqiyi.instrument.StandInInstrument;
-import com.selmeria.peiqiyi.model.ChannelReading;
 import com.selmeria.peiqiyi.model.ChannelSettings;
-import com.selmeria.peiqiyi.model.CommandFrames;
 import com.selmeria.peiqiyi.model.GasTable;
 import com.selmeria.peiqiyi.model.PreferenceStore;
 import com.selmeria.peiqiyi.model.ReadingMap;
 import com.selmeria.peiqiyi.server.MakerServer;
 
-import java.util.Arrays;
-import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -48,108 +38,24 @@ public class ZiYouPeiQiActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        server.start(13);
-        GasTable.updateUrl = server.updateUrl();
-        GasTable.ipUrl = server.registrationUrl();
-        // the state of a fresh start (other tests in this process may have left theirs)
-        GasTable.retries = 2;
-        GasTable.online = false;
-        GasTable.startX = 0;
-        GasTable.checking = false;
-        GasTable.itemsById.clear();
-        ZiYouPeiQiActivity.fangAnList.clear();
-        ZiYouPeiQiActivity.pendingCount = 0;
-        ZiYouPeiQiActivity.currentIndex = 0;
-        ZiYouPeiQiActivity.dataIndex = 0;
-        ZiYouPeiQiActivity.channelA.setPassed(true);
+        serve(server, 13);
+        freshStart();
         ZiYouPeiQiActivity.channelB.setPassed(false);
-        ZiYouPeiQiActivity.gasN.setIndex(0);
         screen = Robolectric.buildActivity(ZiYouPeiQiActivity.class).get();
     }
 
     @After
     public void tearDown() throws InterruptedException {
-        endPolling();
+        close(screen);
         server.stop();
-    }
-
-    /** Ends the poll loop of a connected screen and lets its last messages run. */
-    private void endPolling() throws InterruptedException {
-        ReflectionHelpers.setField(screen, "busy", false);
-        ReflectionHelpers.<Thread>getField(screen, "pollThread").join(5000);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Runs the main thread until the condition holds; the poll thread runs in real time. */
-    private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static View inLatestDialog(int id) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog.findViewById(id);
-    }
-
-    private static void pick(ListView list, int position) {
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static int background(View view) {
-        return shadowOf(view.getBackground()).getCreatedFromResId();
     }
 
     /** The screen as the app starts it, with the service it asks for and the instrument connected. */
     private void startConnected() {
-        screen = Robolectric.buildActivity(ZiYouPeiQiActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        Robolectric.buildService(MyKANE9506Service.class, shadowOf(app).getNextStartedService()).create();
+        screen = launch(ZiYouPeiQiActivity.class);
         shadowOf(app).grantPermissions(ZiYouPeiQiActivity.requiredPermissions);
         gmx = StandInInstrument.putInRange();
-        click(R.id.connect);
-        ListView found = (ListView) inLatestDialog(R.id.list);
-        waitFor(() -> found.getAdapter().getCount() > 0);
-        pick(found, 0);
-        inLatestDialog(R.id.queding).performClick();
-        // connected, limits read, then a poll cycle has refreshed the screen and sent the zero flows
-        waitFor(() -> ReflectionHelpers.<Boolean>getField(screen, "isBusy")
-                && ((TextView) screen.findViewById(R.id.baojing)).length() > 0);
-        waitForFrames(0, zeroFlows());
-    }
-
-    private static byte[][] zeroFlows() {
-        return new byte[][]{CommandFrames.buildFlowFrame((byte) 0x22, 0),
-                CommandFrames.buildFlowFrame((byte) 0x21, 0), CommandFrames.buildFlowFrame((byte) 0x20, 0)};
-    }
-
-    private List<byte[]> framesSince(int from) {
-        return gmx.frames.subList(from, gmx.frames.size());
-    }
-
-    private static int indexOf(List<byte[]> frames, byte[] frame) {
-        for (int i = 0; i < frames.size(); i++) {
-            if (Arrays.equals(frames.get(i), frame)) {
-                return i;
-            }
-        }
-        return -1;
+        connect(screen, gmx);
     }
 
     @Test
@@ -161,13 +67,12 @@ public class ZiYouPeiQiActivityTest {
         PreferenceStore prefs = new PreferenceStore(app, "PeiQiYi");
         assertEquals(500f, prefs.readFloat("2306015Amax"), 0f);
         assertEquals(5000f, prefs.readFloat("2306015Nmax"), 0f);
-        assertEquals("OK", ((TextView) screen.findViewById(R.id.baojing)).getText().toString());
+        assertEquals("OK", text(screen, R.id.baojing));
         assertEquals(R.drawable.voltage5, background(screen.findViewById(R.id.dianliang)));
-        assertTrue(((TextView) screen.findViewById(R.id.Flow_now)).getText().toString().endsWith("SL/min"));
+        assertTrue(text(screen, R.id.Flow_now).endsWith("SL/min"));
 
-        click(R.id.connect);
-        inLatestDialog(R.id.queding).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        tap(screen, R.id.connect);
+        tap(inLatestDialog(R.id.queding));
         assertEquals(0, GasTable.startX);
         assertEquals(R.drawable.bt_lianjie, background(screen.findViewById(R.id.connect)));
     }
@@ -204,20 +109,11 @@ public class ZiYouPeiQiActivityTest {
         assertSplit(screen.calculateFlowSplit(100, 100, 0, 0, 2000, 2000, 5000, 1), 1000, 0, 0, 1000);
     }
 
+    /** A plan row of channel A alone. */
     private static ReadingMap row(float aSetting, float nSetting) {
-        ChannelReading a = new ChannelReading();
-        a.setName("SO₂");
-        a.setMeasuredConcentration(100);
-        a.setSettingConcentration(aSetting);
-        ChannelReading b = new ChannelReading();
-        b.setPassed(false);
-        ChannelReading n = new ChannelReading();
-        n.setSettingConcentration(nSetting);
-        ReadingMap map = new ReadingMap();
-        map.putReading("A", a);
-        map.putReading("B", b);
-        map.putReading("N", n);
-        return map;
+        ReadingMap row = planRow(aSetting, 0, nSetting);
+        row.getReading("B").setPassed(false);
+        return row;
     }
 
     @Test
@@ -257,11 +153,10 @@ public class ZiYouPeiQiActivityTest {
     }
 
     private void enterGasA(String source, String output) {
-        click(R.id.Alayout);
+        tap(screen, R.id.Alayout);
         ((EditText) inLatestDialog(R.id.editText1)).setText(source);
         ((EditText) inLatestDialog(R.id.editText2)).setText(output);
-        inLatestDialog(R.id.queding).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        tap(inLatestDialog(R.id.queding));
     }
 
     @Test
@@ -274,16 +169,16 @@ public class ZiYouPeiQiActivityTest {
         inLatestDialog(R.id.fanhui).performClick();
         enterGasA("200", "20");
 
-        assertEquals(app.getString(R.string.Ayuan) + "：200.0ppm", ((TextView) screen.findViewById(R.id.AnameYuan)).getText().toString());
-        assertEquals(app.getString(R.string.Achu) + "：20.0ppm", ((TextView) screen.findViewById(R.id.AnameShu)).getText().toString());
+        assertEquals(app.getString(R.string.Ayuan) + "：200.0ppm", text(screen, R.id.AnameYuan));
+        assertEquals(app.getString(R.string.Achu) + "：20.0ppm", text(screen, R.id.AnameShu));
         ZiYouPeiQiActivity.channelA.setSettingConcentration(0);
         ZiYouPeiQiActivity.channelA.setMeasuredConcentration(0);
-        endPolling();
+        endWorker(screen, "busy", "pollThread");
 
         screen = Robolectric.buildActivity(ZiYouPeiQiActivity.class).setup().get();
         assertEquals(20f, ZiYouPeiQiActivity.channelA.getSettingConcentration(), 0f);
         assertEquals(200f, ZiYouPeiQiActivity.channelA.getMeasuredConcentration(), 0f);
-        assertEquals(app.getString(R.string.Achu) + "：20.0ppm", ((TextView) screen.findViewById(R.id.AnameShu)).getText().toString());
+        assertEquals(app.getString(R.string.Achu) + "：20.0ppm", text(screen, R.id.AnameShu));
     }
 
     /** The set-point frames the screen sends for the current A/B/N settings. */
@@ -293,31 +188,7 @@ public class ZiYouPeiQiActivityTest {
                 ZiYouPeiQiActivity.channelB.getSettingConcentration(), ZiYouPeiQiActivity.channelB.getMeasuredConcentration(),
                 GasTable.itemsById.get(0x22).getRatio(), GasTable.itemsById.get(0x21).getRatio(),
                 GasTable.itemsById.get(0x20).getRatio(), ZiYouPeiQiActivity.gasN.getSettingConcentration());
-        return new byte[][]{
-                CommandFrames.buildFlowFrame((byte) 0x22, split.get("AL")),
-                CommandFrames.buildFlowFrame((byte) 0x21, ZiYouPeiQiActivity.channelB.isPassed() ? split.get("BL") : 0),
-                CommandFrames.buildFlowFrame((byte) 0x20, split.get("NL"))};
-    }
-
-    /** Waits until the frames reached the instrument and the poll loop has gone on to read the live flows. */
-    private void waitForFrames(int from, byte[]... expected) {
-        waitFor(() -> {
-            List<byte[]> frames = framesSince(from);
-            int last = -1;
-            for (byte[] frame : expected) {
-                int at = indexOf(frames, frame);
-                if (at < 0) {
-                    return false;
-                }
-                last = Math.max(last, at);
-            }
-            for (byte[] later : frames.subList(last + 1, frames.size())) {
-                if ((later[6] & 0xFF) == 0xB9) {
-                    return true;
-                }
-            }
-            return false;
-        });
+        return flows(split.get("AL"), ZiYouPeiQiActivity.channelB.isPassed() ? split.get("BL") : 0, split.get("NL"));
     }
 
     @Test
@@ -326,14 +197,14 @@ public class ZiYouPeiQiActivityTest {
         ZiYouPeiQiActivity.gasN.setSettingConcentration(1);
         int before = gmx.frames.size();
 
-        click(R.id.StartOrStop);
+        tap(screen, R.id.StartOrStop);
         byte[][] split = setPoints();
-        waitForFrames(before, split);
+        waitForFrames(gmx, before, split);
         assertEquals(R.drawable.bt_stop2, background(screen.findViewById(R.id.StartOrStop)));
 
         int running = gmx.frames.size();
-        click(R.id.StartOrStop);
-        waitForFrames(running, zeroFlows());
+        tap(screen, R.id.StartOrStop);
+        waitForFrames(gmx, running, flows(0, 0, 0));
         assertEquals(R.drawable.bt_start2, background(screen.findViewById(R.id.StartOrStop)));
         assertEquals(0, ZiYouPeiQiActivity.pendingCount);
     }
@@ -344,16 +215,16 @@ public class ZiYouPeiQiActivityTest {
         ZiYouPeiQiActivity.fangAnList.add(row(20, 1));
         startConnected();
         pick((ListView) screen.findViewById(R.id.listView), 0);
-        click(R.id.StartOrStop);
-        waitForFrames(0, setPoints());
+        tap(screen, R.id.StartOrStop);
+        waitForFrames(gmx, 0, setPoints());
         int first = gmx.frames.size();
 
-        click(R.id.Next);
+        tap(screen, R.id.Next);
         assertEquals(1, ZiYouPeiQiActivity.currentIndex);
         assertEquals(20f, ZiYouPeiQiActivity.channelA.getSettingConcentration(), 0f);
-        waitForFrames(first, setPoints());
+        waitForFrames(gmx, first, setPoints());
 
-        click(R.id.Next);
+        tap(screen, R.id.Next);
         assertEquals(app.getString(R.string.MeiYouXiaYiGeLe), ShadowToast.getTextOfLatestToast());
     }
 }

@@ -1,15 +1,14 @@
 package com.selmeria.peiqiyi;
 
+import static com.selmeria.peiqiyi.ScreenDriver.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
 import android.graphics.Color;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -17,10 +16,8 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import com.selmeria.peiqiyi.model.ChannelReading;
 import com.selmeria.peiqiyi.model.GasTable;
 import com.selmeria.peiqiyi.model.ReadingMap;
-import com.selmeria.peiqiyi.model.ReadingSorter;
 import com.selmeria.peiqiyi.server.MakerServer;
 
 import java.io.File;
@@ -34,7 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** The plan-group jobs of the main screen (方案: show, pick, add, edit, delete, sort, rename, open, sources). */
@@ -47,63 +43,17 @@ public class ZiYouPlanGroupsTest {
 
     @Before
     public void setUp() throws Exception {
-        server.start(13);
-        GasTable.updateUrl = server.updateUrl();
-        GasTable.ipUrl = server.registrationUrl();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        GasTable.online = false;
-        GasTable.checking = false;
-        GasTable.startX = 0;
+        serve(server, 13);
+        freshStart();
         GasTable.serialCode = "2306015";
-        ZiYouPeiQiActivity.fangAnList.clear();
-        ZiYouPeiQiActivity.fangAnName = "";
-        ZiYouPeiQiActivity.fileList.clear();
-        ZiYouPeiQiActivity.currentIndex = 0;
-        ZiYouPeiQiActivity.dataIndex = 0;
-        ZiYouPeiQiActivity.pendingCount = 0;
-        ReadingSorter.sortAFirst = 0;
-        ReadingSorter.sortBFirst = 0;
     }
 
-    /** Ends the screen's worker loop and puts back the shared state these jobs leave (edit mode, group, "connected"). */
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
         if (screen != null) {
-            screen.isPaused = false;
+            close(screen);
         }
         server.stop();
-        GasTable.startX = 0;
-        ZiYouPeiQiActivity.dataIndex = 0;
-        ZiYouPeiQiActivity.currentIndex = 0;
-        ZiYouPeiQiActivity.fangAnList.clear();
-        ZiYouPeiQiActivity.fangAnName = "";
-        ReadingSorter.sortAFirst = 0;
-        ReadingSorter.sortBFirst = 0;
-    }
-
-    /** A plan row for the screen's default gases (A SO₂ and B CO, both from 100 ppm sources, N₂ diluent). */
-    private static ReadingMap row(float a, float b, float n) {
-        ChannelReading ra = new ChannelReading();
-        ra.setPassed(true);
-        ra.setName("SO₂");
-        ra.setMeasuredConcentration(100);
-        ra.setSettingConcentration(a);
-        ChannelReading rb = new ChannelReading();
-        rb.setPassed(true);
-        rb.setName("CO");
-        rb.setMeasuredConcentration(100);
-        rb.setSettingConcentration(b);
-        ChannelReading rn = new ChannelReading();
-        rn.setSettingConcentration(n);
-        ReadingMap map = new ReadingMap();
-        map.putReading("A", ra);
-        map.putReading("B", rb);
-        map.putReading("N", rn);
-        return map;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void open() {
@@ -138,21 +88,10 @@ public class ZiYouPlanGroupsTest {
         idle();
     }
 
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        idle();
-    }
-
-    private static View inLatestDialog(int id) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog.findViewById(id);
-    }
-
     /** Types the name into the open PlanNameDialog and confirms. */
     private static void enterName(String name) {
         ((EditText) inLatestDialog(R.id.editText3)).setText(name);
-        inLatestDialog(R.id.queding).performClick();
-        idle();
+        tap(inLatestDialog(R.id.queding));
     }
 
     private ListView list() {
@@ -167,14 +106,6 @@ public class ZiYouPlanGroupsTest {
         return ((TextView) rowView(position).findViewById(R.id.textView0)).getCurrentTextColor();
     }
 
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private static int background(View view) {
-        return shadowOf(view.getBackground()).getCreatedFromResId();
-    }
-
     private static File planFile(String name) {
         return new File(Environment.getExternalStorageDirectory(), "GMX/System/2306015/" + name + ".txt");
     }
@@ -185,15 +116,15 @@ public class ZiYouPlanGroupsTest {
 
     @Test
     public void swipeLeftHidesTheGroupAndSwipeRightShowsItWithTheMatchingRowMarked() {
-        openGroup(row(5, 5, 1), row(10, 10, 1));
+        openGroup(planRow(5, 5, 1), planRow(10, 10, 1));
 
         swipe(-300);
         assertEquals(0, list().getAdapter().getCount());
-        assertEquals("", text(R.id.msg));
+        assertEquals("", text(screen, R.id.msg));
 
         swipe(300);
         assertEquals(2, list().getAdapter().getCount());
-        assertEquals("G", text(R.id.msg));
+        assertEquals("G", text(screen, R.id.msg));
         assertEquals(1, ZiYouPeiQiActivity.currentIndex);
         assertEquals(Color.WHITE, rowColor(0));
         assertEquals(Color.GREEN, rowColor(1));
@@ -201,15 +132,14 @@ public class ZiYouPlanGroupsTest {
 
     @Test
     public void tappingARowMakesItCurrent() {
-        openGroup(row(5, 5, 1), row(20, 15, 2));
+        openGroup(planRow(5, 5, 1), planRow(20, 15, 2));
 
-        list().performItemClick(rowView(1), 1, 1);
-        idle();
+        pick(list(), 1);
 
         assertEquals(1, ZiYouPeiQiActivity.currentIndex);
-        assertEquals(app.getString(R.string.Achu) + "：20.0ppm", text(R.id.AnameShu));
-        assertEquals(app.getString(R.string.Bchu) + "：15.0ppm", text(R.id.BnameShu));
-        assertEquals(app.getString(R.string.ShuChuLiuLiang) + "：2.0SL/min", text(R.id.NnameShu));
+        assertEquals(app.getString(R.string.Achu) + "：20.0ppm", text(screen, R.id.AnameShu));
+        assertEquals(app.getString(R.string.Bchu) + "：15.0ppm", text(screen, R.id.BnameShu));
+        assertEquals(app.getString(R.string.ShuChuLiuLiang) + "：2.0SL/min", text(screen, R.id.NnameShu));
         assertEquals(Color.GREEN, rowColor(1));
     }
 
@@ -219,24 +149,24 @@ public class ZiYouPlanGroupsTest {
         open();
         ZiYouPeiQiActivity.gasN.setSettingConcentration(1);
 
-        click(R.id.tianjia);
+        tap(screen, R.id.tianjia);
         enterName("");
         assertEquals(app.getString(R.string.WeiShuRuMingCheng), ShadowToast.getTextOfLatestToast());
         enterName("G2");
-        assertEquals("G2", text(R.id.msg));
+        assertEquals("G2", text(screen, R.id.msg));
         assertEquals(R.drawable.tianjia2, background(screen.findViewById(R.id.tianjia)));
 
-        click(R.id.tianjia);
+        tap(screen, R.id.tianjia);
         assertEquals(1, ZiYouPeiQiActivity.fangAnList.size());
         assertEquals(10f, a(0), 0f);
         assertEquals(R.drawable.tianjia, background(screen.findViewById(R.id.tianjia)));
 
         // A new group saves the previous one; A above its source cannot be mixed.
-        click(R.id.tianjia);
+        tap(screen, R.id.tianjia);
         enterName("G3");
         assertTrue(planFile("G2").exists());
         ZiYouPeiQiActivity.channelA.setSettingConcentration(200);
-        click(R.id.tianjia);
+        tap(screen, R.id.tianjia);
         assertEquals(app.getString(R.string.PeiQiFangAnBuHeLiWuFaPeiZhi), ShadowToast.getTextOfLatestToast());
         assertEquals(0, ZiYouPeiQiActivity.fangAnList.size());
     }
@@ -244,14 +174,14 @@ public class ZiYouPlanGroupsTest {
     @Test
     public void leavingEditModeSavesTheGroupFile() {
         connected();
-        openGroup(row(5, 5, 1));
+        openGroup(planRow(5, 5, 1));
 
-        click(R.id.bianji);
+        tap(screen, R.id.bianji);
         assertEquals(1, ZiYouPeiQiActivity.dataIndex);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.bianjiButtons).getVisibility());
         assertFalse(planFile("G").exists());
 
-        click(R.id.bianji);
+        tap(screen, R.id.bianji);
         assertEquals(0, ZiYouPeiQiActivity.dataIndex);
         assertEquals(View.GONE, screen.findViewById(R.id.bianjiButtons).getVisibility());
         assertTrue(planFile("G").exists());
@@ -260,40 +190,39 @@ public class ZiYouPlanGroupsTest {
     @Test
     public void deleteModeNumbersTheRowsAndARowDeleteKeepsTheCurrentRow() {
         connected();
-        openGroup(row(5, 5, 1), row(10, 10, 1), row(20, 20, 1));
+        openGroup(planRow(5, 5, 1), planRow(10, 10, 1), planRow(20, 20, 1));
 
-        click(R.id.bianji);
-        click(R.id.delete);
+        tap(screen, R.id.bianji);
+        tap(screen, R.id.delete);
         assertEquals(2, ZiYouPeiQiActivity.dataIndex);
         assertEquals(View.VISIBLE, rowView(2).findViewById(R.id.deleteLayout).getVisibility());
         assertEquals("3", ((TextView) rowView(2).findViewById(R.id.delete_ID)).getText().toString());
 
-        rowView(1).findViewById(R.id.deleteLayout).performClick();
-        idle();
+        tap(rowView(1).findViewById(R.id.deleteLayout));
         assertEquals(2, ZiYouPeiQiActivity.fangAnList.size());
         assertEquals(20f, a(1), 0f);
         assertEquals(0, ZiYouPeiQiActivity.currentIndex);
-        assertEquals(app.getString(R.string.Achu) + "：5.0ppm", text(R.id.AnameShu));
+        assertEquals(app.getString(R.string.Achu) + "：5.0ppm", text(screen, R.id.AnameShu));
     }
 
     @Test
     public void sortButtonsReorderTheGroupFlipTheirArrowAndKeepTheCurrentRow() {
         connected();
-        openGroup(row(5, 20, 1), row(20, 30, 1), row(10, 10, 1));
+        openGroup(planRow(5, 20, 1), planRow(20, 30, 1), planRow(10, 10, 1));
         assertEquals(2, ZiYouPeiQiActivity.currentIndex);
-        click(R.id.bianji);
+        tap(screen, R.id.bianji);
 
-        click(R.id.Achange);
+        tap(screen, R.id.Achange);
         assertEquals(R.drawable.asheng, background(screen.findViewById(R.id.Achange)));
         assertEquals(20f, a(0), 0f);
         assertEquals(5f, a(2), 0f);
         assertEquals(1, ZiYouPeiQiActivity.currentIndex);
 
-        click(R.id.Achange);
+        tap(screen, R.id.Achange);
         assertEquals(R.drawable.ajiang, background(screen.findViewById(R.id.Achange)));
         assertEquals(5f, a(0), 0f);
 
-        click(R.id.Bchange);
+        tap(screen, R.id.Bchange);
         assertEquals(R.drawable.bsheng, background(screen.findViewById(R.id.Bchange)));
         assertEquals(20f, a(0), 0f);
         assertEquals(10f, a(2), 0f);
@@ -304,16 +233,16 @@ public class ZiYouPlanGroupsTest {
     @Test
     public void renameRemovesTheOldFileAndTheGroupIsSavedUnderTheNewName() {
         connected();
-        openGroup(row(10, 10, 1));
-        click(R.id.bianji);
-        click(R.id.bianji);
+        openGroup(planRow(10, 10, 1));
+        tap(screen, R.id.bianji);
+        tap(screen, R.id.bianji);
 
-        click(R.id.msg);
+        tap(screen, R.id.msg);
         enterName("H");
-        assertEquals("H", text(R.id.msg));
+        assertEquals("H", text(screen, R.id.msg));
         assertFalse(planFile("G").exists());
 
-        click(R.id.caidan);
+        tap(screen, R.id.caidan);
         ListView files = (ListView) inLatestDialog(R.id.listView12);
         assertEquals(1, files.getAdapter().getCount());
         assertEquals(planFile("H"), ZiYouPeiQiActivity.fileList.get(0));
@@ -323,13 +252,13 @@ public class ZiYouPlanGroupsTest {
     public void openLoadsTheSavedGroupBackAndALongPressDeletesAFile() {
         connected();
         // the current settings (10/10 ppm, 1 SL/min) are not in G: add mode, a tap appends them
-        openGroup(row(5, 5, 1), row(20, 15, 2));
-        click(R.id.tianjia);
-        click(R.id.tianjia);
+        openGroup(planRow(5, 5, 1), planRow(20, 15, 2));
+        tap(screen, R.id.tianjia);
+        tap(screen, R.id.tianjia);
         enterName("K");
-        click(R.id.tianjia);
+        tap(screen, R.id.tianjia);
 
-        click(R.id.caidan);
+        tap(screen, R.id.caidan);
         Dialog chooser = ShadowDialog.getLatestDialog();
         ListView files = chooser.findViewById(R.id.listView12);
         assertEquals(2, files.getAdapter().getCount());
@@ -338,15 +267,13 @@ public class ZiYouPlanGroupsTest {
 
         int k = ZiYouPeiQiActivity.fileList.indexOf(planFile("K"));
         files.getOnItemLongClickListener().onItemLongClick(files, null, k, k);
-        inLatestDialog(R.id.queding).performClick();
-        idle();
+        tap(inLatestDialog(R.id.queding));
         assertFalse(planFile("K").exists());
         assertEquals(1, files.getAdapter().getCount());
 
-        files.performItemClick(files.getAdapter().getView(0, null, files), 0, 0);
-        chooser.findViewById(R.id.button2).performClick();
-        idle();
-        assertEquals("G", text(R.id.msg));
+        pick(files, 0);
+        tap(chooser.findViewById(R.id.button2));
+        assertEquals("G", text(screen, R.id.msg));
         assertEquals(3, ZiYouPeiQiActivity.fangAnList.size());
         assertEquals(5f, a(0), 0f);
         assertEquals(20f, a(1), 0f);
@@ -361,18 +288,17 @@ public class ZiYouPlanGroupsTest {
     @Test
     public void changeSourcesAppliesTheThreeStepsToEveryRowAndTheLiveChannels() {
         connected();
-        openGroup(row(5, 5, 1), row(20, 15, 2));
-        click(R.id.bianji);
+        openGroup(planRow(5, 5, 1), planRow(20, 15, 2));
+        tap(screen, R.id.bianji);
 
-        click(R.id.yuanqiChange);
+        tap(screen, R.id.yuanqiChange);
         ((EditText) inLatestDialog(R.id.editText4)).setText("200");
         inLatestDialog(R.id.xiayibu).performClick();
         ((EditText) inLatestDialog(R.id.editText4)).setText("300");
         inLatestDialog(R.id.xiayibu).performClick();
         ((EditText) inLatestDialog(R.id.editText4)).setText("3");
         ((RadioButton) inLatestDialog(R.id.Ar)).setChecked(true);
-        inLatestDialog(R.id.xiayibu).performClick();
-        idle();
+        tap(inLatestDialog(R.id.xiayibu));
 
         for (ReadingMap row : ZiYouPeiQiActivity.fangAnList) {
             assertEquals(200f, row.getReading("A").getMeasuredConcentration(), 0f);
@@ -381,8 +307,8 @@ public class ZiYouPlanGroupsTest {
             assertEquals(1, row.getReading("N").getIndex());
         }
         assertEquals(200f, ZiYouPeiQiActivity.channelA.getMeasuredConcentration(), 0f);
-        assertEquals(app.getString(R.string.Byuan) + "：300.0ppm", text(R.id.BnameYuan));
-        assertEquals(app.getString(R.string.LingQi) + "：Ar", text(R.id.NnameYuan));
+        assertEquals(app.getString(R.string.Byuan) + "：300.0ppm", text(screen, R.id.BnameYuan));
+        assertEquals(app.getString(R.string.LingQi) + "：Ar", text(screen, R.id.NnameYuan));
         assertTrue(planFile("G").exists());
     }
 }

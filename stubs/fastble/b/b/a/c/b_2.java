@@ -6,11 +6,10 @@
 package b.b.a.c;
 
 import android.bluetooth.BluetoothGatt;
-import android.bluetooth.BluetoothGattCallback;
 
 import b.b.a.e.a_2;
 
-public abstract class b_2 extends BluetoothGattCallback {
+public abstract class b_2 {
     public abstract void f();
 
     public abstract void c(b.b.a.d.b_2 device, a_2 exception);

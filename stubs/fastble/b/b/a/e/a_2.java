@@ -4,9 +4,7 @@
  */
 package b.b.a.e;
 
-import java.io.Serializable;
-
-public class a_2 implements Serializable {
+public class a_2 {
     private final String description;
 
     public a_2(String description) {

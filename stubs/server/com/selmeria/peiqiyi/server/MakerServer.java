@@ -1,3 +1,13 @@
+/*
+ * Stand-in for the instrument maker's server, which can't be had here. It runs on 127.0.0.1 on a
+ * free port for the start and the tests, which point GasTable.updateUrl and GasTable.ipUrl at it.
+ * - update: form leixing, number; answers the link to its .apk only when the version it was
+ *   started with is newer than number, else 0.
+ * - registration: form Model, SN, FactCode; gives each SN a ServCode of its own and answers JSON
+ *   with StartPath, PostPath, ServCode and ErrorMsg, URLs on itself.
+ * - start / post / error: form BodyValue; each body is kept per endpoint and per the SN it names,
+ *   and the answer is 200.
+ */
 package com.selmeria.peiqiyi.server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -16,18 +26,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/**
- * Stand-in for the instrument maker's server, which can't be had here. It runs on 127.0.0.1 on a
- * free port for the start and the tests, which point GasTable.updateUrl and GasTable.ipUrl at it.
- * <ul>
- * <li>update: form {@code leixing, number}; answers the link to its .apk only when the version it
- * was started with is newer than {@code number}, else {@code 0}.</li>
- * <li>registration: form {@code Model, SN, FactCode}; gives each SN a ServCode of its own and
- * answers JSON with StartPath, PostPath, ServCode and ErrorMsg, URLs on itself.</li>
- * <li>start / post / error: form {@code BodyValue}; each body is kept per endpoint and per the SN
- * it names, and the answer is 200.</li>
- * </ul>
- */
 public class MakerServer {
     private HttpServer server;
     private String baseUrl;

@@ -46,7 +46,7 @@ public class NextStepDialog {
         TextView nowTextView = (TextView) view.findViewById(R.id.now);
         TextView highTextView = (TextView) view.findViewById(R.id.high);
 
-        // Gain and bias are captured once at construction, so the values saved on Next are those
+        // actualConcB/A are captured once at construction, so the values saved on Next are those
         // at dialog creation, not at click time.
         this.referenceR = GasTable.actualConcB;
         this.referenceS = GasTable.actualConcA;

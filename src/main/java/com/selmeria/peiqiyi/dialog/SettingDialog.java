@@ -97,7 +97,7 @@ public class SettingDialog {
             }
         });
         LinearLayout shengji = view.findViewById(R.id.shengji);
-        // The upgrade entry is shown only when enabledFlag is set, and the click re-checks the
+        // The upgrade entry is shown only when hasUpdate is set, and the click re-checks the
         // flag.
         shengji.setVisibility(GasTable.hasUpdate ? View.VISIBLE : View.GONE);
         shengji.setOnClickListener(new View.OnClickListener() {
