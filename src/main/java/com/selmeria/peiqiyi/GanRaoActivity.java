@@ -1609,7 +1609,9 @@ public class GanRaoActivity extends Activity {
                     }
                     break;
                 case 113: // 断开连接
-                    // Stops the sampling loop. The loop exits after its current send.
+                    // Closes the Bluetooth link and stops the sampling loop. The loop exits after
+                    // its current send.
+                    sendBroadcast(new Intent().setAction("88").setPackage(getPackageName()).putExtra("关闭蓝牙", "关闭蓝牙"));
                     threadRunning = false;
                     GasTable.startX = 0;
                     dispensingState = 0;

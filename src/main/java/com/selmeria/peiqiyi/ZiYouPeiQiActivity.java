@@ -1693,8 +1693,9 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                     }
                     break;
                 case 113:
-                    // Clears every connection and run flag, and resets the buttons, battery icon
-                    // and alarm text to the disconnected look.
+                    // Closes the Bluetooth link, clears every connection and run flag, and resets
+                    // the buttons, battery icon and alarm text to the disconnected look.
+                    sendBroadcast(new Intent().setAction("88").putExtra("关闭蓝牙", "关闭蓝牙"));
                     busy =false;
                     GasTable.startX =0;
                     pendingCount =0;

@@ -2,6 +2,7 @@ package com.selmeria.peiqiyi;
 
 import static com.selmeria.peiqiyi.ScreenDriver.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -75,6 +76,11 @@ public class ZiYouPeiQiActivityTest {
         tap(inLatestDialog(R.id.queding));
         assertEquals(0, GasTable.startX);
         assertEquals(R.drawable.bt_lianjie, background(screen.findViewById(R.id.connect)));
+        assertFalse(gmx.connected());
+
+        pickInstrument(screen, gmx);
+        waitFor(() -> GasTable.startX == 1);
+        assertTrue(gmx.connected());
     }
 
     private static void assertSplit(Map<String, Float> split, float a, float b, float n, float out) {

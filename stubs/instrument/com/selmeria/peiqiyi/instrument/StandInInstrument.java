@@ -29,6 +29,7 @@
  *   gmx.setBattery(11.9f); gmx.setTemperature(40f); gmx.setPressure(1013.2f);
  *   gmx.setMeterNumber(0x22, "20230199"); gmx.setFullScale(0x20, 5000);
  *   gmx.frames: every frame written to it, in order.
+ *   gmx.connected(): whether its last GATT connection is open.
  */
 package com.selmeria.peiqiyi.instrument;
 
@@ -70,6 +71,7 @@ public class StandInInstrument {
     private final Map<Integer, int[]> boards = new HashMap<>();
     private final Map<Integer, Map<Integer, byte[]>> meters = new HashMap<>();
     private final ByteArrayOutputStream received = new ByteArrayOutputStream();
+    private ShadowBluetoothGatt link;
 
     public static StandInInstrument putInRange() {
         return putInRange("2306015", 27);
@@ -137,9 +139,14 @@ public class StandInInstrument {
         meters.get(address).put(0xA0, new byte[]{(byte) warnings, (byte) alarms});
     }
 
+    public boolean connected() {
+        return link != null && link.isConnected();
+    }
+
     /** A new GATT connection to the device: offer the service, answer writes, then connect. */
     private void accept(final BluetoothGatt gatt) {
         final ShadowBluetoothGatt shadow = shadowOf(gatt);
+        link = shadow;
         BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         final BluetoothGattCharacteristic notify = new BluetoothGattCharacteristic(NOTIFY,
                 BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);

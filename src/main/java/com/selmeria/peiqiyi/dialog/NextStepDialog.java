@@ -224,8 +224,7 @@ public class NextStepDialog {
                 } else if (selectedScheme == 1) {
                     GasTable.cells[GasTable.colorIndex][GasTable.rowCount].setPhase(2);
                     // Choosing scheme 1 on row 0 marks every enabled cell from this column onward,
-                    // up to the first disabled one, as state 2 and ends the run. It dismisses
-                    // without sending message 110.
+                    // up to the first disabled one, as state 2 and ends the run with message 110.
                     if (GasTable.rowCount < 1) {
                         for (int i = GasTable.colorIndex; i < 6; i++) {
                             for (int j = 0; j < 17; j++) {
@@ -238,6 +237,7 @@ public class NextStepDialog {
                         GasTable.colorIndex = 0;
                         GasTable.rowCount = 0;
                         GasTable.initialized = true;
+                        handler.sendEmptyMessage(110);
                         NextStepDialog.this.dismissDialog();
                         return;
                     }
@@ -302,10 +302,10 @@ public class NextStepDialog {
                         GasTable.initialized = true;
                     }
                 } else if (selectedScheme == 2) {
-                    // Scheme 2 marks all remaining enabled cells as state 2 and resets the cursor
-                    // to 0,0 with initialized set.
+                    // Scheme 2 marks all remaining enabled cells, from the current one on, as
+                    // state 2 and resets the cursor to 0,0 with initialized set.
                     for (int k = GasTable.colorIndex; k < 6; k++) {
-                        for (int l = 0; l < 17; l++) {
+                        for (int l = k == GasTable.colorIndex ? GasTable.rowCount : 0; l < 17; l++) {
                             if (!GasTable.cells[k][l].isValid()) {
                                 break;
                             }

@@ -141,18 +141,21 @@ public class NextStepDialogTest {
         assertEquals(2, GasTable.cells[5][2].getPhase());
         assertEquals(0, GasTable.cells[3][0].getPhase());
         assertTrue(GasTable.initialized);
-        assertEquals(List.of(110), sent);
+        assertEquals(List.of(110, 110), sent);
 
-        // Skipping is offered only on the first two steps of a group after the first.
+        // Skipping is offered only on the first two steps of a group after the first; it fails
+        // the steps from the current one on and keeps the group's passed step.
         assertEquals(View.GONE, open(0, 1).findViewById(R.id.radio3).getVisibility());
         GasTable.initialized = false;
-        AlertDialog dialog = open(3, 1);
+        GasTable.cells[2][0].setPhase(1);
+        AlertDialog dialog = open(2, 1);
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.radio3).getVisibility());
         choose(dialog, R.id.radio3);
+        assertEquals(1, GasTable.cells[2][0].getPhase());
         assertEquals(2, GasTable.cells[3][0].getPhase());
-        assertEquals(0, GasTable.cells[2][0].getPhase());
+        assertEquals(0, GasTable.cells[1][0].getPhase());
         assertTrue(GasTable.initialized);
         assertEquals(0, GasTable.colorIndex);
-        assertEquals(List.of(110, 110), sent);
+        assertEquals(List.of(110, 110, 110), sent);
     }
 }
