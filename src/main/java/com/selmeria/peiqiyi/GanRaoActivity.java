@@ -1094,7 +1094,7 @@ public class GanRaoActivity extends Activity {
     public static SimpleDateFormat timeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     private int connectedState = 0;
 
-    private Queue<byte[]> commandQueue = new LinkedBlockingQueue<>(50);
+    private Queue<byte[]> commandQueue = new LinkedBlockingQueue<>(128);
     private Handler uiHandler = new Handler() {
 
         @Override
@@ -1654,9 +1654,9 @@ public class GanRaoActivity extends Activity {
                         @Override
                         public void run() {
                             // Three rounds of 32 read frames, for addresses 0 to 31, plus one
-                            // empty frame tagged with the round number. The queue holds at most 50
-                            // frames, and add throws once it is full. The 2 s pause lets the
-                            // sampling thread drain each round.
+                            // empty frame tagged with the round number. The queue holds at most 128
+                            // frames, so all three rounds fit even when the sampling thread has not
+                            // drained them; the 2 s pause lets it drain each round.
                             for (int i = 0; i < 3; i++) {
                                 for (int j = 0; j < 4; j++) {
                                     commandQueue.add(CommandFrames.buildFrame((byte) (j * 8), (byte) 0xFF, (byte) 0xFF));
@@ -1747,10 +1747,9 @@ public class GanRaoActivity extends Activity {
                     if (sampling) {
                         // 先发送队列中的命令，再发送采样命令
                         if (commandQueue.size() > 0) {
-                            for (byte[] command : commandQueue) {
+                            for (byte[] command; (command = commandQueue.poll()) != null; ) {
                                 sendCommand(command);
                             }
-                            commandQueue.clear();
                         }
                         cycleStart = System.currentTimeMillis();
                         sendCommand(CommandFrames.buildPauseFrame((byte) 0x20));
@@ -1950,7 +1949,7 @@ public class GanRaoActivity extends Activity {
     }
 
     /**
-     * Throws IllegalStateException once 50 commands are pending.
+     * Throws IllegalStateException once 128 commands are pending.
      */
     public void enqueueCommand(byte[] command) {
         commandQueue.add(command);

@@ -145,7 +145,7 @@ public class MyKANE9506Service extends Service {
                     Log.i("tag", "-------sssaf关闭服务" + s);
                     b.b.a.a_2.k().d(GasTable.dataSource);
                     Log.i("tag", "-------sssaf蓝牙已关闭");
-                    onDestroy();
+                    stopSelf();
                 }
                 byte[] tmpData = intent.getByteArrayExtra("命令");
                 if (tmpData != null) {

@@ -1085,8 +1085,8 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                             bNowText.setText(nongduGeShi(channelB.getSourceConcentration() * 1000, "B", "NOW") + "ppb");
                             bOutText.setText(getResources().getString(R.string.Bchu) + "："+nongduGeShi(channelB.getSettingConcentration() * 1000, "B", "SET") + "ppb");
                         } else {
-                            bNowText.setText(nongduGeShi(channelB.getSourceConcentration(), "A", "NOW") + "ppm");
-                            bOutText.setText(getResources().getString(R.string.Bchu) + "："+nongduGeShi(channelB.getSettingConcentration(), "B", "NOW") + "ppm");
+                            bNowText.setText(nongduGeShi(channelB.getSourceConcentration(), "B", "NOW") + "ppm");
+                            bOutText.setText(getResources().getString(R.string.Bchu) + "："+nongduGeShi(channelB.getSettingConcentration(), "B", "SET") + "ppm");
                         }
 
                     }
@@ -2530,7 +2530,6 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                 AppVersionInfo versionInfo = new AppVersionInfo(ZiYouPeiQiActivity.this);
                 versionInfo.loadPackageInfo();
                 map.put("number", "" + versionInfo.getVersionCode());
-                map.put("number", "13");
                 HeaderStringRequest request = new HeaderStringRequest(1, GasTable.updateUrl, new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -2858,7 +2857,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
             if (channelA.isPassed() && channelB.isPassed()) {
                 aSLM = aN * OutLiuliang;
                 bSLM = bN * OutLiuliang;
-                if (aSLM >= aMaxFlow * 0.02 && bSLM >= bMaxFlow * 0.02) {
+                if (aSLM <= aMaxFlow && aSLM >= aMaxFlow * 0.02 && bSLM <= bMaxFlow && bSLM >= bMaxFlow * 0.02) {
                     result.put("AL", aSLM);
                     result.put("BL", bSLM);
                     result.put("NL", Liuliang);
@@ -2869,7 +2868,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                 }
             } else if (channelA.isPassed() && !channelB.isPassed()) {
                 aSLM = aN * OutLiuliang;
-                if (aSLM >= aMaxFlow * 0.02) {
+                if (aSLM <= aMaxFlow && aSLM >= aMaxFlow * 0.02) {
                     result.put("AL", aSLM);
                     result.put("BL", 0f);
                     result.put("NL", Liuliang);
@@ -2880,7 +2879,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                 }
             } else if (!channelA.isPassed() && channelB.isPassed()) {
                 bSLM = bN * OutLiuliang;
-                if (bSLM >= bMaxFlow * 0.02) {
+                if (bSLM <= bMaxFlow && bSLM >= bMaxFlow * 0.02) {
                     result.put("AL", 0f);
                     result.put("BL", bSLM);
                     result.put("NL", Liuliang);
@@ -2902,8 +2901,8 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                     return result;
                 }
             }
-            // This is reached only when even the full-range fallback leaves a source below 2% of
-            // its range.
+            // This is reached only when even the full-range fallback leaves a source outside 2% to
+            // 100% of its range.
             result.put("Change", 0f); //0无最优配气方案
             return result;
         } else {
@@ -4874,16 +4873,15 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                                         response -> {
                                             Log.i("tag", "--------wwwee177e" + response);
                                             try {
-                                                // The size is checked again because the list may
-                                                // have changed between the post and the callback.
-                                                // The file name comes from the head's "time" field,
+                                                // Only the record this reply answers is removed:
+                                                // a late reply to a record posted again finds it
+                                                // gone. The file name comes from its "time" field,
                                                 // so two records with the same timestamp share one
                                                 // file.
-                                                if (alarmMessages.size() > 0) {
+                                                if (alarmMessages.remove(json)) {
                                                     File sdCard = Environment.getExternalStorageDirectory();
-                                                    File INFfile = new File(sdCard.getAbsolutePath() + "/GMX/Cache/" + GasTable.serialCode + "/ZiYou/" + alarmMessages.get(0).getString("time").trim() + ".txt");
+                                                    File INFfile = new File(sdCard.getAbsolutePath() + "/GMX/Cache/" + GasTable.serialCode + "/ZiYou/" + json.getString("time").trim() + ".txt");
                                                     FileCache.deleteFile(INFfile);
-                                                    alarmMessages.remove(0);
                                                 }
                                             } catch (Exception ex) {
                                                 ex.printStackTrace();
@@ -4958,18 +4956,16 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                                     response -> {
                                         Log.i("tag", "--------wwwHHe5551e1e" + response + jsonRecords.size());
                                         try {
-                                            if (jsonRecords.size() > 0) {
+                                            if (jsonRecords.remove(json)) {
                                                 Log.i("tag", "--------wwwHHe555e12e" + response);
                                                 File sdCard = Environment.getExternalStorageDirectory();
                                                 // This queue's files use the ".ERROR" extension
                                                 // rather than ".txt".
-                                                File INFfile = new File(sdCard.getAbsolutePath() + "/GMX/Cache/" + GasTable.serialCode + "/ZiYou/" + jsonRecords.get(0).getString("time").trim() + ".ERROR");
+                                                File INFfile = new File(sdCard.getAbsolutePath() + "/GMX/Cache/" + GasTable.serialCode + "/ZiYou/" + json.getString("time").trim() + ".ERROR");
                                                 Log.i("tag", "--------wwwHHe5552e1e" + response);
 
                                                 FileCache.deleteFile(INFfile);
                                                 Log.i("tag", "--------wwwHHe5553e1e" + response);
-
-                                                jsonRecords.remove(0);
                                             }
                                         } catch (Exception ex) {
                                             ex.printStackTrace();
@@ -5005,11 +5001,12 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                                             Log.i("tag", "--------wwwee188e" + response);
                                             try {
                                                 File sdCard = Environment.getExternalStorageDirectory();
-                                                // The file name is read from cachedConfigA before it
-                                                // is replaced by the next record from
-                                                // FileCache.readCacheJson(). If that returns null,
-                                                // this upload step stops.
-                                                File INFfile = new File(sdCard.getAbsolutePath() + "/GMX/Cache/" + GasTable.serialCode + "/ZiYou/" + cachedConfigA.getString("time").trim() + ".txt");
+                                                // The file name is read from the record this reply
+                                                // answers, so a late reply to one posted again
+                                                // deletes no other; cachedConfigA is then replaced
+                                                // by the next record from FileCache.readCacheJson().
+                                                // If that returns null, this upload step stops.
+                                                File INFfile = new File(sdCard.getAbsolutePath() + "/GMX/Cache/" + GasTable.serialCode + "/ZiYou/" + json2.getString("time").trim() + ".txt");
                                                 FileCache.deleteFile(INFfile);
                                                 cachedConfigA = FileCache.readCacheJson();
                                                 currentSent = false;
@@ -5070,7 +5067,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                                         Log.i("tag", "--------wwwQQee13e" + response);
                                         try {
                                             File sdCard = Environment.getExternalStorageDirectory();
-                                            File INFfile = new File(sdCard.getAbsolutePath() + "/GMX/Cache/" + GasTable.serialCode + "/ZiYou/" + cachedConfigC.getString("time").trim() + ".ERROR");
+                                            File INFfile = new File(sdCard.getAbsolutePath() + "/GMX/Cache/" + GasTable.serialCode + "/ZiYou/" + json2.getString("time").trim() + ".ERROR");
                                             FileCache.deleteFile(INFfile);
                                             cachedConfigC = FileCache.readErrorJson();
 
@@ -5106,12 +5103,11 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                     SimpleDateFormat sd;
                     if (isBusy) {
                         if (commandQueue.size() > 0) {
-                            // Queued commands are sent before this cycle's own reads, then the
-                            // queue is cleared. The queue holds at most 128 entries.
-                            for (byte[] bytes : ZiYouPeiQiActivity.this.commandQueue) {
+                            // Queued commands are sent before this cycle's own reads, each taken
+                            // off the queue as it goes. The queue holds at most 128 entries.
+                            for (byte[] bytes; (bytes = commandQueue.poll()) != null; ) {
                                 sendCommand(bytes);
                             }
-                            commandQueue.clear();
                         }
 
                         //获取流量计瞬时流量

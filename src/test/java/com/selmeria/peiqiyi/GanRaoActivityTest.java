@@ -320,6 +320,12 @@ public class GanRaoActivityTest {
     @Test
     public void zeroCleanResetAboutAndInstrumentInformation() throws InterruptedException {
         open();
+        // Reset before connecting: its three rounds wait in the queue and it still ends.
+        tap(screen, R.id.set);
+        tap(inLatestDialog(R.id.More));
+        tap(inLatestDialog(R.id.textView1));
+        tap(inLatestDialog(R.id.queding));
+        waitFor(() -> "已完成初始化".equals(ShadowToast.getTextOfLatestToast()));
         connect();
         tap(screen, R.id.YiQi_set);
         tap(inLatestDialog(R.id.zhiLing));

@@ -3,6 +3,7 @@ package com.selmeria.peiqiyi;
 import static com.selmeria.peiqiyi.ScreenDriver.idle;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -103,6 +104,9 @@ public class MyKANE9506ServiceTest {
         assertArrayEquals(frame, gmx.frames.get(0));
         FrameParser.onBytesReceived(answers.get(1).getByteArrayExtra("999"));
         assertEquals(12.2f, GasTable.zoom, 0.001f);
+
+        send(new Intent().putExtra("关闭服务", "关闭服务"));
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
     }
 
     @Test

@@ -18,6 +18,7 @@ import com.selmeria.peiqiyi.server.MakerServer;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -91,6 +92,11 @@ public class ServerJobsTest {
         waitFor(() -> !GasTable.hasUpdate);
         tap(screen, R.id.set);
         assertEquals(View.GONE, inLatestDialog(R.id.shengji).getVisibility());
+
+        // the number sent is the installed version's: an older install is offered the upgrade
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = 12;
+        tap(screen, R.id.connect);
+        waitFor(() -> GasTable.hasUpdate);
     }
 
     @Test
@@ -144,5 +150,52 @@ public class ServerJobsTest {
         assertTrue(anyHas(posted, "ServCode", server.servCode(SERIAL)));
         assertFalse(server.bodies("start", SERIAL).isEmpty());
         assertEquals(0, cache("").list().length);
+    }
+
+    /** How many bodies with this time the server has had, on its post and error paths. */
+    private int posts(String time) throws Exception {
+        int n = 0;
+        for (String body : server.bodies("post", SERIAL)) {
+            n += new JSONObject(body).optString("time").equals(time) ? 1 : 0;
+        }
+        for (String body : server.bodies("error", SERIAL)) {
+            n += new JSONObject(body).optString("time").equals(time) ? 1 : 0;
+        }
+        return n;
+    }
+
+    @Test
+    public void aLateReplyRemovesOnlyTheRecordItAnswers() throws Exception {
+        PreferenceStore prefs = new PreferenceStore(app, "PeiQiYi");
+        prefs.writeBoolean("getYiQi", true);
+        prefs.writeString("YiQiHao", SERIAL);
+        cache("").mkdirs();
+        List<String> times = new ArrayList<>();
+        for (int n = 1; n <= 3; n++) {
+            JSONObject action = new JSONObject().put("SN", SERIAL).put("time", "2024-01-02 03:04:0" + n)
+                    .put("StartTime", "2024-01-02 03:00:00").put("Param", new JSONArray().put(new JSONObject().put("GPSX", 0.0).put("GPSY", 0.0)));
+            Files.write(cache("2024-01-02 03:04:0" + n + ".txt").toPath(), action.toString().getBytes("UTF-8"));
+            Files.write(cache("2024-01-02 03:05:0" + n + ".ERROR").toPath(),
+                    new JSONObject().put("SN", SERIAL).put("time", "2024-01-02 03:05:0" + n).toString().getBytes("UTF-8"));
+            ZiYouPeiQiActivity.sendList.add(new JSONObject().put("SN", SERIAL).put("time", "2024-01-03 03:04:0" + n));
+            ZiYouPeiQiActivity.jsonRecords.add(new JSONObject().put("SN", SERIAL).put("time", "2024-01-03 03:05:0" + n));
+            times.addAll(List.of("2024-01-02 03:04:0" + n, "2024-01-02 03:05:0" + n, "2024-01-03 03:04:0" + n, "2024-01-03 03:05:0" + n));
+        }
+        screen = launch(ZiYouPeiQiActivity.class);
+        waitFor(() -> GasTable.hidden && screen.currentSent);
+
+        // the replies wait (nothing runs on the main thread) while the loop posts each head again
+        String[] heads = {ZiYouPeiQiActivity.sendList.get(0).getString("time"), ZiYouPeiQiActivity.jsonRecords.get(0).getString("time"),
+                screen.cachedConfigA.getString("time"), screen.cachedConfigC.getString("time")};
+        for (String head : heads) {
+            for (long end = System.currentTimeMillis() + 60000; posts(head) < 2 && System.currentTimeMillis() < end; ) {
+                Thread.sleep(100);
+            }
+        }
+        waitFor(() -> ZiYouPeiQiActivity.sendList.isEmpty() && ZiYouPeiQiActivity.jsonRecords.isEmpty()
+                && screen.cachedConfigA == null && screen.cachedConfigC == null);
+        for (String time : times) {
+            assertTrue(time, posts(time) > 0);
+        }
     }
 }

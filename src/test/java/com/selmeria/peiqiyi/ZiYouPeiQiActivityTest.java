@@ -108,6 +108,11 @@ public class ZiYouPeiQiActivityTest {
         Map<String, Float> noDiluent = screen.calculateFlowSplit(60, 100, 50, 100, 2000, 2000, 5000, 1);
         assertEquals(0f, noDiluent.get("Change"), 0f);
         assertEquals(0f, noDiluent.get("NL"), 0f);
+        // A 0.1 % needs more than the meters' 4500 mL/min; the diluent's full 5000 would put B
+        // (9.9 %) at 550 mL/min through its 100 mL/min meter.
+        GasTable.itemsById.put(32, new ChannelSettings());
+        GasTable.itemsById.get(32).setRatio(5000);
+        assertEquals(0f, screen.calculateFlowSplit(0.1f, 100, 9.9f, 100, 250, 100, 5000, 1).get("Change"), 0f);
         // Half of the source through a 1 mL/min meter: no total between 100 and 1000 fits.
         ZiYouPeiQiActivity.channelB.setPassed(false);
         assertEquals(0f, screen.calculateFlowSplit(50, 100, 0, 0, 1, 1, 5000, 1).get("Change"), 0f);
