@@ -17,6 +17,7 @@ import com.selmeria.peiqiyi.model.ReadingMap;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import org.json.JSONObject;
 
@@ -169,11 +170,10 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
 
     private TextView alarmText;
     /**
-     * Plain ArrayList with no synchronization; adding from a worker thread while the UI reads it
-     * can throw ConcurrentModificationException.
+     * Synchronized lists: the upload loop reads them while the main thread adds and removes.
      */
-    static List<JSONObject> alarmMessages = new ArrayList<>();
-    public  static List<JSONObject> jsonRecords=new ArrayList<JSONObject>();
+    static List<JSONObject> alarmMessages = Collections.synchronizedList(new ArrayList<>());
+    public  static List<JSONObject> jsonRecords=Collections.synchronizedList(new ArrayList<JSONObject>());
     /**
      * SimpleDateFormat is not thread-safe, and this single static instance is shared, so
      * formatting from the worker threads and the UI thread at once can corrupt results.
