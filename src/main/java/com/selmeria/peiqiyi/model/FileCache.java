@@ -101,8 +101,7 @@ public class FileCache {
 			dir.mkdirs();
 		}
 		File[] files = dir.listFiles();
-		// Unlike readCacheJson, a null listing here throws out of the method instead of returning
-		// null.
+		if (files == null) return null;
 		for (File file : files) {
 			if (file.toString().contains(".ERROR")) {
 				RandomAccessFile raFile = null;
@@ -212,7 +211,6 @@ public class FileCache {
 					e.printStackTrace();
 				}
 				// If opening failed, file is null and this throws, which the outer catch swallows.
-				// The method returns false on success as well as on failure.
 				file.write(jsonObject.toString().getBytes());
 			} else {
 				File wfile = new File(path.getAbsoluteFile() + "/"
@@ -224,6 +222,7 @@ public class FileCache {
 				}
 				file.write(jsonObject.toString().getBytes());
 			}
+			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -267,6 +266,7 @@ public class FileCache {
 					}
 					file.write(jsonObject.toString().getBytes());
 				}
+				return true;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -314,9 +314,8 @@ public class FileCache {
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			}
-			// Returns true even though nothing was written when the file could not be opened.
 			if (raFile == null)
-				return true;
+				return false;
 				// 移动到文件末尾
 			try {
 				// After the delete the file is new, so its length is 0 and this seek stays at the

@@ -8,7 +8,6 @@ import com.selmeria.peiqiyi.GanRaoActivity;
 import com.selmeria.peiqiyi.ZiYouPeiQiActivity;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -32,7 +31,7 @@ public class FrameParser {
             if ((buffer.get(4) & 0xFF) < buffer.size() - 6) {
                 return true;
             }
-            if (buffer.size() > 20) {
+            if (buffer.size() > 26) { // 最长的帧：标签应答 26 字节
                 buffer.clear();
             }
         }
@@ -51,7 +50,7 @@ public class FrameParser {
                     if (buffer.size() == 0) {
                         flag = false;
                     } else {
-                        flag = !trimToValidHeader();
+                        flag = !trimToValidHeader() && buffer.size() > 0;
                     }
                 } else {
                     flag = false;
@@ -66,7 +65,7 @@ public class FrameParser {
     }
 
     private static boolean handleErrorResponse() {
-        if (buffer.size() > 1) {
+        if (buffer.size() > 2) {
             if (buffer.get(1) != 0 && buffer.get(1) != 3 && buffer.get(1) != 6) {
                 // 异常应答：记录错误码，丢弃 5 字节后继续解析
                 if (((buffer.get(1)) & 0xFF) == (0x83)) {
@@ -245,7 +244,7 @@ public class FrameParser {
                     for (int n = 0; n < 16; n++) {
                         labelBytes[n] = buffer.get(8 + n);
                     }
-                    itemsById.get(slaveAddress).setLabel(Arrays.toString(labelBytes));
+                    itemsById.get(slaveAddress).setLabel(new String(labelBytes).trim());
                     break;
                 case (byte) 0x07:
                     if (buffer.size() < 10) break;
@@ -443,7 +442,7 @@ public class FrameParser {
                     }
                     try {
                         if (retries == 1) {
-                            if (prefix.length() > 0) {
+                            if (slaveAddress != 34 && slaveAddress != 33 && prefix.length() > 0) {
                                 JSONObject json = new JSONObject();
                                 json.put("SN", serialCode);
                                 json.put("time", GanRaoActivity.timeFormat.format(new Date()));
@@ -452,7 +451,7 @@ public class FrameParser {
                                 json.put("ErrorMsg", "N路：" + content);
                                 GanRaoActivity.recordSample(json);
                             }
-                            if (unit.length() > 0) {
+                            if (slaveAddress == 34 && unit.length() > 0) {
                                 JSONObject json = new JSONObject();
                                 json.put("SN", serialCode);
                                 json.put("time", GanRaoActivity.timeFormat.format(new Date()));
@@ -461,7 +460,7 @@ public class FrameParser {
                                 json.put("ErrorMsg", "A路：" + content);
                                 GanRaoActivity.recordSample(json);
                             }
-                            if (format.length() > 0) {
+                            if (slaveAddress == 33 && format.length() > 0) {
                                 JSONObject json = new JSONObject();
                                 json.put("SN", serialCode);
                                 json.put("time", GanRaoActivity.timeFormat.format(new Date()));
@@ -472,7 +471,7 @@ public class FrameParser {
                             }
                         } else {
 
-                            if (prefix.length() > 0) {
+                            if (slaveAddress != 34 && slaveAddress != 33 && prefix.length() > 0) {
                                 JSONObject json = new JSONObject();
                                 json.put("SN", serialCode);
                                 json.put("time", GanRaoActivity.timeFormat.format(new Date()));
@@ -481,7 +480,7 @@ public class FrameParser {
                                 json.put("ErrorMsg", "N路：" + content);
                                 ZiYouPeiQiActivity.addRecord(json);
                             }
-                            if (unit.length() > 0) {
+                            if (slaveAddress == 34 && unit.length() > 0) {
                                 JSONObject json = new JSONObject();
                                 json.put("SN", serialCode);
                                 json.put("time", GanRaoActivity.timeFormat.format(new Date()));
@@ -490,7 +489,7 @@ public class FrameParser {
                                 json.put("ErrorMsg", "A路：" + content);
                                 ZiYouPeiQiActivity.addRecord(json);
                             }
-                            if (format.length() > 0) {
+                            if (slaveAddress == 33 && format.length() > 0) {
                                 JSONObject json = new JSONObject();
                                 json.put("SN", serialCode);
                                 json.put("time", GanRaoActivity.timeFormat.format(new Date()));
@@ -529,7 +528,11 @@ public class FrameParser {
                 isLengthValid() &&
                 verifyChecksum() &&
                 hasCompleteFrame()) {
-            dispatchFrame();
+            try {
+                dispatchFrame();
+            } catch (RuntimeException e) { // 无法处理的帧（如尚未读到编号的流量计）照常移出，不堵住后面的帧
+                e.printStackTrace();
+            }
             if (buffer.size() < 1) return;
             if (buffer.get(0) != (byte) 0x06) {
                 int n = buffer.get(1) == 6 ? 8 : 5 + (buffer.get(2) & 0xFF);

@@ -19,6 +19,7 @@ public class LogWriter {
 	public static boolean writeLog(String text) {
 		// Returns true when storage is not mounted or a file fails to open, even though nothing is
 		// written. It returns false only on a write error.
+		boolean written = true;
 		String sDStateString = android.os.Environment.getExternalStorageState();
 		File sDCardDirPath = android.os.Environment.getExternalStorageDirectory();
 		if (sDStateString.equals(android.os.Environment.MEDIA_MOUNTED)) {
@@ -114,8 +115,7 @@ public class LogWriter {
 					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
-					// Returning here skips the close calls, so both files stay open.
-					return false;
+					written = false;
 				}
 				try {
 					raf.close();
@@ -125,6 +125,6 @@ public class LogWriter {
 				}
 			}
 		}
-		return true;
+		return written;
 	}
 }

@@ -23,10 +23,7 @@ public class ReadingSorter {
 
                 if (sortAFirst == 0) {
                     if (o1.getReading("A").getSettingConcentration() != o2.getReading("A").getSettingConcentration()) {
-                        // Values are compared after truncation to hundredths. 1.234 and 1.239 both
-                        // become 123 and compare as equal, even though the != check saw them as
-                        // different. That ordering bypasses the B tie-break.
-                        return (int) (o1.getReading("A").getSettingConcentration() * 100) - (int) (o2.getReading("A").getSettingConcentration() * 100);
+                        return Float.compare(o1.getReading("A").getSettingConcentration(), o2.getReading("A").getSettingConcentration());
                     } else {
                         if (sortBFirst == 0)
                             return (int) (o1.getReading("B").getSettingConcentration() * 100) - (int) (o2.getReading("B").getSettingConcentration() * 100);
@@ -35,7 +32,7 @@ public class ReadingSorter {
                     }
                 } else {
                     if (o1.getReading("A").getSettingConcentration() != o2.getReading("A").getSettingConcentration()) {
-                        return (int) (o2.getReading("A").getSettingConcentration() * 100) - (int) (o1.getReading("A").getSettingConcentration() * 100);
+                        return Float.compare(o2.getReading("A").getSettingConcentration(), o1.getReading("A").getSettingConcentration());
                     } else {
                         if (sortBFirst == 0)
                             return (int) (o1.getReading("B").getSettingConcentration() * 100) - (int) (o2.getReading("B").getSettingConcentration() * 100);
@@ -59,7 +56,7 @@ public class ReadingSorter {
 
                 if (sortBFirst == 0) {
                     if (o1.getReading("B").getSettingConcentration() != o2.getReading("B").getSettingConcentration()) {
-                        return (int) (o1.getReading("B").getSettingConcentration() * 100) - (int) (o2.getReading("B").getSettingConcentration() * 100);
+                        return Float.compare(o1.getReading("B").getSettingConcentration(), o2.getReading("B").getSettingConcentration());
                     } else {
                         if (sortAFirst == 0)
                             return (int) (o1.getReading("A").getSettingConcentration() * 100) - (int) (o2.getReading("A").getSettingConcentration() * 100);
@@ -68,7 +65,7 @@ public class ReadingSorter {
                     }
                 } else {
                     if (o1.getReading("B").getSettingConcentration() != o2.getReading("B").getSettingConcentration()) {
-                        return (int) (o2.getReading("B").getSettingConcentration() * 100) - (int) (o1.getReading("B").getSettingConcentration() * 100);
+                        return Float.compare(o2.getReading("B").getSettingConcentration(), o1.getReading("B").getSettingConcentration());
                     } else {
                         if (sortAFirst == 0)
                             return (int) (o1.getReading("A").getSettingConcentration() * 100) - (int) (o2.getReading("A").getSettingConcentration() * 100);

@@ -40,6 +40,7 @@ public class SdLogWriter {
             File logFile = new File(dateDir.getAbsolutePath() + "/" + fileName);
 
             RandomAccessFile rfile = null;
+            boolean written = true;
             try {
                 rfile = new RandomAccessFile(logFile.getAbsolutePath(), "rw");
             } catch (FileNotFoundException e) {
@@ -59,7 +60,7 @@ public class SdLogWriter {
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
-                    return false;
+                    written = false;
                 }
 
                 try {
@@ -70,7 +71,7 @@ public class SdLogWriter {
 
 
             }
-            return true;
+            return written;
         } else {
             return true;//没有SD卡不保存，跳过
         }

@@ -61,5 +61,10 @@ public class FileCacheTest {
         GasTable.retries = 1;
         assertNull(FileCache.readCacheJson());
         assertNull(FileCache.readErrorJson());
+
+        // a cache folder that cannot be made (a file in its place) holds no alarm
+        GasTable.serialCode = "2002";
+        new File(Environment.getExternalStorageDirectory(), "GMX/Cache/2002").createNewFile();
+        assertNull(FileCache.readErrorJson());
     }
 }

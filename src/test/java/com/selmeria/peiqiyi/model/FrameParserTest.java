@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.selmeria.peiqiyi.ZiYouPeiQiActivity;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class FrameParserTest {
@@ -55,10 +58,14 @@ public class FrameParserTest {
         reply(bytes(0x06, 0x21, 0, 0, 0x05, 0, 0, 0xB9, 0x00, 0xC0, 0, 0));
         assertEquals(250f, GasTable.itemsById.get(0x21).getMaxValue(), 1e-3);
 
-        // alarm of meter B: warning Z, alarms H and K
+        // alarm of meter B while mixing: warning Z, alarms H and K, recorded once
+        ZiYouPeiQiActivity.pendingCount = 1;
         reply(bytes(0x06, 0x21, 0, 0, 0x05, 0, 0, 0xA0, 0x01, 0x05, 0, 0));
         assertEquals(2, GasTable.state);
         assertEquals("ZHK", GasTable.format);
+        FrameParser.slaveAddress = 0x20;
+        reply(bytes(0x06, 0x20, 0, 0, 0x05, 0, 0, 0xA0, 0, 0, 0, 0));
+        assertEquals(1, ZiYouPeiQiActivity.jsonRecords.size());
     }
 
     @Test
@@ -76,5 +83,36 @@ public class FrameParserTest {
         assertEquals(0f, GasTable.zoom, 0);
         FrameParser.onBytesReceived(bytes(0xF4, 0, 0, 0x80, 0x00, 0, 0, 0x12, 0x34));
         assertEquals(12.0f, GasTable.zoom, 1e-4);
+
+        // label reply of meter B (26 bytes), 22 of them in the first notification
+        FrameParser.slaveAddress = 0x21;
+        GasTable.itemsById.put(0x21, new ChannelSettings());
+        GasTable.saving = true;
+        FrameParser.onBytesReceived(bytes(0x06, 0x21, 0x02, 0x80, 0x13, 0x69, 0x01, 0x0C,
+                'S', 'O', '2', 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0));
+        FrameParser.onBytesReceived(bytes(0, 0, 0, 0));
+        assertFalse(GasTable.saving);
+        assertEquals("SO2", ReflectionHelpers.getField(GasTable.itemsById.get(0x21), "label"));
+    }
+
+    @Test
+    public void replyOfAMeterNotYetNumberedIsDroppedAndTheNextIsRead() {
+        GasTable.visible = false;
+        GasTable.itemsById.remove(0x22);
+        reply(bytes(0x06, 0x22, 0, 0, 0x05, 0, 0, 0xB9, 0x00, 0xC0, 0, 0));
+        reply(bytes(0x06, 0x22, 0, 0, 0x09, 0, 0, 0x07, 'M', '1', '2', '3', '4', '5', 0, 0));
+        assertEquals("M12345", GasTable.itemsById.get(0x22).getName());
+    }
+
+    @Test
+    public void strayBytesAreDroppedAndTheNextReplyIsRead() {
+        FrameParser.onBytesReceived(bytes(0x12, 0x34));
+        reply(bytes(0x02, 0x06, 0x00, 0x68, 0x18, 0x10, 0x03, 0xE9));
+    }
+
+    @Test
+    public void exceptionReplySplitAfterTwoBytesIsReadOnceComplete() {
+        FrameParser.onBytesReceived(bytes(0x02, 0x83));
+        reply(bytes(0x05, 0x71, 0x33));
     }
 }

@@ -51,5 +51,15 @@ public class ReadingSorterTest {
         ReadingSorter.sortBFirst = 1;
         ReadingSorter.sortByA();
         assertEquals("2.0/1.0 1.0/7.0 1.0/5.0", order());
+
+        // A values a thousandth apart still order by A before B
+        ZiYouPeiQiActivity.fangAnList.clear();
+        addRow(1.231f, 9f);
+        addRow(1.239f, 1f);
+        addRow(1.231f, 5f);
+        ReadingSorter.sortAFirst = 0;
+        ReadingSorter.sortBFirst = 0;
+        ReadingSorter.sortByA();
+        assertEquals("1.231/5.0 1.231/9.0 1.239/1.0", order());
     }
 }
