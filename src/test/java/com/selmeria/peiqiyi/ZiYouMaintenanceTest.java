@@ -22,6 +22,7 @@ import android.widget.EditText;
 import com.selmeria.peiqiyi.instrument.StandInInstrument;
 import com.selmeria.peiqiyi.model.CommandFrames;
 import com.selmeria.peiqiyi.model.GasTable;
+import com.selmeria.peiqiyi.model.PreferenceStore;
 import com.selmeria.peiqiyi.server.MakerServer;
 
 import java.io.File;
@@ -205,6 +206,9 @@ public class ZiYouMaintenanceTest {
         temperature.setText("20");
         tap(environment.findViewById(R.id.queding));
         assertTrue(environment.isShowing());
+        ((EditText) environment.findViewById(R.id.huanjingyali)).setText(".");
+        tap(environment.findViewById(R.id.queding));
+        assertTrue(environment.isShowing());
         ((EditText) environment.findViewById(R.id.huanjingyali)).setText("1013.25");
         tap(environment.findViewById(R.id.queding));
         assertFalse(environment.isShowing());
@@ -294,6 +298,15 @@ public class ZiYouMaintenanceTest {
         tap(inLatestDialog(R.id.ziyoupeiqi));
         tap(inLatestDialog(R.id.queding));
         assertNotSame(asked, shadowOf(screen).getLastRequestedPermission());
+    }
+
+    @Test
+    public void exitOnTheConsentNoticeClosesTheAppWithoutConsenting() {
+        screen = Robolectric.buildActivity(ZiYouPeiQiActivity.class).setup().get();
+        idle();
+        tap(inLatestDialog(R.id.tuichu));
+        assertTrue(screen.isFinishing());
+        assertFalse(new PreferenceStore(app, "PeiQiYi").readBoolean("yinsixieyi"));
     }
 
     @Test

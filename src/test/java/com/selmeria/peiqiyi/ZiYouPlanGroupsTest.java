@@ -246,6 +246,15 @@ public class ZiYouPlanGroupsTest {
         ListView files = (ListView) inLatestDialog(R.id.listView12);
         assertEquals(1, files.getAdapter().getCount());
         assertEquals(planFile("H"), ZiYouPeiQiActivity.fileList.get(0));
+
+        // A new group under a saved group's name asks before it takes that name.
+        tap(inLatestDialog(R.id.button1));
+        tap(screen, R.id.tianjia);
+        enterName("H");
+        assertEquals(app.getString(R.string.FangAnZuYiCunZaiShiFouFuGai), text(inLatestDialog(R.id.say)));
+        tap(inLatestDialog(R.id.queding));
+        assertEquals("H", text(screen, R.id.msg));
+        assertEquals(0, ZiYouPeiQiActivity.fangAnList.size());
     }
 
     @Test

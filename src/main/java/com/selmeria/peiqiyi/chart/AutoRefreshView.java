@@ -10,7 +10,7 @@ import android.view.View;
  */
 public abstract class AutoRefreshView extends View {
     private RefreshThread refreshThread;
-    private boolean running = true;
+    private volatile boolean running = true;
 
     public AutoRefreshView(Context context) {
         super(context);

@@ -193,8 +193,8 @@ public class FlowChartView extends AutoRefreshView {
             }
             // n keeps its value from the last pass, row 0, and the x-axis labels below reuse it.
             if (n > 0) {
-                canvas.drawLine(width_origin + cellWidth, height_origin + cellHeight * i,
-                        (float) (width_origin + cellWidth * (n + 1)), height_origin + cellHeight * i, axisPaint);
+                canvas.drawLine(width_origin + cellWidth, height_origin + cellHeight * (5 - i),
+                        (float) (width_origin + cellWidth * (n + 1)), height_origin + cellHeight * (5 - i), axisPaint);
             }
         }
         // The y-axis includes a small arrowhead half a row above the grid. The x-axis ends half a

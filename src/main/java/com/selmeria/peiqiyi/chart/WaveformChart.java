@@ -123,9 +123,8 @@ public class WaveformChart extends AutoRefreshView {
 
         if (values.size() > 0) {
             float start = values.peek();
-            // The first sample is plotted with a different formula from the loop below, so the
-            // path can start at a different height than the first segment.
-            curvePath.moveTo(canvasWidth / 10, canvasHeight * (float) (0.125 + 0.37 * (1 - start / 60)));
+            // The path starts where the loop below plots the first sample.
+            curvePath.moveTo(canvasWidth / 10, canvasHeight * (float) (0.14 + 0.36 * (1 - start / 60)));
         }
         //遍历缓存的数据
         for (float v : values) {

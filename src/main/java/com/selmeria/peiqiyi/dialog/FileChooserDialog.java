@@ -144,8 +144,7 @@ public class FileChooserDialog {
         ZiYouPeiQiActivity.fileList.clear();
         for (int i = list.size(); i > 0; i--) {
             String s = "" + list.get(i - 1).getName();
-            // Only names longer than 4 characters are listed at start; refreshFiles does not apply
-            // this filter.
+            // Only names longer than 4 characters are listed, here and in refreshFiles.
             if (s.length() > 4) {
                 ZiYouPeiQiActivity.fileList.add(list.get(i - 1));
             }
@@ -218,7 +217,8 @@ public class FileChooserDialog {
                 }
             }
         for (int i = list.size(); i > 0; i--) {
-            ZiYouPeiQiActivity.fileList.add(list.get(i - 1));
+            if (list.get(i - 1).getName().length() > 4)
+                ZiYouPeiQiActivity.fileList.add(list.get(i - 1));
         }
         fileAdapter.setSelectedPosition(selectedPosition);
         fileAdapter.notifyDataSetChanged();

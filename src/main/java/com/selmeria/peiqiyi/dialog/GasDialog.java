@@ -246,8 +246,7 @@ public class GasDialog {
 
 		// The draft copies the shared channel here. The valve state, name, index and factor stay
 		// in the draft until confirm. The unit codes, however, are changed on the shared channel
-		// directly by the unit buttons. That is why they are saved here and put back on back or on
-		// a rejected confirm.
+		// directly by the unit buttons. That is why they are saved here and put back on back.
 		if (mode.equals("A")) {
 			gasA.setName(ZiYouPeiQiActivity.channelA.getName());
 			gasA.setIndex(ZiYouPeiQiActivity.channelA.getIndex());
@@ -700,8 +699,8 @@ public class GasDialog {
 		});
 		
 		queding.setText(context.getResources().getString(R.string.QueDing));
-		// On confirm, both typed values are converted back to ppm before any check. An empty field
-		// falls back to the default string, and text that is not a number makes parseFloat throw.
+		// On confirm, both typed values are converted back to ppm before any check. An empty field,
+		// or text that is not a number, falls back to the default string.
 		queding.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -714,6 +713,8 @@ public class GasDialog {
 				
 					String in = inletInput.getText() + "";
 					String out = outletInput.getText() + "";
+					try { Float.parseFloat(in); } catch (NumberFormatException e) { in = ""; }
+					try { Float.parseFloat(out); } catch (NumberFormatException e) { out = ""; }
 					float value = Float.parseFloat(in.length() > 0 ? in : defaultInlet);
 					float max = Float.parseFloat(out.length() > 0 ? out : defaultOutlet);
 					// an empty field falls back to the hint, which is in the unit the dialog opened with
@@ -772,12 +773,10 @@ public class GasDialog {
 							Toast.makeText(context,context.getResources().getString(R.string.ShuChuNongDuChaoChuYuanQiNongDuWuFaPeiZhi), 0).show();
 							invalid = true;
 						}
-						// Both messages may show before returning. The unit codes are rolled back
-						// and the dialog stays open. The name, factor, index and valve state
+						// Both messages may show before returning, and the dialog stays open with
+						// the units its labels show. The name, factor, index and valve state
 						// copied above are not rolled back.
 						if(invalid){
-							ZiYouPeiQiActivity.channelA.setFlowIndex(savedOutputUnit);
-							ZiYouPeiQiActivity.channelA.setRoute(savedInputUnit);
 							return;
 						}
 					}
@@ -832,6 +831,8 @@ public class GasDialog {
 				
 					String in = inletInput.getText() + "";
 					String out = outletInput.getText() + "";
+					try { Float.parseFloat(in); } catch (NumberFormatException e) { in = ""; }
+					try { Float.parseFloat(out); } catch (NumberFormatException e) { out = ""; }
 					float value = Float.parseFloat(in.length() > 0 ? in : defaultInlet);
 					float max = Float.parseFloat(out.length() > 0 ? out : defaultOutlet);
 					// an empty field falls back to the hint, which is in the unit the dialog opened with
@@ -881,8 +882,6 @@ public class GasDialog {
 							invalid = true;
 						}
 						if(invalid){
-							ZiYouPeiQiActivity.channelB.setFlowIndex(savedOutputUnit);
-							ZiYouPeiQiActivity.channelB.setRoute(savedInputUnit);
 							return;
 						}
 					}
@@ -931,6 +930,7 @@ public class GasDialog {
 		
 					float density;
 					String out = outletInput.getText() + "";
+					try { Float.parseFloat(out); } catch (NumberFormatException e) { out = ""; }
 					if (out.length() > 0) {
 						max=Float.parseFloat(out);
 					}else {

@@ -244,11 +244,15 @@ public class GasRatioDialog {
         xiayibu.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // An empty input takes the stored value for the current step from
-                // fangAnList.get(0). A non-empty input gets parsed, and Float.parseFloat throws if
-                // the text is not numeric.
+                // An empty input, or text that is not a number, takes the stored value for the
+                // current step from fangAnList.get(0). Any other input gets parsed.
                 String text = "";
                 text += input.getText().toString();
+                try {
+                    Float.parseFloat(text);
+                } catch (NumberFormatException e) {
+                    text = "";
+                }
                 if (text.length() > 0) {
                     if (currentStep.equals("A")) {
                         aValue = Float.parseFloat(text);
@@ -281,6 +285,7 @@ public class GasRatioDialog {
                         AorBorN.setText(context.getResources().getString(R.string.ShuChuLiuLiang) + "（L/min）:");
 
                         xishiqiti.setVisibility(View.VISIBLE);
+                        kongqi.setVisibility(View.VISIBLE);
 
                         // Balance gas codes are 0 for N2, 1 for Ar, 2 for He and 3 for air. Any
                         // other code leaves the checked state as it was.
@@ -375,8 +380,6 @@ public class GasRatioDialog {
                         AorBorN.setText(context.getResources().getString(R.string.ShuChuLiuLiang) + "（L/min）:");
 
                         xishiqiti.setVisibility(View.VISIBLE);
-                        // Only the empty-input path makes the air option visible. The typed-input
-                        // path leaves it hidden.
                         kongqi.setVisibility(View.VISIBLE);
                         if (ZiYouPeiQiActivity.fangAnList.get(0).getReading("N").getIndex() == 0) {
                             n2.setChecked(true);

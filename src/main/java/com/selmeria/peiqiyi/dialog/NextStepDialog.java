@@ -116,11 +116,15 @@ public class NextStepDialog {
                 // 获取输入的浓度值
 
                 if (selectedScheme == 0) {
-                    // Both fields must be non-empty. Float.parseFloat still throws
-                    // NumberFormatException on text such as "." that is non-empty but not a
-                    // number.
+                    // Both fields must hold numbers; text such as "." counts as empty.
                     String so2String = ""+NextStepDialog.this.so2Input.getText().toString().trim();
                     String coString = ""+NextStepDialog.this.coInput.getText().toString().trim();
+                    try {
+                        Float.parseFloat(so2String);
+                        Float.parseFloat(coString);
+                    } catch (NumberFormatException e) {
+                        so2String = "";
+                    }
 
                     if (so2String.length() > 0&&coString.length() > 0) {
                         float so2Value = Float.parseFloat(so2String);

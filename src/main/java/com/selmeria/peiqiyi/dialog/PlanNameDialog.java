@@ -29,13 +29,13 @@ public class PlanNameDialog {
     private Handler callback;
     private boolean saveToFile = false;
     /**
-     * position is never set here, so confirmHandler's delete always targets index 0 of fileList.
+     * Index in fileList of the file the entered name matches; confirmHandler's delete targets it.
      */
     private int position;
 
     /**
      * When it receives what = 1, this handler deletes the selected file if saveToFile is set, then
-     * forwards planName to the callback. Nothing in this class sends to it.
+     * forwards planName to the callback. The overwrite question on a taken name sends it.
      */
     private Handler confirmHandler = new Handler() {
 
@@ -96,14 +96,21 @@ public class PlanNameDialog {
                 for (int i = 0; i < ZiYouPeiQiActivity.fileList.size(); i++) {
                     if (fileName.equals(ZiYouPeiQiActivity.fileList.get(i).getName())) {
                         exists = true;
+                        position = i;
                     }
                 }
-                // A non-empty name always closes the dialog, but the message is sent only when no
-                // file with that name exists, so a duplicate name closes silently.
+                // A new name is sent at once and closes the dialog; a taken one first asks whether
+                // to overwrite that file, and confirmHandler sends it and closes the dialog.
                 if (PlanNameDialog.this.planName.length() > 0) {
                     if (!exists) {
                         obtainMessage.obj = PlanNameDialog.this.planName;
                         handler.sendMessage(obtainMessage);
+                    } else {
+                        ConfirmDialog ask = new ConfirmDialog(context, title, context.getResources().getString(R.string.FangAnZuYiCunZaiShiFouFuGai), confirmHandler);
+                        ask.setNegativeText(context.getResources().getString(R.string.QuXiao));
+                        ask.setPositiveButton(context.getResources().getString(R.string.QueDing), 1);
+                        ask.show();
+                        return;
                     }
                     PlanNameDialog.this.dismissDialog();
                     return;

@@ -24,7 +24,8 @@ import com.selmeria.peiqiyi.model.GasTable;
 import com.selmeria.peiqiyi.model.PreferenceStore;
 
 /**
- * Non-cancelable policy dialog; both buttons record "yinsixieyi" as true before closing.
+ * Non-cancelable policy dialog; agreeing records "yinsixieyi" as true, exiting asks the handler
+ * to close the screen with message 51.
  */
 public class PrivacyPolicyDialog {
 
@@ -71,12 +72,10 @@ public class PrivacyPolicyDialog {
         Button tuichu = (Button) view.findViewById(R.id.tuichu);
         Button tongyi = (Button) view.findViewById(R.id.tongyi);
 
-        // The exit button writes the same flag as the agree button, so after either one the two
-        // choices look the same in the stored preference.
         tuichu.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                preferenceStore.writeBoolean("yinsixieyi", true);
+                handler.sendEmptyMessage(51);
                 dismiss();
             }
         });

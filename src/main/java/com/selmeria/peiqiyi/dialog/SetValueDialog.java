@@ -225,7 +225,10 @@ public class SetValueDialog {
 									// For example, a baseline of 5000 gives 10, so columns 0 to 9
 									// are filled. Every counter field receives the same value.
 									// Below 100 the count is 0, not 1.
-									if (corr >= 15000.0f)
+									if (corr >= 20000.0f)
+										GasTable.bestScore = GasTable.worstScore = GasTable.missCount = GasTable.skipCount = GasTable.passCount = GasTable.failCount =
+										GasTable.hitCount = 17;
+									else if (corr >= 15000.0f)
 										GasTable.bestScore = GasTable.worstScore = GasTable.missCount = GasTable.skipCount = GasTable.passCount = GasTable.failCount =
 										GasTable.hitCount = 16;
 									else if (corr >= 12000.0f)
@@ -276,7 +279,7 @@ public class SetValueDialog {
 									
 									for (int i = 0; i < 6; i++) {
 										// Columns start at 1 because column 0 was filled above.
-										// hitCount is at most 16, so maxFlows.get(j) stays within
+										// hitCount is at most 17, so maxFlows.get(j) stays within
 										// its 17 entries.
 										for (int j = 1; j <GasTable.hitCount; j++) {// 项目点循环
 											Map<String, Float> tmpmap;

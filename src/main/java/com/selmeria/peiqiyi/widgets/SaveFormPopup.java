@@ -23,6 +23,9 @@ import com.selmeria.peiqiyi.model.GasTable;
 import com.selmeria.peiqiyi.model.PreferenceStore;
 import com.selmeria.peiqiyi.model.ReportExporter;
 
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+
 public class SaveFormPopup extends PopupWindow {
 	private View contentView;
 	private Button saveButton;
@@ -84,6 +87,7 @@ public class SaveFormPopup extends PopupWindow {
 			super.handleMessage(msg);
 			switch (msg.what) {
 			case 1:
+				saveInProgress = true;
 				fileName = (String) msg.obj;
 				for(int j = 0; j < 6; j ++) {
 					for (int i = 0; i < 17; i++) {
@@ -101,11 +105,20 @@ public class SaveFormPopup extends PopupWindow {
 					public void run() {
 						ReportExporter.exportExcel(fileName);
 		        		try {Thread.sleep(1000);} catch (Exception e) {e.printStackTrace();}
+						// the view is drawn into the bitmap on the UI thread, where it is drawn anyway
+						FutureTask<Bitmap> capture = new FutureTask<Bitmap>(new Callable<Bitmap>() {
+							public Bitmap call() {
 			        	drawView.setDrawingCacheEnabled(true);
 			        	drawView.buildDrawingCache();
 			        	Bitmap bm = Bitmap.createBitmap(drawView.getDrawingCache(), 0, 0, drawView.getWidth(), drawView.getHeight());  
 			        	drawView.destroyDrawingCache();
 			        	drawView.setDrawingCacheEnabled(false);
+								return bm;
+							}
+						});
+						handler.post(capture);
+						Bitmap bm;
+						try {bm = capture.get();} catch (Exception e) {throw new RuntimeException(e);}
 			        	ReportExporter.saveBitmap(context, bm, fileName);
 						handler.sendEmptyMessage(2);
 					}

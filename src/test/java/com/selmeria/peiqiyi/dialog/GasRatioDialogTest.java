@@ -51,10 +51,14 @@ public class GasRatioDialogTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         EditText input = dialog.findViewById(R.id.editText4);
         View next = dialog.findViewById(R.id.xiayibu);
+        input.setText("."); // not a number: the plan's value, as if empty
+        next.performClick();
+        dialog.findViewById(R.id.fanhui).performClick();
         input.setText("150");
         next.performClick();
         input.setText("250");
         next.performClick();
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.kongqi).getVisibility());
         dialog.findViewById(R.id.He).performClick();
         dialog.findViewById(R.id.fanhui).performClick();
         next.performClick();

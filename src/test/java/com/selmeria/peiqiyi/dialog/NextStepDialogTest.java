@@ -91,6 +91,9 @@ public class NextStepDialogTest {
         assertEquals("请先标记当前配气方案", ShadowToast.getTextOfLatestToast());
         choose(dialog, R.id.radio1);
         assertEquals("请输入仪器检测出的浓度", ShadowToast.getTextOfLatestToast());
+        ((EditText) dialog.findViewById(R.id.SO2measure)).setText(".");
+        ((EditText) dialog.findViewById(R.id.COmeasure)).setText("3");
+        choose(dialog, R.id.radio1);
         assertTrue(sent.isEmpty());
 
         ((EditText) dialog.findViewById(R.id.SO2measure)).setText("51");

@@ -120,5 +120,12 @@ public class SetValueDialogTest {
         enter("1000", "20000", "500", "1000", "2");
         assertEquals(475f, GasTable.cells[5][2].getLowerBound(), 0.01f);
         assertFalse(GasTable.cells[0][6].isValid());
+
+        // CO FS 20000 fills all 17 columns, the last one at 20000 ppm.
+        sent.clear();
+        enter("1000", "20000", "500", "20000", "2");
+        assertEquals(17, GasTable.failCount);
+        assertTrue(GasTable.cells[5][16].isValid());
+        assertEquals(20000f, GasTable.cells[5][16].getMaxValue(), 0f);
     }
 }
