@@ -246,7 +246,8 @@ public class GasDialog {
 
 		// The draft copies the shared channel here. The valve state, name, index and factor stay
 		// in the draft until confirm. The unit codes, however, are changed on the shared channel
-		// directly by the unit buttons. That is why they are saved here and put back on back.
+		// directly by the unit buttons. That is why they are saved here and put back on back or on
+		// a rejected confirm.
 		if (mode.equals("A")) {
 			gasA.setName(ZiYouPeiQiActivity.channelA.getName());
 			gasA.setIndex(ZiYouPeiQiActivity.channelA.getIndex());
@@ -773,10 +774,12 @@ public class GasDialog {
 							Toast.makeText(context,context.getResources().getString(R.string.ShuChuNongDuChaoChuYuanQiNongDuWuFaPeiZhi), 0).show();
 							invalid = true;
 						}
-						// Both messages may show before returning, and the dialog stays open with
-						// the units its labels show. The name, factor, index and valve state
+						// Both messages may show before returning. The unit codes are rolled back
+						// and the dialog stays open. The name, factor, index and valve state
 						// copied above are not rolled back.
 						if(invalid){
+							ZiYouPeiQiActivity.channelA.setFlowIndex(savedOutputUnit);
+							ZiYouPeiQiActivity.channelA.setRoute(savedInputUnit);
 							return;
 						}
 					}
@@ -882,6 +885,8 @@ public class GasDialog {
 							invalid = true;
 						}
 						if(invalid){
+							ZiYouPeiQiActivity.channelB.setFlowIndex(savedOutputUnit);
+							ZiYouPeiQiActivity.channelB.setRoute(savedInputUnit);
 							return;
 						}
 					}

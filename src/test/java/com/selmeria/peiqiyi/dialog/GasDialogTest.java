@@ -100,25 +100,18 @@ public class GasDialogTest {
     }
 
     @Test
-    public void aRefusedConfirmKeepsTheUnitsTheLabelsShow() {
+    public void textThatIsNoNumberCountsAsEmpty() {
         ChannelReading a = ZiYouPeiQiActivity.channelA;
         a.setName("CO");
         a.setIndex(0);
         a.setPassed(true);
         a.setRoute(0);
         a.setFlowIndex(0);
-        a.setFactor(1.25f);
         a.setMeasuredConcentration(1000);
         a.setSettingConcentration(10);
 
         Dialog dialog = open("A");
-        dialog.findViewById(R.id.unit).performClick(); // mg/m³
-        ((EditText) dialog.findViewById(R.id.editText1)).setText("1250");
-        EditText out = dialog.findViewById(R.id.editText2);
-        out.setText("2000"); // ppm, above the source: refused
-        confirm(dialog);
-        assertEquals(Arrays.asList(), sent);
-        out.setText("."); // not a number: the 10 ppm of the hint, as if empty
+        ((EditText) dialog.findViewById(R.id.editText2)).setText("."); // the 10 ppm of the hint, as if empty
         confirm(dialog);
 
         assertEquals(Arrays.asList(97), sent);
