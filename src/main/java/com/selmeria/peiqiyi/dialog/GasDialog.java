@@ -700,8 +700,8 @@ public class GasDialog {
 		});
 		
 		queding.setText(context.getResources().getString(R.string.QueDing));
-		// On confirm, both typed values are converted back to ppm before any check. An empty field
-		// falls back to the default string, and text that is not a number makes parseFloat throw.
+		// On confirm, both typed values are converted back to ppm before any check. An empty field,
+		// or text that is not a number, falls back to the default string.
 		queding.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -714,6 +714,8 @@ public class GasDialog {
 				
 					String in = inletInput.getText() + "";
 					String out = outletInput.getText() + "";
+					try { Float.parseFloat(in); } catch (NumberFormatException e) { in = ""; }
+					try { Float.parseFloat(out); } catch (NumberFormatException e) { out = ""; }
 					float value = Float.parseFloat(in.length() > 0 ? in : defaultInlet);
 					float max = Float.parseFloat(out.length() > 0 ? out : defaultOutlet);
 					// an empty field falls back to the hint, which is in the unit the dialog opened with
@@ -832,6 +834,8 @@ public class GasDialog {
 				
 					String in = inletInput.getText() + "";
 					String out = outletInput.getText() + "";
+					try { Float.parseFloat(in); } catch (NumberFormatException e) { in = ""; }
+					try { Float.parseFloat(out); } catch (NumberFormatException e) { out = ""; }
 					float value = Float.parseFloat(in.length() > 0 ? in : defaultInlet);
 					float max = Float.parseFloat(out.length() > 0 ? out : defaultOutlet);
 					// an empty field falls back to the hint, which is in the unit the dialog opened with
@@ -931,6 +935,7 @@ public class GasDialog {
 		
 					float density;
 					String out = outletInput.getText() + "";
+					try { Float.parseFloat(out); } catch (NumberFormatException e) { out = ""; }
 					if (out.length() > 0) {
 						max=Float.parseFloat(out);
 					}else {

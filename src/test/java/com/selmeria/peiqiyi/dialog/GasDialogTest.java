@@ -100,6 +100,26 @@ public class GasDialogTest {
     }
 
     @Test
+    public void textThatIsNoNumberCountsAsEmpty() {
+        ChannelReading a = ZiYouPeiQiActivity.channelA;
+        a.setName("CO");
+        a.setIndex(0);
+        a.setPassed(true);
+        a.setRoute(0);
+        a.setFlowIndex(0);
+        a.setMeasuredConcentration(1000);
+        a.setSettingConcentration(10);
+
+        Dialog dialog = open("A");
+        ((EditText) dialog.findViewById(R.id.editText2)).setText("."); // the 10 ppm of the hint, as if empty
+        confirm(dialog);
+
+        assertEquals(Arrays.asList(97), sent);
+        assertEquals(1000f, a.getMeasuredConcentration(), 0.01f);
+        assertEquals(10f, a.getSettingConcentration(), 0.01f);
+    }
+
+    @Test
     public void diluentTappedAfterAnotherOneIsTheOneUsed() {
         ZiYouPeiQiActivity.gasN.setIndex(2); // He
         Dialog dialog = open("N");
