@@ -79,7 +79,8 @@ public class ZiYouPeiQiActivityTest {
         assertFalse(gmx.connected());
 
         pickInstrument(screen, gmx);
-        waitFor(() -> GasTable.startX == 1);
+        waitFor(() -> ReflectionHelpers.<Boolean>getField(screen, "isBusy")); // its poll loop runs again
+        assertEquals(1, GasTable.startX);
         assertTrue(gmx.connected());
     }
 
