@@ -33,15 +33,9 @@ public class EnvironmentDialog {
 		queding.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				String temperatureStr = temperature.getText().toString().trim() + "";
-				String pressureStr = pressure.getText().toString().trim() + "";
+				String temperatureStr = NumberInput.numberOrEmpty(temperature.getText().toString().trim() + "");
+				String pressureStr = NumberInput.numberOrEmpty(pressure.getText().toString().trim() + "");
 				// If either field is empty or not a number nothing is saved and the dialog stays open.
-				try {
-					Float.parseFloat(temperatureStr);
-					Float.parseFloat(pressureStr);
-				} catch (NumberFormatException e) {
-					temperatureStr = "";
-				}
 				if (temperatureStr.length() > 0 && pressureStr.length() > 0) {
 					GasTable.ambientTemperature = Float.parseFloat(temperatureStr);
 					GasTable.ambientPressure = Float.parseFloat(pressureStr);

@@ -714,8 +714,8 @@ public class GasDialog {
 				
 					String in = inletInput.getText() + "";
 					String out = outletInput.getText() + "";
-					try { Float.parseFloat(in); } catch (NumberFormatException e) { in = ""; }
-					try { Float.parseFloat(out); } catch (NumberFormatException e) { out = ""; }
+					in = NumberInput.numberOrEmpty(in);
+					out = NumberInput.numberOrEmpty(out);
 					float value = Float.parseFloat(in.length() > 0 ? in : defaultInlet);
 					float max = Float.parseFloat(out.length() > 0 ? out : defaultOutlet);
 					// an empty field falls back to the hint, which is in the unit the dialog opened with
@@ -834,8 +834,8 @@ public class GasDialog {
 				
 					String in = inletInput.getText() + "";
 					String out = outletInput.getText() + "";
-					try { Float.parseFloat(in); } catch (NumberFormatException e) { in = ""; }
-					try { Float.parseFloat(out); } catch (NumberFormatException e) { out = ""; }
+					in = NumberInput.numberOrEmpty(in);
+					out = NumberInput.numberOrEmpty(out);
 					float value = Float.parseFloat(in.length() > 0 ? in : defaultInlet);
 					float max = Float.parseFloat(out.length() > 0 ? out : defaultOutlet);
 					// an empty field falls back to the hint, which is in the unit the dialog opened with
@@ -935,7 +935,7 @@ public class GasDialog {
 		
 					float density;
 					String out = outletInput.getText() + "";
-					try { Float.parseFloat(out); } catch (NumberFormatException e) { out = ""; }
+					out = NumberInput.numberOrEmpty(out);
 					if (out.length() > 0) {
 						max=Float.parseFloat(out);
 					}else {

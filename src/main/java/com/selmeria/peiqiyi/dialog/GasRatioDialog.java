@@ -248,11 +248,7 @@ public class GasRatioDialog {
                 // current step from fangAnList.get(0). Any other input gets parsed.
                 String text = "";
                 text += input.getText().toString();
-                try {
-                    Float.parseFloat(text);
-                } catch (NumberFormatException e) {
-                    text = "";
-                }
+                text = NumberInput.numberOrEmpty(text);
                 if (text.length() > 0) {
                     if (currentStep.equals("A")) {
                         aValue = Float.parseFloat(text);

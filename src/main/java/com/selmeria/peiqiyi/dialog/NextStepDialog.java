@@ -117,14 +117,8 @@ public class NextStepDialog {
 
                 if (selectedScheme == 0) {
                     // Both fields must hold numbers; text such as "." counts as empty.
-                    String so2String = ""+NextStepDialog.this.so2Input.getText().toString().trim();
-                    String coString = ""+NextStepDialog.this.coInput.getText().toString().trim();
-                    try {
-                        Float.parseFloat(so2String);
-                        Float.parseFloat(coString);
-                    } catch (NumberFormatException e) {
-                        so2String = "";
-                    }
+                    String so2String = NumberInput.numberOrEmpty(""+NextStepDialog.this.so2Input.getText().toString().trim());
+                    String coString = NumberInput.numberOrEmpty(""+NextStepDialog.this.coInput.getText().toString().trim());
 
                     if (so2String.length() > 0&&coString.length() > 0) {
                         float so2Value = Float.parseFloat(so2String);
