@@ -117,13 +117,13 @@ public class GanRaoActivity extends Activity {
     public void initViews() {
         DisplayMetrics scale = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(scale);
-        GasTable.minGain = scale.density;
-        GasTable.defaultIndex = scale.densityDpi;
-        GasTable.contrast = scale.xdpi;
-        GasTable.saturation = scale.ydpi;
-        GasTable.unitScale = scale.heightPixels;
-        GasTable.precision = scale.widthPixels;
-        Log.i(TAG, "-----Init2: " + GasTable.unitScale + "_" + GasTable.precision);
+        GasTable.density = scale.density;
+        GasTable.densityDpi = scale.densityDpi;
+        GasTable.xdpi = scale.xdpi;
+        GasTable.ydpi = scale.ydpi;
+        GasTable.screenHeight = scale.heightPixels;
+        GasTable.screenWidth = scale.widthPixels;
+        Log.i(TAG, "-----Init2: " + GasTable.screenHeight + "_" + GasTable.screenWidth);
         prefs = new PreferenceStore(this, "PeiQiYi");
         so2FsText = (TextView) findViewById(R.id.SO2fs);
         so2NowSetText = (TextView) findViewById(R.id.SO2now_set);
@@ -158,7 +158,7 @@ public class GanRaoActivity extends Activity {
         alarmText = (TextView) findViewById(R.id.baojing);
         batteryView = (TextView) findViewById(R.id.dianliang);
         ViewGroup.LayoutParams layoutParam3 = batteryView.getLayoutParams();
-        layoutParam3.width = GasTable.precision / 15;
+        layoutParam3.width = GasTable.screenWidth / 15;
         batteryView.setLayoutParams(layoutParam3);
         so2FsText.setTextSize(ScaleUtil.scaleForDensity(20));
         so2NowSetText.setTextSize(ScaleUtil.scaleForDensity(20));
@@ -190,32 +190,32 @@ public class GanRaoActivity extends Activity {
             for (int i = 0; i < 6; i++) {
                 GasTable.rows.add(prefs.readStringList("groupList" + i));
             }
-            GasTable.rowCount = prefs.readInt("index_X");
-            GasTable.colorIndex = prefs.readInt("index_Y");
-            GasTable.bestScore = prefs.readInt("X_length_set");
-            GasTable.worstScore = prefs.readInt("X10_length_set");
-            GasTable.hitCount = prefs.readInt("X20_length_set");
-            GasTable.missCount = prefs.readInt("X40_length_set");
-            GasTable.skipCount = prefs.readInt("X60_length_set");
-            GasTable.passCount = prefs.readInt("X80_length_set");
-            GasTable.failCount = prefs.readInt("X100_length_set");
-            GasTable.minPressure = this.prefs.readFloat("SumFlow");
-            GasTable.maxHumidity = this.prefs.readFloat("SO2nongdu_S");
-            GasTable.minFlow = this.prefs.readFloat("COnongdu_S");
-            GasTable.maxPressure = this.prefs.readFloat("SO2nongdu_Y");
-            GasTable.minHumidity = this.prefs.readFloat("COnongdu_Y");
-            GasTable.maxFlow = this.prefs.readFloat("SO2_fs");
-            GasTable.baseline = this.prefs.readFloat("CO_fs");
+            GasTable.coStep = prefs.readInt("index_X");
+            GasTable.so2Level = prefs.readInt("index_Y");
+            GasTable.xLength = prefs.readInt("X_length_set");
+            GasTable.x10Length = prefs.readInt("X10_length_set");
+            GasTable.x20Length = prefs.readInt("X20_length_set");
+            GasTable.x40Length = prefs.readInt("X40_length_set");
+            GasTable.x60Length = prefs.readInt("X60_length_set");
+            GasTable.x80Length = prefs.readInt("X80_length_set");
+            GasTable.x100Length = prefs.readInt("X100_length_set");
+            GasTable.sumFlow = this.prefs.readFloat("SumFlow");
+            GasTable.so2Max = this.prefs.readFloat("SO2nongdu_S");
+            GasTable.coMax = this.prefs.readFloat("COnongdu_S");
+            GasTable.so2Source = this.prefs.readFloat("SO2nongdu_Y");
+            GasTable.coSource = this.prefs.readFloat("COnongdu_Y");
+            GasTable.so2FullScale = this.prefs.readFloat("SO2_fs");
+            GasTable.coFullScale = this.prefs.readFloat("CO_fs");
             int pos = this.prefs.readInt("SaveFormState");
-            GasTable.initialized = this.prefs.readBoolean("Stop");
+            GasTable.stopped = this.prefs.readBoolean("Stop");
             // A saved state of 5 or more is treated as 0. State 4 marks the scheme as finished.
             if (pos >= 5) {
-                GasTable.cellCount = 0;
+                GasTable.saveFormState = 0;
             } else {
-                GasTable.cellCount = pos;
+                GasTable.saveFormState = pos;
             }
-            if (GasTable.cellCount == 4) {
-                GasTable.initialized = true;
+            if (GasTable.saveFormState == 4) {
+                GasTable.stopped = true;
             }
             // A malformed entry stops loading at that point. Cells not yet reached keep their
             // blank defaults.
@@ -223,19 +223,19 @@ public class GanRaoActivity extends Activity {
                 for (int i = 0; i < GasTable.rows.size(); i++) {
                     for (int j = 0; j < GasTable.rows.get(i).size(); j++) {
                         JSONObject item = new JSONObject(GasTable.rows.get(i).get(j));
-                        GasTable.cells[i][j].setScale((float) item.getDouble("N2liuliangSet"));//N2
-                        GasTable.cells[i][j].setSlope((float) item.getDouble("SO2liuliangSet"));//SO2
-                        GasTable.cells[i][j].setIntercept((float) item.getDouble("COliuliangSet"));//CO
-                        GasTable.cells[i][j].setValid(item.getBoolean("isUsed"));
-                        GasTable.cells[i][j].setPhase(item.getInt("FangAnState"));
-                        GasTable.cells[i][j].setDensity((float) item.getDouble("LiuLiang"));
-                        GasTable.cells[i][j].setCode(item.getInt("LiuLiangState"));
-                        GasTable.cells[i][j].setOffset((float) item.getDouble("COmeasure"));
-                        GasTable.cells[i][j].setReference((float) item.getDouble("COreal"));
-                        GasTable.cells[i][j].setMaxValue((float) item.getDouble("COset"));
-                        GasTable.cells[i][j].setMinValue((float) item.getDouble("SO2measure"));
-                        GasTable.cells[i][j].setUpperBound((float) item.getDouble("SO2real"));
-                        GasTable.cells[i][j].setLowerBound((float) item.getDouble("SO2set"));
+                        GasTable.cells[i][j].setN2FlowSet((float) item.getDouble("N2liuliangSet"));//N2
+                        GasTable.cells[i][j].setSo2FlowSet((float) item.getDouble("SO2liuliangSet"));//SO2
+                        GasTable.cells[i][j].setCoFlowSet((float) item.getDouble("COliuliangSet"));//CO
+                        GasTable.cells[i][j].setUsed(item.getBoolean("isUsed"));
+                        GasTable.cells[i][j].setResult(item.getInt("FangAnState"));
+                        GasTable.cells[i][j].setTotalFlow((float) item.getDouble("LiuLiang"));
+                        GasTable.cells[i][j].setFlowState(item.getInt("LiuLiangState"));
+                        GasTable.cells[i][j].setCoMeasured((float) item.getDouble("COmeasure"));
+                        GasTable.cells[i][j].setCoReal((float) item.getDouble("COreal"));
+                        GasTable.cells[i][j].setCoSet((float) item.getDouble("COset"));
+                        GasTable.cells[i][j].setSo2Measured((float) item.getDouble("SO2measure"));
+                        GasTable.cells[i][j].setSo2Real((float) item.getDouble("SO2real"));
+                        GasTable.cells[i][j].setSo2Set((float) item.getDouble("SO2set"));
                     }
                 }
             } catch (Exception e) {
@@ -265,22 +265,22 @@ public class GanRaoActivity extends Activity {
             flowText.setText("0.0L/min");
         }
         ViewGroup.LayoutParams layoutParam1 = so2NameText.getLayoutParams();
-        layoutParam1.height = GasTable.unitScale / 8;
-        layoutParam1.width = GasTable.unitScale / 8;
+        layoutParam1.height = GasTable.screenHeight / 8;
+        layoutParam1.width = GasTable.screenHeight / 8;
         so2NameText.setLayoutParams(layoutParam1);
         coNameText.setLayoutParams(layoutParam1);
         flowNameText.setLayoutParams(layoutParam1);
         ViewGroup.LayoutParams layoutParam2 = tableButton.getLayoutParams();
-        layoutParam2.width = GasTable.unitScale / 12;
-        layoutParam2.height = GasTable.unitScale / 10;
+        layoutParam2.width = GasTable.screenHeight / 12;
+        layoutParam2.height = GasTable.screenHeight / 10;
         tableButton.setLayoutParams(layoutParam2);
         ViewGroup.LayoutParams layoutParam4 = logoText.getLayoutParams();
-        layoutParam4.width = GasTable.precision / 5;
-        layoutParam4.height = GasTable.unitScale / 9;
+        layoutParam4.width = GasTable.screenWidth / 5;
+        layoutParam4.height = GasTable.screenHeight / 9;
         logoText.setLayoutParams(layoutParam4);
         ViewGroup.LayoutParams layoutParam5 = connectButton.getLayoutParams();
-        layoutParam5.height = GasTable.unitScale / 6;
-        layoutParam5.width = GasTable.unitScale / 6;
+        layoutParam5.height = GasTable.screenHeight / 6;
+        layoutParam5.width = GasTable.screenHeight / 6;
         connectButton.setLayoutParams(layoutParam5);
         startStopButton.setLayoutParams(layoutParam5);
         nextButton.setLayoutParams(layoutParam5);
@@ -304,17 +304,17 @@ public class GanRaoActivity extends Activity {
             this.nMaxValue = this.prefs.readFloat(GasTable.serialCode + "Nmax");
             ChannelSettings so2Channel = new ChannelSettings();
             so2Channel.setIndex(32);
-            so2Channel.setRatio(this.nMaxValue);
+            so2Channel.setRange(this.nMaxValue);
             // Keys 32, 33 and 34 are the N2, B and A meters. Later code reads
             // itemsById.get(32..34) without a null check.
             GasTable.itemsById.put(32, so2Channel);
             ChannelSettings coChannel = new ChannelSettings();
             coChannel.setIndex(33);
-            coChannel.setRatio(this.bMaxValue);
+            coChannel.setRange(this.bMaxValue);
             GasTable.itemsById.put(33, coChannel);
             ChannelSettings flowChannel = new ChannelSettings();
             flowChannel.setIndex(34);
-            flowChannel.setRatio(this.aMaxValue);
+            flowChannel.setRange(this.aMaxValue);
             GasTable.itemsById.put(34, flowChannel);
             Log.i(TAG, "-----initCach2e: " + this.aMaxValue + "__" + this.bMaxValue + "___" + this.nMaxValue);
             loadSavedFlowRecord();
@@ -324,148 +324,148 @@ public class GanRaoActivity extends Activity {
 
     /**
      * Groups 0 to 4 show SO2 at 10, 20, 40, 60 and 80 % of full scale, and group 5 uses stored
-     * per-row values. The "next" label moves to the next group's first row once rowCount reaches
+     * per-row values. The "next" label moves to the next group's first row once coStep reaches
      * that group's row count minus 1.
      */
     public void updateConcentrationLabels() {
-        so2FsText.setText("0-" + GasTable.maxHumidity + "ppm");
-        coFsText.setText("0-" + GasTable.minFlow + "ppm");
-        switch (GasTable.colorIndex) {
+        so2FsText.setText("0-" + GasTable.so2Max + "ppm");
+        coFsText.setText("0-" + GasTable.coMax + "ppm");
+        switch (GasTable.so2Level) {
             case 0:
-                if (GasTable.rowCount == 0) {
+                if (GasTable.coStep == 0) {
                     so2LastSetText.setText(" ____________");
                     coLastSetText.setText(" ____________");
-                    so2NowSetText.setText((GasTable.maxHumidity * 0.1) + "ppm");
-                    coNowSetText.setText(GasTable.cells[GasTable.colorIndex][GasTable.rowCount].getMaxValue() + "ppm");
-                    so2NextSetText.setText((GasTable.maxHumidity * 0.1) + "ppm");
-                    coNextSetText.setText(GasTable.cells[GasTable.colorIndex][GasTable.rowCount + 1].getMaxValue() + "ppm");
+                    so2NowSetText.setText((GasTable.so2Max * 0.1) + "ppm");
+                    coNowSetText.setText(GasTable.cells[GasTable.so2Level][GasTable.coStep].getCoSet() + "ppm");
+                    so2NextSetText.setText((GasTable.so2Max * 0.1) + "ppm");
+                    coNextSetText.setText(GasTable.cells[GasTable.so2Level][GasTable.coStep + 1].getCoSet() + "ppm");
                 } else {
-                    so2LastSetText.setText((GasTable.maxHumidity * 0.1) + "ppm");
-                    coLastSetText.setText(GasTable.cells[GasTable.colorIndex][GasTable.rowCount - 1].getMaxValue() + "ppm");
-                    so2NowSetText.setText((GasTable.maxHumidity * 0.1) + "ppm");
-                    coNowSetText.setText(GasTable.cells[GasTable.colorIndex][GasTable.rowCount].getMaxValue() + "ppm");
-                    if (GasTable.rowCount < GasTable.worstScore - 1) {
-                        so2NextSetText.setText((GasTable.maxHumidity * 0.1) + "ppm");
-                        coNextSetText.setText(GasTable.cells[GasTable.colorIndex][GasTable.rowCount + 1].getMaxValue() + "ppm");
+                    so2LastSetText.setText((GasTable.so2Max * 0.1) + "ppm");
+                    coLastSetText.setText(GasTable.cells[GasTable.so2Level][GasTable.coStep - 1].getCoSet() + "ppm");
+                    so2NowSetText.setText((GasTable.so2Max * 0.1) + "ppm");
+                    coNowSetText.setText(GasTable.cells[GasTable.so2Level][GasTable.coStep].getCoSet() + "ppm");
+                    if (GasTable.coStep < GasTable.x10Length - 1) {
+                        so2NextSetText.setText((GasTable.so2Max * 0.1) + "ppm");
+                        coNextSetText.setText(GasTable.cells[GasTable.so2Level][GasTable.coStep + 1].getCoSet() + "ppm");
                     } else {
-                        so2NextSetText.setText((GasTable.maxHumidity * 0.2) + "ppm");
-                        coNextSetText.setText(GasTable.cells[1][0].getMaxValue() + "ppm");
+                        so2NextSetText.setText((GasTable.so2Max * 0.2) + "ppm");
+                        coNextSetText.setText(GasTable.cells[1][0].getCoSet() + "ppm");
                     }
                 }
                 break;
             case 1:
-                if (GasTable.rowCount == 0) {
-                    so2LastSetText.setText((GasTable.maxHumidity * 0.1) + "ppm");
-                    coLastSetText.setText(GasTable.cells[0][GasTable.worstScore - 1].getMaxValue() + "ppm");
-                    so2NowSetText.setText((GasTable.maxHumidity * 0.2) + "ppm");
-                    coNowSetText.setText(GasTable.cells[GasTable.colorIndex][GasTable.rowCount].getMaxValue() + "ppm");
-                    so2NextSetText.setText((GasTable.maxHumidity * 0.2) + "ppm");
-                    coNextSetText.setText(GasTable.cells[GasTable.colorIndex][GasTable.rowCount + 1].getMaxValue() + "ppm");
+                if (GasTable.coStep == 0) {
+                    so2LastSetText.setText((GasTable.so2Max * 0.1) + "ppm");
+                    coLastSetText.setText(GasTable.cells[0][GasTable.x10Length - 1].getCoSet() + "ppm");
+                    so2NowSetText.setText((GasTable.so2Max * 0.2) + "ppm");
+                    coNowSetText.setText(GasTable.cells[GasTable.so2Level][GasTable.coStep].getCoSet() + "ppm");
+                    so2NextSetText.setText((GasTable.so2Max * 0.2) + "ppm");
+                    coNextSetText.setText(GasTable.cells[GasTable.so2Level][GasTable.coStep + 1].getCoSet() + "ppm");
                 } else {
-                    so2LastSetText.setText((GasTable.maxHumidity * 0.2) + "ppm");
-                    coLastSetText.setText(GasTable.cells[GasTable.colorIndex][GasTable.rowCount - 1].getMaxValue() + "ppm");
-                    so2NowSetText.setText((GasTable.maxHumidity * 0.2) + "ppm");
-                    coNowSetText.setText(GasTable.cells[GasTable.colorIndex][GasTable.rowCount].getMaxValue() + "ppm");
-                    if (GasTable.rowCount < GasTable.hitCount - 1) {
-                        so2NextSetText.setText((GasTable.maxHumidity * 0.2) + "ppm");
-                        coNextSetText.setText(GasTable.cells[GasTable.colorIndex][GasTable.rowCount + 1].getMaxValue() + "ppm");
+                    so2LastSetText.setText((GasTable.so2Max * 0.2) + "ppm");
+                    coLastSetText.setText(GasTable.cells[GasTable.so2Level][GasTable.coStep - 1].getCoSet() + "ppm");
+                    so2NowSetText.setText((GasTable.so2Max * 0.2) + "ppm");
+                    coNowSetText.setText(GasTable.cells[GasTable.so2Level][GasTable.coStep].getCoSet() + "ppm");
+                    if (GasTable.coStep < GasTable.x20Length - 1) {
+                        so2NextSetText.setText((GasTable.so2Max * 0.2) + "ppm");
+                        coNextSetText.setText(GasTable.cells[GasTable.so2Level][GasTable.coStep + 1].getCoSet() + "ppm");
                     } else {
-                        so2NextSetText.setText((GasTable.maxHumidity * 0.4) + "ppm");
-                        coNextSetText.setText(GasTable.cells[2][0].getMaxValue() + "ppm");
+                        so2NextSetText.setText((GasTable.so2Max * 0.4) + "ppm");
+                        coNextSetText.setText(GasTable.cells[2][0].getCoSet() + "ppm");
                     }
                 }
                 break;
             case 2:
-                if (GasTable.rowCount == 0) {
-                    so2LastSetText.setText((GasTable.maxHumidity * 0.2) + "ppm");
-                    coLastSetText.setText(GasTable.cells[1][GasTable.hitCount - 1].getMaxValue() + "ppm");
-                    so2NowSetText.setText((GasTable.maxHumidity * 0.4) + "ppm");
-                    coNowSetText.setText(GasTable.cells[GasTable.colorIndex][GasTable.rowCount].getMaxValue() + "ppm");
-                    so2NextSetText.setText((GasTable.maxHumidity * 0.4) + "ppm");
-                    coNextSetText.setText(GasTable.cells[GasTable.colorIndex][GasTable.rowCount + 1].getMaxValue() + "ppm");
+                if (GasTable.coStep == 0) {
+                    so2LastSetText.setText((GasTable.so2Max * 0.2) + "ppm");
+                    coLastSetText.setText(GasTable.cells[1][GasTable.x20Length - 1].getCoSet() + "ppm");
+                    so2NowSetText.setText((GasTable.so2Max * 0.4) + "ppm");
+                    coNowSetText.setText(GasTable.cells[GasTable.so2Level][GasTable.coStep].getCoSet() + "ppm");
+                    so2NextSetText.setText((GasTable.so2Max * 0.4) + "ppm");
+                    coNextSetText.setText(GasTable.cells[GasTable.so2Level][GasTable.coStep + 1].getCoSet() + "ppm");
                 } else {
-                    so2LastSetText.setText((GasTable.maxHumidity * 0.4) + "ppm");
-                    coLastSetText.setText(GasTable.cells[GasTable.colorIndex][GasTable.rowCount - 1].getMaxValue() + "ppm");
-                    so2NowSetText.setText((GasTable.maxHumidity * 0.4) + "ppm");
-                    coNowSetText.setText(GasTable.cells[GasTable.colorIndex][GasTable.rowCount].getMaxValue() + "ppm");
-                    if (GasTable.rowCount < GasTable.missCount - 1) {
-                        so2NextSetText.setText((GasTable.maxHumidity * 0.4) + "ppm");
-                        coNextSetText.setText(GasTable.cells[GasTable.colorIndex][GasTable.rowCount + 1].getMaxValue() + "ppm");
+                    so2LastSetText.setText((GasTable.so2Max * 0.4) + "ppm");
+                    coLastSetText.setText(GasTable.cells[GasTable.so2Level][GasTable.coStep - 1].getCoSet() + "ppm");
+                    so2NowSetText.setText((GasTable.so2Max * 0.4) + "ppm");
+                    coNowSetText.setText(GasTable.cells[GasTable.so2Level][GasTable.coStep].getCoSet() + "ppm");
+                    if (GasTable.coStep < GasTable.x40Length - 1) {
+                        so2NextSetText.setText((GasTable.so2Max * 0.4) + "ppm");
+                        coNextSetText.setText(GasTable.cells[GasTable.so2Level][GasTable.coStep + 1].getCoSet() + "ppm");
                     } else {
-                        so2NextSetText.setText((GasTable.maxHumidity * 0.6) + "ppm");
-                        coNextSetText.setText(GasTable.cells[3][0].getMaxValue() + "ppm");
+                        so2NextSetText.setText((GasTable.so2Max * 0.6) + "ppm");
+                        coNextSetText.setText(GasTable.cells[3][0].getCoSet() + "ppm");
                     }
                 }
                 break;
             case 3:
-                if (GasTable.rowCount == 0) {
-                    so2LastSetText.setText((GasTable.maxHumidity * 0.4) + "ppm");
-                    coLastSetText.setText(GasTable.cells[2][GasTable.missCount - 1].getMaxValue() + "ppm");
-                    so2NowSetText.setText((GasTable.maxHumidity * 0.6) + "ppm");
-                    coNowSetText.setText(GasTable.cells[GasTable.colorIndex][GasTable.rowCount].getMaxValue() + "ppm");
-                    so2NextSetText.setText((GasTable.maxHumidity * 0.6) + "ppm");
-                    coNextSetText.setText(GasTable.cells[GasTable.colorIndex][GasTable.rowCount + 1].getMaxValue() + "ppm");
+                if (GasTable.coStep == 0) {
+                    so2LastSetText.setText((GasTable.so2Max * 0.4) + "ppm");
+                    coLastSetText.setText(GasTable.cells[2][GasTable.x40Length - 1].getCoSet() + "ppm");
+                    so2NowSetText.setText((GasTable.so2Max * 0.6) + "ppm");
+                    coNowSetText.setText(GasTable.cells[GasTable.so2Level][GasTable.coStep].getCoSet() + "ppm");
+                    so2NextSetText.setText((GasTable.so2Max * 0.6) + "ppm");
+                    coNextSetText.setText(GasTable.cells[GasTable.so2Level][GasTable.coStep + 1].getCoSet() + "ppm");
                 } else {
-                    so2LastSetText.setText((GasTable.maxHumidity * 0.6) + "ppm");
-                    coLastSetText.setText(GasTable.cells[GasTable.colorIndex][GasTable.rowCount - 1].getMaxValue() + "ppm");
-                    so2NowSetText.setText((GasTable.maxHumidity * 0.6) + "ppm");
-                    coNowSetText.setText(GasTable.cells[GasTable.colorIndex][GasTable.rowCount].getMaxValue() + "ppm");
-                    if (GasTable.rowCount < GasTable.skipCount - 1) {
-                        so2NextSetText.setText((GasTable.maxHumidity * 0.6) + "ppm");
-                        coNextSetText.setText(GasTable.cells[GasTable.colorIndex][GasTable.rowCount + 1].getMaxValue() + "ppm");
+                    so2LastSetText.setText((GasTable.so2Max * 0.6) + "ppm");
+                    coLastSetText.setText(GasTable.cells[GasTable.so2Level][GasTable.coStep - 1].getCoSet() + "ppm");
+                    so2NowSetText.setText((GasTable.so2Max * 0.6) + "ppm");
+                    coNowSetText.setText(GasTable.cells[GasTable.so2Level][GasTable.coStep].getCoSet() + "ppm");
+                    if (GasTable.coStep < GasTable.x60Length - 1) {
+                        so2NextSetText.setText((GasTable.so2Max * 0.6) + "ppm");
+                        coNextSetText.setText(GasTable.cells[GasTable.so2Level][GasTable.coStep + 1].getCoSet() + "ppm");
                     } else {
-                        so2NextSetText.setText((GasTable.maxHumidity * 0.8) + "ppm");
-                        coNextSetText.setText(GasTable.cells[4][0].getMaxValue() + "ppm");
+                        so2NextSetText.setText((GasTable.so2Max * 0.8) + "ppm");
+                        coNextSetText.setText(GasTable.cells[4][0].getCoSet() + "ppm");
                     }
                 }
                 break;
             case 4:
-                if (GasTable.rowCount == 0) {
-                    so2LastSetText.setText((GasTable.maxHumidity * 0.6) + "ppm");
-                    coLastSetText.setText(GasTable.cells[3][GasTable.skipCount - 1].getMaxValue() + "ppm");
-                    so2NowSetText.setText((GasTable.maxHumidity * 0.8) + "ppm");
-                    coNowSetText.setText(GasTable.cells[GasTable.colorIndex][GasTable.rowCount].getMaxValue() + "ppm");
-                    so2NextSetText.setText((GasTable.maxHumidity * 0.8) + "ppm");
-                    coNextSetText.setText(GasTable.cells[GasTable.colorIndex][GasTable.rowCount + 1].getMaxValue() + "ppm");
+                if (GasTable.coStep == 0) {
+                    so2LastSetText.setText((GasTable.so2Max * 0.6) + "ppm");
+                    coLastSetText.setText(GasTable.cells[3][GasTable.x60Length - 1].getCoSet() + "ppm");
+                    so2NowSetText.setText((GasTable.so2Max * 0.8) + "ppm");
+                    coNowSetText.setText(GasTable.cells[GasTable.so2Level][GasTable.coStep].getCoSet() + "ppm");
+                    so2NextSetText.setText((GasTable.so2Max * 0.8) + "ppm");
+                    coNextSetText.setText(GasTable.cells[GasTable.so2Level][GasTable.coStep + 1].getCoSet() + "ppm");
                 } else {
-                    so2LastSetText.setText((GasTable.maxHumidity * 0.8) + "ppm");
-                    coLastSetText.setText(GasTable.cells[GasTable.colorIndex][GasTable.rowCount - 1].getMaxValue() + "ppm");
-                    so2NowSetText.setText((GasTable.maxHumidity * 0.8) + "ppm");
-                    coNowSetText.setText(GasTable.cells[GasTable.colorIndex][GasTable.rowCount].getMaxValue() + "ppm");
-                    if (GasTable.rowCount < GasTable.passCount - 1) {
-                        so2NextSetText.setText((GasTable.maxHumidity * 0.8) + "ppm");
-                        coNextSetText.setText(GasTable.cells[GasTable.colorIndex][GasTable.rowCount + 1].getMaxValue() + "ppm");
+                    so2LastSetText.setText((GasTable.so2Max * 0.8) + "ppm");
+                    coLastSetText.setText(GasTable.cells[GasTable.so2Level][GasTable.coStep - 1].getCoSet() + "ppm");
+                    so2NowSetText.setText((GasTable.so2Max * 0.8) + "ppm");
+                    coNowSetText.setText(GasTable.cells[GasTable.so2Level][GasTable.coStep].getCoSet() + "ppm");
+                    if (GasTable.coStep < GasTable.x80Length - 1) {
+                        so2NextSetText.setText((GasTable.so2Max * 0.8) + "ppm");
+                        coNextSetText.setText(GasTable.cells[GasTable.so2Level][GasTable.coStep + 1].getCoSet() + "ppm");
                     } else {
-                        so2NextSetText.setText(GasTable.cells[5][0].getLowerBound() + "ppm");
-                        coNextSetText.setText(GasTable.cells[5][0].getMaxValue() + "ppm");
+                        so2NextSetText.setText(GasTable.cells[5][0].getSo2Set() + "ppm");
+                        coNextSetText.setText(GasTable.cells[5][0].getCoSet() + "ppm");
                     }
                 }
                 break;
             case 5:
-                if (GasTable.rowCount == 0) {
-                    so2LastSetText.setText((GasTable.maxHumidity * 0.8) + "ppm");
-                    coLastSetText.setText(GasTable.cells[4][GasTable.passCount - 1].getMaxValue() + "ppm");
-                    so2NowSetText.setText(GasTable.cells[GasTable.colorIndex][GasTable.rowCount].getLowerBound() + "ppm");
-                    coNowSetText.setText(GasTable.cells[GasTable.colorIndex][GasTable.rowCount].getMaxValue() + "ppm");
+                if (GasTable.coStep == 0) {
+                    so2LastSetText.setText((GasTable.so2Max * 0.8) + "ppm");
+                    coLastSetText.setText(GasTable.cells[4][GasTable.x80Length - 1].getCoSet() + "ppm");
+                    so2NowSetText.setText(GasTable.cells[GasTable.so2Level][GasTable.coStep].getSo2Set() + "ppm");
+                    coNowSetText.setText(GasTable.cells[GasTable.so2Level][GasTable.coStep].getCoSet() + "ppm");
                     // In the last group there is no next step, so the next labels are blanked.
-                    if (GasTable.rowCount >= GasTable.failCount - 1) {
+                    if (GasTable.coStep >= GasTable.x100Length - 1) {
                         so2NextSetText.setText(" ____________");
                         coNextSetText.setText(" ____________");
                     } else {
-                        so2NextSetText.setText(GasTable.cells[GasTable.colorIndex][GasTable.rowCount + 1].getLowerBound() + "ppm");
-                        coNextSetText.setText(GasTable.cells[GasTable.colorIndex][GasTable.rowCount + 1].getMaxValue() + "ppm");
+                        so2NextSetText.setText(GasTable.cells[GasTable.so2Level][GasTable.coStep + 1].getSo2Set() + "ppm");
+                        coNextSetText.setText(GasTable.cells[GasTable.so2Level][GasTable.coStep + 1].getCoSet() + "ppm");
                     }
                 } else {
-                    so2LastSetText.setText(GasTable.cells[GasTable.colorIndex][GasTable.rowCount - 1].getLowerBound() + "ppm");
-                    coLastSetText.setText(GasTable.cells[GasTable.colorIndex][GasTable.rowCount - 1].getMaxValue() + "ppm");
-                    so2NowSetText.setText(GasTable.cells[GasTable.colorIndex][GasTable.rowCount].getLowerBound() + "ppm");
-                    coNowSetText.setText(GasTable.cells[GasTable.colorIndex][GasTable.rowCount].getMaxValue() + "ppm");
-                    if (GasTable.rowCount >= GasTable.failCount - 1) {
+                    so2LastSetText.setText(GasTable.cells[GasTable.so2Level][GasTable.coStep - 1].getSo2Set() + "ppm");
+                    coLastSetText.setText(GasTable.cells[GasTable.so2Level][GasTable.coStep - 1].getCoSet() + "ppm");
+                    so2NowSetText.setText(GasTable.cells[GasTable.so2Level][GasTable.coStep].getSo2Set() + "ppm");
+                    coNowSetText.setText(GasTable.cells[GasTable.so2Level][GasTable.coStep].getCoSet() + "ppm");
+                    if (GasTable.coStep >= GasTable.x100Length - 1) {
                         so2NextSetText.setText(" ____________");
                         coNextSetText.setText(" ____________");
                     } else {
-                        so2NextSetText.setText(GasTable.cells[GasTable.colorIndex][GasTable.rowCount + 1].getLowerBound() + "ppm");
-                        coNextSetText.setText(GasTable.cells[GasTable.colorIndex][GasTable.rowCount + 1].getMaxValue() + "ppm");
+                        so2NextSetText.setText(GasTable.cells[GasTable.so2Level][GasTable.coStep + 1].getSo2Set() + "ppm");
+                        coNextSetText.setText(GasTable.cells[GasTable.so2Level][GasTable.coStep + 1].getCoSet() + "ppm");
                     }
                 }
                 break;
@@ -509,7 +509,7 @@ public class GanRaoActivity extends Activity {
                 if (GanRaoActivity.operationLocked == 1) {
                     return;
                 }
-                if (GasTable.startX == 0) {
+                if (GasTable.connectState == 0) {
                     new DeviceScanDialog(GanRaoActivity.this, uiHandler).show();
                 } else {
                     ConfirmDialog confirmDialog = new ConfirmDialog(GanRaoActivity.this, "断开连接", "请确认是否断开连接?", uiHandler);
@@ -528,12 +528,12 @@ public class GanRaoActivity extends Activity {
                 if (GanRaoActivity.operationLocked == 1) {
                     return;
                 }
-                if (GasTable.startX == 1) {
+                if (GasTable.connectState == 1) {
                     if (!(GanRaoActivity.this.connectedState == 1)) {
                         Toast.makeText(GanRaoActivity.this, "请先设置配气方案", Toast.LENGTH_SHORT).show();
                         return;
                     } else if (GanRaoActivity.dispensingState == 0) {
-                        if (GasTable.initialized) {
+                        if (GasTable.stopped) {
                             ConfirmDialog dialog2 = new ConfirmDialog(GanRaoActivity.this,
                                     "重新开始", "点击“确定”将从头开始",
                                     uiHandler);
@@ -545,13 +545,13 @@ public class GanRaoActivity extends Activity {
                             uiHandler.sendEmptyMessage(97);
                             GanRaoActivity.channelA.setName("CO");
                             GanRaoActivity.channelB.setName("SO2");
-                            GanRaoActivity.channelA.setMeasuredConcentration(GasTable.minHumidity);
-                            GanRaoActivity.channelB.setMeasuredConcentration(GasTable.maxPressure);
-                            GanRaoActivity.channelN.setSettingConcentration(GasTable.minPressure);
+                            GanRaoActivity.channelA.setMeasuredConcentration(GasTable.coSource);
+                            GanRaoActivity.channelB.setMeasuredConcentration(GasTable.so2Source);
+                            GanRaoActivity.channelN.setSettingConcentration(GasTable.sumFlow);
                         }
                     } else {
                         GanRaoActivity.this.uiHandler.sendEmptyMessage(96);
-                        GasTable.hasData = false;
+                        GasTable.hasAlarm = false;
                     }
                 } else {
                     Toast.makeText(GanRaoActivity.this, "请先连接仪器", Toast.LENGTH_SHORT).show();
@@ -571,8 +571,8 @@ public class GanRaoActivity extends Activity {
                     Toast.makeText(GanRaoActivity.this, "请先执行当前方案", Toast.LENGTH_SHORT).show();
                     return;
                 }
-                if (GasTable.startX == 1) {
-                    if (!GasTable.initialized) {
+                if (GasTable.connectState == 1) {
+                    if (!GasTable.stopped) {
                         new NextStepDialog(GanRaoActivity.this, uiHandler).showDialog();
                     } else {
                         Toast.makeText(GanRaoActivity.this, "已完成配气方案", Toast.LENGTH_SHORT).show();
@@ -595,7 +595,7 @@ public class GanRaoActivity extends Activity {
                     Toast.makeText(GanRaoActivity.this, "请先停止配气", Toast.LENGTH_SHORT).show();
                     return;
                 }
-                if (GasTable.startX == 1) {
+                if (GasTable.connectState == 1) {
                     new InstrumentSetDialog(GanRaoActivity.this, uiHandler).show();
                 }
             }
@@ -619,10 +619,10 @@ public class GanRaoActivity extends Activity {
 
     public void loadSavedFlowRecord() {
         savedFlowRecord = FileCache.readCacheJson();
-        // A negative selectedIndex is reset to 0 once a cached record exists. Values of 1 or more
+        // A negative uploadState is reset to 0 once a cached record exists. Values of 1 or more
         // are left as they are.
-        if ((savedFlowRecord != null) && (GasTable.selectedIndex < 1)) {
-            GasTable.selectedIndex = 0;
+        if ((savedFlowRecord != null) && (GasTable.uploadState < 1)) {
+            GasTable.uploadState = 0;
         }
     }
 
@@ -630,8 +630,8 @@ public class GanRaoActivity extends Activity {
 
     public void loadSavedAlarmRecord() {
         savedAlarmRecord = FileCache.readErrorJson();
-        if ((savedAlarmRecord != null) && (GasTable.selectedIndex < 1)) {
-            GasTable.selectedIndex = 0;
+        if ((savedAlarmRecord != null) && (GasTable.uploadState < 1)) {
+            GasTable.uploadState = 0;
         }
     }
 
@@ -645,22 +645,22 @@ public class GanRaoActivity extends Activity {
         for (int i = 0; i < 6; i++) {
             List<String> list = new ArrayList<>();
             for (int j = 0; j < 17; j++) {
-                if (GasTable.cells[i][j].isValid()) {
+                if (GasTable.cells[i][j].isUsed()) {
                     try {
                         JSONObject item = new JSONObject();
-                        item.put("N2liuliangSet", GasTable.cells[i][j].getScale());
-                        item.put("SO2liuliangSet", GasTable.cells[i][j].getSlope());
-                        item.put("COliuliangSet", GasTable.cells[i][j].getIntercept());
-                        item.put("isUsed", GasTable.cells[i][j].isValid());
-                        item.put("FangAnState", GasTable.cells[i][j].getPhase());
-                        item.put("LiuLiang", GasTable.cells[i][j].getDensity());
-                        item.put("LiuLiangState", GasTable.cells[i][j].getCode());
-                        item.put("COmeasure", GasTable.cells[i][j].getOffset());
-                        item.put("COreal", GasTable.cells[i][j].getReference());
-                        item.put("COset", GasTable.cells[i][j].getMaxValue());
-                        item.put("SO2measure", GasTable.cells[i][j].getMinValue());
-                        item.put("SO2real", GasTable.cells[i][j].getUpperBound());
-                        item.put("SO2set", GasTable.cells[i][j].getLowerBound());
+                        item.put("N2liuliangSet", GasTable.cells[i][j].getN2FlowSet());
+                        item.put("SO2liuliangSet", GasTable.cells[i][j].getSo2FlowSet());
+                        item.put("COliuliangSet", GasTable.cells[i][j].getCoFlowSet());
+                        item.put("isUsed", GasTable.cells[i][j].isUsed());
+                        item.put("FangAnState", GasTable.cells[i][j].getResult());
+                        item.put("LiuLiang", GasTable.cells[i][j].getTotalFlow());
+                        item.put("LiuLiangState", GasTable.cells[i][j].getFlowState());
+                        item.put("COmeasure", GasTable.cells[i][j].getCoMeasured());
+                        item.put("COreal", GasTable.cells[i][j].getCoReal());
+                        item.put("COset", GasTable.cells[i][j].getCoSet());
+                        item.put("SO2measure", GasTable.cells[i][j].getSo2Measured());
+                        item.put("SO2real", GasTable.cells[i][j].getSo2Real());
+                        item.put("SO2set", GasTable.cells[i][j].getSo2Set());
                         list.add(item.toString());
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -672,31 +672,31 @@ public class GanRaoActivity extends Activity {
         for (int k = 0; k < GasTable.rows.size(); k++) {
             prefs.writeStringList("groupList" + k, GasTable.rows.get(k));
         }
-        prefs.writeInt("index_X", GasTable.rowCount);
-        prefs.writeInt("index_Y", GasTable.colorIndex);
-        prefs.writeInt("X_length_set", GasTable.bestScore);
-        prefs.writeInt("X10_length_set", GasTable.worstScore);
-        prefs.writeInt("X20_length_set", GasTable.hitCount);
-        prefs.writeInt("X40_length_set", GasTable.missCount);
-        prefs.writeInt("X60_length_set", GasTable.skipCount);
-        prefs.writeInt("X80_length_set", GasTable.passCount);
-        prefs.writeInt("X100_length_set", GasTable.failCount);
-        prefs.writeFloat("SumFlow", GasTable.minPressure);
-        prefs.writeFloat("SO2nongdu_S", GasTable.maxHumidity);
-        prefs.writeFloat("COnongdu_S", GasTable.minFlow);
-        prefs.writeFloat("SO2nongdu_Y", GasTable.maxPressure);
-        prefs.writeFloat("COnongdu_Y", GasTable.minHumidity);
-        prefs.writeFloat("SO2_fs", GasTable.maxFlow);
-        prefs.writeFloat("CO_fs", GasTable.baseline);
-        prefs.writeInt("SaveFormState", GasTable.cellCount);
-        prefs.writeBoolean("Stop", GasTable.initialized);
-        // GasTable.minTemp is set to 1 each time the state is saved.
-        GasTable.minTemp = 1;
+        prefs.writeInt("index_X", GasTable.coStep);
+        prefs.writeInt("index_Y", GasTable.so2Level);
+        prefs.writeInt("X_length_set", GasTable.xLength);
+        prefs.writeInt("X10_length_set", GasTable.x10Length);
+        prefs.writeInt("X20_length_set", GasTable.x20Length);
+        prefs.writeInt("X40_length_set", GasTable.x40Length);
+        prefs.writeInt("X60_length_set", GasTable.x60Length);
+        prefs.writeInt("X80_length_set", GasTable.x80Length);
+        prefs.writeInt("X100_length_set", GasTable.x100Length);
+        prefs.writeFloat("SumFlow", GasTable.sumFlow);
+        prefs.writeFloat("SO2nongdu_S", GasTable.so2Max);
+        prefs.writeFloat("COnongdu_S", GasTable.coMax);
+        prefs.writeFloat("SO2nongdu_Y", GasTable.so2Source);
+        prefs.writeFloat("COnongdu_Y", GasTable.coSource);
+        prefs.writeFloat("SO2_fs", GasTable.so2FullScale);
+        prefs.writeFloat("CO_fs", GasTable.coFullScale);
+        prefs.writeInt("SaveFormState", GasTable.saveFormState);
+        prefs.writeBoolean("Stop", GasTable.stopped);
+        // GasTable.topLevelAt95 is set to 1 each time the state is saved.
+        GasTable.topLevelAt95 = 1;
     }
 
     // 广播发送命令，等待应答；超过1秒未应答则重发一次
     public void sendCommand(byte[] data) {
-        GasTable.saving = true;
+        GasTable.awaitingReply = true;
         Intent broadcast = new Intent();
         broadcast.setAction("88");
         broadcast.setPackage(getPackageName());
@@ -704,28 +704,28 @@ public class GanRaoActivity extends Activity {
         FrameParser.slaveAddress = data[0] < 0x20 ? (int) data[3] : (int) data[0];
         sendBroadcast(broadcast);
         Log.i(TAG, "-----resendBroadcast: " + Arrays.toString(data));
-        GasTable.lastUpdate = System.currentTimeMillis();
-        // Blocks the sampling thread until the reply clears GasTable.saving or the thread is
+        GasTable.lastSendTime = System.currentTimeMillis();
+        // Blocks the sampling thread until the reply clears GasTable.awaitingReply or the thread is
         // stopped. After 1000 ms with no reply the frame is sent once more and the wait ends, so
         // each command goes out at most twice.
-        while (threadRunning && GasTable.saving) {
+        while (threadRunning && GasTable.awaitingReply) {
             try {
-                // Polls every 20 ms. A reply is noticed within about 20 ms of GasTable.saving
+                // Polls every 20 ms. A reply is noticed within about 20 ms of GasTable.awaitingReply
                 // being cleared.
                 Thread.sleep(20);
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            if (GasTable.saving) {
-                if (System.currentTimeMillis() - GasTable.lastUpdate > 1000L) {
-                    if (GasTable.visible) {
+            if (GasTable.awaitingReply) {
+                if (System.currentTimeMillis() - GasTable.lastSendTime > 1000L) {
+                    if (GasTable.distributed) {
                         FrameParser.slaveAddress = data[0] < 0x20 ? (int) data[3] : (int) data[0];
                     }
                     sendBroadcast(broadcast);
-                    GasTable.lastUpdate = System.currentTimeMillis();
+                    GasTable.lastSendTime = System.currentTimeMillis();
                     // Clearing the flag here ends the loop straight after the single resend,
                     // without waiting for a second reply.
-                    GasTable.saving = false;
+                    GasTable.awaitingReply = false;
                 }
             }
         }
@@ -800,15 +800,15 @@ public class GanRaoActivity extends Activity {
             record.append(Math.round(channelN.getDeviation() * 10.0F) / 10f + "SmL/min\t");
 
 
-            record.append(GasTable.scaleX + "\t");
-            record.append(GasTable.scaleY + "\t");
+            record.append(GasTable.gpsX + "\t");
+            record.append(GasTable.gpsY + "\t");
             // Assumes channels 32 to 34 are present in itemsById. Otherwise this throws.
-            record.append(GasTable.itemsById.get(34).getName() + "\t");
-            record.append(GasTable.itemsById.get(34).getRatio() + "SmL/min\t");
-            record.append(GasTable.itemsById.get(33).getName() + "\t");
-            record.append(GasTable.itemsById.get(33).getRatio() + "SmL/min\t");
-            record.append(GasTable.itemsById.get(32).getName() + "\t");
-            record.append(GasTable.itemsById.get(32).getRatio() + "SmL/min\t");
+            record.append(GasTable.itemsById.get(34).getNumber() + "\t");
+            record.append(GasTable.itemsById.get(34).getRange() + "SmL/min\t");
+            record.append(GasTable.itemsById.get(33).getNumber() + "\t");
+            record.append(GasTable.itemsById.get(33).getRange() + "SmL/min\t");
+            record.append(GasTable.itemsById.get(32).getNumber() + "\t");
+            record.append(GasTable.itemsById.get(32).getRange() + "SmL/min\t");
         } else if (type.equals("置零")) {
             record.append(GasTable.serialCode + "\t");
             record.append(timeFormat.format(new Date()) + "\t");
@@ -850,14 +850,14 @@ public class GanRaoActivity extends Activity {
             record.append("N2\t");
             record.append("" + "\t");
             record.append(Math.round(channelN.getDeviation() * 10) / 10f + "SmL/min\t");
-            record.append(GasTable.scaleX + "\t");
-            record.append(GasTable.scaleY + "\t");
-            record.append(GasTable.itemsById.get(34).getName() + "\t");
-            record.append(GasTable.itemsById.get(34).getRatio() + "SmL/min\t");
-            record.append(GasTable.itemsById.get(33).getName() + "\t");
-            record.append(GasTable.itemsById.get(33).getRatio() + "SmL/min\t");
-            record.append(GasTable.itemsById.get(32).getName() + "\t");
-            record.append(GasTable.itemsById.get(32).getRatio() + "SmL/min\t");
+            record.append(GasTable.gpsX + "\t");
+            record.append(GasTable.gpsY + "\t");
+            record.append(GasTable.itemsById.get(34).getNumber() + "\t");
+            record.append(GasTable.itemsById.get(34).getRange() + "SmL/min\t");
+            record.append(GasTable.itemsById.get(33).getNumber() + "\t");
+            record.append(GasTable.itemsById.get(33).getRange() + "SmL/min\t");
+            record.append(GasTable.itemsById.get(32).getNumber() + "\t");
+            record.append(GasTable.itemsById.get(32).getRange() + "SmL/min\t");
         } else if (type.equals("清洗")) {
             record.append(GasTable.serialCode + "\t");
             record.append(timeFormat.format(new Date()) + "\t");
@@ -899,14 +899,14 @@ public class GanRaoActivity extends Activity {
             record.append("N2\t");
             record.append("" + "\t");
             record.append(Math.round(channelN.getDeviation() * 10) / 10f + "SmL/min\t");
-            record.append(GasTable.scaleX + "\t");
-            record.append(GasTable.scaleY + "\t");
-            record.append(GasTable.itemsById.get(34).getName() + "\t");
-            record.append(GasTable.itemsById.get(34).getRatio() + "SmL/min\t");
-            record.append(GasTable.itemsById.get(33).getName() + "\t");
-            record.append(GasTable.itemsById.get(33).getRatio() + "SmL/min\t");
-            record.append(GasTable.itemsById.get(32).getName() + "\t");
-            record.append(GasTable.itemsById.get(32).getRatio() + "SmL/min\t");
+            record.append(GasTable.gpsX + "\t");
+            record.append(GasTable.gpsY + "\t");
+            record.append(GasTable.itemsById.get(34).getNumber() + "\t");
+            record.append(GasTable.itemsById.get(34).getRange() + "SmL/min\t");
+            record.append(GasTable.itemsById.get(33).getNumber() + "\t");
+            record.append(GasTable.itemsById.get(33).getRange() + "SmL/min\t");
+            record.append(GasTable.itemsById.get(32).getNumber() + "\t");
+            record.append(GasTable.itemsById.get(32).getRange() + "SmL/min\t");
         }
         // The send record is queued even if the file write fails. The return value reflects only
         // the file write.
@@ -919,9 +919,9 @@ public class GanRaoActivity extends Activity {
         JSONObject record = new JSONObject();
         try {
             record.put("SN", GasTable.serialCode);
-            record.put("ServCode", GasTable.tag);
+            record.put("ServCode", GasTable.servCode);
             record.put("Application", "配气仪");
-            record.put("StartTime", timeFormat.format(new Date(GasTable.lastTime)));
+            record.put("StartTime", timeFormat.format(new Date(GasTable.connectTime)));
             record.put("time", timeFormat.format(new Date()));
             record.put("Model", "GMX");
             // sequenceNo counts up per record and is reset to 0 on each new connection.
@@ -943,13 +943,13 @@ public class GanRaoActivity extends Activity {
                 // Converts SL/min to SmL/min.
                 behavior.put("Outliuliang", channelN.getSourceConcentration() * 1000);
                 behavior.put("Outshezhi", channelN.getSettingConcentration());
-                behavior.put("GPSX", GasTable.scaleX);
-                behavior.put("GPSY", GasTable.scaleY);
+                behavior.put("GPSX", GasTable.gpsX);
+                behavior.put("GPSY", GasTable.gpsY);
                 behavior.put("Lingqishezhi", channelN.getTestConcentration());
-                behavior.put("Liuliangbianhao", GasTable.itemsById.get(34).getName());
-                behavior.put("Liuliangliangcheng", GasTable.itemsById.get(34).getRatio());
-                behavior.put("Lingqibianhao", GasTable.itemsById.get(32).getName());
-                behavior.put("Lingqiliangcheng", GasTable.itemsById.get(32).getRatio());
+                behavior.put("Liuliangbianhao", GasTable.itemsById.get(34).getNumber());
+                behavior.put("Liuliangliangcheng", GasTable.itemsById.get(34).getRange());
+                behavior.put("Lingqibianhao", GasTable.itemsById.get(32).getNumber());
+                behavior.put("Lingqiliangcheng", GasTable.itemsById.get(32).getRange());
                 records.put(behavior);
             }
             if (channelB.isPassed()) {
@@ -966,13 +966,13 @@ public class GanRaoActivity extends Activity {
                 behavior.put("Shijiliuliang", channelB.getDeviation());
                 behavior.put("Outliuliang", channelN.getSourceConcentration() * 1000);
                 behavior.put("Outshezhi", channelN.getSettingConcentration());
-                behavior.put("GPSX", GasTable.scaleX);
-                behavior.put("GPSY", GasTable.scaleY);
+                behavior.put("GPSX", GasTable.gpsX);
+                behavior.put("GPSY", GasTable.gpsY);
                 behavior.put("Lingqishezhi", channelN.getTestConcentration());
-                behavior.put("Liuliangbianhao", GasTable.itemsById.get(33).getName());
-                behavior.put("Liuliangliangcheng", GasTable.itemsById.get(33).getRatio());
-                behavior.put("Lingqibianhao", GasTable.itemsById.get(32).getName());
-                behavior.put("Lingqiliangcheng", GasTable.itemsById.get(32).getRatio());
+                behavior.put("Liuliangbianhao", GasTable.itemsById.get(33).getNumber());
+                behavior.put("Liuliangliangcheng", GasTable.itemsById.get(33).getRange());
+                behavior.put("Lingqibianhao", GasTable.itemsById.get(32).getNumber());
+                behavior.put("Lingqiliangcheng", GasTable.itemsById.get(32).getRange());
                 records.put(behavior);
             }
             record.put("Param", records);
@@ -1029,8 +1029,8 @@ public class GanRaoActivity extends Activity {
             // 流量过小：以50为步长逐步调大总流量
             Log.i(TAG, "-----ChangeLiuLiang:调大总流量 ");
             result.put("Change", 0f);
-            int maxMySum = (int) (GasTable.itemsById.get(32).getRatio()
-                    + GasTable.itemsById.get(33).getRatio());
+            int maxMySum = (int) (GasTable.itemsById.get(32).getRange()
+                    + GasTable.itemsById.get(33).getRange());
             // Step of 50 SmL/min. For example, 300 tries 300, 350, 400 and so on. The first total
             // that puts all three flows in range wins.
             for (int mySum = (int) totalFlow; mySum < maxMySum; mySum += 50) {
@@ -1109,33 +1109,33 @@ public class GanRaoActivity extends Activity {
                 case 78: // 保存仪器号与各气路量程
                     prefs.writeBoolean("getYiQi", true);
                     prefs.writeString("YiQiHao", GasTable.serialCode);
-                    prefs.writeFloat(GasTable.serialCode + "Amax", GasTable.itemsById.get(34).getRatio());
-                    prefs.writeFloat(GasTable.serialCode + "Bmax", GasTable.itemsById.get(33).getRatio());
-                    prefs.writeFloat(GasTable.serialCode + "Nmax", GasTable.itemsById.get(32).getRatio());
+                    prefs.writeFloat(GasTable.serialCode + "Amax", GasTable.itemsById.get(34).getRange());
+                    prefs.writeFloat(GasTable.serialCode + "Bmax", GasTable.itemsById.get(33).getRange());
+                    prefs.writeFloat(GasTable.serialCode + "Nmax", GasTable.itemsById.get(32).getRange());
                     hasYiQi = true;
-                    aMaxValue = GasTable.itemsById.get(34).getRatio();
-                    bMaxValue = GasTable.itemsById.get(33).getRatio();
-                    nMaxValue = GasTable.itemsById.get(32).getRatio();
+                    aMaxValue = GasTable.itemsById.get(34).getRange();
+                    bMaxValue = GasTable.itemsById.get(33).getRange();
+                    nMaxValue = GasTable.itemsById.get(32).getRange();
                     break;
                 case 80: // 报警
                     Log.i(TAG, "----handleMessage报警: " + msg.arg1);
                     if (msg.arg1 == 1) {
                         alarmLayout.setBackgroundResource(R.drawable.gridback4);
-                        GasTable.hasData = true;
+                        GasTable.hasAlarm = true;
                     } else {
-                        GasTable.hasData = false;
+                        GasTable.hasAlarm = false;
                         alarmLayout.setBackgroundResource(R.drawable.gridback);
                     }
                     break;
                 case 1191:
-                    coFsText.setText(GasTable.baseline + "ppm");
-                    so2FsText.setText(GasTable.maxFlow + "ppm");
-                    so2NowSetText.setText((GasTable.maxHumidity * 0.1) + "ppm");
-                    coNowSetText.setText(GasTable.cells[GasTable.colorIndex][GasTable.rowCount].getMaxValue() + "ppm");
+                    coFsText.setText(GasTable.coFullScale + "ppm");
+                    so2FsText.setText(GasTable.so2FullScale + "ppm");
+                    so2NowSetText.setText((GasTable.so2Max * 0.1) + "ppm");
+                    coNowSetText.setText(GasTable.cells[GasTable.so2Level][GasTable.coStep].getCoSet() + "ppm");
                     so2LastSetText.setText(" ____________");
                     coLastSetText.setText(" ____________");
-                    coNextSetText.setText(GasTable.cells[GasTable.colorIndex][GasTable.rowCount + 1].getMaxValue() + "ppm");
-                    so2NextSetText.setText((GasTable.maxHumidity * 0.1) + "ppm");
+                    coNextSetText.setText(GasTable.cells[GasTable.so2Level][GasTable.coStep + 1].getCoSet() + "ppm");
+                    so2NextSetText.setText((GasTable.so2Max * 0.1) + "ppm");
                     break;
                 // Message 113 disconnects first, and the activity closes 1 s later through message
                 // 51.
@@ -1191,11 +1191,11 @@ public class GanRaoActivity extends Activity {
                     startService(new Intent(getApplicationContext(), MyKANE9506Service.class));
                     break;
                 case 404: { // 选中设备后确认连接
-                    GasTable.dataSource = (b_2) msg.obj;
+                    GasTable.bleDevice = (b_2) msg.obj;
                     if (!GasTable.online) {
                         uiHandler.sendEmptyMessage(403);
                     }
-                    ConfirmDialog connectDialog = new ConfirmDialog(GanRaoActivity.this, "连接", GasTable.dataSource.d(), uiHandler);
+                    ConfirmDialog connectDialog = new ConfirmDialog(GanRaoActivity.this, "连接", GasTable.bleDevice.d(), uiHandler);
                     connectDialog.setNegativeText("取消");
                     connectDialog.setPositiveButtonWithData("连接", 120,
                             new Intent().setAction("88").setPackage(getPackageName()).putExtra("启动", "启动"));
@@ -1203,21 +1203,21 @@ public class GanRaoActivity extends Activity {
                     break;
                 }
                 case 93: { // 重新开始
-                    GasTable.minFlow = GasTable.baseline;
-                    GasTable.maxHumidity = GasTable.maxFlow;
+                    GasTable.coMax = GasTable.coFullScale;
+                    GasTable.so2Max = GasTable.so2FullScale;
                     int lastUsed = 0;
                     // Resets the results of used cells. Each row stops at its first unused cell,
                     // and lastUsed ends up as the last used index of the last row scanned.
                     for (int i = 0; i < 6; i++) {
                         for (int j = 0; j < 17; j++) {
-                            if (!GasTable.cells[i][j].isValid()) {
+                            if (!GasTable.cells[i][j].isUsed()) {
                                 break;
                             } else {
-                                GasTable.cells[i][j].setPhase(0);
-                                GasTable.cells[i][j].setMinValue(0);
-                                GasTable.cells[i][j].setOffset(0);
-                                GasTable.cells[i][j].setUpperBound(0);
-                                GasTable.cells[i][j].setReference(0);
+                                GasTable.cells[i][j].setResult(0);
+                                GasTable.cells[i][j].setSo2Measured(0);
+                                GasTable.cells[i][j].setCoMeasured(0);
+                                GasTable.cells[i][j].setSo2Real(0);
+                                GasTable.cells[i][j].setCoReal(0);
                                 lastUsed = j;
                             }
                         }
@@ -1225,26 +1225,26 @@ public class GanRaoActivity extends Activity {
                     // Every group gets the same row count, one past that index, and all cells from
                     // there on are cleared.
                     int firstUnused = lastUsed + 1;
-                    GasTable.bestScore = firstUnused;
-                    GasTable.worstScore = firstUnused;
-                    GasTable.hitCount = firstUnused;
-                    GasTable.missCount = firstUnused;
-                    GasTable.skipCount = firstUnused;
-                    GasTable.passCount = firstUnused;
-                    GasTable.failCount = firstUnused;
+                    GasTable.xLength = firstUnused;
+                    GasTable.x10Length = firstUnused;
+                    GasTable.x20Length = firstUnused;
+                    GasTable.x40Length = firstUnused;
+                    GasTable.x60Length = firstUnused;
+                    GasTable.x80Length = firstUnused;
+                    GasTable.x100Length = firstUnused;
                     for (int i = 0; i < 6; i++) {
                         for (int j = firstUnused; j < 17; j++) {
-                            GasTable.cells[i][j].setCode(0);
-                            GasTable.cells[i][j].setValid(false);
-                            GasTable.cells[i][j].setPhase(0);
-                            GasTable.cells[i][j].setIntercept(0);
-                            GasTable.cells[i][j].setSlope(0);
-                            GasTable.cells[i][j].setScale(0);
-                            GasTable.cells[i][j].setDensity(0);
+                            GasTable.cells[i][j].setFlowState(0);
+                            GasTable.cells[i][j].setUsed(false);
+                            GasTable.cells[i][j].setResult(0);
+                            GasTable.cells[i][j].setCoFlowSet(0);
+                            GasTable.cells[i][j].setSo2FlowSet(0);
+                            GasTable.cells[i][j].setN2FlowSet(0);
+                            GasTable.cells[i][j].setTotalFlow(0);
                         }
                     }
-                    GasTable.cellCount = 0;
-                    GasTable.initialized = false;
+                    GasTable.saveFormState = 0;
+                    GasTable.stopped = false;
                     // Message 119 goes first to reset the indices and labels. Dispensing starts
                     // 1.5 s later through message 97.
                     uiHandler.sendEmptyMessage(119);
@@ -1265,7 +1265,7 @@ public class GanRaoActivity extends Activity {
                 case 94: // 切换到自由配气界面
                     // Any value other than 1 makes ConnectStatusReceiver ignore broadcasts, and
                     // makes onRestart close this activity.
-                    GasTable.retries = 2;
+                    GasTable.activeScreen = 2;
                     Intent intent = new Intent(GanRaoActivity.this, ZiYouPeiQiActivity.class);
                     startActivity(intent);
                     threadRunning = false;
@@ -1277,7 +1277,7 @@ public class GanRaoActivity extends Activity {
                         public void run() {
                             try {
                                 Thread.sleep(1000);
-                                if (GasTable.startX == 1) {
+                                if (GasTable.connectState == 1) {
                                     Intent broadcast = new Intent();
                                     broadcast.setAction("888");
                                     broadcast.setPackage(getPackageName());
@@ -1315,30 +1315,30 @@ public class GanRaoActivity extends Activity {
                 case 97: { // 按当前方案开始配气
                     // The channel order 0x22, 0x21, 0x20 matches the A, B and N2 flows taken from
                     // the current cell.
-                    enqueueCommand(CommandFrames.buildFlowFrame((byte) 0x22, GasTable.cells[GasTable.colorIndex][GasTable.rowCount].getIntercept()));
-                    enqueueCommand(CommandFrames.buildFlowFrame((byte) 0x21, GasTable.cells[GasTable.colorIndex][GasTable.rowCount].getSlope()));
-                    enqueueCommand(CommandFrames.buildFlowFrame((byte) 0x20, GasTable.cells[GasTable.colorIndex][GasTable.rowCount].getScale()));
+                    enqueueCommand(CommandFrames.buildFlowFrame((byte) 0x22, GasTable.cells[GasTable.so2Level][GasTable.coStep].getCoFlowSet()));
+                    enqueueCommand(CommandFrames.buildFlowFrame((byte) 0x21, GasTable.cells[GasTable.so2Level][GasTable.coStep].getSo2FlowSet()));
+                    enqueueCommand(CommandFrames.buildFlowFrame((byte) 0x20, GasTable.cells[GasTable.so2Level][GasTable.coStep].getN2FlowSet()));
                     Log.i(TAG, "--------handleMess3age: ");
-                    channelB.setTestConcentration(GasTable.cells[GasTable.colorIndex][GasTable.rowCount].getSlope());
-                    channelA.setTestConcentration(GasTable.cells[GasTable.colorIndex][GasTable.rowCount].getIntercept());
-                    channelN.setTestConcentration(GasTable.cells[GasTable.colorIndex][GasTable.rowCount].getScale());
-                    bNameYuanText.setText("B源：" + GasTable.maxPressure + "ppm");
-                    channelB.setMeasuredConcentration(GasTable.maxPressure);
-                    bNameShuText.setText("B出：" + GasTable.cells[GasTable.colorIndex][GasTable.rowCount].getLowerBound() + "ppm");
-                    channelB.setSettingConcentration(GasTable.cells[GasTable.colorIndex][GasTable.rowCount].getLowerBound());
-                    aNameYuanText.setText("A源：" + GasTable.minHumidity + "ppm");
-                    channelA.setMeasuredConcentration(GasTable.minHumidity);
-                    aNameShuText.setText("A出：" + GasTable.cells[GasTable.colorIndex][GasTable.rowCount].getMaxValue() + "ppm");
-                    channelA.setSettingConcentration(GasTable.cells[GasTable.colorIndex][GasTable.rowCount].getMaxValue());
+                    channelB.setTestConcentration(GasTable.cells[GasTable.so2Level][GasTable.coStep].getSo2FlowSet());
+                    channelA.setTestConcentration(GasTable.cells[GasTable.so2Level][GasTable.coStep].getCoFlowSet());
+                    channelN.setTestConcentration(GasTable.cells[GasTable.so2Level][GasTable.coStep].getN2FlowSet());
+                    bNameYuanText.setText("B源：" + GasTable.so2Source + "ppm");
+                    channelB.setMeasuredConcentration(GasTable.so2Source);
+                    bNameShuText.setText("B出：" + GasTable.cells[GasTable.so2Level][GasTable.coStep].getSo2Set() + "ppm");
+                    channelB.setSettingConcentration(GasTable.cells[GasTable.so2Level][GasTable.coStep].getSo2Set());
+                    aNameYuanText.setText("A源：" + GasTable.coSource + "ppm");
+                    channelA.setMeasuredConcentration(GasTable.coSource);
+                    aNameShuText.setText("A出：" + GasTable.cells[GasTable.so2Level][GasTable.coStep].getCoSet() + "ppm");
+                    channelA.setSettingConcentration(GasTable.cells[GasTable.so2Level][GasTable.coStep].getCoSet());
                     nNameYuanText.setText("零气：N₂");
-                    channelN.setSettingConcentration(GasTable.minPressure);
-                    int round = Math.round(GasTable.cells[GasTable.colorIndex][GasTable.rowCount].getSlope()
-                            + GasTable.cells[GasTable.colorIndex][GasTable.rowCount].getIntercept()
-                            + GasTable.cells[GasTable.colorIndex][GasTable.rowCount].getScale());
+                    channelN.setSettingConcentration(GasTable.sumFlow);
+                    int round = Math.round(GasTable.cells[GasTable.so2Level][GasTable.coStep].getSo2FlowSet()
+                            + GasTable.cells[GasTable.so2Level][GasTable.coStep].getCoFlowSet()
+                            + GasTable.cells[GasTable.so2Level][GasTable.coStep].getN2FlowSet());
                     // If the set flows do not add up to the target total after rounding, the total
                     // is shown in red.
-                    if (round == Math.round(GasTable.minPressure)) {
-                        nNameShuText.setText("输出流量：" + GasTable.minPressure / 1000.0F + "SL/min");
+                    if (round == Math.round(GasTable.sumFlow)) {
+                        nNameShuText.setText("输出流量：" + GasTable.sumFlow / 1000.0F + "SL/min");
                         nNameShuText.setTextColor(Color.rgb(89, 89, 105));
                     } else {
                         nNameShuText.setText("输出流量：" + round / 1000.0F + "SL/min");
@@ -1388,36 +1388,36 @@ public class GanRaoActivity extends Activity {
                 case 110: { // 切换到下一步方案
                     Log.i(TAG, "------handleMessage: " + dispensingState);
                     // With the scheme finished, this stops dispensing instead of moving on.
-                    if (GasTable.initialized) {
-                        GasTable.cellCount = 0;
+                    if (GasTable.stopped) {
+                        GasTable.saveFormState = 0;
                         uiHandler.sendEmptyMessage(96);
-                        prefs.writeBoolean("Stop", GasTable.initialized);
+                        prefs.writeBoolean("Stop", GasTable.stopped);
                         break;
                     }
                     // New set points are sent only while dispensing. Otherwise only the labels
                     // change.
                     if (dispensingState == 1) {
-                        enqueueCommand(CommandFrames.buildFlowFrame((byte) 0x22, GasTable.cells[GasTable.colorIndex][GasTable.rowCount].getIntercept()));
-                        enqueueCommand(CommandFrames.buildFlowFrame((byte) 0x21, GasTable.cells[GasTable.colorIndex][GasTable.rowCount].getSlope()));
-                        enqueueCommand(CommandFrames.buildFlowFrame((byte) 0x20, GasTable.cells[GasTable.colorIndex][GasTable.rowCount].getScale()));
-                        channelA.setTestConcentration(GasTable.cells[GasTable.colorIndex][GasTable.rowCount].getIntercept());
-                        channelB.setTestConcentration(GasTable.cells[GasTable.colorIndex][GasTable.rowCount].getSlope());
-                        channelN.setTestConcentration(GasTable.cells[GasTable.colorIndex][GasTable.rowCount].getScale());
-                        channelB.setMeasuredConcentration(GasTable.maxPressure);
-                        channelB.setSettingConcentration(GasTable.cells[GasTable.colorIndex][GasTable.rowCount].getLowerBound());
-                        channelA.setMeasuredConcentration(GasTable.minHumidity);
-                        channelA.setSettingConcentration(GasTable.cells[GasTable.colorIndex][GasTable.rowCount].getMaxValue());
-                        channelN.setSettingConcentration(GasTable.minPressure);
-                        aNameYuanText.setText("A源：" + GasTable.minHumidity + "ppm");
-                        aNameShuText.setText("A出：" + GasTable.cells[GasTable.colorIndex][GasTable.rowCount].getMaxValue() + "ppm");
-                        bNameYuanText.setText("B源：" + GasTable.maxPressure + "ppm");
-                        bNameShuText.setText("B出：" + GasTable.cells[GasTable.colorIndex][GasTable.rowCount].getLowerBound() + "ppm");
+                        enqueueCommand(CommandFrames.buildFlowFrame((byte) 0x22, GasTable.cells[GasTable.so2Level][GasTable.coStep].getCoFlowSet()));
+                        enqueueCommand(CommandFrames.buildFlowFrame((byte) 0x21, GasTable.cells[GasTable.so2Level][GasTable.coStep].getSo2FlowSet()));
+                        enqueueCommand(CommandFrames.buildFlowFrame((byte) 0x20, GasTable.cells[GasTable.so2Level][GasTable.coStep].getN2FlowSet()));
+                        channelA.setTestConcentration(GasTable.cells[GasTable.so2Level][GasTable.coStep].getCoFlowSet());
+                        channelB.setTestConcentration(GasTable.cells[GasTable.so2Level][GasTable.coStep].getSo2FlowSet());
+                        channelN.setTestConcentration(GasTable.cells[GasTable.so2Level][GasTable.coStep].getN2FlowSet());
+                        channelB.setMeasuredConcentration(GasTable.so2Source);
+                        channelB.setSettingConcentration(GasTable.cells[GasTable.so2Level][GasTable.coStep].getSo2Set());
+                        channelA.setMeasuredConcentration(GasTable.coSource);
+                        channelA.setSettingConcentration(GasTable.cells[GasTable.so2Level][GasTable.coStep].getCoSet());
+                        channelN.setSettingConcentration(GasTable.sumFlow);
+                        aNameYuanText.setText("A源：" + GasTable.coSource + "ppm");
+                        aNameShuText.setText("A出：" + GasTable.cells[GasTable.so2Level][GasTable.coStep].getCoSet() + "ppm");
+                        bNameYuanText.setText("B源：" + GasTable.so2Source + "ppm");
+                        bNameShuText.setText("B出：" + GasTable.cells[GasTable.so2Level][GasTable.coStep].getSo2Set() + "ppm");
                         nNameYuanText.setText("零气：N₂");
-                        int round = Math.round(GasTable.cells[GasTable.colorIndex][GasTable.rowCount].getIntercept()
-                                + GasTable.cells[GasTable.colorIndex][GasTable.rowCount].getSlope()
-                                + GasTable.cells[GasTable.colorIndex][GasTable.rowCount].getScale());
-                        if (round == Math.round(GasTable.minPressure)) {
-                            nNameShuText.setText("输出流量：" + GasTable.minPressure / 1000.0F + "SL/min");
+                        int round = Math.round(GasTable.cells[GasTable.so2Level][GasTable.coStep].getCoFlowSet()
+                                + GasTable.cells[GasTable.so2Level][GasTable.coStep].getSo2FlowSet()
+                                + GasTable.cells[GasTable.so2Level][GasTable.coStep].getN2FlowSet());
+                        if (round == Math.round(GasTable.sumFlow)) {
+                            nNameShuText.setText("输出流量：" + GasTable.sumFlow / 1000.0F + "SL/min");
                             nNameShuText.setTextColor(Color.rgb(89, 89, 105));
                         } else {
                             nNameShuText.setText("输出流量：" + round / 1000.0F + "SL/min");
@@ -1433,12 +1433,12 @@ public class GanRaoActivity extends Activity {
                     float concB;
                     float concA;
                     if (dispensingState == 1) {
-                        totalFlow = GasTable.itemsById.get(32).getMaxValue() + GasTable.itemsById.get(33).getMaxValue()
-                                + GasTable.itemsById.get(34).getMaxValue();
+                        totalFlow = GasTable.itemsById.get(32).getFlow() + GasTable.itemsById.get(33).getFlow()
+                                + GasTable.itemsById.get(34).getFlow();
                         // When all three flows read zero, the ratio is NaN. Math.round then turns
                         // the shown concentration into 0.
-                        concB = GasTable.itemsById.get(33).getMaxValue() / totalFlow * GasTable.maxPressure;
-                        concA = GasTable.itemsById.get(34).getMaxValue() / totalFlow * GasTable.minHumidity;
+                        concB = GasTable.itemsById.get(33).getFlow() / totalFlow * GasTable.so2Source;
+                        concA = GasTable.itemsById.get(34).getFlow() / totalFlow * GasTable.coSource;
                     } else {
                         totalFlow = 0.0F;
                         concB = 0.0F;
@@ -1458,14 +1458,14 @@ public class GanRaoActivity extends Activity {
                     } else {
                         flowText.setText(totalLitres + "SL/min");
                     }
-                    channelN.setDeviation(GasTable.itemsById.get(32).getMaxValue());
+                    channelN.setDeviation(GasTable.itemsById.get(32).getFlow());
                     // A channel-34 reading below 1 is logged as zero flow for channel A.
-                    if (GasTable.itemsById.get(34).getMaxValue() < 1.0F) {
+                    if (GasTable.itemsById.get(34).getFlow() < 1.0F) {
                         channelA.setDeviation(0.0F);
                     } else {
-                        channelA.setDeviation(GasTable.itemsById.get(34).getMaxValue());
+                        channelA.setDeviation(GasTable.itemsById.get(34).getFlow());
                     }
-                    channelB.setDeviation(GasTable.itemsById.get(33).getMaxValue());
+                    channelB.setDeviation(GasTable.itemsById.get(33).getFlow());
                     channelA.setSourceConcentration(Math.round(concA10) / 10.0F);
                     channelB.setSourceConcentration(Math.round(concB10) / 10.0F);
                     channelN.setSourceConcentration(totalLitres);
@@ -1478,15 +1478,15 @@ public class GanRaoActivity extends Activity {
                         // Relative error against the set point. For example, 105 ppm measured for
                         // 100 ppm set gives 0.05. A zero set point gives 0 so that nothing is
                         // divided by zero.
-                        if (GasTable.cells[GasTable.colorIndex][GasTable.rowCount].getLowerBound() > 0.0F) {
-                            errorB = (concB - GasTable.cells[GasTable.colorIndex][GasTable.rowCount].getLowerBound())
-                                    / GasTable.cells[GasTable.colorIndex][GasTable.rowCount].getLowerBound();
+                        if (GasTable.cells[GasTable.so2Level][GasTable.coStep].getSo2Set() > 0.0F) {
+                            errorB = (concB - GasTable.cells[GasTable.so2Level][GasTable.coStep].getSo2Set())
+                                    / GasTable.cells[GasTable.so2Level][GasTable.coStep].getSo2Set();
                         } else {
                             errorB = 0.0F;
                         }
-                        if (GasTable.cells[GasTable.colorIndex][GasTable.rowCount].getMaxValue() > 0.0F) {
-                            errorA = (concA - GasTable.cells[GasTable.colorIndex][GasTable.rowCount].getMaxValue())
-                                    / GasTable.cells[GasTable.colorIndex][GasTable.rowCount].getMaxValue();
+                        if (GasTable.cells[GasTable.so2Level][GasTable.coStep].getCoSet() > 0.0F) {
+                            errorA = (concA - GasTable.cells[GasTable.so2Level][GasTable.coStep].getCoSet())
+                                    / GasTable.cells[GasTable.so2Level][GasTable.coStep].getCoSet();
                         } else {
                             errorA = 0.0F;
                         }
@@ -1511,12 +1511,12 @@ public class GanRaoActivity extends Activity {
                         float capped = absA > 0.6 ? 0.6F : absA;
                         graphView.values.add(capped * 100.0F);
                     }
-                    aFlowText.setText("A:" + Math.round(GasTable.itemsById.get(34).getMaxValue() * 10.0F) / 10.0F + "SmL/min");
-                    bFlowText.setText("B:" + Math.round(GasTable.itemsById.get(33).getMaxValue() * 10.0F) / 10.0F + "SmL/min");
-                    cFlowText.setText("N:" + Math.round(GasTable.itemsById.get(32).getMaxValue() * 10.0F) / 10.0F + "SmL/min");
-                    if (GasTable.errorCount <= 0 && GasTable.state <= 0 && GasTable.level <= 0) {
-                        if (GasTable.unit.length() <= 0 && GasTable.format.length() <= 0
-                                && GasTable.prefix.length() <= 0) {
+                    aFlowText.setText("A:" + Math.round(GasTable.itemsById.get(34).getFlow() * 10.0F) / 10.0F + "SmL/min");
+                    bFlowText.setText("B:" + Math.round(GasTable.itemsById.get(33).getFlow() * 10.0F) / 10.0F + "SmL/min");
+                    cFlowText.setText("N:" + Math.round(GasTable.itemsById.get(32).getFlow() * 10.0F) / 10.0F + "SmL/min");
+                    if (GasTable.alarmCountA <= 0 && GasTable.alarmCountB <= 0 && GasTable.alarmCountN <= 0) {
+                        if (GasTable.alarmsA.length() <= 0 && GasTable.alarmsB.length() <= 0
+                                && GasTable.alarmsN.length() <= 0) {
                             alarmText.setText("OK");
                             alarmText.setTextColor(Color.GREEN);
                         } else {
@@ -1529,31 +1529,31 @@ public class GanRaoActivity extends Activity {
                     }
                     // A charging current above 0.2 always shows the charging icon and sets level
                     // 6.
-                    if (GasTable.alpha > 0.2) {
+                    if (GasTable.chargeCurrent > 0.2) {
                         batteryView.setBackgroundResource(R.drawable.voltage6);
-                        GasTable.stepSize = 6;
+                        GasTable.batteryLevel = 6;
                     } else {
-                        float voltage = GasTable.zoom;
+                        float voltage = GasTable.batteryVoltage;
                         if (voltage > 1.0F) {
                             // 电压分档，与上一档相邻时保持原档位
                             int batteryRes = 0;
-                            if (voltage > 11.85 && GasTable.stepSize != 4) {
-                                GasTable.stepSize = 5;
+                            if (voltage > 11.85 && GasTable.batteryLevel != 4) {
+                                GasTable.batteryLevel = 5;
                                 batteryRes = R.drawable.voltage5;
-                            } else if (GasTable.zoom <= 11.85 && GasTable.zoom > 11.25 && GasTable.stepSize != 3) {
-                                GasTable.stepSize = 4;
+                            } else if (GasTable.batteryVoltage <= 11.85 && GasTable.batteryVoltage > 11.25 && GasTable.batteryLevel != 3) {
+                                GasTable.batteryLevel = 4;
                                 batteryRes = R.drawable.voltage4;
-                            } else if (GasTable.zoom <= 11.25 && GasTable.zoom > 10.65 && GasTable.stepSize != 2) {
-                                GasTable.stepSize = 3;
+                            } else if (GasTable.batteryVoltage <= 11.25 && GasTable.batteryVoltage > 10.65 && GasTable.batteryLevel != 2) {
+                                GasTable.batteryLevel = 3;
                                 batteryRes = R.drawable.voltage3;
-                            } else if (GasTable.zoom <= 10.65 && GasTable.zoom > 10.05 && GasTable.stepSize != 1) {
-                                GasTable.stepSize = 2;
+                            } else if (GasTable.batteryVoltage <= 10.65 && GasTable.batteryVoltage > 10.05 && GasTable.batteryLevel != 1) {
+                                GasTable.batteryLevel = 2;
                                 batteryRes = R.drawable.voltage2;
-                            } else if (GasTable.zoom <= 10.05) {
-                                GasTable.stepSize = 1;
+                            } else if (GasTable.batteryVoltage <= 10.05) {
+                                GasTable.batteryLevel = 1;
                                 batteryRes = R.drawable.voltage1;
                             } else {
-                                switch (GasTable.stepSize) {
+                                switch (GasTable.batteryLevel) {
                                     case 1:
                                         batteryRes = R.drawable.voltage1;
                                         break;
@@ -1580,14 +1580,14 @@ public class GanRaoActivity extends Activity {
                     }
                     // With no connection, the battery icon and the alarm text are cleared whatever
                     // was set above.
-                    if (GasTable.startX == 0) {
+                    if (GasTable.connectState == 0) {
                         batteryView.setBackgroundResource(R.drawable.voltage0);
                         alarmText.setText("");
                     }
                     break;
                 }
                 case 112: // 已连接
-                    GasTable.startX = 1;
+                    GasTable.connectState = 1;
                     sampling = false;
                     // Commands queued before the connection are dropped.
                     commandQueue.clear();
@@ -1613,13 +1613,13 @@ public class GanRaoActivity extends Activity {
                     // its current send.
                     sendBroadcast(new Intent().setAction("88").setPackage(getPackageName()).putExtra("关闭蓝牙", "关闭蓝牙"));
                     threadRunning = false;
-                    GasTable.startX = 0;
+                    GasTable.connectState = 0;
                     dispensingState = 0;
                     connectButton.setBackgroundResource(R.drawable.bt_lianjie);
                     startStopButton.setBackgroundResource(R.drawable.bt_start);
                     nextButton.setBackgroundResource(R.drawable.bt_next);
                     yiQiSetButton.setBackgroundResource(R.drawable.bt_yiqiset);
-                    GasTable.stepSize = 0;
+                    GasTable.batteryLevel = 0;
                     batteryView.setBackgroundResource(R.drawable.voltage0);
                     break;
                 case 114: { // 置零确认
@@ -1635,15 +1635,15 @@ public class GanRaoActivity extends Activity {
                     break;
                 }
                 case 119: // 方案从头开始
-                    GasTable.initialized = false;
+                    GasTable.stopped = false;
                     connectedState = 1;
-                    GasTable.rowCount = 0;
-                    GasTable.colorIndex = 0;
+                    GasTable.coStep = 0;
+                    GasTable.so2Level = 0;
                     uiHandler.sendEmptyMessage(1191);
-                    if (GasTable.startX == 1) {
+                    if (GasTable.connectState == 1) {
                         startStopButton.setBackgroundResource(R.drawable.bt_start2);
                     }
-                    GasTable.cellCount = 0;
+                    GasTable.saveFormState = 0;
                     saveState();
                     break;
                 case 120:
@@ -1699,8 +1699,8 @@ public class GanRaoActivity extends Activity {
         @Override
         @SuppressLint("SimpleDateFormat")
         public void onReceive(Context context, Intent intent) {
-            // Only handled while this screen is active (retries == 1).
-            if (GasTable.retries == 1 && intent.getAction() == "888") {
+            // Only handled while this screen is active (activeScreen == 1).
+            if (GasTable.activeScreen == 1 && intent.getAction() == "888") {
                 if (intent.getStringExtra("888") != null) {
                     Toast.makeText(getApplicationContext(), intent.getStringExtra("888"), Toast.LENGTH_LONG).show();
                     if (intent.getStringExtra("888").equals("连接异常,请重新连接")) {
@@ -1709,9 +1709,9 @@ public class GanRaoActivity extends Activity {
                     if (intent.getStringExtra("888").equals("已连接,可以操作仪器了")) {
                         Log.i("tag", "-----yilianjie");
                         uiHandler.sendEmptyMessage(112);
-                        GasTable.lastTime = System.currentTimeMillis();
+                        GasTable.connectTime = System.currentTimeMillis();
                         sequenceNo = 0;
-                        GasTable.stepSize = 0;
+                        GasTable.batteryLevel = 0;
                     }
                 }
                 // Raw reply bytes go to FrameParser. A parse error is logged and the next frame is
@@ -1768,50 +1768,50 @@ public class GanRaoActivity extends Activity {
                         if ((cycleCounter % 10) == 3) { // 记录各流量计错误码
                             SimpleDateFormat format = new SimpleDateFormat("yyyy年MM月dd日HH:mm:ss");
                             JSONObject error = new JSONObject();
-                            if (GasTable.unit.length() > 0) {
+                            if (GasTable.alarmsA.length() > 0) {
                                 error.put("时间", format.format(new Date()));
                                 error.put("仪器号", GasTable.serialCode);
-                                error.put("流量计编号", GasTable.itemsById.get(34).getName());
-                                error.put("错误码", GasTable.unit);
+                                error.put("流量计编号", GasTable.itemsById.get(34).getNumber());
+                                error.put("错误码", GasTable.alarmsA);
                                 SdLogWriter.saveToSdCard(error);
                             }
-                            if (GasTable.format.length() > 0) {
+                            if (GasTable.alarmsB.length() > 0) {
                                 error.put("时间", format.format(new Date()));
                                 error.put("仪器号", GasTable.serialCode);
-                                error.put("流量计编号", GasTable.itemsById.get(33).getName());
-                                error.put("错误码", GasTable.format);
+                                error.put("流量计编号", GasTable.itemsById.get(33).getNumber());
+                                error.put("错误码", GasTable.alarmsB);
                                 SdLogWriter.saveToSdCard(error);
                             }
-                            if (GasTable.prefix.length() > 0) {
+                            if (GasTable.alarmsN.length() > 0) {
                                 error.put("时间", format.format(new Date()));
                                 error.put("仪器号", GasTable.serialCode);
-                                error.put("流量计编号", GasTable.itemsById.get(32).getName());
-                                error.put("错误码", GasTable.prefix);
+                                error.put("流量计编号", GasTable.itemsById.get(32).getNumber());
+                                error.put("错误码", GasTable.alarmsN);
                                 SdLogWriter.saveToSdCard(error);
                             }
                         }
                         if ((cycleCounter % 10) == 4 && GasTable.loaded) {
                             sendCommand(CommandFrames.buildPollFrame());
-                            float temperature = GasTable.threshold;
+                            float temperature = GasTable.sensorTemperature;
                             // Two-level control with a 38 / 29 gap. The status frame is sent once
                             // above 38. The default frame is sent once below 29, and only when
-                            // sampleCount is 0. retryCount records which of the two was sent last.
+                            // fanRequest is 0. fanState records which of the two was sent last.
                             if (temperature > 38.0F) {
-                                if (GasTable.retryCount == 0) {
+                                if (GasTable.fanState == 0) {
                                     sendCommand(CommandFrames.buildStatusFrame((byte) 0xFF));
                                     // The device address is read from byte 3 when the first byte
                                     // is below 0x20, otherwise from byte 0. Such frames must
                                     // therefore be at least four bytes long. FrameParser uses this
                                     // address to match the reply to the command.
-                                    GasTable.retryCount = 1;
+                                    GasTable.fanState = 1;
                                 }
-                            } else if (temperature < 29.0F && GasTable.retryCount == 1 && GasTable.sampleCount == 0) {
+                            } else if (temperature < 29.0F && GasTable.fanState == 1 && GasTable.fanRequest == 0) {
                                 sendCommand(CommandFrames.buildDefaultFrame());
-                                GasTable.retryCount = 0;
+                                GasTable.fanState = 0;
                             }
-                            if ((GasTable.retryCount == 0) && (GasTable.sampleCount == 1)) {
+                            if ((GasTable.fanState == 0) && (GasTable.fanRequest == 1)) {
                                 sendCommand(CommandFrames.buildStatusFrame((byte) 0xFF));
-                                GasTable.retryCount = 1;
+                                GasTable.fanState = 1;
                             }
                         }
                         cycleCounter++;  //循环次数
@@ -1821,7 +1821,7 @@ public class GanRaoActivity extends Activity {
                         if (cycleDuration < 1000L) {
                             Thread.sleep(1000L - cycleDuration);
                         }
-                        if (GasTable.hasData) {
+                        if (GasTable.hasAlarm) {
                             uiHandler.sendEmptyMessage(55);
                         }
                         uiHandler.sendEmptyMessage(111);
@@ -1836,7 +1836,7 @@ public class GanRaoActivity extends Activity {
                     Log.i(TAG, "-----run2: " + GasTable.itemsById.size() + "---" + GasTable.timeout);
                     int serialSum = 0;
                     for (int channel = 32; channel <= 34; channel++) {
-                        String serial = GasTable.itemsById.get(channel).getName().trim();
+                        String serial = GasTable.itemsById.get(channel).getNumber().trim();
                         // Sums the last two digits of the three meter serials, modulo 100. For
                         // example, …12, …34 and …56 give 102, so the checksum is 2. A serial
                         // shorter than two characters throws.
@@ -1858,10 +1858,10 @@ public class GanRaoActivity extends Activity {
                     sendCommand(CommandFrames.buildResetFrame((byte) 0x20));
                     sendCommand(CommandFrames.buildResetFrame((byte) 0x21));
                     sendCommand(CommandFrames.buildResetFrame((byte) 0x22));
-                    // Mode frames are sent only when GasTable.index exceeds 1, and the count is
+                    // Mode frames are sent only when GasTable.controlMode exceeds 1, and the count is
                     // reset first.
-                    if (GasTable.index > 1) {
-                        GasTable.index = 0;
+                    if (GasTable.controlMode > 1) {
+                        GasTable.controlMode = 0;
                         sendCommand(CommandFrames.buildModeFrame((byte) 0x20));
                         sendCommand(CommandFrames.buildModeFrame((byte) 0x21));
                         sendCommand(CommandFrames.buildModeFrame((byte) 0x22));
@@ -1897,12 +1897,12 @@ public class GanRaoActivity extends Activity {
         } else {
             registerReceiver(cReceiver, intentFilter);
         }
-        GasTable.hasData = false;
+        GasTable.hasAlarm = false;
         initViews();
         bindButtonListeners();
 
         // Records which screen is active so that it can be restored later.
-        prefs.writeInt("NowActivity", GasTable.retries);
+        prefs.writeInt("NowActivity", GasTable.activeScreen);
         sampling = false;
         threadRunning = false;
 
@@ -1943,7 +1943,7 @@ public class GanRaoActivity extends Activity {
         super.onRestart();
         Log.i(TAG, "------GanRaoonRestart: ");
         // Closes this screen if another one became active while it was hidden.
-        if (GasTable.retries != 1) {
+        if (GasTable.activeScreen != 1) {
             finish();
         }
     }

@@ -54,7 +54,7 @@ public class MyKANE9506Service extends Service {
         // 注销动态广播
         unregisterReceiver(receiver);
         GasTable.online = false;
-        b.b.a.a_2.k().d(GasTable.dataSource);//关闭连接
+        b.b.a.a_2.k().d(GasTable.bleDevice);//关闭连接
         b.b.a.a_2.k().c();
         super.onDestroy();
         Log.i("tag", "-------sssaf关闭服务123456");
@@ -119,7 +119,7 @@ public class MyKANE9506Service extends Service {
 
     private void sendData(byte[] data) {
         if (data.length > 0) {
-            b.b.a.a_2.k().E(GasTable.dataSource, serviceUuid, writeUuid, data, this.sendCallback);
+            b.b.a.a_2.k().E(GasTable.bleDevice, serviceUuid, writeUuid, data, this.sendCallback);
         }
     }
 
@@ -130,20 +130,20 @@ public class MyKANE9506Service extends Service {
             if (action.equals("88")) {
                 String s1 = intent.getStringExtra("启动");
                 if (s1 != null && s1.equals("启动")) {
-                    b.b.a.a_2.k().b(GasTable.dataSource, connectCallback);//尝试连接
+                    b.b.a.a_2.k().b(GasTable.bleDevice, connectCallback);//尝试连接
                 }
                 String s2 = intent.getStringExtra("关闭蓝牙");
                 if (s2 != null) {
                     Log.i("tag", "---------sssaf-" + s2);
                     if (s2.equals("关闭蓝牙")) {
-                        b.b.a.a_2.k().d(GasTable.dataSource);
+                        b.b.a.a_2.k().d(GasTable.bleDevice);
                         Log.i("tag", "-------sssaf蓝牙已关闭");
                     }
                 }
                 String s = intent.getStringExtra("关闭服务");
                 if (s != null && s.equals("关闭服务")) {
                     Log.i("tag", "-------sssaf关闭服务" + s);
-                    b.b.a.a_2.k().d(GasTable.dataSource);
+                    b.b.a.a_2.k().d(GasTable.bleDevice);
                     Log.i("tag", "-------sssaf蓝牙已关闭");
                     stopSelf();
                 }

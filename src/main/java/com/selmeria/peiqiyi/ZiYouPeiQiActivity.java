@@ -346,14 +346,14 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                         }
                         outOfRange = st > density || st < density * 0.02;
                     }
-                    // hasData is set true when a flow is out of range and false otherwise. The
+                    // hasAlarm is set true when a flow is out of range and false otherwise. The
                     // alarm background follows the same result.
                     if (outOfRange) {
                         alarmLayout.setBackgroundResource(R.drawable.gridback4);
-                        GasTable.hasData = true;
+                        GasTable.hasAlarm = true;
                     } else {
                         alarmLayout.setBackgroundResource(R.drawable.gridback);
-                        GasTable.hasData = false;
+                        GasTable.hasAlarm = false;
                     }
                     break;
                 }
@@ -363,22 +363,22 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                     // The limits are stored under keys prefixed with the instrument serial, so
                     // each instrument keeps its own maxima. Table slots 34, 33 and 32 hold A, B
                     // and N.
-                    prefs.writeFloat(GasTable.serialCode + "Amax", GasTable.itemsById.get(34).getRatio());
-                    prefs.writeFloat(GasTable.serialCode + "Bmax", GasTable.itemsById.get(33).getRatio());
-                    prefs.writeFloat(GasTable.serialCode + "Nmax", GasTable.itemsById.get(32).getRatio());
+                    prefs.writeFloat(GasTable.serialCode + "Amax", GasTable.itemsById.get(34).getRange());
+                    prefs.writeFloat(GasTable.serialCode + "Bmax", GasTable.itemsById.get(33).getRange());
+                    prefs.writeFloat(GasTable.serialCode + "Nmax", GasTable.itemsById.get(32).getRange());
                     yiQiLoaded=true;
                     // Until this runs, aMax, bMax and density are 0, and the range checks treat
                     // every flow as out of range.
-                    aMax = GasTable.itemsById.get(34).getRatio();
-                    bMax = GasTable.itemsById.get(33).getRatio();
-                    density = GasTable.itemsById.get(32).getRatio();
+                    aMax = GasTable.itemsById.get(34).getRange();
+                    bMax = GasTable.itemsById.get(33).getRange();
+                    density = GasTable.itemsById.get(32).getRange();
                     break;
                 case 79:
                 {
                     // Clears the queue and busy flag before handing over to GanRaoActivity. The
                     // broadcast is sent 1 s later, only if still connected, after this activity
                     // has finished.
-                    GasTable.retries=1;
+                    GasTable.activeScreen=1;
                     Intent ganRao = new Intent(ZiYouPeiQiActivity.this, GanRaoActivity.class);
                     startActivity(ganRao);
                     busy=false;
@@ -389,7 +389,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                         try
                         {
                             Thread.sleep(1000L);
-                            if (GasTable.startX ==1)
+                            if (GasTable.connectState ==1)
                             {
                                 Intent broadcast1 = new Intent();
                                 broadcast1.setAction("888");
@@ -412,7 +412,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                     // message.obj must be the plan file path as a String.
                     loadFangAnFile(new File(readStr));
                     fangAnActive=true;
-                    if (GasTable.startX ==1)
+                    if (GasTable.connectState ==1)
                     {
                         currentIndex=0;
                         // currentIndex was just set to 0, so only the list size decides here.
@@ -695,7 +695,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                     outFlowText.setText(getResources().getString(R.string.ShuChuLiuLiang)+"："+gasN.getSettingConcentration()+"SL/min");
                     adapter.notifyDataSetChanged();
                     // The next button is active only while connected and when a later row exists.
-                    if (GasTable.startX ==1)
+                    if (GasTable.connectState ==1)
                     {
                         if (currentIndex == fangAnList.size() - 1)
                         {
@@ -840,7 +840,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                             bOutText.setText(getResources().getString(R.string.Bchu)+"："+channelB.getSettingConcentration()+"ppm");
                         }
                         outFlowText.setText(getResources().getString(R.string.ShuChuLiuLiang)+"："+gasN.getSettingConcentration()+"SL/min");
-                        if (GasTable.startX ==1)
+                        if (GasTable.connectState ==1)
                         {
                             if (fangAnList.size() < 2 || currentIndex <= -1)
                             {
@@ -893,8 +893,8 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                     // present.
                     Map rs = calculateFlowSplit(channelA.getSettingConcentration(),
                             channelA.getMeasuredConcentration(), channelB.getSettingConcentration(),
-                            channelB.getMeasuredConcentration(), GasTable.itemsById.get(gasNameToIndex("A")).getRatio(),
-                            GasTable.itemsById.get(gasNameToIndex("B")).getRatio(), GasTable.itemsById.get(gasNameToIndex("N")).getRatio(),
+                            channelB.getMeasuredConcentration(), GasTable.itemsById.get(gasNameToIndex("A")).getRange(),
+                            GasTable.itemsById.get(gasNameToIndex("B")).getRange(), GasTable.itemsById.get(gasNameToIndex("N")).getRange(),
                             gasN.getSettingConcentration());
                     Log.i("ContentValues", "---------RERERhandleMessage: " + rs.get("AL")+"___"+rs.get("BL")+"__"+rs.get("NL"));
                     // A disabled channel is still sent an explicit flow of 0, so it cannot keep a
@@ -940,7 +940,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                     if ((Float) rs.get("Change") <  1)
                     {
                         alarmLayout.setBackgroundResource(R.drawable.gridback4);
-                        GasTable.hasData = true;
+                        GasTable.hasAlarm = true;
                     }
                     else
                     {
@@ -950,16 +950,16 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                         if ((int) ((Float) rs.get("OutL")).floatValue() == (int) (gasN.getSettingConcentration() * 1000) )
                         {
                             alarmLayout.setBackgroundResource(R.drawable.gridback);
-                            GasTable.hasData = false;
+                            GasTable.hasAlarm = false;
                             outFlowText.setTextColor(Color.rgb(89,89,105));
                         }
                         else
                         {
                             boolean noData;
-                            // The alarm shows only when the shortfall exceeds the smoothing
-                            // fraction. Example: 1 SL/min with smoothing 0.02 alarms below 980
+                            // The alarm shows only when the shortfall exceeds the flowTolerance
+                            // fraction. Example: 1 SL/min with flowTolerance 0.02 alarms below 980
                             // mL/min. A total above the request is shown in red without an alarm.
-                            if ((Float) rs.get("OutL") < gasN.getSettingConcentration() * 1000* (1 - GasTable.smoothing))
+                            if ((Float) rs.get("OutL") < gasN.getSettingConcentration() * 1000* (1 - GasTable.flowTolerance))
                             {
                                 alarmLayout.setBackgroundResource(R.drawable.gridback4);
                                 noData = true;
@@ -969,7 +969,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                                 alarmLayout.setBackgroundResource(R.drawable.gridback);
                                 noData = false;
                             }
-                            GasTable.hasData = noData;
+                            GasTable.hasAlarm = noData;
                             // Rounds to whole mL/min and then converts, so the display has at most
                             // three decimals in SL/min. Example: 987.6 becomes 988 and shows as
                             // 0.988.
@@ -1142,25 +1142,25 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                     // without sending any frames.
                     Map<String, Float> rs1 = calculateFlowSplit(channelA.getSettingConcentration(),
                             channelA.getMeasuredConcentration(), channelB.getSettingConcentration(),
-                            channelB.getMeasuredConcentration(), GasTable.itemsById.get(gasNameToIndex("A")).getRatio(),
-                            GasTable.itemsById.get(gasNameToIndex("B")).getRatio(), GasTable.itemsById.get(gasNameToIndex("N")).getRatio(),
+                            channelB.getMeasuredConcentration(), GasTable.itemsById.get(gasNameToIndex("A")).getRange(),
+                            GasTable.itemsById.get(gasNameToIndex("B")).getRange(), GasTable.itemsById.get(gasNameToIndex("N")).getRange(),
                             gasN.getSettingConcentration());
                     if (rs1.get("Change").floatValue() <  1)
                     {
                         alarmLayout.setBackgroundResource(R.drawable.gridback4);
-                        GasTable.hasData = true;
+                        GasTable.hasAlarm = true;
                         // This break leaves out the text-colour reset at the end of this case.
                         break;
                     }
                     else if ((int) rs1.get("OutL").floatValue() == (int) (gasN.getSettingConcentration()  * 1000) )
                     {
                         alarmLayout.setBackgroundResource(R.drawable.gridback);
-                        GasTable.hasData = false;
+                        GasTable.hasAlarm = false;
                     }
                     else
                     {
                         boolean noData;
-                        if (rs1.get("OutL").floatValue() < gasN.getSettingConcentration()  * 1000 * (1 - GasTable.smoothing))
+                        if (rs1.get("OutL").floatValue() < gasN.getSettingConcentration()  * 1000 * (1 - GasTable.flowTolerance))
                         {
                             alarmLayout.setBackgroundResource(R.drawable.gridback4);
                             noData = true;
@@ -1170,7 +1170,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                             alarmLayout.setBackgroundResource(R.drawable.gridback);
                             noData = false;
                         }
-                        GasTable.hasData = noData;
+                        GasTable.hasAlarm = noData;
                     }
                     outFlowText.setTextColor(Color.rgb(89,89,105));
                     break;
@@ -1255,14 +1255,14 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                         // then keeps whatever value it had reached, usually 0.
                         try
                         {
-                            // GasTable.count selects which channel is being checked: 0 is A, 1 is
+                            // GasTable.flowChannel selects which channel is being checked: 0 is A, 1 is
                             // B, 2 is N. Any other value leaves rm at 0, so a 0 point is charted.
-                            if(GasTable.count==0)
+                            if(GasTable.flowChannel==0)
                             {
                                 // Corrects channel A's reading to 1013.25 hPa and 0 °C. Example:
                                 // at 1013.25 hPa and 27.3 °C the factor is 1 × 300.3 / 273 = 1.1,
                                 // so a reading of 100 becomes 110 mL/min.
-                                double mm1 = GasTable.itemsById.get(34).getMaxValue() * (1013.25 / GasTable.ambientPressure) * (GasTable.ambientTemperature + 273.0F) / 273.0;
+                                double mm1 = GasTable.itemsById.get(34).getFlow() * (1013.25 / GasTable.ambientPressure) * (GasTable.ambientTemperature + 273.0F) / 273.0;
                                 float maxA = aMax;
                                 // The number of decimals shown depends on the channel's maximum
                                 // flow. Above 1000 one decimal is kept, above 100 two, otherwise
@@ -1279,39 +1279,39 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                                 // error.
                                 if(mm1 >= aMax*0.01)
                                 {
-                                    float target = GasTable.zoomLevel;
+                                    float target = GasTable.targetFlowA;
                                     // Relative error against the target flow: (target − actual) /
                                     // target. Example: target 50 and actual 45 gives 0.1. A target
                                     // of 0 would divide by zero and give Infinity or NaN.
                                     rm = (float) ((target - mm1) / target);
                                 }
                             }
-                            else if(GasTable.count==1)
+                            else if(GasTable.flowChannel==1)
                             {
                                 // Same pressure and temperature correction as for A, applied to
                                 // channel B. B and N have only two display precisions, not three.
-                                double mm2 = GasTable.itemsById.get(33).getMaxValue() * (1013.25 / GasTable.ambientPressure) * (GasTable.ambientTemperature + 273.0F) / 273.0;
+                                double mm2 = GasTable.itemsById.get(33).getFlow() * (1013.25 / GasTable.ambientPressure) * (GasTable.ambientTemperature + 273.0F) / 273.0;
                                 if(bMax > 1000)
                                     bNowText.setText(Math.round(10.0 * mm2)/10.0F + "mL/min");
                                 else
                                     bNowText.setText(Math.round(100.0 * mm2)/100.0F + "mL/min");
                                 if(mm2 >= bMax*0.01)
                                 {
-                                    float target = GasTable.panX;
+                                    float target = GasTable.targetFlowB;
                                     rm = (float) ((target - mm2) / target);
                                 }
                             }
-                            else if(GasTable.count==2){
+                            else if(GasTable.flowChannel==2){
                                 // Same correction for the diluent channel N, which is compared
                                 // against the N maximum held in density.
-                                double mm3 = GasTable.itemsById.get(32).getMaxValue() * (1013.25 / GasTable.ambientPressure) * (GasTable.ambientTemperature + 273.0F) / 273.0;
+                                double mm3 = GasTable.itemsById.get(32).getFlow() * (1013.25 / GasTable.ambientPressure) * (GasTable.ambientTemperature + 273.0F) / 273.0;
                                 if(density > 1000)
                                     nNowText.setText(Math.round(10.0 * mm3)/10.0F + "mL/min");
                                 else
                                     nNowText.setText(Math.round(100.0 * mm3)/100.0F + "mL/min");
                                 if(mm3 >= density*0.01)
                                 {
-                                    float target = GasTable.panY;
+                                    float target = GasTable.targetFlowN;
                                     // Unlike A and B, this cast applies to (target − mm3) only.
                                     // The division then runs in double and the result is narrowed
                                     // when assigned to the float.
@@ -1337,9 +1337,9 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                     {
                         // Live flows of N, A and B, read from the table slots that gasNameToIndex
                         // maps each channel to.
-                        float setSetN = GasTable.itemsById.get(gasNameToIndex("N")).getMaxValue();
-                        float setSetA = GasTable.itemsById.get(gasNameToIndex("A")).getMaxValue();
-                        float setSetB = GasTable.itemsById.get(gasNameToIndex("B")).getMaxValue();
+                        float setSetN = GasTable.itemsById.get(gasNameToIndex("N")).getFlow();
+                        float setSetA = GasTable.itemsById.get(gasNameToIndex("A")).getFlow();
+                        float setSetB = GasTable.itemsById.get(gasNameToIndex("B")).getFlow();
                         float st;
                         // The total flow used as denominator depends on which channels are
                         // enabled. Both enabled uses N + A + B. With one channel, N is counted
@@ -1460,59 +1460,59 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                         nFlowText.setText("N:" + nongduGeShi(setSetN, "N", "NOWL") +"SmL/min");
                         gasN.setDeviation(setSetN);
                         // 电量显示，相邻档位之间带回差
-                        if (GasTable.alpha > 0.2){
+                        if (GasTable.chargeCurrent > 0.2){
                             dianliangText.setBackgroundResource(R.drawable.voltage6);
-                            GasTable.stepSize=6;
+                            GasTable.batteryLevel=6;
                         }
-                        else if(GasTable.zoom>1)
+                        else if(GasTable.batteryVoltage>1)
                         {
                             // The battery level has hysteresis. A reading in the band just above
                             // the current level keeps the current icon, so the level never rises
                             // by exactly one step. A drop into any lower band takes effect at
-                            // once. Example: at level 4 a zoom of 12.0 still shows level 4, but at
-                            // level 5 a zoom of 11.5 drops to level 4.
-                            if(GasTable.zoom>11.85&&GasTable.stepSize!=4)
+                            // once. Example: at level 4 a batteryVoltage of 12.0 still shows level 4, but at
+                            // level 5 a batteryVoltage of 11.5 drops to level 4.
+                            if(GasTable.batteryVoltage>11.85&&GasTable.batteryLevel!=4)
                             {
-                                GasTable.stepSize=5;
+                                GasTable.batteryLevel=5;
                                 dianliangText.setBackgroundResource(R.drawable.voltage5);
                             }
-                            else if(GasTable.zoom<=11.85&&GasTable.zoom>11.25&&GasTable.stepSize!=3)
+                            else if(GasTable.batteryVoltage<=11.85&&GasTable.batteryVoltage>11.25&&GasTable.batteryLevel!=3)
                             {
-                                GasTable.stepSize=4;
+                                GasTable.batteryLevel=4;
                                 dianliangText.setBackgroundResource(R.drawable.voltage4);
                             }
-                            else if(GasTable.zoom<=11.25&&GasTable.zoom>10.65&&GasTable.stepSize!=2)
+                            else if(GasTable.batteryVoltage<=11.25&&GasTable.batteryVoltage>10.65&&GasTable.batteryLevel!=2)
                             {
-                                GasTable.stepSize=3;
+                                GasTable.batteryLevel=3;
                                 dianliangText.setBackgroundResource(R.drawable.voltage3);
                             }
-                            else if(GasTable.zoom<=10.65&&GasTable.zoom>10.05&&GasTable.stepSize!=1)
+                            else if(GasTable.batteryVoltage<=10.65&&GasTable.batteryVoltage>10.05&&GasTable.batteryLevel!=1)
                             {
-                                GasTable.stepSize=2;
+                                GasTable.batteryLevel=2;
                                 dianliangText.setBackgroundResource(R.drawable.voltage2);
                             }
-                            else if(GasTable.zoom<=10.05)
+                            else if(GasTable.batteryVoltage<=10.05)
                             {
-                                GasTable.stepSize=1;
+                                GasTable.batteryLevel=1;
                                 dianliangText.setBackgroundResource(R.drawable.voltage1);
                             }
-                            else if(GasTable.stepSize==1)
+                            else if(GasTable.batteryLevel==1)
                             {
                                 dianliangText.setBackgroundResource(R.drawable.voltage1);
                             }
-                            else if(GasTable.stepSize==2)
+                            else if(GasTable.batteryLevel==2)
                             {
                                 dianliangText.setBackgroundResource(R.drawable.voltage2);
                             }
-                            else if(GasTable.stepSize==3)
+                            else if(GasTable.batteryLevel==3)
                             {
                                 dianliangText.setBackgroundResource(R.drawable.voltage3);
                             }
-                            else if(GasTable.stepSize==4)
+                            else if(GasTable.batteryLevel==4)
                             {
                                 dianliangText.setBackgroundResource(R.drawable.voltage4);
                             }
-                            else if(GasTable.stepSize==5)
+                            else if(GasTable.batteryLevel==5)
                             {
                                 dianliangText.setBackgroundResource(R.drawable.voltage5);
                             }
@@ -1524,18 +1524,18 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
 
                         int alarmColor;
                         // The flags that count as errors depend on which channels are enabled.
-                        // Both channels check mode, state and level. A alone checks mode and
-                        // level. B alone checks state and level. Neither checks only level.
-                        // Non-empty text in unit, format or prefix gives a yellow "OK" instead of
+                        // Both channels check alarmCountA, alarmCountB and alarmCountN. A alone checks alarmCountA and
+                        // alarmCountN. B alone checks alarmCountB and alarmCountN. Neither checks only alarmCountN.
+                        // Non-empty text in alarmsA, alarmsB or alarmsN gives a yellow "OK" instead of
                         // green.
                         if (channelA.isPassed() && channelB.isPassed())
                         {
-                            if(GasTable.errorCount>0||GasTable.state>0||GasTable.level>0)
+                            if(GasTable.alarmCountA>0||GasTable.alarmCountB>0||GasTable.alarmCountN>0)
                             {
                                 baojingText.setText("ER");
                                 alarmColor = Color.RED;
                             }
-                            else if(GasTable.unit.length()>0||GasTable.format.length()>0||GasTable.prefix.length()>0)
+                            else if(GasTable.alarmsA.length()>0||GasTable.alarmsB.length()>0||GasTable.alarmsN.length()>0)
                             {
                                 baojingText.setText("OK");
                                 alarmColor = getResources().getColor(R.color.yellow);
@@ -1548,12 +1548,12 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                         }
                         else if (channelA.isPassed() && !channelB.isPassed())
                         {
-                            if(GasTable.errorCount>0||GasTable.level>0)
+                            if(GasTable.alarmCountA>0||GasTable.alarmCountN>0)
                             {
                                 baojingText.setText("ER");
                                 alarmColor = Color.RED;
                             }
-                            else if(GasTable.unit.length()>0||GasTable.prefix.length()>0)
+                            else if(GasTable.alarmsA.length()>0||GasTable.alarmsN.length()>0)
                             {
                                 baojingText.setText("OK");
                                 alarmColor = getResources().getColor(R.color.yellow);
@@ -1566,12 +1566,12 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                         }
                         else if (!channelA.isPassed() && channelB.isPassed())
                         {
-                            if(GasTable.state>0||GasTable.level>0)
+                            if(GasTable.alarmCountB>0||GasTable.alarmCountN>0)
                             {
                                 baojingText.setText("ER");
                                 alarmColor = Color.RED;
                             }
-                            else if(GasTable.format.length()>0||GasTable.prefix.length()>0)
+                            else if(GasTable.alarmsB.length()>0||GasTable.alarmsN.length()>0)
                             {
                                 baojingText.setText("OK");
                                 alarmColor = getResources().getColor(R.color.yellow);
@@ -1584,12 +1584,12 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                         }
                         else
                         {
-                            if(GasTable.level>0)
+                            if(GasTable.alarmCountN>0)
                             {
                                 baojingText.setText("ER");
                                 alarmColor = Color.RED;
                             }
-                            else if(GasTable.prefix.length()>0)
+                            else if(GasTable.alarmsN.length()>0)
                             {
                                 baojingText.setText("OK");
                                 alarmColor = getResources().getColor(R.color.yellow);
@@ -1656,7 +1656,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                     break;
                 }
                 case 112:
-                    GasTable.startX =1;
+                    GasTable.connectState =1;
                     isBusy =false;
                     pendingCount =0;
                     // On connect, the queue is emptied and the run state reset. The polling thread
@@ -1697,7 +1697,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                     // the buttons, battery icon and alarm text to the disconnected look.
                     sendBroadcast(new Intent().setAction("88").putExtra("关闭蓝牙", "关闭蓝牙"));
                     busy =false;
-                    GasTable.startX =0;
+                    GasTable.connectState =0;
                     pendingCount =0;
                     isBusy =false;
                     connectButton.setBackgroundResource(R.drawable.bt_lianjie);
@@ -1779,12 +1779,12 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                 {
                     // message.obj must be a b_2. The service is started first when GasTable
                     // reports offline. Confirming broadcasts an "88" intent through message 120.
-                    GasTable.dataSource = (b_2)message.obj;
+                    GasTable.bleDevice = (b_2)message.obj;
                     if (!GasTable.online)
                     {
                         messageHandler.sendEmptyMessage(403);
                     }
-                    confirmDialog = new ConfirmDialog(ZiYouPeiQiActivity.this, getResources().getString(R.string.LianJieTitle), GasTable.dataSource.d(), messageHandler);
+                    confirmDialog = new ConfirmDialog(ZiYouPeiQiActivity.this, getResources().getString(R.string.LianJieTitle), GasTable.bleDevice.d(), messageHandler);
                     confirmDialog.setNegativeText(getResources().getString(R.string.QuXiao));
                     Intent intent1 = new Intent();
                     intent1.setAction("88");
@@ -1872,7 +1872,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
 
     /**
      * Wires every view of the free-mixing screen to its handler. Most handlers check the same
-     * gates in the same order before doing anything: connected (GasTable.startX ==
+     * gates in the same order before doing anything: connected (GasTable.connectState ==
      * 1), no mixing in progress (pendingCount != 1), not editing the plan group (dataIndex == 0),
      * and not in flow check (GasTable.checking). A handler that reorders these checks shows a
      * different toast for the same state.
@@ -1901,11 +1901,11 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                     // travel of the swipe.
                     offset = event.getX();
                 } else if (event.getAction() == MotionEvent.ACTION_UP) {
-                    // A swipe counts only when it travels more than a sixth of GasTable.precision.
-                    // For example, with precision 1080 the finger must move more than 180 px. This
-                    // is integer division if precision is an int, and shorter moves fall through
+                    // A swipe counts only when it travels more than a sixth of GasTable.screenWidth.
+                    // For example, with screenWidth 1080 the finger must move more than 180 px. This
+                    // is integer division if screenWidth is an int, and shorter moves fall through
                     // to the final else and return without saving.
-                    if (event.getX() - offset > GasTable.precision / 6) {
+                    if (event.getX() - offset > GasTable.screenWidth / 6) {
                         Log.i("ContentValues", "--------onTouch: 1");
                         fangAnActive = true;
                         // Finds which saved plan matches the current settings. A result of -1
@@ -1926,7 +1926,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                         if (fangAnList.size() > 0) {
                             prefs.writeBoolean("isFangAn", fangAnActive);
                         }
-                    } else if (offset - event.getX() > GasTable.precision / 6) {
+                    } else if (offset - event.getX() > GasTable.screenWidth / 6) {
                         Log.i("ContentValues", "--------onTouch: 12");
                         fangAnActive = false;
                         // Hiding the group gives the list a new empty list, not fangAnList, so the
@@ -1961,7 +1961,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
         editButton.setOnClickListener(v -> {
                     // The edit button toggles between view and edit mode. dataIndex is 0 when
                     // viewing, 1 when editing and 2 when deleting.
-                    if (GasTable.startX != 1) {
+                    if (GasTable.connectState != 1) {
                         Toast.makeText(this, getResources().getString(R.string.QingXianLianJieYiQi), Toast.LENGTH_SHORT).show();
                     } else if (pendingCount == 1) {
                         Toast.makeText(this, getResources().getString(R.string.QingXianTingZhiPieQi), Toast.LENGTH_SHORT).show();
@@ -1978,7 +1978,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                             saveState();
                             saveFangAn();
                             prefs.writeBoolean("isFangAnSave", true);
-                            if (GasTable.startX == 1) {
+                            if (GasTable.connectState == 1) {
                                 // bt_next1 is shown when there is no next plan, either because the
                                 // current plan is the last one or because none is selected.
                                 // bt_next2 is shown when a later plan exists. bt_next is shown
@@ -2065,7 +2065,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
 
 
         applyButton.setOnClickListener(v -> {
-            if (GasTable.startX != 1) {
+            if (GasTable.connectState != 1) {
                 Toast.makeText(this, getResources().getString(R.string.QingXianLianJieYiQi), Toast.LENGTH_SHORT).show();
             } else if (pendingCount == 1) {
                 Toast.makeText(this, getResources().getString(R.string.QingXianTingZhiPieQi), Toast.LENGTH_SHORT).show();
@@ -2090,7 +2090,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
 
 
         addButton.setOnClickListener(v -> {
-            if (GasTable.startX != 1) {
+            if (GasTable.connectState != 1) {
                 Toast.makeText(this, getResources().getString(R.string.QingXianLianJieYiQi), Toast.LENGTH_SHORT).show();
             } else if (pendingCount == 1) {
                 Toast.makeText(this, getResources().getString(R.string.QingXianTingZhiPieQi), Toast.LENGTH_SHORT).show();
@@ -2182,7 +2182,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                     adapter.notifyDataSetChanged();
                     isAddMode = false;
                     addButton.setBackgroundResource(R.drawable.tianjia);
-                    if (GasTable.startX == 1) {
+                    if (GasTable.connectState == 1) {
                         if (currentIndex == fangAnList.size() - 1) {
                             nextButton.setBackgroundResource(R.drawable.bt_next1);
                             return;
@@ -2227,7 +2227,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                 initAndCheckUpdate();
                 if (dataIndex > 0) {
                     Toast.makeText(ZiYouPeiQiActivity.this, getResources().getString(R.string.QingXianTuiChuFangAnZuBianJi), Toast.LENGTH_SHORT).show();
-                } else if (GasTable.startX == 0) {
+                } else if (GasTable.connectState == 0) {
                     new DeviceScanDialog(ZiYouPeiQiActivity.this, messageHandler).show();
                 } else {
                     ConfirmDialog confirmDialog = new ConfirmDialog(ZiYouPeiQiActivity.this, ZiYouPeiQiActivity.this.getResources().getString(R.string.DuanKaiLianJie), ZiYouPeiQiActivity.this.getResources().getString(R.string.QingQueRenShiFouDuanKaiLianJie), ZiYouPeiQiActivity.this.messageHandler);
@@ -2238,7 +2238,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
             }
         });
         this.startButton.setOnClickListener(v -> {
-            if (GasTable.startX == 1) {
+            if (GasTable.connectState == 1) {
                 if (ZiYouPeiQiActivity.dataIndex > 0) {
                     Toast.makeText(ZiYouPeiQiActivity.this, ZiYouPeiQiActivity.this.getResources().getString(R.string.QingXianTuiChuFangAnZuBianJi), Toast.LENGTH_SHORT).show();
                 } else if (GasTable.checking) {
@@ -2247,27 +2247,27 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                         return;
                     }
                     // Only the selected channel gets a non-zero flow
-                    if (GasTable.count == 0) {
-                        double flowIndex = GasTable.zoomLevel / (1013.25 / GasTable.ambientPressure * (GasTable.ambientTemperature + 273.0F) / 273.0);
+                    if (GasTable.flowChannel == 0) {
+                        double flowIndex = GasTable.targetFlowA / (1013.25 / GasTable.ambientPressure * (GasTable.ambientTemperature + 273.0F) / 273.0);
                         ZiYouPeiQiActivity.this.enqueueFrame(CommandFrames.buildFlowFrame((byte) ZiYouPeiQiActivity.this.gasNameToIndex("A"), (float) flowIndex));
                     } else {
                         ZiYouPeiQiActivity.this.enqueueFrame(CommandFrames.buildFlowFrame((byte) ZiYouPeiQiActivity.this.gasNameToIndex("A"), 0.0f));
                     }
-                    if (GasTable.count == 1) {
-                        double flowIndex2 = GasTable.panX / (1013.25 / GasTable.ambientPressure * (GasTable.ambientTemperature + 273.0F) / 273.0);
+                    if (GasTable.flowChannel == 1) {
+                        double flowIndex2 = GasTable.targetFlowB / (1013.25 / GasTable.ambientPressure * (GasTable.ambientTemperature + 273.0F) / 273.0);
                         ZiYouPeiQiActivity.this.enqueueFrame(CommandFrames.buildFlowFrame((byte) ZiYouPeiQiActivity.this.gasNameToIndex("B"), (float) flowIndex2));
                     } else {
                         ZiYouPeiQiActivity.this.enqueueFrame(CommandFrames.buildFlowFrame((byte) ZiYouPeiQiActivity.this.gasNameToIndex("B"), 0.0f));
                     }
-                    if (GasTable.count == 2) {
-                        double flowIndex3 = GasTable.panY / (1013.25 / GasTable.ambientPressure * (GasTable.ambientTemperature + 273.0F) / 273.0);
+                    if (GasTable.flowChannel == 2) {
+                        double flowIndex3 = GasTable.targetFlowN / (1013.25 / GasTable.ambientPressure * (GasTable.ambientTemperature + 273.0F) / 273.0);
                         ZiYouPeiQiActivity.this.enqueueFrame(CommandFrames.buildFlowFrame((byte) ZiYouPeiQiActivity.this.gasNameToIndex("N"), (float) flowIndex3));
                     } else {
                         ZiYouPeiQiActivity.this.enqueueFrame(CommandFrames.buildFlowFrame((byte) ZiYouPeiQiActivity.this.gasNameToIndex("N"), 0.0f));
                     }
                     ZiYouPeiQiActivity.pendingCount = 1;
                     ZiYouPeiQiActivity.this.startButton.setBackgroundResource(R.drawable.bt_stop2);
-                    Log.i("ContentValues", "------9999onClick: " + GasTable.count + "__" + GasTable.zoomLevel + "__" + GasTable.panX + "__" + GasTable.panY);
+                    Log.i("ContentValues", "------9999onClick: " + GasTable.flowChannel + "__" + GasTable.targetFlowA + "__" + GasTable.targetFlowB + "__" + GasTable.targetFlowN);
                 } else {
                     String str = "请稍后";
                     // Mixing starts only after at least one waveform value has arrived. Until then
@@ -2283,11 +2283,11 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                         } else {
                             ratioA = (float) ((((1.0f - measuredConcentration) + (channelA.getReference() * measuredConcentration)) * 0.3106d) / (((1.0f - measuredConcentration) * 1.242d * 0.179d) + (measuredConcentration * channelA.getThreshold() * channelA.getUpperLimit())));
                         }
-                        GasTable.itemsById.get(34).setScale(ratioA);
-                        GasTable.itemsById.get(34).setRatio(GasTable.itemsById.get(34).getGain() * ratioA);
-                        // aMax keeps channel A's corrected ratio for the flow split check when
+                        GasTable.itemsById.get(34).setGasFactor(ratioA);
+                        GasTable.itemsById.get(34).setRange(GasTable.itemsById.get(34).getFullScale() * ratioA);
+                        // aMax keeps channel A's corrected range for the flow split check when
                         // adding a plan.
-                        aMax = GasTable.itemsById.get(34).getRatio();
+                        aMax = GasTable.itemsById.get(34).getRange();
                         float measuredConcentration2 = channelB.getMeasuredConcentration() / 1000000.0f;
                         float ratioB;
                         if (channelB.getIndex() == 0) {
@@ -2297,32 +2297,32 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                         } else {
                             ratioB = (float) (((1.0f - measuredConcentration2) + (channelB.getReference() * measuredConcentration2)) * 0.3106d / (((1.0f - measuredConcentration2) * 1.242d * 0.179d) + (measuredConcentration2 * channelB.getThreshold() * channelB.getUpperLimit())));
                         }
-                        GasTable.itemsById.get(33).setScale(ratioB);
-                        GasTable.itemsById.get(33).setRatio(GasTable.itemsById.get(33).getGain() * ratioB);
-                        bMax = GasTable.itemsById.get(33).getRatio();
+                        GasTable.itemsById.get(33).setGasFactor(ratioB);
+                        GasTable.itemsById.get(33).setRange(GasTable.itemsById.get(33).getFullScale() * ratioB);
+                        bMax = GasTable.itemsById.get(33).getRange();
                         // The correction for N is a constant chosen by its index: 1.0 for index 0,
                         // 1.42 for index 1 or 2, and 1.001 for any other index.
                         if (gasN.getIndex() == 0) {
-                            GasTable.itemsById.get(32).setScale(1.0f);
-                            GasTable.itemsById.get(32).setRatio(GasTable.itemsById.get(32).getGain() * 1.0f);
+                            GasTable.itemsById.get(32).setGasFactor(1.0f);
+                            GasTable.itemsById.get(32).setRange(GasTable.itemsById.get(32).getFullScale() * 1.0f);
                         } else if (gasN.getIndex() == 1 || gasN.getIndex() == 2) {
-                            GasTable.itemsById.get(32).setScale(1.42f);
-                            GasTable.itemsById.get(32).setRatio((float) (GasTable.itemsById.get(32).getGain() * 1.42d));
+                            GasTable.itemsById.get(32).setGasFactor(1.42f);
+                            GasTable.itemsById.get(32).setRange((float) (GasTable.itemsById.get(32).getFullScale() * 1.42d));
                         } else {
-                            GasTable.itemsById.get(32).setScale(1.001f);
-                            GasTable.itemsById.get(32).setRatio((float) (GasTable.itemsById.get(32).getGain() * 1.001d));
+                            GasTable.itemsById.get(32).setGasFactor(1.001f);
+                            GasTable.itemsById.get(32).setRange((float) (GasTable.itemsById.get(32).getFullScale() * 1.001d));
                         }
-                        density = GasTable.itemsById.get(32).getRatio();
+                        density = GasTable.itemsById.get(32).getRange();
                         // With no run pending, message 96 starts mixing and the state is saved.
                         // With a run pending, the action is logged, message 95 stops it, and
-                        // hasData is cleared so that old readings are not reused.
+                        // hasAlarm is cleared so that old readings are not reused.
                         if (ZiYouPeiQiActivity.pendingCount == 0) {
                             ZiYouPeiQiActivity.this.messageHandler.sendEmptyMessage(96);
                             ZiYouPeiQiActivity.this.saveState();
                         } else {
                             logAction("配气");
                             messageHandler.sendEmptyMessage(95);
-                            GasTable.hasData = false;
+                            GasTable.hasAlarm = false;
                         }
                     } else {
                         Toast.makeText(ZiYouPeiQiActivity.this, str, Toast.LENGTH_SHORT).show();
@@ -2334,7 +2334,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
             }
         });
         nextButton.setOnClickListener(v -> {
-            if (GasTable.startX != 1) {
+            if (GasTable.connectState != 1) {
                 Toast.makeText(ZiYouPeiQiActivity.this, ZiYouPeiQiActivity.this.getResources().getString(R.string.WeiLianJieYiQi), Toast.LENGTH_SHORT).show();
             } else if (dataIndex > 0) {
                 Toast.makeText(ZiYouPeiQiActivity.this, ZiYouPeiQiActivity.this.getResources().getString(R.string.QingXianTuiChuFangAnZuBianJi), Toast.LENGTH_SHORT).show();
@@ -2397,7 +2397,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
             }
         });
         this.detailView.setOnClickListener(v -> {
-                    if (GasTable.startX != 1) {
+                    if (GasTable.connectState != 1) {
                         Activity activity = ZiYouPeiQiActivity.this;
                         Toast.makeText(activity, activity.getResources().getString(R.string.QingXianLianJieYiQi), Toast.LENGTH_SHORT).show();
                     } else if (pendingCount == 1) {
@@ -2421,10 +2421,10 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                 }
         );
         // The A, B and N areas each open the GasDialog for their channel. In flow-check mode they
-        // instead set GasTable.count to choose the channel (0 = A, 1 = B, 2 = N) for the flow
+        // instead set GasTable.flowChannel to choose the channel (0 = A, 1 = B, 2 = N) for the flow
         // dialog and the start button. The N area does not wait for waveform data.
         aLayout.setOnClickListener(v -> {
-                    if (GasTable.startX != 1) {
+                    if (GasTable.connectState != 1) {
                         Activity activity = ZiYouPeiQiActivity.this;
                         Toast.makeText(activity, activity.getResources().getString(R.string.QingXianLianJieYiQi), Toast.LENGTH_SHORT).show();
                     } else if (pendingCount == 1) {
@@ -2432,7 +2432,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                     } else if (dataIndex > 0) {
                         Toast.makeText(ZiYouPeiQiActivity.this, getResources().getString(R.string.QingXianTuiChuFangAnZuBianJi), Toast.LENGTH_SHORT).show();
                     } else if (GasTable.checking) {
-                        GasTable.count = 0;
+                        GasTable.flowChannel = 0;
                         new FlowDialog(ZiYouPeiQiActivity.this, messageHandler).show5();
                     } else if (bluetoothHelper.values.size() < 1) {
                         Toast.makeText(ZiYouPeiQiActivity.this, "请稍候", Toast.LENGTH_SHORT).show();
@@ -2443,7 +2443,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
         );
 
         bLayout.setOnClickListener(v -> {
-                    if (GasTable.startX != 1) {
+                    if (GasTable.connectState != 1) {
                         Activity activity = ZiYouPeiQiActivity.this;
                         Toast.makeText(activity, activity.getResources().getString(R.string.QingXianLianJieYiQi), Toast.LENGTH_SHORT).show();
                     } else if (pendingCount == 1) {
@@ -2451,7 +2451,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                     } else if (dataIndex > 0) {
                         Toast.makeText(ZiYouPeiQiActivity.this, getResources().getString(R.string.QingXianTuiChuFangAnZuBianJi), Toast.LENGTH_SHORT).show();
                     } else if (GasTable.checking) {
-                        GasTable.count = 1;
+                        GasTable.flowChannel = 1;
                         new FlowDialog(ZiYouPeiQiActivity.this, messageHandler).show5();
                     } else if (bluetoothHelper.values.size() < 1) {
                         Toast.makeText(ZiYouPeiQiActivity.this, "请稍候", Toast.LENGTH_SHORT).show();
@@ -2462,7 +2462,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
         );
 
         bottomLayout.setOnClickListener(v -> {
-                    if (GasTable.startX != 1) {
+                    if (GasTable.connectState != 1) {
                         Activity activity = ZiYouPeiQiActivity.this;
                         Toast.makeText(activity, activity.getResources().getString(R.string.QingXianLianJieYiQi), Toast.LENGTH_SHORT).show();
                     } else if (pendingCount == 1) {
@@ -2470,7 +2470,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                     } else if (dataIndex > 0) {
                         Toast.makeText(ZiYouPeiQiActivity.this, getResources().getString(R.string.QingXianTuiChuFangAnZuBianJi), Toast.LENGTH_SHORT).show();
                     } else if (GasTable.checking) {
-                        GasTable.count = 2;
+                        GasTable.flowChannel = 2;
                         new FlowDialog(ZiYouPeiQiActivity.this, messageHandler).show5();
                     } else {
                         new GasDialog(ZiYouPeiQiActivity.this, ZiYouPeiQiActivity.this.messageHandler, ZiYouPeiQiActivity.this.prefs, "N", ZiYouPeiQiActivity.this.fangAnActive).show4();
@@ -2564,9 +2564,9 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
         JSONObject object = new JSONObject();
         try {
             object.put("SN", GasTable.serialCode);
-            object.put("ServCode", GasTable.tag);
+            object.put("ServCode", GasTable.servCode);
             object.put("Application", "配气仪");
-            object.put("StartTime", dateFormat.format(new Date(GasTable.lastTime)));
+            object.put("StartTime", dateFormat.format(new Date(GasTable.connectTime)));
             object.put("time", dateFormat.format(new Date()));
             object.put("Model", "GMX");
             object.put("Shuxing", recordSequence);
@@ -2588,8 +2588,8 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                 // The output setting is multiplied by 1000 before it is sent, while Outliuliang
                 // carries the actual output concentration as it is.
                 param.put("Outshezhi", channelOut.getSettingConcentration() * 1000.0F);
-                param.put("GPSX", GasTable.scaleX);
-                param.put("GPSY", GasTable.scaleY);
+                param.put("GPSX", GasTable.gpsX);
+                param.put("GPSY", GasTable.gpsY);
                 // Only diluent types 0 to 3 are mapped. Any other value leaves Lingqimingcheng out
                 // of the entry.
                 if (channelOut.getIndex() == 0) {
@@ -2604,10 +2604,10 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                 param.put("Lingqishezhi", channelOut.getTestConcentration());
                 // Entry 34 is the one gasNameToIndex gives for "A" and 32 the one for "N". Channel
                 // B below uses 33.
-                param.put("Liuliangbianhao", GasTable.itemsById.get(34).getName());
-                param.put("Liuliangliangcheng", GasTable.itemsById.get(34).getRatio());
-                param.put("Lingqibianhao", GasTable.itemsById.get(32).getName());
-                param.put("Lingqiliangcheng", GasTable.itemsById.get(32).getRatio());
+                param.put("Liuliangbianhao", GasTable.itemsById.get(34).getNumber());
+                param.put("Liuliangliangcheng", GasTable.itemsById.get(34).getRange());
+                param.put("Lingqibianhao", GasTable.itemsById.get(32).getNumber());
+                param.put("Lingqiliangcheng", GasTable.itemsById.get(32).getRange());
                 array.put(param);
             }
             if (channelB.isPassed()) {
@@ -2624,8 +2624,8 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                 param.put("Shijiliuliang", channelB.getDeviation());
                 param.put("Outliuliang", channelOut.getSourceConcentration());
                 param.put("Outshezhi", channelOut.getSettingConcentration() * 1000.0F);
-                param.put("GPSX", GasTable.scaleX);
-                param.put("GPSY", GasTable.scaleY);
+                param.put("GPSX", GasTable.gpsX);
+                param.put("GPSY", GasTable.gpsY);
                 if (channelOut.getIndex() == 0) {
                     param.put("Lingqimingcheng", "N2");
                 } else if (channelOut.getIndex() == 1) {
@@ -2636,10 +2636,10 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                     param.put("Lingqimingcheng", "空气");
                 }
                 param.put("Lingqishezhi", channelOut.getTestConcentration());
-                param.put("Liuliangbianhao", GasTable.itemsById.get(33).getName());
-                param.put("Liuliangliangcheng", GasTable.itemsById.get(33).getRatio());
-                param.put("Lingqibianhao", GasTable.itemsById.get(32).getName());
-                param.put("Lingqiliangcheng", GasTable.itemsById.get(32).getRatio());
+                param.put("Liuliangbianhao", GasTable.itemsById.get(33).getNumber());
+                param.put("Liuliangliangcheng", GasTable.itemsById.get(33).getRange());
+                param.put("Lingqibianhao", GasTable.itemsById.get(32).getNumber());
+                param.put("Lingqiliangcheng", GasTable.itemsById.get(32).getRange());
                 array.put(param);
             }
             object.put("Param", array);
@@ -2791,8 +2791,8 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
             // bound is the sum of the ranges for entries 32, 33 and 34.
             float maxFlow = 4500f;
             try {
-                float temp1 = GasTable.itemsById.get(32).getRatio() + GasTable.itemsById.get(33).getRatio();
-                maxFlow = GasTable.itemsById.get(34).getRatio() + temp1;
+                float temp1 = GasTable.itemsById.get(32).getRange() + GasTable.itemsById.get(33).getRange();
+                maxFlow = GasTable.itemsById.get(34).getRange() + temp1;
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -2852,7 +2852,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
             Log.i("ContentValues", "-------ChangeLiuLiang15: ");
             //按稀释气通道的量程反推总流量
             int qilu = gasNameToIndex("N");
-            float Liuliang = GasTable.itemsById.get(qilu).getRatio();
+            float Liuliang = GasTable.itemsById.get(qilu).getRange();
             float OutLiuliang = Liuliang / nN;
             if (channelA.isPassed() && channelB.isPassed()) {
                 aSLM = aN * OutLiuliang;
@@ -2929,7 +2929,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
 
     public void updateFlowDisplay() {
         // While checking, every panel is blanked first. Then only the panel picked by
-        // GasTable.count (0 A, 1 B, 2 output) gets the flow view; any other count leaves all
+        // GasTable.flowChannel (0 A, 1 B, 2 output) gets the flow view; any other count leaves all
         // panels blank.
         if (GasTable.checking) {
             double fullScale = 0;
@@ -2953,12 +2953,12 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
             cShuLText.setText("");
             choiceView.setText("N");
             // 按当前气压和温度换算所选通道的最大流量
-            if (GasTable.count == 0) {
+            if (GasTable.flowChannel == 0) {
                 aNameText.setText("流量");
                 aNameText.setBackgroundResource(R.drawable.gasback2);
                 aNongduNowText.setText("0.0mL/min");
-                if (GasTable.zoomLevel > 0) {
-                    aNameYuanText.setText("设置流量：" + GasTable.zoomLevel + "mL/min");
+                if (GasTable.targetFlowA > 0) {
+                    aNameYuanText.setText("设置流量：" + GasTable.targetFlowA + "mL/min");
                 } else {
                     aNameYuanText.setText("");
                 }
@@ -2968,24 +2968,24 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                 fullScale = aMax * (1013.25 / GasTable.ambientPressure) * (GasTable.ambientTemperature + 273) / 273;
                 aNameShuText.setText("最大流量：" + Math.round(fullScale) + "mL/min");
                 aRateText.setText("");
-            } else if (GasTable.count == 1) {
+            } else if (GasTable.flowChannel == 1) {
                 bNameText.setText("流量");
                 bNameText.setBackgroundResource(R.drawable.gasback2);
                 bNongduNowText.setText("0.0mL/min");
-                if (GasTable.panX > 0) {
-                    bNameYuanText.setText("设置流量：" + GasTable.panX + "mL/min");
+                if (GasTable.targetFlowB > 0) {
+                    bNameYuanText.setText("设置流量：" + GasTable.targetFlowB + "mL/min");
                 } else {
                     bNameYuanText.setText("");
                 }
                 fullScale = bMax * (1013.25 / GasTable.ambientPressure) * (GasTable.ambientTemperature + 273) / 273;
                 bNameShuText.setText("最大流量：" + Math.round(fullScale) + "mL/min");
                 actionView.setText("");
-            } else if (GasTable.count == 2) {
+            } else if (GasTable.flowChannel == 2) {
                 flowLabel.setText("流量");
                 flowLabel.setBackgroundResource(R.drawable.gasback2);
                 flowNowText.setText("0.0mL/min");
-                if (GasTable.panY > 0) {
-                    flowSetText.setText("设置流量：" + GasTable.panY + "mL/min");
+                if (GasTable.targetFlowN > 0) {
+                    flowSetText.setText("设置流量：" + GasTable.targetFlowN + "mL/min");
                 } else {
                     flowSetText.setText("");
                 }
@@ -3035,9 +3035,9 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
 		try {
 			cachedConfigA = FileCache.readCacheJson();
 			if(cachedConfigA != null) {
-				// Clamps any negative selectedIndex to 0. It only runs when a config was read.
-				if(GasTable.selectedIndex < 1) { // 小于1时归零
-					GasTable.selectedIndex = 0;
+				// Clamps any negative uploadState to 0. It only runs when a config was read.
+				if(GasTable.uploadState < 1) { // 小于1时归零
+					GasTable.uploadState = 0;
 				}
 			} 
 		} catch(Exception e) {
@@ -3059,10 +3059,10 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
 		try {
 			cachedConfigC = FileCache.readErrorJson();
 			if(cachedConfigC != null) {
-				// Clamps any negative selectedIndex to 0, the same as in loadConfigA, and only
+				// Clamps any negative uploadState to 0, the same as in loadConfigA, and only
 				// when the file gave a result.
-				if(GasTable.selectedIndex < 1) { // 小于1时归零
-					GasTable.selectedIndex = 0;
+				if(GasTable.uploadState < 1) { // 小于1时归零
+					GasTable.uploadState = 0;
 				}
 			} 
 		} catch(Exception e) {
@@ -3273,18 +3273,18 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
 			}
 			logBuffer.append(gasN.getTestConcentration() + "SmL/min\t"); // 平衡气理论流量
 			logBuffer.append(gasN.getDeviation() + "SmL/min\t"); // 平衡气配气流量
-			logBuffer.append(GasTable.scaleX + "\t");
-			logBuffer.append(GasTable.scaleY + "\t");
+			logBuffer.append(GasTable.gpsX + "\t");
+			logBuffer.append(GasTable.gpsY + "\t");
 			
 			// The table entry is looked up by the index gasNameToIndex returns for each channel
 			// letter. The lookup result is dereferenced directly, so an index with no entry throws
 			// and no log line is written.
-			logBuffer.append(GasTable.itemsById.get(gasNameToIndex("A")).getName() + "\t");
-			logBuffer.append(GasTable.itemsById.get(gasNameToIndex("A")).getMaxValue() + "SmL/min\t");
-			logBuffer.append(GasTable.itemsById.get(gasNameToIndex("B")).getName() + "\t");
-			logBuffer.append(GasTable.itemsById.get(gasNameToIndex("B")).getMaxValue() + "SmL/min\t");
-			logBuffer.append(GasTable.itemsById.get(gasNameToIndex("N")).getName() + "\t");
-			logBuffer.append(GasTable.itemsById.get(gasNameToIndex("N")).getMaxValue() + "SmL/min\t");
+			logBuffer.append(GasTable.itemsById.get(gasNameToIndex("A")).getNumber() + "\t");
+			logBuffer.append(GasTable.itemsById.get(gasNameToIndex("A")).getFlow() + "SmL/min\t");
+			logBuffer.append(GasTable.itemsById.get(gasNameToIndex("B")).getNumber() + "\t");
+			logBuffer.append(GasTable.itemsById.get(gasNameToIndex("B")).getFlow() + "SmL/min\t");
+			logBuffer.append(GasTable.itemsById.get(gasNameToIndex("N")).getNumber() + "\t");
+			logBuffer.append(GasTable.itemsById.get(gasNameToIndex("N")).getFlow() + "SmL/min\t");
 			
 		} else if(message1.equals("停止方案")) { // 停止动作
 			logBuffer.append(GasTable.serialCode + "\t"); // 设备序号
@@ -3346,14 +3346,14 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
 			}
 			logBuffer.append(gasN.getTestConcentration() + "SmL/min\t"); // 平衡气理论流量
 			logBuffer.append(gasN.getDeviation() + "SmL/min\t"); // 平衡气配气流量
-			logBuffer.append(GasTable.scaleX + "\t");
-			logBuffer.append(GasTable.scaleY + "\t");
-			logBuffer.append(GasTable.itemsById.get(gasNameToIndex("A")).getName() + "\t");
-			logBuffer.append(GasTable.itemsById.get(gasNameToIndex("A")).getMaxValue() + "SmL/min\t");
-			logBuffer.append(GasTable.itemsById.get(gasNameToIndex("B")).getName() + "\t");
-			logBuffer.append(GasTable.itemsById.get(gasNameToIndex("B")).getMaxValue() + "SmL/min\t");
-			logBuffer.append(GasTable.itemsById.get(gasNameToIndex("N")).getName() + "\t");
-			logBuffer.append(GasTable.itemsById.get(gasNameToIndex("N")).getMaxValue() + "SmL/min\t");
+			logBuffer.append(GasTable.gpsX + "\t");
+			logBuffer.append(GasTable.gpsY + "\t");
+			logBuffer.append(GasTable.itemsById.get(gasNameToIndex("A")).getNumber() + "\t");
+			logBuffer.append(GasTable.itemsById.get(gasNameToIndex("A")).getFlow() + "SmL/min\t");
+			logBuffer.append(GasTable.itemsById.get(gasNameToIndex("B")).getNumber() + "\t");
+			logBuffer.append(GasTable.itemsById.get(gasNameToIndex("B")).getFlow() + "SmL/min\t");
+			logBuffer.append(GasTable.itemsById.get(gasNameToIndex("N")).getNumber() + "\t");
+			logBuffer.append(GasTable.itemsById.get(gasNameToIndex("N")).getFlow() + "SmL/min\t");
 			
 			
 		} else if(message1.equals("置零")) { // 置零动作
@@ -3421,15 +3421,15 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
 			logBuffer.append("\t");
 			logBuffer.append(gasN.getDeviation() + "SmL/min\t");  // 平衡气配气流量
 			
-			logBuffer.append(GasTable.scaleX + "\t");
-			logBuffer.append(GasTable.scaleY + "\t");
+			logBuffer.append(GasTable.gpsX + "\t");
+			logBuffer.append(GasTable.gpsY + "\t");
 			
-			logBuffer.append(GasTable.itemsById.get(gasNameToIndex("A")).getName() + "\t");
-			logBuffer.append(GasTable.itemsById.get(gasNameToIndex("A")).getMaxValue() + "SmL/min\t");
-			logBuffer.append(GasTable.itemsById.get(gasNameToIndex("B")).getName() + "\t");
-			logBuffer.append(GasTable.itemsById.get(gasNameToIndex("B")).getMaxValue() + "SmL/min\t");
-			logBuffer.append(GasTable.itemsById.get(gasNameToIndex("N")).getName() + "\t");
-			logBuffer.append(GasTable.itemsById.get(gasNameToIndex("N")).getMaxValue() + "SmL/min\t");
+			logBuffer.append(GasTable.itemsById.get(gasNameToIndex("A")).getNumber() + "\t");
+			logBuffer.append(GasTable.itemsById.get(gasNameToIndex("A")).getFlow() + "SmL/min\t");
+			logBuffer.append(GasTable.itemsById.get(gasNameToIndex("B")).getNumber() + "\t");
+			logBuffer.append(GasTable.itemsById.get(gasNameToIndex("B")).getFlow() + "SmL/min\t");
+			logBuffer.append(GasTable.itemsById.get(gasNameToIndex("N")).getNumber() + "\t");
+			logBuffer.append(GasTable.itemsById.get(gasNameToIndex("N")).getFlow() + "SmL/min\t");
 			
 			
 		} else if(message1.equals("清洗")) { // 清洗动作
@@ -3490,14 +3490,14 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
 			logBuffer.append("\t");
 			logBuffer.append(gasN.getDeviation() + "SmL/min\t");  // 平衡气配气流量
 			
-			logBuffer.append(GasTable.scaleX + "\t");
-			logBuffer.append(GasTable.scaleY + "\t");
-			logBuffer.append(GasTable.itemsById.get(gasNameToIndex("A")).getName() + "\t");
-			logBuffer.append(GasTable.itemsById.get(gasNameToIndex("A")).getMaxValue() + "SmL/min\t");
-			logBuffer.append(GasTable.itemsById.get(gasNameToIndex("B")).getName() + "\t");
-			logBuffer.append(GasTable.itemsById.get(gasNameToIndex("B")).getMaxValue() + "SmL/min\t");
-			logBuffer.append(GasTable.itemsById.get(gasNameToIndex("N")).getName() + "\t");
-			logBuffer.append(GasTable.itemsById.get(gasNameToIndex("N")).getMaxValue() + "SmL/min\t");
+			logBuffer.append(GasTable.gpsX + "\t");
+			logBuffer.append(GasTable.gpsY + "\t");
+			logBuffer.append(GasTable.itemsById.get(gasNameToIndex("A")).getNumber() + "\t");
+			logBuffer.append(GasTable.itemsById.get(gasNameToIndex("A")).getFlow() + "SmL/min\t");
+			logBuffer.append(GasTable.itemsById.get(gasNameToIndex("B")).getNumber() + "\t");
+			logBuffer.append(GasTable.itemsById.get(gasNameToIndex("B")).getFlow() + "SmL/min\t");
+			logBuffer.append(GasTable.itemsById.get(gasNameToIndex("N")).getNumber() + "\t");
+			logBuffer.append(GasTable.itemsById.get(gasNameToIndex("N")).getFlow() + "SmL/min\t");
 			
 			
 			
@@ -3603,7 +3603,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                 // Rounding precision follows the gas's deviation divided by 1000. A deviation of
                 // 50 gives 0.05, so values get two decimals. If the lookup throws, the default of
                 // 0.1 gives one decimal.
-                f2 = GasTable.itemsById.get(gasNameToIndex(str)).getRatio() / 1000f;
+                f2 = GasTable.itemsById.get(gasNameToIndex(str)).getRange() / 1000f;
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -3637,7 +3637,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
         initCache();
         setupListeners();
         // prefs exists only after initLayout has run.
-        prefs.writeInt("NowActivity",GasTable.retries);
+        prefs.writeInt("NowActivity",GasTable.activeScreen);
         getWindow().setFlags(LayoutParams.FLAG_FULLSCREEN, LayoutParams.FLAG_FULLSCREEN); //隐藏状态栏
         getWindow().setFlags(LayoutParams.FLAG_KEEP_SCREEN_ON, LayoutParams.FLAG_KEEP_SCREEN_ON); //常亮不锁屏幕
 
@@ -3784,23 +3784,23 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
 
         // The display metrics are stored in static GasTable fields so that other classes can size
         // themselves without a Context.
-        GasTable.minGain = displayMetrics.density;
-        GasTable.defaultIndex = displayMetrics.densityDpi;
-        GasTable.contrast = displayMetrics.xdpi;
-        GasTable.saturation = displayMetrics.ydpi;
+        GasTable.density = displayMetrics.density;
+        GasTable.densityDpi = displayMetrics.densityDpi;
+        GasTable.xdpi = displayMetrics.xdpi;
+        GasTable.ydpi = displayMetrics.ydpi;
         int heightPixels = displayMetrics.heightPixels;
-        GasTable.unitScale = heightPixels;
+        GasTable.screenHeight = heightPixels;
         int widthPixels = displayMetrics.widthPixels;
-        GasTable.precision = widthPixels;
-        // unitScale holds the shorter screen side, precision the longer one
+        GasTable.screenWidth = widthPixels;
+        // screenHeight holds the shorter screen side, screenWidth the longer one
         if (heightPixels > widthPixels) {//如果最大高度大于最大宽度
-            GasTable.unitScale = widthPixels;
-            GasTable.precision = heightPixels;
+            GasTable.screenHeight = widthPixels;
+            GasTable.screenWidth = heightPixels;
         } else {
-            GasTable.unitScale = heightPixels;
-            GasTable.precision = widthPixels;
+            GasTable.screenHeight = heightPixels;
+            GasTable.screenWidth = widthPixels;
         }
-        Log.i("ContentValues", "-----Init2: " + GasTable.unitScale + "_" + GasTable.precision);
+        Log.i("ContentValues", "-----Init2: " + GasTable.screenHeight + "_" + GasTable.screenWidth);
         prefs = new PreferenceStore(this, "PeiQiYi");
 
         connectButton = this.findViewById(R.id.connect);
@@ -3822,15 +3822,15 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
         // This single LayoutParams object is shared by three views, so changing it for one view
         // changes all of them. With a short side of 1080, each view is 54 px square.
         ViewGroup.LayoutParams layoutParams = alarmText.getLayoutParams();
-        layoutParams.height = GasTable.unitScale / 20;
-        layoutParams.width = GasTable.unitScale / 20;
+        layoutParams.height = GasTable.screenHeight / 20;
+        layoutParams.width = GasTable.screenHeight / 20;
         alarmText.setLayoutParams(layoutParams);
         aAdjustButton.setLayoutParams(layoutParams);
         bAdjustButton.setLayoutParams(layoutParams);
         ViewGroup.LayoutParams layoutParams6 = deleteButton.getLayoutParams();
         // With a short side of 1080, the delete button is 63 px square.
-        layoutParams6.height = GasTable.unitScale / 17;
-        layoutParams6.width = GasTable.unitScale / 17;
+        layoutParams6.height = GasTable.screenHeight / 17;
+        layoutParams6.width = GasTable.screenHeight / 17;
         deleteButton.setLayoutParams(layoutParams6);
 
         // The arrow icon shows the current sort direction: 0 shows the "jiang" drawable, and any
@@ -3877,22 +3877,22 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
         cShuLText.setTextSize(ScaleUtil.scaleForDensity(18));
         ViewGroup.LayoutParams layoutParams2 = dianliangText.getLayoutParams();
         // The battery text width is taken from the longer side. At 1920 px it is 128 px.
-        layoutParams2.width = GasTable.precision / 15;
+        layoutParams2.width = GasTable.screenWidth / 15;
         dianliangText.setLayoutParams(layoutParams2);
 
         // The name labels share one LayoutParams object and are one eighth of the short side,
         // which is 135 px at 1080.
         ViewGroup.LayoutParams layoutParams3 = aNameText.getLayoutParams();
-        layoutParams3.height = GasTable.unitScale / 8;
-        layoutParams3.width = GasTable.unitScale / 8;
+        layoutParams3.height = GasTable.screenHeight / 8;
+        layoutParams3.width = GasTable.screenHeight / 8;
         aNameText.setLayoutParams(layoutParams3);
         bNameText.setLayoutParams(layoutParams3);
         flowLabel.setLayoutParams(layoutParams3);
         ViewGroup.LayoutParams layoutParams4 = connectButton.getLayoutParams();
         // The main control buttons are one sixth of the short side, which is 180 px at 1080, and
         // all of them share one LayoutParams object.
-        layoutParams4.height = GasTable.unitScale / 6;
-        layoutParams4.width = GasTable.unitScale / 6;
+        layoutParams4.height = GasTable.screenHeight / 6;
+        layoutParams4.width = GasTable.screenHeight / 6;
         connectButton.setLayoutParams(layoutParams4);
         startButton.setLayoutParams(layoutParams4);
         nextButton.setLayoutParams(layoutParams4);
@@ -3939,8 +3939,8 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
         fangAnText = eighthLabelView;
         fanganNameView = eighthLabelView;
         ViewGroup.LayoutParams layoutParams5 = editButton.getLayoutParams();
-        layoutParams5.width = GasTable.unitScale / 10;
-        layoutParams5.height = GasTable.unitScale / 10;
+        layoutParams5.width = GasTable.screenHeight / 10;
+        layoutParams5.height = GasTable.screenHeight / 10;
         editButton.setLayoutParams(layoutParams5);
         applyButton.setLayoutParams(layoutParams5);
         addButton.setLayoutParams(layoutParams5);
@@ -3989,21 +3989,21 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
             bMax = prefs.readFloat(GasTable.serialCode + "Bmax");
             density = prefs.readFloat(GasTable.serialCode + "Nmax");
             // Channels 32, 33 and 34 hold N, B and A in that order. Each one takes its stored
-            // maximum as both ratio and gain, and put replaces any earlier entry with the same id.
+            // maximum as both range and full scale, and put replaces any earlier entry with the same id.
             ChannelSettings channelN = new ChannelSettings();
             channelN.setIndex(32);
-            channelN.setRatio(density);
-            channelN.setGain(density);
+            channelN.setRange(density);
+            channelN.setFullScale(density);
             GasTable.itemsById.put(32, channelN);
             ChannelSettings channelB = new ChannelSettings();
             channelB.setIndex(33);
-            channelB.setRatio(bMax);
-            channelB.setGain(bMax);
+            channelB.setRange(bMax);
+            channelB.setFullScale(bMax);
             GasTable.itemsById.put(33, channelB);
             ChannelSettings channelA = new ChannelSettings();
             channelA.setIndex(34);
-            channelA.setRatio(aMax);
-            channelA.setGain(aMax);
+            channelA.setRange(aMax);
+            channelA.setFullScale(aMax);
             GasTable.itemsById.put(34, channelA);
             Log.i("ContentValues", "-----initCache: " + aMax + "__" + bMax + "___" + density);
             loadConfigA();
@@ -4676,9 +4676,9 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
     }
 
     public void sendCommand(byte[] data) {
-        // saving stays true until the wait loop below clears it or other code clears it when the
-        // device replies. lastUpdate marks when the frame went out.
-        GasTable.saving = true;
+        // awaitingReply stays true until the wait loop below clears it or other code clears it when the
+        // device replies. lastSendTime marks when the frame went out.
+        GasTable.awaitingReply = true;
         Intent intent = new Intent();
         intent.setAction("88");
         intent.putExtra("命令", data);
@@ -4695,18 +4695,18 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
             FrameParser.slaveAddress = i2;
         }
         sendBroadcast(intent);
-        GasTable.lastUpdate = System.currentTimeMillis();
+        GasTable.lastSendTime = System.currentTimeMillis();
         // Wait while busy; resend once if still pending after a second
-        while (busy && GasTable.saving) {
+        while (busy && GasTable.awaitingReply) {
             try {
                 Thread.sleep(20);
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            // Resend fires at most once per call: clearing saving here ends the loop on its next
+            // Resend fires at most once per call: clearing awaitingReply here ends the loop on its next
             // check. With busy false the loop never runs and nothing is resent.
-            if (GasTable.saving && System.currentTimeMillis() - GasTable.lastUpdate > 1000) {
-                if (GasTable.visible) {
+            if (GasTable.awaitingReply && System.currentTimeMillis() - GasTable.lastSendTime > 1000) {
+                if (GasTable.distributed) {
                     if (data[0] < 32) {
                         int i3 = data[3];
                         FrameParser.slaveAddress = i3;
@@ -4716,8 +4716,8 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                     }
                 }
                 sendBroadcast(intent);
-                GasTable.lastUpdate = System.currentTimeMillis();
-                GasTable.saving = false;
+                GasTable.lastSendTime = System.currentTimeMillis();
+                GasTable.awaitingReply = false;
             }
         }
         // pendingSends is zeroed only after the wait loop ends, whatever happened to the frame.
@@ -4740,8 +4740,8 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
         @Override
         @SuppressLint("SimpleDateFormat")
         public void onReceive(Context context, Intent intent) {
-            // Every broadcast is ignored unless GasTable.retries is exactly 2.
-            if (GasTable.retries == 2) {
+            // Every broadcast is ignored unless GasTable.activeScreen is exactly 2.
+            if (GasTable.activeScreen == 2) {
                 if ("888".equals(intent.getAction())) {
                     if (intent.getStringExtra("888") != null) {
                         // The toasts match on substrings of the status text. The handler messages
@@ -4758,11 +4758,11 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                             ZiYouPeiQiActivity.this.messageHandler.sendEmptyMessage(113);
                         }
                         // A successful connection sends message 112, resets reconnectCount, stamps
-                        // lastTime and clears the cached items.
+                        // connectTime and clears the cached items.
                         if (intent.getStringExtra("888").equals("已连接,可以操作仪器了")) {
                             Log.i("tag", "-----yilianjie");
                             ZiYouPeiQiActivity.this.messageHandler.sendEmptyMessage(112);
-                            GasTable.lastTime = System.currentTimeMillis();
+                            GasTable.connectTime = System.currentTimeMillis();
                             ZiYouPeiQiActivity.reconnectCount = 0;
                             GasTable.itemsById.clear();
                         }
@@ -4790,7 +4790,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
     public boolean currentSent = false;
 
     /**
-     * Polling loop driven by GasTable.selectedIndex. Every pass sleeps at least 2 s, and requests
+     * Polling loop driven by GasTable.uploadState. Every pass sleeps at least 2 s, and requests
      * are queued without waiting for replies, so the same head record can be posted again before
      * its callback removes it.
      */
@@ -4810,7 +4810,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                     e.printStackTrace();
                 }
                 // -1: wait, 0: request the upload endpoints, 1: upload pending records
-                int state = GasTable.selectedIndex;
+                int state = GasTable.uploadState;
                 if (state == -1) {
                     try {
                         Thread.sleep(10000L);
@@ -4830,20 +4830,20 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                                     JSONObject json = new JSONObject(response);
                                     // StartPath and PostPath are trimmed because they are used
                                     // directly as request URLs below.
-                                    GasTable.title = json.getString("StartPath").trim();
-                                    GasTable.label = json.getString("PostPath").trim();
-                                    GasTable.tag = json.getString("ServCode");
-                                    GasTable.note = json.getString("ErrorMsg");
-                                    GasTable.selectedIndex = 1;
+                                    GasTable.startPath = json.getString("StartPath").trim();
+                                    GasTable.postPath = json.getString("PostPath").trim();
+                                    GasTable.servCode = json.getString("ServCode");
+                                    GasTable.errorMsgPath = json.getString("ErrorMsg");
+                                    GasTable.uploadState = 1;
                                     // A fresh set of endpoints restarts both handshakes: the next
                                     // alarm upload first posts a start message, and the cached
                                     // record's start message is sent again.
-                                    GasTable.hidden = false;
+                                    GasTable.startPosted = false;
                                     currentSent = false;
 
                                 } catch (Exception ex) {
                                     ex.printStackTrace();
-                                    GasTable.selectedIndex = 2;
+                                    GasTable.uploadState = 2;
                                     Log.i("tag", "--------wwwee21e" + response);
                                 }
                             }, error -> {
@@ -4860,16 +4860,16 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
 
                 } else if (state == 1) {
                     if (alarmMessages.size() > 0) {
-                        // GasTable.hidden is set only after a start message to GasTable.title
+                        // GasTable.startPosted is set only after a start message to GasTable.startPath
                         // succeeds. Until then each pass sends that start message instead of the
                         // queued record.
-                        if (GasTable.hidden) {
+                        if (GasTable.startPosted) {
                             try {
                                 JSONObject json = alarmMessages.get(0);
-                                json.put("ServCode", GasTable.tag);
+                                json.put("ServCode", GasTable.servCode);
                                 Map<String, String> params = new HashMap<>();
                                 params.put("BodyValue", json.toString());
-                                HeaderStringRequest stringRequest = new HeaderStringRequest(1, GasTable.label,
+                                HeaderStringRequest stringRequest = new HeaderStringRequest(1, GasTable.postPath,
                                         response -> {
                                             Log.i("tag", "--------wwwee177e" + response);
                                             try {
@@ -4907,15 +4907,15 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
 
                             try {
                                 json.put("SN", GasTable.serialCode);
-                                json.put("ServCode", GasTable.tag);
+                                json.put("ServCode", GasTable.servCode);
                                 // "time" is when this start message is sent; "StartTime" comes
-                                // from GasTable.lastTime, in epoch milliseconds, e.g. 0 formats as
+                                // from GasTable.connectTime, in epoch milliseconds, e.g. 0 formats as
                                 // 1970-01-01 plus the device's UTC offset.
                                 json.put("time", dateFormat.format(new Date()));
-                                json.put("StartTime", dateFormat.format(new Date(GasTable.lastTime)));
+                                json.put("StartTime", dateFormat.format(new Date(GasTable.connectTime)));
 
-                                json.put("gpsx", GasTable.scaleX);
-                                json.put("gpsy", GasTable.scaleY);
+                                json.put("gpsx", GasTable.gpsX);
+                                json.put("gpsy", GasTable.gpsY);
 
                             } catch (Exception ex) {
                                 ex.printStackTrace();
@@ -4923,14 +4923,14 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                             params.put("BodyValue", json.toString());
 
 
-                            HeaderStringRequest stringRequest = new HeaderStringRequest(1, GasTable.title,
+                            HeaderStringRequest stringRequest = new HeaderStringRequest(1, GasTable.startPath,
                                     response -> {
                                         Log.i("tag", "--------wwwee188155e" + response);
 
-                                        GasTable.hidden = true;
+                                        GasTable.startPosted = true;
 
                                     }, error -> {
-                                Log.i("tag", "--------wwwee1882e" + error + GasTable.title);
+                                Log.i("tag", "--------wwwee1882e" + error + GasTable.startPath);
                                 Log.i("tag", "--------wwwee1881e" + error + json.toString());
 
                             }, params);
@@ -4946,13 +4946,13 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                         } catch (Exception ex2) {
                             ex2.printStackTrace();
                         }
-                        Log.i("tag", "--------wwwHHee1666e  JSONerrorUrl" + GasTable.note);
+                        Log.i("tag", "--------wwwHHee1666e  JSONerrorUrl" + GasTable.errorMsgPath);
                         try {
                             JSONObject json = jsonRecords.get(0);
-                            json.put("ServCode", GasTable.tag);
+                            json.put("ServCode", GasTable.servCode);
                             Map<String, String> params = new HashMap<>();
                             params.put("BodyValue", json.toString());
-                            HeaderStringRequest stringRequest = new HeaderStringRequest(1, GasTable.note,
+                            HeaderStringRequest stringRequest = new HeaderStringRequest(1, GasTable.errorMsgPath,
                                     response -> {
                                         Log.i("tag", "--------wwwHHe5551e1e" + response + jsonRecords.size());
                                         try {
@@ -4987,16 +4987,16 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                     }
 
                     // Single cached record uploaded in two steps. When currentSent is false a
-                    // start message built from its fields goes to GasTable.title; after that
-                    // succeeds, the full record goes to GasTable.label.
+                    // start message built from its fields goes to GasTable.startPath; after that
+                    // succeeds, the full record goes to GasTable.postPath.
                     if (cachedConfigA != null) {
                         if (currentSent) {
                             try {
                                 JSONObject json2 = cachedConfigA;
-                                json2.put("ServCode", GasTable.tag);
+                                json2.put("ServCode", GasTable.servCode);
                                 Map<String, String> params = new HashMap<>();
                                 params.put("BodyValue", json2.toString());
-                                HeaderStringRequest stringRequest = new HeaderStringRequest(1, GasTable.label,
+                                HeaderStringRequest stringRequest = new HeaderStringRequest(1, GasTable.postPath,
                                         response -> {
                                             Log.i("tag", "--------wwwee188e" + response);
                                             try {
@@ -5034,10 +5034,10 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                                 json2.put("gpsx", cachedConfigA.getJSONArray("Param").getJSONObject(0).getDouble("GPSX"));
                                 json2.put("gpsy", cachedConfigA.getJSONArray("Param").getJSONObject(0).getDouble("GPSY"));
 
-                                json2.put("ServCode", GasTable.tag);
+                                json2.put("ServCode", GasTable.servCode);
                                 Map<String, String> params = new HashMap<>();
                                 params.put("BodyValue", json2.toString());
-                                HeaderStringRequest stringRequest = new HeaderStringRequest(1, GasTable.title,
+                                HeaderStringRequest stringRequest = new HeaderStringRequest(1, GasTable.startPath,
                                         response -> {
                                             Log.i("tag", "--------wwwee199e" + response);
                                             currentSent = true;
@@ -5059,10 +5059,10 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                     if (cachedConfigC != null) {
                         try {
                             JSONObject json2 = cachedConfigC;
-                            json2.put("ServCode", GasTable.tag);
+                            json2.put("ServCode", GasTable.servCode);
                             Map<String, String> params = new HashMap<>();
                             params.put("BodyValue", json2.toString());
-                            HeaderStringRequest stringRequest = new HeaderStringRequest(1, GasTable.note,
+                            HeaderStringRequest stringRequest = new HeaderStringRequest(1, GasTable.errorMsgPath,
                                     response -> {
                                         Log.i("tag", "--------wwwQQee13e" + response);
                                         try {
@@ -5139,28 +5139,28 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                             // each record is written on its own.
                             JSONObject jsonObject = new JSONObject();
                             sd = new SimpleDateFormat("yyyy年MM月dd日HH:mm:ss");
-                            if (GasTable.unit.length() > 0) {
+                            if (GasTable.alarmsA.length() > 0) {
                                 jsonObject.put("时间", sd.format(new Date()));
                                 jsonObject.put("仪器号", GasTable.serialCode);
                                 // Assumes gasNameToIndex returns a key present in itemsById;
                                 // otherwise get returns null and this line throws. The catch below
                                 // then drops the rest of this cycle.
-                                jsonObject.put("流量计编号", GasTable.itemsById.get(Integer.valueOf(gasNameToIndex("A"))).getName());
-                                jsonObject.put("错误码", GasTable.unit);
+                                jsonObject.put("流量计编号", GasTable.itemsById.get(Integer.valueOf(gasNameToIndex("A"))).getNumber());
+                                jsonObject.put("错误码", GasTable.alarmsA);
                                 SdLogWriter.saveToSdCard(jsonObject);
                             }
-                            if (GasTable.format.length() > 0) {
+                            if (GasTable.alarmsB.length() > 0) {
                                 jsonObject.put("时间", sd.format(new Date()));
                                 jsonObject.put("仪器号", GasTable.serialCode);
-                                jsonObject.put("流量计编号", GasTable.itemsById.get(Integer.valueOf(gasNameToIndex("B"))).getName());
-                                jsonObject.put("错误码", GasTable.format);
+                                jsonObject.put("流量计编号", GasTable.itemsById.get(Integer.valueOf(gasNameToIndex("B"))).getNumber());
+                                jsonObject.put("错误码", GasTable.alarmsB);
                                 SdLogWriter.saveToSdCard(jsonObject);
                             }
-                            if (GasTable.prefix.length() > 0) {
+                            if (GasTable.alarmsN.length() > 0) {
                                 jsonObject.put("时间", sd.format(new Date()));
                                 jsonObject.put("仪器号", GasTable.serialCode);
-                                jsonObject.put("流量计编号", GasTable.itemsById.get(Integer.valueOf(gasNameToIndex("N"))).getName());
-                                jsonObject.put("错误码", GasTable.prefix);
+                                jsonObject.put("流量计编号", GasTable.itemsById.get(Integer.valueOf(gasNameToIndex("N"))).getNumber());
+                                jsonObject.put("错误码", GasTable.alarmsN);
                                 SdLogWriter.saveToSdCard(jsonObject);
                             }
                         }
@@ -5175,27 +5175,27 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                                 Log.i(TAG, "---------run:isAlar3m ");
                                 // The fan uses hysteresis: it opens above 38 and closes only below
                                 // 29. Between those values it keeps its state, so it does not
-                                // toggle on small changes. retryCount records the last fan command
+                                // toggle on small changes. fanState records the last fan command
                                 // so that each command is sent only once per change.
-                                if (GasTable.threshold > 38) {
-                                    if (GasTable.retryCount == 0) {
+                                if (GasTable.sensorTemperature > 38) {
+                                    if (GasTable.fanState == 0) {
                                         Log.i(TAG, "-------run: 打开风扇");
                                         sendCommand(CommandFrames.buildStatusFrame((byte) 0xFF));
-                                        GasTable.retryCount = 1;
+                                        GasTable.fanState = 1;
                                     }
-                                } else if (GasTable.threshold < 29) {
-                                    // The fan is closed only when sampleCount is 0. While it is 1, the
+                                } else if (GasTable.sensorTemperature < 29) {
+                                    // The fan is closed only when fanRequest is 0. While it is 1, the
                                     // check below reopens the fan even if the temperature is low.
-                                    if (GasTable.retryCount == 1 && GasTable.sampleCount == 0) {
+                                    if (GasTable.fanState == 1 && GasTable.fanRequest == 0) {
                                         Log.i(TAG, "-------run: 关闭风扇");
                                         sendCommand(CommandFrames.buildDefaultFrame());
-                                        GasTable.retryCount = 0;
+                                        GasTable.fanState = 0;
                                     }
                                 }
-                                if (GasTable.retryCount == 0 && GasTable.sampleCount == 1) {
+                                if (GasTable.fanState == 0 && GasTable.fanRequest == 1) {
                                     Log.i(TAG, "-------run: 打开风扇");
                                     sendCommand(CommandFrames.buildStatusFrame((byte) 0xFF));
-                                    GasTable.retryCount = 1;
+                                    GasTable.fanState = 1;
                                 }
                             }
                         }
@@ -5210,10 +5210,10 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                             Thread.sleep(1000 - cycleElapsedMillis);
                         }
 
-                        if (GasTable.hasData) {
+                        if (GasTable.hasAlarm) {
                             messageHandler.sendEmptyMessage(55);
                         }
-                        Log.i(TAG, "---------run:isAlarm " + GasTable.hasData + cycleElapsedMillis);
+                        Log.i(TAG, "---------run:isAlarm " + GasTable.hasAlarm + cycleElapsedMillis);
 
                         // Message 111 is sent once per polling cycle, after the alarm message 55
                         // when an alarm is active.
@@ -5229,7 +5229,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                         Log.i(TAG, "-------run: 获取电池电量");
                         sendCommand(CommandFrames.buildIdleFrame());
                         sendCommand(CommandFrames.buildPollFrame());//读取所有状态信息
-                        if (GasTable.visible) {
+                        if (GasTable.distributed) {
                             sendCommand(CommandFrames.buildVersionFrame());
                         }
 
@@ -5245,7 +5245,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                             // Reads the meter numbers right after sending the meter-number read
                             // commands, so it relies on itemsById already holding entries for 0x20
                             // to 0x22.
-                            String bianhao = GasTable.itemsById.get(i).getName().trim();
+                            String bianhao = GasTable.itemsById.get(i).getNumber().trim();
                             ssss += Integer.parseInt(bianhao.substring(bianhao.length() - 2));
                             Log.i(TAG, "-----run3: " + bianhao);
                         }
@@ -5271,10 +5271,10 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                         sendCommand(CommandFrames.buildResetFrame((byte) 0x21));
                         sendCommand(CommandFrames.buildResetFrame((byte) 0x22));
 
-                        // When index is greater than 1, it is reset and all three meters are
+                        // When controlMode is greater than 1, it is reset and all three meters are
                         // switched to digital control mode.
-                        if (GasTable.index > 1) {
-                            GasTable.index = 0;
+                        if (GasTable.controlMode > 1) {
+                            GasTable.controlMode = 0;
                             Log.i(TAG, "-------run: 设置流量计控制模式为数字模式");
                             sendCommand(CommandFrames.buildModeFrame((byte) 0x20));
                             sendCommand(CommandFrames.buildModeFrame((byte) 0x21));

@@ -75,7 +75,7 @@ public class GanRaoActivityTest {
     /** Opens the screen the way message 79 leaves things: FastBle set up by the main screen. */
     private void open() {
         b.b.a.a_2.k().s(app);
-        GasTable.retries = 1;
+        GasTable.activeScreen = 1;
         screen = launch(GanRaoActivity.class);
     }
 
@@ -128,14 +128,14 @@ public class GanRaoActivityTest {
 
     @Test
     public void reachedFromTheMainScreenAndLeftThroughSettingsOrBack() throws InterruptedException {
-        GasTable.retries = 2;
+        GasTable.activeScreen = 2;
         ZiYouPeiQiActivity main = Robolectric.buildActivity(ZiYouPeiQiActivity.class).setup().get();
         idle();
         tap(main, R.id.set);
         tap(inLatestDialog(R.id.ziyoupeiqi));
         Intent started = shadowOf(main).getNextStartedActivity();
         assertEquals(GanRaoActivity.class.getName(), started.getComponent().getClassName());
-        assertEquals(1, GasTable.retries);
+        assertEquals(1, GasTable.activeScreen);
         assertTrue(main.isFinishing());
 
         screen = Robolectric.buildActivity(GanRaoActivity.class, started).setup().get();
@@ -143,10 +143,10 @@ public class GanRaoActivityTest {
         tap(inLatestDialog(R.id.ziyoupeiqi));
         started = shadowOf(screen).getNextStartedActivity();
         assertEquals(ZiYouPeiQiActivity.class.getName(), started.getComponent().getClassName());
-        assertEquals(2, GasTable.retries);
+        assertEquals(2, GasTable.activeScreen);
         assertTrue(screen.isFinishing());
 
-        GasTable.retries = 1;
+        GasTable.activeScreen = 1;
         GanRaoActivity again = Robolectric.buildActivity(GanRaoActivity.class).setup().get();
         again.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         idle();
@@ -181,15 +181,15 @@ public class GanRaoActivityTest {
         assertEquals("50.0ppm", text(screen, R.id.SO2now_set));
         assertEquals("0.0ppm", text(screen, R.id.COnow_set));
         assertEquals("100.0ppm", text(screen, R.id.COnext_set));
-        assertFalse(GasTable.initialized);
+        assertFalse(GasTable.stopped);
     }
 
     @Test
     public void connectsThroughTheScanDialogAndKeepsTheMeterRanges() throws InterruptedException {
         open();
         connect();
-        assertEquals(1, GasTable.startX);
-        assertEquals(gmx.name, GasTable.dataSource.d());
+        assertEquals(1, GasTable.connectState);
+        assertEquals(gmx.name, GasTable.bleDevice.d());
         assertEquals("2306015", GasTable.serialCode);
         PreferenceStore prefs = new PreferenceStore(app, "PeiQiYi");
         assertEquals("2306015", prefs.readString("YiQiHao"));
@@ -203,13 +203,13 @@ public class GanRaoActivityTest {
         connect();
         tap(screen, R.id.connect);
         tap(inLatestDialog(R.id.queding));
-        assertEquals(0, GasTable.startX);
+        assertEquals(0, GasTable.connectState);
         join(screen, "samplingThread");
         // Connected again with a meter whose number does not add up to the name's check digits.
         gmx.setMeterNumber(0x22, "20230100");
         screen.hasYiQi = false;
         connect();
-        assertEquals(0, GasTable.startX);
+        assertEquals(0, GasTable.connectState);
     }
 
     @Test
@@ -231,12 +231,12 @@ public class GanRaoActivityTest {
         queueSent();
         assertEquals(0, GanRaoActivity.dispensingState);
 
-        GasTable.cells[0][0].setPhase(1);
-        GasTable.initialized = true;
+        GasTable.cells[0][0].setResult(1);
+        GasTable.stopped = true;
         tap(screen, R.id.StartOrStop);
         tap(inLatestDialog(R.id.queding));
-        assertEquals(0, GasTable.cells[0][0].getPhase());
-        assertFalse(GasTable.initialized);
+        assertEquals(0, GasTable.cells[0][0].getResult());
+        assertFalse(GasTable.stopped);
         waitFor(() -> GanRaoActivity.dispensingState == 1);
     }
 
@@ -261,10 +261,10 @@ public class GanRaoActivityTest {
         waitFor(() -> GasTable.actualConcB > 49);
         pass("49.5", "0.2");
         GasRecord step = GasTable.cells[0][0];
-        assertEquals(1, step.getPhase());
-        assertEquals(49.5f, step.getMinValue(), 0f);
-        assertEquals(50f, step.getUpperBound(), 0.1f);
-        assertEquals(1, GasTable.rowCount);
+        assertEquals(1, step.getResult());
+        assertEquals(49.5f, step.getSo2Measured(), 0f);
+        assertEquals(50f, step.getSo2Real(), 0.1f);
+        assertEquals(1, GasTable.coStep);
         // Step 2 adds 100 ppm CO: 10 SmL/min through the 500 CO meter.
         waitFor(() -> setPointCode(0x22) == 17039);
         File log = new File(Environment.getExternalStorageDirectory(), "GMX/Log/"
@@ -277,8 +277,8 @@ public class GanRaoActivityTest {
         assertEquals("SO2", channels.getJSONObject(1).getString("Qiluqiti"));
 
         // Past the first step of the last level, the labels show that level's 95 %.
-        GasTable.colorIndex = 5;
-        GasTable.rowCount = 0;
+        GasTable.so2Level = 5;
+        GasTable.coStep = 0;
         pass("470", "0");
         assertEquals("475.0ppm", text(screen, R.id.SO2now_set));
     }
@@ -305,7 +305,7 @@ public class GanRaoActivityTest {
         tap(save.findViewById(R.id.queding));
         File folder = new File(Environment.getExternalStorageDirectory(), "GMX/CO干扰实验原始数据/2306015/"
                 + new SimpleDateFormat("yyyy年MM月").format(new Date()));
-        waitFor(() -> GasTable.cellCount == 4);
+        waitFor(() -> GasTable.saveFormState == 4);
         assertTrue(new File(folder, name + ".jpg").exists());
         Sheet sheet = Workbook.getWorkbook(new File(folder, name + ".xls")).getSheet("CO干扰实验原始数据");
         assertEquals("GMX 2306015", sheet.getCell(1, 0).getContents());
@@ -370,7 +370,7 @@ public class GanRaoActivityTest {
         connect();
         plan();
         tap(screen, R.id.StartOrStop);
-        waitFor(() -> text(screen, R.id.BShuL).equals("B:100.0SmL/min") && GasTable.zoom > 12);
+        waitFor(() -> text(screen, R.id.BShuL).equals("B:100.0SmL/min") && GasTable.batteryVoltage > 12);
         waitFor(() -> text(screen, R.id.Flow_now).equals("2.000SL/min"));
         assertEquals("50.0ppm", text(screen, R.id.SO2nongdu_now));
         assertEquals("0.0ppm", text(screen, R.id.COnongdu_now));
@@ -403,8 +403,8 @@ public class GanRaoActivityTest {
         // below the N2 and SO2 meters' sum.
         GasTable.itemsById.put(32, new ChannelSettings());
         GasTable.itemsById.put(33, new ChannelSettings());
-        GasTable.itemsById.get(32).setRatio(5000);
-        GasTable.itemsById.get(33).setRatio(500);
+        GasTable.itemsById.get(32).setRange(5000);
+        GasTable.itemsById.get(33).setRange(500);
         Map<String, Float> raised = GanRaoActivity.computeFlowSplit(11, 1000, 50, 1000, 500, 500, 5000, 500);
         assertEquals(3f, raised.get("Change"), 0f);
         assertEquals(10.45f, raised.get("SO2"), 0.01f);

@@ -81,7 +81,7 @@ public class MyKANE9506ServiceTest {
             @Override
             public void handleMessage(Message msg) {
                 if (msg.what == 404) {
-                    GasTable.dataSource = (b_2) msg.obj;
+                    GasTable.bleDevice = (b_2) msg.obj;
                 }
             }
         };
@@ -103,7 +103,7 @@ public class MyKANE9506ServiceTest {
         send(new Intent().putExtra("命令", frame));
         assertArrayEquals(frame, gmx.frames.get(0));
         FrameParser.onBytesReceived(answers.get(1).getByteArrayExtra("999"));
-        assertEquals(12.2f, GasTable.zoom, 0.001f);
+        assertEquals(12.2f, GasTable.batteryVoltage, 0.001f);
 
         send(new Intent().putExtra("关闭服务", "关闭服务"));
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
@@ -111,7 +111,7 @@ public class MyKANE9506ServiceTest {
 
     @Test
     public void instrumentOutOfRangeTimesOutAfterTheRetry() {
-        GasTable.dataSource = new b_2(ShadowBluetoothDevice.newInstance("02:47:4D:58:00:01"));
+        GasTable.bleDevice = new b_2(ShadowBluetoothDevice.newInstance("02:47:4D:58:00:01"));
         send(new Intent().putExtra("启动", "启动"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(14));
         assertEquals(0, answers.size());

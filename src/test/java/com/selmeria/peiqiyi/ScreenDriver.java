@@ -119,23 +119,23 @@ final class ScreenDriver {
     /** Puts back the shared state that a test leaves (the app keeps it in statics) as a fresh start has it. */
     static void freshStart() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        GasTable.retries = 2;
+        GasTable.activeScreen = 2;
         GasTable.online = false;
-        GasTable.startX = 0;
+        GasTable.connectState = 0;
         GasTable.checking = false;
-        GasTable.selectedIndex = -1;
-        GasTable.hidden = false;
+        GasTable.uploadState = -1;
+        GasTable.startPosted = false;
         GasTable.hasUpdate = false;
         GasTable.serialCode = "";
-        GasTable.count = 0;
-        GasTable.unit = "";
-        GasTable.format = "";
-        GasTable.prefix = "";
+        GasTable.flowChannel = 0;
+        GasTable.alarmsA = "";
+        GasTable.alarmsB = "";
+        GasTable.alarmsN = "";
         GasTable.itemsById.clear();
-        GasTable.saving = false;
-        GasTable.initialized = false;
-        GasTable.cellCount = 0;
-        GasTable.minTemp = 0;
+        GasTable.awaitingReply = false;
+        GasTable.stopped = false;
+        GasTable.saveFormState = 0;
+        GasTable.topLevelAt95 = 0;
         ((List<?>) ReflectionHelpers.getStaticField(FrameParser.class, "buffer")).clear();
         ZiYouPeiQiActivity.fangAnList.clear();
         ZiYouPeiQiActivity.fangAnName = "";

@@ -102,13 +102,13 @@ public class ServerJobsTest {
     @Test
     public void pickingTheInstrumentRegistersItAndKeepsTheServersPathsAndServCode() {
         screen = launch(ZiYouPeiQiActivity.class);
-        assertEquals(-1, GasTable.selectedIndex); // no instrument yet: nothing is registered
+        assertEquals(-1, GasTable.uploadState); // no instrument yet: nothing is registered
         connect(screen, StandInInstrument.putInRange(SERIAL, 27));
-        waitFor(() -> GasTable.selectedIndex == 1);
-        assertEquals(base + "/start", GasTable.title);
-        assertEquals(base + "/post", GasTable.label);
-        assertEquals(base + "/error", GasTable.note);
-        assertEquals(server.servCode(SERIAL), GasTable.tag);
+        waitFor(() -> GasTable.uploadState == 1);
+        assertEquals(base + "/start", GasTable.startPath);
+        assertEquals(base + "/post", GasTable.postPath);
+        assertEquals(base + "/error", GasTable.errorMsgPath);
+        assertEquals(server.servCode(SERIAL), GasTable.servCode);
     }
 
     @Test
@@ -182,7 +182,7 @@ public class ServerJobsTest {
             times.addAll(List.of("2024-01-02 03:04:0" + n, "2024-01-02 03:05:0" + n, "2024-01-03 03:04:0" + n, "2024-01-03 03:05:0" + n));
         }
         screen = launch(ZiYouPeiQiActivity.class);
-        waitFor(() -> GasTable.hidden && screen.currentSent);
+        waitFor(() -> GasTable.startPosted && screen.currentSent);
 
         // the replies wait (nothing runs on the main thread) while the loop posts each head again
         String[] heads = {ZiYouPeiQiActivity.sendList.get(0).getString("time"), ZiYouPeiQiActivity.jsonRecords.get(0).getString("time"),

@@ -76,7 +76,7 @@ public class StartApp {
             try (OutputStream out = new FileOutputStream(screenshot)) {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
-            System.out.println("Instrument " + gmx.name + ", connected: " + (GasTable.startX == 1));
+            System.out.println("Instrument " + gmx.name + ", connected: " + (GasTable.connectState == 1));
             printTexts(root);
             System.out.println("Screenshot: " + screenshot.getAbsolutePath());
             server.stop();

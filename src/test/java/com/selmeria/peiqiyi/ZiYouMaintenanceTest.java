@@ -60,7 +60,7 @@ public class ZiYouMaintenanceTest {
     @Before
     public void setUp() throws Exception {
         serve(server, 14); // newer than the app: an update is offered
-        freshStart(); // the upload loop waits (selectedIndex -1) until an instrument is picked
+        freshStart(); // the upload loop waits (uploadState -1) until an instrument is picked
         ZiYouPeiQiActivity.channelB.setPassed(false);
     }
 
@@ -184,7 +184,7 @@ public class ZiYouMaintenanceTest {
 
     /** A meter's range (mL/min at 0 °C) as the volume of air it is at 20 °C and 1013.25 hPa. */
     private static long atTwentyDegrees(int meter) {
-        return Math.round(GasTable.itemsById.get(meter).getRatio() * 293 / 273.0);
+        return Math.round(GasTable.itemsById.get(meter).getRange() * 293 / 273.0);
     }
 
     @Test
@@ -265,7 +265,7 @@ public class ZiYouMaintenanceTest {
         assertEquals(app.getString(R.string.DianJiShiJiangTuiChuRuanJian), text(inLatestDialog(R.id.say)));
         assertFalse(screen.isFinishing());
         tap(inLatestDialog(R.id.queding));
-        assertEquals(0, GasTable.startX);
+        assertEquals(0, GasTable.connectState);
         Thread poll = ReflectionHelpers.getField(screen, "pollThread");
         poll.join(5000);
         assertFalse(poll.isAlive());

@@ -63,7 +63,7 @@ public class ZiYouPeiQiActivityTest {
     public void connectReadsTheInstrumentAndDisconnectsOnRequest() {
         startConnected();
 
-        assertEquals(1, GasTable.startX);
+        assertEquals(1, GasTable.connectState);
         assertEquals(R.drawable.bt_lianjie2, background(screen.findViewById(R.id.connect)));
         PreferenceStore prefs = new PreferenceStore(app, "PeiQiYi");
         assertEquals(500f, prefs.readFloat("2306015Amax"), 0f);
@@ -74,13 +74,13 @@ public class ZiYouPeiQiActivityTest {
 
         tap(screen, R.id.connect);
         tap(inLatestDialog(R.id.queding));
-        assertEquals(0, GasTable.startX);
+        assertEquals(0, GasTable.connectState);
         assertEquals(R.drawable.bt_lianjie, background(screen.findViewById(R.id.connect)));
         assertFalse(gmx.connected());
 
         pickInstrument(screen, gmx);
         waitFor(() -> ReflectionHelpers.<Boolean>getField(screen, "isBusy")); // its poll loop runs again
-        assertEquals(1, GasTable.startX);
+        assertEquals(1, GasTable.connectState);
         assertTrue(gmx.connected());
     }
 
@@ -112,7 +112,7 @@ public class ZiYouPeiQiActivityTest {
         // A 0.1 % needs more than the meters' 4500 mL/min; the diluent's full 5000 would put B
         // (9.9 %) at 550 mL/min through its 100 mL/min meter.
         GasTable.itemsById.put(32, new ChannelSettings());
-        GasTable.itemsById.get(32).setRatio(5000);
+        GasTable.itemsById.get(32).setRange(5000);
         assertEquals(0f, screen.calculateFlowSplit(0.1f, 100, 9.9f, 100, 250, 100, 5000, 1).get("Change"), 0f);
         // Half of the source through a 1 mL/min meter: no total between 100 and 1000 fits.
         ZiYouPeiQiActivity.channelB.setPassed(false);
@@ -157,7 +157,7 @@ public class ZiYouPeiQiActivityTest {
         assertEquals("1.23", screen.nongduGeShi(1.23456f, "B", "SET"));
         // A meter flow keeps the decimals its range allows: 50 mL/min full scale gives two.
         ChannelSettings meterA = new ChannelSettings();
-        meterA.setRatio(50);
+        meterA.setRange(50);
         GasTable.itemsById.put(34, meterA);
         assertEquals("12.35", screen.nongduGeShi(12.3456f, "A", "NOWL"));
         // Without the meter's range, one decimal.
@@ -198,8 +198,8 @@ public class ZiYouPeiQiActivityTest {
         Map<String, Float> split = screen.calculateFlowSplit(
                 ZiYouPeiQiActivity.channelA.getSettingConcentration(), ZiYouPeiQiActivity.channelA.getMeasuredConcentration(),
                 ZiYouPeiQiActivity.channelB.getSettingConcentration(), ZiYouPeiQiActivity.channelB.getMeasuredConcentration(),
-                GasTable.itemsById.get(0x22).getRatio(), GasTable.itemsById.get(0x21).getRatio(),
-                GasTable.itemsById.get(0x20).getRatio(), ZiYouPeiQiActivity.gasN.getSettingConcentration());
+                GasTable.itemsById.get(0x22).getRange(), GasTable.itemsById.get(0x21).getRange(),
+                GasTable.itemsById.get(0x20).getRange(), ZiYouPeiQiActivity.gasN.getSettingConcentration());
         return flows(split.get("AL"), ZiYouPeiQiActivity.channelB.isPassed() ? split.get("BL") : 0, split.get("NL"));
     }
 

@@ -73,9 +73,9 @@ public class ZiYouPlanGroupsTest {
         swipe(300);
     }
 
-    /** Connected as far as these jobs look (GasTable.startX); they send the instrument nothing. */
+    /** Connected as far as these jobs look (GasTable.connectState); they send the instrument nothing. */
     private void connected() {
-        GasTable.startX = 1;
+        GasTable.connectState = 1;
         ZiYouPeiQiActivity.aMax = 500;
         ZiYouPeiQiActivity.bMax = 500;
         ZiYouPeiQiActivity.density = 5000;

@@ -55,8 +55,8 @@ public class FileListAdapter extends BaseAdapter {
         TextView tv = convertView.findViewById(R.id.textView13);
         img.setImageResource(R.drawable.wenjian);
         ViewGroup.LayoutParams linearParams = img.getLayoutParams();
-        linearParams.height = GasTable.unitScale / 8;
-        linearParams.width = GasTable.unitScale / 8;
+        linearParams.height = GasTable.screenHeight / 8;
+        linearParams.width = GasTable.screenHeight / 8;
         img.setLayoutParams(linearParams);
         tv.setText(files.get(position).getName());
         convertView.setBackgroundColor(position == selectedPosition ? Color.GRAY : Color.WHITE);

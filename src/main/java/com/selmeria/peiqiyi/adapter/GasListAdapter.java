@@ -58,7 +58,7 @@ public class GasListAdapter extends BaseAdapter {
             convertView = LayoutInflater.from(context).inflate(R.layout.gas_item, null);
             TextView tv = convertView.findViewById(R.id.textView);
             ViewGroup.LayoutParams linearParams = tv.getLayoutParams();
-            linearParams.height = GasTable.unitScale / 10;
+            linearParams.height = GasTable.screenHeight / 10;
             tv.setLayoutParams(linearParams);
             tv.setTextSize(ScaleUtil.scaleForDensity(items.get(position).getName().length() > 7 ? 20 : 25));
             tv.setText(StackedTextBuilder.buildSpannable(items.get(position).getName()));

@@ -132,12 +132,12 @@ public class PlanItemAdapter extends BaseAdapter {
             deleteLayout.setVisibility(View.VISIBLE);
             deleteImg.setBackgroundResource(R.drawable.delete3);
             ViewGroup.LayoutParams layoutParams2 = deleteImg.getLayoutParams();
-            layoutParams2.height = GasTable.unitScale / 20;
-            layoutParams2.width = GasTable.unitScale / 20;
+            layoutParams2.height = GasTable.screenHeight / 20;
+            layoutParams2.width = GasTable.screenHeight / 20;
             deleteImg.setLayoutParams(layoutParams2);
             ViewGroup.LayoutParams deleteParams = deleteLayout.getLayoutParams();
-            deleteParams.width = GasTable.precision / 27;
-            deleteParams.height = GasTable.precision / 12;
+            deleteParams.width = GasTable.screenWidth / 27;
+            deleteParams.height = GasTable.screenWidth / 12;
             deleteLayout.setLayoutParams(deleteParams);
             text_No.setText("");
             delText.setText("" + ZiYouPeiQiActivity.selectedIndices.get(position));

@@ -59,7 +59,7 @@ public class CO2InterferenceChart extends AutoRefreshView {
 
         textPaint.setColor(Color.BLACK);
 
-        if (GasTable.precision < 1000 && GasTable.unitScale < 700) {
+        if (GasTable.screenWidth < 1000 && GasTable.screenHeight < 700) {
             textPaint.setTextSize(ScaleUtil.scaleForDensity(25));
         } else {
             textPaint.setTextSize(ScaleUtil.scaleForDensity(50));
@@ -71,7 +71,7 @@ public class CO2InterferenceChart extends AutoRefreshView {
 
         passTextPaint.setColor(Color.GREEN);
 
-        if (GasTable.precision < 1000 && GasTable.unitScale < 700) {
+        if (GasTable.screenWidth < 1000 && GasTable.screenHeight < 700) {
             passTextPaint.setTextSize(ScaleUtil.scaleForDensity(25));
         } else {
             passTextPaint.setTextSize(ScaleUtil.scaleForDensity(50));
@@ -80,7 +80,7 @@ public class CO2InterferenceChart extends AutoRefreshView {
         passTextPaint.setStyle(Paint.Style.FILL);
         passTextPaint.setTextAlign(Paint.Align.CENTER);
 
-        if (GasTable.precision < 1000 && GasTable.unitScale < 700) {
+        if (GasTable.screenWidth < 1000 && GasTable.screenHeight < 700) {
             leftTextPaint.setTextSize(ScaleUtil.scaleForDensity(25));
         } else {
             leftTextPaint.setTextSize(ScaleUtil.scaleForDensity(50));
@@ -91,7 +91,7 @@ public class CO2InterferenceChart extends AutoRefreshView {
 
         leftTextPaint.setColor(Color.BLACK);
 
-        if (GasTable.precision < 1000 && GasTable.unitScale < 700) {
+        if (GasTable.screenWidth < 1000 && GasTable.screenHeight < 700) {
             rightTextPaint.setTextSize(ScaleUtil.scaleForDensity(25));
         } else {
             rightTextPaint.setTextSize(ScaleUtil.scaleForDensity(50));
@@ -134,7 +134,7 @@ public class CO2InterferenceChart extends AutoRefreshView {
         // is not selected.
         int allColumn = 10;
         for (int j = 0; j < 17; j++) {
-            if (!GasTable.cells[0][j].isValid()) {
+            if (!GasTable.cells[0][j].isUsed()) {
                 break;
             }
             allColumn = j;
@@ -175,13 +175,13 @@ public class CO2InterferenceChart extends AutoRefreshView {
         // the last column of a consecutive run. Unselected cells are skipped and do not end the
         // run.
         for (int i = 0; i < 6; i++) {
-            // When cellCount is below 2, any result under 2 extends the run, including not-done
+            // When saveFormState is below 2, any result under 2 extends the run, including not-done
             // cells. Otherwise only a result of 1 extends it.
-            if (GasTable.cellCount < 2) {
+            if (GasTable.saveFormState < 2) {
                 int subIndex = 0;
                 for (int j = 1; j < 17; j++) {
-                    if (GasTable.cells[i][j].isValid()) {
-                        if (GasTable.cells[i][j].getPhase() >= 2) {
+                    if (GasTable.cells[i][j].isUsed()) {
+                        if (GasTable.cells[i][j].getResult() >= 2) {
                             break;
                         } else {
                             subIndex++;
@@ -201,8 +201,8 @@ public class CO2InterferenceChart extends AutoRefreshView {
 
                 int subIndex = 0;
                 for (int j = 1; j < 17; j++) {
-                    if (GasTable.cells[i][j].isValid()) {
-                        if (GasTable.cells[i][j].getPhase() == 1) {
+                    if (GasTable.cells[i][j].isUsed()) {
+                        if (GasTable.cells[i][j].getResult() == 1) {
                             subIndex++;
                         } else {
                             break;
@@ -225,11 +225,11 @@ public class CO2InterferenceChart extends AutoRefreshView {
         // as the horizontal lines.
         for (int i = 1; i < 17; i++) {
 
-            if (GasTable.cellCount < 2) {
+            if (GasTable.saveFormState < 2) {
                 int subIndex = 0;
                 for (int j = 0; j < 6; j++) {
-                    if (GasTable.cells[j][i].isValid()) {
-                        if (GasTable.cells[j][i].getPhase() >= 2) {
+                    if (GasTable.cells[j][i].isUsed()) {
+                        if (GasTable.cells[j][i].getResult() >= 2) {
                             break;
                         } else {
                             subIndex++;
@@ -245,8 +245,8 @@ public class CO2InterferenceChart extends AutoRefreshView {
             } else {
                 int subIndex = 0;
                 for (int j = 0; j < 6; j++) {
-                    if (GasTable.cells[j][i].isValid()) {
-                        if (GasTable.cells[j][i].getPhase() == 1) {
+                    if (GasTable.cells[j][i].isUsed()) {
+                        if (GasTable.cells[j][i].getResult() == 1) {
                             subIndex++;
                         } else {
                             break;
@@ -292,21 +292,21 @@ public class CO2InterferenceChart extends AutoRefreshView {
         for (int i = 0; i < 6; i++) {
             for (int j = 1; j < 17; j++) {
 
-                if (GasTable.cells[i][j].isValid()) {
-                    if (GasTable.cells[i][j].getPhase() == 1) {
+                if (GasTable.cells[i][j].isUsed()) {
+                    if (GasTable.cells[i][j].getResult() == 1) {
 
                         canvas.drawText("通过", startX + (float) ((j + 0.5) * cellWidth), startY + 5 * cellHeight - (i) * cellHeight + (float) (cellHeight * 0.7), passTextPaint);
 
-                    } else if (GasTable.cells[i][j].getPhase() == 0) {
-                        // With cellCount at 2 or more, not-done cells are left blank. Only passing
+                    } else if (GasTable.cells[i][j].getResult() == 0) {
+                        // With saveFormState at 2 or more, not-done cells are left blank. Only passing
                         // cells get the text.
-                        if (GasTable.cellCount >= 2) {
+                        if (GasTable.saveFormState >= 2) {
                             continue;
                         }
 
                         canvas.drawText("未做", startX + (float) ((j + 0.5) * cellWidth), startY + 5 * cellHeight - (i) * cellHeight + (float) (cellHeight * 0.7), textPaint);
 
-                    } else if (GasTable.cells[i][j].getPhase() == 2) {
+                    } else if (GasTable.cells[i][j].getResult() == 2) {
                         // 不合格的单元格不标注文字
                     }
                 }
@@ -315,14 +315,14 @@ public class CO2InterferenceChart extends AutoRefreshView {
         }
 
         // Level labels go up in 20% steps. The bottom row reads 10%FS instead of 0%, and the top
-        // row reads 95%FS instead of 100% when minTemp is 1.
+        // row reads 95%FS instead of 100% when topLevelAt95 is 1.
         for (int j = 0; j < 6; j++) {
             if (j == 0) {
                 canvas.drawText("10%FS", startX + (float) (cellWidth * 0.9), startY + 5 * cellHeight - j * cellHeight + (float) (cellHeight * 0.4), rightTextPaint);
                 continue;
             }
 
-            if (j == 5 && GasTable.minTemp == 1) {
+            if (j == 5 && GasTable.topLevelAt95 == 1) {
                 canvas.drawText("95%FS", startX + (float) (cellWidth * 0.9), startY + 5 * cellHeight - j * cellHeight + (float) (cellHeight * 0.4), rightTextPaint);
             } else {
                 canvas.drawText(j * 20 + "%FS", startX + (float) (cellWidth * 0.9), startY + 5 * cellHeight - j * cellHeight + (float) (cellHeight * 0.4), rightTextPaint);
@@ -333,7 +333,7 @@ public class CO2InterferenceChart extends AutoRefreshView {
         // Labels are drawn only for the leading run of selected columns in row 0, and they stop at
         // the first unselected one. Index i must stay below the 17 entries of concentrationLabels.
         for (int i = 0; i < 17; i++) {
-            if (GasTable.cells[0][i].isValid()) {
+            if (GasTable.cells[0][i].isUsed()) {
                 canvas.drawText(concentrationLabels.get(i), startX + (i + 1) * cellWidth, startY + 6 * cellHeight + (float) (cellHeight * 0.7), textPaint);
             } else {
                 break;

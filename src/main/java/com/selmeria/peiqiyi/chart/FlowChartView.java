@@ -39,7 +39,7 @@ public class FlowChartView extends AutoRefreshView {
         greenPaint.setColor(Color.GREEN);
         greenPaint.setStyle(Paint.Style.FILL);
         textPaint.setColor(Color.BLACK);
-        if (GasTable.unitScale < 700 && GasTable.precision < 1000) {
+        if (GasTable.screenHeight < 700 && GasTable.screenWidth < 1000) {
             textPaint.setTextSize(ScaleUtil.scaleForDensity(25));
         } else {
             textPaint.setTextSize(ScaleUtil.scaleForDensity(50));
@@ -48,7 +48,7 @@ public class FlowChartView extends AutoRefreshView {
         textPaint.setStyle(Paint.Style.FILL);
         textPaint.setTextAlign(Paint.Align.CENTER);
         textPaint.setColor(Color.BLACK);
-        if (GasTable.unitScale < 700 && GasTable.precision < 1000) {
+        if (GasTable.screenHeight < 700 && GasTable.screenWidth < 1000) {
             leftTextPaint.setTextSize(ScaleUtil.scaleForDensity(25));
         } else {
             leftTextPaint.setTextSize(ScaleUtil.scaleForDensity(50));
@@ -58,7 +58,7 @@ public class FlowChartView extends AutoRefreshView {
         leftTextPaint.setStyle(Paint.Style.FILL);
         leftTextPaint.setTextAlign(Paint.Align.LEFT);
         leftTextPaint.setColor(Color.BLACK);
-        if (GasTable.unitScale < 700 && GasTable.precision < 1000) {
+        if (GasTable.screenHeight < 700 && GasTable.screenWidth < 1000) {
             rightTextPaint.setTextSize(ScaleUtil.scaleForDensity(25));
         } else {
             rightTextPaint.setTextSize(ScaleUtil.scaleForDensity(50));
@@ -95,7 +95,7 @@ public class FlowChartView extends AutoRefreshView {
         // index of the last leading valid cell in the first row, 10 if none
         int maxNum = 10;
         for (int i = 0; i < 17; i++) {
-            if (GasTable.cells[0][i].isValid()) {
+            if (GasTable.cells[0][i].isUsed()) {
                 maxNum = i;
             } else {
                 break;
@@ -128,24 +128,24 @@ public class FlowChartView extends AutoRefreshView {
         // j+1 to j+2 cell widths, leaving column 0 for the y-axis labels.
         for (int i = 0; i < 6; i++) {
             for (int j = 0; j < 17; j++) {
-                if (GasTable.cells[i][j].isValid()) {
+                if (GasTable.cells[i][j].isUsed()) {
                     Path path = new Path();
                     //画筒状图
-                    if (GasTable.cells[i][j].getCode() == 0) {
+                    if (GasTable.cells[i][j].getFlowState() == 0) {
                         path.moveTo((float) (width_origin + cellWidth * (j + 1)), (float) (height_origin + cellHeight * (5 - i)));
                         path.lineTo((float) (width_origin + cellWidth * (j + 2)), (float) (height_origin + cellHeight * (5 - i)));
                         path.lineTo((float) (width_origin + cellWidth * (j + 2)), (float) (height_origin + cellHeight * (5 - i + 1)));
                         path.lineTo((float) (width_origin + cellWidth * (j + 1)), (float) (height_origin + cellHeight * (5 - i + 1)));
                         path.close();
                         canvas.drawPath(path, redPaint);
-                    } else if (GasTable.cells[i][j].getCode() == 1) {
+                    } else if (GasTable.cells[i][j].getFlowState() == 1) {
                         path.moveTo((float) (width_origin + cellWidth * (j + 1)), (float) (height_origin + cellHeight * (5 - i)));
                         path.lineTo((float) (width_origin + cellWidth * (j + 2)), (float) (height_origin + cellHeight * (5 - i)));
                         path.lineTo((float) (width_origin + cellWidth * (j + 2)), (float) (height_origin + cellHeight * (5 - i + 1)));
                         path.lineTo((float) (width_origin + cellWidth * (j + 1)), (float) (height_origin + cellHeight * (5 - i + 1)));
                         path.close();
                         canvas.drawPath(path, greenPaint);
-                    } else if (GasTable.cells[i][j].getCode() == 2 || GasTable.cells[i][j].getCode() == 3) {
+                    } else if (GasTable.cells[i][j].getFlowState() == 2 || GasTable.cells[i][j].getFlowState() == 3) {
                         path.moveTo((float) (width_origin + cellWidth * (j + 1)), (float) (height_origin + cellHeight * (5 - i)));
                         path.lineTo((float) (width_origin + cellWidth * (j + 2)), (float) (height_origin + cellHeight * (5 - i)));
                         path.lineTo((float) (width_origin + cellWidth * (j + 2)), (float) (height_origin + cellHeight * (5 - i + 1)));
@@ -154,8 +154,8 @@ public class FlowChartView extends AutoRefreshView {
                         canvas.drawPath(path, yellowPaint);
                     }
                     //在筒状图上写数字
-                    if (GasTable.cells[i][j].getCode() != 0) {
-                        canvas.drawText(GasTable.cells[i][j].getDensity() + "",
+                    if (GasTable.cells[i][j].getFlowState() != 0) {
+                        canvas.drawText(GasTable.cells[i][j].getTotalFlow() + "",
                                 (float) (width_origin + cellWidth * (j + 1.5)), (float) (height_origin + cellHeight * (5 - i + .7)), textPaint);
                     } else {
                         canvas.drawText("X",
@@ -174,7 +174,7 @@ public class FlowChartView extends AutoRefreshView {
             flag = true;
             n = 0;
             for (int j = 0; j < 17; j++) {
-                if (GasTable.cells[i][j].isValid() && GasTable.cells[i][j].getPhase() != 2) {
+                if (GasTable.cells[i][j].isUsed() && GasTable.cells[i][j].getResult() != 2) {
                     flag = true;
                 } else {
                     flag = false;
@@ -225,10 +225,10 @@ public class FlowChartView extends AutoRefreshView {
         path3.close();
         canvas.drawPath(path3, axisPaint);
         // Band labels are 10% for the bottom row, then 20%, 40%, 60% and 80%, then 100%. The top
-        // label becomes 95% when minTemp is 1.
+        // label becomes 95% when topLevelAt95 is 1.
         for (int i = 0; i < 6; i++) {
             if (i != 0) {
-                if (i == 5 && GasTable.minTemp == 1) {
+                if (i == 5 && GasTable.topLevelAt95 == 1) {
                     canvas.drawText("95%FS",
                             (float) (width_origin + cellWidth * .9),
                             (float) (height_origin + cellHeight * (5 - i + .4)),

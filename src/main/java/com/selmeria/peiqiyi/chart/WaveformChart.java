@@ -47,9 +47,9 @@ public class WaveformChart extends AutoRefreshView {
         alarmPaint.setColor(Color.RED);
         alarmPaint.setStyle(Paint.Style.STROKE);
 
-        // Curve strokes are doubled on devices whose precision value is 1300 or more.
-        curvePaint.setStrokeWidth(GasTable.precision < 1300 ? 2 : 4);
-        alarmPaint.setStrokeWidth(GasTable.precision < 1300 ? 2 : 4);
+        // Curve strokes are doubled on devices whose screenWidth value is 1300 or more.
+        curvePaint.setStrokeWidth(GasTable.screenWidth < 1300 ? 2 : 4);
+        alarmPaint.setStrokeWidth(GasTable.screenWidth < 1300 ? 2 : 4);
 
         //绘制坐标轴样式
         axisPaint.setStyle(Paint.Style.FILL);
@@ -89,10 +89,10 @@ public class WaveformChart extends AutoRefreshView {
         canvas.drawLine(canvasWidth / 10, canvasHeight / 10, canvasWidth / 10, canvasHeight / 10 * 9, axisPaint);
         canvas.drawLine(canvasWidth / 10, canvasHeight / 10 * 5, canvasWidth / 10 * 9, canvasHeight / 10 * 5, axisPaint);
 
-        // The curve colour depends on retries. With 1, the red alarm paint follows
+        // The curve colour depends on activeScreen. With 1, the red alarm paint follows
         // GanRaoActivity's dispensing state. With 2, it follows ZiYouPeiQiActivity's pending
         // count. With any other value, no curve is drawn.
-        if (GasTable.retries == 1) {
+        if (GasTable.activeScreen == 1) {
             if (lastValue > 2 && GanRaoActivity.dispensingState == 1) {
                 //绘制探测的曲线
                 canvas.drawPath(curvePath, alarmPaint);
@@ -100,7 +100,7 @@ public class WaveformChart extends AutoRefreshView {
                 //绘制探测的曲线
                 canvas.drawPath(curvePath, curvePaint);
             }
-        } else if (GasTable.retries == 2) {
+        } else if (GasTable.activeScreen == 2) {
             if (lastValue > 2 && ZiYouPeiQiActivity.pendingCount == 1) {
                 //绘制探测的曲线
                 canvas.drawPath(curvePath, alarmPaint);

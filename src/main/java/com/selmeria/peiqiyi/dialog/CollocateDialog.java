@@ -36,14 +36,14 @@ public class CollocateDialog {
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // GasTable.retries selects the caller: 1 resets GanRaoActivity state and sends 101
+                // GasTable.activeScreen selects the caller: 1 resets GanRaoActivity state and sends 101
                 // then 96, and 2 resets ZiYouPeiQiActivity and sends 101 then 95. Any other value
                 // only closes the dialog.
-                if (GasTable.retries == 1) {
+                if (GasTable.activeScreen == 1) {
                     GanRaoActivity.dispensingState = 1;
                     handler.sendEmptyMessage(101);
                     handler.sendEmptyMessage(96);
-                } else if (GasTable.retries == 2) {
+                } else if (GasTable.activeScreen == 2) {
                     ZiYouPeiQiActivity.pendingCount = 1;
                     handler.sendEmptyMessage(101);
                     handler.sendEmptyMessage(95);

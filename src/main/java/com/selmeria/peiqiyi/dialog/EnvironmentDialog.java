@@ -39,13 +39,13 @@ public class EnvironmentDialog {
 				if (temperatureStr.length() > 0 && pressureStr.length() > 0) {
 					GasTable.ambientTemperature = Float.parseFloat(temperatureStr);
 					GasTable.ambientPressure = Float.parseFloat(pressureStr);
-					// Only in standard mode is the mode flag set and zoomLevel reset; otherwise
+					// Only in standard mode is the mode flag set and targetFlowA reset; otherwise
 					// only the ambient values change.
 					if(standard)
 					{
 						GasTable.checking = true;
 						// a tenth of the maximum flow, corrected to the ambient pressure and temperature
-						GasTable.zoomLevel = Math.round(ZiYouPeiQiActivity.aMax * (1013.25 / GasTable.ambientPressure)
+						GasTable.targetFlowA = Math.round(ZiYouPeiQiActivity.aMax * (1013.25 / GasTable.ambientPressure)
 								* (GasTable.ambientTemperature + 273.0F) / 273.0 * 0.1);
 					}
 					// The handler gets 115 only after GasTable is updated, so it reads the new

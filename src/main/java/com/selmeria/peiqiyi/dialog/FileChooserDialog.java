@@ -69,7 +69,7 @@ public class FileChooserDialog {
         View view = LayoutInflater.from(context).inflate(R.layout.savedate_view, null);
         final ListView listView = (ListView) view.findViewById(R.id.listView12);
         ViewGroup.LayoutParams params = listView.getLayoutParams();
-        params.height = GasTable.unitScale * 6 / 10;
+        params.height = GasTable.screenHeight * 6 / 10;
         listView.setLayoutParams(params);
         Button qr = (Button) view.findViewById(R.id.button2);
         Button qx = (Button) view.findViewById(R.id.button1);

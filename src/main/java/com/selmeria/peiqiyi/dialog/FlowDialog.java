@@ -15,8 +15,8 @@ import com.selmeria.peiqiyi.ZiYouPeiQiActivity;
 import com.selmeria.peiqiyi.model.GasTable;
 
 /**
- * Dialog for the flow of one channel, picked by GasTable.count: 0 uses aMax and zoomLevel, 1 uses
- * bMax and panX, any other value uses density and panY.
+ * Dialog for the flow of one channel, picked by GasTable.flowChannel: 0 uses aMax and targetFlowA, 1 uses
+ * bMax and targetFlowB, any other value uses density and targetFlowN.
  */
 public class FlowDialog {
 
@@ -33,34 +33,34 @@ public class FlowDialog {
 		View view = LayoutInflater.from(context).inflate(R.layout.jianding_dialog, null);
 		flowInput = (EditText) view.findViewById(R.id.value);
 		// maximum flow corrected to the ambient pressure and temperature; defaults to a tenth of it
-		if (GasTable.count == 0) {
+		if (GasTable.flowChannel == 0) {
 			maxFlow = (float) (ZiYouPeiQiActivity.aMax * (1013.25 / GasTable.ambientPressure)
 					* (GasTable.ambientTemperature + 273.0F) / 273.0);
-			float newFlow = GasTable.zoomLevel;
+			float newFlow = GasTable.targetFlowA;
 			// A stored flow of zero, or one above the corrected maximum, is replaced by a tenth of
 			// the maximum.
-			if (newFlow == 0 || GasTable.zoomLevel > maxFlow) {
+			if (newFlow == 0 || GasTable.targetFlowA > maxFlow) {
 				flowInput.setText(Math.round(maxFlow*0.1)+"");
 			} else {
-				flowInput.setText(GasTable.zoomLevel + "");
+				flowInput.setText(GasTable.targetFlowA + "");
 			}
-		} else if(GasTable.count == 1){
+		} else if(GasTable.flowChannel == 1){
 			maxFlow = (float) (ZiYouPeiQiActivity.bMax * (1013.25 / GasTable.ambientPressure)
 					* (GasTable.ambientTemperature + 273.0F) / 273.0);
-			float newFlow = GasTable.panX;
-			if (newFlow == 0 || GasTable.panX > maxFlow) {
+			float newFlow = GasTable.targetFlowB;
+			if (newFlow == 0 || GasTable.targetFlowB > maxFlow) {
 				flowInput.setText(Math.round(maxFlow*0.1)+"");
 			} else {
-				flowInput.setText(GasTable.panX + "");
+				flowInput.setText(GasTable.targetFlowB + "");
 			}
 		}else{
 			maxFlow = (float) (ZiYouPeiQiActivity.density * (1013.25 / GasTable.ambientPressure)
 					* (GasTable.ambientTemperature + 273.0F) / 273.0);
-			float newFlow = GasTable.panY;
-			if (newFlow == 0 || GasTable.panY > maxFlow) {
+			float newFlow = GasTable.targetFlowN;
+			if (newFlow == 0 || GasTable.targetFlowN > maxFlow) {
 				flowInput.setText(Math.round(maxFlow*0.1)+"");
 			} else {
-				flowInput.setText(GasTable.panY + "");
+				flowInput.setText(GasTable.targetFlowN + "");
 			}
 		}
 		
@@ -84,12 +84,12 @@ public class FlowDialog {
 						Toast.makeText(context, "设置流量太小了，将关闭电磁阀",
 								Toast.LENGTH_SHORT).show();
 					} else {
-						if (GasTable.count == 0) {
-							GasTable.zoomLevel = newFlow;
-						} else if(GasTable.count == 1){
-							GasTable.panX = newFlow;
+						if (GasTable.flowChannel == 0) {
+							GasTable.targetFlowA = newFlow;
+						} else if(GasTable.flowChannel == 1){
+							GasTable.targetFlowB = newFlow;
 						}else{
-							GasTable.panY = newFlow;
+							GasTable.targetFlowN = newFlow;
 						}
 						handler.sendEmptyMessage(115);
 						close();

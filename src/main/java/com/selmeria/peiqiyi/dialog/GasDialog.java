@@ -746,7 +746,7 @@ public class GasDialog {
 					
 					// A's meter range (entry 34) is scaled by 1 for an N2 carrier and by 1.42 for Ar
 					// and He.
-					float density = GasTable.itemsById.get(34).getGain();
+					float density = GasTable.itemsById.get(34).getFullScale();
 					if (gasA.getIndex() == 0) {
 						density*=1f;
 					} else if (gasA.getIndex() == 1 || gasA.getIndex() == 2) {
@@ -794,32 +794,32 @@ public class GasDialog {
 					
 					// inps is the inlet gas as a mole fraction (ppm / 1e6) and ms is the carrier
 					// share. For example, 5000 ppm gives inps 0.005 and ms 0.995. The blended
-					// factor hA scales the gain of entry 34, and the result becomes aMax.
+					// factor hA scales the full scale of entry 34, and the result becomes aMax.
 					if (gasA.getIndex() == 0) {
 						ZiYouPeiQiActivity.channelA.setIndex(0);
 						float inps=value/1000000;
 						float ms=1-inps;
 					    float hA=(float) ((0.3106*(ms+inps*ZiYouPeiQiActivity.channelA.getReference()))/(ms*0.249*1.250+inps*ZiYouPeiQiActivity.channelA.getThreshold()*ZiYouPeiQiActivity.channelA.getUpperLimit()));
-					    GasTable.itemsById.get(34).setScale(hA);
+					    GasTable.itemsById.get(34).setGasFactor(hA);
 						
-						GasTable.itemsById.get(34).setRatio(GasTable.itemsById.get(34).getGain()*hA);
-						ZiYouPeiQiActivity.aMax= GasTable.itemsById.get(34).getRatio();
+						GasTable.itemsById.get(34).setRange(GasTable.itemsById.get(34).getFullScale()*hA);
+						ZiYouPeiQiActivity.aMax= GasTable.itemsById.get(34).getRange();
 					} else if (gasA.getIndex() == 1) {
 						ZiYouPeiQiActivity.channelA.setIndex(1);
 						float inps=value/1000000;
 						float ms=1-inps;
 						float hA=(float) ((0.3106*(ms*1.01+inps*ZiYouPeiQiActivity.channelA.getReference()))/(ms*0.125*1.784+inps*ZiYouPeiQiActivity.channelA.getThreshold()*ZiYouPeiQiActivity.channelA.getUpperLimit()));
-						GasTable.itemsById.get(34).setScale(hA);
-						GasTable.itemsById.get(34).setRatio(GasTable.itemsById.get(34).getGain()*hA);
-						ZiYouPeiQiActivity.aMax= GasTable.itemsById.get(34).getRatio();
+						GasTable.itemsById.get(34).setGasFactor(hA);
+						GasTable.itemsById.get(34).setRange(GasTable.itemsById.get(34).getFullScale()*hA);
+						ZiYouPeiQiActivity.aMax= GasTable.itemsById.get(34).getRange();
 					} else if (gasA.getIndex() == 2) {
 						ZiYouPeiQiActivity.channelA.setIndex(2);
 						float inps=value/1000000;
 						float ms=1-inps;
 						float  hA=(float) ((0.3106*(ms*1.01+inps*ZiYouPeiQiActivity.channelA.getReference()))/(ms*1.242*0.179+inps*ZiYouPeiQiActivity.channelA.getThreshold()*ZiYouPeiQiActivity.channelA.getUpperLimit()));
-						GasTable.itemsById.get(34).setScale(hA);
-						GasTable.itemsById.get(34).setRatio(GasTable.itemsById.get(34).getGain()*hA);
-						ZiYouPeiQiActivity.aMax= GasTable.itemsById.get(34).getRatio();
+						GasTable.itemsById.get(34).setGasFactor(hA);
+						GasTable.itemsById.get(34).setRange(GasTable.itemsById.get(34).getFullScale()*hA);
+						ZiYouPeiQiActivity.aMax= GasTable.itemsById.get(34).getRange();
 					} else if (radioFour.isChecked()) {
 						handler.sendEmptyMessage(97);
 						GasDialog.this.dismiss();
@@ -861,7 +861,7 @@ public class GasDialog {
 					    value*=10000;
 					}
 					
-					float density = GasTable.itemsById.get(33).getGain();
+					float density = GasTable.itemsById.get(33).getFullScale();
 					if (gasB.getIndex() == 0) {
 						density*=1f;
 					} else if (gasB.getIndex() == 1 || gasB.getIndex() == 2) {
@@ -903,26 +903,26 @@ public class GasDialog {
 						float inps=value/1000000;
 						float ms=1-inps;
 					    float hA=(float) ((0.3106*(ms+inps*ZiYouPeiQiActivity.channelB.getReference()))/(ms*0.249*1.250+inps*ZiYouPeiQiActivity.channelB.getThreshold()*ZiYouPeiQiActivity.channelB.getUpperLimit()));
-					    GasTable.itemsById.get(33).setScale(hA);
+					    GasTable.itemsById.get(33).setGasFactor(hA);
 						
-						GasTable.itemsById.get(33).setRatio(GasTable.itemsById.get(33).getGain()*hA);
-						ZiYouPeiQiActivity.bMax= GasTable.itemsById.get(33).getRatio();
+						GasTable.itemsById.get(33).setRange(GasTable.itemsById.get(33).getFullScale()*hA);
+						ZiYouPeiQiActivity.bMax= GasTable.itemsById.get(33).getRange();
 					} else if (gasB.getIndex() == 1) {
 						ZiYouPeiQiActivity.channelB.setIndex(1);
 						float inps=value/1000000;
 						float ms=1-inps;
 						float hA=(float) ((0.3106*(ms*1.01+inps*ZiYouPeiQiActivity.channelB.getReference()))/(ms*0.125*1.784+inps*ZiYouPeiQiActivity.channelB.getThreshold()*ZiYouPeiQiActivity.channelB.getUpperLimit()));
-						GasTable.itemsById.get(33).setScale(hA);
-						GasTable.itemsById.get(33).setRatio(GasTable.itemsById.get(33).getGain()*hA);
-						ZiYouPeiQiActivity.bMax= GasTable.itemsById.get(33).getRatio();
+						GasTable.itemsById.get(33).setGasFactor(hA);
+						GasTable.itemsById.get(33).setRange(GasTable.itemsById.get(33).getFullScale()*hA);
+						ZiYouPeiQiActivity.bMax= GasTable.itemsById.get(33).getRange();
 					} else if (gasB.getIndex() == 2) {
 						ZiYouPeiQiActivity.channelB.setIndex(2);
 						float inps=value/1000000;
 						float ms=1-inps;
 						float  hA=(float) ((0.3106*(ms*1.01+inps*ZiYouPeiQiActivity.channelB.getReference()))/(ms*1.242*0.179+inps*ZiYouPeiQiActivity.channelB.getThreshold()*ZiYouPeiQiActivity.channelB.getUpperLimit()));
-						GasTable.itemsById.get(33).setScale(hA);
-						GasTable.itemsById.get(33).setRatio(GasTable.itemsById.get(33).getGain()*hA);
-						ZiYouPeiQiActivity.bMax= GasTable.itemsById.get(33).getRatio();
+						GasTable.itemsById.get(33).setGasFactor(hA);
+						GasTable.itemsById.get(33).setRange(GasTable.itemsById.get(33).getFullScale()*hA);
+						ZiYouPeiQiActivity.bMax= GasTable.itemsById.get(33).getRange();
 					} else if (radioFour.isChecked()) {
 						handler.sendEmptyMessage(97);
 						GasDialog.this.dismiss();
@@ -944,7 +944,7 @@ public class GasDialog {
 					}
 		           // The diluent flow is taken from entry 32: ×1 for the first radio, ×1.42 for
 		           // the second and third, and ×1.001 otherwise.
-		           float spareSuperior = GasTable.itemsById.get(32).getGain();
+		           float spareSuperior = GasTable.itemsById.get(32).getFullScale();
 					if(radioOne.isChecked()){
 						density = spareSuperior*1;
 					}else{
@@ -975,29 +975,29 @@ public class GasDialog {
 					
 					if (radioOne.isChecked()) {
 					    ZiYouPeiQiActivity.gasN.setIndex(0);
-						GasTable.itemsById.get(32).setScale(1f);
-						GasTable.itemsById.get(32).setRatio(1f*GasTable.itemsById.get(32).getGain());
-						ZiYouPeiQiActivity.density= GasTable.itemsById.get(32).getRatio();
+						GasTable.itemsById.get(32).setGasFactor(1f);
+						GasTable.itemsById.get(32).setRange(1f*GasTable.itemsById.get(32).getFullScale());
+						ZiYouPeiQiActivity.density= GasTable.itemsById.get(32).getRange();
 						
 					} else if (radioTwo.isChecked()) {
 				        ZiYouPeiQiActivity.gasN.setIndex(1);
 
-						GasTable.itemsById.get(32).setScale(1.42f);
-						GasTable.itemsById.get(32).setRatio((float)(1.42*GasTable.itemsById.get(32).getGain()));
-						ZiYouPeiQiActivity.density= GasTable.itemsById.get(32).getRatio();
+						GasTable.itemsById.get(32).setGasFactor(1.42f);
+						GasTable.itemsById.get(32).setRange((float)(1.42*GasTable.itemsById.get(32).getFullScale()));
+						ZiYouPeiQiActivity.density= GasTable.itemsById.get(32).getRange();
 						
 					} else if (radioThree.isChecked()) {
 					    ZiYouPeiQiActivity.gasN.setIndex(2);
 
-						GasTable.itemsById.get(32).setScale(1.42f);
-						GasTable.itemsById.get(32).setRatio((float)(1.42*GasTable.itemsById.get(32).getGain()));
-						ZiYouPeiQiActivity.density= GasTable.itemsById.get(32).getRatio();
+						GasTable.itemsById.get(32).setGasFactor(1.42f);
+						GasTable.itemsById.get(32).setRange((float)(1.42*GasTable.itemsById.get(32).getFullScale()));
+						ZiYouPeiQiActivity.density= GasTable.itemsById.get(32).getRange();
 					} else if (radioFour.isChecked()) {
 					    ZiYouPeiQiActivity.gasN.setIndex(3);
 
-						GasTable.itemsById.get(32).setScale(1.001f);
-						GasTable.itemsById.get(32).setRatio((float)(1.001*GasTable.itemsById.get(32).getGain()));
-						ZiYouPeiQiActivity.density= GasTable.itemsById.get(32).getRatio();
+						GasTable.itemsById.get(32).setGasFactor(1.001f);
+						GasTable.itemsById.get(32).setRange((float)(1.001*GasTable.itemsById.get(32).getFullScale()));
+						ZiYouPeiQiActivity.density= GasTable.itemsById.get(32).getRange();
 						
 					}
 	        }

@@ -103,7 +103,7 @@ public class GasRatioDialog {
         lingqi.setText(context.getResources().getString(R.string.LingQi));
 
         ViewGroup.LayoutParams layoutParams = title.getLayoutParams();
-        layoutParams.width  = GasTable.precision * 3/5;
+        layoutParams.width  = GasTable.screenWidth * 3/5;
         title.setLayoutParams(layoutParams);
 
         xishiqiti = (LinearLayout) view.findViewById(R.id.xishiqiti);

@@ -65,8 +65,8 @@ public class InstrumentSetDialog {
         zhiLing.setText(context.getResources().getString(R.string.ZhiLing));
         qingXi.setText(context.getResources().getString(R.string.QingXi));
 
-        // The gas configuration entry is hidden only when GasTable.retries equals 2.
-        if (GasTable.retries == 2) {
+        // The gas configuration entry is hidden only when GasTable.activeScreen equals 2.
+        if (GasTable.activeScreen == 2) {
             qiTiPeiZhi.setVisibility(View.GONE);
         } else {
             qiTiPeiZhi.setVisibility(View.VISIBLE);

@@ -19,7 +19,7 @@ import com.selmeria.peiqiyi.model.GasTable;
 
 /**
  * Dialog that records the outcome of the current gas-mixing step and advances the cursor
- * GasTable.colorIndex / GasTable.rowCount; all state lives in GasTable statics, so this dialog
+ * GasTable.so2Level / GasTable.coStep; all state lives in GasTable statics, so this dialog
  * mutates shared global state.
  */
 public class NextStepDialog {
@@ -69,8 +69,8 @@ public class NextStepDialog {
         this.thirdRadio = (RadioButton) view.findViewById(R.id.radio3);
 
         // The third option only appears on the first or second row of a column after the first
-        // (colorIndex > 0).
-        if (GasTable.rowCount <= 1 && GasTable.colorIndex > 0) {
+        // (so2Level > 0).
+        if (GasTable.coStep <= 1 && GasTable.so2Level > 0) {
             this.thirdRadio.setVisibility(View.VISIBLE);
         } else {
             this.thirdRadio.setVisibility(View.GONE);
@@ -124,10 +124,10 @@ public class NextStepDialog {
                         float so2Value = Float.parseFloat(so2String);
                         float coValue = Float.parseFloat(coString);
                         // 保存输入的浓度值
-                        GasTable.cells[GasTable.colorIndex][GasTable.rowCount].setMinValue(so2Value);
-                        GasTable.cells[GasTable.colorIndex][GasTable.rowCount].setOffset(coValue );
-                        GasTable.cells[GasTable.colorIndex][GasTable.rowCount].setUpperBound(referenceR);
-                        GasTable.cells[GasTable.colorIndex][GasTable.rowCount].setReference(referenceS);
+                        GasTable.cells[GasTable.so2Level][GasTable.coStep].setSo2Measured(so2Value);
+                        GasTable.cells[GasTable.so2Level][GasTable.coStep].setCoMeasured(coValue );
+                        GasTable.cells[GasTable.so2Level][GasTable.coStep].setSo2Real(referenceR);
+                        GasTable.cells[GasTable.so2Level][GasTable.coStep].setCoReal(referenceS);
 
                         Log.i("tag", "---rererereonClick: "+so2Value+"__"+coValue+"__"+referenceR+"__"+referenceS);
                     }else {
@@ -137,182 +137,182 @@ public class NextStepDialog {
 
                 }
                 if (selectedScheme == 0) {
-                    GasTable.cells[GasTable.colorIndex][GasTable.rowCount].setPhase(1);
+                    GasTable.cells[GasTable.so2Level][GasTable.coStep].setResult(1);
                     GanRaoActivity.writeOperationRecord("配气");
 
                     // Each column's last row index is its count minus one. On that row the cursor
-                    // moves to row 0 of the next column; after column 5's last row, initialized is
-                    // set instead. Example: worstScore 3 means rows 0, 1, 2, then column 1.
-                    switch (GasTable.colorIndex) {
+                    // moves to row 0 of the next column; after column 5's last row, stopped is
+                    // set instead. Example: x10Length 3 means rows 0, 1, 2, then column 1.
+                    switch (GasTable.so2Level) {
                         case 0:
-                            if (GasTable.rowCount != GasTable.worstScore - 1) {
-                                GasTable.rowCount++;
+                            if (GasTable.coStep != GasTable.x10Length - 1) {
+                                GasTable.coStep++;
                                 break;
-                            } else if (GasTable.colorIndex < 5) {
-                                GasTable.colorIndex++;
-                                GasTable.rowCount = 0;
+                            } else if (GasTable.so2Level < 5) {
+                                GasTable.so2Level++;
+                                GasTable.coStep = 0;
                                 break;
                             } else {
-                                GasTable.initialized = true;
+                                GasTable.stopped = true;
                             }
                             break;
 
                         case 1:
-                            if (GasTable.rowCount != GasTable.hitCount - 1) {
-                                GasTable.rowCount++;
+                            if (GasTable.coStep != GasTable.x20Length - 1) {
+                                GasTable.coStep++;
                                 break;
-                            } else if (GasTable.colorIndex < 5) {
-                                GasTable.colorIndex++;
-                                GasTable.rowCount = 0;
+                            } else if (GasTable.so2Level < 5) {
+                                GasTable.so2Level++;
+                                GasTable.coStep = 0;
                                 break;
                             } else {
-                                GasTable.initialized = true;
+                                GasTable.stopped = true;
                             }
                             break;
 
                         case 2:
-                            if (GasTable.rowCount != GasTable.missCount - 1) {
-                                GasTable.rowCount++;
+                            if (GasTable.coStep != GasTable.x40Length - 1) {
+                                GasTable.coStep++;
                                 break;
-                            } else if (GasTable.colorIndex < 5) {
-                                GasTable.colorIndex++;
-                                GasTable.rowCount = 0;
+                            } else if (GasTable.so2Level < 5) {
+                                GasTable.so2Level++;
+                                GasTable.coStep = 0;
                                 break;
                             } else {
-                                GasTable.initialized = true;
+                                GasTable.stopped = true;
                             }
                             break;
 
                         case 3:
-                            if (GasTable.rowCount != GasTable.skipCount - 1) {
-                                GasTable.rowCount++;
+                            if (GasTable.coStep != GasTable.x60Length - 1) {
+                                GasTable.coStep++;
                                 break;
-                            } else if (GasTable.colorIndex < 5) {
-                                GasTable.colorIndex++;
-                                GasTable.rowCount = 0;
+                            } else if (GasTable.so2Level < 5) {
+                                GasTable.so2Level++;
+                                GasTable.coStep = 0;
                                 break;
                             } else {
-                                GasTable.initialized = true;
+                                GasTable.stopped = true;
                             }
                             break;
 
                         case 4:
-                            if (GasTable.rowCount != GasTable.passCount - 1) {
-                                GasTable.rowCount++;
+                            if (GasTable.coStep != GasTable.x80Length - 1) {
+                                GasTable.coStep++;
                                 break;
-                            } else if (GasTable.colorIndex < 5) {
-                                GasTable.colorIndex++;
-                                GasTable.rowCount = 0;
+                            } else if (GasTable.so2Level < 5) {
+                                GasTable.so2Level++;
+                                GasTable.coStep = 0;
                                 break;
                             } else {
-                                GasTable.initialized = true;
+                                GasTable.stopped = true;
                             }
                             break;
 
                         case 5:
-                            // Column 5 is the last, so finishing it sets initialized rather than
+                            // Column 5 is the last, so finishing it sets stopped rather than
                             // moving to another column.
-                            if (GasTable.rowCount == GasTable.failCount - 1) {
-                                GasTable.initialized = true;
+                            if (GasTable.coStep == GasTable.x100Length - 1) {
+                                GasTable.stopped = true;
                             } else {
-                                GasTable.rowCount++;
+                                GasTable.coStep++;
                             }
                             break;
                     }
                 } else if (selectedScheme == 1) {
-                    GasTable.cells[GasTable.colorIndex][GasTable.rowCount].setPhase(2);
+                    GasTable.cells[GasTable.so2Level][GasTable.coStep].setResult(2);
                     // Choosing scheme 1 on row 0 marks every enabled cell from this column onward,
                     // up to the first disabled one, as state 2 and ends the run with message 110.
-                    if (GasTable.rowCount < 1) {
-                        for (int i = GasTable.colorIndex; i < 6; i++) {
+                    if (GasTable.coStep < 1) {
+                        for (int i = GasTable.so2Level; i < 6; i++) {
                             for (int j = 0; j < 17; j++) {
-                                if (!GasTable.cells[i][j].isValid()) {
+                                if (!GasTable.cells[i][j].isUsed()) {
                                     break;
                                 }
-                                GasTable.cells[i][j].setPhase(2);
+                                GasTable.cells[i][j].setResult(2);
                             }
                         }
-                        GasTable.colorIndex = 0;
-                        GasTable.rowCount = 0;
-                        GasTable.initialized = true;
+                        GasTable.so2Level = 0;
+                        GasTable.coStep = 0;
+                        GasTable.stopped = true;
                         handler.sendEmptyMessage(110);
                         NextStepDialog.this.dismissDialog();
                         return;
                     }
-                    int i = GasTable.colorIndex;
+                    int i = GasTable.so2Level;
                     while (i < 6) {
                         // This column and all later ones are marked from the current row down, not
                         // from row 0, stopping at the first disabled cell in each.
-                        for (int j = GasTable.rowCount; j < 17; j++) {
-                            if (!GasTable.cells[i][j].isValid()) {
+                        for (int j = GasTable.coStep; j < 17; j++) {
+                            if (!GasTable.cells[i][j].isUsed()) {
                                 break;
                             }
-                            GasTable.cells[i][j].setPhase(2);
+                            GasTable.cells[i][j].setResult(2);
                         }
                         i++;
                     }
 
                     // The current column's count is cut to the current row, and every later
                     // column's count is set to the same value. For example, cutting column 1 at
-                    // row 4 makes hitCount through failCount all 4.
-                    switch (GasTable.colorIndex) {
+                    // row 4 makes x20Length through x100Length all 4.
+                    switch (GasTable.so2Level) {
                         case 0:
-                            GasTable.worstScore = GasTable.rowCount;
-                            GasTable.hitCount = GasTable.worstScore;
-                            GasTable.missCount = GasTable.worstScore;
-                            GasTable.skipCount = GasTable.worstScore;
-                            GasTable.passCount = GasTable.worstScore;
-                            GasTable.failCount = GasTable.worstScore;
+                            GasTable.x10Length = GasTable.coStep;
+                            GasTable.x20Length = GasTable.x10Length;
+                            GasTable.x40Length = GasTable.x10Length;
+                            GasTable.x60Length = GasTable.x10Length;
+                            GasTable.x80Length = GasTable.x10Length;
+                            GasTable.x100Length = GasTable.x10Length;
                             break;
                         case 1:
-                            GasTable.hitCount = GasTable.rowCount;
-                            GasTable.missCount = GasTable.hitCount;
-                            GasTable.skipCount = GasTable.hitCount;
-                            GasTable.passCount = GasTable.hitCount;
-                            GasTable.failCount = GasTable.hitCount;
+                            GasTable.x20Length = GasTable.coStep;
+                            GasTable.x40Length = GasTable.x20Length;
+                            GasTable.x60Length = GasTable.x20Length;
+                            GasTable.x80Length = GasTable.x20Length;
+                            GasTable.x100Length = GasTable.x20Length;
                             break;
                         case 2:
-                            GasTable.missCount = GasTable.rowCount;
-                            GasTable.skipCount = GasTable.missCount;
-                            GasTable.passCount = GasTable.missCount;
-                            GasTable.failCount = GasTable.missCount;
+                            GasTable.x40Length = GasTable.coStep;
+                            GasTable.x60Length = GasTable.x40Length;
+                            GasTable.x80Length = GasTable.x40Length;
+                            GasTable.x100Length = GasTable.x40Length;
                             break;
                         case 3:
-                            GasTable.skipCount = GasTable.rowCount;
-                            GasTable.passCount = GasTable.skipCount;
-                            GasTable.failCount = GasTable.skipCount;
+                            GasTable.x60Length = GasTable.coStep;
+                            GasTable.x80Length = GasTable.x60Length;
+                            GasTable.x100Length = GasTable.x60Length;
                             break;
                         case 4:
-                            GasTable.passCount = GasTable.rowCount;
-                            GasTable.failCount = GasTable.passCount;
+                            GasTable.x80Length = GasTable.coStep;
+                            GasTable.x100Length = GasTable.x80Length;
                             break;
                         case 5:
-                            GasTable.failCount = GasTable.rowCount;
+                            GasTable.x100Length = GasTable.coStep;
                             break;
                     }
 
-                    if (GasTable.colorIndex < 5) {
-                        GasTable.colorIndex++;
-                        GasTable.rowCount = 0;
+                    if (GasTable.so2Level < 5) {
+                        GasTable.so2Level++;
+                        GasTable.coStep = 0;
                     } else {
-                        GasTable.colorIndex = 0;
-                        GasTable.rowCount = 0;
-                        GasTable.initialized = true;
+                        GasTable.so2Level = 0;
+                        GasTable.coStep = 0;
+                        GasTable.stopped = true;
                     }
                 } else if (selectedScheme == 2) {
                     // Scheme 2 marks all remaining enabled cells, from the current one on, as
-                    // state 2 and resets the cursor to 0,0 with initialized set.
-                    for (int k = GasTable.colorIndex; k < 6; k++) {
-                        for (int l = k == GasTable.colorIndex ? GasTable.rowCount : 0; l < 17; l++) {
-                            if (!GasTable.cells[k][l].isValid()) {
+                    // state 2 and resets the cursor to 0,0 with stopped set.
+                    for (int k = GasTable.so2Level; k < 6; k++) {
+                        for (int l = k == GasTable.so2Level ? GasTable.coStep : 0; l < 17; l++) {
+                            if (!GasTable.cells[k][l].isUsed()) {
                                 break;
                             }
-                            GasTable.cells[k][l].setPhase(2);
+                            GasTable.cells[k][l].setResult(2);
                         }
                     }
-                    GasTable.colorIndex = 0;
-                    GasTable.rowCount = 0;
-                    GasTable.initialized = true;
+                    GasTable.so2Level = 0;
+                    GasTable.coStep = 0;
+                    GasTable.stopped = true;
                 }
 
                 // Sent after any non-aborted choice so the owner refreshes from GasTable.

@@ -49,17 +49,17 @@ public class PrivacyPolicyDialog {
         View view = LayoutInflater.from(context).inflate(R.layout.yinsizhengce_dialog, null);
         TextView title = (TextView) view.findViewById(R.id.title);
         ViewGroup.LayoutParams layoutParams = title.getLayoutParams();
-        // Sizes come from GasTable values; for example, unitScale 800 and precision 1000 give a
+        // Sizes come from GasTable values; for example, screenHeight 800 and screenWidth 1000 give a
         // title 80 high and 600 wide.
-        layoutParams.height = GasTable.unitScale/10;
-        layoutParams.width  = GasTable.precision * 6/10;
+        layoutParams.height = GasTable.screenHeight/10;
+        layoutParams.width  = GasTable.screenWidth * 6/10;
         title.setLayoutParams(layoutParams);
 
         ScrollView scrollView = (ScrollView) view.findViewById(R.id.scrollview);
         ViewGroup.LayoutParams layoutParams1 = scrollView.getLayoutParams();
-        // The scroll area takes half of unitScale, so 800 gives a height of 400.
-        layoutParams1.height = GasTable.unitScale * 5/10;
-        layoutParams1.width  = GasTable.precision * 6/10;
+        // The scroll area takes half of screenHeight, so 800 gives a height of 400.
+        layoutParams1.height = GasTable.screenHeight * 5/10;
+        layoutParams1.width  = GasTable.screenWidth * 6/10;
         scrollView.setLayoutParams(layoutParams1);
 
         TextView ystContent = (TextView) view.findViewById(R.id.yinsi);

@@ -35,9 +35,9 @@ public class SaveDialog {
 
         TextView textView = (TextView) view.findViewById(R.id.title);
         ViewGroup.LayoutParams layoutParams = textView.getLayoutParams();
-        // The title width is derived from GasTable.precision as 3/5 of it, using integer division;
+        // The title width is derived from GasTable.screenWidth as 3/5 of it, using integer division;
         // for example, 1000 gives 600.
-        layoutParams.width = (GasTable.precision * 3) / 5;
+        layoutParams.width = (GasTable.screenWidth * 3) / 5;
         textView.setLayoutParams(layoutParams);
 
         this.nameInput = (EditText) view.findViewById(R.id.name);

@@ -73,22 +73,22 @@ public class SetValueDialog {
 		
 		// Fields are prefilled only when the stored value is above 1.0, so a zero or small stored
 		// value leaves the box empty.
-		if (GasTable.maxPressure > 1.0) {
-			SO2yuan.setText(GasTable.maxPressure + "");
+		if (GasTable.so2Source > 1.0) {
+			SO2yuan.setText(GasTable.so2Source + "");
 		}
-		if (GasTable.maxHumidity > 1.0) {
-			SO2max.setText(GasTable.maxHumidity + "");
+		if (GasTable.so2Max > 1.0) {
+			SO2max.setText(GasTable.so2Max + "");
 		}
-		if (GasTable.minHumidity > 1.0) {
-			COyuan.setText(GasTable.minHumidity + "");
+		if (GasTable.coSource > 1.0) {
+			COyuan.setText(GasTable.coSource + "");
 		}
-		if (GasTable.minFlow > 1.0) {
-			COmax.setText(GasTable.minFlow + "");
+		if (GasTable.coMax > 1.0) {
+			COmax.setText(GasTable.coMax + "");
 		}
-		if (GasTable.minPressure > 1.0) {
-			// minPressure is stored as 1000 times the entered value and shown divided by 1000. For
+		if (GasTable.sumFlow > 1.0) {
+			// sumFlow is stored as 1000 times the entered value and shown divided by 1000. For
 			// example, a stored 2500 appears as 2.5.
-			LiuLiang.setText(GasTable.minPressure / 1000 + "");
+			LiuLiang.setText(GasTable.sumFlow / 1000 + "");
 		}
 
 		/**
@@ -118,16 +118,16 @@ public class SetValueDialog {
 				// save. 0.0005 becomes 0.5.
 				if (so2yuan > 0.05 && coyuan > 0.05 && so2max > 0.05
 						&& comax > 0.05 && liuliang > 0.0005) {//输入的数字大于0才保存，浮点型比较大小要设置一个很小的数，这里这样设置
-					GasTable.maxPressure = so2yuan;
-					GasTable.maxHumidity = so2max;
-					GasTable.minFlow = comax;
-					GasTable.minHumidity = coyuan;
-					GasTable.minPressure = liuliang * 1000;
-					// maxFlow and baseline copy the same inputs as maxHumidity and minFlow. Row
-					// targets derive from maxFlow, and the number of filled columns derives from
-					// baseline.
-					GasTable.maxFlow = so2max;
-					GasTable.baseline = comax;
+					GasTable.so2Source = so2yuan;
+					GasTable.so2Max = so2max;
+					GasTable.coMax = comax;
+					GasTable.coSource = coyuan;
+					GasTable.sumFlow = liuliang * 1000;
+					// so2FullScale and coFullScale copy the same inputs as so2Max and coMax. Row
+					// targets derive from so2FullScale, and the number of filled columns derives from
+					// coFullScale.
+					GasTable.so2FullScale = so2max;
+					GasTable.coFullScale = comax;
 					// The button is greyed only as a visual cue. The dialog is dismissed right
 					// after the thread starts, so it is not reopened from here.
 					queding.setTextColor(Color.GRAY);
@@ -137,8 +137,8 @@ public class SetValueDialog {
 								@Override
 								public void run() {
 									// Column 0 uses a max value of 0. Row 0 targets 10% of
-									// maxFlow, row 5 targets 95% when minTemp is 1, and row i
-									// otherwise targets i*20%. With maxFlow 1000, the targets are
+									// so2FullScale, row 5 targets 95% when topLevelAt95 is 1, and row i
+									// otherwise targets i*20%. With so2FullScale 1000, the targets are
 									// 100, 200, 400, 600, 800, and either 1000 or 950.
 									for (int i = 0; i < 6; i++) {
 										Map<String, Float> tmpmap;
@@ -147,68 +147,68 @@ public class SetValueDialog {
 											// key throws on this worker thread, and message 40 is
 											// then never sent.
 											tmpmap = GanRaoActivity.computeFlowSplit(
-													(float) (GasTable.maxFlow * 0.1),
-													GasTable.maxPressure,
+													(float) (GasTable.so2FullScale * 0.1),
+													GasTable.so2Source,
 													0.0f,
-													GasTable.minHumidity,
+													GasTable.coSource,
 													GasTable.itemsById.get(33)
-															.getRatio(),
+															.getRange(),
 													GasTable.itemsById.get(34)
-															.getRatio(),
+															.getRange(),
 													GasTable.itemsById.get(32)
-															.getRatio(),
-													GasTable.minPressure);
-											GasTable.cells[i][0].setLowerBound((float) (GasTable.maxFlow * 0.1));
-										} else if (i == 5 && GasTable.minTemp == 1) {
+															.getRange(),
+													GasTable.sumFlow);
+											GasTable.cells[i][0].setSo2Set((float) (GasTable.so2FullScale * 0.1));
+										} else if (i == 5 && GasTable.topLevelAt95 == 1) {
 											tmpmap = GanRaoActivity.computeFlowSplit(
-													(float) (GasTable.maxFlow * 0.95),
-													GasTable.maxPressure,
+													(float) (GasTable.so2FullScale * 0.95),
+													GasTable.so2Source,
 													0.0f,
-													GasTable.minHumidity,
+													GasTable.coSource,
 													GasTable.itemsById.get(33)
-															.getRatio(),
+															.getRange(),
 													GasTable.itemsById.get(34)
-															.getRatio(),
+															.getRange(),
 													GasTable.itemsById.get(32)
-															.getRatio(),
-													GasTable.minPressure);
-											GasTable.cells[i][0].setLowerBound((float) (GasTable.maxFlow * 0.95));
+															.getRange(),
+													GasTable.sumFlow);
+											GasTable.cells[i][0].setSo2Set((float) (GasTable.so2FullScale * 0.95));
 										} else {
 											tmpmap = GanRaoActivity.computeFlowSplit(
-													(float) (GasTable.maxFlow * i * 0.2),
-													GasTable.maxPressure,
+													(float) (GasTable.so2FullScale * i * 0.2),
+													GasTable.so2Source,
 													0.0f,
-													GasTable.minHumidity,
+													GasTable.coSource,
 													GasTable.itemsById.get(33)
-															.getRatio(),
+															.getRange(),
 													GasTable.itemsById.get(34)
-															.getRatio(),
+															.getRange(),
 													GasTable.itemsById.get(32)
-															.getRatio(),
-													GasTable.minPressure);
-											GasTable.cells[i][0].setLowerBound((float) (GasTable.maxFlow * i * 0.2));
+															.getRange(),
+													GasTable.sumFlow);
+											GasTable.cells[i][0].setSo2Set((float) (GasTable.so2FullScale * i * 0.2));
 										}
-										GasTable.cells[i][0].setMaxValue(0.0f);
+										GasTable.cells[i][0].setCoSet(0.0f);
 										// Unboxing tmpmap.get("Change") throws if the map has no
 										// "Change" entry.
 										if (tmpmap.get("Change") == 0f) {
-											GasTable.cells[i][0].setCode(0);
+											GasTable.cells[i][0].setFlowState(0);
 										} else if (tmpmap.get("Change") == 1f) {
-											GasTable.cells[i][0].setCode(1);
+											GasTable.cells[i][0].setFlowState(1);
 										} else if (tmpmap.get("Change") == 2f) {
-											GasTable.cells[i][0].setCode(2);
+											GasTable.cells[i][0].setFlowState(2);
 										} else if (tmpmap.get("Change") == 3f) {
-											GasTable.cells[i][0].setCode(3);
+											GasTable.cells[i][0].setFlowState(3);
 										}
 										// This unconditionally overrides the code chosen above, so
 										// column 0 always ends with code 1.
-										GasTable.cells[i][0].setCode(1);// 放弃上面的逻辑，这里直接设置为1
-										GasTable.cells[i][0].setValid(true);
-										GasTable.cells[i][0].setPhase(0);
-										GasTable.cells[i][0].setIntercept(tmpmap.get("CO"));
-										GasTable.cells[i][0].setSlope(tmpmap.get("SO2"));
-										GasTable.cells[i][0].setScale(tmpmap.get("N"));
-										GasTable.cells[i][0].setDensity(tmpmap.get("SUM"));
+										GasTable.cells[i][0].setFlowState(1);// 放弃上面的逻辑，这里直接设置为1
+										GasTable.cells[i][0].setUsed(true);
+										GasTable.cells[i][0].setResult(0);
+										GasTable.cells[i][0].setCoFlowSet(tmpmap.get("CO"));
+										GasTable.cells[i][0].setSo2FlowSet(tmpmap.get("SO2"));
+										GasTable.cells[i][0].setN2FlowSet(tmpmap.get("N"));
+										GasTable.cells[i][0].setTotalFlow(tmpmap.get("SUM"));
 										Log.i("tag", "------rererererun: " + 0
 												+ "__" + i + "__"
 												+ tmpmap.get("Change") + "__"
@@ -219,151 +219,151 @@ public class SetValueDialog {
 									}
 									
 									//根据baseline设置满刻度
-									float corr = GasTable.baseline;
-									// Maps baseline to the count of used columns, equal to the
+									float corr = GasTable.coFullScale;
+									// Maps coFullScale to the count of used columns, equal to the
 									// index of the largest maxFlows step not above it, plus one.
-									// For example, a baseline of 5000 gives 10, so columns 0 to 9
+									// For example, a coFullScale of 5000 gives 10, so columns 0 to 9
 									// are filled. Every counter field receives the same value.
 									// Below 100 the count is 0, not 1.
 									if (corr >= 20000.0f)
-										GasTable.bestScore = GasTable.worstScore = GasTable.missCount = GasTable.skipCount = GasTable.passCount = GasTable.failCount =
-										GasTable.hitCount = 17;
+										GasTable.xLength = GasTable.x10Length = GasTable.x40Length = GasTable.x60Length = GasTable.x80Length = GasTable.x100Length =
+										GasTable.x20Length = 17;
 									else if (corr >= 15000.0f)
-										GasTable.bestScore = GasTable.worstScore = GasTable.missCount = GasTable.skipCount = GasTable.passCount = GasTable.failCount =
-										GasTable.hitCount = 16;
+										GasTable.xLength = GasTable.x10Length = GasTable.x40Length = GasTable.x60Length = GasTable.x80Length = GasTable.x100Length =
+										GasTable.x20Length = 16;
 									else if (corr >= 12000.0f)
-										GasTable.bestScore = GasTable.worstScore = GasTable.missCount = GasTable.skipCount = GasTable.passCount = GasTable.failCount =
-										GasTable.hitCount = 15;
+										GasTable.xLength = GasTable.x10Length = GasTable.x40Length = GasTable.x60Length = GasTable.x80Length = GasTable.x100Length =
+										GasTable.x20Length = 15;
 									else if (corr >= 10000.0f)
-										GasTable.bestScore = GasTable.worstScore = GasTable.missCount = GasTable.skipCount = GasTable.passCount = GasTable.failCount =
-										GasTable.hitCount = 14;
+										GasTable.xLength = GasTable.x10Length = GasTable.x40Length = GasTable.x60Length = GasTable.x80Length = GasTable.x100Length =
+										GasTable.x20Length = 14;
 									else if (corr >= 8000.0f)
-										GasTable.bestScore = GasTable.worstScore = GasTable.missCount = GasTable.skipCount = GasTable.passCount = GasTable.failCount =
-										GasTable.hitCount = 13;
+										GasTable.xLength = GasTable.x10Length = GasTable.x40Length = GasTable.x60Length = GasTable.x80Length = GasTable.x100Length =
+										GasTable.x20Length = 13;
 									else if (corr >= 7000.0f)
-										GasTable.bestScore = GasTable.worstScore = GasTable.missCount = GasTable.skipCount = GasTable.passCount = GasTable.failCount = 
-											GasTable.hitCount = 12;
+										GasTable.xLength = GasTable.x10Length = GasTable.x40Length = GasTable.x60Length = GasTable.x80Length = GasTable.x100Length = 
+											GasTable.x20Length = 12;
 									else if (corr >= 6000.0f)
-										GasTable.bestScore = GasTable.worstScore = GasTable.missCount = GasTable.skipCount = GasTable.passCount = GasTable.failCount = 
-											GasTable.hitCount = 11;
+										GasTable.xLength = GasTable.x10Length = GasTable.x40Length = GasTable.x60Length = GasTable.x80Length = GasTable.x100Length = 
+											GasTable.x20Length = 11;
 									else if (corr >= 5000.0f)
-										GasTable.bestScore = GasTable.worstScore = GasTable.missCount = GasTable.skipCount = GasTable.passCount = GasTable.failCount = 
-											GasTable.hitCount = 10;
+										GasTable.xLength = GasTable.x10Length = GasTable.x40Length = GasTable.x60Length = GasTable.x80Length = GasTable.x100Length = 
+											GasTable.x20Length = 10;
 									else if (corr >= 4000.0f)
-										GasTable.bestScore = GasTable.worstScore = GasTable.missCount = GasTable.skipCount = GasTable.passCount = GasTable.failCount = 
-											GasTable.hitCount = 9;
+										GasTable.xLength = GasTable.x10Length = GasTable.x40Length = GasTable.x60Length = GasTable.x80Length = GasTable.x100Length = 
+											GasTable.x20Length = 9;
 									else if (corr >= 3000.0f)
-										GasTable.bestScore = GasTable.worstScore = GasTable.missCount = GasTable.skipCount = GasTable.passCount = GasTable.failCount = 
-											GasTable.hitCount = 8;
+										GasTable.xLength = GasTable.x10Length = GasTable.x40Length = GasTable.x60Length = GasTable.x80Length = GasTable.x100Length = 
+											GasTable.x20Length = 8;
 									else if (corr >= 2000.0f)
-										GasTable.bestScore = GasTable.worstScore = GasTable.missCount = GasTable.skipCount = GasTable.passCount = GasTable.failCount = 
-											GasTable.hitCount = 7;
+										GasTable.xLength = GasTable.x10Length = GasTable.x40Length = GasTable.x60Length = GasTable.x80Length = GasTable.x100Length = 
+											GasTable.x20Length = 7;
 									else if (corr >= 1500.0f)
-										GasTable.bestScore = GasTable.worstScore = GasTable.missCount = GasTable.skipCount = GasTable.passCount = GasTable.failCount = 
-											GasTable.hitCount = 6;
+										GasTable.xLength = GasTable.x10Length = GasTable.x40Length = GasTable.x60Length = GasTable.x80Length = GasTable.x100Length = 
+											GasTable.x20Length = 6;
 									else if (corr >= 1000.0f)
-										GasTable.bestScore = GasTable.worstScore = GasTable.missCount = GasTable.skipCount = GasTable.passCount = GasTable.failCount = 
-											GasTable.hitCount = 5;
+										GasTable.xLength = GasTable.x10Length = GasTable.x40Length = GasTable.x60Length = GasTable.x80Length = GasTable.x100Length = 
+											GasTable.x20Length = 5;
 									else if (corr >= 500.0f)
-										GasTable.bestScore = GasTable.worstScore = GasTable.missCount = GasTable.skipCount = GasTable.passCount = GasTable.failCount = 
-											GasTable.hitCount = 4;
+										GasTable.xLength = GasTable.x10Length = GasTable.x40Length = GasTable.x60Length = GasTable.x80Length = GasTable.x100Length = 
+											GasTable.x20Length = 4;
 									else if (corr >= 300.0f)
-										GasTable.bestScore = GasTable.worstScore = GasTable.missCount = GasTable.skipCount = GasTable.passCount = GasTable.failCount = 
-											GasTable.hitCount = 3;
+										GasTable.xLength = GasTable.x10Length = GasTable.x40Length = GasTable.x60Length = GasTable.x80Length = GasTable.x100Length = 
+											GasTable.x20Length = 3;
 									else if (corr >= 100.0f)
-										GasTable.bestScore = GasTable.worstScore = GasTable.missCount = GasTable.skipCount = GasTable.passCount = GasTable.failCount = 
-											GasTable.hitCount = 2;
+										GasTable.xLength = GasTable.x10Length = GasTable.x40Length = GasTable.x60Length = GasTable.x80Length = GasTable.x100Length = 
+											GasTable.x20Length = 2;
 									else
-										GasTable.bestScore = GasTable.worstScore = GasTable.missCount = GasTable.skipCount = GasTable.passCount = GasTable.failCount = 
-											GasTable.hitCount = 0;
+										GasTable.xLength = GasTable.x10Length = GasTable.x40Length = GasTable.x60Length = GasTable.x80Length = GasTable.x100Length = 
+											GasTable.x20Length = 0;
 									
 									for (int i = 0; i < 6; i++) {
 										// Columns start at 1 because column 0 was filled above.
-										// hitCount is at most 17, so maxFlows.get(j) stays within
+										// x20Length is at most 17, so maxFlows.get(j) stays within
 										// its 17 entries.
-										for (int j = 1; j <GasTable.hitCount; j++) {// 项目点循环
+										for (int j = 1; j <GasTable.x20Length; j++) {// 项目点循环
 											Map<String, Float> tmpmap;
 											if (i == 0) {
 												tmpmap = GanRaoActivity
 														.computeFlowSplit(
-																(float) (GasTable.maxFlow * 0.1),
-																GasTable.maxPressure,
+																(float) (GasTable.so2FullScale * 0.1),
+																GasTable.so2Source,
 																maxFlows.get(j),
-																GasTable.minHumidity,
+																GasTable.coSource,
 																GasTable.itemsById
 																		.get(33)
-																		.getRatio(),
+																		.getRange(),
 																GasTable.itemsById
 																		.get(34)
-																		.getRatio(),
+																		.getRange(),
 																GasTable.itemsById
 																		.get(32)
-																		.getRatio(),
-																GasTable.minPressure);
+																		.getRange(),
+																GasTable.sumFlow);
 												GasTable.cells[i][j]
-																	.setLowerBound((float) (GasTable.maxFlow * 0.1));
+																	.setSo2Set((float) (GasTable.so2FullScale * 0.1));
 											} else if (i == 5
-													&& GasTable.minTemp == 1) {
+													&& GasTable.topLevelAt95 == 1) {
 												tmpmap = GanRaoActivity
 														.computeFlowSplit(
-																(float) (GasTable.maxFlow * 0.95),
-																GasTable.maxPressure,
+																(float) (GasTable.so2FullScale * 0.95),
+																GasTable.so2Source,
 																maxFlows.get(j),
-																GasTable.minHumidity,
+																GasTable.coSource,
 																GasTable.itemsById
 																		.get(33)
-																		.getRatio(),
+																		.getRange(),
 																GasTable.itemsById
 																		.get(34)
-																		.getRatio(),
+																		.getRange(),
 																GasTable.itemsById
 																		.get(32)
-																		.getRatio(),
-																GasTable.minPressure);
-												GasTable.cells[i][j].setLowerBound((float) (GasTable.maxFlow * 0.95));
+																		.getRange(),
+																GasTable.sumFlow);
+												GasTable.cells[i][j].setSo2Set((float) (GasTable.so2FullScale * 0.95));
 											} else {
 												tmpmap = GanRaoActivity
 														.computeFlowSplit(
-																(float) (GasTable.maxFlow
+																(float) (GasTable.so2FullScale
 																		* i
 																		* 0.2),
-																GasTable.maxPressure,
+																GasTable.so2Source,
 																maxFlows.get(j),
-																GasTable.minHumidity,
+																GasTable.coSource,
 																GasTable.itemsById
 																		.get(33)
-																		.getRatio(),
+																		.getRange(),
 																GasTable.itemsById
 																		.get(34)
-																		.getRatio(),
+																		.getRange(),
 																GasTable.itemsById
 																		.get(32)
-																		.getRatio(),
-																GasTable.minPressure);
+																		.getRange(),
+																GasTable.sumFlow);
 												GasTable.cells[i][j]
-																	.setLowerBound((float) (GasTable.maxFlow * i * 0.2));
+																	.setSo2Set((float) (GasTable.so2FullScale * i * 0.2));
 											}
 											// Unlike column 0, these cells keep the code derived
 											// from Change. If Change is some other value, the
 											// cell's previous code is left unchanged.
-											GasTable.cells[i][j].setMaxValue(maxFlows.get(j));
+											GasTable.cells[i][j].setCoSet(maxFlows.get(j));
 											if (tmpmap.get("Change") == 0f) {
-												GasTable.cells[i][j].setCode(0);
+												GasTable.cells[i][j].setFlowState(0);
 											} else if (tmpmap.get("Change") == 1f) {
-												GasTable.cells[i][j].setCode(1);
+												GasTable.cells[i][j].setFlowState(1);
 											} else if (tmpmap.get("Change") == 2f) {
-												GasTable.cells[i][j].setCode(2);
+												GasTable.cells[i][j].setFlowState(2);
 											} else if (tmpmap.get("Change") == 3f) {
-												GasTable.cells[i][j].setCode(3);
+												GasTable.cells[i][j].setFlowState(3);
 											}
-											GasTable.cells[i][j].setValid(true);
-											GasTable.cells[i][j].setPhase(0);
-											GasTable.cells[i][j].setIntercept(tmpmap.get("CO"));
-											GasTable.cells[i][j].setSlope(tmpmap.get("SO2"));
-											GasTable.cells[i][j].setScale(tmpmap.get("N"));
-											GasTable.cells[i][j].setDensity(tmpmap.get("SUM"));
+											GasTable.cells[i][j].setUsed(true);
+											GasTable.cells[i][j].setResult(0);
+											GasTable.cells[i][j].setCoFlowSet(tmpmap.get("CO"));
+											GasTable.cells[i][j].setSo2FlowSet(tmpmap.get("SO2"));
+											GasTable.cells[i][j].setN2FlowSet(tmpmap.get("N"));
+											GasTable.cells[i][j].setTotalFlow(tmpmap.get("SUM"));
 											
-											Log.i("tag", "------rererererun: " + GasTable.hitCount + "__" + i
+											Log.i("tag", "------rererererun: " + GasTable.x20Length + "__" + i
 													+ "__" + j + "__"
 													+ tmpmap.get("Change")
 													+ "__" + tmpmap.get("CO")
@@ -374,25 +374,25 @@ public class SetValueDialog {
 									}
 									//将未打点位置置为无效
 									for (int i = 0; i < 6; i++) {
-										// Columns from hitCount to 16 are reset and marked
-										// invalid, so values from an earlier, larger baseline do
+										// Columns from x20Length to 16 are reset and marked
+										// invalid, so values from an earlier, larger coFullScale do
 										// not remain. cells must have at least 17 columns. When
-										// hitCount is 0, column 0 is filled and then cleared here.
-										for (int j = GasTable.hitCount; j < 17; j++) {
-											GasTable.cells[i][j].setCode(0);
-											GasTable.cells[i][j].setValid(false);
-											GasTable.cells[i][j].setPhase(0);
-											GasTable.cells[i][j].setIntercept(0.0f);
-											GasTable.cells[i][j].setSlope(0.0f);
-											GasTable.cells[i][j].setScale(0.0f);
-											GasTable.cells[i][j].setDensity(0.0f);
+										// x20Length is 0, column 0 is filled and then cleared here.
+										for (int j = GasTable.x20Length; j < 17; j++) {
+											GasTable.cells[i][j].setFlowState(0);
+											GasTable.cells[i][j].setUsed(false);
+											GasTable.cells[i][j].setResult(0);
+											GasTable.cells[i][j].setCoFlowSet(0.0f);
+											GasTable.cells[i][j].setSo2FlowSet(0.0f);
+											GasTable.cells[i][j].setN2FlowSet(0.0f);
+											GasTable.cells[i][j].setTotalFlow(0.0f);
 										}							
 									}
 									
 									// Resets two shared indexes before the handler is told the
 									// table changed.
-									GasTable.colorIndex = 0;
-									GasTable.rowCount = 0;
+									GasTable.so2Level = 0;
+									GasTable.coStep = 0;
 									
 									// 回调到主线程上更新
 									handler.sendEmptyMessage(40);

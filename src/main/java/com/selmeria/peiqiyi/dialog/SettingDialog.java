@@ -24,7 +24,7 @@ public class SettingDialog {
     private Handler targetHandler;
     /**
      * Toggles the calibration mode: leaving it restores black text; entering it turns the text
-     * red, resets GasTable.count and sets zoomLevel to a tenth of aMax (aMax 500 gives 50). Either
+     * red, resets GasTable.flowChannel and sets targetFlowA to a tenth of aMax (aMax 500 gives 50). Either
      * way message 115 is then sent.
      */
     private Handler handler = new Handler() {
@@ -37,8 +37,8 @@ public class SettingDialog {
             } else {
                 calibrationText.setTextColor(Color.RED);
                 GasTable.checking = true;
-                GasTable.count = 0;
-                GasTable.zoomLevel = (float) (ZiYouPeiQiActivity.aMax * 0.1);
+                GasTable.flowChannel = 0;
+                GasTable.targetFlowA = (float) (ZiYouPeiQiActivity.aMax * 0.1);
             }
             targetHandler.sendEmptyMessage(115);
 
@@ -78,9 +78,9 @@ public class SettingDialog {
         jiandingLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // startX 0 means no instrument is connected; calibration cannot be toggled
+                // connectState 0 means no instrument is connected; calibration cannot be toggled
                 // until one is.
-                if (GasTable.startX == 0) {
+                if (GasTable.connectState == 0) {
                     Toast.makeText(context, "请先连接仪器", Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -140,8 +140,8 @@ public class SettingDialog {
         instrumentText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The instrument settings open only when startX is exactly 1.
-                if (GasTable.startX == 1) {
+                // The instrument settings open only when connectState is exactly 1.
+                if (GasTable.connectState == 1) {
                     new SystemSettingsDialog(context, handler).show();
                     dismiss();
                 } else {

@@ -55,9 +55,9 @@ public class SettingsDialog {
         this.deviceCollocateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Device settings open only when GasTable.startX is 1; otherwise a toast asks the
+                // Device settings open only when GasTable.connectState is 1; otherwise a toast asks the
                 // user to connect the instrument first.
-                if (GasTable.startX == 1) {
+                if (GasTable.connectState == 1) {
                     new SystemSettingsDialog(context, handler).show();
                     SettingsDialog.this.dismissDialog();
                 } else {

@@ -12,7 +12,7 @@ import com.selmeria.peiqiyi.R;
 import com.selmeria.peiqiyi.model.GasTable;
 
 /**
- * Read-only dialog showing the three gain ranges from GasTable items 34, 33 and 32, their status
+ * Read-only dialog showing the three meter ranges from GasTable items 34, 33 and 32, their status
  * strings, and the temperature.
  */
 public class SystemSettingsDialog {
@@ -30,39 +30,39 @@ public class SystemSettingsDialog {
         statusText = (TextView) view.findViewById(R.id.text);
 
         String values = context.getResources().getString(R.string.ALuN2LiangCheng)
-                + "：" + GasTable.itemsById.get(34).getGain() + "ml/min\n";
+                + "：" + GasTable.itemsById.get(34).getFullScale() + "ml/min\n";
         // An empty status string shows "OK"; otherwise the string itself is shown.
-        if (GasTable.unit.length() == 0) {
+        if (GasTable.alarmsA.length() == 0) {
         	values += "              " + context.getResources().getString(R.string.ZhuangTai) + "：OK\n";
         } else {
-        	values += "                   " + context.getResources().getString(R.string.ZhuangTai) + "：" + GasTable.unit + "\n";
+        	values += "                   " + context.getResources().getString(R.string.ZhuangTai) + "：" + GasTable.alarmsA + "\n";
         }
         values += context.getResources().getString(R.string.BLuN2LiangCheng)
-                + "：" + GasTable.itemsById.get(33).getGain() + "ml/min\n";
-        if (GasTable.format.length() == 0) {
+                + "：" + GasTable.itemsById.get(33).getFullScale() + "ml/min\n";
+        if (GasTable.alarmsB.length() == 0) {
         	values += "              " + context.getResources().getString(R.string.ZhuangTai) + "：OK\n";
         } else {
-        	values += "                   " + context.getResources().getString(R.string.ZhuangTai) + "：" + GasTable.format + "\n";
+        	values += "                   " + context.getResources().getString(R.string.ZhuangTai) + "：" + GasTable.alarmsB + "\n";
         }
         values += context.getResources().getString(R.string.NLuN2LiangCheng)
-                + "：" + GasTable.itemsById.get(32).getGain() + "ml/min\n";
-        if (GasTable.prefix.length() == 0) {
+                + "：" + GasTable.itemsById.get(32).getFullScale() + "ml/min\n";
+        if (GasTable.alarmsN.length() == 0) {
         	values += "              " + context.getResources().getString(R.string.ZhuangTai) + "：OK\n";
         } else {
-        	values += "                   " + context.getResources().getString(R.string.ZhuangTai) + "：" + GasTable.prefix + "\n";
+        	values += "                   " + context.getResources().getString(R.string.ZhuangTai) + "：" + GasTable.alarmsN + "\n";
         }
-        // The mean of the three bias values, rounded to one decimal: biases 20, 21 and 22 give
+        // The mean of the three meter temperatures, rounded to one decimal: 20, 21 and 22 give
         // 630/3 = 210, then 21.0.
-        float temperature = (GasTable.itemsById.get(34).getBias() +
-        		GasTable.itemsById.get(33).getBias() +
-        		GasTable.itemsById.get(32).getBias()) * 10f / 3f;
+        float temperature = (GasTable.itemsById.get(34).getTemperature() +
+        		GasTable.itemsById.get(33).getTemperature() +
+        		GasTable.itemsById.get(32).getTemperature()) * 10f / 3f;
         temperature = (Math.round(temperature) / 10f);
-        // When GasTable.loaded is set, the stored threshold and limit are shown instead of the
+        // When GasTable.loaded is set, the stored sensorTemperature and sensorPressure are shown instead of the
         // computed mean; the pressure line appears only in that case.
         if (GasTable.loaded) {
 	        values += context.getResources().getString(R.string.HuanJingWenDu)
-	                + "：" + GasTable.threshold + "℃\n";
-	        values += context.getResources().getString(R.string.DaQiYaLi) + ":" + GasTable.limit + "hPa\n";
+	                + "：" + GasTable.sensorTemperature + "℃\n";
+	        values += context.getResources().getString(R.string.DaQiYaLi) + ":" + GasTable.sensorPressure + "hPa\n";
         } else {
 	        values += context.getResources().getString(R.string.HuanJingWenDu)
 	                + "：" + temperature + "℃\n";

@@ -5,10 +5,10 @@ package com.selmeria.peiqiyi.model;
  * state have no getter here.
  */
 public class ChannelSettings {
-    private String name = ""; // 名称
+    private String number = ""; // 编号
 
     private float minValue = 0; // 浓度下限
-    private float maxValue = 0; // 浓度上限
+    private float flow = 0; // 瞬时流量
     private float threshold = 0; // 阈值
 
     private boolean enabled = false; // 该通道是否使能
@@ -20,76 +20,76 @@ public class ChannelSettings {
 
     private String description = "";
 
-    private float ratio = 0; // 比例
-    private float gain = 0; // 增益
+    private float range = 0; // 量程
+    private float fullScale = 0; // 满量程流量
 
     /**
-     * Scale defaults to 1 and every other number to 0, so an unconfigured channel passes values
+     * The gas factor defaults to 1 and every other number to 0, so an unconfigured channel passes values
      * through unscaled.
      */
-    private float scale = 1;
-    private float bias = 0;  // 常数项
+    private float gasFactor = 1;
+    private float temperature = 0;
 
-    public float getMaxValue() {
-        return maxValue;
+    public float getFlow() {
+        return flow;
     }
 
-    public String getName() {
-        return name;
+    public String getNumber() {
+        return number;
     }
 
-    public float getScale() {
-        return scale;
+    public float getGasFactor() {
+        return gasFactor;
     }
 
-    public float getRatio() {
-        return ratio;
+    public float getRange() {
+        return range;
     }
 
-    public float getGain() {
-        return gain;
+    public float getFullScale() {
+        return fullScale;
     }
 
     public float getMinValue() {
         return minValue;
     }
 
-    public float getBias() {
-        return bias;
+    public float getTemperature() {
+        return temperature;
     }
 
-    public void setName(String name) {
-        this.name = name;
+    public void setNumber(String number) {
+        this.number = number;
     }
 
     public void setLabel(String label) {
         this.label = label;
     }
-    public void setScale(float scale) {
-        this.scale = scale;
+    public void setGasFactor(float gasFactor) {
+        this.gasFactor = gasFactor;
     }
 
-    public void setMaxValue(float maxValue) {
-        this.maxValue = maxValue;
+    public void setFlow(float flow) {
+        this.flow = flow;
     }
 
     public void setIndex(int index) {
         this.index = index;
     }
 
-    public void setRatio(float ratio) {
-        this.ratio = ratio;
+    public void setRange(float range) {
+        this.range = range;
     }
 
-    public void setGain(float gain) {
-        this.gain = gain;
+    public void setFullScale(float fullScale) {
+        this.fullScale = fullScale;
     }
 
     public void setThreshold(float threshold) {
         this.threshold = threshold;
     }
 
-    public void setBias(float bias) {
-        this.bias = bias;
+    public void setTemperature(float temperature) {
+        this.temperature = temperature;
     }
 }

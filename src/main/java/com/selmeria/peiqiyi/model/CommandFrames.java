@@ -33,7 +33,7 @@ public class CommandFrames {
     // Fan off: register 0x0006 (the one after the status block) = 0, on board 0x10 when distributed.
     public static byte[] buildDefaultFrame() {
         byte[] command;
-        if (GasTable.visible) {
+        if (GasTable.distributed) {
             command = FrameEncoder.encode(new byte[]{0x10, 0x06, 0x00, 0x06, 0x00, 0x00});
         } else {
             command = FrameEncoder.encode(new byte[]{0x02, 0x06, 0x00, 0x06, 0x00, 0x00});
@@ -44,7 +44,7 @@ public class CommandFrames {
     // Output that buildConfigFrame switches on: register 0x0007 = 0.
     public static byte[] buildAltFrame() {
         byte[] command;
-        if (GasTable.visible) {
+        if (GasTable.distributed) {
             command = FrameEncoder.encode(new byte[]{0x10, 0x06, 0x00, 0x07, 0x00, 0x00});
         } else {
             command = FrameEncoder.encode(new byte[]{0x02, 0x06, 0x00, 0x07, 0x00, 0x00});
@@ -76,7 +76,7 @@ public class CommandFrames {
 
     public static byte[] buildFlowFrame(byte stationId, float flow) {
         ChannelSettings station = GasTable.itemsById.get((int) stationId);
-        float maxValue = station.getRatio();
+        float maxValue = station.getRange();
         int code = (int) (16384.0f + flow / maxValue * 32768.0f + 0.5);
         Log.i(TAG, "------getSetLiuLiang: " + maxValue + "__" + code + "__" + flow);
         byte lo = (byte) (code % 256);
@@ -106,7 +106,7 @@ public class CommandFrames {
     // Fan on: register 0x0006 = the given value.
     public static byte[] buildStatusFrame(byte stationId) {
         byte[] command;
-        if (GasTable.visible) {
+        if (GasTable.distributed) {
             command = FrameEncoder.encode(new byte[]{0x10, 0x06, 0x00, 0x06, 0x00, stationId});
         } else {
             command = FrameEncoder.encode(new byte[]{0x02, 0x06, 0x00, 0x06, 0x00, stationId});
@@ -128,7 +128,7 @@ public class CommandFrames {
     // the address byte is 0); otherwise those bits come with the status block of board 2.
     public static byte[] buildVersionFrame() {
         byte[] command;
-        if (GasTable.visible) {
+        if (GasTable.distributed) {
             command = FrameEncoder.encode(new byte[]{0x10, 0x03, 0x00, 0x00, 0x00, 0x01});
         } else {
             command = FrameEncoder.encode(new byte[]{0x02, 0x03, 0x00, 0x00, 0x00, 0x06});
@@ -144,7 +144,7 @@ public class CommandFrames {
     // Output on: register 0x0007 = the given value.
     public static byte[] buildConfigFrame(byte stationId) {
         byte[] command;
-        if (GasTable.visible) {
+        if (GasTable.distributed) {
             command = FrameEncoder.encode(new byte[]{0x10, 0x06, 0x00, 0x07, 0x00, stationId});
         } else {
             command = FrameEncoder.encode(new byte[]{0x02, 0x06, 0x00, 0x07, 0x00, stationId});

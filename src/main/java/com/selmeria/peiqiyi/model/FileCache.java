@@ -38,9 +38,9 @@ public class FileCache {
 	public static JSONObject readCacheJson() {
 		File f = Environment.getExternalStorageDirectory();// 获得SD卡路径
 		File dir = null;
-		// retries equal to 1 selects the GanRao folder, any other value selects ZiYou; saveCache
+		// activeScreen equal to 1 selects the GanRao folder, any other value selects ZiYou; saveCache
 		// and saveErrorLog use the same split, so reads and writes stay paired.
-		if (GasTable.retries == 1) {
+		if (GasTable.activeScreen == 1) {
 			dir = new File(f.getAbsolutePath() + "/GMX/Cache/"
 					+ GasTable.serialCode + "/GanRao");
 		} else {
@@ -90,7 +90,7 @@ public class FileCache {
 	public static JSONObject readErrorJson() {
 		File f = Environment.getExternalStorageDirectory();// 获得SD卡路径
 		File dir = null;
-		if (GasTable.retries == 1) {
+		if (GasTable.activeScreen == 1) {
 			dir = new File(f.getAbsolutePath() + "/GMX/Cache/"
 					+ GasTable.serialCode + "/GanRao");
 		} else {
@@ -188,7 +188,7 @@ public class FileCache {
 	public static boolean saveCache(JSONObject jsonObject) {
 		File f = Environment.getExternalStorageDirectory(); // 获得SD卡路径
 		File path = null;
-		if (GasTable.retries == 1) {
+		if (GasTable.activeScreen == 1) {
 			path = new File(f.getAbsolutePath() + "/GMX/Cache/"
 					+ GasTable.serialCode + "/GanRao");
 		} else {
@@ -202,7 +202,7 @@ public class FileCache {
 		try {
 			// Both branches write the same path because the directory was already chosen above;
 			// the file name comes from the trimmed "time" field.
-			if (GasTable.retries == 1) {
+			if (GasTable.activeScreen == 1) {
 				File wfile = new File(path.getAbsoluteFile() + "/"
 						+ jsonObject.getString("time").trim() + ".txt");
 				try {
@@ -237,13 +237,13 @@ public class FileCache {
 			File f = Environment.getExternalStorageDirectory(); // 获得SD卡路径
 			File path = new File(f.getAbsolutePath() + "/GMX/Cache/"
 					+ GasTable.serialCode);
-			File dir = new File(path, GasTable.retries == 1 ? "GanRao" : "ZiYou");
+			File dir = new File(path, GasTable.activeScreen == 1 ? "GanRao" : "ZiYou");
 			if (!dir.exists()) {
 				dir.mkdirs();
 			}
 			RandomAccessFile file = null;
 			try {
-				if (GasTable.retries == 1) {
+				if (GasTable.activeScreen == 1) {
 					File wfile = new File(path.getAbsoluteFile()
 							+ "/GanRao/"
 							+ jsonObject.getString("time").trim() + ".ERROR");

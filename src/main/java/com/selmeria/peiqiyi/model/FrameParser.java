@@ -69,7 +69,7 @@ public class FrameParser {
             if (buffer.get(1) != 0 && buffer.get(1) != 3 && buffer.get(1) != 6) {
                 // 异常应答：记录错误码，丢弃 5 字节后继续解析
                 if (((buffer.get(1)) & 0xFF) == (0x83)) {
-                    saving = false;
+                    awaitingReply = false;
                     switch (buffer.get(2)) {
                         case 0x01:
                             Log.i("ContentValues", "-------CheckSecond: 功能码错");
@@ -99,7 +99,7 @@ public class FrameParser {
                     }
                     return false;
                 } else if (((buffer.get(1)) & 0xFF) == (0x86)) {
-                    saving = false;
+                    awaitingReply = false;
                     switch (buffer.get(2)) {
                         case 0x01:
                             Log.i("ContentValues", "-------CheckSecond: 功能码错");
@@ -148,18 +148,18 @@ public class FrameParser {
     private static void dispatchFrame() {
         if (buffer.size() < 3) return;
         if (buffer.get(0) == (byte) 0x01 && buffer.get(1) == (byte) 0x03 && buffer.get(2) == (byte) 0x0A) {
-            saving = false;
-            zoom = (((buffer.get(3) * 256) + ((buffer.get(4) + 256) % 256)) / 100f);
-            alpha = (((buffer.get(5) * 256) + ((buffer.get(6) + 256) % 256)) / 1000f);
+            awaitingReply = false;
+            batteryVoltage = (((buffer.get(3) * 256) + ((buffer.get(4) + 256) % 256)) / 100f);
+            chargeCurrent = (((buffer.get(5) * 256) + ((buffer.get(6) + 256) % 256)) / 1000f);
             if (buffer.get(9) == (byte) 0x80 && buffer.get(10) == (byte) 0x00) {
                 loaded = true;
             } else {
                 loaded = false;
             }
         } else if (buffer.get(0) == (byte) 0x02 && buffer.get(1) == (byte) 0x06) {
-            saving = false;
+            awaitingReply = false;
         } else if (buffer.get(0) == (byte) 0x02 && buffer.get(1) == (byte) 0x03) {
-            saving = false;
+            awaitingReply = false;
             switch (buffer.get(2)) {
                 case (byte) 0x06:
                     width = buffer.get(3);
@@ -180,14 +180,14 @@ public class FrameParser {
                     if (buffer.size() < 15) return;
                     columnIndex = (((int) buffer.get(3) & 0xFF) << 8) | (((int) buffer.get(4) & 0xFF));
                     rowIndex = ((((int) buffer.get(5) & 0xFF) << 8) | (((int) buffer.get(6) & 0xFF)));
-                    limit = (((((int) buffer.get(7) & 0xFF) << 8) | (((int) buffer.get(8) & 0xFF))) / 10f);
-                    threshold = (((((int) buffer.get(9) & 0xFF) << 8) | (((int) buffer.get(10) & 0xFF))) / 10f);
+                    sensorPressure = (((((int) buffer.get(7) & 0xFF) << 8) | (((int) buffer.get(8) & 0xFF))) / 10f);
+                    sensorTemperature = (((((int) buffer.get(9) & 0xFF) << 8) | (((int) buffer.get(10) & 0xFF))) / 10f);
                     if ((buffer.get(13) & 0x80) == 0x80) {
-                        visible = true;
+                        distributed = true;
                     } else {
-                        visible = false;
+                        distributed = false;
                     }
-                    if (!visible) {
+                    if (!distributed) {
                         if ((buffer.get(13) & 0x20) == 0x20) ready = true;
                         else ready = false;
                         if ((buffer.get(13) & 0x10) == 0x10) pending = true;
@@ -204,10 +204,10 @@ public class FrameParser {
                         if ((buffer.get(13) & 0x01) == 0x01) checked = true;
                         else checked = false;
 
-                        if ((buffer.get(14) & 0x01) == 0x01) retryCount = 1;
-                        else retryCount = 0;
-                        if ((buffer.get(14) & 0x02) == 0x02) sampleCount = 1;
-                        else sampleCount = 0;
+                        if ((buffer.get(14) & 0x01) == 0x01) fanState = 1;
+                        else fanState = 0;
+                        if ((buffer.get(14) & 0x02) == 0x02) fanRequest = 1;
+                        else fanRequest = 0;
                         if ((buffer.get(14) & 0x04) == 0x04) text_row = 1;
                         else text_row = 0;
                         if ((buffer.get(14) & 0x08) == 0x08) text_column = 1;
@@ -221,12 +221,12 @@ public class FrameParser {
                     break;
             }
         } else if (buffer.get(0) == (byte) 0x10 && buffer.get(1) == (byte) 0x03) {
-            saving = false;
+            awaitingReply = false;
             if (slaveAddress == 0) {
-                if ((buffer.get(3) & 0x10) == 0x10) retryCount = 1;
-                else retryCount = 0;
-                if ((buffer.get(3) & 0x20) == 0x20) sampleCount = 1;
-                else sampleCount = 0;
+                if ((buffer.get(3) & 0x10) == 0x10) fanState = 1;
+                else fanState = 0;
+                if ((buffer.get(3) & 0x20) == 0x20) fanRequest = 1;
+                else fanRequest = 0;
                 if ((buffer.get(3) & 0x01) == 0x01) checked = true;
                 else checked = false;
                 if ((buffer.get(3) & 0x02) == 0x02) locked = true;
@@ -234,7 +234,7 @@ public class FrameParser {
             }
 
         } else {
-            saving = false;
+            awaitingReply = false;
             if (buffer.get(0) != (byte) 0x06) return;
             if (buffer.size() < 8) return;
             switch (buffer.get(7)) {
@@ -249,8 +249,8 @@ public class FrameParser {
                 case (byte) 0x07:
                     if (buffer.size() < 10) break;
                     if (buffer.get(4) == 5) {
-                        float bais = Math.round(((buffer.get(8) & 0xFF) + (buffer.get(9) & 0xFF) * 256) * 0.0806 * 10.0 - 500.0) / 10.0F;
-                        itemsById.get(slaveAddress).setBias(bais);
+                        float temperature = Math.round(((buffer.get(8) & 0xFF) + (buffer.get(9) & 0xFF) * 256) * 0.0806 * 10.0 - 500.0) / 10.0F;
+                        itemsById.get(slaveAddress).setTemperature(temperature);
                     } else { // 编号
                         ChannelSettings channelSettings = new ChannelSettings();
                         int nameLength = (buffer.get(4) & 0xFF) - 3;
@@ -259,8 +259,8 @@ public class FrameParser {
                         for (int i = 0; i < nameLength; i++) {
                             nameBytes[i] = buffer.get(8 + i);
                         }
-                        channelSettings.setName(new String(nameBytes).trim());
-                        if (visible) {
+                        channelSettings.setNumber(new String(nameBytes).trim());
+                        if (distributed) {
                             Log.i("tag", "------IP" + slaveAddress + "编号: " + new String(nameBytes).trim());
                         } else {
                             slaveAddress = buffer.get(1);
@@ -272,26 +272,26 @@ public class FrameParser {
                     break;
                 case (byte) 0x08: // 满量程流量；
                     if (buffer.size() < 10) break;
-                    int frameVersion = (((buffer.get(9) & 0xFF) * 256) + (buffer.get(8) & 0xFF));
-                    Log.i("ContentValues", "------IP" + slaveAddress + "满量程流量: " + buffer.toString() + visible);
-                    if (!visible) {
+                    int fullScale = (((buffer.get(9) & 0xFF) * 256) + (buffer.get(8) & 0xFF));
+                    Log.i("ContentValues", "------IP" + slaveAddress + "满量程流量: " + buffer.toString() + distributed);
+                    if (!distributed) {
                         slaveAddress = buffer.get(1);
                     }
-                    itemsById.get(slaveAddress).setRatio(frameVersion);
-                    itemsById.get(slaveAddress).setGain(frameVersion);
+                    itemsById.get(slaveAddress).setRange(fullScale);
+                    itemsById.get(slaveAddress).setFullScale(fullScale);
                     break;
                 case (byte) 0x03:
                     if (buffer.size() < 9) break;
                     if (buffer.get(4) == 4) {
                         if (buffer.get(8) > 0x01) {
-                            index = buffer.get(8);
+                            controlMode = buffer.get(8);
                         }
                     } else {
                         // 4 字节小端序拼成 float
                         if (buffer.size() < 12) break;
                         float threshold = Float.intBitsToFloat(
                                 (0x000000FF & buffer.get(8)) | (0x0000FF00 & (buffer.get(9) << 8)) | (0x00FF0000 & (buffer.get(10) << 16)) | (0xFF000000 & (buffer.get(11) << 24)));
-                        if (!visible) {
+                        if (!distributed) {
                             slaveAddress = buffer.get(1);
                         }
                         itemsById.get(slaveAddress).setThreshold(threshold);
@@ -299,15 +299,15 @@ public class FrameParser {
                     break;
                 case (byte) 0xB9:
                     if (buffer.size() < 10) break;
-                    float temperature = ((float) ((buffer.get(8) & 0xFF) + (buffer.get(9) & 0xFF) * 256 - (128) * 256) / (128 * 256));
-                    if (!visible) {
+                    float flow = ((float) ((buffer.get(8) & 0xFF) + (buffer.get(9) & 0xFF) * 256 - (128) * 256) / (128 * 256));
+                    if (!distributed) {
                         slaveAddress = buffer.get(1);
-                        temperature = temperature * itemsById.get(slaveAddress).getGain() * itemsById.get(slaveAddress).getScale();
-                        itemsById.get(slaveAddress).setMaxValue(temperature);
+                        flow = flow * itemsById.get(slaveAddress).getFullScale() * itemsById.get(slaveAddress).getGasFactor();
+                        itemsById.get(slaveAddress).setFlow(flow);
                     } else {
                         if (slaveAddress == 0x20 || slaveAddress == 0x21 || slaveAddress == 0x22) {
-                            temperature = temperature * itemsById.get(slaveAddress).getGain() * itemsById.get(slaveAddress).getScale();
-                            itemsById.get(slaveAddress).setMaxValue(temperature);
+                            flow = flow * itemsById.get(slaveAddress).getFullScale() * itemsById.get(slaveAddress).getGasFactor();
+                            itemsById.get(slaveAddress).setFlow(flow);
                         }
                     }
                     buffer.clear();
@@ -316,185 +316,185 @@ public class FrameParser {
                     if (buffer.size() < 10) break;
                     String content = "";
                     if (slaveAddress == 34) {
-                        errorCount = 0;
-                        unit = "";
+                        alarmCountA = 0;
+                        alarmsA = "";
                     } else if (slaveAddress == 33) {
-                        state = 0;
-                        format = "";
+                        alarmCountB = 0;
+                        alarmsB = "";
                     } else {
-                        level = 0;
-                        prefix = "";
+                        alarmCountN = 0;
+                        alarmsN = "";
                     }
                     if (bitSet(buffer.get(8), 0)) {
-                        if (slaveAddress == 34) unit = unit + "Z";
-                        else if (slaveAddress == 33) format = format + "Z";
-                        else prefix = prefix + "Z";
+                        if (slaveAddress == 34) alarmsA = alarmsA + "Z";
+                        else if (slaveAddress == 33) alarmsB = alarmsB + "Z";
+                        else alarmsN = alarmsN + "Z";
                         content = content + "温度过高警告;";
                     }
                     if (bitSet(buffer.get(8), 1)) {
-                        if (slaveAddress == 34) unit = unit + "A";
-                        else if (slaveAddress == 33) format = format + "A";
-                        else prefix = prefix + "A";
+                        if (slaveAddress == 34) alarmsA = alarmsA + "A";
+                        else if (slaveAddress == 33) alarmsB = alarmsB + "A";
+                        else alarmsN = alarmsN + "A";
                         content = content + "环境温度过低警告;";
                     }
                     if (bitSet(buffer.get(8), 4)) {
-                        if (slaveAddress == 34) unit = unit + "D";
-                        else if (slaveAddress == 33) format = format + "D";
-                        else prefix = prefix + "D";
+                        if (slaveAddress == 34) alarmsA = alarmsA + "D";
+                        else if (slaveAddress == 33) alarmsB = alarmsB + "D";
+                        else alarmsN = alarmsN + "D";
                         content = content + "传感器负零漂警告;";
                     }
                     if (bitSet(buffer.get(8), 5)) {
-                        if (slaveAddress == 34) unit = unit + "E";
-                        else if (slaveAddress == 33) format = format + "E";
-                        else prefix = prefix + "E";
+                        if (slaveAddress == 34) alarmsA = alarmsA + "E";
+                        else if (slaveAddress == 33) alarmsB = alarmsB + "E";
+                        else alarmsN = alarmsN + "E";
                         content = content + "传感器正零漂警告;";
                     }
                     if (bitSet(buffer.get(9), 0)) {
                         if (slaveAddress == 34) {
-                            errorCount = errorCount + 1;
-                            unit = unit + "H";
+                            alarmCountA = alarmCountA + 1;
+                            alarmsA = alarmsA + "H";
                         } else if (slaveAddress == 33) {
-                            state = state + 1;
-                            format = format + "H";
+                            alarmCountB = alarmCountB + 1;
+                            alarmsB = alarmsB + "H";
                         } else {
-                            level = level + 1;
-                            prefix = prefix + "H";
+                            alarmCountN = alarmCountN + 1;
+                            alarmsN = alarmsN + "H";
                         }
                         content = content + "环境温度过高报警;";
                     }
                     if (bitSet(buffer.get(9), 1)) {
                         if (slaveAddress == 34) {
-                            errorCount = errorCount + 1;
-                            unit = unit + "J";
+                            alarmCountA = alarmCountA + 1;
+                            alarmsA = alarmsA + "J";
                         } else if (slaveAddress == 33) {
-                            state = state + 1;
-                            format = format + "J";
+                            alarmCountB = alarmCountB + 1;
+                            alarmsB = alarmsB + "J";
                         } else {
-                            level = level + 1;
-                            prefix = prefix + "J";
+                            alarmCountN = alarmCountN + 1;
+                            alarmsN = alarmsN + "J";
                         }
                         content = content + "环境温度过低报警;";
                     }
                     if (bitSet(buffer.get(9), 2)) {
                         if (slaveAddress == 34) {
-                            errorCount = errorCount + 1;
-                            unit = unit + "K";
+                            alarmCountA = alarmCountA + 1;
+                            alarmsA = alarmsA + "K";
                         } else if (slaveAddress == 33) {
-                            state = state + 1;
-                            format = format + "K";
+                            alarmCountB = alarmCountB + 1;
+                            alarmsB = alarmsB + "K";
                         } else {
-                            level = level + 1;
-                            prefix = prefix + "K";
+                            alarmCountN = alarmCountN + 1;
+                            alarmsN = alarmsN + "K";
                         }
                         content = content + "阀线圈短路报警;";
                     }
                     if (bitSet(buffer.get(9), 3)) {
                         if (slaveAddress == 34) {
-                            errorCount = errorCount + 1;
-                            unit = unit + "L";
+                            alarmCountA = alarmCountA + 1;
+                            alarmsA = alarmsA + "L";
                         } else if (slaveAddress == 33) {
-                            state = state + 1;
-                            format = format + "L";
+                            alarmCountB = alarmCountB + 1;
+                            alarmsB = alarmsB + "L";
                         } else {
-                            level = level + 1;
-                            prefix = prefix + "L";
+                            alarmCountN = alarmCountN + 1;
+                            alarmsN = alarmsN + "L";
                         }
                         content = content + "阀线圈开路报警;";
                     }
                     if (bitSet(buffer.get(9), 4)) {
                         if (slaveAddress == 34) {
-                            errorCount = errorCount + 1;
-                            unit = unit + "M";
+                            alarmCountA = alarmCountA + 1;
+                            alarmsA = alarmsA + "M";
                         } else if (slaveAddress == 33) {
-                            state = state + 1;
-                            format = format + "M";
+                            alarmCountB = alarmCountB + 1;
+                            alarmsB = alarmsB + "M";
                         } else {
-                            level = level + 1;
-                            prefix = prefix + "M";
+                            alarmCountN = alarmCountN + 1;
+                            alarmsN = alarmsN + "M";
                         }
                         content = content + "传感器负零漂报警;";
                     }
                     if (bitSet(buffer.get(9), 5)) {
                         if (slaveAddress == 34) {
-                            errorCount = errorCount + 1;
-                            unit = unit + "N";
+                            alarmCountA = alarmCountA + 1;
+                            alarmsA = alarmsA + "N";
                         } else if (slaveAddress == 33) {
-                            state = state + 1;
-                            format = format + "N";
+                            alarmCountB = alarmCountB + 1;
+                            alarmsB = alarmsB + "N";
                         } else {
-                            level = level + 1;
-                            prefix = prefix + "N";
+                            alarmCountN = alarmCountN + 1;
+                            alarmsN = alarmsN + "N";
                         }
                         content = content + "传感器正零漂报警;";
                     }
                     if (bitSet(buffer.get(9), 6)) {
                         if (slaveAddress == 34) {
-                            errorCount = errorCount + 1;
-                            unit = unit + "O";
+                            alarmCountA = alarmCountA + 1;
+                            alarmsA = alarmsA + "O";
                         } else if (slaveAddress == 33) {
-                            state = state + 1;
-                            format = format + "O";
+                            alarmCountB = alarmCountB + 1;
+                            alarmsB = alarmsB + "O";
                         } else {
-                            level = level + 1;
-                            prefix = prefix + "O";
+                            alarmCountN = alarmCountN + 1;
+                            alarmsN = alarmsN + "O";
                         }
                         content = content + "EEPROM失效报警;";
                     }
                     try {
-                        if (retries == 1) {
-                            if (slaveAddress != 34 && slaveAddress != 33 && prefix.length() > 0) {
+                        if (activeScreen == 1) {
+                            if (slaveAddress != 34 && slaveAddress != 33 && alarmsN.length() > 0) {
                                 JSONObject json = new JSONObject();
                                 json.put("SN", serialCode);
                                 json.put("time", GanRaoActivity.timeFormat.format(new Date()));
-                                json.put("ServCode", tag);
-                                json.put("StartTime", lastTime);
+                                json.put("ServCode", servCode);
+                                json.put("StartTime", connectTime);
                                 json.put("ErrorMsg", "N路：" + content);
                                 GanRaoActivity.recordSample(json);
                             }
-                            if (slaveAddress == 34 && unit.length() > 0) {
+                            if (slaveAddress == 34 && alarmsA.length() > 0) {
                                 JSONObject json = new JSONObject();
                                 json.put("SN", serialCode);
                                 json.put("time", GanRaoActivity.timeFormat.format(new Date()));
-                                json.put("ServCode", tag);
-                                json.put("StartTime", lastTime);
+                                json.put("ServCode", servCode);
+                                json.put("StartTime", connectTime);
                                 json.put("ErrorMsg", "A路：" + content);
                                 GanRaoActivity.recordSample(json);
                             }
-                            if (slaveAddress == 33 && format.length() > 0) {
+                            if (slaveAddress == 33 && alarmsB.length() > 0) {
                                 JSONObject json = new JSONObject();
                                 json.put("SN", serialCode);
                                 json.put("time", GanRaoActivity.timeFormat.format(new Date()));
-                                json.put("ServCode", tag);
-                                json.put("StartTime", lastTime);
+                                json.put("ServCode", servCode);
+                                json.put("StartTime", connectTime);
                                 json.put("ErrorMsg", "B路：" + content);
                                 GanRaoActivity.recordSample(json);
                             }
                         } else {
 
-                            if (slaveAddress != 34 && slaveAddress != 33 && prefix.length() > 0) {
+                            if (slaveAddress != 34 && slaveAddress != 33 && alarmsN.length() > 0) {
                                 JSONObject json = new JSONObject();
                                 json.put("SN", serialCode);
                                 json.put("time", GanRaoActivity.timeFormat.format(new Date()));
-                                json.put("ServCode", tag);
-                                json.put("StartTime", lastTime);
+                                json.put("ServCode", servCode);
+                                json.put("StartTime", connectTime);
                                 json.put("ErrorMsg", "N路：" + content);
                                 ZiYouPeiQiActivity.addRecord(json);
                             }
-                            if (slaveAddress == 34 && unit.length() > 0) {
+                            if (slaveAddress == 34 && alarmsA.length() > 0) {
                                 JSONObject json = new JSONObject();
                                 json.put("SN", serialCode);
                                 json.put("time", GanRaoActivity.timeFormat.format(new Date()));
-                                json.put("ServCode", tag);
-                                json.put("StartTime", lastTime);
+                                json.put("ServCode", servCode);
+                                json.put("StartTime", connectTime);
                                 json.put("ErrorMsg", "A路：" + content);
                                 ZiYouPeiQiActivity.addRecord(json);
                             }
-                            if (slaveAddress == 33 && format.length() > 0) {
+                            if (slaveAddress == 33 && alarmsB.length() > 0) {
                                 JSONObject json = new JSONObject();
                                 json.put("SN", serialCode);
                                 json.put("time", GanRaoActivity.timeFormat.format(new Date()));
-                                json.put("ServCode", tag);
-                                json.put("StartTime", lastTime);
+                                json.put("ServCode", servCode);
+                                json.put("StartTime", connectTime);
                                 json.put("ErrorMsg", "B路：" + content);
                                 ZiYouPeiQiActivity.addRecord(json);
                             }

@@ -1,130 +1,130 @@
 package com.selmeria.peiqiyi.model;
 
 /**
- * Plain mutable value holder with no validation. Setters accept any value, including lowerBound
- * greater than upperBound, minValue greater than maxValue, NaN, or negatives.
+ * One cell of the interference-test grid: its set flows, targets, readings and result. Plain
+ * mutable value holder with no validation. Setters accept any value, including NaN or negatives.
  */
 public class GasRecord {
 
-    private int code = 0;
+    private int flowState = 0;
     /**
      * Defaults to false, and every numeric field defaults to zero. A freshly created record reads
-     * as invalid with all-zero values until it is explicitly filled.
+     * as unused with all-zero values until it is explicitly filled.
      */
-    private boolean valid = false;
-    private float density = 0.0f;
-    private int phase = 0;
-    private float lowerBound = 0.0f;
-    private float upperBound = 0.0f;
-    private float minValue = 0.0f;
-    private float maxValue = 0.0f;
-    private float reference = 0.0f;
-    private float offset = 0.0f;
-    private float slope = 0.0f;
-    private float intercept = 0.0f;
-    private float scale = 0.0f;
+    private boolean used = false;
+    private float totalFlow = 0.0f;
+    private int result = 0;
+    private float so2Set = 0.0f;
+    private float so2Real = 0.0f;
+    private float so2Measured = 0.0f;
+    private float coSet = 0.0f;
+    private float coReal = 0.0f;
+    private float coMeasured = 0.0f;
+    private float so2FlowSet = 0.0f;
+    private float coFlowSet = 0.0f;
+    private float n2FlowSet = 0.0f;
 
-    public float getIntercept() {
-        return intercept;
+    public float getCoFlowSet() {
+        return coFlowSet;
     }
 
-    public float getOffset() {
-        return offset;
+    public float getCoMeasured() {
+        return coMeasured;
     }
 
-    public float getReference() {
-        return reference;
+    public float getCoReal() {
+        return coReal;
     }
 
-    public float getMaxValue() {
-        return maxValue;
+    public float getCoSet() {
+        return coSet;
     }
 
-    public int getPhase() {
-        return phase;
+    public int getResult() {
+        return result;
     }
 
-    public float getDensity() {
-        return density;
+    public float getTotalFlow() {
+        return totalFlow;
     }
 
-    public int getCode() {
-        return code;
+    public int getFlowState() {
+        return flowState;
     }
 
-    public float getScale() {
-        return scale;
+    public float getN2FlowSet() {
+        return n2FlowSet;
     }
 
-    public float getSlope() {
-        return slope;
+    public float getSo2FlowSet() {
+        return so2FlowSet;
     }
 
-    public float getMinValue() {
-        return minValue;
+    public float getSo2Measured() {
+        return so2Measured;
     }
 
-    public float getUpperBound() {
-        return upperBound;
+    public float getSo2Real() {
+        return so2Real;
     }
 
-    public float getLowerBound() {
-        return lowerBound;
+    public float getSo2Set() {
+        return so2Set;
     }
 
-    public boolean isValid() {
-        return valid;
+    public boolean isUsed() {
+        return used;
     }
 
-    public void setIntercept(float intercept) {
-        this.intercept = intercept;
+    public void setCoFlowSet(float coFlowSet) {
+        this.coFlowSet = coFlowSet;
     }
 
-    public void setOffset(float offset) {
-        this.offset = offset;
+    public void setCoMeasured(float coMeasured) {
+        this.coMeasured = coMeasured;
     }
 
-    public void setReference(float reference) {
-        this.reference = reference;
+    public void setCoReal(float coReal) {
+        this.coReal = coReal;
     }
 
-    public void setMaxValue(float maxValue) {
-        this.maxValue = maxValue;
+    public void setCoSet(float coSet) {
+        this.coSet = coSet;
     }
 
-    public void setPhase(int phase) {
-        this.phase = phase;
+    public void setResult(int result) {
+        this.result = result;
     }
 
-    public void setDensity(float density) {
-        this.density = density;
+    public void setTotalFlow(float totalFlow) {
+        this.totalFlow = totalFlow;
     }
 
-    public void setCode(int code) {
-        this.code = code;
+    public void setFlowState(int flowState) {
+        this.flowState = flowState;
     }
 
-    public void setScale(float scale) {
-        this.scale = scale;
+    public void setN2FlowSet(float n2FlowSet) {
+        this.n2FlowSet = n2FlowSet;
     }
 
-    public void setSlope(float slope) {
-        this.slope = slope;
+    public void setSo2FlowSet(float so2FlowSet) {
+        this.so2FlowSet = so2FlowSet;
     }
 
-    public void setMinValue(float minValue) {
-        this.minValue = minValue;
+    public void setSo2Measured(float so2Measured) {
+        this.so2Measured = so2Measured;
     }
 
-    public void setUpperBound(float upperBound) {
-        this.upperBound = upperBound;
+    public void setSo2Real(float so2Real) {
+        this.so2Real = so2Real;
     }
 
-    public void setLowerBound(float lowerBound) {
-        this.lowerBound = lowerBound;
+    public void setSo2Set(float so2Set) {
+        this.so2Set = so2Set;
     }
 
-    public void setValid(boolean valid) {
-        this.valid = valid;
+    public void setUsed(boolean used) {
+        this.used = used;
     }
 }

@@ -24,14 +24,14 @@ public class GasTable {
     /* get apk url */
     public static String updateUrl = "http://www.vendor.example/Project/admin.php/Apk/getApk";
     public static boolean compatible = false;
-    public static int errorCount = 0;
+    public static int alarmCountA = 0;
     public static float version = 0.0f;
     public static float overwrite = 0.0f;
     public static float proxyVersion = 0.0f;
-    public static float count = 0.0f;
+    public static float flowChannel = 0.0f;
     public static float typeAlgo = 0.0f;
     public static int maxSize = 32;
-    public static int index = 0;
+    public static int controlMode = 0;
     public static int disconnectFlag = -1;
     public static boolean shouldFinish = false;
     public static String title2 = "";
@@ -45,13 +45,13 @@ public class GasTable {
     public static Long now = 0L;
     public static float lowp = 0.0f;
     public static float highp = 0.0f;
-    public static String unit = "";
+    public static String alarmsA = "";
     public static String selectedGas = "";
     public static String units = "";
     public static int supportIndex = 0;
     public static int position = 0;
     public static int commonIndex = 0;
-    public static String title = "";
+    public static String startPath = "";
     public static int testCount = 0;
     public static int key = 0;
     public static boolean show_toast = false;
@@ -100,13 +100,13 @@ public class GasTable {
     public static boolean connect_deviceinfoFlag = false;
     public static int ipport = 0;
     public static int add_index = 0;
-    public static int state = 0;
+    public static int alarmCountB = 0;
     /**
      * The only nonzero defaults in this group, 34 and 2. Changing them changes the starting
      * behaviour of every user that reads them before assigning.
      */
     public static int maxAddress = 34;
-    public static int retries = 2;
+    public static int activeScreen = 2;
     public static boolean show_messageFlag = false;
     /**
      * Starts empty, not null. applyVariantFromCode depends on that to avoid a
@@ -160,91 +160,91 @@ public class GasTable {
     public static int move_step = 1;
 
     /* Instrument values written by FrameParser */
-    public static boolean saving = false;
-    public static float zoom = 0.0f;
-    public static float alpha = 0.0f;
+    public static boolean awaitingReply = false;
+    public static float batteryVoltage = 0.0f;
+    public static float chargeCurrent = 0.0f;
     public static boolean loaded = false;
     public static int width = 0;
     public static int height = 0;
     public static String caption = "";
-    public static float limit = 0.0f;
-    public static float threshold = 0.0f;
-    public static boolean visible = false;
+    public static float sensorPressure = 0.0f;
+    public static float sensorTemperature = 0.0f;
+    public static boolean distributed = false;
     public static boolean ready = false;
     public static boolean pending = false;
     public static boolean active = false;
     public static boolean dirty = false;
     public static boolean locked = false;
     public static boolean checked = false;
-    public static int retryCount = 0;
-    public static int sampleCount = 0;
+    public static int fanState = 0;
+    public static int fanRequest = 0;
     public static int text_row = 0;
     public static int text_column = 0;
     public static int text_colRow = 0;
     public static int text_ready = 0;
-    public static String format = "";
-    public static int level = 0;
-    public static String prefix = "";
+    public static String alarmsB = "";
+    public static int alarmCountN = 0;
+    public static String alarmsN = "";
 
     /* Connection, polling and upload state */
-    public static int startX = 0;
+    public static int connectState = 0;
     public static boolean online = false;
-    public static b.b.a.d.b_2 dataSource;
-    public static int selectedIndex = -1;
+    public static b.b.a.d.b_2 bleDevice;
+    public static int uploadState = -1;
     public static int variant = 0;
-    public static int startY = 0;
-    public static long lastTime = 0;
-    public static long lastUpdate = 0;
+    public static int serialPrefix = 0;
+    public static long connectTime = 0;
+    public static long lastSendTime = 0;
     public static int timeout = 0;
-    public static boolean hasData = false;
-    public static int stepSize = 0;
-    public static String label = "";
-    public static String note = "";
-    public static String tag = "";
-    public static boolean hidden = false;
+    public static boolean hasAlarm = false;
+    public static int batteryLevel = 0;
+    public static String postPath = "";
+    public static String errorMsgPath = "";
+    public static String servCode = "";
+    public static boolean startPosted = false;
     public static boolean hasUpdate = false;
-    public static float scaleX = 0.0f;
-    public static float scaleY = 0.0f;
+    public static float gpsX = 0.0f;
+    public static float gpsY = 0.0f;
 
     /* Verification mode and flow correction */
     public static boolean checking = false;
-    public static float zoomLevel = 0.0f;
-    public static float panX = 0.0f;
-    public static float panY = 0.0f;
+    public static float targetFlowA = 0.0f;
+    public static float targetFlowB = 0.0f;
+    public static float targetFlowN = 0.0f;
     public static float ambientPressure = 0.0f;
     public static float ambientTemperature = 0.0f;
-    public static float smoothing = 0.0f;
+    public static float flowTolerance = 0.0f;
 
     /* Interference-test plan grid and its settings */
-    public static int rowCount = 0;
-    public static int colorIndex = 0;
-    public static int bestScore = 0;
-    public static int worstScore = 0;
-    public static int hitCount = 0;
-    public static int missCount = 0;
-    public static int skipCount = 0;
-    public static int passCount = 0;
-    public static int failCount = 0;
-    public static int cellCount = 0;
-    public static boolean initialized = false;
-    public static int minTemp = 0;
+    public static int coStep = 0;
+    public static int so2Level = 0;
+    public static int xLength = 0;
+    public static int x10Length = 0;
+    public static int x20Length = 0;
+    public static int x40Length = 0;
+    public static int x60Length = 0;
+    public static int x80Length = 0;
+    public static int x100Length = 0;
+    public static int saveFormState = 0;
+    public static boolean stopped = false;
+    public static int topLevelAt95 = 0;
     public static float actualConcA = 0.0f;
     public static float actualConcB = 0.0f;
-    public static float minPressure = 0.0f;
-    public static float maxPressure = 0.0f;
-    public static float minHumidity = 0.0f;
-    public static float maxHumidity = 0.0f;
-    public static float minFlow = 0.0f;
-    public static float maxFlow = 0.0f;
-    public static float baseline = 0.0f;
+    public static float sumFlow = 0.0f;
+    public static float so2Source = 0.0f;
+    public static float coSource = 0.0f;
+    public static float so2Max = 0.0f;
+    public static float coMax = 0.0f;
+    public static float so2FullScale = 0.0f;
+    public static float coFullScale = 0.0f;
 
     /* Screen metrics */
-    public static int precision = 0;
-    public static int unitScale = 0;
-    public static float minGain = 0.0f;
-    public static int defaultIndex = 0;
-    public static float contrast = 0.0f;
-    public static float saturation = 0.0f;
+    public static int screenWidth = 0;
+    public static int screenHeight = 0;
+    public static float density = 0.0f;
+    public static int densityDpi = 0;
+    public static float xdpi = 0.0f;
+    public static float ydpi = 0.0f;
 
     /**
      * Only a serial ending in "001" changes anything: it sets variant to 49. Every other suffix,

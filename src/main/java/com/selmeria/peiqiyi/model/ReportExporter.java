@@ -70,10 +70,10 @@ public class ReportExporter {
 
                 // 每个浓度水平占 8 行
                 for(int i=0;i<6;i++){
-                    Log.i("tag", "----rererereSaveBiaoGe: "+GasTable.cells[i][0].getMinValue());
-                    // Stops at the first level whose first cell's min value is below 1. Later
+                    Log.i("tag", "----rererereSaveBiaoGe: "+GasTable.cells[i][0].getSo2Measured());
+                    // Stops at the first level whose first cell's SO2 reading is below 1. Later
                     // levels are skipped even if they hold data.
-                    if(GasTable.cells[i][0].getMinValue()<1) {
+                    if(GasTable.cells[i][0].getSo2Measured()<1) {
                         break;
                     }
                     templab = new Label(0, 1+i*8, "SO₂混气浓度水平"+(i+1));
@@ -95,33 +95,33 @@ public class ReportExporter {
 
                     Log.i("tag", "----rererereSaveBiaoGe: ");
                     // Up to 17 columns per level, written from column 1 because column 0 holds the
-                    // row labels. The first cell whose min value is not above 1 ends the level, so
+                    // row labels. The first cell whose SO2 reading is not above 1 ends the level, so
                     // a value of exactly 1 also stops it.
                     for(int j=0;j<17;j++){
-                        if(GasTable.cells[i][j].getMinValue()>1) {
+                        if(GasTable.cells[i][j].getSo2Measured()>1) {
                             templab = new Label(0 + j + 1, 1 + i * 8, "" + i);
                             sheet.addCell(templab);
                             // Rounds to one decimal, e.g. 12.34 becomes 123.4 after scaling, then
                             // 123 as a long, then 12.3.
-                            templab = new Label(0 + j + 1, 1 + i * 8 + 1, "" + (float)Math.round(GasTable.cells[i][j].getUpperBound()*10)/10);
+                            templab = new Label(0 + j + 1, 1 + i * 8 + 1, "" + (float)Math.round(GasTable.cells[i][j].getSo2Real()*10)/10);
                             sheet.addCell(templab);
-                            templab = new Label(0 + j + 1, 1 + i * 8 + 2, "" + (float)Math.round(GasTable.cells[i][j].getReference()*10)/10);
+                            templab = new Label(0 + j + 1, 1 + i * 8 + 2, "" + (float)Math.round(GasTable.cells[i][j].getCoReal()*10)/10);
                             sheet.addCell(templab);
-                            templab = new Label(0 + j + 1, 1 + i * 8 + 3, "" + (float)Math.round(GasTable.cells[i][j].getMinValue()*10)/10);
+                            templab = new Label(0 + j + 1, 1 + i * 8 + 3, "" + (float)Math.round(GasTable.cells[i][j].getSo2Measured()*10)/10);
                             sheet.addCell(templab);
-                            templab = new Label(0 + j + 1, 1 + i * 8 + 4, "" + (float)Math.round(GasTable.cells[i][j].getOffset()*10)/10);
+                            templab = new Label(0 + j + 1, 1 + i * 8 + 4, "" + (float)Math.round(GasTable.cells[i][j].getCoMeasured()*10)/10);
                             sheet.addCell(templab);
                             float tmp;
                             // When the upper bound is 100 or less, the error is absolute and
                             // written unrounded. Above 100 it is relative, in percent with one
                             // decimal: a test value of 210 against 200 gives 0.05*1000=50, then 5.0
                             // shown as "5.0%".
-                            if(GasTable.cells[i][j].getUpperBound()<=100) {
-                                tmp = GasTable.cells[i][j].getMinValue() - GasTable.cells[i][j].getUpperBound();
+                            if(GasTable.cells[i][j].getSo2Real()<=100) {
+                                tmp = GasTable.cells[i][j].getSo2Measured() - GasTable.cells[i][j].getSo2Real();
                                 templab = new Label(0 + j + 1, 1 + i * 8 + 5, "" + tmp);
                                 sheet.addCell(templab);
                             }else{
-                                tmp = (float)Math.round((GasTable.cells[i][j].getMinValue() - GasTable.cells[i][j].getUpperBound())/ GasTable.cells[i][j].getUpperBound()*1000)/10;
+                                tmp = (float)Math.round((GasTable.cells[i][j].getSo2Measured() - GasTable.cells[i][j].getSo2Real())/ GasTable.cells[i][j].getSo2Real()*1000)/10;
                                 templab = new Label(0 + j + 1, 1 + i * 8 + 5, "" + tmp + "%");
                                 sheet.addCell(templab);
                             }
@@ -135,9 +135,9 @@ public class ReportExporter {
                                 sheet.addCell(templab);
                             }
 
-                            // Only phase 1 counts as passed. Every other value is written as not
+                            // Only result 1 counts as passed. Every other value is written as not
                             // passed.
-                            if(GasTable.cells[i][j].getPhase()==1){
+                            if(GasTable.cells[i][j].getResult()==1){
                                 templab = new Label(0 + j + 1, 1 + i * 8 + 7, "通过");
                                 sheet.addCell(templab);
                             }else{

@@ -205,8 +205,8 @@ public class DeviceScanDialog {
                     // The selection index is reset when the device differs from the last serial
                     // code or the index is negative; the check must run before serialCode is
                     // overwritten below.
-                    if (!code.endsWith(GasTable.serialCode) || GasTable.selectedIndex < 0) {
-                        GasTable.selectedIndex = 0;
+                    if (!code.endsWith(GasTable.serialCode) || GasTable.uploadState < 0) {
+                        GasTable.uploadState = 0;
                     }
                     code = code.replace("GMX", "").trim();
                     GasTable.serialCode = code;
@@ -214,7 +214,7 @@ public class DeviceScanDialog {
                     // parseInt throws; a code shorter than 2 characters makes substring throw.
                     String codeStart = code.substring(0, 2);
                     int num = Integer.parseInt(codeStart);
-                    GasTable.startY = num;
+                    GasTable.serialPrefix = num;
                 }
                 Message message = Message.obtain();
                 message.what = 404;

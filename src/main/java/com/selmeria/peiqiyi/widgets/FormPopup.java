@@ -38,7 +38,7 @@ public class FormPopup extends PopupWindow {
         View view = new FlowChartView(context);
         
         ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        params.height = GasTable.unitScale * 7/10;
+        params.height = GasTable.screenHeight * 7/10;
         view.setLayoutParams(params);
         drawView.addView(view);
 

@@ -64,12 +64,12 @@ public class SaveFormPopup extends PopupWindow {
         chartView = new CO2InterferenceChart(context);
         
         ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        params.height = GasTable.unitScale * 7/10;
+        params.height = GasTable.screenHeight * 7/10;
         chartView.setLayoutParams(params);
         drawView.addView(chartView);
 
         saveButton = (Button) contentView.findViewById(R.id.saveButton);
-        saveButton.setVisibility(GasTable.cellCount == 4 ? View.GONE : View.VISIBLE);
+        saveButton.setVisibility(GasTable.saveFormState == 4 ? View.GONE : View.VISIBLE);
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -91,15 +91,15 @@ public class SaveFormPopup extends PopupWindow {
 				fileName = (String) msg.obj;
 				for(int j = 0; j < 6; j ++) {
 					for (int i = 0; i < 17; i++) {
-						if (GasTable.cells[j][i].isValid() == false)
+						if (GasTable.cells[j][i].isUsed() == false)
 							break;
-						if (GasTable.cells[j][i].getPhase() == 0)
-							GasTable.cells[j][i].setPhase(2);
+						if (GasTable.cells[j][i].getResult() == 0)
+							GasTable.cells[j][i].setResult(2);
 					}
 				}
-				GasTable.colorIndex = 0;
-				GasTable.rowCount = 0;
-				GasTable.initialized = true;
+				GasTable.so2Level = 0;
+				GasTable.coStep = 0;
+				GasTable.stopped = true;
 		        Toast.makeText(context, "正在存储数据", Toast.LENGTH_SHORT).show();
 				new Thread(new Runnable() {
 					public void run() {
@@ -126,10 +126,10 @@ public class SaveFormPopup extends PopupWindow {
 				break;
 				
 			case 2:
-        		GasTable.cellCount = 4;
+        		GasTable.saveFormState = 4;
            	 	saveButton.setVisibility(View.GONE);
-           	 	prefs.writeInt("SaveFormState", GasTable.cellCount);
-           	 	prefs.writeBoolean("Stop", GasTable.initialized);
+           	 	prefs.writeInt("SaveFormState", GasTable.saveFormState);
+           	 	prefs.writeBoolean("Stop", GasTable.stopped);
 				break;
 		
 			}

@@ -43,7 +43,7 @@ public class GasDialogTest {
 
     private static ChannelSettings meter(float gain) {
         ChannelSettings meter = new ChannelSettings();
-        meter.setGain(gain);
+        meter.setFullScale(gain);
         return meter;
     }
 

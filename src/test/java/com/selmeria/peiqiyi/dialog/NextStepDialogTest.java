@@ -44,22 +44,22 @@ public class NextStepDialogTest {
         for (int g = 0; g < 6; g++) {
             for (int c = 0; c < 17; c++) {
                 GasTable.cells[g][c] = new GasRecord();
-                GasTable.cells[g][c].setValid(c < 3);
+                GasTable.cells[g][c].setUsed(c < 3);
             }
         }
-        GasTable.worstScore = GasTable.hitCount = GasTable.missCount = 3;
-        GasTable.skipCount = GasTable.passCount = GasTable.failCount = 3;
-        GasTable.initialized = false;
+        GasTable.x10Length = GasTable.x20Length = GasTable.x40Length = 3;
+        GasTable.x60Length = GasTable.x80Length = GasTable.x100Length = 3;
+        GasTable.stopped = false;
         for (int n = 32; n <= 34; n++) {
             ChannelSettings meter = new ChannelSettings();
-            meter.setName("202301" + n);
+            meter.setNumber("202301" + n);
             GasTable.itemsById.put(n, meter);
         }
     }
 
     private AlertDialog open(int group, int row) {
-        GasTable.colorIndex = group;
-        GasTable.rowCount = row;
+        GasTable.so2Level = group;
+        GasTable.coStep = row;
         new NextStepDialog(context, new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(android.os.Message msg) {
@@ -100,14 +100,14 @@ public class NextStepDialogTest {
         ((EditText) dialog.findViewById(R.id.COmeasure)).setText("3");
         choose(dialog, R.id.radio1);
         GasRecord cell = GasTable.cells[0][2];
-        assertEquals(51f, cell.getMinValue(), 0f);
-        assertEquals(3f, cell.getOffset(), 0f);
-        assertEquals(52.3f, cell.getUpperBound(), 0f);
-        assertEquals(0.4f, cell.getReference(), 0f);
-        assertEquals(1, cell.getPhase());
+        assertEquals(51f, cell.getSo2Measured(), 0f);
+        assertEquals(3f, cell.getCoMeasured(), 0f);
+        assertEquals(52.3f, cell.getSo2Real(), 0f);
+        assertEquals(0.4f, cell.getCoReal(), 0f);
+        assertEquals(1, cell.getResult());
         // The last step of a group moves to the first step of the next one.
-        assertEquals(1, GasTable.colorIndex);
-        assertEquals(0, GasTable.rowCount);
+        assertEquals(1, GasTable.so2Level);
+        assertEquals(0, GasTable.coStep);
         assertEquals(List.of(110), sent);
 
         // Above 100 ppm the band is ± 5 %; the last step of the last group ends the plan.
@@ -118,7 +118,7 @@ public class NextStepDialogTest {
         ((EditText) dialog.findViewById(R.id.SO2measure)).setText("201");
         ((EditText) dialog.findViewById(R.id.COmeasure)).setText("0");
         choose(dialog, R.id.radio1);
-        assertTrue(GasTable.initialized);
+        assertTrue(GasTable.stopped);
     }
 
     @Test
@@ -128,37 +128,37 @@ public class NextStepDialogTest {
         choose(open(1, 1), R.id.radio2);
         for (int g = 0; g < 6; g++) {
             for (int c = 0; c < 3; c++) {
-                assertEquals(g >= 1 && c >= 1 ? 2 : 0, GasTable.cells[g][c].getPhase());
+                assertEquals(g >= 1 && c >= 1 ? 2 : 0, GasTable.cells[g][c].getResult());
             }
         }
-        assertEquals(3, GasTable.worstScore);
-        assertEquals(1, GasTable.hitCount);
-        assertEquals(1, GasTable.failCount);
-        assertEquals(2, GasTable.colorIndex);
-        assertEquals(0, GasTable.rowCount);
+        assertEquals(3, GasTable.x10Length);
+        assertEquals(1, GasTable.x20Length);
+        assertEquals(1, GasTable.x100Length);
+        assertEquals(2, GasTable.so2Level);
+        assertEquals(0, GasTable.coStep);
         assertEquals(List.of(110), sent);
 
         // A fail on the first step of a group fails everything from that group and ends the plan.
         choose(open(4, 0), R.id.radio2);
-        assertEquals(2, GasTable.cells[4][0].getPhase());
-        assertEquals(2, GasTable.cells[5][2].getPhase());
-        assertEquals(0, GasTable.cells[3][0].getPhase());
-        assertTrue(GasTable.initialized);
+        assertEquals(2, GasTable.cells[4][0].getResult());
+        assertEquals(2, GasTable.cells[5][2].getResult());
+        assertEquals(0, GasTable.cells[3][0].getResult());
+        assertTrue(GasTable.stopped);
         assertEquals(List.of(110, 110), sent);
 
         // Skipping is offered only on the first two steps of a group after the first; it fails
         // the steps from the current one on and keeps the group's passed step.
         assertEquals(View.GONE, open(0, 1).findViewById(R.id.radio3).getVisibility());
-        GasTable.initialized = false;
-        GasTable.cells[2][0].setPhase(1);
+        GasTable.stopped = false;
+        GasTable.cells[2][0].setResult(1);
         AlertDialog dialog = open(2, 1);
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.radio3).getVisibility());
         choose(dialog, R.id.radio3);
-        assertEquals(1, GasTable.cells[2][0].getPhase());
-        assertEquals(2, GasTable.cells[3][0].getPhase());
-        assertEquals(0, GasTable.cells[1][0].getPhase());
-        assertTrue(GasTable.initialized);
-        assertEquals(0, GasTable.colorIndex);
+        assertEquals(1, GasTable.cells[2][0].getResult());
+        assertEquals(2, GasTable.cells[3][0].getResult());
+        assertEquals(0, GasTable.cells[1][0].getResult());
+        assertTrue(GasTable.stopped);
+        assertEquals(0, GasTable.so2Level);
         assertEquals(List.of(110, 110, 110), sent);
     }
 }

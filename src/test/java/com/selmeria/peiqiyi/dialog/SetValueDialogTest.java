@@ -44,10 +44,10 @@ public class SetValueDialogTest {
         int[] fullScales = {5000, 500, 200};
         for (int n = 0; n < 3; n++) {
             ChannelSettings meter = new ChannelSettings();
-            meter.setRatio(fullScales[n]);
+            meter.setRange(fullScales[n]);
             GasTable.itemsById.put(32 + n, meter);
         }
-        GasTable.minTemp = 0;
+        GasTable.topLevelAt95 = 0;
     }
 
     /** Fills the five boxes and confirms; once the dialog closes, waits for the table thread. */
@@ -79,53 +79,53 @@ public class SetValueDialogTest {
 
     @Test
     public void tableHasAColumnPerCoStepUpToCoFullScaleAndARowPerSo2Level() throws InterruptedException {
-        GasTable.cells[0][6].setValid(true);
-        GasTable.rowCount = 3;
+        GasTable.cells[0][6].setUsed(true);
+        GasTable.coStep = 3;
         // SO2 source 1000 ppm, CO source 20000 ppm, SO2 FS 500 ppm, CO FS 1000 ppm, 2 SL/min out.
         enter("1000", "20000", "500", "1000", "2");
         assertEquals(List.of(40), sent);
-        assertEquals(2000f, GasTable.minPressure, 0f);
+        assertEquals(2000f, GasTable.sumFlow, 0f);
         // CO FS 1000 gives 5 columns: 0, 100, 300, 500 and 1000 ppm, in every SO2 group.
-        assertEquals(5, GasTable.worstScore);
-        assertEquals(5, GasTable.failCount);
+        assertEquals(5, GasTable.x10Length);
+        assertEquals(5, GasTable.x100Length);
         float[] co = {0, 100, 300, 500, 1000};
         float[] so2 = {50, 100, 200, 300, 400, 500};
         for (int g = 0; g < 6; g++) {
             for (int c = 0; c < 17; c++) {
-                assertEquals(c < 5, GasTable.cells[g][c].isValid());
+                assertEquals(c < 5, GasTable.cells[g][c].isUsed());
             }
             for (int c = 0; c < 5; c++) {
-                assertEquals(co[c], GasTable.cells[g][c].getMaxValue(), 0f);
-                assertEquals(so2[g], GasTable.cells[g][c].getLowerBound(), 0.01f);
+                assertEquals(co[c], GasTable.cells[g][c].getCoSet(), 0f);
+                assertEquals(so2[g], GasTable.cells[g][c].getSo2Set(), 0.01f);
             }
         }
         // 50 ppm SO2 and 100 ppm CO at 2000 SmL/min: 100 of SO2, 10 of CO, the rest N2.
         GasRecord cell = GasTable.cells[0][1];
-        assertEquals(1, cell.getCode());
-        assertEquals(100f, cell.getSlope(), 0.01f);
-        assertEquals(10f, cell.getIntercept(), 0.01f);
-        assertEquals(1890f, cell.getScale(), 0.01f);
-        assertEquals(2f, cell.getDensity(), 0.001f);
+        assertEquals(1, cell.getFlowState());
+        assertEquals(100f, cell.getSo2FlowSet(), 0.01f);
+        assertEquals(10f, cell.getCoFlowSet(), 0.01f);
+        assertEquals(1890f, cell.getN2FlowSet(), 0.01f);
+        assertEquals(2f, cell.getTotalFlow(), 0.001f);
         // 300 ppm SO2 needs 600 SmL/min of SO2, more than its 500 meter: the total is lowered.
-        assertEquals(2, GasTable.cells[3][1].getCode());
-        assertEquals(1.65f, GasTable.cells[3][1].getDensity(), 0.001f);
+        assertEquals(2, GasTable.cells[3][1].getFlowState());
+        assertEquals(1.65f, GasTable.cells[3][1].getTotalFlow(), 0.001f);
         // The 0 ppm CO column is always marked as feasible.
-        assertEquals(1, GasTable.cells[5][0].getCode());
-        assertEquals(0, GasTable.rowCount);
-        assertEquals(0, GasTable.colorIndex);
+        assertEquals(1, GasTable.cells[5][0].getFlowState());
+        assertEquals(0, GasTable.coStep);
+        assertEquals(0, GasTable.so2Level);
 
         // With the 95 % flag, the top SO2 level is 95 % of full scale.
-        GasTable.minTemp = 1;
+        GasTable.topLevelAt95 = 1;
         sent.clear();
         enter("1000", "20000", "500", "1000", "2");
-        assertEquals(475f, GasTable.cells[5][2].getLowerBound(), 0.01f);
-        assertFalse(GasTable.cells[0][6].isValid());
+        assertEquals(475f, GasTable.cells[5][2].getSo2Set(), 0.01f);
+        assertFalse(GasTable.cells[0][6].isUsed());
 
         // CO FS 20000 fills all 17 columns, the last one at 20000 ppm.
         sent.clear();
         enter("1000", "20000", "500", "20000", "2");
-        assertEquals(17, GasTable.failCount);
-        assertTrue(GasTable.cells[5][16].isValid());
-        assertEquals(20000f, GasTable.cells[5][16].getMaxValue(), 0f);
+        assertEquals(17, GasTable.x100Length);
+        assertTrue(GasTable.cells[5][16].isUsed());
+        assertEquals(20000f, GasTable.cells[5][16].getCoSet(), 0f);
     }
 }

@@ -20,7 +20,7 @@ public class CommandFramesTest {
 
     @After
     public void tearDown() {
-        GasTable.visible = false;
+        GasTable.distributed = false;
         GasTable.itemsById.clear();
     }
 
@@ -35,7 +35,7 @@ public class CommandFramesTest {
     public void fanAndOutputWritesGoToBoardSixteenWhenDistributed() {
         assertEquals("02 06 00 06 00 FF 29 B8", hex(CommandFrames.buildStatusFrame((byte) 0xFF)));
         assertEquals("02 06 00 07 00 00 38 38", hex(CommandFrames.buildAltFrame()));
-        GasTable.visible = true;
+        GasTable.distributed = true;
         assertEquals("10 06 00 06 00 00 6A 8A", hex(CommandFrames.buildDefaultFrame()));
         assertEquals("10 06 00 07 00 FF 7B 0A", hex(CommandFrames.buildConfigFrame((byte) 0xFF)));
         assertEquals("10 03 00 00 00 01 87 4B", hex(CommandFrames.buildVersionFrame()));
@@ -60,7 +60,7 @@ public class CommandFramesTest {
     @Test
     public void flowSetPointIsScaledByTheFullScaleNotTheLiveFlow() {
         ChannelSettings meter = new ChannelSettings();
-        meter.setRatio(200f);
+        meter.setRange(200f);
         GasTable.itemsById.put(0x21, meter);
         // 16384 + 30 / 200 * 32768 = 21299 = 0x5333
         assertEquals("21 02 81 05 69 01 A4 33 53 00 3D", hex(CommandFrames.buildFlowFrame((byte) 0x21, 30f)));

@@ -22,7 +22,7 @@ public class FileCacheTest {
     public void setUp() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         GasTable.serialCode = "2001";
-        GasTable.retries = 2;
+        GasTable.activeScreen = 2;
     }
 
     @Test
@@ -58,7 +58,7 @@ public class FileCacheTest {
         assertEquals("2001", FileCache.readCacheJson().getString("SN"));
         assertEquals("N路：x", FileCache.readErrorJson().getString("ErrorMsg"));
 
-        GasTable.retries = 1;
+        GasTable.activeScreen = 1;
         assertNull(FileCache.readCacheJson());
         assertNull(FileCache.readErrorJson());
 

@@ -22,10 +22,10 @@ public class ReportExporterTest {
 
     private static void step(int level, int step, float so2Mixed, float so2Read, int phase) {
         GasRecord cell = GasTable.cells[level][step];
-        cell.setUpperBound(so2Mixed);
-        cell.setMinValue(so2Read);
-        cell.setOffset(1.26f);
-        cell.setPhase(phase);
+        cell.setSo2Real(so2Mixed);
+        cell.setSo2Measured(so2Read);
+        cell.setCoMeasured(1.26f);
+        cell.setResult(phase);
     }
 
     @Test
