@@ -60,24 +60,24 @@ public class PlanItemAdapter extends BaseAdapter {
         text_No.setText("" + (position + 1));//设置序号
         if (this.items.get(position).getReading("A").isPassed()) {
             //有A通道 传感器
-            if (((ReadingMap) this.items.get(position)).getReading("A").getFlowIndex() == 1) {
+            if (this.items.get(position).getReading("A").getFlowIndex() == 1) {
                 //动态浓度
-                if (((ReadingMap) this.items.get(position)).getReading("A").getMixConcentration() == 0) {
+                if (this.items.get(position).getReading("A").getMixConcentration() == 0) {
                     //0:mg3,1:mgc3
-                    str = ((ReadingMap) this.items.get(position)).getReading("A").getName() + ":" +
-                            (int) Math.round(((ReadingMap) this.items.get(position)).getReading("A").getSettingConcentration() * ((ReadingMap) this.items.get(position)).getReading("A").getFactor() * 100)/100.0f  + "mg/m\u00B3";
+                    str = this.items.get(position).getReading("A").getName() + ":" +
+                            Math.round(this.items.get(position).getReading("A").getSettingConcentration() * this.items.get(position).getReading("A").getFactor() * 100)/100.0f  + "mg/m\u00B3";
                 } else {
-                    str = ((ReadingMap) this.items.get(position)).getReading("A").getName() + ":" +
-                            (int) Math.round(((ReadingMap) this.items.get(position)).getReading("A").getSettingConcentration() * ((ReadingMap) this.items.get(position)).getReading("A").getFactor() * 100)/100.0f + "mgc/m\u00B3";
+                    str = this.items.get(position).getReading("A").getName() + ":" +
+                            Math.round(this.items.get(position).getReading("A").getSettingConcentration() * this.items.get(position).getReading("A").getFactor() * 100)/100.0f + "mgc/m\u00B3";
                 }
             } else {
                 //动态ppb或ppm
-                if (((ReadingMap) this.items.get(position)).getReading("A").getFlowIndex() == 2) {
-                    str = ((ReadingMap) this.items.get(position)).getReading("A").getName() + ":" +
-                            (int) Math.round(((ReadingMap) this.items.get(position)).getReading("A").getSettingConcentration() * 100000)/100.0f + "ppb";
+                if (this.items.get(position).getReading("A").getFlowIndex() == 2) {
+                    str = this.items.get(position).getReading("A").getName() + ":" +
+                            Math.round(this.items.get(position).getReading("A").getSettingConcentration() * 100000)/100.0f + "ppb";
                 } else {
-                    str = ((ReadingMap) this.items.get(position)).getReading("A").getName() + ":" +
-                            (int) Math.round(((ReadingMap) this.items.get(position)).getReading("A").getSettingConcentration() * 100)/100.0f + "ppm";
+                    str = this.items.get(position).getReading("A").getName() + ":" +
+                            Math.round(this.items.get(position).getReading("A").getSettingConcentration() * 100)/100.0f + "ppm";
                 }
             }
         } else {
@@ -87,31 +87,31 @@ public class PlanItemAdapter extends BaseAdapter {
         textView_A.setText(str);
         if (this.items.get(position).getReading("B").isPassed()) {
             //有B通道传感器
-            if (((ReadingMap) this.items.get(position)).getReading("B").getFlowIndex() == 1) {
+            if (this.items.get(position).getReading("B").getFlowIndex() == 1) {
                 //动态浓度
-                if (((ReadingMap) this.items.get(position)).getReading("B").getMixConcentration() == 0) {
+                if (this.items.get(position).getReading("B").getMixConcentration() == 0) {
                     //0:mg3,1:mgc3
-                    str = ((ReadingMap) this.items.get(position)).getReading("B").getName() + ":" +
-                            (int) Math.round(((ReadingMap) this.items.get(position)).getReading("B").getSettingConcentration() * ((ReadingMap) this.items.get(position)).getReading("B").getFactor() * 10)/10.0f + "mg/m\u00B3";
+                    str = this.items.get(position).getReading("B").getName() + ":" +
+                            Math.round(this.items.get(position).getReading("B").getSettingConcentration() * this.items.get(position).getReading("B").getFactor() * 10)/10.0f + "mg/m\u00B3";
                 } else {
-                    str = ((ReadingMap) this.items.get(position)).getReading("B").getName() + ":" +
-                            (int) Math.round(((ReadingMap) this.items.get(position)).getReading("B").getSettingConcentration() * ((ReadingMap) this.items.get(position)).getReading("B").getFactor() * 10)/10.0f + "mgc/m\u00B3";
+                    str = this.items.get(position).getReading("B").getName() + ":" +
+                            Math.round(this.items.get(position).getReading("B").getSettingConcentration() * this.items.get(position).getReading("B").getFactor() * 10)/10.0f + "mgc/m\u00B3";
                 }
             } else {
                 //动态ppb或ppm
-                if (((ReadingMap) this.items.get(position)).getReading("B").getFlowIndex() == 2) {
-                    str = ((ReadingMap) this.items.get(position)).getReading("B").getName() + ":" +
-                            (int) Math.round(((ReadingMap) this.items.get(position)).getReading("B").getSettingConcentration() * 100000)/100.0f + "ppb";
+                if (this.items.get(position).getReading("B").getFlowIndex() == 2) {
+                    str = this.items.get(position).getReading("B").getName() + ":" +
+                            Math.round(this.items.get(position).getReading("B").getSettingConcentration() * 100000)/100.0f + "ppb";
                 } else {
-                    str = ((ReadingMap) this.items.get(position)).getReading("B").getName() + ":" +
-                            (int) Math.round(((ReadingMap) this.items.get(position)).getReading("B").getSettingConcentration() * 100)/100.0f + "ppm";
+                    str = this.items.get(position).getReading("B").getName() + ":" +
+                            Math.round(this.items.get(position).getReading("B").getSettingConcentration() * 100)/100.0f + "ppm";
                 }
             }
         } else {
             str = "- -：- -";
         }
         textView_B.setText(str);
-        str = context.getResources().getString(R.string.ShuChuLiuLiang) + ":" + (int) Math.round(this.items.get(position).getReading("N").getSettingConcentration() * 1000) / 1000.0f + "L/min";
+        str = context.getResources().getString(R.string.ShuChuLiuLiang) + ":" + Math.round(this.items.get(position).getReading("N").getSettingConcentration() * 1000) / 1000.0f + "L/min";
         textView_C.setText(str);
         int colors;
         if (position == ZiYouPeiQiActivity.currentIndex) {

@@ -150,12 +150,12 @@ public class CO2InterferenceChart extends AutoRefreshView {
         // and col = width*0.9/13.
         if (allColumn < 7) {
             row = 7;
-            startX = (int) (canvasWidth / 10);
+            startX = canvasWidth / 10;
             col = (int) (canvasWidth * 0.8 / 7);
             startY = canvasHeight / 5;
         } else {
-            row = (int) (allColumn + 1);
-            startX = (int) (canvasWidth / 20);
+            row = allColumn + 1;
+            startX = canvasWidth / 20;
             col = (int) (canvasWidth * 0.9 / (row));
             startY = canvasHeight / 5;
         }

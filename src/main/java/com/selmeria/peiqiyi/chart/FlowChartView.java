@@ -132,24 +132,24 @@ public class FlowChartView extends AutoRefreshView {
                     Path path = new Path();
                     //画筒状图
                     if (GasTable.cells[i][j].getFlowState() == 0) {
-                        path.moveTo((float) (width_origin + cellWidth * (j + 1)), (float) (height_origin + cellHeight * (5 - i)));
-                        path.lineTo((float) (width_origin + cellWidth * (j + 2)), (float) (height_origin + cellHeight * (5 - i)));
-                        path.lineTo((float) (width_origin + cellWidth * (j + 2)), (float) (height_origin + cellHeight * (5 - i + 1)));
-                        path.lineTo((float) (width_origin + cellWidth * (j + 1)), (float) (height_origin + cellHeight * (5 - i + 1)));
+                        path.moveTo(width_origin + cellWidth * (j + 1), height_origin + cellHeight * (5 - i));
+                        path.lineTo(width_origin + cellWidth * (j + 2), height_origin + cellHeight * (5 - i));
+                        path.lineTo(width_origin + cellWidth * (j + 2), height_origin + cellHeight * (5 - i + 1));
+                        path.lineTo(width_origin + cellWidth * (j + 1), height_origin + cellHeight * (5 - i + 1));
                         path.close();
                         canvas.drawPath(path, redPaint);
                     } else if (GasTable.cells[i][j].getFlowState() == 1) {
-                        path.moveTo((float) (width_origin + cellWidth * (j + 1)), (float) (height_origin + cellHeight * (5 - i)));
-                        path.lineTo((float) (width_origin + cellWidth * (j + 2)), (float) (height_origin + cellHeight * (5 - i)));
-                        path.lineTo((float) (width_origin + cellWidth * (j + 2)), (float) (height_origin + cellHeight * (5 - i + 1)));
-                        path.lineTo((float) (width_origin + cellWidth * (j + 1)), (float) (height_origin + cellHeight * (5 - i + 1)));
+                        path.moveTo(width_origin + cellWidth * (j + 1), height_origin + cellHeight * (5 - i));
+                        path.lineTo(width_origin + cellWidth * (j + 2), height_origin + cellHeight * (5 - i));
+                        path.lineTo(width_origin + cellWidth * (j + 2), height_origin + cellHeight * (5 - i + 1));
+                        path.lineTo(width_origin + cellWidth * (j + 1), height_origin + cellHeight * (5 - i + 1));
                         path.close();
                         canvas.drawPath(path, greenPaint);
                     } else if (GasTable.cells[i][j].getFlowState() == 2 || GasTable.cells[i][j].getFlowState() == 3) {
-                        path.moveTo((float) (width_origin + cellWidth * (j + 1)), (float) (height_origin + cellHeight * (5 - i)));
-                        path.lineTo((float) (width_origin + cellWidth * (j + 2)), (float) (height_origin + cellHeight * (5 - i)));
-                        path.lineTo((float) (width_origin + cellWidth * (j + 2)), (float) (height_origin + cellHeight * (5 - i + 1)));
-                        path.lineTo((float) (width_origin + cellWidth * (j + 1)), (float) (height_origin + cellHeight * (5 - i + 1)));
+                        path.moveTo(width_origin + cellWidth * (j + 1), height_origin + cellHeight * (5 - i));
+                        path.lineTo(width_origin + cellWidth * (j + 2), height_origin + cellHeight * (5 - i));
+                        path.lineTo(width_origin + cellWidth * (j + 2), height_origin + cellHeight * (5 - i + 1));
+                        path.lineTo(width_origin + cellWidth * (j + 1), height_origin + cellHeight * (5 - i + 1));
                         path.close();
                         canvas.drawPath(path, yellowPaint);
                     }
@@ -182,9 +182,9 @@ public class FlowChartView extends AutoRefreshView {
                 // Vertical grid lines are drawn only while scanning row 0, and stop where that
                 // row's run ends.
                 if (i == 0 && j > 0) {
-                    canvas.drawLine((float) (width_origin + cellWidth * (j + 1)),
-                            height_origin, (float) (width_origin + cellWidth * (j + 1)),
-                            (float) (height_origin + cellHeight * 6), axisPaint);
+                    canvas.drawLine(width_origin + cellWidth * (j + 1),
+                            height_origin, width_origin + cellWidth * (j + 1),
+                            height_origin + cellHeight * 6, axisPaint);
                 }
                 n = j;
                 if (!flag) {
@@ -194,7 +194,7 @@ public class FlowChartView extends AutoRefreshView {
             // n keeps its value from the last pass, row 0, and the x-axis labels below reuse it.
             if (n > 0) {
                 canvas.drawLine(width_origin + cellWidth, height_origin + cellHeight * (5 - i),
-                        (float) (width_origin + cellWidth * (n + 1)), height_origin + cellHeight * (5 - i), axisPaint);
+                        width_origin + cellWidth * (n + 1), height_origin + cellHeight * (5 - i), axisPaint);
             }
         }
         // The y-axis includes a small arrowhead half a row above the grid. The x-axis ends half a
@@ -202,7 +202,7 @@ public class FlowChartView extends AutoRefreshView {
         canvas.drawLine(width_origin + cellWidth,
                 (float) (height_origin - cellHeight * .5),
                 width_origin + cellWidth,
-                (float) (height_origin + cellHeight * 6),
+                height_origin + cellHeight * 6,
                 axisPaint);
         Path path2 = new Path();
         path2.moveTo(width_origin + cellWidth, (float) (height_origin - cellHeight * .5));
@@ -214,12 +214,12 @@ public class FlowChartView extends AutoRefreshView {
         canvas.drawPath(path2, axisPaint);
 
         canvas.drawLine(width_origin + cellWidth,
-                (float) (height_origin + cellHeight * 6),
+                height_origin + cellHeight * 6,
                 (float) (width_origin + cellWidth * (rows + .5)),
-                (float) (height_origin + cellHeight * 6),
+                height_origin + cellHeight * 6,
                 axisPaint);
         Path path3 = new Path();
-        path3.moveTo((float) (width_origin + cellWidth * (rows + .5)), (float) (height_origin + cellHeight * 6));
+        path3.moveTo((float) (width_origin + cellWidth * (rows + .5)), height_origin + cellHeight * 6);
         path3.lineTo((float) (width_origin + cellWidth * (rows + .5) - cellHeight * .3), (float) (height_origin + cellHeight * 6.1));
         path3.lineTo((float) (width_origin + cellWidth * (rows + .5) - cellHeight * .3), (float) (height_origin + cellHeight * 5.9));
         path3.close();

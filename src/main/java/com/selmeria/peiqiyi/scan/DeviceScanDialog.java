@@ -189,7 +189,7 @@ public class DeviceScanDialog {
                     } else if (bs[3] == 14) {
                         b1 = 9;
                     } else {
-                        b1 = (byte) (bs[3]);
+                        b1 = bs[3];
                     }
                     int variant;
                     if (bs[4] == 11) {
