@@ -89,13 +89,13 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
     public static List<File> fileList=new ArrayList<File>();
     private TextView connectButton;
     private TextView startButton;
-    private PendingWorkerThread pollThread=new PendingWorkerThread();
+    private PollThread pollThread=new PollThread();
     public static int pendingCount=0;
     public static int currentIndex=0;
     public static String fangAnName="";
     public static List<ReadingMap> fangAnList=new ArrayList<ReadingMap>();
     public static int dataIndex=0;
-    private ScanWorkerThread workerThread;
+    private UploadThread uploadThread;
     private TextView nextButton;
     private TextView aNameText;
     private TextView aNameShuText;
@@ -129,7 +129,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
     private TextView addButton;
     public static float aMax=0;
     public static float bMax=0;
-    public static float density=0;
+    public static float nMax=0;
     private PreferenceStore prefs;
     /**
      * Passed at runtime as a group; the INTERNET entry is a normal permission and is granted at
@@ -216,8 +216,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
     private LinearLayout listLayout;
     private TextView titleText;
     private TextView immediateButton;
-    private TextView fangAnText;
-    private ScanWorkerThread dataThread;
+    private UploadThread dataThread;
     private boolean busy = false;
     private boolean isBusy = false;
     private boolean fangXianQQ = false;
@@ -320,7 +319,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                         // Example: with aMax 100, A must be within 2..100 mL/min. A maximum of 0,
                         // before the instrument limits are loaded, makes any positive flow out of
                         // range.
-                        outOfRange = setSetA > aMax || setSetA < aMax * 0.02 || setSetB > bMax || setSetB < bMax * 0.02 || st > density || st < density * 0.02;
+                        outOfRange = setSetA > aMax || setSetA < aMax * 0.02 || setSetB > bMax || setSetB < bMax * 0.02 || st > nMax || st < nMax * 0.02;
                     } else if (channelA.isPassed() && !channelB.isPassed()) {
                         st = gasN.getSettingConcentration()*1000 - setSetA;
                         if (gasN.getIndex() == 1 || gasN.getIndex() == 2) {
@@ -328,7 +327,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                         } else if (gasN.getIndex() != 0) {
                             st = (float) (st * 1.001);
                         }
-                        outOfRange = setSetA > aMax || setSetA < aMax * 0.02 || st > density || st < density * 0.02;
+                        outOfRange = setSetA > aMax || setSetA < aMax * 0.02 || st > nMax || st < nMax * 0.02;
                     } else if (!channelA.isPassed() && channelB.isPassed()) {
                         st = gasN.getSettingConcentration()*1000 - setSetB;
                         if (gasN.getIndex() == 1 || gasN.getIndex() == 2) {
@@ -336,7 +335,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                         } else if (gasN.getIndex() != 0) {
                             st = (float) (st * 1.001);
                         }
-                        outOfRange = setSetB > bMax || setSetB < bMax * 0.02 || st > density || st < density * 0.02;
+                        outOfRange = setSetB > bMax || setSetB < bMax * 0.02 || st > nMax || st < nMax * 0.02;
                     } else {
                         st = gasN.getSettingConcentration()*1000;
                         if (gasN.getIndex() == 1 || gasN.getIndex() == 2) {
@@ -344,7 +343,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                         } else if (gasN.getIndex() != 0) {
                             st = (float) (st * 1.001);
                         }
-                        outOfRange = st > density || st < density * 0.02;
+                        outOfRange = st > nMax || st < nMax * 0.02;
                     }
                     // hasAlarm is set true when a flow is out of range and false otherwise. The
                     // alarm background follows the same result.
@@ -367,11 +366,11 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                     prefs.writeFloat(GasTable.serialCode + "Bmax", GasTable.itemsById.get(33).getRange());
                     prefs.writeFloat(GasTable.serialCode + "Nmax", GasTable.itemsById.get(32).getRange());
                     yiQiLoaded=true;
-                    // Until this runs, aMax, bMax and density are 0, and the range checks treat
+                    // Until this runs, aMax, bMax and nMax are 0, and the range checks treat
                     // every flow as out of range.
                     aMax = GasTable.itemsById.get(34).getRange();
                     bMax = GasTable.itemsById.get(33).getRange();
-                    density = GasTable.itemsById.get(32).getRange();
+                    nMax = GasTable.itemsById.get(32).getRange();
                     break;
                 case 79:
                 {
@@ -727,7 +726,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                         prefs.writeBoolean("isFangAnSave", true);
                     }
                     fangAnName = (String)message.obj;
-                    fangAnText.setText(fangAnName);
+                    fanganNameView.setText(fangAnName);
                     // Starts an empty plan list under the new name. A fresh adapter is attached so
                     // the view shows the emptied list.
                     fangAnList.clear();
@@ -807,7 +806,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                     fangAnFile=new File(systemDir.getAbsolutePath()+"/GMX/System/"+GasTable.serialCode+"/"+fangAnName+".txt");
                     FileCache.deleteFile(fangAnFile);
                     fangAnName =	(String)message.obj;
-                    fangAnText.setText(fangAnName);
+                    fanganNameView.setText(fangAnName);
                     saveState();
                     prefs.writeBoolean("isFangAnSave", false);
                     fileList = FileCache.listSystemFiles();
@@ -1242,11 +1241,11 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                         // When the chart buffer holds more than 50 points, the 20 oldest are
                         // dropped at once. The series length therefore moves between about 31 and
                         // 51 instead of growing without bound.
-                        if(bluetoothHelper.values.size()>50)
+                        if(waveformChart.values.size()>50)
                         {
                             for (int i = 0; i < 20; i++)
                             {
-                                bluetoothHelper.values.poll();
+                                waveformChart.values.poll();
                             }
                         }
                         // 按气压与温度换算当前通道的实际流量，并计算其与目标流量的偏差
@@ -1303,13 +1302,13 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                             }
                             else if(GasTable.flowChannel==2){
                                 // Same correction for the diluent channel N, which is compared
-                                // against the N maximum held in density.
+                                // against the N maximum held in nMax.
                                 double mm3 = GasTable.itemsById.get(32).getFlow() * (1013.25 / GasTable.ambientPressure) * (GasTable.ambientTemperature + 273.0F) / 273.0;
-                                if(density > 1000)
+                                if(nMax > 1000)
                                     nNowText.setText(Math.round(10.0 * mm3)/10.0F + "mL/min");
                                 else
                                     nNowText.setText(Math.round(100.0 * mm3)/100.0F + "mL/min");
-                                if(mm3 >= density*0.01)
+                                if(mm3 >= nMax*0.01)
                                 {
                                     float target = GasTable.targetFlowN;
                                     // Unlike A and B, this cast applies to (target − mm3) only.
@@ -1331,7 +1330,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                         {
                             rmb=0.6F;
                         }
-                        bluetoothHelper.values.add(rmb * 100);
+                        waveformChart.values.add(rmb * 100);
                     }
                     else
                     {
@@ -1630,11 +1629,11 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                             setSetB1 =0;
                         }
 
-                        if (bluetoothHelper.values.size() > 50)
+                        if (waveformChart.values.size() > 50)
                         {
                             for (int i = 0; i < 20; i++)
                             {
-                                bluetoothHelper.values.poll();
+                                waveformChart.values.poll();
                             }
                         }
                         float absA = Math.abs(setSetA1);
@@ -1645,12 +1644,12 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                         {
                             float shown = absA > 0.6 ? 0.6F : absA;
                             // The chart stores percent, in the range 0..60.
-                            bluetoothHelper.values.add(shown * 100);
+                            waveformChart.values.add(shown * 100);
                         }
                         else
                         {
                             float shown = absB > 0.6 ? 0.6F : absB;
-                            bluetoothHelper.values.add(shown * 100);
+                            waveformChart.values.add(shown * 100);
                         }
                     }
                     break;
@@ -1687,7 +1686,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                         // finished Thread cannot be started again.
                         pollThread.interrupt();
                         pollThread = null;
-                        pollThread = new PendingWorkerThread();
+                        pollThread = new PollThread();
                         thread = pollThread;
                         thread.start();
                     }
@@ -1864,9 +1863,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
     public static int mode = 0;
     private TextView statusText;
     private LinearLayout controlButtonsLayout;
-    private TextView eighthLabelView;
-    private WaveformChart bluetoothHelper;
-    private ScanWorkerThread workThread;
+    private UploadThread workThread;
     private boolean isAddMode = false;
     private float offset = 0.0F;
 
@@ -1913,11 +1910,11 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                         currentIndex = findRecordIndex();
                         adapter = new PlanItemAdapter(ZiYouPeiQiActivity.this, fangAnList, messageHandler);
                         listView.setAdapter(adapter);
-                        eighthLabelView.setText(fangAnName);
+                        fanganNameView.setText(fangAnName);
                         // When the current settings match no saved plan and a group name exists,
                         // the screen enters add mode, so the next tap on the add button stores
                         // them as a new plan.
-                        if (currentIndex == -1 && eighthLabelView.length() > 0) {
+                        if (currentIndex == -1 && fanganNameView.length() > 0) {
                             isAddMode = true;
                             addButton.setBackgroundResource(R.drawable.tianjia2);
                         }
@@ -1933,7 +1930,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                         // saved plans are left untouched.
                         adapter = new PlanItemAdapter(ZiYouPeiQiActivity.this, new ArrayList<>(), messageHandler);
                         listView.setAdapter(adapter);
-                        eighthLabelView.setText("");
+                        fanganNameView.setText("");
                         isAddMode = false;
                         addButton.setBackgroundResource(R.drawable.tianjia);
                         prefs.writeBoolean("isFangAn", fangAnActive);
@@ -1950,7 +1947,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
 
         listView.setOnTouchListener(touchListener);
 
-        eighthLabelView.setOnClickListener(v -> {
+        fanganNameView.setOnClickListener(v -> {
                     if (fangAnActive) {
                         new PlanNameDialog(ZiYouPeiQiActivity.this, ZiYouPeiQiActivity.this.getResources().getString(R.string.XiuGaiFangAnZuMingCheng), messageHandler, false).showDialog();
                     }
@@ -2101,17 +2098,17 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                 // In add mode, a tap stores the current A/B/N settings as a plan. Outside add
                 // mode, a tap opens the dialog for naming a new group.
                 if (isAddMode) {
-                    // The output flow is multiplied by 1000 and must be at least 2% of density.
-                    // For example, with density 5000 the limit is 100, so an output of 0.05 (which
+                    // The output flow is multiplied by 1000 and must be at least 2% of nMax.
+                    // For example, with nMax 5000 the limit is 100, so an output of 0.05 (which
                     // gives 50) is rejected. A rejection also leaves add mode.
-                    if (gasN.getSettingConcentration() * 1000.0f < density * 0.02) {
+                    if (gasN.getSettingConcentration() * 1000.0f < nMax * 0.02) {
                         Toast.makeText(this, getResources().getString(R.string.ShuChuLiuLiangTaiXiaoWuFaPeiZhi), Toast.LENGTH_SHORT).show();
                         isAddMode = false;
                         addButton.setBackgroundResource(R.drawable.tianjia);
                         return;
                     }
-                    Map<String, Float> calculateFlowSplit = calculateFlowSplit(channelA.getSettingConcentration(), channelA.getMeasuredConcentration(), channelB.getSettingConcentration(), channelB.getMeasuredConcentration(), aMax, bMax, density, gasN.getSettingConcentration());
-                    Log.i("ContentValues", "-----initCache: " + aMax + "__" + bMax + "___" + density + "__" + calculateFlowSplit.get("Change"));
+                    Map<String, Float> calculateFlowSplit = calculateFlowSplit(channelA.getSettingConcentration(), channelA.getMeasuredConcentration(), channelB.getSettingConcentration(), channelB.getMeasuredConcentration(), aMax, bMax, nMax, gasN.getSettingConcentration());
+                    Log.i("ContentValues", "-----initCache: " + aMax + "__" + bMax + "___" + nMax + "__" + calculateFlowSplit.get("Change"));
                     // A "Change" value below 1 from the flow split means the requested mix cannot
                     // be produced. A missing "Change" key would throw here when the Float is
                     // unboxed.
@@ -2272,7 +2269,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                     String str = "请稍后";
                     // Mixing starts only after at least one waveform value has arrived. Until then
                     // it shows a "please wait" toast.
-                    if (bluetoothHelper.values.size() >= 1) {
+                    if (waveformChart.values.size() >= 1) {
                         // Correction factors of channel A (item 34), channel B (item 33) and N (item 32)
                         float measuredConcentration = channelA.getMeasuredConcentration() / 1000000.0f;
                         float ratioA;
@@ -2312,7 +2309,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                             GasTable.itemsById.get(32).setGasFactor(1.001f);
                             GasTable.itemsById.get(32).setRange((float) (GasTable.itemsById.get(32).getFullScale() * 1.001d));
                         }
-                        density = GasTable.itemsById.get(32).getRange();
+                        nMax = GasTable.itemsById.get(32).getRange();
                         // With no run pending, message 96 starts mixing and the state is saved.
                         // With a run pending, the action is logged, message 95 stops it, and
                         // hasAlarm is cleared so that old readings are not reused.
@@ -2434,7 +2431,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                     } else if (GasTable.checking) {
                         GasTable.flowChannel = 0;
                         new FlowDialog(ZiYouPeiQiActivity.this, messageHandler).show5();
-                    } else if (bluetoothHelper.values.size() < 1) {
+                    } else if (waveformChart.values.size() < 1) {
                         Toast.makeText(ZiYouPeiQiActivity.this, "请稍候", Toast.LENGTH_SHORT).show();
                     } else {
                         new GasDialog(ZiYouPeiQiActivity.this, ZiYouPeiQiActivity.this.messageHandler, ZiYouPeiQiActivity.this.prefs, "A", ZiYouPeiQiActivity.this.fangAnActive).show4();
@@ -2453,7 +2450,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                     } else if (GasTable.checking) {
                         GasTable.flowChannel = 1;
                         new FlowDialog(ZiYouPeiQiActivity.this, messageHandler).show5();
-                    } else if (bluetoothHelper.values.size() < 1) {
+                    } else if (waveformChart.values.size() < 1) {
                         Toast.makeText(ZiYouPeiQiActivity.this, "请稍候", Toast.LENGTH_SHORT).show();
                     } else {
                         new GasDialog(ZiYouPeiQiActivity.this, ZiYouPeiQiActivity.this.messageHandler, ZiYouPeiQiActivity.this.prefs, "B", ZiYouPeiQiActivity.this.fangAnActive).show4();
@@ -2890,8 +2887,8 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                 }
             } else {
                 // With neither source open, the current total is kept if it is at least 2% of
-                // density.
-                if (totalSlm >= density * 0.02) {
+                // nMax.
+                if (totalSlm >= nMax * 0.02) {
                     result.put("AL", 0f);
                     result.put("BL", 0f);
                     result.put("NL", totalSlm);
@@ -2989,7 +2986,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                 } else {
                     flowSetText.setText("");
                 }
-                fullScale = density * (1013.25 / GasTable.ambientPressure) * (GasTable.ambientTemperature + 273) / 273;
+                fullScale = nMax * (1013.25 / GasTable.ambientPressure) * (GasTable.ambientTemperature + 273) / 273;
                 outputFlowText.setText("最大流量：" + Math.round(fullScale) + "mL/min");
                 cShuLText.setText("");
             }
@@ -3001,7 +2998,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
             adapter = new PlanItemAdapter(this, new ArrayList<ReadingMap>(), messageHandler);
             listView.setAdapter(adapter);
             //重置add按钮
-            eighthLabelView.setText("");
+            fanganNameView.setText("");
             isAddMode = false;
             addButton.setBackgroundResource(R.drawable.tianjia);
             prefs.writeBoolean("isFangAn", fangAnActive);
@@ -3646,10 +3643,10 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
         // A new worker thread is created only when none exists. Calling start() on a thread that
         // was already started throws, so this block must run once per instance.
         if (!isPaused) {
-            if (workerThread == null) {
-                workerThread = new ScanWorkerThread();
+            if (uploadThread == null) {
+                uploadThread = new UploadThread();
             }
-            workerThread.start();
+            uploadThread.start();
         }
 
         // The privacy dialog is shown until the "yinsixieyi" flag is stored as true.
@@ -3811,7 +3808,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
         aNongduNowText = this.findViewById(R.id.Anongdu_now);
         bNongduNowText = this.findViewById(R.id.Bnongdu_now);
         flowNowText = this.findViewById(R.id.Flow_now);
-        bluetoothHelper = new WaveformChart(this);
+        waveformChart = new WaveformChart(this);
         controlButtonsLayout = this.findViewById(R.id.bianjiButtons);
         controlButtonsLayout.setVisibility(LinearLayout.GONE);
         alarmText = this.findViewById(R.id.yuanqiChange);
@@ -3901,8 +3898,8 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
         contentLayout = this.findViewById(R.id.drawLayout);
         // A fresh chart replaces the one created earlier, and only this instance is added to the
         // layout.
-        bluetoothHelper = new WaveformChart(this);
-        contentLayout.addView(bluetoothHelper);
+        waveformChart = new WaveformChart(this);
+        contentLayout.addView(waveformChart);
 
         // The adapter is backed by the static fangAnList, so changes to the list must be followed
         // by a notify on the adapter.
@@ -3910,7 +3907,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
         listView = this.findViewById(R.id.listView);
         listView.setLongClickable(true);
         listView.setAdapter(adapter);
-        eighthLabelView = this.findViewById(R.id.msg);
+        fanganNameView = this.findViewById(R.id.msg);
         editButton = this.findViewById(R.id.bianji);
         applyButton = this.findViewById(R.id.caidan);
         addButton = this.findViewById(R.id.tianjia);
@@ -3936,8 +3933,6 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
         bFlowText = actionView;
         nFlowText = cShuLText;
         immediateButton = addButton;
-        fangAnText = eighthLabelView;
-        fanganNameView = eighthLabelView;
         ViewGroup.LayoutParams layoutParams5 = editButton.getLayoutParams();
         layoutParams5.width = GasTable.screenHeight / 10;
         layoutParams5.height = GasTable.screenHeight / 10;
@@ -3963,7 +3958,6 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
     public static List<ReadingMap> list_fangan = fangAnList;
     public static int indexT = 0;
     public static boolean yiqi = false;
-    public static float Nmax = 0;
     private boolean fangan = false;
     public static ChannelReading gasA = channelA;
     public static ChannelReading gasB = channelB;
@@ -3987,13 +3981,13 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
             GasTable.serialCode = prefs.readString("YiQiHao");
             aMax = prefs.readFloat(GasTable.serialCode + "Amax");
             bMax = prefs.readFloat(GasTable.serialCode + "Bmax");
-            density = prefs.readFloat(GasTable.serialCode + "Nmax");
+            nMax = prefs.readFloat(GasTable.serialCode + "Nmax");
             // Channels 32, 33 and 34 hold N, B and A in that order. Each one takes its stored
             // maximum as both range and full scale, and put replaces any earlier entry with the same id.
             ChannelSettings channelN = new ChannelSettings();
             channelN.setIndex(32);
-            channelN.setRange(density);
-            channelN.setFullScale(density);
+            channelN.setRange(nMax);
+            channelN.setFullScale(nMax);
             GasTable.itemsById.put(32, channelN);
             ChannelSettings channelB = new ChannelSettings();
             channelB.setIndex(33);
@@ -4005,7 +3999,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
             channelA.setRange(aMax);
             channelA.setFullScale(aMax);
             GasTable.itemsById.put(34, channelA);
-            Log.i("ContentValues", "-----initCache: " + aMax + "__" + bMax + "___" + density);
+            Log.i("ContentValues", "-----initCache: " + aMax + "__" + bMax + "___" + nMax);
             loadConfigA();
             loadConfigC();
         }
@@ -4482,7 +4476,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
             fangAnList.clear();
             fangAnName = planJson.getString("FangAnName");
             Log.i("ContentValues", "---------saveS25D: " + fangAnName);
-            this.eighthLabelView.setText(fangAnName);
+            this.fanganNameView.setText(fangAnName);
             Log.i("ContentValues", "---------saveS23D: " + fangAnName);
             JSONArray fangAnArray = planJson.getJSONArray("FangAnList");
             ChannelReading aReading;
@@ -4794,7 +4788,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
      * are queued without waiting for replies, so the same head record can be posted again before
      * its callback removes it.
      */
-    class ScanWorkerThread extends Thread {
+    class UploadThread extends Thread {
 
 
         @Override
@@ -5093,7 +5087,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
 
     private static final String TAG = "ContentValues";
 
-    class PendingWorkerThread extends Thread {
+    class PollThread extends Thread {
         @Override
         public void run() {
             super.run();

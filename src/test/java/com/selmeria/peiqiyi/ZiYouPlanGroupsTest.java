@@ -78,7 +78,7 @@ public class ZiYouPlanGroupsTest {
         GasTable.connectState = 1;
         ZiYouPeiQiActivity.aMax = 500;
         ZiYouPeiQiActivity.bMax = 500;
-        ZiYouPeiQiActivity.density = 5000;
+        ZiYouPeiQiActivity.nMax = 5000;
     }
 
     private void swipe(float dx) {

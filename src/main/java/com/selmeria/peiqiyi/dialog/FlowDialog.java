@@ -16,7 +16,7 @@ import com.selmeria.peiqiyi.model.GasTable;
 
 /**
  * Dialog for the flow of one channel, picked by GasTable.flowChannel: 0 uses aMax and targetFlowA, 1 uses
- * bMax and targetFlowB, any other value uses density and targetFlowN.
+ * bMax and targetFlowB, any other value uses nMax and targetFlowN.
  */
 public class FlowDialog {
 
@@ -54,7 +54,7 @@ public class FlowDialog {
 				flowInput.setText(GasTable.targetFlowB + "");
 			}
 		}else{
-			maxFlow = (float) (ZiYouPeiQiActivity.density * (1013.25 / GasTable.ambientPressure)
+			maxFlow = (float) (ZiYouPeiQiActivity.nMax * (1013.25 / GasTable.ambientPressure)
 					* (GasTable.ambientTemperature + 273.0F) / 273.0);
 			float newFlow = GasTable.targetFlowN;
 			if (newFlow == 0 || GasTable.targetFlowN > maxFlow) {

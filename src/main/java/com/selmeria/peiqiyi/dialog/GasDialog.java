@@ -757,7 +757,7 @@ public class GasDialog {
 					// divided by the diluent flow. For example, 10 ppm out of 1000 ppm in is 0.01,
 					// and with the flows summing to twice the diluent it gives 0.02, which is the
 					// smallest value accepted below.
-					float temp = (max/value)*(ZiYouPeiQiActivity.density+
+					float temp = (max/value)*(ZiYouPeiQiActivity.nMax+
 							ZiYouPeiQiActivity.bMax)/density;
 					Log.i("tag","-------tttttonClick: "+max+"____"+value+"___"+temp+"++"
 					+ZiYouPeiQiActivity.channelA.getFlowIndex()+"__"+ZiYouPeiQiActivity.channelA.getFactor());
@@ -870,7 +870,7 @@ public class GasDialog {
 					
 					// For channel B the other flow in the sum is aMax, just as channel A uses
 					// bMax.
-					float temp = (max/value)*(ZiYouPeiQiActivity.density+
+					float temp = (max/value)*(ZiYouPeiQiActivity.nMax+
 							ZiYouPeiQiActivity.aMax)/density;
 					Log.i("tag","-------tttttonClick: "+max+"____"+value+"___"+temp);
 					
@@ -970,34 +970,34 @@ public class GasDialog {
 					}
 		
 					// Only after both checks pass are the setting, the scale of entry 32 and
-					// ZiYouPeiQiActivity.density updated, so a rejected flow changes nothing.
+					// ZiYouPeiQiActivity.nMax updated, so a rejected flow changes nothing.
 					ZiYouPeiQiActivity.gasN.setSettingConcentration(max);
 					
 					if (radioOne.isChecked()) {
 					    ZiYouPeiQiActivity.gasN.setIndex(0);
 						GasTable.itemsById.get(32).setGasFactor(1f);
 						GasTable.itemsById.get(32).setRange(1f*GasTable.itemsById.get(32).getFullScale());
-						ZiYouPeiQiActivity.density= GasTable.itemsById.get(32).getRange();
+						ZiYouPeiQiActivity.nMax= GasTable.itemsById.get(32).getRange();
 						
 					} else if (radioTwo.isChecked()) {
 				        ZiYouPeiQiActivity.gasN.setIndex(1);
 
 						GasTable.itemsById.get(32).setGasFactor(1.42f);
 						GasTable.itemsById.get(32).setRange((float)(1.42*GasTable.itemsById.get(32).getFullScale()));
-						ZiYouPeiQiActivity.density= GasTable.itemsById.get(32).getRange();
+						ZiYouPeiQiActivity.nMax= GasTable.itemsById.get(32).getRange();
 						
 					} else if (radioThree.isChecked()) {
 					    ZiYouPeiQiActivity.gasN.setIndex(2);
 
 						GasTable.itemsById.get(32).setGasFactor(1.42f);
 						GasTable.itemsById.get(32).setRange((float)(1.42*GasTable.itemsById.get(32).getFullScale()));
-						ZiYouPeiQiActivity.density= GasTable.itemsById.get(32).getRange();
+						ZiYouPeiQiActivity.nMax= GasTable.itemsById.get(32).getRange();
 					} else if (radioFour.isChecked()) {
 					    ZiYouPeiQiActivity.gasN.setIndex(3);
 
 						GasTable.itemsById.get(32).setGasFactor(1.001f);
 						GasTable.itemsById.get(32).setRange((float)(1.001*GasTable.itemsById.get(32).getFullScale()));
-						ZiYouPeiQiActivity.density= GasTable.itemsById.get(32).getRange();
+						ZiYouPeiQiActivity.nMax= GasTable.itemsById.get(32).getRange();
 						
 					}
 	        }

@@ -56,7 +56,7 @@ public class GasDialogTest {
         GasTable.itemsById.put(32, meter(5000));
         ZiYouPeiQiActivity.aMax = 1000;
         ZiYouPeiQiActivity.bMax = 0;
-        ZiYouPeiQiActivity.density = 5000;
+        ZiYouPeiQiActivity.nMax = 5000;
     }
 
     private Dialog open(String mode) {
@@ -129,6 +129,6 @@ public class GasDialogTest {
 
         assertEquals(1, ZiYouPeiQiActivity.gasN.getIndex());
         assertEquals(1f, ZiYouPeiQiActivity.gasN.getSettingConcentration(), 0f);
-        assertEquals(5000 * 1.42f, ZiYouPeiQiActivity.density, 0.1f);
+        assertEquals(5000 * 1.42f, ZiYouPeiQiActivity.nMax, 0.1f);
     }
 }
