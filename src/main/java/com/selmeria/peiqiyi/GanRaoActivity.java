@@ -755,11 +755,11 @@ public class GanRaoActivity extends Activity {
             record.append("配气" + "\t");
             record.append("" + "\t");
 
-            if (channelA.isPassed()) {
+            if (channelA.isUsed()) {
                 record.append(channelA.getMeasuredConcentration() + "ppm\t");
                 record.append(channelA.getSettingConcentration() + "ppm\t");
-                record.append(Math.round(channelA.getTestConcentration() * 10.0F) / 10f + "SmL/min\t");
-                record.append(Math.round(channelA.getDeviation() * 10.0F) / 10f + "SmL/min\t");
+                record.append(Math.round(channelA.getTheoryFlow() * 10.0F) / 10f + "SmL/min\t");
+                record.append(Math.round(channelA.getMixFlow() * 10.0F) / 10f + "SmL/min\t");
                 record.append(channelA.getSourceConcentration() + "ppm\t");
                 record.append(channelA.getName() + "\t");
                 record.append("开启" + "\t");
@@ -773,11 +773,11 @@ public class GanRaoActivity extends Activity {
                 record.append("关闭" + "\t");
             }
             record.append("" + "\t");
-            if (channelB.isPassed()) {
+            if (channelB.isUsed()) {
                 record.append(channelB.getMeasuredConcentration() + "ppm\t");
                 record.append(channelB.getSettingConcentration() + "ppm\t");
-                record.append(Math.round(channelB.getTestConcentration() * 10.0F) / 10f + "SmL/min\t");
-                record.append(Math.round(channelB.getDeviation() * 10.0F) / 10f + "SmL/min\t");
+                record.append(Math.round(channelB.getTheoryFlow() * 10.0F) / 10f + "SmL/min\t");
+                record.append(Math.round(channelB.getMixFlow() * 10.0F) / 10f + "SmL/min\t");
                 record.append(channelB.getSourceConcentration() + "ppm\t");
                 record.append(channelB.getName() + "\t");
                 record.append("开启" + "\t");
@@ -796,8 +796,8 @@ public class GanRaoActivity extends Activity {
             record.append(Math.round(channelN.getSourceConcentration() * 10000.0F) / 10f + "SmL/min\t");
 
             record.append("N2\t");
-            record.append(Math.round(channelN.getTestConcentration() * 10.0F) / 10f + "SmL/min\t");
-            record.append(Math.round(channelN.getDeviation() * 10.0F) / 10f + "SmL/min\t");
+            record.append(Math.round(channelN.getTheoryFlow() * 10.0F) / 10f + "SmL/min\t");
+            record.append(Math.round(channelN.getMixFlow() * 10.0F) / 10f + "SmL/min\t");
 
 
             record.append(GasTable.gpsX + "\t");
@@ -814,33 +814,33 @@ public class GanRaoActivity extends Activity {
             record.append(timeFormat.format(new Date()) + "\t");
             record.append("置零" + "\t");
             record.append("" + "\t");
-            boolean ca = channelA.isPassed();
+            boolean ca = channelA.isUsed();
             record.append("" + "\t");
             record.append("" + "\t");
             record.append("" + "\t");
             if (ca) {
-                record.append(Math.round(channelA.getDeviation() * 10.0F) / 10f + "SmL/min\t");
+                record.append(Math.round(channelA.getMixFlow() * 10.0F) / 10f + "SmL/min\t");
                 record.append("" + "\t");
                 record.append("" + "\t");
                 record.append("开启" + "\t");
             } else {
-                record.append(Math.round(channelA.getDeviation() * 10.0F) / 10f + "SmL/min\t");
+                record.append(Math.round(channelA.getMixFlow() * 10.0F) / 10f + "SmL/min\t");
                 record.append("" + "\t");
                 record.append("" + "\t");
                 record.append("关闭" + "\t");
             }
             record.append("" + "\t");
-            boolean cb = channelB.isPassed();
+            boolean cb = channelB.isUsed();
             record.append("" + "\t");
             record.append("" + "\t");
             record.append("" + "\t");
             if (cb) {
-                record.append(Math.round(channelB.getDeviation() * 10.0F) / 10f + "SmL/min\t");
+                record.append(Math.round(channelB.getMixFlow() * 10.0F) / 10f + "SmL/min\t");
                 record.append("" + "\t");
                 record.append("" + "\t");
                 record.append("开启" + "\t");
             } else {
-                record.append(Math.round(channelB.getDeviation() * 10.0F) / 10f + "SmL/min\t");
+                record.append(Math.round(channelB.getMixFlow() * 10.0F) / 10f + "SmL/min\t");
                 record.append("" + "\t");
                 record.append("" + "\t");
                 record.append("关闭" + "\t");
@@ -849,7 +849,7 @@ public class GanRaoActivity extends Activity {
             record.append("" + "\t");
             record.append("N2\t");
             record.append("" + "\t");
-            record.append(Math.round(channelN.getDeviation() * 10) / 10f + "SmL/min\t");
+            record.append(Math.round(channelN.getMixFlow() * 10) / 10f + "SmL/min\t");
             record.append(GasTable.gpsX + "\t");
             record.append(GasTable.gpsY + "\t");
             record.append(GasTable.itemsById.get(34).getNumber() + "\t");
@@ -863,33 +863,33 @@ public class GanRaoActivity extends Activity {
             record.append(timeFormat.format(new Date()) + "\t");
             record.append("清洗" + "\t");
             record.append("" + "\t");
-            boolean ca = channelA.isPassed();
+            boolean ca = channelA.isUsed();
             record.append("" + "\t");
             record.append("" + "\t");
             record.append("" + "\t");
             if (ca) {
-                record.append(Math.round(channelA.getDeviation() * 10.0F) / 10f + "SmL/min\t");
+                record.append(Math.round(channelA.getMixFlow() * 10.0F) / 10f + "SmL/min\t");
                 record.append("" + "\t");
                 record.append("" + "\t");
                 record.append("开启" + "\t");
             } else {
-                record.append(Math.round(channelA.getDeviation() * 10.0F) / 10f + "SmL/min\t");
+                record.append(Math.round(channelA.getMixFlow() * 10.0F) / 10f + "SmL/min\t");
                 record.append("" + "\t");
                 record.append("" + "\t");
                 record.append("关闭" + "\t");
             }
             record.append("" + "\t");
-            boolean cb = channelB.isPassed();
+            boolean cb = channelB.isUsed();
             record.append("" + "\t");
             record.append("" + "\t");
             record.append("" + "\t");
             if (cb) {
-                record.append(Math.round(channelB.getDeviation() * 10.0F) / 10f + "SmL/min\t");
+                record.append(Math.round(channelB.getMixFlow() * 10.0F) / 10f + "SmL/min\t");
                 record.append("" + "\t");
                 record.append("" + "\t");
                 record.append("开启" + "\t");
             } else {
-                record.append(Math.round(channelB.getDeviation() * 10.0F) / 10f + "SmL/min\t");
+                record.append(Math.round(channelB.getMixFlow() * 10.0F) / 10f + "SmL/min\t");
                 record.append("" + "\t");
                 record.append("" + "\t");
                 record.append("关闭" + "\t");
@@ -898,7 +898,7 @@ public class GanRaoActivity extends Activity {
             record.append("" + "\t");
             record.append("N2\t");
             record.append("" + "\t");
-            record.append(Math.round(channelN.getDeviation() * 10) / 10f + "SmL/min\t");
+            record.append(Math.round(channelN.getMixFlow() * 10) / 10f + "SmL/min\t");
             record.append(GasTable.gpsX + "\t");
             record.append(GasTable.gpsY + "\t");
             record.append(GasTable.itemsById.get(34).getNumber() + "\t");
@@ -928,7 +928,7 @@ public class GanRaoActivity extends Activity {
             record.put("Shuxing", sequenceNo);
             sequenceNo++;
             JSONArray records = new JSONArray();
-            if (channelA.isPassed()) {
+            if (channelA.isUsed()) {
                 JSONObject behavior = new JSONObject();
                 behavior.put("DQcaozuo", "配气");
                 behavior.put("DQfangan", "");
@@ -937,22 +937,22 @@ public class GanRaoActivity extends Activity {
                 behavior.put("Qiluqiti", "CO");
                 behavior.put("Qiluzhuangtai", "开启");
                 behavior.put("Shezhinongdu", channelA.getSettingConcentration());
-                behavior.put("Shezhiliuliang", channelA.getTestConcentration());
+                behavior.put("Shezhiliuliang", channelA.getTheoryFlow());
                 behavior.put("Shijinongdu", channelA.getSourceConcentration());
-                behavior.put("Shijiliuliang", channelA.getDeviation());
+                behavior.put("Shijiliuliang", channelA.getMixFlow());
                 // Converts SL/min to SmL/min.
                 behavior.put("Outliuliang", channelN.getSourceConcentration() * 1000);
                 behavior.put("Outshezhi", channelN.getSettingConcentration());
                 behavior.put("GPSX", GasTable.gpsX);
                 behavior.put("GPSY", GasTable.gpsY);
-                behavior.put("Lingqishezhi", channelN.getTestConcentration());
+                behavior.put("Lingqishezhi", channelN.getTheoryFlow());
                 behavior.put("Liuliangbianhao", GasTable.itemsById.get(34).getNumber());
                 behavior.put("Liuliangliangcheng", GasTable.itemsById.get(34).getRange());
                 behavior.put("Lingqibianhao", GasTable.itemsById.get(32).getNumber());
                 behavior.put("Lingqiliangcheng", GasTable.itemsById.get(32).getRange());
                 records.put(behavior);
             }
-            if (channelB.isPassed()) {
+            if (channelB.isUsed()) {
                 JSONObject behavior = new JSONObject();
                 behavior.put("DQcaozuo", "配气");
                 behavior.put("DQfangan", "");
@@ -961,14 +961,14 @@ public class GanRaoActivity extends Activity {
                 behavior.put("Qiluqiti", "SO2");
                 behavior.put("Qiluzhuangtai", "开启");
                 behavior.put("Shezhinongdu", channelB.getSettingConcentration());
-                behavior.put("Shezhiliuliang", channelB.getTestConcentration());
+                behavior.put("Shezhiliuliang", channelB.getTheoryFlow());
                 behavior.put("Shijinongdu", channelB.getSourceConcentration());
-                behavior.put("Shijiliuliang", channelB.getDeviation());
+                behavior.put("Shijiliuliang", channelB.getMixFlow());
                 behavior.put("Outliuliang", channelN.getSourceConcentration() * 1000);
                 behavior.put("Outshezhi", channelN.getSettingConcentration());
                 behavior.put("GPSX", GasTable.gpsX);
                 behavior.put("GPSY", GasTable.gpsY);
-                behavior.put("Lingqishezhi", channelN.getTestConcentration());
+                behavior.put("Lingqishezhi", channelN.getTheoryFlow());
                 behavior.put("Liuliangbianhao", GasTable.itemsById.get(33).getNumber());
                 behavior.put("Liuliangliangcheng", GasTable.itemsById.get(33).getRange());
                 behavior.put("Lingqibianhao", GasTable.itemsById.get(32).getNumber());
@@ -1319,9 +1319,9 @@ public class GanRaoActivity extends Activity {
                     enqueueCommand(CommandFrames.buildFlowFrame((byte) 0x21, GasTable.cells[GasTable.so2Level][GasTable.coStep].getSo2FlowSet()));
                     enqueueCommand(CommandFrames.buildFlowFrame((byte) 0x20, GasTable.cells[GasTable.so2Level][GasTable.coStep].getN2FlowSet()));
                     Log.i(TAG, "--------handleMess3age: ");
-                    channelB.setTestConcentration(GasTable.cells[GasTable.so2Level][GasTable.coStep].getSo2FlowSet());
-                    channelA.setTestConcentration(GasTable.cells[GasTable.so2Level][GasTable.coStep].getCoFlowSet());
-                    channelN.setTestConcentration(GasTable.cells[GasTable.so2Level][GasTable.coStep].getN2FlowSet());
+                    channelB.setTheoryFlow(GasTable.cells[GasTable.so2Level][GasTable.coStep].getSo2FlowSet());
+                    channelA.setTheoryFlow(GasTable.cells[GasTable.so2Level][GasTable.coStep].getCoFlowSet());
+                    channelN.setTheoryFlow(GasTable.cells[GasTable.so2Level][GasTable.coStep].getN2FlowSet());
                     bNameYuanText.setText("B源：" + GasTable.so2Source + "ppm");
                     channelB.setMeasuredConcentration(GasTable.so2Source);
                     bNameShuText.setText("B出：" + GasTable.cells[GasTable.so2Level][GasTable.coStep].getSo2Set() + "ppm");
@@ -1400,9 +1400,9 @@ public class GanRaoActivity extends Activity {
                         enqueueCommand(CommandFrames.buildFlowFrame((byte) 0x22, GasTable.cells[GasTable.so2Level][GasTable.coStep].getCoFlowSet()));
                         enqueueCommand(CommandFrames.buildFlowFrame((byte) 0x21, GasTable.cells[GasTable.so2Level][GasTable.coStep].getSo2FlowSet()));
                         enqueueCommand(CommandFrames.buildFlowFrame((byte) 0x20, GasTable.cells[GasTable.so2Level][GasTable.coStep].getN2FlowSet()));
-                        channelA.setTestConcentration(GasTable.cells[GasTable.so2Level][GasTable.coStep].getCoFlowSet());
-                        channelB.setTestConcentration(GasTable.cells[GasTable.so2Level][GasTable.coStep].getSo2FlowSet());
-                        channelN.setTestConcentration(GasTable.cells[GasTable.so2Level][GasTable.coStep].getN2FlowSet());
+                        channelA.setTheoryFlow(GasTable.cells[GasTable.so2Level][GasTable.coStep].getCoFlowSet());
+                        channelB.setTheoryFlow(GasTable.cells[GasTable.so2Level][GasTable.coStep].getSo2FlowSet());
+                        channelN.setTheoryFlow(GasTable.cells[GasTable.so2Level][GasTable.coStep].getN2FlowSet());
                         channelB.setMeasuredConcentration(GasTable.so2Source);
                         channelB.setSettingConcentration(GasTable.cells[GasTable.so2Level][GasTable.coStep].getSo2Set());
                         channelA.setMeasuredConcentration(GasTable.coSource);
@@ -1458,14 +1458,14 @@ public class GanRaoActivity extends Activity {
                     } else {
                         flowText.setText(totalLitres + "SL/min");
                     }
-                    channelN.setDeviation(GasTable.itemsById.get(32).getFlow());
+                    channelN.setMixFlow(GasTable.itemsById.get(32).getFlow());
                     // A channel-34 reading below 1 is logged as zero flow for channel A.
                     if (GasTable.itemsById.get(34).getFlow() < 1.0F) {
-                        channelA.setDeviation(0.0F);
+                        channelA.setMixFlow(0.0F);
                     } else {
-                        channelA.setDeviation(GasTable.itemsById.get(34).getFlow());
+                        channelA.setMixFlow(GasTable.itemsById.get(34).getFlow());
                     }
-                    channelB.setDeviation(GasTable.itemsById.get(33).getFlow());
+                    channelB.setMixFlow(GasTable.itemsById.get(33).getFlow());
                     channelA.setSourceConcentration(Math.round(concA10) / 10.0F);
                     channelB.setSourceConcentration(Math.round(concB10) / 10.0F);
                     channelN.setSourceConcentration(totalLitres);

@@ -305,7 +305,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                     float setSetB = channelB.getSettingConcentration()/channelB.getMeasuredConcentration()*gasN.getSettingConcentration()*1000;
                     float st;
                     boolean outOfRange;
-                    if (channelA.isPassed() && channelB.isPassed()) {
+                    if (channelA.isUsed() && channelB.isUsed()) {
                         // The diluent flow is what remains of the total. Diluent index 1 or 2
                         // multiplies it by 1.42, any index other than 0 by 1.001, and index 0
                         // leaves it unchanged.
@@ -320,7 +320,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                         // before the instrument limits are loaded, makes any positive flow out of
                         // range.
                         outOfRange = setSetA > aMax || setSetA < aMax * 0.02 || setSetB > bMax || setSetB < bMax * 0.02 || st > nMax || st < nMax * 0.02;
-                    } else if (channelA.isPassed() && !channelB.isPassed()) {
+                    } else if (channelA.isUsed() && !channelB.isUsed()) {
                         st = gasN.getSettingConcentration()*1000 - setSetA;
                         if (gasN.getIndex() == 1 || gasN.getIndex() == 2) {
                             st = (float) (st * 1.42);
@@ -328,7 +328,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                             st = (float) (st * 1.001);
                         }
                         outOfRange = setSetA > aMax || setSetA < aMax * 0.02 || st > nMax || st < nMax * 0.02;
-                    } else if (!channelA.isPassed() && channelB.isPassed()) {
+                    } else if (!channelA.isUsed() && channelB.isUsed()) {
                         st = gasN.getSettingConcentration()*1000 - setSetB;
                         if (gasN.getIndex() == 1 || gasN.getIndex() == 2) {
                             st = (float) (st * 1.42);
@@ -437,52 +437,52 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                     }
                     Log.i("ContentValues", "-----HHHhandleMessage: " + currentIndex +"__"+fangAnList.size());
                     // Every field of the current plan row is copied into the shared channel
-                    // objects. The isPassed flags are set both before and after the other fields.
-                    channelA.setPassed(fangAnList.get(currentIndex).getReading("A").isPassed());
+                    // objects. The isUsed flags are set both before and after the other fields.
+                    channelA.setUsed(fangAnList.get(currentIndex).getReading("A").isUsed());
                     channelA.setName(fangAnList.get(currentIndex).getReading("A").getName());
                     channelA.setIndex(fangAnList.get(currentIndex).getReading("A").getIndex());
                     channelA.setMeasuredConcentration(fangAnList.get(currentIndex).getReading("A").getMeasuredConcentration());
                     channelA.setSettingConcentration(fangAnList.get(currentIndex).getReading("A").getSettingConcentration());
-                    channelA.setMixConcentration(fangAnList.get(currentIndex).getReading("A").getMixConcentration());
+                    channelA.setShowUnitState(fangAnList.get(currentIndex).getReading("A").getShowUnitState());
                     channelA.setFactor(fangAnList.get(currentIndex).getReading("A").getFactor());
-                    channelA.setRoute(fangAnList.get(currentIndex).getReading("A").getRoute());
-                    channelA.setFlowIndex(fangAnList.get(currentIndex).getReading("A").getFlowIndex());
-                    channelA.setPassed(fangAnList.get(currentIndex).getReading("A").isPassed());
-                    channelB.setPassed(fangAnList.get(currentIndex).getReading("B").isPassed());
+                    channelA.setSourceUnit(fangAnList.get(currentIndex).getReading("A").getSourceUnit());
+                    channelA.setOutputUnit(fangAnList.get(currentIndex).getReading("A").getOutputUnit());
+                    channelA.setUsed(fangAnList.get(currentIndex).getReading("A").isUsed());
+                    channelB.setUsed(fangAnList.get(currentIndex).getReading("B").isUsed());
                     channelB.setName(fangAnList.get(currentIndex).getReading("B").getName());
                     channelB.setIndex(fangAnList.get(currentIndex).getReading("B").getIndex());
                     channelB.setMeasuredConcentration(fangAnList.get(currentIndex).getReading("B").getMeasuredConcentration());
                     channelB.setSettingConcentration(fangAnList.get(currentIndex).getReading("B").getSettingConcentration());
-                    channelB.setMixConcentration(fangAnList.get(currentIndex).getReading("B").getMixConcentration());
+                    channelB.setShowUnitState(fangAnList.get(currentIndex).getReading("B").getShowUnitState());
                     channelB.setFactor(fangAnList.get(currentIndex).getReading("B").getFactor());
-                    channelB.setRoute(fangAnList.get(currentIndex).getReading("B").getRoute());
-                    channelB.setFlowIndex(fangAnList.get(currentIndex).getReading("B").getFlowIndex());
-                    channelB.setPassed(fangAnList.get(currentIndex).getReading("B").isPassed());
+                    channelB.setSourceUnit(fangAnList.get(currentIndex).getReading("B").getSourceUnit());
+                    channelB.setOutputUnit(fangAnList.get(currentIndex).getReading("B").getOutputUnit());
+                    channelB.setUsed(fangAnList.get(currentIndex).getReading("B").isUsed());
                     gasN.setName(fangAnList.get(currentIndex).getReading("N").getName());
                     gasN.setIndex(fangAnList.get(currentIndex).getReading("N").getIndex());
                     gasN.setMeasuredConcentration(fangAnList.get(currentIndex).getReading("N").getMeasuredConcentration());
                     gasN.setSettingConcentration(fangAnList.get(currentIndex).getReading("N").getSettingConcentration());
-                    if (channelA.isPassed()) {
-                        if (channelA.getMixConcentration() == 0) {
+                    if (channelA.isUsed()) {
+                        if (channelA.getShowUnitState() == 0) {
                             aGasText.setText(StackedTextBuilder.buildSpannable(channelA.getName()));
                             aGasText.setBackgroundResource(R.drawable.gasback2);
-                        } else if (channelA.getMixConcentration() == 1) {
+                        } else if (channelA.getShowUnitState() == 1) {
                             aGasText.setText("");
                             aGasText.setBackgroundResource(R.drawable.gasback4);
-                        } else if (channelA.getMixConcentration() == 2) {
+                        } else if (channelA.getShowUnitState() == 2) {
                             aGasText.setText("");
                             aGasText.setBackgroundResource(R.drawable.gasback5);
                         }
 
-                        if (channelA.getFlowIndex() == 1 ) {
-                            if (channelA.getMixConcentration() == 0) {
+                        if (channelA.getOutputUnit() == 1 ) {
+                            if (channelA.getShowUnitState() == 0) {
                                 aOutText.setText(getResources().getString(R.string.Achu) + "："+channelA.getSettingConcentration()+"mg/m³");
                                 aNowText.setText(channelA.getSourceConcentration() + "mg/m³");
                             } else {
                                 aOutText.setText(getResources().getString(R.string.Achu) + "："+channelA.getSettingConcentration()+"mgc/m³");
                                 aNowText.setText(channelA.getSourceConcentration() + "mgc/m³");
                             }
-                        } else if (channelA.getFlowIndex() == 2) {
+                        } else if (channelA.getOutputUnit() == 2) {
                             aOutText.setText(getResources().getString(R.string.Achu) + "："+channelA.getSettingConcentration()+"ppb");
                             aNowText.setText(channelA.getSourceConcentration() + "ppb");
                         } else {
@@ -490,13 +490,13 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                             aNowText.setText(channelA.getSourceConcentration() + "ppm");
                         }
 
-                        if (channelA.getRoute() == 1) {
-                            if (channelA.getMixConcentration() == 0) {
+                        if (channelA.getSourceUnit() == 1) {
+                            if (channelA.getShowUnitState() == 0) {
                                 aSourceText.setText(getResources().getString(R.string.Ayuan) + "："+channelA.getMeasuredConcentration()+"mg/m³");
                             } else {
                                 aSourceText.setText(getResources().getString(R.string.Ayuan) + "："+channelA.getMeasuredConcentration()+"mgc/m³");
                             }
-                        } else if (channelA.getRoute() == 2) {
+                        } else if (channelA.getSourceUnit() == 2) {
                             aSourceText.setText(getResources().getString(R.string.Ayuan) + "："+channelA.getMeasuredConcentration()+"ppb");
                         } else {
                             aSourceText.setText(getResources().getString(R.string.Ayuan) + "："+channelA.getMeasuredConcentration()+"ppm");
@@ -508,27 +508,27 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                         aOutText.setText(getResources().getString(R.string.Achu) + "：- -");
                     }
 
-                    if (channelB.isPassed()) {
-                        if (channelB.getMixConcentration() == 0) {
+                    if (channelB.isUsed()) {
+                        if (channelB.getShowUnitState() == 0) {
                             bGasText.setText(StackedTextBuilder.buildSpannable(channelB.getName()));
                             bGasText.setBackgroundResource(R.drawable.gasback2);
-                        } else if (channelB.getMixConcentration() == 1) {
+                        } else if (channelB.getShowUnitState() == 1) {
                             bGasText.setText("");
                             bGasText.setBackgroundResource(R.drawable.gasback4);
-                        } else if (channelB.getMixConcentration() == 2) {
+                        } else if (channelB.getShowUnitState() == 2) {
                             bGasText.setText("");
                             bGasText.setBackgroundResource(R.drawable.gasback5);
                         }
 
-                        if (channelB.getFlowIndex() == 1) {
-                            if (channelB.getMixConcentration() == 0) {
+                        if (channelB.getOutputUnit() == 1) {
+                            if (channelB.getShowUnitState() == 0) {
                                 bOutText.setText(getResources().getString(R.string.Bchu) + "："+channelB.getSettingConcentration()+"mg/m³");
                                 bNowText.setText(channelB.getSourceConcentration() + "mg/m³");
                             } else {
                                 bOutText.setText(getResources().getString(R.string.Bchu) + "："+channelB.getSettingConcentration()+"mgc/m³");
                                 bNowText.setText(channelB.getSourceConcentration() + "mgc/m³");
                             }
-                        } else if (channelB.getFlowIndex() == 2) {
+                        } else if (channelB.getOutputUnit() == 2) {
                             bOutText.setText(getResources().getString(R.string.Bchu) + "："+channelB.getSettingConcentration()+"ppb");
                             bNowText.setText(channelB.getSourceConcentration() + "ppb");
                         } else {
@@ -536,13 +536,13 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                             bNowText.setText(channelB.getSourceConcentration() + "ppm");
                         }
 
-                        if (channelB.getRoute() == 1) {
-                            if (channelB.getMixConcentration() == 0) {
+                        if (channelB.getSourceUnit() == 1) {
+                            if (channelB.getShowUnitState() == 0) {
                                 bSourceText.setText(getResources().getString(R.string.Byuan) + "："+channelB.getMeasuredConcentration()+"mg/m³");
                             } else {
                                 bSourceText.setText(getResources().getString(R.string.Byuan) + "："+channelB.getMeasuredConcentration()+"mgc/m³");
                             }
-                        } else if (channelB.getRoute() == 2) {
+                        } else if (channelB.getSourceUnit() == 2) {
                             bSourceText.setText(getResources().getString(R.string.Byuan) + "："+channelB.getMeasuredConcentration()+"ppb");
                         } else {
                             bSourceText.setText(getResources().getString(R.string.Byuan) + "："+channelB.getMeasuredConcentration()+"ppm");
@@ -582,24 +582,24 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                     gasN.setIndex(item.getReading("N").getIndex());
                     channelA.setMeasuredConcentration(item.getReading("A").getMeasuredConcentration());
                     channelB.setMeasuredConcentration(item.getReading("B").getMeasuredConcentration());
-                    channelA.setPassed(item.getReading("A").isPassed());
-                    channelB.setPassed(item.getReading("B").isPassed());
-                    channelA.setRoute(item.getReading("A").getRoute());
-                    channelB.setRoute(item.getReading("B").getRoute());
-                    channelA.setFlowIndex(item.getReading("A").getFlowIndex());
-                    channelB.setFlowIndex(item.getReading("B").getFlowIndex());
-                    channelA.setMixConcentration(item.getReading("A").getMixConcentration());
-                    channelB.setMixConcentration(item.getReading("B").getMixConcentration());
+                    channelA.setUsed(item.getReading("A").isUsed());
+                    channelB.setUsed(item.getReading("B").isUsed());
+                    channelA.setSourceUnit(item.getReading("A").getSourceUnit());
+                    channelB.setSourceUnit(item.getReading("B").getSourceUnit());
+                    channelA.setOutputUnit(item.getReading("A").getOutputUnit());
+                    channelB.setOutputUnit(item.getReading("B").getOutputUnit());
+                    channelA.setShowUnitState(item.getReading("A").getShowUnitState());
+                    channelB.setShowUnitState(item.getReading("B").getShowUnitState());
                     channelA.setFactor(item.getReading("A").getFactor());
                     channelB.setFactor(item.getReading("B").getFactor());
-                    if (channelA.isPassed()) {
-                        if (channelA.getMixConcentration() == 0) {
+                    if (channelA.isUsed()) {
+                        if (channelA.getShowUnitState() == 0) {
                             aGasText.setText(StackedTextBuilder.buildSpannable(channelA.getName()));
                             aGasText.setBackgroundResource(R.drawable.gasback2);
-                        } else if (channelA.getMixConcentration() == 1) {
+                        } else if (channelA.getShowUnitState() == 1) {
                             aGasText.setText("");
                             aGasText.setBackgroundResource(R.drawable.gasback4);
-                        } else if (channelA.getMixConcentration() == 2) {
+                        } else if (channelA.getShowUnitState() == 2) {
                             aGasText.setText("");
                             aGasText.setBackgroundResource(R.drawable.gasback5);
                         }
@@ -607,15 +607,15 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                         // FlowIndex picks the output unit: 1 is mg/m³ (mgc/m³ for mixed gas,
                         // scaled by the factor), 2 is ppb (value × 1000), anything else is ppm.
                         // The live value starts at 0.0 until the next reading.
-                        if (channelA.getFlowIndex() == 1) {
-                            if (channelA.getMixConcentration() == 0) {
+                        if (channelA.getOutputUnit() == 1) {
+                            if (channelA.getShowUnitState() == 0) {
                                 aNowText.setText("0.0" + "mg/m³");
                                 aOutText.setText(getResources().getString(R.string.Achu) + "："+ nongduGeShi(channelA.getSettingConcentration() * channelA.getFactor(), "A", "SET") + "mg/m³");
                             } else {
                                 aNowText.setText("0.0" + "mgc/m³");
                                 aOutText.setText(getResources().getString(R.string.Achu) + "："+nongduGeShi(channelA.getSettingConcentration() * channelA.getFactor(), "A", "SET") + "mgc/m³");
                             }
-                        } else if (channelA.getFlowIndex() == 2) {
+                        } else if (channelA.getOutputUnit() == 2) {
                             aNowText.setText("0.0" + "ppb");
                             aOutText.setText(getResources().getString(R.string.Achu) + "："+ nongduGeShi(channelA.getSettingConcentration() * 1000, "A", "SET") + "ppb");
                         } else {
@@ -624,13 +624,13 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                         }
 
                         // Route picks the source unit with the same rule as FlowIndex.
-                        if (channelA.getRoute() == 1) {
-                            if (channelA.getMixConcentration() == 0) {
+                        if (channelA.getSourceUnit() == 1) {
+                            if (channelA.getShowUnitState() == 0) {
                                 aSourceText.setText(getResources().getString(R.string.Ayuan) + "："+ nongduGeShi(channelA.getMeasuredConcentration() * channelA.getFactor(), "A", "SET") + "mg/m³");
                             } else {
                                 aSourceText.setText(getResources().getString(R.string.Ayuan) + "："+ nongduGeShi(channelA.getMeasuredConcentration() * channelA.getFactor(), "A", "SET") + "mgc/m³");
                             }
-                        } else if (channelA.getRoute() == 2) {
+                        } else if (channelA.getSourceUnit() == 2) {
                             aSourceText.setText(getResources().getString(R.string.Ayuan) + "："+ nongduGeShi(channelA.getMeasuredConcentration() * 1000, "A", "SET") + "ppb");
                         } else {
                             aSourceText.setText(getResources().getString(R.string.Ayuan) + "："+ nongduGeShi(channelA.getMeasuredConcentration(), "A", "SET") + "ppm");
@@ -644,27 +644,27 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                         aOutText.setText(getResources().getString(R.string.Achu) + "：- -");
                     }
 
-                    if (channelB.isPassed()) {
-                        if (channelB.getMixConcentration() == 0) {
+                    if (channelB.isUsed()) {
+                        if (channelB.getShowUnitState() == 0) {
                             bGasText.setText(StackedTextBuilder.buildSpannable(channelB.getName()));
                             bGasText.setBackgroundResource(R.drawable.gasback2);
-                        } else if (channelB.getMixConcentration() == 1) {
+                        } else if (channelB.getShowUnitState() == 1) {
                             bGasText.setText("");
                             bGasText.setBackgroundResource(R.drawable.gasback4);
-                        } else if (channelB.getMixConcentration() == 2) {
+                        } else if (channelB.getShowUnitState() == 2) {
                             bGasText.setText("");
                             bGasText.setBackgroundResource(R.drawable.gasback5);
                         }
 
-                        if (channelB.getFlowIndex() == 1) {
-                            if (channelB.getMixConcentration() == 0) {
+                        if (channelB.getOutputUnit() == 1) {
+                            if (channelB.getShowUnitState() == 0) {
                                 bNowText.setText("0.0" + "mg/m³");
                                 bOutText.setText(getResources().getString(R.string.Bchu) + "："+ nongduGeShi(channelB.getSettingConcentration() * channelB.getFactor(), "B", "SET") + "mg/m³");
                             } else {
                                 bNowText.setText("0.0" + "mgc/m³");
                                 bOutText.setText(getResources().getString(R.string.Bchu) + "："+ nongduGeShi(channelB.getSettingConcentration() * channelB.getFactor(), "B", "SET") + "mgc/m³");
                             }
-                        } else if (channelB.getFlowIndex() == 2) {
+                        } else if (channelB.getOutputUnit() == 2) {
                             bNowText.setText("0.0" + "ppb");
                             bOutText.setText(getResources().getString(R.string.Bchu) + "："+ nongduGeShi(channelB.getSettingConcentration() * 1000, "B", "SET") + "ppb");
                         } else {
@@ -672,13 +672,13 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                             bOutText.setText(getResources().getString(R.string.Bchu) + "："+ nongduGeShi(channelB.getSettingConcentration(), "B", "SET") + "ppm");
                         }
 
-                        if (channelB.getRoute() == 1) {
-                            if (channelB.getMixConcentration() == 0) {
+                        if (channelB.getSourceUnit() == 1) {
+                            if (channelB.getShowUnitState() == 0) {
                                 bSourceText.setText(getResources().getString(R.string.Byuan) + "："+ nongduGeShi(channelB.getMeasuredConcentration() * channelB.getFactor(), "B", "SET") + "mg/m³");
                             } else {
                                 bSourceText.setText(getResources().getString(R.string.Byuan) + "："+ nongduGeShi(channelB.getMeasuredConcentration() * channelB.getFactor(), "B", "SET") + "mgc/m³");
                             }
-                        } else if (channelB.getRoute() == 2) {
+                        } else if (channelB.getSourceUnit() == 2) {
                             bSourceText.setText(getResources().getString(R.string.Byuan) + "："+ nongduGeShi(channelB.getMeasuredConcentration() * 1000, "B", "SET") + "ppb");
                         } else {
                             bSourceText.setText(getResources().getString(R.string.Byuan) + "："+ nongduGeShi(channelB.getMeasuredConcentration(), "B", "SET") + "ppm");
@@ -746,9 +746,9 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                     // truncated to an int index.
                     for(int i=0; i<fangAnList.size();i++)
                     {
-                        if(fangAnList.get(i).getReading("A").isPassed())
+                        if(fangAnList.get(i).getReading("A").isUsed())
                             fangAnList.get(i).getReading("A").setMeasuredConcentration((Float)map.get("Ayuan"));
-                        if(fangAnList.get(i).getReading("B").isPassed())
+                        if(fangAnList.get(i).getReading("B").isUsed())
                             fangAnList.get(i).getReading("B").setMeasuredConcentration((Float)map.get("Byuan"));
                         fangAnList.get(i).getReading("N").setSettingConcentration((Float)map.get("Nshu"));
                         float nNow=(Float)map.get("PingHengQi");
@@ -756,12 +756,12 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                     }
                     saveState();
                     saveFangAn();
-                    if(channelA.isPassed())
+                    if(channelA.isUsed())
                     {
                         channelA.setMeasuredConcentration((Float)map.get("Ayuan"));
                         aSourceText.setText(getResources().getString(R.string.Ayuan) + "："+ (channelA.getMeasuredConcentration())+ "ppm");
                     }
-                    if(channelB.isPassed())
+                    if(channelB.isUsed())
                     {
                         channelB.setMeasuredConcentration((Float)map.get("Byuan"));
                         bSourceText.setText(getResources().getString(R.string.Byuan) + "："+ (channelB.getMeasuredConcentration())+ "ppm");
@@ -830,11 +830,11 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                         channelA.setSettingConcentration(fangAnList.get(currentIndex).getReading("A").getSettingConcentration());
                         channelB.setSettingConcentration(fangAnList.get(currentIndex).getReading("B").getSettingConcentration());
                         gasN.setSettingConcentration(fangAnList.get(currentIndex).getReading("N").getSettingConcentration());
-                        if (channelA.isPassed())
+                        if (channelA.isUsed())
                         {
                             aOutText.setText(getResources().getString(R.string.Achu)+"："+channelA.getSettingConcentration()+"ppm");
                         }
-                        if (channelB.isPassed())
+                        if (channelB.isUsed())
                         {
                             bOutText.setText(getResources().getString(R.string.Bchu)+"："+channelB.getSettingConcentration()+"ppm");
                         }
@@ -898,29 +898,29 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                     Log.i("ContentValues", "---------RERERhandleMessage: " + rs.get("AL")+"___"+rs.get("BL")+"__"+rs.get("NL"));
                     // A disabled channel is still sent an explicit flow of 0, so it cannot keep a
                     // flow from an earlier plan.
-                    if (channelA.isPassed())
+                    if (channelA.isUsed())
                     {
-                        float worken = (Float) rs.get("AL");
-                        enqueueFrame(CommandFrames.buildFlowFrame((byte)gasNameToIndex("A"), worken));
-                        channelA.setTestConcentration(worken);
+                        float flowA = (Float) rs.get("AL");
+                        enqueueFrame(CommandFrames.buildFlowFrame((byte)gasNameToIndex("A"), flowA));
+                        channelA.setTheoryFlow(flowA);
                     }
                     else
                     {
                         enqueueFrame(CommandFrames.buildFlowFrame((byte)gasNameToIndex("A"), 0));
                     }
-                    if (channelB.isPassed())
+                    if (channelB.isUsed())
                     {
-                        float workenb = (Float) rs.get("BL");
-                        enqueueFrame(CommandFrames.buildFlowFrame((byte)gasNameToIndex("B"), workenb));
-                        channelB.setTestConcentration(workenb);
+                        float flowB = (Float) rs.get("BL");
+                        enqueueFrame(CommandFrames.buildFlowFrame((byte)gasNameToIndex("B"), flowB));
+                        channelB.setTheoryFlow(flowB);
                     }
                     else
                     {
                         enqueueFrame(CommandFrames.buildFlowFrame((byte)gasNameToIndex("B"), 0));
                     }
-                    float workenc = (Float) rs.get("NL");
-                    enqueueFrame(CommandFrames.buildFlowFrame((byte)gasNameToIndex("N"), workenc));
-                    gasN.setTestConcentration(workenc);
+                    float flowN = (Float) rs.get("NL");
+                    enqueueFrame(CommandFrames.buildFlowFrame((byte)gasNameToIndex("N"), flowN));
+                    gasN.setTheoryFlow(flowN);
                     // Toggles the run state in the same way as message 95. Sending 96 twice
                     // therefore flips it back.
                     pendingCount =pendingCount==0?1:0;
@@ -997,40 +997,40 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                 }
                 case 97:
                 {
-                    if (channelA.isPassed())
+                    if (channelA.isUsed())
                     {
-                        if (channelA.getMixConcentration() == 0) {
+                        if (channelA.getShowUnitState() == 0) {
                             aGasText.setText(StackedTextBuilder.buildSpannable(channelA.getName()));
                             aGasText.setBackgroundResource(R.drawable.gasback2);
-                        } else if (channelA.getMixConcentration() == 1) {
+                        } else if (channelA.getShowUnitState() == 1) {
                             aGasText.setText("");
                             aGasText.setBackgroundResource(R.drawable.gasback4);
-                        } else if (channelA.getMixConcentration() == 2) {
+                        } else if (channelA.getShowUnitState() == 2) {
                             aGasText.setText("");
                             aGasText.setBackgroundResource(R.drawable.gasback5);
                         }
 
-                        if (channelA.getRoute() == 1) {
-                            if (channelA.getMixConcentration() == 0) {
+                        if (channelA.getSourceUnit() == 1) {
+                            if (channelA.getShowUnitState() == 0) {
                                 aSourceText.setText(getResources().getString(R.string.Ayuan) + "："+nongduGeShi(channelA.getMeasuredConcentration() * channelA.getFactor(), "A", "SET") + "mg/m³");
                             } else {
                                 aSourceText.setText(getResources().getString(R.string.Ayuan) + "："+nongduGeShi(channelA.getMeasuredConcentration() * channelA.getFactor(), "A", "SET") + "mgc/m³");
                             }
-                        } else if (channelA.getRoute() == 2) {
+                        } else if (channelA.getSourceUnit() == 2) {
                             aSourceText.setText(getResources().getString(R.string.Ayuan) + "："+nongduGeShi(channelA.getMeasuredConcentration() * 1000, "A", "SET") + "ppb");
                         } else {
                             aSourceText.setText(getResources().getString(R.string.Ayuan) + "："+nongduGeShi(channelA.getMeasuredConcentration(), "A", "SET") + "ppm");
                         }
 
-                        if (channelA.getFlowIndex() == 1) {
-                            if (channelA.getMixConcentration() == 0) {
+                        if (channelA.getOutputUnit() == 1) {
+                            if (channelA.getShowUnitState() == 0) {
                                 aNowText.setText(nongduGeShi(channelA.getSourceConcentration() * channelA.getFactor(), "A", "NOW") + "mg/m³");
                                 aOutText.setText(getResources().getString(R.string.Achu) + "："+nongduGeShi(channelA.getSettingConcentration() * channelA.getFactor(), "A", "SET") + "mg/m³");
                             } else {
                                 aNowText.setText(nongduGeShi(channelA.getSourceConcentration() * channelA.getFactor(), "A", "NOW") + "mgc/m³");
                                 aOutText.setText(getResources().getString(R.string.Achu) + "："+nongduGeShi(channelA.getSettingConcentration() * channelA.getFactor(), "A", "SET") + "mgc/m³");
                             }
-                        } else if (channelA.getFlowIndex() == 2) {
+                        } else if (channelA.getOutputUnit() == 2) {
                             aNowText.setText(nongduGeShi(channelA.getSourceConcentration() * 1000, "A", "NOW") + "ppb");
                             aOutText.setText(getResources().getString(R.string.Achu) + "："+nongduGeShi(channelA.getSettingConcentration() * 1000, "A", "SET") + "ppb");
                         } else {
@@ -1047,40 +1047,40 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                         aSourceText.setText(getResources().getString(R.string.Ayuan) + "：- -");
                         aOutText.setText(getResources().getString(R.string.Achu) + "："+"- -");
                     }
-                    if (channelB.isPassed())
+                    if (channelB.isUsed())
                     {
-                        if (channelB.getMixConcentration() == 0) {
+                        if (channelB.getShowUnitState() == 0) {
                             bGasText.setText(StackedTextBuilder.buildSpannable(channelB.getName()));
                             bGasText.setBackgroundResource(R.drawable.gasback2);
-                        } else if (channelB.getMixConcentration() == 1) {
+                        } else if (channelB.getShowUnitState() == 1) {
                             bGasText.setText("");
                             bGasText.setBackgroundResource(R.drawable.gasback4);
-                        } else if (channelB.getMixConcentration() == 2) {
+                        } else if (channelB.getShowUnitState() == 2) {
                             bGasText.setText("");
                             bGasText.setBackgroundResource(R.drawable.gasback5);
                         }
 
-                        if (channelB.getRoute() == 1) {
-                            if (channelB.getMixConcentration() == 0) {
+                        if (channelB.getSourceUnit() == 1) {
+                            if (channelB.getShowUnitState() == 0) {
                                 bSourceText.setText(getResources().getString(R.string.Byuan) + "："+nongduGeShi(channelB.getMeasuredConcentration() * channelB.getFactor(), "B", "SET") + "mg/m³");
                             } else {
                                 bSourceText.setText(getResources().getString(R.string.Byuan) + "："+nongduGeShi(channelB.getMeasuredConcentration() * channelB.getFactor(), "B", "SET") + "mgc/m³");
                             }
-                        } else if (channelB.getRoute() == 2) {
+                        } else if (channelB.getSourceUnit() == 2) {
                             bSourceText.setText(getResources().getString(R.string.Byuan) + "："+nongduGeShi(channelB.getMeasuredConcentration() * 1000, "B", "SET") + "ppb");
                         } else {
                             bSourceText.setText(getResources().getString(R.string.Byuan) + "：" + nongduGeShi(channelB.getMeasuredConcentration(), "B", "SET") + "ppm");
                         }
 
-                        if (channelB.getFlowIndex() == 1) {
-                            if (channelB.getMixConcentration() == 0) {
+                        if (channelB.getOutputUnit() == 1) {
+                            if (channelB.getShowUnitState() == 0) {
                                 bNowText.setText(nongduGeShi(channelB.getSourceConcentration() * channelB.getFactor(), "B", "NOW") + "mg/m³");
                                 bOutText.setText(getResources().getString(R.string.Bchu) + "："+nongduGeShi(channelB.getSettingConcentration() * channelB.getFactor(), "B", "SET") + "mg/m³");
                             } else {
                                 bNowText.setText(nongduGeShi(channelB.getSourceConcentration() * channelB.getFactor(), "B", "NOW") + "mgc/m³");
                                 bOutText.setText(getResources().getString(R.string.Bchu) + "："+nongduGeShi(channelB.getSettingConcentration() * channelB.getFactor(), "B", "SET") + "mgc/m³");
                             }
-                        } else if (channelB.getFlowIndex() == 2) {
+                        } else if (channelB.getOutputUnit() == 2) {
                             bNowText.setText(nongduGeShi(channelB.getSourceConcentration() * 1000, "B", "NOW") + "ppb");
                             bOutText.setText(getResources().getString(R.string.Bchu) + "："+nongduGeShi(channelB.getSettingConcentration() * 1000, "B", "SET") + "ppb");
                         } else {
@@ -1303,18 +1303,18 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                             else if(GasTable.flowChannel==2){
                                 // Same correction for the diluent channel N, which is compared
                                 // against the N maximum held in nMax.
-                                double mm3 = GasTable.itemsById.get(32).getFlow() * (1013.25 / GasTable.ambientPressure) * (GasTable.ambientTemperature + 273.0F) / 273.0;
+                                double nFlow = GasTable.itemsById.get(32).getFlow() * (1013.25 / GasTable.ambientPressure) * (GasTable.ambientTemperature + 273.0F) / 273.0;
                                 if(nMax > 1000)
-                                    nNowText.setText(Math.round(10.0 * mm3)/10.0F + "mL/min");
+                                    nNowText.setText(Math.round(10.0 * nFlow)/10.0F + "mL/min");
                                 else
-                                    nNowText.setText(Math.round(100.0 * mm3)/100.0F + "mL/min");
-                                if(mm3 >= nMax*0.01)
+                                    nNowText.setText(Math.round(100.0 * nFlow)/100.0F + "mL/min");
+                                if(nFlow >= nMax*0.01)
                                 {
                                     float target = GasTable.targetFlowN;
-                                    // Unlike A and B, this cast applies to (target − mm3) only.
+                                    // Unlike A and B, this cast applies to (target − nFlow) only.
                                     // The division then runs in double and the result is narrowed
                                     // when assigned to the float.
-                                    rm = (float) (target - mm3) / target;
+                                    rm = (float) (target - nFlow) / target;
                                 }
                             }
                         }
@@ -1322,15 +1322,15 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                         {
                             e.printStackTrace();
                         }
-                        float rmb = Math.abs(rm);
+                        float deviation = Math.abs(rm);
                         // The deviation is capped at 0.6 and then scaled by 100, so every chart
                         // point lies between 0 and 60. A flow that is 80% off target plots as 60,
                         // the same as one 60% off.
-                        if(rmb>0.6)
+                        if(deviation>0.6)
                         {
-                            rmb=0.6F;
+                            deviation=0.6F;
                         }
-                        waveformChart.values.add(rmb * 100);
+                        waveformChart.values.add(deviation * 100);
                     }
                     else
                     {
@@ -1343,22 +1343,22 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                         // The total flow used as denominator depends on which channels are
                         // enabled. Both enabled uses N + A + B. With one channel, N is counted
                         // only when dilution is needed.
-                        if(channelA.isPassed()&&channelB.isPassed())
+                        if(channelA.isUsed()&&channelB.isUsed())
                         {
                             st = setSetN +setSetA+setSetB;
                         }
-                        else if(channelA.isPassed()&&!channelB.isPassed())
+                        else if(channelA.isUsed()&&!channelB.isUsed())
                         {
                             // With only A enabled, N is counted only when the source is more than
                             // about 0.1% above the setting. A setting equal to the source means
                             // undiluted gas, so A's flow alone is the total.
                             st = channelA.getMeasuredConcentration()*0.999 > channelA.getSettingConcentration()? (setSetN +setSetA):setSetA;
                         }
-                        else if(!channelA.isPassed()&&channelB.isPassed())
+                        else if(!channelA.isUsed()&&channelB.isUsed())
                         {
                             st = channelB.getMeasuredConcentration()*0.999 > channelB.getSettingConcentration()? (setSetN +setSetB):setSetB;
                         }
-                        else if(!channelA.isPassed()&&!channelB.isPassed())
+                        else if(!channelA.isUsed()&&!channelB.isUsed())
                         {
                             st = setSetN;
                         }
@@ -1373,7 +1373,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                         float sourceA, sourceB;
                         if(pendingCount==1)
                         {
-                            if(channelA.isPassed())
+                            if(channelA.isUsed())
                             {
                                 // The output concentration is the source concentration times the
                                 // channel's share of total flow. Example: A 10 mL/min, N 990
@@ -1384,7 +1384,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                             {
                                 sourceA=0;
                             }
-                            if(channelB.isPassed())
+                            if(channelB.isUsed())
                             {
                                 sourceB = setSetB / sourceN * channelB.getMeasuredConcentration();
                             }
@@ -1406,19 +1406,19 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                         // The total flow is stored rounded to whole mL/min. It is divided by 1000
                         // only when shown as SL/min.
                         gasN.setSourceConcentration(Math.round(sourceN));
-                        gasN.setDeviation(Math.round(setSetN));
-                        if(channelA.isPassed())
+                        gasN.setMixFlow(Math.round(setSetN));
+                        if(channelA.isUsed())
                         {
                             channelA.setSourceConcentration(sourceA);
                             aFlowText.setText("A:" + nongduGeShi(setSetA, "A", "NOWL") +"SmL/min");
-                            channelA.setDeviation(setSetA);
-                            if (channelA.getFlowIndex() == 1) {
-                                if (channelA.getMixConcentration() == 0) {
+                            channelA.setMixFlow(setSetA);
+                            if (channelA.getOutputUnit() == 1) {
+                                if (channelA.getShowUnitState() == 0) {
                                     aNowText.setText(nongduGeShi(channelA.getSourceConcentration() * channelA.getFactor(), "A", "NOW") + "mg/m³");
                                 } else {
                                     aNowText.setText(nongduGeShi(channelA.getSourceConcentration() * channelA.getFactor(), "A", "NOW") + "mgc/m³");
                                 }
-                            } else if (channelA.getFlowIndex() == 2) {
+                            } else if (channelA.getOutputUnit() == 2) {
                                 aNowText.setText(nongduGeShi(channelA.getSourceConcentration() * 1000, "A", "NOW") + "ppb");
                             } else {
                                 aNowText.setText(nongduGeShi(channelA.getSourceConcentration(), "A", "NOW") + "ppm");
@@ -1429,19 +1429,19 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                             aNowText.setText("- -");
                             aFlowText.setText("");
                         }
-                        if(channelB.isPassed())
+                        if(channelB.isUsed())
                         {
                             channelB.setSourceConcentration(sourceB);
                             bFlowText.setText("B:" + nongduGeShi(setSetB, "B", "NOWL") +"SmL/min");
-                            channelB.setDeviation(setSetB);
+                            channelB.setMixFlow(setSetB);
 
-                            if (channelB.getFlowIndex() == 1) {
-                                if (channelB.getMixConcentration() == 0) {
+                            if (channelB.getOutputUnit() == 1) {
+                                if (channelB.getShowUnitState() == 0) {
                                     bNowText.setText(nongduGeShi(channelB.getSourceConcentration() * channelB.getFactor(), "B", "NOW") + "mg/m³");
                                 } else {
                                     bNowText.setText(nongduGeShi(channelB.getSourceConcentration() * channelB.getFactor(), "B", "NOW") + "mgc/m³");
                                 }
-                            } else if (channelB.getFlowIndex() == 2) {
+                            } else if (channelB.getOutputUnit() == 2) {
                                 bNowText.setText(nongduGeShi(channelB.getSourceConcentration() * 1000, "B", "NOW") + "ppb");
                             } else {
                                 bNowText.setText(nongduGeShi(channelB.getSourceConcentration(), "B", "NOW") + "ppm");
@@ -1457,7 +1457,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                         nNowText.setText(nongduGeShi(sourceN / 1000, "N", "NOW") +"SL/min");
                         // The N flow is shown in SmL/min next to the total in SL/min.
                         nFlowText.setText("N:" + nongduGeShi(setSetN, "N", "NOWL") +"SmL/min");
-                        gasN.setDeviation(setSetN);
+                        gasN.setMixFlow(setSetN);
                         // 电量显示，相邻档位之间带回差
                         if (GasTable.chargeCurrent > 0.2){
                             dianliangText.setBackgroundResource(R.drawable.voltage6);
@@ -1527,7 +1527,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                         // alarmCountN. B alone checks alarmCountB and alarmCountN. Neither checks only alarmCountN.
                         // Non-empty text in alarmsA, alarmsB or alarmsN gives a yellow "OK" instead of
                         // green.
-                        if (channelA.isPassed() && channelB.isPassed())
+                        if (channelA.isUsed() && channelB.isUsed())
                         {
                             if(GasTable.alarmCountA>0||GasTable.alarmCountB>0||GasTable.alarmCountN>0)
                             {
@@ -1545,7 +1545,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                                 alarmColor = Color.GREEN;
                             }
                         }
-                        else if (channelA.isPassed() && !channelB.isPassed())
+                        else if (channelA.isUsed() && !channelB.isUsed())
                         {
                             if(GasTable.alarmCountA>0||GasTable.alarmCountN>0)
                             {
@@ -1563,7 +1563,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                                 alarmColor = Color.GREEN;
                             }
                         }
-                        else if (!channelA.isPassed() && channelB.isPassed())
+                        else if (!channelA.isUsed() && channelB.isUsed())
                         {
                             if(GasTable.alarmCountB>0||GasTable.alarmCountN>0)
                             {
@@ -1606,7 +1606,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                         // setting of 0 is skipped to avoid dividing by zero.
                         if(pendingCount ==1)
                         {
-                            if (channelA.isPassed() && channelA.getSettingConcentration() != 0)
+                            if (channelA.isUsed() && channelA.getSettingConcentration() != 0)
                             {
                                 setSetA1 = (sourceA - channelA.getSettingConcentration()) / channelA.getSettingConcentration();
                             }
@@ -1614,7 +1614,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                             {
                                 setSetA1 = 0;
                             }
-                            if (channelB.isPassed() && channelB.getSettingConcentration() != 0)
+                            if (channelB.isUsed() && channelB.getSettingConcentration() != 0)
                             {
                                 setSetB1 = (sourceB - channelB.getSettingConcentration()) / channelB.getSettingConcentration();
                             }
@@ -2142,25 +2142,25 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                         // for N.
                         ReadingMap newItem = new ReadingMap();
                         ChannelReading readingA = new ChannelReading();
-                        readingA.setPassed(channelA.isPassed());
+                        readingA.setUsed(channelA.isUsed());
                         readingA.setName(channelA.getName());
                         readingA.setIndex(channelA.getIndex());
                         readingA.setSettingConcentration(channelA.getSettingConcentration());
                         readingA.setMeasuredConcentration(channelA.getMeasuredConcentration());
-                        readingA.setRoute(channelA.getRoute());
+                        readingA.setSourceUnit(channelA.getSourceUnit());
                         readingA.setFactor(channelA.getFactor());
-                        readingA.setFlowIndex(channelA.getFlowIndex());
-                        readingA.setMixConcentration(channelA.getMixConcentration());
+                        readingA.setOutputUnit(channelA.getOutputUnit());
+                        readingA.setShowUnitState(channelA.getShowUnitState());
                         ChannelReading readingB = new ChannelReading();
-                        readingB.setPassed(channelB.isPassed());
+                        readingB.setUsed(channelB.isUsed());
                         readingB.setName(channelB.getName());
                         readingB.setIndex(channelB.getIndex());
                         readingB.setSettingConcentration(channelB.getSettingConcentration());
                         readingB.setMeasuredConcentration(channelB.getMeasuredConcentration());
-                        readingB.setFlowIndex(channelB.getFlowIndex());
-                        readingB.setMixConcentration(channelB.getMixConcentration());
+                        readingB.setOutputUnit(channelB.getOutputUnit());
+                        readingB.setShowUnitState(channelB.getShowUnitState());
                         readingB.setFactor(channelB.getFactor());
-                        readingB.setRoute(channelB.getRoute());
+                        readingB.setSourceUnit(channelB.getSourceUnit());
                         ChannelReading readingC = new ChannelReading();
                         readingC.setName(gasN.getName());
                         readingC.setIndex(gasN.getIndex());
@@ -2274,11 +2274,11 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                         float measuredConcentration = channelA.getMeasuredConcentration() / 1000000.0f;
                         float ratioA;
                         if (channelA.getIndex() == 0) {
-                            ratioA = (float) ((((1.0f - measuredConcentration) + (channelA.getReference() * measuredConcentration)) * 0.3106d) / (((1.0f - measuredConcentration) * 0.249d * 1.25d) + (measuredConcentration * channelA.getThreshold() * channelA.getUpperLimit())));
+                            ratioA = (float) ((((1.0f - measuredConcentration) + (channelA.getStructureFactor() * measuredConcentration)) * 0.3106d) / (((1.0f - measuredConcentration) * 0.249d * 1.25d) + (measuredConcentration * channelA.getHeatCapacity() * channelA.getDensity())));
                         } else if (channelA.getIndex() == 1) {
-                            ratioA = (float) ((((1.0f - measuredConcentration) + (channelA.getReference() * measuredConcentration)) * 0.3106d) / (((1.0f - measuredConcentration) * 0.125d * 1.784d) + (measuredConcentration * channelA.getThreshold() * channelA.getUpperLimit())));
+                            ratioA = (float) ((((1.0f - measuredConcentration) + (channelA.getStructureFactor() * measuredConcentration)) * 0.3106d) / (((1.0f - measuredConcentration) * 0.125d * 1.784d) + (measuredConcentration * channelA.getHeatCapacity() * channelA.getDensity())));
                         } else {
-                            ratioA = (float) ((((1.0f - measuredConcentration) + (channelA.getReference() * measuredConcentration)) * 0.3106d) / (((1.0f - measuredConcentration) * 1.242d * 0.179d) + (measuredConcentration * channelA.getThreshold() * channelA.getUpperLimit())));
+                            ratioA = (float) ((((1.0f - measuredConcentration) + (channelA.getStructureFactor() * measuredConcentration)) * 0.3106d) / (((1.0f - measuredConcentration) * 1.242d * 0.179d) + (measuredConcentration * channelA.getHeatCapacity() * channelA.getDensity())));
                         }
                         GasTable.itemsById.get(34).setGasFactor(ratioA);
                         GasTable.itemsById.get(34).setRange(GasTable.itemsById.get(34).getFullScale() * ratioA);
@@ -2288,11 +2288,11 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                         float measuredConcentration2 = channelB.getMeasuredConcentration() / 1000000.0f;
                         float ratioB;
                         if (channelB.getIndex() == 0) {
-                            ratioB = (float) (((1.0f - measuredConcentration2) + (channelB.getReference() * measuredConcentration2)) * 0.3106d / (((1.0f - measuredConcentration2) * 0.249d * 1.25d) + (measuredConcentration2 * channelB.getThreshold() * channelB.getUpperLimit())));
+                            ratioB = (float) (((1.0f - measuredConcentration2) + (channelB.getStructureFactor() * measuredConcentration2)) * 0.3106d / (((1.0f - measuredConcentration2) * 0.249d * 1.25d) + (measuredConcentration2 * channelB.getHeatCapacity() * channelB.getDensity())));
                         } else if (channelB.getIndex() == 1) {
-                            ratioB = (float) (((1.0f - measuredConcentration2) + (channelB.getReference() * measuredConcentration2)) * 0.3106d / (((1.0f - measuredConcentration2) * 0.125d * 1.784d) + (measuredConcentration2 * channelB.getThreshold() * channelB.getUpperLimit())));
+                            ratioB = (float) (((1.0f - measuredConcentration2) + (channelB.getStructureFactor() * measuredConcentration2)) * 0.3106d / (((1.0f - measuredConcentration2) * 0.125d * 1.784d) + (measuredConcentration2 * channelB.getHeatCapacity() * channelB.getDensity())));
                         } else {
-                            ratioB = (float) (((1.0f - measuredConcentration2) + (channelB.getReference() * measuredConcentration2)) * 0.3106d / (((1.0f - measuredConcentration2) * 1.242d * 0.179d) + (measuredConcentration2 * channelB.getThreshold() * channelB.getUpperLimit())));
+                            ratioB = (float) (((1.0f - measuredConcentration2) + (channelB.getStructureFactor() * measuredConcentration2)) * 0.3106d / (((1.0f - measuredConcentration2) * 1.242d * 0.179d) + (measuredConcentration2 * channelB.getHeatCapacity() * channelB.getDensity())));
                         }
                         GasTable.itemsById.get(33).setGasFactor(ratioB);
                         GasTable.itemsById.get(33).setRange(GasTable.itemsById.get(33).getFullScale() * ratioB);
@@ -2356,8 +2356,8 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                         StringBuilder sb = new StringBuilder();
                         sb.append(getResources().getString(R.string.Achu));
                         sb.append("：");
-                        // A channel that has not passed shows "- -" in place of its concentration.
-                        if (channelA.isPassed()) {
+                        // A channel that is not used shows "- -" in place of its concentration.
+                        if (channelA.isUsed()) {
                             sb.append(channelA.getSettingConcentration());
                             sb.append("ppm");
                         } else {
@@ -2368,7 +2368,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                         StringBuilder sb2 = new StringBuilder();
                         sb2.append(getResources().getString(R.string.Bchu));
                         sb2.append("：");
-                        if (channelB.isPassed()) {
+                        if (channelB.isUsed()) {
                             sb2.append(channelB.getSettingConcentration());
                             sb2.append("ppm");
                         } else {
@@ -2553,7 +2553,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
     }
 
     /**
-     * Builds one upload record covering each channel that has passed. The record is written
+     * Builds one upload record covering each channel in use. The record is written
      * through FileCache before it is queued in sendList, so if the save throws, nothing is queued.
      * The sequence number goes up only once the earlier puts have succeeded.
      */
@@ -2569,7 +2569,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
             object.put("Shuxing", recordSequence);
             recordSequence++;
             JSONArray array = new JSONArray();
-            if (channelA.isPassed()) {
+            if (channelA.isUsed()) {
                 JSONObject param = new JSONObject();
                 param.put("DQcaozuo", "配气");
                 param.put("DQfangan", "");
@@ -2578,9 +2578,9 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                 param.put("Qiluqiti", "SO2");
                 param.put("Qiluzhuangtai", "开启");
                 param.put("Shezhinongdu", channelA.getSettingConcentration());
-                param.put("Shezhiliuliang", channelA.getTestConcentration());
+                param.put("Shezhiliuliang", channelA.getTheoryFlow());
                 param.put("Shijinongdu", channelA.getSourceConcentration());
-                param.put("Shijiliuliang", channelA.getDeviation());
+                param.put("Shijiliuliang", channelA.getMixFlow());
                 param.put("Outliuliang", channelOut.getSourceConcentration());
                 // The output setting is multiplied by 1000 before it is sent, while Outliuliang
                 // carries the actual output concentration as it is.
@@ -2598,7 +2598,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                 } else if (channelOut.getIndex() == 3) {
                     param.put("Lingqimingcheng", "空气");
                 }
-                param.put("Lingqishezhi", channelOut.getTestConcentration());
+                param.put("Lingqishezhi", channelOut.getTheoryFlow());
                 // Entry 34 is the one gasNameToIndex gives for "A" and 32 the one for "N". Channel
                 // B below uses 33.
                 param.put("Liuliangbianhao", GasTable.itemsById.get(34).getNumber());
@@ -2607,7 +2607,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                 param.put("Lingqiliangcheng", GasTable.itemsById.get(32).getRange());
                 array.put(param);
             }
-            if (channelB.isPassed()) {
+            if (channelB.isUsed()) {
                 JSONObject param = new JSONObject();
                 param.put("DQcaozuo", "配气");
                 param.put("DQfangan", "");
@@ -2616,9 +2616,9 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                 param.put("Qiluqiti", "CO");
                 param.put("Qiluzhuangtai", "开启");
                 param.put("Shezhinongdu", channelB.getSettingConcentration());
-                param.put("Shezhiliuliang", channelB.getTestConcentration());
+                param.put("Shezhiliuliang", channelB.getTheoryFlow());
                 param.put("Shijinongdu", channelB.getSourceConcentration());
-                param.put("Shijiliuliang", channelB.getDeviation());
+                param.put("Shijiliuliang", channelB.getMixFlow());
                 param.put("Outliuliang", channelOut.getSourceConcentration());
                 param.put("Outshezhi", channelOut.getSettingConcentration() * 1000.0F);
                 param.put("GPSX", GasTable.gpsX);
@@ -2632,7 +2632,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                 } else if (channelOut.getIndex() == 3) {
                     param.put("Lingqimingcheng", "空气");
                 }
-                param.put("Lingqishezhi", channelOut.getTestConcentration());
+                param.put("Lingqishezhi", channelOut.getTheoryFlow());
                 param.put("Liuliangbianhao", GasTable.itemsById.get(33).getNumber());
                 param.put("Liuliangliangcheng", GasTable.itemsById.get(33).getRange());
                 param.put("Lingqibianhao", GasTable.itemsById.get(32).getNumber());
@@ -2663,13 +2663,13 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
         // example, 1.5 becomes 1500.
         float totalSlm = capacity * 1000;
         float aSLM = 0, bSLM = 0, nSlm = 0;
-        if (channelA.isPassed()) {
+        if (channelA.isUsed()) {
             // Example: a ratio of 10 against 100 with a total of 1500 gives an A flow of 150. A
-            // channel that has not passed keeps a flow of 0, so it adds nothing to the diluent
+            // channel that is not used keeps a flow of 0, so it adds nothing to the diluent
             // remainder.
             aSLM = (aConcentration / aSettingConcentration) * totalSlm;
         }
-        if (channelB.isPassed()) {
+        if (channelB.isUsed()) {
             bSLM = (bConcentration / bSettingConcentration) * totalSlm;
         }
         // The diluent takes the rest of the total. It can go negative here, and that case is
@@ -2680,7 +2680,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
         result.put("NL", nSlm);
         result.put("OutL", totalSlm);
         result.put("Change", 2f);
-        if (channelA.isPassed() && !channelB.isPassed()) {
+        if (channelA.isUsed() && !channelB.isUsed()) {
             // Both values are compared after truncating to thousandths. When they match, the
             // single open channel needs no dilution, so the first split is returned as long as the
             // whole total fits within that channel's maximum.
@@ -2690,7 +2690,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                     return result;
                 }
             }
-        } else if (!channelA.isPassed() && channelB.isPassed()) {
+        } else if (!channelA.isUsed() && channelB.isUsed()) {
             if ((int) (bConcentration * 1000) == (int) (bSettingConcentration * 1000)) {
                 if (totalSlm <= bMaxFlow) {
                     return result;
@@ -2698,10 +2698,10 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
             }
         }
         float aN = 0, bN = 0, nN = 0;
-        if (channelA.isPassed()) {
+        if (channelA.isUsed()) {
             aN = ((aConcentration / aSettingConcentration));
         }
-        if (channelB.isPassed()) {
+        if (channelB.isUsed()) {
             bN = ((bConcentration / bSettingConcentration));
         }
         // This is the diluent's fraction of the mix. Example: aN 0.1 and bN 0.1 give nN 0.8. If it
@@ -2733,7 +2733,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                 aSLM = i * aN;
                 bSLM = i * bN;
                 nSlm = i * nN;
-                if (channelA.isPassed() && channelB.isPassed()) {
+                if (channelA.isUsed() && channelB.isUsed()) {
                     // A flow counts as usable only between minRatio of its maximum and the maximum
                     // itself. Only the channels that are open, plus the diluent, are checked.
                     if (aSLM <= aMaxFlow && aSLM >= minRatio * aMaxFlow && bSLM <= bMaxFlow && bSLM >= minRatio * bMaxFlow && nSlm <= outMaxFlow && nSlm >= minRatio * outMaxFlow) {
@@ -2745,7 +2745,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                         result.put("Change", 2f);
                         return result;
                     }
-                } else if (channelA.isPassed() && !channelB.isPassed()) {
+                } else if (channelA.isUsed() && !channelB.isUsed()) {
                     if (aSLM <= aMaxFlow && aSLM >= minRatio * aMaxFlow && nSlm <= outMaxFlow && nSlm >= minRatio * outMaxFlow) {
                         //获取最佳配气方案
                         result.put("AL", aSLM);
@@ -2755,7 +2755,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                         result.put("Change", 2f);
                         return result;
                     }
-                } else if (!channelA.isPassed() && channelB.isPassed()) {
+                } else if (!channelA.isUsed() && channelB.isUsed()) {
                     if (bSLM <= bMaxFlow && bSLM >= minRatio * bMaxFlow && nSlm <= outMaxFlow && nSlm >= minRatio * outMaxFlow) {
                         //获取最佳配气方案
                         result.put("AL", aSLM);
@@ -2800,7 +2800,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                 aSLM = i * aN;
                 bSLM = i * bN;
                 nSlm = i * nN;
-                if (channelA.isPassed() && channelB.isPassed()) {
+                if (channelA.isUsed() && channelB.isUsed()) {
                     if (aSLM <= aMaxFlow && aSLM >= minRatio * aMaxFlow && bSLM <= bMaxFlow && bSLM >= minRatio * bMaxFlow && nSlm <= outMaxFlow && nSlm >= minRatio * outMaxFlow) {
                         //获取最佳配气方案
                         result.put("AL", aSLM);
@@ -2811,7 +2811,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                         Log.i("ContentValues", "-------ChangeLiuLiang12: ");
                         return result;
                     }
-                } else if (channelA.isPassed() && !channelB.isPassed()) {
+                } else if (channelA.isUsed() && !channelB.isUsed()) {
                     if (aSLM <= aMaxFlow && aSLM >= minRatio * aMaxFlow && nSlm <= outMaxFlow && nSlm >= minRatio * outMaxFlow) {
                         //获取最佳配气方案
                         result.put("AL", aSLM);
@@ -2822,7 +2822,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                         Log.i("ContentValues", "-------ChangeLiuLiang1: ");
                         return result;
                     }
-                } else if (!channelA.isPassed() && channelB.isPassed()) {
+                } else if (!channelA.isUsed() && channelB.isUsed()) {
                     if (bSLM <= bMaxFlow && bSLM >= minRatio * bMaxFlow && nSlm <= outMaxFlow && nSlm >= minRatio * outMaxFlow) {
                         //获取最佳配气方案
                         result.put("AL", aSLM);
@@ -2851,7 +2851,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
             int qilu = gasNameToIndex("N");
             float Liuliang = GasTable.itemsById.get(qilu).getRange();
             float OutLiuliang = Liuliang / nN;
-            if (channelA.isPassed() && channelB.isPassed()) {
+            if (channelA.isUsed() && channelB.isUsed()) {
                 aSLM = aN * OutLiuliang;
                 bSLM = bN * OutLiuliang;
                 if (aSLM <= aMaxFlow && aSLM >= aMaxFlow * 0.02 && bSLM <= bMaxFlow && bSLM >= bMaxFlow * 0.02) {
@@ -2863,7 +2863,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                     Log.i("ContentValues", "-------ChangeLiuLiang14: ");
                     return result;
                 }
-            } else if (channelA.isPassed() && !channelB.isPassed()) {
+            } else if (channelA.isUsed() && !channelB.isUsed()) {
                 aSLM = aN * OutLiuliang;
                 if (aSLM <= aMaxFlow && aSLM >= aMaxFlow * 0.02) {
                     result.put("AL", aSLM);
@@ -2874,7 +2874,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                     Log.i("ContentValues", "-------ChangeLiuLiang14: ");
                     return result;
                 }
-            } else if (!channelA.isPassed() && channelB.isPassed()) {
+            } else if (!channelA.isUsed() && channelB.isUsed()) {
                 bSLM = bN * OutLiuliang;
                 if (bSLM <= bMaxFlow && bSLM >= bMaxFlow * 0.02) {
                     result.put("AL", 0f);
@@ -3086,30 +3086,30 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
 					JSONObject rmJobject = new JSONObject(); // 读数Map
 					JSONObject gasJobject = new JSONObject(); // A通道气体信息 
 					ChannelReading readA = rmRmap.getReading("A");
-					gasJobject.put("isUsed", readA.isPassed()); // A通道启用
+					gasJobject.put("isUsed", readA.isUsed()); // A通道启用
 					gasJobject.put("GasName", readA.getName()); // A通道选择的气体名
 					gasJobject.put("PingHengQi", readA.getIndex()); // 平衡气编号
 					gasJobject.put("NongDuShu", readA.getSettingConcentration()); // 配置浓度值(数)
 					gasJobject.put("NongDuYuan", readA.getMeasuredConcentration()); // 配置浓度值(原)
 					gasJobject.put("NongDuNow", readA.getSourceConcentration());
 					gasJobject.put("UnitChange", readA.getFactor());
-					gasJobject.put("UnitYuan", readA.getRoute());
-					gasJobject.put("UnitShu", readA.getFlowIndex());
-					gasJobject.put("ShowUnitState", readA.getMixConcentration());
+					gasJobject.put("UnitYuan", readA.getSourceUnit());
+					gasJobject.put("UnitShu", readA.getOutputUnit());
+					gasJobject.put("ShowUnitState", readA.getShowUnitState());
 					rmJobject.put("A", gasJobject);
 					
 					gasJobject = new JSONObject(); // B通道气体信息 
 					ChannelReading readB = rmRmap.getReading("B");
-					gasJobject.put("isUsed", readB.isPassed()); // B通道启用
+					gasJobject.put("isUsed", readB.isUsed()); // B通道启用
 					gasJobject.put("GasName", readB.getName()); // B通道选择的气体名
 					gasJobject.put("PingHengQi", readB.getIndex()); 
 					gasJobject.put("NongDuShu", readB.getSettingConcentration()); // 配置浓度值(数)
 					gasJobject.put("NongDuYuan", readB.getMeasuredConcentration()); // 配置浓度值(原)
 					gasJobject.put("NongDuNow", readB.getSourceConcentration());
 					gasJobject.put("UnitChange", readB.getFactor());
-					gasJobject.put("UnitYuan", readB.getRoute());
-					gasJobject.put("UnitShu", readB.getFlowIndex());
-					gasJobject.put("ShowUnitState", readB.getMixConcentration());
+					gasJobject.put("UnitYuan", readB.getSourceUnit());
+					gasJobject.put("UnitShu", readB.getOutputUnit());
+					gasJobject.put("ShowUnitState", readB.getShowUnitState());
 					rmJobject.put("B", gasJobject);
 					
 					gasJobject = new JSONObject(); // N通道气体流量
@@ -3135,7 +3135,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
 			prefs.writeBoolean("isFangAn", fangAnActive);
 			JSONObject agasobj = new JSONObject();
 			try {
-				agasobj.put("isUsed", channelA.isPassed()); // A是否启用
+				agasobj.put("isUsed", channelA.isUsed()); // A是否启用
 				agasobj.put("GasName", channelA.getName()); // 气体名
 				agasobj.put("PingHengQi", channelA.getIndex()); 
 				// The current concentration is always saved as zero in single mode, so a restored
@@ -3144,9 +3144,9 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
 				agasobj.put("NongDuShu", channelA.getSettingConcentration()); // 配置浓度值(数)
 				agasobj.put("NongDuYuan", channelA.getMeasuredConcentration()); // 配置浓度值(原)
 				agasobj.put("UnitChange", channelA.getFactor());
-				agasobj.put("UnitYuan", channelA.getRoute());
-				agasobj.put("UnitShu", channelA.getFlowIndex());
-				agasobj.put("ShowUnitState", channelA.getMixConcentration());
+				agasobj.put("UnitYuan", channelA.getSourceUnit());
+				agasobj.put("UnitShu", channelA.getOutputUnit());
+				agasobj.put("ShowUnitState", channelA.getShowUnitState());
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -3156,16 +3156,16 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
 			
 			JSONObject bgasobj = new JSONObject();
 			try { // B
-				bgasobj.put("isUsed", channelB.isPassed()); // B是否启用
+				bgasobj.put("isUsed", channelB.isUsed()); // B是否启用
 				bgasobj.put("GasName", channelB.getName()); // 气体名
 				bgasobj.put("PingHengQi", channelB.getIndex());
 				bgasobj.put("NongDuNow", 0);
 				bgasobj.put("NongDuShu", channelB.getSettingConcentration()); // 配置浓度值(数)
 				bgasobj.put("NongDuYuan", channelB.getMeasuredConcentration()); // 配置浓度值(原)
 				bgasobj.put("UnitChange", channelB.getFactor());
-				bgasobj.put("UnitYuan", channelB.getRoute());
-				bgasobj.put("UnitShu", channelB.getFlowIndex());
-				bgasobj.put("ShowUnitState", channelB.getMixConcentration());
+				bgasobj.put("UnitYuan", channelB.getSourceUnit());
+				bgasobj.put("UnitShu", channelB.getOutputUnit());
+				bgasobj.put("ShowUnitState", channelB.getShowUnitState());
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -3216,11 +3216,11 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
 				logBuffer.append("\t"); // 方案名
 			}
 			
-			if(channelA.isPassed()) { // 开启
+			if(channelA.isUsed()) { // 开启
 				logBuffer.append(channelA.getMeasuredConcentration() + "ppm\t"); // 配置浓度值(原)
 				logBuffer.append(channelA.getSettingConcentration() + "ppm\t"); // 配置浓度值(数)
-				logBuffer.append(channelA.getTestConcentration() + "SmL/min\t"); // 理论流量
-				logBuffer.append(channelA.getDeviation() + "SmL/min\t"); // 配气流量
+				logBuffer.append(channelA.getTheoryFlow() + "SmL/min\t"); // 理论流量
+				logBuffer.append(channelA.getMixFlow() + "SmL/min\t"); // 配气流量
 				logBuffer.append(channelA.getSourceConcentration() + "ppm\t"); // 实际生成浓度
 				logBuffer.append(channelA.getName() + "\t"); // 气体名
 				logBuffer.append("开启" + "\t"); // 通道状态
@@ -3237,11 +3237,11 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
 			}
 			logBuffer.append("\t");  // 空白列
 			
-			if(channelB.isPassed()) { // 打开
+			if(channelB.isUsed()) { // 打开
 				logBuffer.append(channelB.getMeasuredConcentration() + "ppm\t"); // 配置浓度值(原)
 				logBuffer.append(channelB.getSettingConcentration() + "ppm\t"); // 配置浓度值(数)
-				logBuffer.append(channelB.getTestConcentration() + "SmL/min\t"); // 理论流量
-				logBuffer.append(channelB.getDeviation() + "SmL/min\t"); // 配气流量
+				logBuffer.append(channelB.getTheoryFlow() + "SmL/min\t"); // 理论流量
+				logBuffer.append(channelB.getMixFlow() + "SmL/min\t"); // 配气流量
 				logBuffer.append(channelB.getSourceConcentration() + "ppm\t");  // 实际生成浓度
 				logBuffer.append(channelB.getName() + "\t"); // 气体名
 				logBuffer.append("开启" + "\t"); // 通道状态
@@ -3268,8 +3268,8 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
 			} else if(gasN.getIndex() == 3) {
 				logBuffer.append("空气\t");
 			}
-			logBuffer.append(gasN.getTestConcentration() + "SmL/min\t"); // 平衡气理论流量
-			logBuffer.append(gasN.getDeviation() + "SmL/min\t"); // 平衡气配气流量
+			logBuffer.append(gasN.getTheoryFlow() + "SmL/min\t"); // 平衡气理论流量
+			logBuffer.append(gasN.getMixFlow() + "SmL/min\t"); // 平衡气配气流量
 			logBuffer.append(GasTable.gpsX + "\t");
 			logBuffer.append(GasTable.gpsY + "\t");
 			
@@ -3293,11 +3293,11 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
 				logBuffer.append("\t"); // 方案名
 			}
 			
-			if(channelA.isPassed()) { // 开启
+			if(channelA.isUsed()) { // 开启
 				logBuffer.append(channelA.getMeasuredConcentration() + "ppm\t");
 				logBuffer.append(channelA.getSettingConcentration() + "ppm\t");
-				logBuffer.append(channelA.getTestConcentration() + "SmL/min\t");
-				logBuffer.append(channelA.getDeviation() + "SmL/min\t");
+				logBuffer.append(channelA.getTheoryFlow() + "SmL/min\t");
+				logBuffer.append(channelA.getMixFlow() + "SmL/min\t");
 				logBuffer.append(channelA.getSourceConcentration() + "ppm\t");
 				logBuffer.append(channelA.getName() + "\t");
 				logBuffer.append("开启" + "\t");
@@ -3312,11 +3312,11 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
 			}
 			logBuffer.append("\t");  // 空白列
 			
-			if(channelB.isPassed()) { // 打开
+			if(channelB.isUsed()) { // 打开
 				logBuffer.append(channelB.getMeasuredConcentration() + "ppm\t");
 				logBuffer.append(channelB.getSettingConcentration() + "ppm\t");
-				logBuffer.append(channelB.getTestConcentration() + "SmL/min\t");
-				logBuffer.append(channelB.getDeviation() + "SmL/min\t");
+				logBuffer.append(channelB.getTheoryFlow() + "SmL/min\t");
+				logBuffer.append(channelB.getMixFlow() + "SmL/min\t");
 				logBuffer.append(channelB.getSourceConcentration() + "ppm\t");
 				logBuffer.append(channelB.getName() + "\t");
 				logBuffer.append("开启" + "\t");
@@ -3341,8 +3341,8 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
 			} else if(gasN.getIndex() == 3) {
 				logBuffer.append("空气\t");
 			}
-			logBuffer.append(gasN.getTestConcentration() + "SmL/min\t"); // 平衡气理论流量
-			logBuffer.append(gasN.getDeviation() + "SmL/min\t"); // 平衡气配气流量
+			logBuffer.append(gasN.getTheoryFlow() + "SmL/min\t"); // 平衡气理论流量
+			logBuffer.append(gasN.getMixFlow() + "SmL/min\t"); // 平衡气配气流量
 			logBuffer.append(GasTable.gpsX + "\t");
 			logBuffer.append(GasTable.gpsY + "\t");
 			logBuffer.append(GasTable.itemsById.get(gasNameToIndex("A")).getNumber() + "\t");
@@ -3370,15 +3370,15 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
 			logBuffer.append("\t");
 			logBuffer.append("\t");
 			logBuffer.append("\t");
-			if(channelA.isPassed()) {
+			if(channelA.isUsed()) {
 				// The mix flow is written whether or not the channel is enabled. Only the state
 				// word differs between the two branches.
-				logBuffer.append(channelA.getDeviation() + "SmL/min\t");  // 配气流量
+				logBuffer.append(channelA.getMixFlow() + "SmL/min\t");  // 配气流量
 				logBuffer.append("\t");
 				logBuffer.append("\t");
 				logBuffer.append("开启\t");
 			} else {
-				logBuffer.append(channelA.getDeviation() + "SmL/min\t");  // 配气流量
+				logBuffer.append(channelA.getMixFlow() + "SmL/min\t");  // 配气流量
 				logBuffer.append("\t");
 				logBuffer.append("\t");
 				logBuffer.append("关闭\t");
@@ -3389,13 +3389,13 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
 			logBuffer.append("\t");
 			logBuffer.append("\t");
 			
-			if(channelB.isPassed()) {
-				logBuffer.append(channelB.getDeviation() + "SmL/min\t");  // 配气流量
+			if(channelB.isUsed()) {
+				logBuffer.append(channelB.getMixFlow() + "SmL/min\t");  // 配气流量
 				logBuffer.append("\t");
 				logBuffer.append("\t");
 				logBuffer.append("开启\t");
 			} else {
-				logBuffer.append(channelB.getDeviation() + "SmL/min\t");  // 配气流量
+				logBuffer.append(channelB.getMixFlow() + "SmL/min\t");  // 配气流量
 				logBuffer.append("\t");
 				logBuffer.append("\t");
 				logBuffer.append("关闭\t");
@@ -3416,7 +3416,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
 			// The theory flow column is left empty here, so the balance gas mix flow lines up with
 			// the gas-mixing rows.
 			logBuffer.append("\t");
-			logBuffer.append(gasN.getDeviation() + "SmL/min\t");  // 平衡气配气流量
+			logBuffer.append(gasN.getMixFlow() + "SmL/min\t");  // 平衡气配气流量
 			
 			logBuffer.append(GasTable.gpsX + "\t");
 			logBuffer.append(GasTable.gpsY + "\t");
@@ -3443,13 +3443,13 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
 			logBuffer.append("\t");
 			logBuffer.append("\t");
 			logBuffer.append("\t");
-			if(channelA.isPassed()) {
-				logBuffer.append(channelA.getDeviation() + "SmL/min\t");  // 配气流量
+			if(channelA.isUsed()) {
+				logBuffer.append(channelA.getMixFlow() + "SmL/min\t");  // 配气流量
 				logBuffer.append("\t");
 				logBuffer.append("\t");
 				logBuffer.append("开启\t");
 			} else {
-				logBuffer.append(channelA.getDeviation() + "SmL/min\t");  // 配气流量
+				logBuffer.append(channelA.getMixFlow() + "SmL/min\t");  // 配气流量
 				logBuffer.append("\t");
 				logBuffer.append("\t");
 				logBuffer.append("关闭\t");
@@ -3460,13 +3460,13 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
 			logBuffer.append("\t");
 			logBuffer.append("\t");
 			
-			if(channelB.isPassed()) {
-				logBuffer.append(channelB.getDeviation() + "SmL/min\t");  // 配气流量
+			if(channelB.isUsed()) {
+				logBuffer.append(channelB.getMixFlow() + "SmL/min\t");  // 配气流量
 				logBuffer.append("\t");
 				logBuffer.append("\t");
 				logBuffer.append("开启\t");
 			} else {
-				logBuffer.append(channelB.getDeviation() + "SmL/min\t");  // 配气流量
+				logBuffer.append(channelB.getMixFlow() + "SmL/min\t");  // 配气流量
 				logBuffer.append("\t");
 				logBuffer.append("\t");
 				logBuffer.append("关闭\t");
@@ -3485,7 +3485,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
 				logBuffer.append("空气\t");
 			}
 			logBuffer.append("\t");
-			logBuffer.append(gasN.getDeviation() + "SmL/min\t");  // 平衡气配气流量
+			logBuffer.append(gasN.getMixFlow() + "SmL/min\t");  // 平衡气配气流量
 			
 			logBuffer.append(GasTable.gpsX + "\t");
 			logBuffer.append(GasTable.gpsY + "\t");
@@ -3531,30 +3531,30 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
 				JSONObject rmJobject = new JSONObject(); // 读数Map
 				JSONObject gasJobject = new JSONObject(); // A通道气体信息 
 				ChannelReading readA = rmRmap.getReading("A");
-				gasJobject.put("isUsed", readA.isPassed()); // A通道启用
+				gasJobject.put("isUsed", readA.isUsed()); // A通道启用
 				gasJobject.put("GasName", readA.getName());
 				gasJobject.put("PingHengQi", readA.getIndex());
 				gasJobject.put("UnitChange", readA.getFactor());
 				gasJobject.put("NongDuShu", readA.getSettingConcentration());
 				gasJobject.put("NongDuYuan", readA.getMeasuredConcentration());
 				gasJobject.put("NongDuNow", readA.getSourceConcentration());
-				gasJobject.put("UnitYuan", readA.getRoute());
-				gasJobject.put("UnitShu", readA.getFlowIndex());
-				gasJobject.put("ShowUnitState", readA.getMixConcentration());
+				gasJobject.put("UnitYuan", readA.getSourceUnit());
+				gasJobject.put("UnitShu", readA.getOutputUnit());
+				gasJobject.put("ShowUnitState", readA.getShowUnitState());
 				rmJobject.put("A", gasJobject);
 				
 				gasJobject = new JSONObject();
 				ChannelReading readB = rmRmap.getReading("B");
-				gasJobject.put("isUsed", readB.isPassed()); // B通道启用
+				gasJobject.put("isUsed", readB.isUsed()); // B通道启用
 				gasJobject.put("GasName", readB.getName());
 				gasJobject.put("PingHengQi", readB.getIndex());
 				gasJobject.put("UnitChange", readB.getFactor());
 				gasJobject.put("NongDuShu", readB.getSettingConcentration());
 				gasJobject.put("NongDuYuan", readB.getMeasuredConcentration());
 				gasJobject.put("NongDuNow", readB.getSourceConcentration());
-				gasJobject.put("UnitYuan", readB.getRoute());
-				gasJobject.put("UnitShu", readB.getFlowIndex());
-				gasJobject.put("ShowUnitState", readB.getMixConcentration());
+				gasJobject.put("UnitYuan", readB.getSourceUnit());
+				gasJobject.put("UnitShu", readB.getOutputUnit());
+				gasJobject.put("ShowUnitState", readB.getShowUnitState());
 				rmJobject.put("B", gasJobject);
 				
 				gasJobject = new JSONObject();
@@ -3597,7 +3597,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
         } else {
             float f2 = 0.1f;
             try {
-                // Rounding precision follows the gas's deviation divided by 1000. A deviation of
+                // Rounding precision follows the meter's range divided by 1000. A range of
                 // 50 gives 0.05, so values get two decimals. If the lookup throws, the default of
                 // 0.1 gives one decimal.
                 f2 = GasTable.itemsById.get(gasNameToIndex(str)).getRange() / 1000f;
@@ -3699,14 +3699,14 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
         ReadingMap templist = fangAnList.get(0);
 
         // The first plan entry alone decides whether the plan fits. If channel A or B differs in
-        // its passed flag, or N uses a different index, the plan is rejected with -2.
-        if ((templist.getReading("A").isPassed() != channelA.isPassed())
-                || (templist.getReading("B").isPassed() != channelB.isPassed())
+        // its used flag, or N uses a different index, the plan is rejected with -2.
+        if ((templist.getReading("A").isUsed() != channelA.isUsed())
+                || (templist.getReading("B").isUsed() != channelB.isUsed())
                 || (templist.getReading("N").getIndex() != gasN.getIndex())) {
             return -2;
         }
 
-        if (channelA.isPassed() && channelB.isPassed()) {
+        if (channelA.isUsed() && channelB.isUsed()) {
             if (templist.getReading("A").getName().equals(channelA.getName())
                     && templist.getReading("B").getName().equals(channelB.getName())
                     && templist.getReading("A").getIndex() == channelA.getIndex()
@@ -3731,7 +3731,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                     return tempIndex;
                 }
             } else return -2;
-        } else if (channelA.isPassed() && !channelB.isPassed()) {
+        } else if (channelA.isUsed() && !channelB.isUsed()) {
             if (templist.getReading("A").getName().equals(channelA.getName())) {
                 if (templist.getReading("A").getMeasuredConcentration() == channelA.getMeasuredConcentration()) {
                     int tempIndex = -1;
@@ -3745,7 +3745,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                     return tempIndex;
                 }
             } else return -2;
-        } else if (!channelA.isPassed() && channelB.isPassed()) {
+        } else if (!channelA.isUsed() && channelB.isUsed()) {
             if (templist.getReading("B").getName().equals(channelB.getName())) {
                 if (templist.getReading("B").getMeasuredConcentration() == channelB.getMeasuredConcentration()) {
                     int tempIndex = -1;
@@ -3760,7 +3760,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                 }
             } else return -2;
         } else {
-            // With neither channel passed, only the N setpoint is compared.
+            // With neither channel used, only the N setpoint is compared.
             int tempIndex = -1;
             for (int m = 0; m < fangAnList.size(); m++) {
                 ReadingMap templist2 = fangAnList.get(m);
@@ -4031,37 +4031,37 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                     JSONObject jsonobjA = fangan_item.getJSONObject("A");
                     Log.i("ContentValues", "---------saveS27D: " + fangAnName);
                     ChannelReading channelA = new ChannelReading();
-                    channelA.setPassed(jsonobjA.getBoolean("isUsed"));
+                    channelA.setUsed(jsonobjA.getBoolean("isUsed"));
                     channelA.setName(jsonobjA.getString("GasName"));
                     channelA.setIndex(jsonobjA.getInt("PingHengQi"));
                     channelA.setSettingConcentration((float) jsonobjA.getDouble("NongDuShu"));
                     channelA.setMeasuredConcentration((float) jsonobjA.getDouble("NongDuYuan"));
                     channelA.setFactor((float) jsonobjA.getDouble("UnitChange"));
-                    channelA.setFlowIndex(jsonobjA.getInt("UnitShu"));
+                    channelA.setOutputUnit(jsonobjA.getInt("UnitShu"));
                     // ShowUnitState is read separately so that an entry without this key still
-                    // loads. In that case mixConcentration keeps its earlier value instead of
+                    // loads. In that case showUnitState keeps its earlier value instead of
                     // failing the whole plan.
                     try {
-                        channelA.setMixConcentration(jsonobjA.getInt("ShowUnitState"));
+                        channelA.setShowUnitState(jsonobjA.getInt("ShowUnitState"));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    channelA.setRoute(jsonobjA.getInt("UnitYuan"));
+                    channelA.setSourceUnit(jsonobjA.getInt("UnitYuan"));
                     map.putReading("A", channelA);
 
                     // B gas
                     JSONObject jsonobjB = fangan_item.getJSONObject("B");
                     ChannelReading channelB = new ChannelReading();
-                    channelB.setPassed(jsonobjB.getBoolean("isUsed"));
+                    channelB.setUsed(jsonobjB.getBoolean("isUsed"));
                     channelB.setName(jsonobjB.getString("GasName"));
                     channelB.setIndex(jsonobjB.getInt("PingHengQi"));
                     channelB.setSettingConcentration((float) jsonobjB.getDouble("NongDuShu"));
                     channelB.setMeasuredConcentration((float) jsonobjB.getDouble("NongDuYuan"));
                     channelB.setFactor((float) jsonobjB.getDouble("UnitChange"));
-                    channelB.setRoute(jsonobjB.getInt("UnitYuan"));
-                    channelB.setFlowIndex(jsonobjB.getInt("UnitShu"));
+                    channelB.setSourceUnit(jsonobjB.getInt("UnitYuan"));
+                    channelB.setOutputUnit(jsonobjB.getInt("UnitShu"));
                     try {
-                        channelB.setMixConcentration(jsonobjB.getInt("ShowUnitState"));
+                        channelB.setShowUnitState(jsonobjB.getInt("ShowUnitState"));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -4100,25 +4100,25 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                     // The fields of the selected plan are copied into the shared gasA/gasB/gasN
                     // objects rather than replacing those objects, so other classes that hold a
                     // reference to them see the new values.
-                    ZiYouPeiQiActivity.gasA.setPassed(list_fangan.get(currentIndex).getReading("A").isPassed());
+                    ZiYouPeiQiActivity.gasA.setUsed(list_fangan.get(currentIndex).getReading("A").isUsed());
                     ZiYouPeiQiActivity.gasA.setName(list_fangan.get(currentIndex).getReading("A").getName());
                     ZiYouPeiQiActivity.gasA.setIndex(list_fangan.get(currentIndex).getReading("A").getIndex());
                     ZiYouPeiQiActivity.gasA.setMeasuredConcentration(list_fangan.get(currentIndex).getReading("A").getMeasuredConcentration());
                     ZiYouPeiQiActivity.gasA.setSettingConcentration(list_fangan.get(currentIndex).getReading("A").getSettingConcentration());
                     ZiYouPeiQiActivity.gasA.setFactor(list_fangan.get(currentIndex).getReading("A").getFactor());
-                    ZiYouPeiQiActivity.gasA.setFlowIndex(list_fangan.get(currentIndex).getReading("A").getFlowIndex());
-                    ZiYouPeiQiActivity.gasA.setMixConcentration(list_fangan.get(currentIndex).getReading("A").getMixConcentration());
-                    ZiYouPeiQiActivity.gasA.setRoute(list_fangan.get(currentIndex).getReading("A").getRoute());
+                    ZiYouPeiQiActivity.gasA.setOutputUnit(list_fangan.get(currentIndex).getReading("A").getOutputUnit());
+                    ZiYouPeiQiActivity.gasA.setShowUnitState(list_fangan.get(currentIndex).getReading("A").getShowUnitState());
+                    ZiYouPeiQiActivity.gasA.setSourceUnit(list_fangan.get(currentIndex).getReading("A").getSourceUnit());
 
-                    ZiYouPeiQiActivity.gasB.setPassed(list_fangan.get(currentIndex).getReading("B").isPassed());
+                    ZiYouPeiQiActivity.gasB.setUsed(list_fangan.get(currentIndex).getReading("B").isUsed());
                     ZiYouPeiQiActivity.gasB.setName(list_fangan.get(currentIndex).getReading("B").getName());
                     ZiYouPeiQiActivity.gasB.setIndex(list_fangan.get(currentIndex).getReading("B").getIndex());
                     ZiYouPeiQiActivity.gasB.setMeasuredConcentration(list_fangan.get(currentIndex).getReading("B").getMeasuredConcentration());
                     ZiYouPeiQiActivity.gasB.setSettingConcentration(list_fangan.get(currentIndex).getReading("B").getSettingConcentration());
                     ZiYouPeiQiActivity.gasB.setFactor(list_fangan.get(currentIndex).getReading("B").getFactor());
-                    ZiYouPeiQiActivity.gasB.setFlowIndex(list_fangan.get(currentIndex).getReading("B").getFlowIndex());
-                    ZiYouPeiQiActivity.gasB.setMixConcentration(list_fangan.get(currentIndex).getReading("B").getMixConcentration());
-                    ZiYouPeiQiActivity.gasB.setRoute(list_fangan.get(currentIndex).getReading("B").getRoute());
+                    ZiYouPeiQiActivity.gasB.setOutputUnit(list_fangan.get(currentIndex).getReading("B").getOutputUnit());
+                    ZiYouPeiQiActivity.gasB.setShowUnitState(list_fangan.get(currentIndex).getReading("B").getShowUnitState());
+                    ZiYouPeiQiActivity.gasB.setSourceUnit(list_fangan.get(currentIndex).getReading("B").getSourceUnit());
 
                     ZiYouPeiQiActivity.gasN.setName(list_fangan.get(currentIndex).getReading("N").getName());
                     ZiYouPeiQiActivity.gasN.setIndex(list_fangan.get(currentIndex).getReading("N").getIndex());
@@ -4183,16 +4183,16 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                 prefs.writeString("Agas", aPasge);
                 try {
                     JSONObject jsonobjA = new JSONObject(aPasge);
-                    gasA.setPassed(jsonobjA.getBoolean("isUsed"));
+                    gasA.setUsed(jsonobjA.getBoolean("isUsed"));
                     gasA.setName(jsonobjA.getString("GasName"));
                     gasA.setIndex(jsonobjA.getInt("PingHengQi"));
                     gasA.setSettingConcentration((float) jsonobjA.getDouble("NongDuShu"));
                     gasA.setMeasuredConcentration((float) jsonobjA.getDouble("NongDuYuan"));
                     gasA.setFactor((float) jsonobjA.getDouble("UnitChange"));
-                    gasA.setRoute(jsonobjA.getInt("UnitYuan"));
-                    gasA.setFlowIndex(jsonobjA.getInt("UnitShu"));
+                    gasA.setSourceUnit(jsonobjA.getInt("UnitYuan"));
+                    gasA.setOutputUnit(jsonobjA.getInt("UnitShu"));
                     try {
-                        gasA.setMixConcentration(jsonobjA.getInt("ShowUnitState"));
+                        gasA.setShowUnitState(jsonobjA.getInt("ShowUnitState"));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -4203,16 +4203,16 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
             } else {
                 try {
                     JSONObject jsonobjA = new JSONObject(aPasge);
-                    gasA.setPassed(jsonobjA.getBoolean("isUsed"));
+                    gasA.setUsed(jsonobjA.getBoolean("isUsed"));
                     gasA.setName(jsonobjA.getString("GasName"));
                     gasA.setIndex(jsonobjA.getInt("PingHengQi"));
                     gasA.setSettingConcentration((float) jsonobjA.getDouble("NongDuShu"));
                     gasA.setMeasuredConcentration((float) jsonobjA.getDouble("NongDuYuan"));
                     gasA.setFactor((float) jsonobjA.getDouble("UnitChange"));
-                    gasA.setRoute(jsonobjA.getInt("UnitYuan"));
-                    gasA.setFlowIndex(jsonobjA.getInt("UnitShu"));
+                    gasA.setSourceUnit(jsonobjA.getInt("UnitYuan"));
+                    gasA.setOutputUnit(jsonobjA.getInt("UnitShu"));
                     try {
-                        gasA.setMixConcentration(jsonobjA.getInt("ShowUnitState"));
+                        gasA.setShowUnitState(jsonobjA.getInt("ShowUnitState"));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -4244,38 +4244,38 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                 prefs.writeString("Bgas", bPasge);
                 try {
                     JSONObject jsonobjB = new JSONObject(bPasge);
-                    gasB.setPassed(jsonobjB.getBoolean("isUsed"));
+                    gasB.setUsed(jsonobjB.getBoolean("isUsed"));
                     gasB.setName(jsonobjB.getString("GasName"));
                     gasB.setIndex(jsonobjB.getInt("PingHengQi"));
                     gasB.setSettingConcentration((float) jsonobjB.getDouble("NongDuShu"));
                     gasB.setMeasuredConcentration((float) jsonobjB.getDouble("NongDuYuan"));
                     gasB.setFactor((float) jsonobjB.getDouble("UnitChange"));
-                    gasB.setFlowIndex(jsonobjB.getInt("UnitShu"));
+                    gasB.setOutputUnit(jsonobjB.getInt("UnitShu"));
                     try {
-                        gasB.setMixConcentration(jsonobjB.getInt("ShowUnitState"));
+                        gasB.setShowUnitState(jsonobjB.getInt("ShowUnitState"));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    gasB.setRoute(jsonobjB.getInt("UnitYuan"));
+                    gasB.setSourceUnit(jsonobjB.getInt("UnitYuan"));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             } else {
                 try {
                     JSONObject jsonobjB = new JSONObject(bPasge);
-                    gasB.setPassed(jsonobjB.getBoolean("isUsed"));
+                    gasB.setUsed(jsonobjB.getBoolean("isUsed"));
                     gasB.setName(jsonobjB.getString("GasName"));
                     gasB.setIndex(jsonobjB.getInt("PingHengQi"));
                     gasB.setSettingConcentration((float) jsonobjB.getDouble("NongDuShu"));
                     gasB.setMeasuredConcentration((float) jsonobjB.getDouble("NongDuYuan"));
                     gasB.setFactor((float) jsonobjB.getDouble("UnitChange"));
-                    gasB.setFlowIndex(jsonobjB.getInt("UnitShu"));
+                    gasB.setOutputUnit(jsonobjB.getInt("UnitShu"));
                     try {
-                        gasB.setMixConcentration(jsonobjB.getInt("ShowUnitState"));
+                        gasB.setShowUnitState(jsonobjB.getInt("ShowUnitState"));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    gasB.setRoute(jsonobjB.getInt("UnitYuan"));
+                    gasB.setSourceUnit(jsonobjB.getInt("UnitYuan"));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -4326,26 +4326,26 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
         }
 
         // 配气浓度显示 Display concentration
-        if (ZiYouPeiQiActivity.gasA.isPassed()) {
-            // mixConcentration 0 shows the gas name in stacked form. States 1 and 2 clear the text
+        if (ZiYouPeiQiActivity.gasA.isUsed()) {
+            // showUnitState 0 shows the gas name in stacked form. States 1 and 2 clear the text
             // and rely only on the background. Any other value leaves the text and background as
             // they were.
-            if (gasA.getMixConcentration() == 0) {
+            if (gasA.getShowUnitState() == 0) {
                 aNameText.setText(StackedTextBuilder.buildSpannable(gasA.getName()));
                 aNameText.setBackgroundResource(R.drawable.gasback2);
-            } else if (gasA.getMixConcentration() == 1) {
+            } else if (gasA.getShowUnitState() == 1) {
                 aNameText.setText("");
                 aNameText.setBackgroundResource(R.drawable.gasback4);
-            } else if (gasA.getMixConcentration() == 2) {
+            } else if (gasA.getShowUnitState() == 2) {
                 aNameText.setText("");
                 aNameText.setBackgroundResource(R.drawable.gasback5);
             }
 
-            // flowIndex chooses the unit for the source and setting values: 1 is mg/m³ (or mgc/m³
-            // when mixConcentration is not 0), 2 is ppb, and anything else is ppm. Only the mg
+            // outputUnit chooses the unit for the source and setting values: 1 is mg/m³ (or mgc/m³
+            // when showUnitState is not 0), 2 is ppb, and anything else is ppm. Only the mg
             // variants use the factor.
-            if (gasA.getFlowIndex() == 1) {
-                if (gasA.getMixConcentration() == 0) {
+            if (gasA.getOutputUnit() == 1) {
+                if (gasA.getShowUnitState() == 0) {
                     // Rounds to one decimal place by scaling by 10, calling Math.round and
                     // dividing by 10.0f. For example, a source value of 3.5 with a factor of 2.857
                     // gives 9.9995, which becomes 100.0 after scaling and rounding, so the text
@@ -4356,7 +4356,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                     aNongduNowText.setText(Math.round(gasA.getSourceConcentration() * gasA.getFactor() * 10) / 10.0f + "mgc/m³");
                     aNameShuText.setText(getResources().getString(R.string.Achu) + "：" + Math.round(gasA.getSettingConcentration() * gasA.getFactor() * 10) / 10.0f + "mgc/m³");
                 }
-            } else if (gasA.getFlowIndex() == 2) {
+            } else if (gasA.getOutputUnit() == 2) {
                 // ppb is the ppm value times 1000, kept to two decimals. For example, 0.01234 ppm
                 // becomes 1234 after scaling by 100000, and dividing by 100 gives "12.34ppb".
                 aNongduNowText.setText(Math.round(gasA.getSourceConcentration() * 100000) / 100.0f + "ppb");
@@ -4366,14 +4366,14 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                 aNameShuText.setText(getResources().getString(R.string.Achu) + "：" + Math.round(gasA.getSettingConcentration() * 10) / 10.0f + "ppm");
             }
 
-            // route applies the same unit rule to the measured value that flowIndex applies above.
-            if (gasA.getRoute() == 1) {
-                if (gasA.getMixConcentration() == 0) {
+            // sourceUnit applies the same unit rule to the measured value that outputUnit applies above.
+            if (gasA.getSourceUnit() == 1) {
+                if (gasA.getShowUnitState() == 0) {
                     aNameYuanText.setText(getResources().getString(R.string.Ayuan) + "：" + Math.round(gasA.getMeasuredConcentration() * gasA.getFactor() * 10) / 10.0f + "mg/m³");
                 } else {
                     aNameYuanText.setText(getResources().getString(R.string.Ayuan) + "：" + Math.round(gasA.getMeasuredConcentration() * gasA.getFactor() * 10) / 10.0f + "mgc/m³");
                 }
-            } else if (gasA.getRoute() == 2) {
+            } else if (gasA.getSourceUnit() == 2) {
                 aNameYuanText.setText(getResources().getString(R.string.Ayuan) + "：" + Math.round(gasA.getMeasuredConcentration() * 100000) / 100.0f + "ppb");
             } else {
                 aNameYuanText.setText(getResources().getString(R.string.Ayuan) + "：" + Math.round(gasA.getMeasuredConcentration() * 10) / 10.0f + "ppm");
@@ -4387,20 +4387,20 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
             aNameShuText.setText(getResources().getString(R.string.Achu) + "：- -");
         }
 
-        if (ZiYouPeiQiActivity.gasB.isPassed()) {
-            if (gasB.getMixConcentration() == 0) {
+        if (ZiYouPeiQiActivity.gasB.isUsed()) {
+            if (gasB.getShowUnitState() == 0) {
                 bNameText.setText(StackedTextBuilder.buildSpannable(gasB.getName()));
                 bNameText.setBackgroundResource(R.drawable.gasback2);
-            } else if (gasB.getMixConcentration() == 1) {
+            } else if (gasB.getShowUnitState() == 1) {
                 bNameText.setText("");
                 bNameText.setBackgroundResource(R.drawable.gasback4);
-            } else if (gasB.getMixConcentration() == 2) {
+            } else if (gasB.getShowUnitState() == 2) {
                 bNameText.setText("");
                 bNameText.setBackgroundResource(R.drawable.gasback5);
             }
 
-            if (gasB.getFlowIndex() == 1) {
-                if (gasB.getMixConcentration() == 0) {
+            if (gasB.getOutputUnit() == 1) {
+                if (gasB.getShowUnitState() == 0) {
                     bNongduNowText.setText(Math.round(gasB.getSourceConcentration() * gasB.getFactor() * 10) / 10.0f + "mg/m³");
                     bNameShuText.setText(getResources().getString(R.string.Bchu) + "："
                             + Math.round(gasB.getSettingConcentration() * gasB.getFactor() * 10) / 10.0f + "mg/m³");
@@ -4409,7 +4409,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                     bNameShuText.setText(getResources().getString(R.string.Bchu) + "："
                             + Math.round(gasB.getSettingConcentration() * gasB.getFactor() * 10) / 10.0f + "mgc/m³");
                 }
-            } else if (gasB.getFlowIndex() == 2) {
+            } else if (gasB.getOutputUnit() == 2) {
                 // B also converts ppm to ppb by 1000 but keeps only one decimal. For example,
                 // 0.01234 ppm becomes 123 after scaling by 10000, and dividing by 10 gives
                 // "12.3ppb". A, for the same value, shows "12.34ppb".
@@ -4422,15 +4422,15 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                         + Math.round(gasB.getSettingConcentration() * 10) / 10.0f + "ppm");
             }
 
-            if (gasB.getRoute() == 1) {
-                if (gasB.getMixConcentration() == 0) {
+            if (gasB.getSourceUnit() == 1) {
+                if (gasB.getShowUnitState() == 0) {
                     bNameYuanText.setText(getResources().getString(R.string.Byuan) + "："
                             + Math.round(gasB.getMeasuredConcentration() * gasB.getFactor() * 10) / 10.0f + "mg/m³");
                 } else {
                     bNameYuanText.setText(getResources().getString(R.string.Byuan) + "："
                             + Math.round(gasB.getMeasuredConcentration() * gasB.getFactor() * 10) / 10.0f + "mgc/m³");
                 }
-            } else if (gasB.getRoute() == 2) {
+            } else if (gasB.getSourceUnit() == 2) {
                 bNameYuanText.setText(getResources().getString(R.string.Byuan) + "："
                         + Math.round(gasB.getMeasuredConcentration() * 10000) / 10.0f + "ppb");
             } else {
@@ -4489,18 +4489,18 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                 JSONObject aJson = itemJson.getJSONObject("A");
                 aReading = new ChannelReading();
                 Log.i("ContentValues", "---------saveS2D: " + fangAnName);
-                aReading.setPassed(aJson.getBoolean("isUsed"));
+                aReading.setUsed(aJson.getBoolean("isUsed"));
 
                 aReading.setName(aJson.getString("GasName"));
                 aReading.setSettingConcentration((float) aJson.getDouble("NongDuShu"));
                 aReading.setMeasuredConcentration((float) aJson.getDouble("NongDuYuan"));
                 aReading.setFactor((float) aJson.getDouble("UnitChange"));
-                aReading.setRoute(aJson.getInt("UnitYuan"));
-                aReading.setFlowIndex(aJson.getInt("UnitShu"));
+                aReading.setSourceUnit(aJson.getInt("UnitYuan"));
+                aReading.setOutputUnit(aJson.getInt("UnitShu"));
                 // ShowUnitState and PingHengQi are optional. If ShowUnitState is missing, setIndex
                 // is skipped too and the reading keeps its default index.
                 try {
-                    aReading.setMixConcentration(aJson.getInt("ShowUnitState"));
+                    aReading.setShowUnitState(aJson.getInt("ShowUnitState"));
                     aReading.setIndex(aJson.getInt("PingHengQi"));
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -4508,15 +4508,15 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                 readingMap.putReading("A", aReading);
                 JSONObject bJson = itemJson.getJSONObject("B");
                 bReading = new ChannelReading();
-                bReading.setPassed(bJson.getBoolean("isUsed"));
+                bReading.setUsed(bJson.getBoolean("isUsed"));
                 bReading.setName(bJson.getString("GasName"));
                 bReading.setSettingConcentration((float) bJson.getDouble("NongDuShu"));
                 bReading.setMeasuredConcentration((float) bJson.getDouble("NongDuYuan"));
                 bReading.setFactor((float) bJson.getDouble("UnitChange"));
-                bReading.setRoute(bJson.getInt("UnitYuan"));
-                bReading.setFlowIndex(bJson.getInt("UnitShu"));
+                bReading.setSourceUnit(bJson.getInt("UnitYuan"));
+                bReading.setOutputUnit(bJson.getInt("UnitShu"));
                 try {
-                    bReading.setMixConcentration(bJson.getInt("ShowUnitState"));
+                    bReading.setShowUnitState(bJson.getInt("ShowUnitState"));
                     bReading.setIndex(bJson.getInt("PingHengQi"));
                 } catch (Exception e2) {
                     e2.printStackTrace();
@@ -4545,26 +4545,26 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
             currentIndex = 0;
             // The live channels take the step's values field by field, so each step stays
             // unchanged in fangAnList.
-            channelA.setPassed(fangAnList.get(0).getReading("A").isPassed());
+            channelA.setUsed(fangAnList.get(0).getReading("A").isUsed());
             channelA.setName(fangAnList.get(currentIndex).getReading("A").getName());
 
             channelA.setIndex(fangAnList.get(currentIndex).getReading("A").getIndex());
             channelA.setMeasuredConcentration(fangAnList.get(currentIndex).getReading("A").getMeasuredConcentration());
             channelA.setSettingConcentration(fangAnList.get(currentIndex).getReading("A").getSettingConcentration());
             channelA.setFactor(fangAnList.get(currentIndex).getReading("A").getFactor());
-            channelA.setFlowIndex(fangAnList.get(currentIndex).getReading("A").getFlowIndex());
-            channelA.setMixConcentration(fangAnList.get(currentIndex).getReading("A").getMixConcentration());
-            channelA.setRoute(fangAnList.get(currentIndex).getReading("A").getRoute());
-            channelB.setPassed(fangAnList.get(currentIndex).getReading("B").isPassed());
+            channelA.setOutputUnit(fangAnList.get(currentIndex).getReading("A").getOutputUnit());
+            channelA.setShowUnitState(fangAnList.get(currentIndex).getReading("A").getShowUnitState());
+            channelA.setSourceUnit(fangAnList.get(currentIndex).getReading("A").getSourceUnit());
+            channelB.setUsed(fangAnList.get(currentIndex).getReading("B").isUsed());
             channelB.setName(fangAnList.get(currentIndex).getReading("B").getName());
 
             channelB.setIndex(fangAnList.get(currentIndex).getReading("B").getIndex());
             channelB.setMeasuredConcentration(fangAnList.get(currentIndex).getReading("B").getMeasuredConcentration());
             channelB.setSettingConcentration(fangAnList.get(currentIndex).getReading("B").getSettingConcentration());
             channelB.setFactor(fangAnList.get(currentIndex).getReading("B").getFactor());
-            channelB.setFlowIndex(fangAnList.get(currentIndex).getReading("B").getFlowIndex());
-            channelB.setMixConcentration(fangAnList.get(currentIndex).getReading("B").getMixConcentration());
-            channelB.setRoute(fangAnList.get(currentIndex).getReading("B").getRoute());
+            channelB.setOutputUnit(fangAnList.get(currentIndex).getReading("B").getOutputUnit());
+            channelB.setShowUnitState(fangAnList.get(currentIndex).getReading("B").getShowUnitState());
+            channelB.setSourceUnit(fangAnList.get(currentIndex).getReading("B").getSourceUnit());
             gasN.setName(fangAnList.get(currentIndex).getReading("N").getName());
 
             gasN.setIndex(fangAnList.get(currentIndex).getReading("N").getIndex());
@@ -4577,14 +4577,14 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
             if (!this.prefs.readBoolean("isFangAnSave") && saveFangAn()) {
                 this.prefs.writeBoolean("isFangAnSave", true);
             }
-            if (channelA.isPassed()) {
+            if (channelA.isUsed()) {
                 this.aNameText.setText(StackedTextBuilder.buildSpannable(channelA.getName()));
-                // When flowIndex is 1, the concentration is multiplied by factor and shown to one
+                // When outputUnit is 1, the concentration is multiplied by factor and shown to one
                 // decimal place. For example, 12.34 × 2.0 = 24.68, × 10 = 246.8, rounds to 247,
-                // and ÷ 10 gives "24.7mg/m³". mixConcentration 0 picks mg/m³ and any other value
-                // picks mgc/m³. Other flowIndex values show raw ppm.
-                if (channelA.getFlowIndex() == 1) {
-                    if (channelA.getMixConcentration() == 0) {
+                // and ÷ 10 gives "24.7mg/m³". showUnitState 0 picks mg/m³ and any other value
+                // picks mgc/m³. Other outputUnit values show raw ppm.
+                if (channelA.getOutputUnit() == 1) {
+                    if (channelA.getShowUnitState() == 0) {
                         float roundedA = (float) Math.round((channelA.getSourceConcentration() * channelA.getFactor()) * 10.0f);
                         this.aNongduNowText.setText((roundedA / 10.0f) + "mg/m³");
                         this.aNameShuText.setText(getResources().getString(R.string.Achu) + "：" + ((((float) Math.round((channelA.getSettingConcentration() * channelA.getFactor()) * 10.0f)) / 10.0f) + "mg/m³"));
@@ -4597,10 +4597,10 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                     this.aNongduNowText.setText(channelA.getSourceConcentration() + "ppm");
                     this.aNameShuText.setText(getResources().getString(R.string.Achu) + "：" + channelA.getSettingConcentration() + "ppm");
                 }
-                // The source line uses route and measuredConcentration with the same rounding rule
+                // The source line uses sourceUnit and measuredConcentration with the same rounding rule
                 // as the setting line. The live line uses getSourceConcentration.
-                if (channelA.getRoute() == 1) {
-                    if (channelA.getMixConcentration() == 0) {
+                if (channelA.getSourceUnit() == 1) {
+                    if (channelA.getShowUnitState() == 0) {
                         this.aNameYuanText.setText(getResources().getString(R.string.Ayuan) + "：" + ((((float) Math.round((channelA.getMeasuredConcentration() * channelA.getFactor()) * 10.0f)) / 10.0f) + "mg/m³"));
                     } else {
                         this.aNameYuanText.setText(getResources().getString(R.string.Ayuan) + "：" + ((((float) Math.round((channelA.getMeasuredConcentration() * channelA.getFactor()) * 10.0f)) / 10.0f) + "mgc/m³"));
@@ -4616,10 +4616,10 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                 this.aNameYuanText.setText(getResources().getString(R.string.Ayuan) + "：- -");
                 this.aNameShuText.setText(getResources().getString(R.string.Achu) + "：- -");
             }
-            if (channelB.isPassed()) {
+            if (channelB.isUsed()) {
                 this.bNameText.setText(StackedTextBuilder.buildSpannable(channelB.getName()));
-                if (channelB.getFlowIndex() == 1) {
-                    if (channelB.getMixConcentration() == 0) {
+                if (channelB.getOutputUnit() == 1) {
+                    if (channelB.getShowUnitState() == 0) {
                         float roundedC = (float) Math.round((channelB.getSourceConcentration() * channelB.getFactor()) * 10.0f);
                         this.bNongduNowText.setText((roundedC / 10.0f) + "mg/m³");
                         this.bNameShuText.setText(getResources().getString(R.string.Achu) + "：" + ((((float) Math.round((channelB.getSettingConcentration() * channelB.getFactor()) * 10.0f)) / 10.0f) + "mg/m³"));
@@ -4632,8 +4632,8 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                     this.bNongduNowText.setText(channelB.getSourceConcentration() + "ppm");
                     this.bNameShuText.setText(getResources().getString(R.string.Achu) + "：" + channelB.getSettingConcentration() + "ppm");
                 }
-                if (channelB.getRoute() == 1) {
-                    if (channelB.getMixConcentration() == 0) {
+                if (channelB.getSourceUnit() == 1) {
+                    if (channelB.getShowUnitState() == 0) {
                         this.bNameYuanText.setText(getResources().getString(R.string.Ayuan) + "：" + ((((float) Math.round((channelB.getMeasuredConcentration() * channelB.getFactor()) * 10.0f)) / 10.0f) + "mg/m³"));
                     } else {
                         this.bNameYuanText.setText(getResources().getString(R.string.Ayuan) + "：" + (((float) Math.round((channelB.getMeasuredConcentration() * channelB.getFactor()) * 10.0f)) / 10.0f) + "mgc/m³");

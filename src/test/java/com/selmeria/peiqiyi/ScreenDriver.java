@@ -98,12 +98,12 @@ final class ScreenDriver {
     /** A plan row for the screen's default gases (A SO₂ and B CO, both from 100 ppm sources, N₂ diluent). */
     static ReadingMap planRow(float a, float b, float n) {
         ChannelReading ra = new ChannelReading();
-        ra.setPassed(true);
+        ra.setUsed(true);
         ra.setName("SO₂");
         ra.setMeasuredConcentration(100);
         ra.setSettingConcentration(a);
         ChannelReading rb = new ChannelReading();
-        rb.setPassed(true);
+        rb.setUsed(true);
         rb.setName("CO");
         rb.setMeasuredConcentration(100);
         rb.setSettingConcentration(b);
@@ -146,8 +146,8 @@ final class ScreenDriver {
         ZiYouPeiQiActivity.lastSendTime = 0L;
         ZiYouPeiQiActivity.jsonRecords.clear();
         ZiYouPeiQiActivity.sendList.clear();
-        ZiYouPeiQiActivity.channelA.setPassed(true);
-        ZiYouPeiQiActivity.channelB.setPassed(true);
+        ZiYouPeiQiActivity.channelA.setUsed(true);
+        ZiYouPeiQiActivity.channelB.setUsed(true);
         ZiYouPeiQiActivity.gasN.setIndex(0);
         ReadingSorter.sortAFirst = 0;
         ReadingSorter.sortBFirst = 0;

@@ -44,7 +44,7 @@ public class ServerJobsTest {
     public void setUp() throws Exception {
         base = serve(server, 13); // the number the app sends: no update
         freshStart();
-        ZiYouPeiQiActivity.channelB.setPassed(false);
+        ZiYouPeiQiActivity.channelB.setUsed(false);
         shadowOf(app).grantPermissions(ZiYouPeiQiActivity.requiredPermissions);
     }
 

@@ -61,7 +61,7 @@ public class ZiYouMaintenanceTest {
     public void setUp() throws Exception {
         serve(server, 14); // newer than the app: an update is offered
         freshStart(); // the upload loop waits (uploadState -1) until an instrument is picked
-        ZiYouPeiQiActivity.channelB.setPassed(false);
+        ZiYouPeiQiActivity.channelB.setUsed(false);
     }
 
     @After

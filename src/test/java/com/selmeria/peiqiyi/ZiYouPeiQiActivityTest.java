@@ -41,7 +41,7 @@ public class ZiYouPeiQiActivityTest {
     public void setUp() throws Exception {
         serve(server, 13);
         freshStart();
-        ZiYouPeiQiActivity.channelB.setPassed(false);
+        ZiYouPeiQiActivity.channelB.setUsed(false);
         screen = Robolectric.buildActivity(ZiYouPeiQiActivity.class).get();
     }
 
@@ -104,7 +104,7 @@ public class ZiYouPeiQiActivityTest {
 
     @Test
     public void flowSplitRefusesMixesTheMetersCannotMake() {
-        ZiYouPeiQiActivity.channelB.setPassed(true);
+        ZiYouPeiQiActivity.channelB.setUsed(true);
         // A 60 % and B 50 % of their sources leave nothing for the diluent.
         Map<String, Float> noDiluent = screen.calculateFlowSplit(60, 100, 50, 100, 2000, 2000, 5000, 1);
         assertEquals(0f, noDiluent.get("Change"), 0f);
@@ -115,7 +115,7 @@ public class ZiYouPeiQiActivityTest {
         GasTable.itemsById.get(32).setRange(5000);
         assertEquals(0f, screen.calculateFlowSplit(0.1f, 100, 9.9f, 100, 250, 100, 5000, 1).get("Change"), 0f);
         // Half of the source through a 1 mL/min meter: no total between 100 and 1000 fits.
-        ZiYouPeiQiActivity.channelB.setPassed(false);
+        ZiYouPeiQiActivity.channelB.setUsed(false);
         assertEquals(0f, screen.calculateFlowSplit(50, 100, 0, 0, 1, 1, 5000, 1).get("Change"), 0f);
         // The source itself, undiluted, is allowed while it fits A's meter.
         assertSplit(screen.calculateFlowSplit(100, 100, 0, 0, 2000, 2000, 5000, 1), 1000, 0, 0, 1000);
@@ -124,7 +124,7 @@ public class ZiYouPeiQiActivityTest {
     /** A plan row of channel A alone. */
     private static ReadingMap row(float aSetting, float nSetting) {
         ReadingMap row = planRow(aSetting, 0, nSetting);
-        row.getReading("B").setPassed(false);
+        row.getReading("B").setUsed(false);
         return row;
     }
 
@@ -200,7 +200,7 @@ public class ZiYouPeiQiActivityTest {
                 ZiYouPeiQiActivity.channelB.getSettingConcentration(), ZiYouPeiQiActivity.channelB.getMeasuredConcentration(),
                 GasTable.itemsById.get(0x22).getRange(), GasTable.itemsById.get(0x21).getRange(),
                 GasTable.itemsById.get(0x20).getRange(), ZiYouPeiQiActivity.gasN.getSettingConcentration());
-        return flows(split.get("AL"), ZiYouPeiQiActivity.channelB.isPassed() ? split.get("BL") : 0, split.get("NL"));
+        return flows(split.get("AL"), ZiYouPeiQiActivity.channelB.isUsed() ? split.get("BL") : 0, split.get("NL"));
     }
 
     @Test

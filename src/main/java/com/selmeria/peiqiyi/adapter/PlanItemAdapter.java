@@ -58,11 +58,11 @@ public class PlanItemAdapter extends BaseAdapter {
         textView_C.setTextSize(ScaleUtil.scaleForDensity(16));
         text_No.setTextSize(ScaleUtil.scaleForDensity(16));
         text_No.setText("" + (position + 1));//设置序号
-        if (this.items.get(position).getReading("A").isPassed()) {
+        if (this.items.get(position).getReading("A").isUsed()) {
             //有A通道 传感器
-            if (this.items.get(position).getReading("A").getFlowIndex() == 1) {
+            if (this.items.get(position).getReading("A").getOutputUnit() == 1) {
                 //动态浓度
-                if (this.items.get(position).getReading("A").getMixConcentration() == 0) {
+                if (this.items.get(position).getReading("A").getShowUnitState() == 0) {
                     //0:mg3,1:mgc3
                     str = this.items.get(position).getReading("A").getName() + ":" +
                             Math.round(this.items.get(position).getReading("A").getSettingConcentration() * this.items.get(position).getReading("A").getFactor() * 100)/100.0f  + "mg/m\u00B3";
@@ -72,7 +72,7 @@ public class PlanItemAdapter extends BaseAdapter {
                 }
             } else {
                 //动态ppb或ppm
-                if (this.items.get(position).getReading("A").getFlowIndex() == 2) {
+                if (this.items.get(position).getReading("A").getOutputUnit() == 2) {
                     str = this.items.get(position).getReading("A").getName() + ":" +
                             Math.round(this.items.get(position).getReading("A").getSettingConcentration() * 100000)/100.0f + "ppb";
                 } else {
@@ -85,11 +85,11 @@ public class PlanItemAdapter extends BaseAdapter {
             str = "- -：- -";
         }
         textView_A.setText(str);
-        if (this.items.get(position).getReading("B").isPassed()) {
+        if (this.items.get(position).getReading("B").isUsed()) {
             //有B通道传感器
-            if (this.items.get(position).getReading("B").getFlowIndex() == 1) {
+            if (this.items.get(position).getReading("B").getOutputUnit() == 1) {
                 //动态浓度
-                if (this.items.get(position).getReading("B").getMixConcentration() == 0) {
+                if (this.items.get(position).getReading("B").getShowUnitState() == 0) {
                     //0:mg3,1:mgc3
                     str = this.items.get(position).getReading("B").getName() + ":" +
                             Math.round(this.items.get(position).getReading("B").getSettingConcentration() * this.items.get(position).getReading("B").getFactor() * 10)/10.0f + "mg/m\u00B3";
@@ -99,7 +99,7 @@ public class PlanItemAdapter extends BaseAdapter {
                 }
             } else {
                 //动态ppb或ppm
-                if (this.items.get(position).getReading("B").getFlowIndex() == 2) {
+                if (this.items.get(position).getReading("B").getOutputUnit() == 2) {
                     str = this.items.get(position).getReading("B").getName() + ":" +
                             Math.round(this.items.get(position).getReading("B").getSettingConcentration() * 100000)/100.0f + "ppb";
                 } else {

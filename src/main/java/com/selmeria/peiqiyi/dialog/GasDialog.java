@@ -25,7 +25,7 @@ import com.selmeria.peiqiyi.model.StackedTextBuilder;
 
 import java.util.List;
 
-// Unit codes used for route (inlet) and flow index (outlet): 0 ppm, 1 mg/m³ or mgc/m³, 2 ppb, 3 %
+// Unit codes used for source unit (inlet) and output unit (outlet): 0 ppm, 1 mg/m³ or mgc/m³, 2 ppb, 3 %
 public class GasDialog {
 	private Context context;
 	private AlertDialog.Builder dialogBuilder;
@@ -78,32 +78,32 @@ public class GasDialog {
 					gasA.setName(((ChannelReading) (message.obj)).getName());
 					gasA.setIndex(((ChannelReading) (message.obj)).getIndex());
 					gasA.setFactor(((ChannelReading) (message.obj)).getFactor()); 
-					gasA.setMixConcentration(((ChannelReading) (message.obj)).getMixConcentration()); 
-					gasA.setReference(((ChannelReading) (message.obj)).getReference());
-					gasA.setUpperLimit(((ChannelReading) (message.obj)).getUpperLimit());
-					gasA.setThreshold(((ChannelReading) (message.obj)).getThreshold());
+					gasA.setShowUnitState(((ChannelReading) (message.obj)).getShowUnitState()); 
+					gasA.setStructureFactor(((ChannelReading) (message.obj)).getStructureFactor());
+					gasA.setDensity(((ChannelReading) (message.obj)).getDensity());
+					gasA.setHeatCapacity(((ChannelReading) (message.obj)).getHeatCapacity());
 					gasA.setScale(((ChannelReading) (message.obj)).getScale());
 					
 					gasListText.setText(StackedTextBuilder.buildSpannable(gasA.getName()));
 					ZiYouPeiQiActivity.channelA.setFactor(((ChannelReading) (message.obj)).getFactor());
 					ZiYouPeiQiActivity.channelA.setName(((ChannelReading) (message.obj)).getName());
 					ZiYouPeiQiActivity.channelA.setIndex(((ChannelReading) (message.obj)).getIndex());
-					ZiYouPeiQiActivity.channelA.setReference(((ChannelReading) (message.obj)).getReference());
-					ZiYouPeiQiActivity.channelA.setUpperLimit(((ChannelReading) (message.obj)).getUpperLimit());
-					ZiYouPeiQiActivity.channelA.setThreshold(((ChannelReading) (message.obj)).getThreshold());
+					ZiYouPeiQiActivity.channelA.setStructureFactor(((ChannelReading) (message.obj)).getStructureFactor());
+					ZiYouPeiQiActivity.channelA.setDensity(((ChannelReading) (message.obj)).getDensity());
+					ZiYouPeiQiActivity.channelA.setHeatCapacity(((ChannelReading) (message.obj)).getHeatCapacity());
 					ZiYouPeiQiActivity.channelA.setScale(((ChannelReading) (message.obj)).getScale());
 
-					ZiYouPeiQiActivity.channelA.setMixConcentration(gasA.getMixConcentration());
+					ZiYouPeiQiActivity.channelA.setShowUnitState(gasA.getShowUnitState());
 				
 					//读取进气浓度
 					if(config.readFloat("NongDuYuan" + ZiYouPeiQiActivity.channelA.getName())< 1000000.0){
 					
 					   ZiYouPeiQiActivity.channelA.setMeasuredConcentration(config.readFloat("NongDuYuan" + ZiYouPeiQiActivity.channelA.getName()));
 					   								
-						ZiYouPeiQiActivity.channelA.setRoute(config.readInt("UnitYuan" + ZiYouPeiQiActivity.channelA.getName()));
+						ZiYouPeiQiActivity.channelA.setSourceUnit(config.readInt("UnitYuan" + ZiYouPeiQiActivity.channelA.getName()));
 					
-						if(ZiYouPeiQiActivity.channelA.getRoute()==1){
-							if(ZiYouPeiQiActivity.channelA.getMixConcentration()==0){
+						if(ZiYouPeiQiActivity.channelA.getSourceUnit()==1){
+							if(ZiYouPeiQiActivity.channelA.getShowUnitState()==0){
 								inletUnitText.setText("mg/m³");
 							}else{
 								inletUnitText.setText("mgc/m³");	
@@ -117,17 +117,17 @@ public class GasDialog {
 							inletInput.setText(""+(float)Math.round(ZiYouPeiQiActivity.channelA.getMeasuredConcentration()*ZiYouPeiQiActivity.channelA.getFactor()*100)/100);
 						
 						}
-						else if(ZiYouPeiQiActivity.channelA.getRoute()==0){
+						else if(ZiYouPeiQiActivity.channelA.getSourceUnit()==0){
 							inletUnitText.setText("ppm");
 							inletInput.setText(""+(float)Math.round(ZiYouPeiQiActivity.channelA.getMeasuredConcentration()*100)/100);
 							}
-						else if(ZiYouPeiQiActivity.channelA.getRoute()==2){
+						else if(ZiYouPeiQiActivity.channelA.getSourceUnit()==2){
 							inletUnitText.setText("ppb");
 							// Shown in ppb: ppm × 1000, rounded to two decimals. For example, 0.5
 							// ppm shows as 500.0.
 							inletInput.setText(""+(float)Math.round(ZiYouPeiQiActivity.channelA.getMeasuredConcentration()*1000*100)/100);
 							}
-						else if(ZiYouPeiQiActivity.channelA.getRoute()==3){
+						else if(ZiYouPeiQiActivity.channelA.getSourceUnit()==3){
 							inletUnitText.setText("%");
 							inletInput.setText(""+(float)Math.round(ZiYouPeiQiActivity.channelA.getMeasuredConcentration()/10)/1000);
 							}
@@ -138,10 +138,10 @@ public class GasDialog {
 							gasB.setName(((ChannelReading) (message.obj)).getName());
 							gasB.setIndex(((ChannelReading) (message.obj)).getIndex());
 							gasB.setFactor(((ChannelReading) (message.obj)).getFactor());
-							gasB.setMixConcentration(((ChannelReading) (message.obj)).getMixConcentration());
-							gasB.setReference(((ChannelReading) (message.obj)).getReference());
-							gasB.setUpperLimit(((ChannelReading) (message.obj)).getUpperLimit());
-							gasB.setThreshold(((ChannelReading) (message.obj)).getThreshold());
+							gasB.setShowUnitState(((ChannelReading) (message.obj)).getShowUnitState());
+							gasB.setStructureFactor(((ChannelReading) (message.obj)).getStructureFactor());
+							gasB.setDensity(((ChannelReading) (message.obj)).getDensity());
+							gasB.setHeatCapacity(((ChannelReading) (message.obj)).getHeatCapacity());
 							gasB.setScale(((ChannelReading) (message.obj)).getScale());
 							
 							gasListText.setText(StackedTextBuilder.buildSpannable(gasB.getName()));
@@ -149,22 +149,22 @@ public class GasDialog {
 							ZiYouPeiQiActivity.channelB.setName(((ChannelReading) (message.obj)).getName());
 							ZiYouPeiQiActivity.channelB.setIndex(((ChannelReading) (message.obj)).getIndex());
 							ZiYouPeiQiActivity.channelB.setFactor(((ChannelReading) (message.obj)).getFactor());
-							ZiYouPeiQiActivity.channelB.setReference(((ChannelReading) (message.obj)).getReference());
-							ZiYouPeiQiActivity.channelB.setUpperLimit(((ChannelReading) (message.obj)).getUpperLimit());
-							ZiYouPeiQiActivity.channelB.setThreshold(((ChannelReading) (message.obj)).getThreshold());
+							ZiYouPeiQiActivity.channelB.setStructureFactor(((ChannelReading) (message.obj)).getStructureFactor());
+							ZiYouPeiQiActivity.channelB.setDensity(((ChannelReading) (message.obj)).getDensity());
+							ZiYouPeiQiActivity.channelB.setHeatCapacity(((ChannelReading) (message.obj)).getHeatCapacity());
 							ZiYouPeiQiActivity.channelB.setScale(((ChannelReading) (message.obj)).getScale());
 							
-							ZiYouPeiQiActivity.channelB.setMixConcentration(gasB.getMixConcentration());
+							ZiYouPeiQiActivity.channelB.setShowUnitState(gasB.getShowUnitState());
 							
 							//读取进气浓度
 							if(config.readFloat("NongDuYuan" + ZiYouPeiQiActivity.channelB.getName())< 1000000.0){
 							
 								ZiYouPeiQiActivity.channelB.setMeasuredConcentration(config.readFloat("NongDuYuan" + ZiYouPeiQiActivity.channelB.getName()));
 								
-								ZiYouPeiQiActivity.channelB.setRoute(config.readInt("UnitYuan" + ZiYouPeiQiActivity.channelB.getName()));
+								ZiYouPeiQiActivity.channelB.setSourceUnit(config.readInt("UnitYuan" + ZiYouPeiQiActivity.channelB.getName()));
 															
-								if(ZiYouPeiQiActivity.channelB.getRoute()==1){
-									if(ZiYouPeiQiActivity.channelB.getMixConcentration()==0){
+								if(ZiYouPeiQiActivity.channelB.getSourceUnit()==1){
+									if(ZiYouPeiQiActivity.channelB.getShowUnitState()==0){
 										inletUnitText.setText("mg/m³");
 									}else{
 										inletUnitText.setText("mgc/m³");	
@@ -172,15 +172,15 @@ public class GasDialog {
 									
 									inletInput.setText(""+(float)Math.round(ZiYouPeiQiActivity.channelB.getMeasuredConcentration()*ZiYouPeiQiActivity.channelB.getFactor()*100)/100);
 								}
-								else if(ZiYouPeiQiActivity.channelB.getRoute()==0){
+								else if(ZiYouPeiQiActivity.channelB.getSourceUnit()==0){
 									inletUnitText.setText("ppm");
 									inletInput.setText(""+(float)Math.round(ZiYouPeiQiActivity.channelB.getMeasuredConcentration()*100)/100);
 									}
-								else if(ZiYouPeiQiActivity.channelB.getRoute()==2){
+								else if(ZiYouPeiQiActivity.channelB.getSourceUnit()==2){
 									inletUnitText.setText("ppb");
 									inletInput.setText(""+(float)Math.round(ZiYouPeiQiActivity.channelB.getMeasuredConcentration()*1000*100)/100);
 									}
-								else if(ZiYouPeiQiActivity.channelB.getRoute()==3){
+								else if(ZiYouPeiQiActivity.channelB.getSourceUnit()==3){
 									inletUnitText.setText("%");
 									inletInput.setText(""+(float)Math.round(ZiYouPeiQiActivity.channelB.getMeasuredConcentration()/10)/1000);
 									}
@@ -251,18 +251,18 @@ public class GasDialog {
 		if (mode.equals("A")) {
 			gasA.setName(ZiYouPeiQiActivity.channelA.getName());
 			gasA.setIndex(ZiYouPeiQiActivity.channelA.getIndex());
-			gasA.setPassed(ZiYouPeiQiActivity.channelA.isPassed());
-			gasA.setRoute(ZiYouPeiQiActivity.channelA.getRoute());
-			gasA.setFlowIndex(ZiYouPeiQiActivity.channelA.getFlowIndex());
+			gasA.setUsed(ZiYouPeiQiActivity.channelA.isUsed());
+			gasA.setSourceUnit(ZiYouPeiQiActivity.channelA.getSourceUnit());
+			gasA.setOutputUnit(ZiYouPeiQiActivity.channelA.getOutputUnit());
 			gasA.setFactor(ZiYouPeiQiActivity.channelA.getFactor());
 			
 			// These saved unit codes are the only way to undo unit clicks, since those clicks
 			// write straight into the shared channel.
-			savedInputUnit = ZiYouPeiQiActivity.channelA.getRoute();
-			savedOutputUnit = ZiYouPeiQiActivity.channelA.getFlowIndex();
+			savedInputUnit = ZiYouPeiQiActivity.channelA.getSourceUnit();
+			savedOutputUnit = ZiYouPeiQiActivity.channelA.getOutputUnit();
 			
 			// 气路阀门
-			if (gasA.isPassed())
+			if (gasA.isUsed())
 				valveSwitch.setBackgroundResource(R.drawable.kaiguan_kai);
 			else
 				valveSwitch.setBackgroundResource(R.drawable.kaiguan_guan);
@@ -274,9 +274,9 @@ public class GasDialog {
 			
 			//查询进气浓度
 			
-			if(ZiYouPeiQiActivity.channelA.getRoute()==1){
+			if(ZiYouPeiQiActivity.channelA.getSourceUnit()==1){
 			    inletLabel.setText(context.getResources().getString(R.string.YuanQiNongDu) +":");
-			    if(ZiYouPeiQiActivity.channelA.getMixConcentration()==0){
+			    if(ZiYouPeiQiActivity.channelA.getShowUnitState()==0){
                     inletUnitText.setText("mg/m³");
 				}else{
 					inletUnitText.setText("mgc/m³");	
@@ -288,19 +288,19 @@ public class GasDialog {
 						*ZiYouPeiQiActivity.channelA.getFactor()*100)/100;
 				inletInput.setHint(context.getResources().getString(R.string.Ayuan) +"："+defaultInlet);
 		   }
-			else if(ZiYouPeiQiActivity.channelA.getRoute()==0){
+			else if(ZiYouPeiQiActivity.channelA.getSourceUnit()==0){
 				inletLabel.setText(context.getResources().getString(R.string.YuanQiNongDu) +":");
 			    inletUnitText.setText("ppm");
 			    defaultInlet = ""+(float)Math.round(ZiYouPeiQiActivity.channelA.getMeasuredConcentration()*100)/100;
 				inletInput.setHint(context.getResources().getString(R.string.Ayuan) +"："+defaultInlet);
 			    }
-		    else if(ZiYouPeiQiActivity.channelA.getRoute()==2){
+		    else if(ZiYouPeiQiActivity.channelA.getSourceUnit()==2){
 		    	inletLabel.setText(context.getResources().getString(R.string.YuanQiNongDu) +":");
 			    inletUnitText.setText("ppb");
 			    defaultInlet = ""+(float)Math.round(ZiYouPeiQiActivity.channelA.getMeasuredConcentration()*1000*100)/100;
 				inletInput.setHint(context.getResources().getString(R.string.Ayuan) +"："+defaultInlet);
 			    }
-		    else if(ZiYouPeiQiActivity.channelA.getRoute()==3){
+		    else if(ZiYouPeiQiActivity.channelA.getSourceUnit()==3){
 		    	inletLabel.setText(context.getResources().getString(R.string.YuanQiNongDu) +":");
 				inletUnitText.setText("%");
 				// Percent conversion: ppm / 10000. It is done as /10, then round, then /1000,
@@ -310,9 +310,9 @@ public class GasDialog {
 		    }
 			
 			//设置出气浓度
-		   if(ZiYouPeiQiActivity.channelA.getFlowIndex()==1){
+		   if(ZiYouPeiQiActivity.channelA.getOutputUnit()==1){
 			   outletLabel.setText(context.getResources().getString(R.string.ShuChuNongDu) +":");
-			   if(ZiYouPeiQiActivity.channelA.getMixConcentration()==0 ){
+			   if(ZiYouPeiQiActivity.channelA.getShowUnitState()==0 ){
 					outletUnitText.setText("mg/m³");
 				}else{
 					outletUnitText.setText("mgc/m³");
@@ -320,19 +320,19 @@ public class GasDialog {
 			   defaultOutlet=""+(float)Math.round(ZiYouPeiQiActivity.channelA.getSettingConcentration()*ZiYouPeiQiActivity.channelA.getFactor()*100)/100;
 			   outletInput.setHint(context.getResources().getString(R.string.Achu) +"："+defaultOutlet);
 		   }
-			else if(ZiYouPeiQiActivity.channelA.getFlowIndex()==0){
+			else if(ZiYouPeiQiActivity.channelA.getOutputUnit()==0){
 			    outletLabel.setText(context.getResources().getString(R.string.ShuChuNongDu) +":");
 				outletUnitText.setText("ppm");
 				defaultOutlet=""+(float)Math.round(ZiYouPeiQiActivity.channelA.getSettingConcentration()*100)/100;
 				outletInput.setHint(context.getResources().getString(R.string.Achu) +"："+defaultOutlet);
 				}
-		    else if(ZiYouPeiQiActivity.channelA.getFlowIndex()==2){
+		    else if(ZiYouPeiQiActivity.channelA.getOutputUnit()==2){
 		    	 outletLabel.setText(context.getResources().getString(R.string.ShuChuNongDu) +":");
 				 outletUnitText.setText("ppb");
 				 defaultOutlet=""+(float)Math.round(ZiYouPeiQiActivity.channelA.getSettingConcentration()*1000*100)/100;
 				 outletInput.setHint(context.getResources().getString(R.string.Achu) +"："+defaultOutlet);
 				}
-		    else if(ZiYouPeiQiActivity.channelA.getFlowIndex()==3){
+		    else if(ZiYouPeiQiActivity.channelA.getOutputUnit()==3){
                 outletLabel.setText(context.getResources().getString(R.string.ShuChuNongDu) +":");
                 outletUnitText.setText("%");
                 defaultOutlet=""+(float)Math.round(ZiYouPeiQiActivity.channelA.getSettingConcentration()/10)/1000;
@@ -344,16 +344,16 @@ public class GasDialog {
 		} else if (mode.equals("B")) {
 			gasB.setName(ZiYouPeiQiActivity.channelB.getName());
 			gasB.setIndex(ZiYouPeiQiActivity.channelB.getIndex());
-			gasB.setPassed(ZiYouPeiQiActivity.channelB.isPassed());
+			gasB.setUsed(ZiYouPeiQiActivity.channelB.isUsed());
 			gasB.setFactor(ZiYouPeiQiActivity.channelB.getFactor());
-			gasB.setFlowIndex(ZiYouPeiQiActivity.channelB.getFlowIndex());
-			gasB.setRoute(ZiYouPeiQiActivity.channelB.getRoute());
+			gasB.setOutputUnit(ZiYouPeiQiActivity.channelB.getOutputUnit());
+			gasB.setSourceUnit(ZiYouPeiQiActivity.channelB.getSourceUnit());
 			
-			savedInputUnit = ZiYouPeiQiActivity.channelB.getRoute();
-			savedOutputUnit = ZiYouPeiQiActivity.channelB.getFlowIndex();
+			savedInputUnit = ZiYouPeiQiActivity.channelB.getSourceUnit();
+			savedOutputUnit = ZiYouPeiQiActivity.channelB.getOutputUnit();
 		
 			// 气路阀门
-			if (gasB.isPassed())
+			if (gasB.isUsed())
 				valveSwitch.setBackgroundResource(R.drawable.kaiguan_kai);
 			else
 				valveSwitch.setBackgroundResource(R.drawable.kaiguan_guan);
@@ -364,9 +364,9 @@ public class GasDialog {
 			flowLayout.setVisibility(View.GONE);
 			
 			//查询进气浓度
-			if(ZiYouPeiQiActivity.channelB.getRoute()==1){
+			if(ZiYouPeiQiActivity.channelB.getSourceUnit()==1){
 			    inletLabel.setText(context.getResources().getString(R.string.YuanQiNongDu) +":");
-			    if(ZiYouPeiQiActivity.channelB.getMixConcentration()==0){
+			    if(ZiYouPeiQiActivity.channelB.getShowUnitState()==0){
                     inletUnitText.setText("mg/m³");
 				}else{
 					inletUnitText.setText("mgc/m³");	
@@ -375,19 +375,19 @@ public class GasDialog {
 						*ZiYouPeiQiActivity.channelB.getFactor()*100)/100;
 				inletInput.setHint(context.getResources().getString(R.string.Byuan) +"："+defaultInlet);
 		   }
-			else if(ZiYouPeiQiActivity.channelB.getRoute()==0){
+			else if(ZiYouPeiQiActivity.channelB.getSourceUnit()==0){
 				inletLabel.setText(context.getResources().getString(R.string.YuanQiNongDu) +":");
 			    inletUnitText.setText("ppm");
 			    defaultInlet = ""+(float)Math.round(ZiYouPeiQiActivity.channelB.getMeasuredConcentration()*100)/100;
 				inletInput.setHint(context.getResources().getString(R.string.Byuan) +"："+defaultInlet);
 			    }
-		    else if(ZiYouPeiQiActivity.channelB.getRoute()==2){
+		    else if(ZiYouPeiQiActivity.channelB.getSourceUnit()==2){
 		    	inletLabel.setText(context.getResources().getString(R.string.YuanQiNongDu) +":");
 			    inletUnitText.setText("ppb");
 			    defaultInlet = ""+(float)Math.round(ZiYouPeiQiActivity.channelB.getMeasuredConcentration()*1000*100)/100;
 				inletInput.setHint(context.getResources().getString(R.string.Byuan) +"："+defaultInlet);
 			    }
-		    else if(ZiYouPeiQiActivity.channelB.getRoute()==3){
+		    else if(ZiYouPeiQiActivity.channelB.getSourceUnit()==3){
                 inletLabel.setText(context.getResources().getString(R.string.YuanQiNongDu) +":");
                 inletUnitText.setText("%");
                 defaultInlet =""+(float)Math.round(ZiYouPeiQiActivity.channelB.getMeasuredConcentration()/10)/1000;
@@ -395,9 +395,9 @@ public class GasDialog {
             }
 			
 			//设置出气浓度
-		   if(ZiYouPeiQiActivity.channelB.getFlowIndex()==1){
+		   if(ZiYouPeiQiActivity.channelB.getOutputUnit()==1){
 			   outletLabel.setText(context.getResources().getString(R.string.ShuChuNongDu) +":");
-			   if(ZiYouPeiQiActivity.channelB.getMixConcentration()==0){
+			   if(ZiYouPeiQiActivity.channelB.getShowUnitState()==0){
 					outletUnitText.setText("mg/m³");
 				}else{
 					outletUnitText.setText("mgc/m³");
@@ -405,19 +405,19 @@ public class GasDialog {
 			   defaultOutlet=""+(float)Math.round(ZiYouPeiQiActivity.channelB.getSettingConcentration()*ZiYouPeiQiActivity.channelB.getFactor()*100)/100;
 			   outletInput.setHint(context.getResources().getString(R.string.Bchu) +"："+defaultOutlet);
 		   }
-			else if(ZiYouPeiQiActivity.channelB.getFlowIndex()==0){
+			else if(ZiYouPeiQiActivity.channelB.getOutputUnit()==0){
 			    outletLabel.setText(context.getResources().getString(R.string.ShuChuNongDu) +":");
 				outletUnitText.setText("ppm");
 				defaultOutlet=""+(float)Math.round(ZiYouPeiQiActivity.channelB.getSettingConcentration()*100)/100;
 				outletInput.setHint(context.getResources().getString(R.string.Bchu) +"："+defaultOutlet);
 				}
-		    else if(ZiYouPeiQiActivity.channelB.getFlowIndex()==2){
+		    else if(ZiYouPeiQiActivity.channelB.getOutputUnit()==2){
 		    	 outletLabel.setText(context.getResources().getString(R.string.ShuChuNongDu) +":");
 				 outletUnitText.setText("ppb");
 				 defaultOutlet=""+(float)Math.round(ZiYouPeiQiActivity.channelB.getSettingConcentration()*1000*100)/100;
 				 outletInput.setHint(context.getResources().getString(R.string.Bchu) +"："+defaultOutlet);
 				}
-		    else if(ZiYouPeiQiActivity.channelB.getFlowIndex()==3){
+		    else if(ZiYouPeiQiActivity.channelB.getOutputUnit()==3){
 		    	 outletLabel.setText(context.getResources().getString(R.string.ShuChuNongDu) +":");
 				 outletUnitText.setText("%");
 				 defaultOutlet = ""+(float)Math.round(ZiYouPeiQiActivity.channelB.getSettingConcentration()/10)/1000;
@@ -436,7 +436,7 @@ public class GasDialog {
 	        outletLabel.setText(context.getResources().getString(R.string.ShuChuLiuLiang)+"（L/min）:");
 	        
 	        // gasN index 0 to 3 picks one of the four radios, and radioFour is air. With any other
-	        // index no radio is set, and confirm then uses the factor 1.001 branch for density.
+	        // index no radio is set, and confirm then uses the factor 1.001 branch for nRange.
 	        if(ZiYouPeiQiActivity.gasN.getIndex()==0){
 	            radioOne.setChecked(true);
 	            radioTwo.setChecked(false);
@@ -468,20 +468,20 @@ public class GasDialog {
 			@Override
 			public void onClick(View v) {
 				if (mode.equals("A")) {
-					if (gasA.isPassed()) {
+					if (gasA.isUsed()) {
 						valveSwitch.setBackgroundResource(R.drawable.kaiguan_guan);
-						gasA.setPassed(false);
+						gasA.setUsed(false);
 					} else {
 						valveSwitch.setBackgroundResource(R.drawable.kaiguan_kai);
-						gasA.setPassed(true);
+						gasA.setUsed(true);
 					}
 				} else if (mode.equals("B")) {
-					if (gasB.isPassed()) {
+					if (gasB.isUsed()) {
 						valveSwitch.setBackgroundResource(R.drawable.kaiguan_guan);
-						gasB.setPassed(false);
+						gasB.setUsed(false);
 					} else {
 						valveSwitch.setBackgroundResource(R.drawable.kaiguan_kai);
-						gasB.setPassed(true);
+						gasB.setUsed(true);
 					}
 				}
 			}
@@ -588,51 +588,51 @@ public class GasDialog {
 			public void onClick(View v) {
 				if(mode.equals("A")){
 					//进气单位
-				if(ZiYouPeiQiActivity.channelA.getRoute()==0){
-					ZiYouPeiQiActivity.channelA.setRoute(1);
-					if(ZiYouPeiQiActivity.channelA.getMixConcentration()==0){
+				if(ZiYouPeiQiActivity.channelA.getSourceUnit()==0){
+					ZiYouPeiQiActivity.channelA.setSourceUnit(1);
+					if(ZiYouPeiQiActivity.channelA.getShowUnitState()==0){
 						inletUnitText.setText("mg/m³");
 					}else{
 						inletUnitText.setText("mgc/m³");
 					}
 				    inletInput.setHint(context.getResources().getString(R.string.Ayuan) +"："+defaultInlet);
-				}else if(ZiYouPeiQiActivity.channelA.getRoute()==1){
-					ZiYouPeiQiActivity.channelA.setRoute(2);
+				}else if(ZiYouPeiQiActivity.channelA.getSourceUnit()==1){
+					ZiYouPeiQiActivity.channelA.setSourceUnit(2);
 					inletUnitText.setText("ppb");
 					inletInput.setHint(context.getResources().getString(R.string.Ayuan) +"："+defaultInlet);
 				}
-				else if(ZiYouPeiQiActivity.channelA.getRoute()==2){
-					ZiYouPeiQiActivity.channelA.setRoute(3);
+				else if(ZiYouPeiQiActivity.channelA.getSourceUnit()==2){
+					ZiYouPeiQiActivity.channelA.setSourceUnit(3);
 					inletUnitText.setText("%");
 					inletInput.setHint(context.getResources().getString(R.string.Ayuan) +"："+defaultInlet);
 				}
-				else if(ZiYouPeiQiActivity.channelA.getRoute()==3){
-					ZiYouPeiQiActivity.channelA.setRoute(0);
+				else if(ZiYouPeiQiActivity.channelA.getSourceUnit()==3){
+					ZiYouPeiQiActivity.channelA.setSourceUnit(0);
 					inletUnitText.setText("ppm");
 					inletInput.setHint(context.getResources().getString(R.string.Ayuan) +"："+defaultInlet);
 				}
 				
 				}else if(mode.equals("B")){
-					if(ZiYouPeiQiActivity.channelB.getRoute()==0){
-						ZiYouPeiQiActivity.channelB.setRoute(1);
-						if(ZiYouPeiQiActivity.channelB.getMixConcentration()==0){
+					if(ZiYouPeiQiActivity.channelB.getSourceUnit()==0){
+						ZiYouPeiQiActivity.channelB.setSourceUnit(1);
+						if(ZiYouPeiQiActivity.channelB.getShowUnitState()==0){
 							inletUnitText.setText("mg/m³");
 						}else{
 							inletUnitText.setText("mgc/m³");
 						}
 					    inletInput.setHint(context.getResources().getString(R.string.Byuan) +"："+defaultInlet);
-					}else if(ZiYouPeiQiActivity.channelB.getRoute()==1){
-						ZiYouPeiQiActivity.channelB.setRoute(2);
+					}else if(ZiYouPeiQiActivity.channelB.getSourceUnit()==1){
+						ZiYouPeiQiActivity.channelB.setSourceUnit(2);
 						inletUnitText.setText("ppb");
 						inletInput.setHint(context.getResources().getString(R.string.Byuan) +"："+defaultInlet);
 					}
-					else if(ZiYouPeiQiActivity.channelB.getRoute()==2){
-						ZiYouPeiQiActivity.channelB.setRoute(3);
+					else if(ZiYouPeiQiActivity.channelB.getSourceUnit()==2){
+						ZiYouPeiQiActivity.channelB.setSourceUnit(3);
 						inletUnitText.setText("%");
 						inletInput.setHint(context.getResources().getString(R.string.Byuan) +"："+defaultInlet);
 					}
-					else if(ZiYouPeiQiActivity.channelB.getRoute()==3){
-						ZiYouPeiQiActivity.channelB.setRoute(0);
+					else if(ZiYouPeiQiActivity.channelB.getSourceUnit()==3){
+						ZiYouPeiQiActivity.channelB.setSourceUnit(0);
 						inletUnitText.setText("ppm");
 						inletInput.setHint(context.getResources().getString(R.string.Byuan) +"："+defaultInlet);
 					}
@@ -648,50 +648,50 @@ public class GasDialog {
 			public void onClick(View v) {
 				if(mode.equals("A")) {
              
-                if(ZiYouPeiQiActivity.channelA.getFlowIndex()==0){
-                    ZiYouPeiQiActivity.channelA.setFlowIndex(1);
-                    if(ZiYouPeiQiActivity.channelA.getMixConcentration()==0){
+                if(ZiYouPeiQiActivity.channelA.getOutputUnit()==0){
+                    ZiYouPeiQiActivity.channelA.setOutputUnit(1);
+                    if(ZiYouPeiQiActivity.channelA.getShowUnitState()==0){
                     	outletUnitText.setText("mg/m³");
                 	}else{
                 		outletUnitText.setText("mgc/m³");
                 }
                      outletInput.setHint(context.getResources().getString(R.string.Achu) +"："+defaultOutlet);
-                }else if(ZiYouPeiQiActivity.channelA.getFlowIndex()==1){
-                    ZiYouPeiQiActivity.channelA.setFlowIndex(2);
+                }else if(ZiYouPeiQiActivity.channelA.getOutputUnit()==1){
+                    ZiYouPeiQiActivity.channelA.setOutputUnit(2);
                     outletUnitText.setText("ppb");
                     outletInput.setHint(context.getResources().getString(R.string.Achu) +"："+defaultOutlet);
                 }
-                else if(ZiYouPeiQiActivity.channelA.getFlowIndex()==2){
-                    ZiYouPeiQiActivity.channelA.setFlowIndex(3);
+                else if(ZiYouPeiQiActivity.channelA.getOutputUnit()==2){
+                    ZiYouPeiQiActivity.channelA.setOutputUnit(3);
                     outletUnitText.setText("%");
                     outletInput.setHint(context.getResources().getString(R.string.Achu) +"："+defaultOutlet);
-                }else if(ZiYouPeiQiActivity.channelA.getFlowIndex()==3){
-                    ZiYouPeiQiActivity.channelA.setFlowIndex(0);
+                }else if(ZiYouPeiQiActivity.channelA.getOutputUnit()==3){
+                    ZiYouPeiQiActivity.channelA.setOutputUnit(0);
                     outletUnitText.setText("ppm");
                     outletInput.setHint(context.getResources().getString(R.string.Achu) +"："+defaultOutlet);
                 }
             }
 				else if(mode.equals("B")){
-					if(ZiYouPeiQiActivity.channelB.getFlowIndex()==0){
-	                    ZiYouPeiQiActivity.channelB.setFlowIndex(1);
-	                    if(ZiYouPeiQiActivity.channelB.getMixConcentration()==0){
+					if(ZiYouPeiQiActivity.channelB.getOutputUnit()==0){
+	                    ZiYouPeiQiActivity.channelB.setOutputUnit(1);
+	                    if(ZiYouPeiQiActivity.channelB.getShowUnitState()==0){
 	                    	outletUnitText.setText("mg/m³");
 	                	}else{
 	                		outletUnitText.setText("mgc/m³");
 	                }
 	                     outletInput.setHint(context.getResources().getString(R.string.Bchu) +"："+defaultOutlet);
-	                }else if(ZiYouPeiQiActivity.channelB.getFlowIndex()==1){
-	                    ZiYouPeiQiActivity.channelB.setFlowIndex(2);
+	                }else if(ZiYouPeiQiActivity.channelB.getOutputUnit()==1){
+	                    ZiYouPeiQiActivity.channelB.setOutputUnit(2);
 	                    outletUnitText.setText("ppb");
 	                    outletInput.setHint(context.getResources().getString(R.string.Bchu) +"："+defaultOutlet);
 	                }
-	                else if(ZiYouPeiQiActivity.channelB.getFlowIndex()==2){
-	                    ZiYouPeiQiActivity.channelB.setFlowIndex(3);
+	                else if(ZiYouPeiQiActivity.channelB.getOutputUnit()==2){
+	                    ZiYouPeiQiActivity.channelB.setOutputUnit(3);
 	                    outletUnitText.setText("%");
 	                    outletInput.setHint(context.getResources().getString(R.string.Bchu) +"："+defaultOutlet);
 	                }
-	                else if(ZiYouPeiQiActivity.channelB.getFlowIndex()==3){
-	                    ZiYouPeiQiActivity.channelB.setFlowIndex(0);
+	                else if(ZiYouPeiQiActivity.channelB.getOutputUnit()==3){
+	                    ZiYouPeiQiActivity.channelB.setOutputUnit(0);
 	                    outletUnitText.setText("ppm");
 	                    outletInput.setHint(context.getResources().getString(R.string.Bchu) +"："+defaultOutlet);
 	                }
@@ -710,7 +710,7 @@ public class GasDialog {
 					ZiYouPeiQiActivity.channelA.setName(gasA.getName());
 					ZiYouPeiQiActivity.channelA.setFactor(gasA.getFactor());
 					ZiYouPeiQiActivity.channelA.setIndex(gasA.getIndex());
-					ZiYouPeiQiActivity.channelA.setPassed(gasA.isPassed());
+					ZiYouPeiQiActivity.channelA.setUsed(gasA.isUsed());
 				
 					String in = inletInput.getText() + "";
 					String out = outletInput.getText() + "";
@@ -719,8 +719,8 @@ public class GasDialog {
 					float value = Float.parseFloat(in.length() > 0 ? in : defaultInlet);
 					float max = Float.parseFloat(out.length() > 0 ? out : defaultOutlet);
 					// an empty field falls back to the hint, which is in the unit the dialog opened with
-					int outUnit = out.length() > 0 ? ZiYouPeiQiActivity.channelA.getFlowIndex() : savedOutputUnit;
-					int inUnit = in.length() > 0 ? ZiYouPeiQiActivity.channelA.getRoute() : savedInputUnit;
+					int outUnit = out.length() > 0 ? ZiYouPeiQiActivity.channelA.getOutputUnit() : savedOutputUnit;
+					int inUnit = in.length() > 0 ? ZiYouPeiQiActivity.channelA.getSourceUnit() : savedInputUnit;
 					
 					// mg/m³ → ppm divides by the factor, ppb → ppm divides by 1000, and % → ppm
 					// multiplies by 10000. For example, 2 % gives 20000 ppm. Outlet and inlet must
@@ -746,11 +746,11 @@ public class GasDialog {
 					
 					// A's meter range (entry 34) is scaled by 1 for an N2 carrier and by 1.42 for Ar
 					// and He.
-					float density = GasTable.itemsById.get(34).getFullScale();
+					float aRange = GasTable.itemsById.get(34).getFullScale();
 					if (gasA.getIndex() == 0) {
-						density*=1f;
+						aRange*=1f;
 					} else if (gasA.getIndex() == 1 || gasA.getIndex() == 2) {
-						density*=1.42;
+						aRange*=1.42;
 					} 
 
 					// Ratio of outlet to inlet concentration, multiplied by the summed flows and
@@ -758,13 +758,13 @@ public class GasDialog {
 					// and with the flows summing to twice the diluent it gives 0.02, which is the
 					// smallest value accepted below.
 					float temp = (max/value)*(ZiYouPeiQiActivity.nMax+
-							ZiYouPeiQiActivity.bMax)/density;
+							ZiYouPeiQiActivity.bMax)/aRange;
 					Log.i("tag","-------tttttonClick: "+max+"____"+value+"___"+temp+"++"
-					+ZiYouPeiQiActivity.channelA.getFlowIndex()+"__"+ZiYouPeiQiActivity.channelA.getFactor());
+					+ZiYouPeiQiActivity.channelA.getOutputUnit()+"__"+ZiYouPeiQiActivity.channelA.getFactor());
 					
 					// The limits are checked only when the valve is open. With the valve closed,
 					// any values are stored.
-					if(ZiYouPeiQiActivity.channelA.isPassed()){
+					if(ZiYouPeiQiActivity.channelA.isUsed()){
 						boolean invalid = false;
 						if(temp < 0.02){
 							Toast.makeText(context,context.getResources().getString(R.string.XiShiBiTaiGaoWuFaPeiZhi), 0).show();
@@ -778,8 +778,8 @@ public class GasDialog {
 						// and the dialog stays open. The name, factor, index and valve state
 						// copied above are not rolled back.
 						if(invalid){
-							ZiYouPeiQiActivity.channelA.setFlowIndex(savedOutputUnit);
-							ZiYouPeiQiActivity.channelA.setRoute(savedInputUnit);
+							ZiYouPeiQiActivity.channelA.setOutputUnit(savedOutputUnit);
+							ZiYouPeiQiActivity.channelA.setSourceUnit(savedInputUnit);
 							return;
 						}
 					}
@@ -790,7 +790,7 @@ public class GasDialog {
 					// This is saved under the gas name so that picking the same gas again restores
 					// the inlet value and unit via message 110.
 					config.writeFloat("NongDuYuan" + ZiYouPeiQiActivity.channelA.getName(),ZiYouPeiQiActivity.channelA.getMeasuredConcentration());
-					config.writeInt("UnitYuan" + ZiYouPeiQiActivity.channelA.getName(),ZiYouPeiQiActivity.channelA.getRoute());
+					config.writeInt("UnitYuan" + ZiYouPeiQiActivity.channelA.getName(),ZiYouPeiQiActivity.channelA.getSourceUnit());
 					
 					// inps is the inlet gas as a mole fraction (ppm / 1e6) and ms is the carrier
 					// share. For example, 5000 ppm gives inps 0.005 and ms 0.995. The blended
@@ -799,7 +799,7 @@ public class GasDialog {
 						ZiYouPeiQiActivity.channelA.setIndex(0);
 						float inps=value/1000000;
 						float ms=1-inps;
-					    float hA=(float) ((0.3106*(ms+inps*ZiYouPeiQiActivity.channelA.getReference()))/(ms*0.249*1.250+inps*ZiYouPeiQiActivity.channelA.getThreshold()*ZiYouPeiQiActivity.channelA.getUpperLimit()));
+					    float hA=(float) ((0.3106*(ms+inps*ZiYouPeiQiActivity.channelA.getStructureFactor()))/(ms*0.249*1.250+inps*ZiYouPeiQiActivity.channelA.getHeatCapacity()*ZiYouPeiQiActivity.channelA.getDensity()));
 					    GasTable.itemsById.get(34).setGasFactor(hA);
 						
 						GasTable.itemsById.get(34).setRange(GasTable.itemsById.get(34).getFullScale()*hA);
@@ -808,7 +808,7 @@ public class GasDialog {
 						ZiYouPeiQiActivity.channelA.setIndex(1);
 						float inps=value/1000000;
 						float ms=1-inps;
-						float hA=(float) ((0.3106*(ms*1.01+inps*ZiYouPeiQiActivity.channelA.getReference()))/(ms*0.125*1.784+inps*ZiYouPeiQiActivity.channelA.getThreshold()*ZiYouPeiQiActivity.channelA.getUpperLimit()));
+						float hA=(float) ((0.3106*(ms*1.01+inps*ZiYouPeiQiActivity.channelA.getStructureFactor()))/(ms*0.125*1.784+inps*ZiYouPeiQiActivity.channelA.getHeatCapacity()*ZiYouPeiQiActivity.channelA.getDensity()));
 						GasTable.itemsById.get(34).setGasFactor(hA);
 						GasTable.itemsById.get(34).setRange(GasTable.itemsById.get(34).getFullScale()*hA);
 						ZiYouPeiQiActivity.aMax= GasTable.itemsById.get(34).getRange();
@@ -816,7 +816,7 @@ public class GasDialog {
 						ZiYouPeiQiActivity.channelA.setIndex(2);
 						float inps=value/1000000;
 						float ms=1-inps;
-						float  hA=(float) ((0.3106*(ms*1.01+inps*ZiYouPeiQiActivity.channelA.getReference()))/(ms*1.242*0.179+inps*ZiYouPeiQiActivity.channelA.getThreshold()*ZiYouPeiQiActivity.channelA.getUpperLimit()));
+						float  hA=(float) ((0.3106*(ms*1.01+inps*ZiYouPeiQiActivity.channelA.getStructureFactor()))/(ms*1.242*0.179+inps*ZiYouPeiQiActivity.channelA.getHeatCapacity()*ZiYouPeiQiActivity.channelA.getDensity()));
 						GasTable.itemsById.get(34).setGasFactor(hA);
 						GasTable.itemsById.get(34).setRange(GasTable.itemsById.get(34).getFullScale()*hA);
 						ZiYouPeiQiActivity.aMax= GasTable.itemsById.get(34).getRange();
@@ -830,7 +830,7 @@ public class GasDialog {
 					ZiYouPeiQiActivity.channelB.setName(gasB.getName());
 					ZiYouPeiQiActivity.channelB.setFactor(gasB.getFactor());
 					ZiYouPeiQiActivity.channelB.setIndex(gasB.getIndex());
-					ZiYouPeiQiActivity.channelB.setPassed(gasB.isPassed());
+					ZiYouPeiQiActivity.channelB.setUsed(gasB.isUsed());
 				
 					String in = inletInput.getText() + "";
 					String out = outletInput.getText() + "";
@@ -839,8 +839,8 @@ public class GasDialog {
 					float value = Float.parseFloat(in.length() > 0 ? in : defaultInlet);
 					float max = Float.parseFloat(out.length() > 0 ? out : defaultOutlet);
 					// an empty field falls back to the hint, which is in the unit the dialog opened with
-					int outUnit = out.length() > 0 ? ZiYouPeiQiActivity.channelB.getFlowIndex() : savedOutputUnit;
-					int inUnit = in.length() > 0 ? ZiYouPeiQiActivity.channelB.getRoute() : savedInputUnit;
+					int outUnit = out.length() > 0 ? ZiYouPeiQiActivity.channelB.getOutputUnit() : savedOutputUnit;
+					int inUnit = in.length() > 0 ? ZiYouPeiQiActivity.channelB.getSourceUnit() : savedInputUnit;
 					
 					if(outUnit==1){
 					    max/=ZiYouPeiQiActivity.channelB.getFactor(); 
@@ -861,20 +861,20 @@ public class GasDialog {
 					    value*=10000;
 					}
 					
-					float density = GasTable.itemsById.get(33).getFullScale();
+					float bRange = GasTable.itemsById.get(33).getFullScale();
 					if (gasB.getIndex() == 0) {
-						density*=1f;
+						bRange*=1f;
 					} else if (gasB.getIndex() == 1 || gasB.getIndex() == 2) {
-						density*=1.42;
+						bRange*=1.42;
 					} 
 					
 					// For channel B the other flow in the sum is aMax, just as channel A uses
 					// bMax.
 					float temp = (max/value)*(ZiYouPeiQiActivity.nMax+
-							ZiYouPeiQiActivity.aMax)/density;
+							ZiYouPeiQiActivity.aMax)/bRange;
 					Log.i("tag","-------tttttonClick: "+max+"____"+value+"___"+temp);
 					
-					if(ZiYouPeiQiActivity.channelB.isPassed()){
+					if(ZiYouPeiQiActivity.channelB.isUsed()){
 						boolean invalid = false;
 						if(temp < 0.02){
 							Toast.makeText(context,context.getResources().getString(R.string.XiShiBiTaiGaoWuFaPeiZhi), 0).show();
@@ -885,8 +885,8 @@ public class GasDialog {
 							invalid = true;
 						}
 						if(invalid){
-							ZiYouPeiQiActivity.channelB.setFlowIndex(savedOutputUnit);
-							ZiYouPeiQiActivity.channelB.setRoute(savedInputUnit);
+							ZiYouPeiQiActivity.channelB.setOutputUnit(savedOutputUnit);
+							ZiYouPeiQiActivity.channelB.setSourceUnit(savedInputUnit);
 							return;
 						}
 					}
@@ -895,14 +895,14 @@ public class GasDialog {
 					ZiYouPeiQiActivity.channelB.setMeasuredConcentration(value);
 					
 					config.writeFloat("NongDuYuan" + ZiYouPeiQiActivity.channelB.getName(),ZiYouPeiQiActivity.channelB.getMeasuredConcentration());
-					config.writeInt("UnitYuan" + ZiYouPeiQiActivity.channelB.getName(),ZiYouPeiQiActivity.channelB.getRoute());
+					config.writeInt("UnitYuan" + ZiYouPeiQiActivity.channelB.getName(),ZiYouPeiQiActivity.channelB.getSourceUnit());
 					
 					// Channel B uses the same blend as A but writes into entry 33 and bMax.
 					if (gasB.getIndex() == 0) {
 						ZiYouPeiQiActivity.channelB.setIndex(0);
 						float inps=value/1000000;
 						float ms=1-inps;
-					    float hA=(float) ((0.3106*(ms+inps*ZiYouPeiQiActivity.channelB.getReference()))/(ms*0.249*1.250+inps*ZiYouPeiQiActivity.channelB.getThreshold()*ZiYouPeiQiActivity.channelB.getUpperLimit()));
+					    float hA=(float) ((0.3106*(ms+inps*ZiYouPeiQiActivity.channelB.getStructureFactor()))/(ms*0.249*1.250+inps*ZiYouPeiQiActivity.channelB.getHeatCapacity()*ZiYouPeiQiActivity.channelB.getDensity()));
 					    GasTable.itemsById.get(33).setGasFactor(hA);
 						
 						GasTable.itemsById.get(33).setRange(GasTable.itemsById.get(33).getFullScale()*hA);
@@ -911,7 +911,7 @@ public class GasDialog {
 						ZiYouPeiQiActivity.channelB.setIndex(1);
 						float inps=value/1000000;
 						float ms=1-inps;
-						float hA=(float) ((0.3106*(ms*1.01+inps*ZiYouPeiQiActivity.channelB.getReference()))/(ms*0.125*1.784+inps*ZiYouPeiQiActivity.channelB.getThreshold()*ZiYouPeiQiActivity.channelB.getUpperLimit()));
+						float hA=(float) ((0.3106*(ms*1.01+inps*ZiYouPeiQiActivity.channelB.getStructureFactor()))/(ms*0.125*1.784+inps*ZiYouPeiQiActivity.channelB.getHeatCapacity()*ZiYouPeiQiActivity.channelB.getDensity()));
 						GasTable.itemsById.get(33).setGasFactor(hA);
 						GasTable.itemsById.get(33).setRange(GasTable.itemsById.get(33).getFullScale()*hA);
 						ZiYouPeiQiActivity.bMax= GasTable.itemsById.get(33).getRange();
@@ -919,7 +919,7 @@ public class GasDialog {
 						ZiYouPeiQiActivity.channelB.setIndex(2);
 						float inps=value/1000000;
 						float ms=1-inps;
-						float  hA=(float) ((0.3106*(ms*1.01+inps*ZiYouPeiQiActivity.channelB.getReference()))/(ms*1.242*0.179+inps*ZiYouPeiQiActivity.channelB.getThreshold()*ZiYouPeiQiActivity.channelB.getUpperLimit()));
+						float  hA=(float) ((0.3106*(ms*1.01+inps*ZiYouPeiQiActivity.channelB.getStructureFactor()))/(ms*1.242*0.179+inps*ZiYouPeiQiActivity.channelB.getHeatCapacity()*ZiYouPeiQiActivity.channelB.getDensity()));
 						GasTable.itemsById.get(33).setGasFactor(hA);
 						GasTable.itemsById.get(33).setRange(GasTable.itemsById.get(33).getFullScale()*hA);
 						ZiYouPeiQiActivity.bMax= GasTable.itemsById.get(33).getRange();
@@ -933,7 +933,7 @@ public class GasDialog {
 					// empty field keeps the current setting.
 					float max;// 流量（L/min）
 		
-					float density;
+					float nRange;
 					String out = outletInput.getText() + "";
 					out = NumberInput.numberOrEmpty(out);
 					if (out.length() > 0) {
@@ -944,27 +944,27 @@ public class GasDialog {
 					}
 		           // The diluent flow is taken from entry 32: ×1 for the first radio, ×1.42 for
 		           // the second and third, and ×1.001 otherwise.
-		           float spareSuperior = GasTable.itemsById.get(32).getFullScale();
+		           float nFullScale = GasTable.itemsById.get(32).getFullScale();
 					if(radioOne.isChecked()){
-						density = spareSuperior*1;
+						nRange = nFullScale*1;
 					}else{
 						if (radioTwo.isChecked()||radioThree.isChecked())
-							density =(float)( spareSuperior * 1.42);
+							nRange =(float)( nFullScale * 1.42);
 						else
-							density = (float)(spareSuperior * 1.001);
+							nRange = (float)(nFullScale * 1.001);
 						
 					}
 					
 					// Limits are compared in L/min, while the flows are held in thousandths of
 					// that. For example, a sum of 3000 allows at most 3 L/min.
-					if(max> (ZiYouPeiQiActivity.aMax + ZiYouPeiQiActivity.bMax  + density) / 1000){
+					if(max> (ZiYouPeiQiActivity.aMax + ZiYouPeiQiActivity.bMax  + nRange) / 1000){
 						Toast.makeText(context, context.getResources().getString(R.string.ShuChuLiuLiangTaiDaWuFaPeiZhi), 0).show();
 						return;
 					}
 					
 					// Lower bound: the flow × 1000 must reach 2 % of the diluent flow. For
-					// example, a density of 1000 requires at least 0.02 L/min.
-					if (max*1000 < 0.02 * density) {
+					// example, an nRange of 1000 requires at least 0.02 L/min.
+					if (max*1000 < 0.02 * nRange) {
 						Toast.makeText(context, context.getResources().getString(R.string.ShuChuLiuLiangTaiXiaoWuFaPeiZhi), 0).show();
 						return;
 					}
@@ -1016,11 +1016,11 @@ public class GasDialog {
 			@Override
 			public void onClick(View v) {
 				if (mode.equals("A")) {
-					ZiYouPeiQiActivity.channelA.setRoute(savedInputUnit);
-					ZiYouPeiQiActivity.channelA.setFlowIndex(savedOutputUnit);
+					ZiYouPeiQiActivity.channelA.setSourceUnit(savedInputUnit);
+					ZiYouPeiQiActivity.channelA.setOutputUnit(savedOutputUnit);
 				} else if (mode.equals("B")) {
-					ZiYouPeiQiActivity.channelB.setRoute(savedInputUnit);
-					ZiYouPeiQiActivity.channelB.setFlowIndex(savedOutputUnit);
+					ZiYouPeiQiActivity.channelB.setSourceUnit(savedInputUnit);
+					ZiYouPeiQiActivity.channelB.setOutputUnit(savedOutputUnit);
 				}
 				GasDialog.this.dismiss();
 			}

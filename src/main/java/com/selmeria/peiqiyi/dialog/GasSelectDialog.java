@@ -61,13 +61,13 @@ public class GasSelectDialog {
 				String name = cr.getName();
 				// Stored settings are keyed as GasDialog saves them, a fixed prefix plus the gas name.
 				// A read of 1,000,000 or more is treated as "no stored value", and in that case the
-				// item keeps its own concentration and route.
+				// item keeps its own concentration and source unit.
 				String gas = "NongDuYuan" + name;
 				float amount = preferenceStore.readFloat(gas);
 				if (amount < 1000000) {
 					cr.setMeasuredConcentration(amount);
 					int temp = preferenceStore.readInt("UnitYuan" + name);
-					cr.setRoute(temp);
+					cr.setSourceUnit(temp);
 				}
 				// Ar takes precedence over He, and N2 is the fallback. The result is 0 for N2, 1
 				// for Ar, 2 for He, matching channel.getIndex().
@@ -96,7 +96,7 @@ public class GasSelectDialog {
 				if (amount < 1000000) {
 					cr.setMeasuredConcentration(amount);
 					int temp = preferenceStore.readInt("UnitYuan" + name);
-					cr.setRoute(temp);
+					cr.setSourceUnit(temp);
 				}
 				// This repeats the common-grid handler for the full list, so changes to one
 				// handler should be mirrored in the other.

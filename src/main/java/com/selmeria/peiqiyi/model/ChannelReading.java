@@ -10,75 +10,75 @@ public class ChannelReading {
 	private float settingConcentration = 0.0f; // 设置输出浓度
 	private float measuredConcentration = 0.0f; // 实测输出浓度
 
-	private boolean passed = true;
-	private float testConcentration = 0.0f; // 实际输出测试浓度
+	private boolean used = true;
+	private float theoryFlow = 0.0f; // 理论流量
 
-	private float deviation = 0.0f; // 偏差
-	private int route = 0; // 路数
+	private float mixFlow = 0.0f; // 配气流量
+	private int sourceUnit = 0; // 源浓度单位
 
-	private int flowIndex = 0; // 流量编号
+	private int outputUnit = 0; // 输出浓度单位
 
 	/**
-	 * An integer, unlike the other concentrations, so fractional values cannot be kept here.
+	 * An integer state, unlike the concentrations, so fractional values cannot be kept here.
 	 */
-	private int mixConcentration = 0; // 混气浓度
+	private int showUnitState = 0; // 混气浓度
 
 	/**
-	 * Defaults are non-zero: threshold 0.249, upper limit 1.25, and scale, reference and factor
+	 * Defaults are non-zero: heatCapacity 0.249, density 1.25, and scale, structureFactor and factor
 	 * all 1. A fresh instance is not all zeros.
 	 */
-	private float threshold = 0.249f; // 浓度阈值
+	private float heatCapacity = 0.249f; // 比热容
 
-	private float upperLimit = 1.25f; // 浓度上限
+	private float density = 1.25f; // 密度
 
 	private float scale = 1.0f; // 量程
 
-	private float reference = 1.0f; // 浓度参考
+	private float structureFactor = 1.0f; // 结构系数
 
 	private float factor = 1.0f; // 系数
 
-	public void setMixConcentration(int mixConcentration) {
-		this.mixConcentration = mixConcentration;
+	public void setShowUnitState(int showUnitState) {
+		this.showUnitState = showUnitState;
 	}
 
 	public void setFactor(float factor) {
 		this.factor = factor;
 	}
 
-	public void setFlowIndex(int flowIndex) {
-		this.flowIndex = flowIndex;
+	public void setOutputUnit(int outputUnit) {
+		this.outputUnit = outputUnit;
 	}
 
-	public void setRoute(int route) {
-		this.route = route;
+	public void setSourceUnit(int sourceUnit) {
+		this.sourceUnit = sourceUnit;
 	}
 
-	public void setPassed(boolean passed) {
-		this.passed = passed;
+	public void setUsed(boolean used) {
+		this.used = used;
 	}
 
 	public void setScale(float scale) {
 		this.scale = scale;
 	}
 
-	public float getThreshold() {
-		return threshold;
+	public float getHeatCapacity() {
+		return heatCapacity;
 	}
 
-	public float getReference() {
-		return reference;
+	public float getStructureFactor() {
+		return structureFactor;
 	}
 
 	public String getName() {
 		return name;
 	}
 
-	public float getDeviation() {
-		return deviation;
+	public float getMixFlow() {
+		return mixFlow;
 	}
 
-	public float getUpperLimit() {
-		return upperLimit;
+	public float getDensity() {
+		return density;
 	}
 
 	public float getSourceConcentration() {
@@ -97,52 +97,52 @@ public class ChannelReading {
 		return index;
 	}
 
-	public float getTestConcentration() {
-		return testConcentration;
+	public float getTheoryFlow() {
+		return theoryFlow;
 	}
 
-	public int getMixConcentration() {
-		return mixConcentration;
+	public int getShowUnitState() {
+		return showUnitState;
 	}
 
 	public float getFactor() {
 		return factor;
 	}
 
-	public int getFlowIndex() {
-		return flowIndex;
+	public int getOutputUnit() {
+		return outputUnit;
 	}
 
-	public int getRoute() {
-		return route;
+	public int getSourceUnit() {
+		return sourceUnit;
 	}
 
 	public float getScale() {
 		return scale;
 	}
 
-	public boolean isPassed() {
-		return passed;
+	public boolean isUsed() {
+		return used;
 	}
 
-	public void setThreshold(float threshold) {
-		this.threshold = threshold;
+	public void setHeatCapacity(float heatCapacity) {
+		this.heatCapacity = heatCapacity;
 	}
 
-	public void setReference(float reference) {
-		this.reference = reference;
+	public void setStructureFactor(float structureFactor) {
+		this.structureFactor = structureFactor;
 	}
 
 	public void setName(String name) {
 		this.name = name;
 	}
 
-	public void setDeviation(float deviation) {
-		this.deviation = deviation;
+	public void setMixFlow(float mixFlow) {
+		this.mixFlow = mixFlow;
 	}
 
-	public void setUpperLimit(float upperLimit) {
-		this.upperLimit = upperLimit;
+	public void setDensity(float density) {
+		this.density = density;
 	}
 
 	public void setSourceConcentration(float sourceDensity) {
@@ -161,8 +161,8 @@ public class ChannelReading {
 		this.index = index;
 	}
 
-	public void setTestConcentration(float testConcentration) {
-		this.testConcentration = testConcentration;
+	public void setTheoryFlow(float theoryFlow) {
+		this.theoryFlow = theoryFlow;
 	}
 
 }

@@ -74,13 +74,13 @@ public class GasDialogTest {
         ChannelReading a = ZiYouPeiQiActivity.channelA;
         a.setName("SO2");
         a.setIndex(1); // Ar carrier, picked in GasSelectDialog
-        a.setPassed(true);
-        a.setRoute(0);
-        a.setFlowIndex(0);
+        a.setUsed(true);
+        a.setSourceUnit(0);
+        a.setOutputUnit(0);
         a.setFactor(2.86f);
-        a.setReference(0.94f);
-        a.setThreshold(0.149f);
-        a.setUpperLimit(2.858f);
+        a.setStructureFactor(0.94f);
+        a.setHeatCapacity(0.149f);
+        a.setDensity(2.858f);
         a.setMeasuredConcentration(1000);
         a.setSettingConcentration(10);
 
@@ -104,9 +104,9 @@ public class GasDialogTest {
         ChannelReading a = ZiYouPeiQiActivity.channelA;
         a.setName("CO");
         a.setIndex(0);
-        a.setPassed(true);
-        a.setRoute(0);
-        a.setFlowIndex(0);
+        a.setUsed(true);
+        a.setSourceUnit(0);
+        a.setOutputUnit(0);
         a.setMeasuredConcentration(1000);
         a.setSettingConcentration(10);
 
