@@ -1365,9 +1365,9 @@ public class GanRaoActivity extends Activity {
                     new CollocateDialog(GanRaoActivity.this, uiHandler).showDialog();
                     break;
                 case 99: { // 置零
-                    enqueueCommand(CommandFrames.buildStartFrame((byte) 0x20));
-                    enqueueCommand(CommandFrames.buildStartFrame((byte) 0x21));
-                    enqueueCommand(CommandFrames.buildStartFrame((byte) 0x22));
+                    enqueueCommand(CommandFrames.buildZeroFrame((byte) 0x20));
+                    enqueueCommand(CommandFrames.buildZeroFrame((byte) 0x21));
+                    enqueueCommand(CommandFrames.buildZeroFrame((byte) 0x22));
                     progressDialog.setMessage("请稍后正在置零中...");
                     progressDialog.setCancelable(false);
                     progressDialog.show();
@@ -1654,7 +1654,7 @@ public class GanRaoActivity extends Activity {
                         @Override
                         public void run() {
                             // Three rounds of 32 read frames, for addresses 0 to 31, plus one
-                            // empty frame tagged with the round number. The queue holds at most 128
+                            // round-tag frame carrying the round number. The queue holds at most 128
                             // frames, so all three rounds fit even when the sampling thread has not
                             // drained them; the 2 s pause lets it drain each round.
                             for (int i = 0; i < 3; i++) {
@@ -1668,7 +1668,7 @@ public class GanRaoActivity extends Activity {
                                     commandQueue.add(CommandFrames.buildFrame((byte) (j * 8 + 6), (byte) 0xFF, (byte) 0xFF));
                                     commandQueue.add(CommandFrames.buildFrame((byte) (j * 8 + 7), (byte) 0xFF, (byte) 0xFF));
                                 }
-                                commandQueue.add(CommandFrames.buildEmptyFrame((byte) i));
+                                commandQueue.add(CommandFrames.buildRoundTagFrame((byte) i));
                                 try {
                                     Thread.sleep(2000);
                                 } catch (Exception e) {
@@ -1752,18 +1752,18 @@ public class GanRaoActivity extends Activity {
                             }
                         }
                         cycleStart = System.currentTimeMillis();
-                        sendCommand(CommandFrames.buildPauseFrame((byte) 0x20));
-                        sendCommand(CommandFrames.buildPauseFrame((byte) 0x21));
-                        sendCommand(CommandFrames.buildPauseFrame((byte) 0x22));
+                        sendCommand(CommandFrames.buildReadFlowFrame((byte) 0x20));
+                        sendCommand(CommandFrames.buildReadFlowFrame((byte) 0x21));
+                        sendCommand(CommandFrames.buildReadFlowFrame((byte) 0x22));
                         // cycleCounter % 10 spreads the slower work over ten cycles of about 1 s
-                        // each: 1 = idle frame, 2 = queries, 3 = error log, 4 = temperature check.
+                        // each: 1 = battery read, 2 = alarm reads, 3 = error log, 4 = temperature check.
                         if ((cycleCounter % 10) == 1) {
-                            sendCommand(CommandFrames.buildIdleFrame());
+                            sendCommand(CommandFrames.buildReadBatteryFrame());
                         }
                         if ((cycleCounter % 10) == 2) {
-                            sendCommand(CommandFrames.buildQueryFrame((byte) 0x20));
-                            sendCommand(CommandFrames.buildQueryFrame((byte) 0x21));
-                            sendCommand(CommandFrames.buildQueryFrame((byte) 0x22));
+                            sendCommand(CommandFrames.buildReadAlarmFrame((byte) 0x20));
+                            sendCommand(CommandFrames.buildReadAlarmFrame((byte) 0x21));
+                            sendCommand(CommandFrames.buildReadAlarmFrame((byte) 0x22));
                         }
                         if ((cycleCounter % 10) == 3) { // 记录各流量计错误码
                             SimpleDateFormat format = new SimpleDateFormat("yyyy年MM月dd日HH:mm:ss");
@@ -1791,14 +1791,14 @@ public class GanRaoActivity extends Activity {
                             }
                         }
                         if ((cycleCounter % 10) == 4 && GasTable.loaded) {
-                            sendCommand(CommandFrames.buildPollFrame());
+                            sendCommand(CommandFrames.buildReadBoardStatusFrame());
                             float temperature = GasTable.sensorTemperature;
-                            // Two-level control with a 38 / 29 gap. The status frame is sent once
-                            // above 38. The default frame is sent once below 29, and only when
+                            // Two-level control with a 38 / 29 gap. The fan-on frame is sent once
+                            // above 38. The fan-off frame is sent once below 29, and only when
                             // fanRequest is 0. fanState records which of the two was sent last.
                             if (temperature > 38.0F) {
                                 if (GasTable.fanState == 0) {
-                                    sendCommand(CommandFrames.buildStatusFrame((byte) 0xFF));
+                                    sendCommand(CommandFrames.buildFanOnFrame((byte) 0xFF));
                                     // The device address is read from byte 3 when the first byte
                                     // is below 0x20, otherwise from byte 0. Such frames must
                                     // therefore be at least four bytes long. FrameParser uses this
@@ -1806,11 +1806,11 @@ public class GanRaoActivity extends Activity {
                                     GasTable.fanState = 1;
                                 }
                             } else if (temperature < 29.0F && GasTable.fanState == 1 && GasTable.fanRequest == 0) {
-                                sendCommand(CommandFrames.buildDefaultFrame());
+                                sendCommand(CommandFrames.buildFanOffFrame());
                                 GasTable.fanState = 0;
                             }
                             if ((GasTable.fanState == 0) && (GasTable.fanRequest == 1)) {
-                                sendCommand(CommandFrames.buildStatusFrame((byte) 0xFF));
+                                sendCommand(CommandFrames.buildFanOnFrame((byte) 0xFF));
                                 GasTable.fanState = 1;
                             }
                         }
@@ -1829,10 +1829,10 @@ public class GanRaoActivity extends Activity {
                     }
                     // 首次运行：读取流量计信息并校验
                     Thread.sleep(250);
-                    sendCommand(CommandFrames.buildPollFrame());
-                    sendCommand(CommandFrames.buildStopFrame((byte) 0x20));
-                    sendCommand(CommandFrames.buildStopFrame((byte) 0x21));
-                    sendCommand(CommandFrames.buildStopFrame((byte) 0x22));
+                    sendCommand(CommandFrames.buildReadBoardStatusFrame());
+                    sendCommand(CommandFrames.buildReadNumberFrame((byte) 0x20));
+                    sendCommand(CommandFrames.buildReadNumberFrame((byte) 0x21));
+                    sendCommand(CommandFrames.buildReadNumberFrame((byte) 0x22));
                     Log.i(TAG, "-----run2: " + GasTable.itemsById.size() + "---" + GasTable.timeout);
                     int serialSum = 0;
                     for (int channel = 32; channel <= 34; channel++) {
@@ -1852,12 +1852,12 @@ public class GanRaoActivity extends Activity {
                     if (checksum != GasTable.variant) {
                         uiHandler.sendEmptyMessage(113);
                     }
-                    sendCommand(CommandFrames.buildInitFrame((byte) 0x20));
-                    sendCommand(CommandFrames.buildInitFrame((byte) 0x21));
-                    sendCommand(CommandFrames.buildInitFrame((byte) 0x22));
-                    sendCommand(CommandFrames.buildResetFrame((byte) 0x20));
-                    sendCommand(CommandFrames.buildResetFrame((byte) 0x21));
-                    sendCommand(CommandFrames.buildResetFrame((byte) 0x22));
+                    sendCommand(CommandFrames.buildReadFullScaleFrame((byte) 0x20));
+                    sendCommand(CommandFrames.buildReadFullScaleFrame((byte) 0x21));
+                    sendCommand(CommandFrames.buildReadFullScaleFrame((byte) 0x22));
+                    sendCommand(CommandFrames.buildReadControlModeFrame((byte) 0x20));
+                    sendCommand(CommandFrames.buildReadControlModeFrame((byte) 0x21));
+                    sendCommand(CommandFrames.buildReadControlModeFrame((byte) 0x22));
                     // Mode frames are sent only when GasTable.controlMode exceeds 1, and the count is
                     // reset first.
                     if (GasTable.controlMode > 1) {

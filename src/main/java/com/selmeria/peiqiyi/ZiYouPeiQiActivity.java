@@ -89,13 +89,13 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
     public static List<File> fileList=new ArrayList<File>();
     private TextView connectButton;
     private TextView startButton;
-    private PollThread pollThread=new PollThread();
+    private PendingWorkerThread pollThread=new PendingWorkerThread();
     public static int pendingCount=0;
     public static int currentIndex=0;
     public static String fangAnName="";
     public static List<ReadingMap> fangAnList=new ArrayList<ReadingMap>();
     public static int dataIndex=0;
-    private UploadThread uploadThread;
+    private ScanWorkerThread uploadThread;
     private TextView nextButton;
     private TextView aNameText;
     private TextView aNameShuText;
@@ -216,7 +216,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
     private LinearLayout listLayout;
     private TextView titleText;
     private TextView immediateButton;
-    private UploadThread dataThread;
+    private ScanWorkerThread dataThread;
     private boolean busy = false;
     private boolean isBusy = false;
     private boolean fangXianQQ = false;
@@ -877,11 +877,11 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                     {
                         if (gasN.getIndex() == 3)
                         {
-                            enqueueFrame(CommandFrames.buildAltFrame());
+                            enqueueFrame(CommandFrames.buildOutputOffFrame());
                         }
                         else
                         {
-                            enqueueFrame(CommandFrames.buildAltFrame());
+                            enqueueFrame(CommandFrames.buildOutputOffFrame());
                         }
                     }
                     break;
@@ -977,17 +977,17 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                             outFlowText.setTextColor(Color.RED);
                         }
                         // After a split is sent, and only when the table is loaded and locked, one
-                        // more frame follows. It is a config frame with 0xFF when the diluent
-                        // index is 3, otherwise the alt frame.
+                        // more frame follows. It is an output-on frame with 0xFF when the diluent
+                        // index is 3, otherwise the output-off frame.
                         if (GasTable.loaded && GasTable.locked)
                         {
                             if (gasN.getIndex() == 3)
                             {
-                                enqueueFrame(CommandFrames.buildConfigFrame((byte)0xFF));
+                                enqueueFrame(CommandFrames.buildOutputOnFrame((byte)0xFF));
                             }
                             else
                             {
-                                enqueueFrame(CommandFrames.buildAltFrame());
+                                enqueueFrame(CommandFrames.buildOutputOffFrame());
                             }
                         }
                         Log.i("ContentValues", "---DDhandleMessage2: " + GasTable.locked);
@@ -1182,9 +1182,9 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                     new CollocateDialog(ZiYouPeiQiActivity.this, messageHandler).showDialog();
                     break;
                 case 99:
-                    enqueueFrame(CommandFrames.buildStartFrame((byte)gasNameToIndex("A")));
-                    enqueueFrame(CommandFrames.buildStartFrame((byte)gasNameToIndex("B")));
-                    enqueueFrame(CommandFrames.buildStartFrame((byte)gasNameToIndex("N")));
+                    enqueueFrame(CommandFrames.buildZeroFrame((byte)gasNameToIndex("A")));
+                    enqueueFrame(CommandFrames.buildZeroFrame((byte)gasNameToIndex("B")));
+                    enqueueFrame(CommandFrames.buildZeroFrame((byte)gasNameToIndex("N")));
                     // The dialog cannot be cancelled. Message 102 closes it 5 s later, whether or
                     // not the instrument has answered.
                     progressDialog.setMessage(getResources().getString(R.string.QingShaoHouZhengZaiZhiLingZhong)+"...");
@@ -1213,11 +1213,11 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                     {
                         if (gasN.getIndex() == 3)
                         {
-                            enqueueFrame(CommandFrames.buildAltFrame());
+                            enqueueFrame(CommandFrames.buildOutputOffFrame());
                         }
                         else
                         {
-                            enqueueFrame(CommandFrames.buildAltFrame());
+                            enqueueFrame(CommandFrames.buildOutputOffFrame());
                         }
                     }
                     break;
@@ -1686,7 +1686,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                         // finished Thread cannot be started again.
                         pollThread.interrupt();
                         pollThread = null;
-                        pollThread = new PollThread();
+                        pollThread = new PendingWorkerThread();
                         thread = pollThread;
                         thread.start();
                     }
@@ -1734,7 +1734,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                     {public void run()
                     {
                         // Three rounds, 2 s apart. Each round queues 32 frames for addresses
-                        // 0x00..0x1F and then an empty frame carrying the round number. Then the
+                        // 0x00..0x1F and then a round-tag frame carrying the round number. Then the
                         // thread waits 1 s more and posts 122. The queue holds 128, and add throws
                         // IllegalStateException when it is full, so the 99 frames fit only if the
                         // sender drains it or little else is queued.
@@ -1751,7 +1751,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                                 commandQueue.add(CommandFrames.buildFrame((byte) (0x06 + i * 8), (byte) 0xFF, (byte) 0xFF));
                                 commandQueue.add(CommandFrames.buildFrame((byte) (0x07 + i * 8), (byte) 0xFF, (byte) 0xFF));
                             }
-                            commandQueue.add(CommandFrames.buildEmptyFrame((byte) k));
+                            commandQueue.add(CommandFrames.buildRoundTagFrame((byte) k));
                             try {
                                 Thread.sleep(2000);
                             } catch (Exception e) {
@@ -1863,7 +1863,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
     public static int mode = 0;
     private TextView statusText;
     private LinearLayout controlButtonsLayout;
-    private UploadThread workThread;
+    private ScanWorkerThread workThread;
     private boolean isAddMode = false;
     private float offset = 0.0F;
 
@@ -3644,7 +3644,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
         // was already started throws, so this block must run once per instance.
         if (!isPaused) {
             if (uploadThread == null) {
-                uploadThread = new UploadThread();
+                uploadThread = new ScanWorkerThread();
             }
             uploadThread.start();
         }
@@ -4788,7 +4788,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
      * are queued without waiting for replies, so the same head record can be posted again before
      * its callback removes it.
      */
-    class UploadThread extends Thread {
+    class ScanWorkerThread extends Thread {
 
 
         @Override
@@ -5087,7 +5087,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
 
     private static final String TAG = "ContentValues";
 
-    class PollThread extends Thread {
+    class PendingWorkerThread extends Thread {
         @Override
         public void run() {
             super.run();
@@ -5108,13 +5108,13 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                         cycleStartMillis = System.currentTimeMillis();
                         Log.i(TAG, "-------run: 获取流量计瞬时流量");
                         Log.i(TAG, "-------run987: 获取流量计瞬时流量" + cycleCounter);
-                        sendCommand(CommandFrames.buildPauseFrame((byte) 0x20));
-                        sendCommand(CommandFrames.buildPauseFrame((byte) 0x21));
-                        sendCommand(CommandFrames.buildPauseFrame((byte) 0x22));
+                        sendCommand(CommandFrames.buildReadFlowFrame((byte) 0x20));
+                        sendCommand(CommandFrames.buildReadFlowFrame((byte) 0x21));
+                        sendCommand(CommandFrames.buildReadFlowFrame((byte) 0x22));
                         //获取电池电量
                         if (cycleCounter % 10 == 1) {
                             Log.i(TAG, "-------run: 读电池电量");
-                            sendCommand(CommandFrames.buildIdleFrame());
+                            sendCommand(CommandFrames.buildReadBatteryFrame());
                         }
 
                         //读取报警状态
@@ -5123,7 +5123,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                             // Alarm status is read for every address from 0x20 up to and including
                             // GasTable.maxAddress.
                             for (int i = 0x20; i <= GasTable.maxAddress; i++) {
-                                sendCommand(CommandFrames.buildQueryFrame((byte) i));
+                                sendCommand(CommandFrames.buildReadAlarmFrame((byte) i));
                             }
                         }
                         //保存错误码记录
@@ -5162,7 +5162,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                         if (cycleCounter % 10 == 4) {
                             if (GasTable.loaded) {
                                 Log.i(TAG, "-------run: 读取所有状态信息");
-                                sendCommand(CommandFrames.buildPollFrame());//读取所有状态信息
+                                sendCommand(CommandFrames.buildReadBoardStatusFrame());//读取所有状态信息
                                 Log.i(TAG, "-------run: 读取是否是分布式");
 
                                 //控制风扇
@@ -5174,7 +5174,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                                 if (GasTable.sensorTemperature > 38) {
                                     if (GasTable.fanState == 0) {
                                         Log.i(TAG, "-------run: 打开风扇");
-                                        sendCommand(CommandFrames.buildStatusFrame((byte) 0xFF));
+                                        sendCommand(CommandFrames.buildFanOnFrame((byte) 0xFF));
                                         GasTable.fanState = 1;
                                     }
                                 } else if (GasTable.sensorTemperature < 29) {
@@ -5182,13 +5182,13 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                                     // check below reopens the fan even if the temperature is low.
                                     if (GasTable.fanState == 1 && GasTable.fanRequest == 0) {
                                         Log.i(TAG, "-------run: 关闭风扇");
-                                        sendCommand(CommandFrames.buildDefaultFrame());
+                                        sendCommand(CommandFrames.buildFanOffFrame());
                                         GasTable.fanState = 0;
                                     }
                                 }
                                 if (GasTable.fanState == 0 && GasTable.fanRequest == 1) {
                                     Log.i(TAG, "-------run: 打开风扇");
-                                    sendCommand(CommandFrames.buildStatusFrame((byte) 0xFF));
+                                    sendCommand(CommandFrames.buildFanOnFrame((byte) 0xFF));
                                     GasTable.fanState = 1;
                                 }
                             }
@@ -5221,15 +5221,15 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                         Thread.sleep(1000 / 4);
                         //读取电池电量
                         Log.i(TAG, "-------run: 获取电池电量");
-                        sendCommand(CommandFrames.buildIdleFrame());
-                        sendCommand(CommandFrames.buildPollFrame());//读取所有状态信息
+                        sendCommand(CommandFrames.buildReadBatteryFrame());
+                        sendCommand(CommandFrames.buildReadBoardStatusFrame());//读取所有状态信息
                         if (GasTable.distributed) {
-                            sendCommand(CommandFrames.buildVersionFrame());
+                            sendCommand(CommandFrames.buildReadDistributedStatusFrame());
                         }
 
                         Log.i(TAG, "-------run: 获取流量计编号");
                         for (int i = 0x20; i < 0x23; i++) {
-                            sendCommand(CommandFrames.buildStopFrame((byte) i));
+                            sendCommand(CommandFrames.buildReadNumberFrame((byte) i));
                         }
                         Log.i(TAG, "-----run2: " + GasTable.itemsById.size() + "---" + GasTable.maxAddress);
                         int ssss = 0;
@@ -5256,14 +5256,14 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
 
 
                         Log.i(TAG, "-------run: 获取流量计量程");
-                        sendCommand(CommandFrames.buildInitFrame((byte) 0x20));
-                        sendCommand(CommandFrames.buildInitFrame((byte) 0x21));
-                        sendCommand(CommandFrames.buildInitFrame((byte) 0x22));
+                        sendCommand(CommandFrames.buildReadFullScaleFrame((byte) 0x20));
+                        sendCommand(CommandFrames.buildReadFullScaleFrame((byte) 0x21));
+                        sendCommand(CommandFrames.buildReadFullScaleFrame((byte) 0x22));
 
                         Log.i(TAG, "-------run: 获取流量计控制模式");
-                        sendCommand(CommandFrames.buildResetFrame((byte) 0x20));
-                        sendCommand(CommandFrames.buildResetFrame((byte) 0x21));
-                        sendCommand(CommandFrames.buildResetFrame((byte) 0x22));
+                        sendCommand(CommandFrames.buildReadControlModeFrame((byte) 0x20));
+                        sendCommand(CommandFrames.buildReadControlModeFrame((byte) 0x21));
+                        sendCommand(CommandFrames.buildReadControlModeFrame((byte) 0x22));
 
                         // When controlMode is greater than 1, it is reset and all three meters are
                         // switched to digital control mode.

@@ -99,7 +99,7 @@ public class MyKANE9506ServiceTest {
         send(new Intent().putExtra("启动", "启动"));
         assertEquals("已连接,可以操作仪器了", answers.get(0).getStringExtra("888"));
 
-        byte[] frame = CommandFrames.buildIdleFrame();
+        byte[] frame = CommandFrames.buildReadBatteryFrame();
         send(new Intent().putExtra("命令", frame));
         assertArrayEquals(frame, gmx.frames.get(0));
         FrameParser.onBytesReceived(answers.get(1).getByteArrayExtra("999"));

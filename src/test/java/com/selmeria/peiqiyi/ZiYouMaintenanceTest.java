@@ -125,7 +125,7 @@ public class ZiYouMaintenanceTest {
         tap(inLatestDialog(R.id.queding));
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress instanceof ProgressDialog && progress.isShowing());
-        waitForFrames(gmx, before, toEachMeter(meter -> CommandFrames.buildStartFrame((byte) meter)));
+        waitForFrames(gmx, before, toEachMeter(meter -> CommandFrames.buildZeroFrame((byte) meter)));
         assertFalse(logged("置零"));
 
         waitFor(() -> !progress.isShowing());
@@ -163,13 +163,13 @@ public class ZiYouMaintenanceTest {
         tap(inLatestDialog(R.id.queding));
         waitFor(() -> "已完成初始化".equals(ShadowToast.getTextOfLatestToast()));
 
-        waitFor(() -> count(gmx.frames.subList(before, gmx.frames.size()), CommandFrames.buildEmptyFrame((byte) 2)) == 1);
+        waitFor(() -> count(gmx.frames.subList(before, gmx.frames.size()), CommandFrames.buildRoundTagFrame((byte) 2)) == 1);
         List<byte[]> sent = gmx.frames.subList(before, gmx.frames.size());
         for (int register = 0; register < 32; register++) {
             assertEquals(3, count(sent, CommandFrames.buildFrame((byte) register, (byte) 0xFF, (byte) 0xFF)));
         }
-        assertEquals(1, count(sent, CommandFrames.buildEmptyFrame((byte) 0)));
-        assertEquals(1, count(sent, CommandFrames.buildEmptyFrame((byte) 1)));
+        assertEquals(1, count(sent, CommandFrames.buildRoundTagFrame((byte) 0)));
+        assertEquals(1, count(sent, CommandFrames.buildRoundTagFrame((byte) 1)));
     }
 
     @Test

@@ -15,8 +15,8 @@ public class CommandFrames {
     }
 
     // Round tag of the 0x00..0x1F register clear: the round number goes to the next register, 0x88.
-    public static byte[] buildEmptyFrame(byte stationId) {
-        return buildFrame((byte) 0x20, (byte) 0x00, stationId);
+    public static byte[] buildRoundTagFrame(byte round) {
+        return buildFrame((byte) 0x20, (byte) 0x00, round);
     }
 
     private static byte[] appendChecksum(byte[] frame) {
@@ -31,7 +31,7 @@ public class CommandFrames {
     }
 
     // Fan off: register 0x0006 (the one after the status block) = 0, on board 0x10 when distributed.
-    public static byte[] buildDefaultFrame() {
+    public static byte[] buildFanOffFrame() {
         byte[] command;
         if (GasTable.distributed) {
             command = FrameEncoder.encode(new byte[]{0x10, 0x06, 0x00, 0x06, 0x00, 0x00});
@@ -41,8 +41,8 @@ public class CommandFrames {
         return command;
     }
 
-    // Output that buildConfigFrame switches on: register 0x0007 = 0.
-    public static byte[] buildAltFrame() {
+    // Output that buildOutputOnFrame switches on: register 0x0007 = 0.
+    public static byte[] buildOutputOffFrame() {
         byte[] command;
         if (GasTable.distributed) {
             command = FrameEncoder.encode(new byte[]{0x10, 0x06, 0x00, 0x07, 0x00, 0x00});
@@ -54,7 +54,7 @@ public class CommandFrames {
 
     // Meter reads: command 0x80 (the write 0x81 without its low bit), class 0x69 and instance 0x01 as
     // buildFlowFrame, the attribute is the code of the reply. Meter number: 0x07.
-    public static byte[] buildStopFrame(byte stationId) {
+    public static byte[] buildReadNumberFrame(byte stationId) {
         return appendChecksum(new byte[]{stationId, 0x02, (byte) 0x80, 0x03, 0x69, 0x01, 0x07, 0x00});
     }
 
@@ -65,12 +65,12 @@ public class CommandFrames {
     }
 
     // Battery: five registers of board 1 from 0x0000.
-    public static byte[] buildIdleFrame() {
+    public static byte[] buildReadBatteryFrame() {
         return FrameEncoder.encode(new byte[]{0x01, 0x03, 0x00, 0x00, 0x00, 0x05});
     }
 
     // Control mode: 0x03.
-    public static byte[] buildResetFrame(byte stationId) {
+    public static byte[] buildReadControlModeFrame(byte stationId) {
         return appendChecksum(new byte[]{stationId, 0x02, (byte) 0x80, 0x03, 0x69, 0x01, 0x03, 0x00});
     }
 
@@ -89,44 +89,44 @@ public class CommandFrames {
     }
 
     // Live flow: 0xB9.
-    public static byte[] buildPauseFrame(byte stationId) {
+    public static byte[] buildReadFlowFrame(byte stationId) {
         return appendChecksum(new byte[]{stationId, 0x02, (byte) 0x80, 0x03, 0x69, 0x01, (byte) 0xb9, 0x00});
     }
 
     // Zero: writes the live flow its zero, 0x8000.
-    public static byte[] buildStartFrame(byte stationId) {
+    public static byte[] buildZeroFrame(byte stationId) {
         return appendChecksum(new byte[]{stationId, 0x02, (byte) 0x81, 0x05, 0x69, 0x01, (byte) 0xb9, 0x00, (byte) 0x80, 0x00});
     }
 
     // Alarm status: 0xA0.
-    public static byte[] buildQueryFrame(byte stationId) {
+    public static byte[] buildReadAlarmFrame(byte stationId) {
         return appendChecksum(new byte[]{stationId, 0x02, (byte) 0x80, 0x03, 0x69, 0x01, (byte) 0xa0, 0x00});
     }
 
     // Fan on: register 0x0006 = the given value.
-    public static byte[] buildStatusFrame(byte stationId) {
+    public static byte[] buildFanOnFrame(byte value) {
         byte[] command;
         if (GasTable.distributed) {
-            command = FrameEncoder.encode(new byte[]{0x10, 0x06, 0x00, 0x06, 0x00, stationId});
+            command = FrameEncoder.encode(new byte[]{0x10, 0x06, 0x00, 0x06, 0x00, value});
         } else {
-            command = FrameEncoder.encode(new byte[]{0x02, 0x06, 0x00, 0x06, 0x00, stationId});
+            command = FrameEncoder.encode(new byte[]{0x02, 0x06, 0x00, 0x06, 0x00, value});
         }
         return command;
     }
 
     // All status: six registers of board 2 from 0x0000.
-    public static byte[] buildPollFrame() {
+    public static byte[] buildReadBoardStatusFrame() {
         return FrameEncoder.encode(new byte[]{0x02, 0x03, 0x00, 0x00, 0x00, 0x06});
     }
 
     // Full scale: 0x08.
-    public static byte[] buildInitFrame(byte stationId) {
+    public static byte[] buildReadFullScaleFrame(byte stationId) {
         return appendChecksum(new byte[]{stationId, 0x02, (byte) 0x80, 0x03, 0x69, 0x01, 0x08, 0x00});
     }
 
     // Distributed status: one register of board 0x10 at 0x0000 (FrameParser decodes it only when
     // the address byte is 0); otherwise those bits come with the status block of board 2.
-    public static byte[] buildVersionFrame() {
+    public static byte[] buildReadDistributedStatusFrame() {
         byte[] command;
         if (GasTable.distributed) {
             command = FrameEncoder.encode(new byte[]{0x10, 0x03, 0x00, 0x00, 0x00, 0x01});
@@ -142,12 +142,12 @@ public class CommandFrames {
     }
 
     // Output on: register 0x0007 = the given value.
-    public static byte[] buildConfigFrame(byte stationId) {
+    public static byte[] buildOutputOnFrame(byte value) {
         byte[] command;
         if (GasTable.distributed) {
-            command = FrameEncoder.encode(new byte[]{0x10, 0x06, 0x00, 0x07, 0x00, stationId});
+            command = FrameEncoder.encode(new byte[]{0x10, 0x06, 0x00, 0x07, 0x00, value});
         } else {
-            command = FrameEncoder.encode(new byte[]{0x02, 0x06, 0x00, 0x07, 0x00, stationId});
+            command = FrameEncoder.encode(new byte[]{0x02, 0x06, 0x00, 0x07, 0x00, value});
         }
         return command;
     }
