@@ -90,11 +90,11 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
     private TextView connectButton;
     private TextView startButton;
     private PendingWorkerThread pollThread=new PendingWorkerThread();
-    public static int pendingCount=0;
+    public static int runState=0;
     public static int currentIndex=0;
     public static String fangAnName="";
     public static List<ReadingMap> fangAnList=new ArrayList<ReadingMap>();
-    public static int dataIndex=0;
+    public static int planEditMode=0;
     private ScanWorkerThread uploadThread;
     private TextView nextButton;
     private TextView aNameText;
@@ -103,17 +103,17 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
     private TextView bNameShuText;
     private TextView outputFlowText;
     private TextView flowLabel;
-    private TextView gasUnitText;
+    private TextView settingsButton;
     private TextView aNongduNowText;
     private TextView bNongduNowText;
     private TextView flowNowText;
     private TextView baojingText;
     private TextView bRateText;
-    private TextView bAdjustButton;
+    private TextView bSortButton;
     private LinearLayout aLayout;
     private LinearLayout bLayout;
     private LinearLayout bottomLayout;
-    private TextView aAdjustButton;
+    private TextView aSortButton;
     private PlanItemAdapter planAdapter;
     public static List<Integer> selectedIndices=new ArrayList<Integer>();
     private ListView listView;
@@ -125,7 +125,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
     private RequestQueue requestQueue;
 
     private TextView editButton;
-    private TextView applyButton;
+    private TextView openPlanButton;
     private TextView addButton;
     public static float aMax=0;
     public static float bMax=0;
@@ -168,12 +168,12 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
     private TextView aNongduText;
     private TextView bNongduText;
 
-    private TextView alarmText;
+    private TextView sourceChangeButton;
     /**
      * Synchronized lists: the upload loop reads them while the main thread adds and removes.
      */
-    static List<JSONObject> alarmMessages = Collections.synchronizedList(new ArrayList<>());
-    public  static List<JSONObject> jsonRecords=Collections.synchronizedList(new ArrayList<JSONObject>());
+    static List<JSONObject> sendList = Collections.synchronizedList(new ArrayList<>());
+    public  static List<JSONObject> errorRecords=Collections.synchronizedList(new ArrayList<JSONObject>());
     /**
      * SimpleDateFormat is not thread-safe, and this single static instance is shared, so
      * formatting from the worker threads and the UI thread at once can corrupt results.
@@ -217,8 +217,8 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
     private TextView titleText;
     private TextView immediateButton;
     private ScanWorkerThread dataThread;
-    private boolean busy = false;
-    private boolean isBusy = false;
+    private boolean pollRunning = false;
+    private boolean meterSetupDone = false;
     private boolean fangXianQQ = false;
     private boolean isAddSe = false;
     /**
@@ -374,13 +374,13 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                     break;
                 case 79:
                 {
-                    // Clears the queue and busy flag before handing over to GanRaoActivity. The
+                    // Clears the queue and pollRunning flag before handing over to GanRaoActivity. The
                     // broadcast is sent 1 s later, only if still connected, after this activity
                     // has finished.
                     GasTable.activeScreen=1;
                     Intent ganRao = new Intent(ZiYouPeiQiActivity.this, GanRaoActivity.class);
                     startActivity(ganRao);
-                    busy=false;
+                    pollRunning=false;
                     commandQueue.clear();
                     new Thread(new Runnable()
                     {public void run()
@@ -784,9 +784,9 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                     break;
                 }
                 case 91:
-                    // dataIndex is 1 here and 2 for message 93. The two actions select rows the
+                    // planEditMode is 1 here and 2 for message 93. The two actions select rows the
                     // same way.
-                    dataIndex =1;
+                    planEditMode =1;
                     fangAnSel.clear();
                     for(int i=0;i<fangAnList.size();i++)
                     {
@@ -813,7 +813,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                     break;
                 }
                 case 93:
-                    dataIndex =2;
+                    planEditMode =2;
                     fangAnSel.clear();
                     for(int i=0;i<fangAnList.size();i++)
                     {
@@ -862,10 +862,10 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                     enqueueFrame(CommandFrames.buildFlowFrame((byte)gasNameToIndex("A"), 0));
                     enqueueFrame(CommandFrames.buildFlowFrame((byte)gasNameToIndex("B"), 0));
                     enqueueFrame(CommandFrames.buildFlowFrame((byte)gasNameToIndex("N"), 0));
-                    // pendingCount only alternates between 0 and 1. The button image follows the new
+                    // runState only alternates between 0 and 1. The button image follows the new
                     // value.
-                    pendingCount =pendingCount==0?1:0;
-                    if (pendingCount ==0)
+                    runState =runState==0?1:0;
+                    if (runState ==0)
                     {
                         startButton.setBackgroundResource(R.drawable.bt_start2);//等待
                     }
@@ -923,8 +923,8 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                     gasN.setTheoryFlow(flowN);
                     // Toggles the run state in the same way as message 95. Sending 96 twice
                     // therefore flips it back.
-                    pendingCount =pendingCount==0?1:0;
-                    if (pendingCount ==0)
+                    runState =runState==0?1:0;
+                    if (runState ==0)
                     {
                         startButton.setBackgroundResource(R.drawable.bt_start2);//等待
                     }
@@ -1371,7 +1371,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                         // zero. It is turned back to 0 for display further down.
                         float sourceN = st == 0 ? 1 : st;
                         float sourceA, sourceB;
-                        if(pendingCount==1)
+                        if(runState==1)
                         {
                             if(channelA.isUsed())
                             {
@@ -1604,7 +1604,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                         float setSetA1, setSetB1;
                         // The relative error of each output concentration against its setting. A
                         // setting of 0 is skipped to avoid dividing by zero.
-                        if(pendingCount ==1)
+                        if(runState ==1)
                         {
                             if (channelA.isUsed() && channelA.getSettingConcentration() != 0)
                             {
@@ -1656,10 +1656,10 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                 }
                 case 112:
                     GasTable.connectState =1;
-                    isBusy =false;
-                    pendingCount =0;
+                    meterSetupDone =false;
+                    runState =0;
                     // On connect, the queue is emptied and the run state reset. The polling thread
-                    // is replaced with a fresh one only when not busy.
+                    // is replaced with a fresh one only when pollRunning is false.
                     GasTable.timeout=32;
                     commandQueue.clear();
                     connectButton.setBackgroundResource(R.drawable.bt_lianjie2);
@@ -1680,7 +1680,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                         }
                     }
                     detailButton.setBackgroundResource(R.drawable.bt_yiqiset1);
-                    if (!busy)
+                    if (!pollRunning)
                     {
                         // The old thread is interrupted and a new one is started, because a
                         // finished Thread cannot be started again.
@@ -1695,10 +1695,10 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                     // Closes the Bluetooth link, clears every connection and run flag, and resets
                     // the buttons, battery icon and alarm text to the disconnected look.
                     sendBroadcast(new Intent().setAction("88").putExtra("关闭蓝牙", "关闭蓝牙"));
-                    busy =false;
+                    pollRunning =false;
                     GasTable.connectState =0;
-                    pendingCount =0;
-                    isBusy =false;
+                    runState =0;
+                    meterSetupDone =false;
                     connectButton.setBackgroundResource(R.drawable.bt_lianjie);
                     startButton.setBackgroundResource(R.drawable.bt_start);
                     nextButton.setBackgroundResource(R.drawable.bt_next);
@@ -1839,12 +1839,12 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
     }
 
     // 仪器启动后记录数据：距上次记录超过1分钟或不足5秒时写入
-    public static void addRecord(JSONObject object)
+    public static void addErrorRecord(JSONObject object)
     {
-        Log.i("tag", "--------wwwHHee13e  StartState" + pendingCount);
+        Log.i("tag", "--------wwwHHee13e  StartState" + runState);
         // Nothing is recorded unless the run state is 1. Callers may pass records freely while
         // stopped.
-        if (pendingCount == 1)
+        if (runState == 1)
         {
             // Records are written when the last write was more than 60 s ago or less than 5 s ago.
             // A steady stream of calls less than 5 s apart is therefore written in full. A gap of
@@ -1854,9 +1854,9 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
             {
                 lastSendTime = System.currentTimeMillis();
                 // The record is appended to the file cache first and then kept in memory.
-                // jsonRecords grows for the life of the process.
+                // errorRecords grows for the life of the process.
                 FileCache.saveErrorLog(object);
-                jsonRecords.add(object);
+                errorRecords.add(object);
             }
         }
     }
@@ -1870,7 +1870,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
     /**
      * Wires every view of the free-mixing screen to its handler. Most handlers check the same
      * gates in the same order before doing anything: connected (GasTable.connectState ==
-     * 1), no mixing in progress (pendingCount != 1), not editing the plan group (dataIndex == 0),
+     * 1), no mixing in progress (runState != 1), not editing the plan group (planEditMode == 0),
      * and not in flow check (GasTable.checking). A handler that reorders these checks shows a
      * different toast for the same state.
      */
@@ -1884,10 +1884,10 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                 // during flow check, so the list cannot be swapped under those states. Returning
                 // false lets the ListView still handle the same events for scrolling and item
                 // clicks.
-                if (dataIndex > 0) {
+                if (planEditMode > 0) {
                     return false;
                 }
-                if (pendingCount == 1) {
+                if (runState == 1) {
                     return false;
                 }
                 if (GasTable.checking) {
@@ -1956,21 +1956,21 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
 
 
         editButton.setOnClickListener(v -> {
-                    // The edit button toggles between view and edit mode. dataIndex is 0 when
+                    // The edit button toggles between view and edit mode. planEditMode is 0 when
                     // viewing, 1 when editing and 2 when deleting.
                     if (GasTable.connectState != 1) {
                         Toast.makeText(this, getResources().getString(R.string.QingXianLianJieYiQi), Toast.LENGTH_SHORT).show();
-                    } else if (pendingCount == 1) {
+                    } else if (runState == 1) {
                         Toast.makeText(this, getResources().getString(R.string.QingXianTingZhiPieQi), Toast.LENGTH_SHORT).show();
                     } else if (GasTable.checking) {
                     } else {
                         // Leaving edit or delete mode saves the group and marks it as saved. The
                         // next button is then redrawn because edits may have moved currentIndex or
                         // changed the list size.
-                        if (dataIndex == 1 || dataIndex == 2) {
+                        if (planEditMode == 1 || planEditMode == 2) {
                             controlButtonsLayout.setVisibility(View.GONE);
                             editButton.setBackgroundResource(R.drawable.bianji);
-                            dataIndex = 0;
+                            planEditMode = 0;
                             adapter.notifyDataSetChanged();
                             saveState();
                             saveFangAn();
@@ -1991,7 +1991,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                                 nextButton.setBackgroundResource(R.drawable.bt_next);
                             }
                         } else if (this.fangAnActive && fangAnList.size() > 0) {
-                            dataIndex = 1;
+                            planEditMode = 1;
                             controlButtonsLayout.setVisibility(View.VISIBLE);
                             editButton.setBackgroundResource(R.drawable.bianji2);
                         }
@@ -1999,8 +1999,8 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                 }
         );
 
-        alarmText.setOnClickListener(v -> {
-            if (dataIndex == 2) {
+        sourceChangeButton.setOnClickListener(v -> {
+            if (planEditMode == 2) {
                 Toast.makeText(this, getResources().getString(R.string.QingXianTuiChuShanChuZhuangTai), Toast.LENGTH_SHORT).show();
             } else {
                 new GasRatioDialog(ZiYouPeiQiActivity.this, ZiYouPeiQiActivity.this.messageHandler).show();
@@ -2010,29 +2010,29 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
         deleteButton.setOnClickListener(v -> {
             // Switches between edit (1) and delete (2). Entering delete mode goes through the
             // handler with message 93, while leaving it only refreshes the rows.
-            if (dataIndex == 1) {
-                dataIndex = 2;
+            if (planEditMode == 1) {
+                planEditMode = 2;
                 messageHandler.sendEmptyMessage(93);
                 deleteButton.setBackgroundResource(R.drawable.delete2);
             } else {
-                dataIndex = 1;
+                planEditMode = 1;
                 adapter.notifyDataSetChanged();
                 deleteButton.setBackgroundResource(R.drawable.delete);
             }
         });
 
-        aAdjustButton.setOnClickListener(v -> {
-            if (dataIndex == 2) {
+        aSortButton.setOnClickListener(v -> {
+            if (planEditMode == 2) {
                 Toast.makeText(this, getResources().getString(R.string.QingXianTuiChuShanChuZhuangTai), Toast.LENGTH_SHORT).show();
             } else {
                 // Each tap flips the sort direction for channel A, sorts the shared plan list in
                 // place and redraws it. currentIndex follows the current plan to its new row.
                 if (ReadingSorter.sortAFirst == 0) {
                     ReadingSorter.sortAFirst = 1;
-                    aAdjustButton.setBackgroundResource(R.drawable.asheng);
+                    aSortButton.setBackgroundResource(R.drawable.asheng);
                 } else {
                     ReadingSorter.sortAFirst = 0;
-                    aAdjustButton.setBackgroundResource(R.drawable.ajiang);
+                    aSortButton.setBackgroundResource(R.drawable.ajiang);
                 }
                 ReadingMap current = currentIndex >= 0 && currentIndex < fangAnList.size() ? fangAnList.get(currentIndex) : null;
                 ReadingSorter.sortByA();
@@ -2042,16 +2042,16 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
         });
 
 
-        bAdjustButton.setOnClickListener(v -> {
-            if (dataIndex == 2) {
+        bSortButton.setOnClickListener(v -> {
+            if (planEditMode == 2) {
                 Toast.makeText(this, getResources().getString(R.string.QingXianTuiChuShanChuZhuangTai), Toast.LENGTH_SHORT).show();
             } else {
                 if (ReadingSorter.sortBFirst == 0) {
                     ReadingSorter.sortBFirst = 1;
-                    bAdjustButton.setBackgroundResource(R.drawable.bsheng);
+                    bSortButton.setBackgroundResource(R.drawable.bsheng);
                 } else {
                     ReadingSorter.sortBFirst = 0;
-                    bAdjustButton.setBackgroundResource(R.drawable.bjiang);
+                    bSortButton.setBackgroundResource(R.drawable.bjiang);
                 }
                 ReadingMap current = currentIndex >= 0 && currentIndex < fangAnList.size() ? fangAnList.get(currentIndex) : null;
                 ReadingSorter.sortByB();
@@ -2061,12 +2061,12 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
         });
 
 
-        applyButton.setOnClickListener(v -> {
+        openPlanButton.setOnClickListener(v -> {
             if (GasTable.connectState != 1) {
                 Toast.makeText(this, getResources().getString(R.string.QingXianLianJieYiQi), Toast.LENGTH_SHORT).show();
-            } else if (pendingCount == 1) {
+            } else if (runState == 1) {
                 Toast.makeText(this, getResources().getString(R.string.QingXianTingZhiPieQi), Toast.LENGTH_SHORT).show();
-            } else if (dataIndex > 0) {
+            } else if (planEditMode > 0) {
                 Toast.makeText(this, getResources().getString(R.string.QingXianTuiChuFangAnZuBianJi), Toast.LENGTH_SHORT).show();
             } else if (GasTable.checking) {
             } else {
@@ -2075,9 +2075,9 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                 if (!this.prefs.readBoolean("isFangAnSave") && saveFangAn()) {
                     this.prefs.writeBoolean("isFangAnSave", true);
                 }
-                // The earlier branch already ensured dataIndex is 0, so in practice only add mode
+                // The earlier branch already ensured planEditMode is 0, so in practice only add mode
                 // leads to the toast here.
-                if (dataIndex == 0 && !this.isAddMode) {
+                if (planEditMode == 0 && !this.isAddMode) {
                     new FileChooserDialog(this, this.messageHandler).show2();
                 } else {
                     Toast.makeText(this, getResources().getString(R.string.QingXianTuiChuFangAnZuBianJi), Toast.LENGTH_SHORT).show();
@@ -2089,9 +2089,9 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
         addButton.setOnClickListener(v -> {
             if (GasTable.connectState != 1) {
                 Toast.makeText(this, getResources().getString(R.string.QingXianLianJieYiQi), Toast.LENGTH_SHORT).show();
-            } else if (pendingCount == 1) {
+            } else if (runState == 1) {
                 Toast.makeText(this, getResources().getString(R.string.QingXianTingZhiPieQi), Toast.LENGTH_SHORT).show();
-            } else if (dataIndex > 0) {
+            } else if (planEditMode > 0) {
                 Toast.makeText(this, getResources().getString(R.string.QingXianTuiChuFangAnZuBianJi), Toast.LENGTH_SHORT).show();
             } else if (GasTable.checking) {
             } else {
@@ -2203,9 +2203,9 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
         listView.setOnItemClickListener((adapterView, view, position, id) -> {
             // A tap on a row selects that plan through handler message 81, with the row position
             // in arg1.
-            if (pendingCount == 1) {
+            if (runState == 1) {
                 Toast.makeText(ZiYouPeiQiActivity.this, getResources().getString(R.string.QingXianTingZhiPieQi), Toast.LENGTH_SHORT).show();
-            } else if (dataIndex > 0) {
+            } else if (planEditMode > 0) {
                 Toast.makeText(ZiYouPeiQiActivity.this, getResources().getString(R.string.QingXianTuiChuFangAnZuBianJi), Toast.LENGTH_SHORT).show();
             } else if (GasTable.checking) {
             } else {
@@ -2222,7 +2222,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                 messageHandler.sendEmptyMessage(2);
             } else {
                 initAndCheckUpdate();
-                if (dataIndex > 0) {
+                if (planEditMode > 0) {
                     Toast.makeText(ZiYouPeiQiActivity.this, getResources().getString(R.string.QingXianTuiChuFangAnZuBianJi), Toast.LENGTH_SHORT).show();
                 } else if (GasTable.connectState == 0) {
                     new DeviceScanDialog(ZiYouPeiQiActivity.this, messageHandler).show();
@@ -2236,33 +2236,33 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
         });
         this.startButton.setOnClickListener(v -> {
             if (GasTable.connectState == 1) {
-                if (ZiYouPeiQiActivity.dataIndex > 0) {
+                if (ZiYouPeiQiActivity.planEditMode > 0) {
                     Toast.makeText(ZiYouPeiQiActivity.this, ZiYouPeiQiActivity.this.getResources().getString(R.string.QingXianTuiChuFangAnZuBianJi), Toast.LENGTH_SHORT).show();
                 } else if (GasTable.checking) {
-                    if (ZiYouPeiQiActivity.pendingCount != 0) {
+                    if (ZiYouPeiQiActivity.runState != 0) {
                         ZiYouPeiQiActivity.this.messageHandler.sendEmptyMessage(95);
                         return;
                     }
                     // Only the selected channel gets a non-zero flow
                     if (GasTable.flowChannel == 0) {
-                        double flowIndex = GasTable.targetFlowA / (1013.25 / GasTable.ambientPressure * (GasTable.ambientTemperature + 273.0F) / 273.0);
-                        ZiYouPeiQiActivity.this.enqueueFrame(CommandFrames.buildFlowFrame((byte) ZiYouPeiQiActivity.this.gasNameToIndex("A"), (float) flowIndex));
+                        double rawFlowA = GasTable.targetFlowA / (1013.25 / GasTable.ambientPressure * (GasTable.ambientTemperature + 273.0F) / 273.0);
+                        ZiYouPeiQiActivity.this.enqueueFrame(CommandFrames.buildFlowFrame((byte) ZiYouPeiQiActivity.this.gasNameToIndex("A"), (float) rawFlowA));
                     } else {
                         ZiYouPeiQiActivity.this.enqueueFrame(CommandFrames.buildFlowFrame((byte) ZiYouPeiQiActivity.this.gasNameToIndex("A"), 0.0f));
                     }
                     if (GasTable.flowChannel == 1) {
-                        double flowIndex2 = GasTable.targetFlowB / (1013.25 / GasTable.ambientPressure * (GasTable.ambientTemperature + 273.0F) / 273.0);
-                        ZiYouPeiQiActivity.this.enqueueFrame(CommandFrames.buildFlowFrame((byte) ZiYouPeiQiActivity.this.gasNameToIndex("B"), (float) flowIndex2));
+                        double rawFlowB = GasTable.targetFlowB / (1013.25 / GasTable.ambientPressure * (GasTable.ambientTemperature + 273.0F) / 273.0);
+                        ZiYouPeiQiActivity.this.enqueueFrame(CommandFrames.buildFlowFrame((byte) ZiYouPeiQiActivity.this.gasNameToIndex("B"), (float) rawFlowB));
                     } else {
                         ZiYouPeiQiActivity.this.enqueueFrame(CommandFrames.buildFlowFrame((byte) ZiYouPeiQiActivity.this.gasNameToIndex("B"), 0.0f));
                     }
                     if (GasTable.flowChannel == 2) {
-                        double flowIndex3 = GasTable.targetFlowN / (1013.25 / GasTable.ambientPressure * (GasTable.ambientTemperature + 273.0F) / 273.0);
-                        ZiYouPeiQiActivity.this.enqueueFrame(CommandFrames.buildFlowFrame((byte) ZiYouPeiQiActivity.this.gasNameToIndex("N"), (float) flowIndex3));
+                        double rawFlowN = GasTable.targetFlowN / (1013.25 / GasTable.ambientPressure * (GasTable.ambientTemperature + 273.0F) / 273.0);
+                        ZiYouPeiQiActivity.this.enqueueFrame(CommandFrames.buildFlowFrame((byte) ZiYouPeiQiActivity.this.gasNameToIndex("N"), (float) rawFlowN));
                     } else {
                         ZiYouPeiQiActivity.this.enqueueFrame(CommandFrames.buildFlowFrame((byte) ZiYouPeiQiActivity.this.gasNameToIndex("N"), 0.0f));
                     }
-                    ZiYouPeiQiActivity.pendingCount = 1;
+                    ZiYouPeiQiActivity.runState = 1;
                     ZiYouPeiQiActivity.this.startButton.setBackgroundResource(R.drawable.bt_stop2);
                     Log.i("ContentValues", "------9999onClick: " + GasTable.flowChannel + "__" + GasTable.targetFlowA + "__" + GasTable.targetFlowB + "__" + GasTable.targetFlowN);
                 } else {
@@ -2271,31 +2271,31 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                     // it shows a "please wait" toast.
                     if (waveformChart.values.size() >= 1) {
                         // Correction factors of channel A (item 34), channel B (item 33) and N (item 32)
-                        float measuredConcentration = channelA.getMeasuredConcentration() / 1000000.0f;
-                        float ratioA;
+                        float sourceFractionA = channelA.getMeasuredConcentration() / 1000000.0f;
+                        float gasFactorA;
                         if (channelA.getIndex() == 0) {
-                            ratioA = (float) ((((1.0f - measuredConcentration) + (channelA.getStructureFactor() * measuredConcentration)) * 0.3106d) / (((1.0f - measuredConcentration) * 0.249d * 1.25d) + (measuredConcentration * channelA.getHeatCapacity() * channelA.getDensity())));
+                            gasFactorA = (float) ((((1.0f - sourceFractionA) + (channelA.getStructureFactor() * sourceFractionA)) * 0.3106d) / (((1.0f - sourceFractionA) * 0.249d * 1.25d) + (sourceFractionA * channelA.getHeatCapacity() * channelA.getDensity())));
                         } else if (channelA.getIndex() == 1) {
-                            ratioA = (float) ((((1.0f - measuredConcentration) + (channelA.getStructureFactor() * measuredConcentration)) * 0.3106d) / (((1.0f - measuredConcentration) * 0.125d * 1.784d) + (measuredConcentration * channelA.getHeatCapacity() * channelA.getDensity())));
+                            gasFactorA = (float) ((((1.0f - sourceFractionA) + (channelA.getStructureFactor() * sourceFractionA)) * 0.3106d) / (((1.0f - sourceFractionA) * 0.125d * 1.784d) + (sourceFractionA * channelA.getHeatCapacity() * channelA.getDensity())));
                         } else {
-                            ratioA = (float) ((((1.0f - measuredConcentration) + (channelA.getStructureFactor() * measuredConcentration)) * 0.3106d) / (((1.0f - measuredConcentration) * 1.242d * 0.179d) + (measuredConcentration * channelA.getHeatCapacity() * channelA.getDensity())));
+                            gasFactorA = (float) ((((1.0f - sourceFractionA) + (channelA.getStructureFactor() * sourceFractionA)) * 0.3106d) / (((1.0f - sourceFractionA) * 1.242d * 0.179d) + (sourceFractionA * channelA.getHeatCapacity() * channelA.getDensity())));
                         }
-                        GasTable.itemsById.get(34).setGasFactor(ratioA);
-                        GasTable.itemsById.get(34).setRange(GasTable.itemsById.get(34).getFullScale() * ratioA);
+                        GasTable.itemsById.get(34).setGasFactor(gasFactorA);
+                        GasTable.itemsById.get(34).setRange(GasTable.itemsById.get(34).getFullScale() * gasFactorA);
                         // aMax keeps channel A's corrected range for the flow split check when
                         // adding a plan.
                         aMax = GasTable.itemsById.get(34).getRange();
-                        float measuredConcentration2 = channelB.getMeasuredConcentration() / 1000000.0f;
-                        float ratioB;
+                        float sourceFractionB = channelB.getMeasuredConcentration() / 1000000.0f;
+                        float gasFactorB;
                         if (channelB.getIndex() == 0) {
-                            ratioB = (float) (((1.0f - measuredConcentration2) + (channelB.getStructureFactor() * measuredConcentration2)) * 0.3106d / (((1.0f - measuredConcentration2) * 0.249d * 1.25d) + (measuredConcentration2 * channelB.getHeatCapacity() * channelB.getDensity())));
+                            gasFactorB = (float) (((1.0f - sourceFractionB) + (channelB.getStructureFactor() * sourceFractionB)) * 0.3106d / (((1.0f - sourceFractionB) * 0.249d * 1.25d) + (sourceFractionB * channelB.getHeatCapacity() * channelB.getDensity())));
                         } else if (channelB.getIndex() == 1) {
-                            ratioB = (float) (((1.0f - measuredConcentration2) + (channelB.getStructureFactor() * measuredConcentration2)) * 0.3106d / (((1.0f - measuredConcentration2) * 0.125d * 1.784d) + (measuredConcentration2 * channelB.getHeatCapacity() * channelB.getDensity())));
+                            gasFactorB = (float) (((1.0f - sourceFractionB) + (channelB.getStructureFactor() * sourceFractionB)) * 0.3106d / (((1.0f - sourceFractionB) * 0.125d * 1.784d) + (sourceFractionB * channelB.getHeatCapacity() * channelB.getDensity())));
                         } else {
-                            ratioB = (float) (((1.0f - measuredConcentration2) + (channelB.getStructureFactor() * measuredConcentration2)) * 0.3106d / (((1.0f - measuredConcentration2) * 1.242d * 0.179d) + (measuredConcentration2 * channelB.getHeatCapacity() * channelB.getDensity())));
+                            gasFactorB = (float) (((1.0f - sourceFractionB) + (channelB.getStructureFactor() * sourceFractionB)) * 0.3106d / (((1.0f - sourceFractionB) * 1.242d * 0.179d) + (sourceFractionB * channelB.getHeatCapacity() * channelB.getDensity())));
                         }
-                        GasTable.itemsById.get(33).setGasFactor(ratioB);
-                        GasTable.itemsById.get(33).setRange(GasTable.itemsById.get(33).getFullScale() * ratioB);
+                        GasTable.itemsById.get(33).setGasFactor(gasFactorB);
+                        GasTable.itemsById.get(33).setRange(GasTable.itemsById.get(33).getFullScale() * gasFactorB);
                         bMax = GasTable.itemsById.get(33).getRange();
                         // The correction for N is a constant chosen by its index: 1.0 for index 0,
                         // 1.42 for index 1 or 2, and 1.001 for any other index.
@@ -2313,7 +2313,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                         // With no run pending, message 96 starts mixing and the state is saved.
                         // With a run pending, the action is logged, message 95 stops it, and
                         // hasAlarm is cleared so that old readings are not reused.
-                        if (ZiYouPeiQiActivity.pendingCount == 0) {
+                        if (ZiYouPeiQiActivity.runState == 0) {
                             ZiYouPeiQiActivity.this.messageHandler.sendEmptyMessage(96);
                             ZiYouPeiQiActivity.this.saveState();
                         } else {
@@ -2333,7 +2333,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
         nextButton.setOnClickListener(v -> {
             if (GasTable.connectState != 1) {
                 Toast.makeText(ZiYouPeiQiActivity.this, ZiYouPeiQiActivity.this.getResources().getString(R.string.WeiLianJieYiQi), Toast.LENGTH_SHORT).show();
-            } else if (dataIndex > 0) {
+            } else if (planEditMode > 0) {
                 Toast.makeText(ZiYouPeiQiActivity.this, ZiYouPeiQiActivity.this.getResources().getString(R.string.QingXianTuiChuFangAnZuBianJi), Toast.LENGTH_SHORT).show();
             } else if (GasTable.checking) {
             } else {
@@ -2345,7 +2345,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                     if (currentIndex < 0) {
                         return;
                     }
-                    if (pendingCount == 1) {
+                    if (runState == 1) {
                         ZiYouPeiQiActivity.this.logAction("配气");
                         ZiYouPeiQiActivity.currentIndex++;
                         channelA.setSettingConcentration(fangAnList.get(currentIndex).getReading("A").getSettingConcentration());
@@ -2376,10 +2376,10 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                         }
                         textView2.setText(sb2.toString());
                         outputFlowText.setText(getResources().getString(R.string.ShuChuLiuLiang) + "：" + gasN.getSettingConcentration() + "SL/min");
-                        // pendingCount is cleared before message 96, because the start path sends
+                        // runState is cleared before message 96, because the start path sends
                         // 96 only when nothing is pending.
-                        if (pendingCount == 1) {
-                            pendingCount = 0;
+                        if (runState == 1) {
+                            runState = 0;
                             messageHandler.sendEmptyMessage(96);
                         }
                         if (currentIndex == fangAnList.size() - 1) {
@@ -2397,9 +2397,9 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                     if (GasTable.connectState != 1) {
                         Activity activity = ZiYouPeiQiActivity.this;
                         Toast.makeText(activity, activity.getResources().getString(R.string.QingXianLianJieYiQi), Toast.LENGTH_SHORT).show();
-                    } else if (pendingCount == 1) {
+                    } else if (runState == 1) {
                         Toast.makeText(ZiYouPeiQiActivity.this, getResources().getString(R.string.QingXianTingZhiPieQi), Toast.LENGTH_SHORT).show();
-                    } else if (dataIndex > 0) {
+                    } else if (planEditMode > 0) {
                         Toast.makeText(ZiYouPeiQiActivity.this, getResources().getString(R.string.QingXianTuiChuFangAnZuBianJi), Toast.LENGTH_SHORT).show();
                     } else {
                         new InstrumentSetDialog(ZiYouPeiQiActivity.this, messageHandler).show();
@@ -2407,10 +2407,10 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                 }
         );
 
-        this.gasUnitText.setOnClickListener(v -> {
+        this.settingsButton.setOnClickListener(v -> {
                     if (!EasyPermissions.hasPermissions(ZiYouPeiQiActivity.this, requiredPermissions)) {
                         ZiYouPeiQiActivity.this.messageHandler.sendEmptyMessage(2);
-                    } else if (ZiYouPeiQiActivity.dataIndex > 0) {
+                    } else if (ZiYouPeiQiActivity.planEditMode > 0) {
                         Toast.makeText(ZiYouPeiQiActivity.this, ZiYouPeiQiActivity.this.getResources().getString(R.string.QingXianTuiChuFangAnZuBianJi), Toast.LENGTH_SHORT).show();
                     } else {
                         new SettingDialog(ZiYouPeiQiActivity.this, messageHandler).show6();
@@ -2424,9 +2424,9 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                     if (GasTable.connectState != 1) {
                         Activity activity = ZiYouPeiQiActivity.this;
                         Toast.makeText(activity, activity.getResources().getString(R.string.QingXianLianJieYiQi), Toast.LENGTH_SHORT).show();
-                    } else if (pendingCount == 1) {
+                    } else if (runState == 1) {
                         Toast.makeText(ZiYouPeiQiActivity.this, getResources().getString(R.string.QingXianTingZhiPieQi), Toast.LENGTH_SHORT).show();
-                    } else if (dataIndex > 0) {
+                    } else if (planEditMode > 0) {
                         Toast.makeText(ZiYouPeiQiActivity.this, getResources().getString(R.string.QingXianTuiChuFangAnZuBianJi), Toast.LENGTH_SHORT).show();
                     } else if (GasTable.checking) {
                         GasTable.flowChannel = 0;
@@ -2443,9 +2443,9 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                     if (GasTable.connectState != 1) {
                         Activity activity = ZiYouPeiQiActivity.this;
                         Toast.makeText(activity, activity.getResources().getString(R.string.QingXianLianJieYiQi), Toast.LENGTH_SHORT).show();
-                    } else if (pendingCount == 1) {
+                    } else if (runState == 1) {
                         Toast.makeText(ZiYouPeiQiActivity.this, getResources().getString(R.string.QingXianTingZhiPieQi), Toast.LENGTH_SHORT).show();
-                    } else if (dataIndex > 0) {
+                    } else if (planEditMode > 0) {
                         Toast.makeText(ZiYouPeiQiActivity.this, getResources().getString(R.string.QingXianTuiChuFangAnZuBianJi), Toast.LENGTH_SHORT).show();
                     } else if (GasTable.checking) {
                         GasTable.flowChannel = 1;
@@ -2462,9 +2462,9 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                     if (GasTable.connectState != 1) {
                         Activity activity = ZiYouPeiQiActivity.this;
                         Toast.makeText(activity, activity.getResources().getString(R.string.QingXianLianJieYiQi), Toast.LENGTH_SHORT).show();
-                    } else if (pendingCount == 1) {
+                    } else if (runState == 1) {
                         Toast.makeText(ZiYouPeiQiActivity.this, getResources().getString(R.string.QingXianTingZhiPieQi), Toast.LENGTH_SHORT).show();
-                    } else if (dataIndex > 0) {
+                    } else if (planEditMode > 0) {
                         Toast.makeText(ZiYouPeiQiActivity.this, getResources().getString(R.string.QingXianTuiChuFangAnZuBianJi), Toast.LENGTH_SHORT).show();
                     } else if (GasTable.checking) {
                         GasTable.flowChannel = 2;
@@ -2485,7 +2485,6 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
     /**
      * Records are added here only after they have been saved through FileCache.
      */
-    static List<JSONObject> sendList = alarmMessages;
     private TextView aInfoText;
     private TextView bInfoText;
     private TextView nInfoText;
@@ -2651,26 +2650,26 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
     /**
      * Works out the A, B and diluent flows (mL/min) for one total output and returns them under
      * "AL", "BL", "NL" and "OutL". "Change" is 2 when a usable plan was found and 0 when none was.
-     * Each source share is source concentration over setting concentration, so the diluent share
+     * Each source share is target concentration over source concentration, so the diluent share
      * is whatever is left of 1.
      */
-    public Map<String, Float> calculateFlowSplit(float aConcentration, float aSettingConcentration,
-                                                 float bConcentration, float bSettingConcentration, float aMaxFlow, float bMaxFlow,
-                                                 float outMaxFlow, float capacity) {
+    public Map<String, Float> calculateFlowSplit(float aTarget, float aSource,
+                                                 float bTarget, float bSource, float aMaxFlow, float bMaxFlow,
+                                                 float nMaxFlow, float outFlow) {
 
         Map<String, Float> result = new HashMap<>();
-        // Capacity is given in litres per minute and everything after this works in mL/min. For
+        // outFlow is given in litres per minute and everything after this works in mL/min. For
         // example, 1.5 becomes 1500.
-        float totalSlm = capacity * 1000;
+        float totalSlm = outFlow * 1000;
         float aSLM = 0, bSLM = 0, nSlm = 0;
         if (channelA.isUsed()) {
             // Example: a ratio of 10 against 100 with a total of 1500 gives an A flow of 150. A
             // channel that is not used keeps a flow of 0, so it adds nothing to the diluent
             // remainder.
-            aSLM = (aConcentration / aSettingConcentration) * totalSlm;
+            aSLM = (aTarget / aSource) * totalSlm;
         }
         if (channelB.isUsed()) {
-            bSLM = (bConcentration / bSettingConcentration) * totalSlm;
+            bSLM = (bTarget / bSource) * totalSlm;
         }
         // The diluent takes the rest of the total. It can go negative here, and that case is
         // caught later through nN.
@@ -2684,14 +2683,14 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
             // Both values are compared after truncating to thousandths. When they match, the
             // single open channel needs no dilution, so the first split is returned as long as the
             // whole total fits within that channel's maximum.
-            if ((int) (aConcentration * 1000) == (int) (aSettingConcentration * 1000)) {
-                Log.i("ContentValues", "------ChangeLiuLiang: " + aConcentration + "__" + aSettingConcentration);
+            if ((int) (aTarget * 1000) == (int) (aSource * 1000)) {
+                Log.i("ContentValues", "------ChangeLiuLiang: " + aTarget + "__" + aSource);
                 if (totalSlm <= aMaxFlow) {
                     return result;
                 }
             }
         } else if (!channelA.isUsed() && channelB.isUsed()) {
-            if ((int) (bConcentration * 1000) == (int) (bSettingConcentration * 1000)) {
+            if ((int) (bTarget * 1000) == (int) (bSource * 1000)) {
                 if (totalSlm <= bMaxFlow) {
                     return result;
                 }
@@ -2699,16 +2698,16 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
         }
         float aN = 0, bN = 0, nN = 0;
         if (channelA.isUsed()) {
-            aN = ((aConcentration / aSettingConcentration));
+            aN = ((aTarget / aSource));
         }
         if (channelB.isUsed()) {
-            bN = ((bConcentration / bSettingConcentration));
+            bN = ((bTarget / bSource));
         }
         // This is the diluent's fraction of the mix. Example: aN 0.1 and bN 0.1 give nN 0.8. If it
         // is zero or below, the sources alone already reach or exceed the target, so no total can
         // work: NL is forced to 0 and Change to 0.
         nN = ((1 - aN - bN));
-        Log.i("ContentValues", "-----ChangeLiuLiang: " + "Ashu" + aConcentration + "Ayuan" + aSettingConcentration + "Bshu" + bConcentration + "Byuan" + bSettingConcentration + "Amax" + aMaxFlow + "Bmax" + bMaxFlow + "nmax" + outMaxFlow + "nshu" + totalSlm + "AN" + aN + "BN" + bN);
+        Log.i("ContentValues", "-----ChangeLiuLiang: " + "Ashu" + aTarget + "Ayuan" + aSource + "Bshu" + bTarget + "Byuan" + bSource + "Amax" + aMaxFlow + "Bmax" + bMaxFlow + "nmax" + nMaxFlow + "nshu" + totalSlm + "AN" + aN + "BN" + bN);
         Log.i("ContentValues", "-----ChangeLiuLiang: " + "Aliuliang" + aSLM + "Bliuliang" + bSLM + "Nliuliang" + nSlm + "__" + aN + "__" + bN + "__" + nN);
         if (nN <= 0) {
             result.put("NL", 0f);
@@ -2717,7 +2716,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
         }
         // If even the diluent at its full range cannot make up the total, both source flows are
         // pushed to a huge value. This always sends the code into the step-down branch below.
-        if (aSLM + bSLM + outMaxFlow < totalSlm) {
+        if (aSLM + bSLM + nMaxFlow < totalSlm) {
             aSLM = 100000;
             bSLM = 100000;
         }
@@ -2736,7 +2735,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                 if (channelA.isUsed() && channelB.isUsed()) {
                     // A flow counts as usable only between minRatio of its maximum and the maximum
                     // itself. Only the channels that are open, plus the diluent, are checked.
-                    if (aSLM <= aMaxFlow && aSLM >= minRatio * aMaxFlow && bSLM <= bMaxFlow && bSLM >= minRatio * bMaxFlow && nSlm <= outMaxFlow && nSlm >= minRatio * outMaxFlow) {
+                    if (aSLM <= aMaxFlow && aSLM >= minRatio * aMaxFlow && bSLM <= bMaxFlow && bSLM >= minRatio * bMaxFlow && nSlm <= nMaxFlow && nSlm >= minRatio * nMaxFlow) {
                         //获取最佳配气方案
                         result.put("AL", aSLM);
                         result.put("BL", bSLM);
@@ -2746,7 +2745,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                         return result;
                     }
                 } else if (channelA.isUsed() && !channelB.isUsed()) {
-                    if (aSLM <= aMaxFlow && aSLM >= minRatio * aMaxFlow && nSlm <= outMaxFlow && nSlm >= minRatio * outMaxFlow) {
+                    if (aSLM <= aMaxFlow && aSLM >= minRatio * aMaxFlow && nSlm <= nMaxFlow && nSlm >= minRatio * nMaxFlow) {
                         //获取最佳配气方案
                         result.put("AL", aSLM);
                         result.put("BL", bSLM);
@@ -2756,7 +2755,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                         return result;
                     }
                 } else if (!channelA.isUsed() && channelB.isUsed()) {
-                    if (bSLM <= bMaxFlow && bSLM >= minRatio * bMaxFlow && nSlm <= outMaxFlow && nSlm >= minRatio * outMaxFlow) {
+                    if (bSLM <= bMaxFlow && bSLM >= minRatio * bMaxFlow && nSlm <= nMaxFlow && nSlm >= minRatio * nMaxFlow) {
                         //获取最佳配气方案
                         result.put("AL", aSLM);
                         result.put("BL", bSLM);
@@ -2767,7 +2766,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                     }
                 } else {
                     // With neither source open, only the diluent limits are checked.
-                    if (nSlm <= outMaxFlow && nSlm >= minRatio * outMaxFlow) {
+                    if (nSlm <= nMaxFlow && nSlm >= minRatio * nMaxFlow) {
                         //获取最佳配气方案
                         result.put("AL", aSLM);
                         result.put("BL", bSLM);
@@ -2801,7 +2800,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                 bSLM = i * bN;
                 nSlm = i * nN;
                 if (channelA.isUsed() && channelB.isUsed()) {
-                    if (aSLM <= aMaxFlow && aSLM >= minRatio * aMaxFlow && bSLM <= bMaxFlow && bSLM >= minRatio * bMaxFlow && nSlm <= outMaxFlow && nSlm >= minRatio * outMaxFlow) {
+                    if (aSLM <= aMaxFlow && aSLM >= minRatio * aMaxFlow && bSLM <= bMaxFlow && bSLM >= minRatio * bMaxFlow && nSlm <= nMaxFlow && nSlm >= minRatio * nMaxFlow) {
                         //获取最佳配气方案
                         result.put("AL", aSLM);
                         result.put("BL", bSLM);
@@ -2812,7 +2811,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                         return result;
                     }
                 } else if (channelA.isUsed() && !channelB.isUsed()) {
-                    if (aSLM <= aMaxFlow && aSLM >= minRatio * aMaxFlow && nSlm <= outMaxFlow && nSlm >= minRatio * outMaxFlow) {
+                    if (aSLM <= aMaxFlow && aSLM >= minRatio * aMaxFlow && nSlm <= nMaxFlow && nSlm >= minRatio * nMaxFlow) {
                         //获取最佳配气方案
                         result.put("AL", aSLM);
                         result.put("BL", bSLM);
@@ -2823,7 +2822,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                         return result;
                     }
                 } else if (!channelA.isUsed() && channelB.isUsed()) {
-                    if (bSLM <= bMaxFlow && bSLM >= minRatio * bMaxFlow && nSlm <= outMaxFlow && nSlm >= minRatio * outMaxFlow) {
+                    if (bSLM <= bMaxFlow && bSLM >= minRatio * bMaxFlow && nSlm <= nMaxFlow && nSlm >= minRatio * nMaxFlow) {
                         //获取最佳配气方案
                         result.put("AL", aSLM);
                         result.put("BL", bSLM);
@@ -2834,7 +2833,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                         return result;
                     }
                 } else {
-                    if (nSlm <= outMaxFlow && nSlm >= minRatio * outMaxFlow) {
+                    if (nSlm <= nMaxFlow && nSlm >= minRatio * nMaxFlow) {
                         //获取最佳配气方案
                         result.put("AL", aSLM);
                         result.put("BL", bSLM);
@@ -3011,8 +3010,8 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
             messageHandler.sendEmptyMessage(97);
         }
     }
-	public JSONObject cachedConfigA = null;
-	public JSONObject cachedConfigC = null;
+	public JSONObject cachedRecord = null;
+	public JSONObject cachedErrorRecord = null;
 	
 	
 	
@@ -3026,12 +3025,12 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
 	
 	
 	/* 读取配置A */
-	public void loadConfigA() {
+	public void loadCachedRecord() {
 		// readCacheJson may return null, and the field is then overwritten with null. Exceptions
 		// are only printed, so the field keeps its earlier value.
 		try {
-			cachedConfigA = FileCache.readCacheJson();
-			if(cachedConfigA != null) {
+			cachedRecord = FileCache.readCacheJson();
+			if(cachedRecord != null) {
 				// Clamps any negative uploadState to 0. It only runs when a config was read.
 				if(GasTable.uploadState < 1) { // 小于1时归零
 					GasTable.uploadState = 0;
@@ -3052,11 +3051,11 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
 	
 	
 	/* 读取配置C */
-	public void loadConfigC() {
+	public void loadCachedErrorRecord() {
 		try {
-			cachedConfigC = FileCache.readErrorJson();
-			if(cachedConfigC != null) {
-				// Clamps any negative uploadState to 0, the same as in loadConfigA, and only
+			cachedErrorRecord = FileCache.readErrorJson();
+			if(cachedErrorRecord != null) {
+				// Clamps any negative uploadState to 0, the same as in loadCachedRecord, and only
 				// when the file gave a result.
 				if(GasTable.uploadState < 1) { // 小于1时归零
 					GasTable.uploadState = 0;
@@ -3580,7 +3579,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
 	}
     private TextView aNameYuanText, bNameYuanText, nNameYuanText, aRateText, actionView, cShuLText, choiceView, dianliangText;
     private ConnectionStatusReceiver connectionReceiver = new ConnectionStatusReceiver();
-    public boolean isPaused = false;
+    public boolean uploadRunning = false;
 
     public String nongduGeShi(float f, String str, String name) {
         // "NOW" readings get fewer decimals as they grow: 1234.5 becomes 1235, 123.456 becomes
@@ -3642,7 +3641,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
 
         // A new worker thread is created only when none exists. Calling start() on a thread that
         // was already started throws, so this block must run once per instance.
-        if (!isPaused) {
+        if (!uploadRunning) {
             if (uploadThread == null) {
                 uploadThread = new ScanWorkerThread();
             }
@@ -3804,26 +3803,26 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
         startButton = this.findViewById(R.id.StartOrStop);
         nextButton = this.findViewById(R.id.Next);
         detailView = this.findViewById(R.id.YiQi_set);
-        gasUnitText = this.findViewById(R.id.set);
+        settingsButton = this.findViewById(R.id.set);
         aNongduNowText = this.findViewById(R.id.Anongdu_now);
         bNongduNowText = this.findViewById(R.id.Bnongdu_now);
         flowNowText = this.findViewById(R.id.Flow_now);
         waveformChart = new WaveformChart(this);
         controlButtonsLayout = this.findViewById(R.id.bianjiButtons);
         controlButtonsLayout.setVisibility(LinearLayout.GONE);
-        alarmText = this.findViewById(R.id.yuanqiChange);
+        sourceChangeButton = this.findViewById(R.id.yuanqiChange);
         deleteButton = this.findViewById(R.id.delete);
-        aAdjustButton = this.findViewById(R.id.Achange);
-        bAdjustButton = this.findViewById(R.id.Bchange);
+        aSortButton = this.findViewById(R.id.Achange);
+        bSortButton = this.findViewById(R.id.Bchange);
 
         // This single LayoutParams object is shared by three views, so changing it for one view
         // changes all of them. With a short side of 1080, each view is 54 px square.
-        ViewGroup.LayoutParams layoutParams = alarmText.getLayoutParams();
+        ViewGroup.LayoutParams layoutParams = sourceChangeButton.getLayoutParams();
         layoutParams.height = GasTable.screenHeight / 20;
         layoutParams.width = GasTable.screenHeight / 20;
-        alarmText.setLayoutParams(layoutParams);
-        aAdjustButton.setLayoutParams(layoutParams);
-        bAdjustButton.setLayoutParams(layoutParams);
+        sourceChangeButton.setLayoutParams(layoutParams);
+        aSortButton.setLayoutParams(layoutParams);
+        bSortButton.setLayoutParams(layoutParams);
         ViewGroup.LayoutParams layoutParams6 = deleteButton.getLayoutParams();
         // With a short side of 1080, the delete button is 63 px square.
         layoutParams6.height = GasTable.screenHeight / 17;
@@ -3832,10 +3831,10 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
 
         // The arrow icon shows the current sort direction: 0 shows the "jiang" drawable, and any
         // other value shows the "sheng" drawable.
-        if (ReadingSorter.sortAFirst == 0) aAdjustButton.setBackgroundResource(R.drawable.ajiang);
-        else aAdjustButton.setBackgroundResource(R.drawable.asheng);
-        if (ReadingSorter.sortBFirst == 0) bAdjustButton.setBackgroundResource(R.drawable.bjiang);
-        else bAdjustButton.setBackgroundResource(R.drawable.bsheng);
+        if (ReadingSorter.sortAFirst == 0) aSortButton.setBackgroundResource(R.drawable.ajiang);
+        else aSortButton.setBackgroundResource(R.drawable.asheng);
+        if (ReadingSorter.sortBFirst == 0) bSortButton.setBackgroundResource(R.drawable.bjiang);
+        else bSortButton.setBackgroundResource(R.drawable.bsheng);
 
         aNameText = this.findViewById(R.id.Aname);
         bNameText = this.findViewById(R.id.Bname);
@@ -3894,7 +3893,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
         startButton.setLayoutParams(layoutParams4);
         nextButton.setLayoutParams(layoutParams4);
         detailView.setLayoutParams(layoutParams4);
-        gasUnitText.setLayoutParams(layoutParams4);
+        settingsButton.setLayoutParams(layoutParams4);
         contentLayout = this.findViewById(R.id.drawLayout);
         // A fresh chart replaces the one created earlier, and only this instance is added to the
         // layout.
@@ -3909,7 +3908,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
         listView.setAdapter(adapter);
         fanganNameView = this.findViewById(R.id.msg);
         editButton = this.findViewById(R.id.bianji);
-        applyButton = this.findViewById(R.id.caidan);
+        openPlanButton = this.findViewById(R.id.caidan);
         addButton = this.findViewById(R.id.tianjia);
         // The handler, initCache and updateFlowDisplay write these same views under other names.
         detailButton = detailView;
@@ -3937,7 +3936,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
         layoutParams5.width = GasTable.screenHeight / 10;
         layoutParams5.height = GasTable.screenHeight / 10;
         editButton.setLayoutParams(layoutParams5);
-        applyButton.setLayoutParams(layoutParams5);
+        openPlanButton.setLayoutParams(layoutParams5);
         addButton.setLayoutParams(layoutParams5);
         // Message 403 is posted through the handler, so it is processed after onCreate returns.
         if (!GasTable.online) {
@@ -4000,8 +3999,8 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
             channelA.setFullScale(aMax);
             GasTable.itemsById.put(34, channelA);
             Log.i("ContentValues", "-----initCache: " + aMax + "__" + bMax + "___" + nMax);
-            loadConfigA();
-            loadConfigC();
+            loadCachedRecord();
+            loadCachedErrorRecord();
         }
 
         // 方案
@@ -4690,15 +4689,15 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
         }
         sendBroadcast(intent);
         GasTable.lastSendTime = System.currentTimeMillis();
-        // Wait while busy; resend once if still pending after a second
-        while (busy && GasTable.awaitingReply) {
+        // Wait while pollRunning; resend once if still pending after a second
+        while (pollRunning && GasTable.awaitingReply) {
             try {
                 Thread.sleep(20);
             } catch (Exception e) {
                 e.printStackTrace();
             }
             // Resend fires at most once per call: clearing awaitingReply here ends the loop on its next
-            // check. With busy false the loop never runs and nothing is resent.
+            // check. With pollRunning false the loop never runs and nothing is resent.
             if (GasTable.awaitingReply && System.currentTimeMillis() - GasTable.lastSendTime > 1000) {
                 if (GasTable.distributed) {
                     if (data[0] < 32) {
@@ -4781,7 +4780,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
             }
         }
     }
-    public boolean currentSent = false;
+    public boolean cachedStartPosted = false;
 
     /**
      * Polling loop driven by GasTable.uploadState. Every pass sleeps at least 2 s, and requests
@@ -4794,10 +4793,10 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
         @Override
         public void run() {
             super.run();
-            // Setting isPaused to false from outside stops the loop at the next check; the flag is
+            // Setting uploadRunning to false from outside stops the loop at the next check; the flag is
             // cleared again on exit.
-            isPaused = true;
-            while (isPaused) {
+            uploadRunning = true;
+            while (uploadRunning) {
                 try {
                     Thread.sleep(2000L);
                 } catch (Exception e) {
@@ -4833,7 +4832,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                                     // alarm upload first posts a start message, and the cached
                                     // record's start message is sent again.
                                     GasTable.startPosted = false;
-                                    currentSent = false;
+                                    cachedStartPosted = false;
 
                                 } catch (Exception ex) {
                                     ex.printStackTrace();
@@ -4853,13 +4852,13 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                     }
 
                 } else if (state == 1) {
-                    if (alarmMessages.size() > 0) {
+                    if (sendList.size() > 0) {
                         // GasTable.startPosted is set only after a start message to GasTable.startPath
                         // succeeds. Until then each pass sends that start message instead of the
                         // queued record.
                         if (GasTable.startPosted) {
                             try {
-                                JSONObject json = alarmMessages.get(0);
+                                JSONObject json = sendList.get(0);
                                 json.put("ServCode", GasTable.servCode);
                                 Map<String, String> params = new HashMap<>();
                                 params.put("BodyValue", json.toString());
@@ -4872,7 +4871,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                                                 // gone. The file name comes from its "time" field,
                                                 // so two records with the same timestamp share one
                                                 // file.
-                                                if (alarmMessages.remove(json)) {
+                                                if (sendList.remove(json)) {
                                                     File sdCard = Environment.getExternalStorageDirectory();
                                                     File INFfile = new File(sdCard.getAbsolutePath() + "/GMX/Cache/" + GasTable.serialCode + "/ZiYou/" + json.getString("time").trim() + ".txt");
                                                     FileCache.deleteFile(INFfile);
@@ -4934,7 +4933,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                     }
                     // The second queue is posted on every state-1 pass, whatever the handshake
                     // state, with 5 s waits before and after the post.
-                    if (jsonRecords.size() > 0) {
+                    if (errorRecords.size() > 0) {
                         try {
                             Thread.sleep(5000L);
                         } catch (Exception ex2) {
@@ -4942,15 +4941,15 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                         }
                         Log.i("tag", "--------wwwHHee1666e  JSONerrorUrl" + GasTable.errorMsgPath);
                         try {
-                            JSONObject json = jsonRecords.get(0);
+                            JSONObject json = errorRecords.get(0);
                             json.put("ServCode", GasTable.servCode);
                             Map<String, String> params = new HashMap<>();
                             params.put("BodyValue", json.toString());
                             HeaderStringRequest stringRequest = new HeaderStringRequest(1, GasTable.errorMsgPath,
                                     response -> {
-                                        Log.i("tag", "--------wwwHHe5551e1e" + response + jsonRecords.size());
+                                        Log.i("tag", "--------wwwHHe5551e1e" + response + errorRecords.size());
                                         try {
-                                            if (jsonRecords.remove(json)) {
+                                            if (errorRecords.remove(json)) {
                                                 Log.i("tag", "--------wwwHHe555e12e" + response);
                                                 File sdCard = Environment.getExternalStorageDirectory();
                                                 // This queue's files use the ".ERROR" extension
@@ -4980,13 +4979,13 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
 
                     }
 
-                    // Single cached record uploaded in two steps. When currentSent is false a
+                    // Single cached record uploaded in two steps. When cachedStartPosted is false a
                     // start message built from its fields goes to GasTable.startPath; after that
                     // succeeds, the full record goes to GasTable.postPath.
-                    if (cachedConfigA != null) {
-                        if (currentSent) {
+                    if (cachedRecord != null) {
+                        if (cachedStartPosted) {
                             try {
-                                JSONObject json2 = cachedConfigA;
+                                JSONObject json2 = cachedRecord;
                                 json2.put("ServCode", GasTable.servCode);
                                 Map<String, String> params = new HashMap<>();
                                 params.put("BodyValue", json2.toString());
@@ -4997,13 +4996,13 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                                                 File sdCard = Environment.getExternalStorageDirectory();
                                                 // The file name is read from the record this reply
                                                 // answers, so a late reply to one posted again
-                                                // deletes no other; cachedConfigA is then replaced
+                                                // deletes no other; cachedRecord is then replaced
                                                 // by the next record from FileCache.readCacheJson().
                                                 // If that returns null, this upload step stops.
                                                 File INFfile = new File(sdCard.getAbsolutePath() + "/GMX/Cache/" + GasTable.serialCode + "/ZiYou/" + json2.getString("time").trim() + ".txt");
                                                 FileCache.deleteFile(INFfile);
-                                                cachedConfigA = FileCache.readCacheJson();
-                                                currentSent = false;
+                                                cachedRecord = FileCache.readCacheJson();
+                                                cachedStartPosted = false;
                                             } catch (Exception ex) {
                                                 ex.printStackTrace();
                                             }
@@ -5023,10 +5022,10 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                                 // Needs "time", "StartTime" and a "Param" array whose first
                                 // element has GPSX and GPSY. If any is missing, the catch below
                                 // skips the send, and the same record fails again on every pass.
-                                json2.put("time", cachedConfigA.getString("time"));
-                                json2.put("StartTime", cachedConfigA.getString("StartTime"));
-                                json2.put("gpsx", cachedConfigA.getJSONArray("Param").getJSONObject(0).getDouble("GPSX"));
-                                json2.put("gpsy", cachedConfigA.getJSONArray("Param").getJSONObject(0).getDouble("GPSY"));
+                                json2.put("time", cachedRecord.getString("time"));
+                                json2.put("StartTime", cachedRecord.getString("StartTime"));
+                                json2.put("gpsx", cachedRecord.getJSONArray("Param").getJSONObject(0).getDouble("GPSX"));
+                                json2.put("gpsy", cachedRecord.getJSONArray("Param").getJSONObject(0).getDouble("GPSY"));
 
                                 json2.put("ServCode", GasTable.servCode);
                                 Map<String, String> params = new HashMap<>();
@@ -5034,7 +5033,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                                 HeaderStringRequest stringRequest = new HeaderStringRequest(1, GasTable.startPath,
                                         response -> {
                                             Log.i("tag", "--------wwwee199e" + response);
-                                            currentSent = true;
+                                            cachedStartPosted = true;
 
                                         }, error -> {
                                     Log.i("tag", "--------wwwee1e" + error);
@@ -5048,11 +5047,11 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
 
                         }
                     }
-                    // Unlike cachedConfigA, this record is posted without a start handshake and is
+                    // Unlike cachedRecord, this record is posted without a start handshake and is
                     // replaced by FileCache.readErrorJson() once its ".ERROR" file is deleted.
-                    if (cachedConfigC != null) {
+                    if (cachedErrorRecord != null) {
                         try {
-                            JSONObject json2 = cachedConfigC;
+                            JSONObject json2 = cachedErrorRecord;
                             json2.put("ServCode", GasTable.servCode);
                             Map<String, String> params = new HashMap<>();
                             params.put("BodyValue", json2.toString());
@@ -5063,7 +5062,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                                             File sdCard = Environment.getExternalStorageDirectory();
                                             File INFfile = new File(sdCard.getAbsolutePath() + "/GMX/Cache/" + GasTable.serialCode + "/ZiYou/" + json2.getString("time").trim() + ".ERROR");
                                             FileCache.deleteFile(INFfile);
-                                            cachedConfigC = FileCache.readErrorJson();
+                                            cachedErrorRecord = FileCache.readErrorJson();
 
                                         } catch (Exception ex) {
                                             ex.printStackTrace();
@@ -5081,7 +5080,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                     }
                 }
             }
-            isPaused = false;
+            uploadRunning = false;
         }
     }
 
@@ -5091,11 +5090,11 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
         @Override
         public void run() {
             super.run();
-            busy = true;
-            while (busy) {
+            pollRunning = true;
+            while (pollRunning) {
                 try {
                     SimpleDateFormat sd;
-                    if (isBusy) {
+                    if (meterSetupDone) {
                         if (commandQueue.size() > 0) {
                             // Queued commands are sent before this cycle's own reads, each taken
                             // off the queue as it goes. The queue holds at most 128 entries.
@@ -5216,7 +5215,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
 
                     } else {
 
-                        // Setup branch: runs until isBusy is set. The 250 ms pause spaces out
+                        // Setup branch: runs until meterSetupDone is set. The 250 ms pause spaces out
                         // retries after a failure.
                         Thread.sleep(1000 / 4);
                         //读取电池电量
@@ -5277,9 +5276,9 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
 
                         messageHandler.sendEmptyMessage(78);
                         // Setup ends here. From the next loop on, the thread runs the one-second
-                        // polling branch. If setup throws, isBusy stays false and setup is
+                        // polling branch. If setup throws, meterSetupDone stays false and setup is
                         // retried.
-                        isBusy = true;
+                        meterSetupDone = true;
                         messageHandler.sendEmptyMessage(100);
 
                     }

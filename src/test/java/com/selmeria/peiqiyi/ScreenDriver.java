@@ -140,11 +140,11 @@ final class ScreenDriver {
         ZiYouPeiQiActivity.fangAnList.clear();
         ZiYouPeiQiActivity.fangAnName = "";
         ZiYouPeiQiActivity.fileList.clear();
-        ZiYouPeiQiActivity.pendingCount = 0;
+        ZiYouPeiQiActivity.runState = 0;
         ZiYouPeiQiActivity.currentIndex = 0;
-        ZiYouPeiQiActivity.dataIndex = 0;
+        ZiYouPeiQiActivity.planEditMode = 0;
         ZiYouPeiQiActivity.lastSendTime = 0L;
-        ZiYouPeiQiActivity.jsonRecords.clear();
+        ZiYouPeiQiActivity.errorRecords.clear();
         ZiYouPeiQiActivity.sendList.clear();
         ZiYouPeiQiActivity.channelA.setUsed(true);
         ZiYouPeiQiActivity.channelB.setUsed(true);
@@ -198,7 +198,7 @@ final class ScreenDriver {
     /** Connects the main screen and waits until its setup has zeroed the flows and a poll cycle has shown the values. */
     static void connect(ZiYouPeiQiActivity screen, StandInInstrument gmx) {
         pickInstrument(screen, gmx);
-        waitFor(() -> ReflectionHelpers.<Boolean>getField(screen, "isBusy") && text(screen, R.id.baojing).length() > 0);
+        waitFor(() -> ReflectionHelpers.<Boolean>getField(screen, "meterSetupDone") && text(screen, R.id.baojing).length() > 0);
         waitForFrames(gmx, 0, flows(0, 0, 0));
     }
 
@@ -234,8 +234,8 @@ final class ScreenDriver {
 
     /** Ends the main screen's loops: the upload loop at its next pass, the poll loop at once. */
     static void close(ZiYouPeiQiActivity screen) throws InterruptedException {
-        screen.isPaused = false;
-        endWorker(screen, "busy", "pollThread");
+        screen.uploadRunning = false;
+        endWorker(screen, "pollRunning", "pollThread");
     }
 
     /** Clears a screen's run flag and waits for its worker thread to end. */

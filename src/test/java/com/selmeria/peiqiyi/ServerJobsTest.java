@@ -132,15 +132,15 @@ public class ServerJobsTest {
         connect(screen, gmx);
         tap(screen, R.id.StartOrStop);
         gmx.setAlarms(0x22, 0, 0x01);
-        waitFor(() -> !ZiYouPeiQiActivity.jsonRecords.isEmpty());
+        waitFor(() -> !ZiYouPeiQiActivity.errorRecords.isEmpty());
         gmx.setAlarms(0x22, 0, 0);
         tap(screen, R.id.StartOrStop);
         assertEquals(1, ZiYouPeiQiActivity.sendList.size());
         String action = ZiYouPeiQiActivity.sendList.get(0).getString("time");
-        String alarm = ZiYouPeiQiActivity.jsonRecords.get(0).getString("time");
+        String alarm = ZiYouPeiQiActivity.errorRecords.get(0).getString("time");
 
-        waitFor(() -> ZiYouPeiQiActivity.sendList.isEmpty() && ZiYouPeiQiActivity.jsonRecords.isEmpty()
-                && screen.cachedConfigA == null && screen.cachedConfigC == null);
+        waitFor(() -> ZiYouPeiQiActivity.sendList.isEmpty() && ZiYouPeiQiActivity.errorRecords.isEmpty()
+                && screen.cachedRecord == null && screen.cachedErrorRecord == null);
         List<String> posted = server.bodies("post", SERIAL);
         List<String> errors = server.bodies("error", SERIAL);
         assertTrue(anyHas(posted, "time", action));
@@ -178,22 +178,22 @@ public class ServerJobsTest {
             Files.write(cache("2024-01-02 03:05:0" + n + ".ERROR").toPath(),
                     new JSONObject().put("SN", SERIAL).put("time", "2024-01-02 03:05:0" + n).toString().getBytes("UTF-8"));
             ZiYouPeiQiActivity.sendList.add(new JSONObject().put("SN", SERIAL).put("time", "2024-01-03 03:04:0" + n));
-            ZiYouPeiQiActivity.jsonRecords.add(new JSONObject().put("SN", SERIAL).put("time", "2024-01-03 03:05:0" + n));
+            ZiYouPeiQiActivity.errorRecords.add(new JSONObject().put("SN", SERIAL).put("time", "2024-01-03 03:05:0" + n));
             times.addAll(List.of("2024-01-02 03:04:0" + n, "2024-01-02 03:05:0" + n, "2024-01-03 03:04:0" + n, "2024-01-03 03:05:0" + n));
         }
         screen = launch(ZiYouPeiQiActivity.class);
-        waitFor(() -> GasTable.startPosted && screen.currentSent);
+        waitFor(() -> GasTable.startPosted && screen.cachedStartPosted);
 
         // the replies wait (nothing runs on the main thread) while the loop posts each head again
-        String[] heads = {ZiYouPeiQiActivity.sendList.get(0).getString("time"), ZiYouPeiQiActivity.jsonRecords.get(0).getString("time"),
-                screen.cachedConfigA.getString("time"), screen.cachedConfigC.getString("time")};
+        String[] heads = {ZiYouPeiQiActivity.sendList.get(0).getString("time"), ZiYouPeiQiActivity.errorRecords.get(0).getString("time"),
+                screen.cachedRecord.getString("time"), screen.cachedErrorRecord.getString("time")};
         for (String head : heads) {
             for (long end = System.currentTimeMillis() + 60000; posts(head) < 2 && System.currentTimeMillis() < end; ) {
                 Thread.sleep(100);
             }
         }
-        waitFor(() -> ZiYouPeiQiActivity.sendList.isEmpty() && ZiYouPeiQiActivity.jsonRecords.isEmpty()
-                && screen.cachedConfigA == null && screen.cachedConfigC == null);
+        waitFor(() -> ZiYouPeiQiActivity.sendList.isEmpty() && ZiYouPeiQiActivity.errorRecords.isEmpty()
+                && screen.cachedRecord == null && screen.cachedErrorRecord == null);
         for (String time : times) {
             assertTrue(time, posts(time) > 0);
         }

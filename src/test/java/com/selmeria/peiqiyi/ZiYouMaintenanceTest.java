@@ -147,7 +147,7 @@ public class ZiYouMaintenanceTest {
         tap(inLatestDialog(R.id.tuichu));
         assertTrue(logged("清洗"));
         waitForFrames(gmx, cleaning, flows(0, 0, 0));
-        assertEquals(0, ZiYouPeiQiActivity.pendingCount);
+        assertEquals(0, ZiYouPeiQiActivity.runState);
         assertEquals(R.drawable.bt_start2, background(screen.findViewById(R.id.StartOrStop)));
     }
 
@@ -314,14 +314,14 @@ public class ZiYouMaintenanceTest {
         launch();
         connect(screen, gmx);
         tap(screen, R.id.StartOrStop);
-        assertEquals(1, ZiYouPeiQiActivity.pendingCount);
+        assertEquals(1, ZiYouPeiQiActivity.runState);
 
         gmx.setAlarms(0x22, 0, 0x01);
         File alarmLog = daily("GMX/AlarmLog/" + SERIAL);
         waitFor(() -> cached(".ERROR").length > 0 && alarmLog.exists());
         JSONObject record = new JSONObject(new String(Files.readAllBytes(cached(".ERROR")[0].toPath())));
         assertEquals("A路：环境温度过高报警;", record.getString("ErrorMsg"));
-        assertEquals(record.toString(), ZiYouPeiQiActivity.jsonRecords.get(0).toString());
+        assertEquals(record.toString(), ZiYouPeiQiActivity.errorRecords.get(0).toString());
         assertEquals("H", new JSONObject(Files.readAllLines(alarmLog.toPath()).get(0).trim()).getString("错误码"));
 
         tap(screen, R.id.StartOrStop);

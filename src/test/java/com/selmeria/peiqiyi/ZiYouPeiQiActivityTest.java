@@ -79,7 +79,7 @@ public class ZiYouPeiQiActivityTest {
         assertFalse(gmx.connected());
 
         pickInstrument(screen, gmx);
-        waitFor(() -> ReflectionHelpers.<Boolean>getField(screen, "isBusy")); // its poll loop runs again
+        waitFor(() -> ReflectionHelpers.<Boolean>getField(screen, "meterSetupDone")); // its poll loop runs again
         assertEquals(1, GasTable.connectState);
         assertTrue(gmx.connected());
     }
@@ -185,7 +185,7 @@ public class ZiYouPeiQiActivityTest {
         assertEquals(app.getString(R.string.Achu) + "：20.0ppm", text(screen, R.id.AnameShu));
         ZiYouPeiQiActivity.channelA.setSettingConcentration(0);
         ZiYouPeiQiActivity.channelA.setMeasuredConcentration(0);
-        endWorker(screen, "busy", "pollThread");
+        endWorker(screen, "pollRunning", "pollThread");
 
         screen = Robolectric.buildActivity(ZiYouPeiQiActivity.class).setup().get();
         assertEquals(20f, ZiYouPeiQiActivity.channelA.getSettingConcentration(), 0f);
@@ -218,7 +218,7 @@ public class ZiYouPeiQiActivityTest {
         tap(screen, R.id.StartOrStop);
         waitForFrames(gmx, running, flows(0, 0, 0));
         assertEquals(R.drawable.bt_start2, background(screen.findViewById(R.id.StartOrStop)));
-        assertEquals(0, ZiYouPeiQiActivity.pendingCount);
+        assertEquals(0, ZiYouPeiQiActivity.runState);
     }
 
     @Test

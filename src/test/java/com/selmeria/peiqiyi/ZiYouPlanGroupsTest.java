@@ -177,12 +177,12 @@ public class ZiYouPlanGroupsTest {
         openGroup(planRow(5, 5, 1));
 
         tap(screen, R.id.bianji);
-        assertEquals(1, ZiYouPeiQiActivity.dataIndex);
+        assertEquals(1, ZiYouPeiQiActivity.planEditMode);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.bianjiButtons).getVisibility());
         assertFalse(planFile("G").exists());
 
         tap(screen, R.id.bianji);
-        assertEquals(0, ZiYouPeiQiActivity.dataIndex);
+        assertEquals(0, ZiYouPeiQiActivity.planEditMode);
         assertEquals(View.GONE, screen.findViewById(R.id.bianjiButtons).getVisibility());
         assertTrue(planFile("G").exists());
     }
@@ -194,7 +194,7 @@ public class ZiYouPlanGroupsTest {
 
         tap(screen, R.id.bianji);
         tap(screen, R.id.delete);
-        assertEquals(2, ZiYouPeiQiActivity.dataIndex);
+        assertEquals(2, ZiYouPeiQiActivity.planEditMode);
         assertEquals(View.VISIBLE, rowView(2).findViewById(R.id.deleteLayout).getVisibility());
         assertEquals("3", ((TextView) rowView(2).findViewById(R.id.delete_ID)).getText().toString());
 

@@ -124,10 +124,10 @@ public class PlanItemAdapter extends BaseAdapter {
         textView_C.setTextColor(colors);
         text_No.setTextColor(colors);
         delText.setTextColor(colors);
-        if (ZiYouPeiQiActivity.dataIndex < 2) {
+        if (ZiYouPeiQiActivity.planEditMode < 2) {
             //不是删除状态下
             deleteLayout.setVisibility(View.GONE);
-        } else if (ZiYouPeiQiActivity.dataIndex == 2) {
+        } else if (ZiYouPeiQiActivity.planEditMode == 2) {
             //删除状态下
             deleteLayout.setVisibility(View.VISIBLE);
             deleteImg.setBackgroundResource(R.drawable.delete3);
@@ -146,7 +146,7 @@ public class PlanItemAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 //点击删除 某一项
-                if (ZiYouPeiQiActivity.dataIndex == 2) {
+                if (ZiYouPeiQiActivity.planEditMode == 2) {
                     ZiYouPeiQiActivity.fangAnList.remove(position);
                     ZiYouPeiQiActivity.selectedIndices.remove(position);
                     if (position < ZiYouPeiQiActivity.currentIndex) {

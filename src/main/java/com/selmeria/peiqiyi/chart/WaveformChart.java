@@ -101,7 +101,7 @@ public class WaveformChart extends AutoRefreshView {
                 canvas.drawPath(curvePath, curvePaint);
             }
         } else if (GasTable.activeScreen == 2) {
-            if (lastValue > 2 && ZiYouPeiQiActivity.pendingCount == 1) {
+            if (lastValue > 2 && ZiYouPeiQiActivity.runState == 1) {
                 //绘制探测的曲线
                 canvas.drawPath(curvePath, alarmPaint);
             } else {

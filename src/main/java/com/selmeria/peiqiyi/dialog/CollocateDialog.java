@@ -44,7 +44,7 @@ public class CollocateDialog {
                     handler.sendEmptyMessage(101);
                     handler.sendEmptyMessage(96);
                 } else if (GasTable.activeScreen == 2) {
-                    ZiYouPeiQiActivity.pendingCount = 1;
+                    ZiYouPeiQiActivity.runState = 1;
                     handler.sendEmptyMessage(101);
                     handler.sendEmptyMessage(95);
 

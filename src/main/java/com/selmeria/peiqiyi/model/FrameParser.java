@@ -478,7 +478,7 @@ public class FrameParser {
                                 json.put("ServCode", servCode);
                                 json.put("StartTime", connectTime);
                                 json.put("ErrorMsg", "N路：" + content);
-                                ZiYouPeiQiActivity.addRecord(json);
+                                ZiYouPeiQiActivity.addErrorRecord(json);
                             }
                             if (slaveAddress == 34 && alarmsA.length() > 0) {
                                 JSONObject json = new JSONObject();
@@ -487,7 +487,7 @@ public class FrameParser {
                                 json.put("ServCode", servCode);
                                 json.put("StartTime", connectTime);
                                 json.put("ErrorMsg", "A路：" + content);
-                                ZiYouPeiQiActivity.addRecord(json);
+                                ZiYouPeiQiActivity.addErrorRecord(json);
                             }
                             if (slaveAddress == 33 && alarmsB.length() > 0) {
                                 JSONObject json = new JSONObject();
@@ -496,7 +496,7 @@ public class FrameParser {
                                 json.put("ServCode", servCode);
                                 json.put("StartTime", connectTime);
                                 json.put("ErrorMsg", "B路：" + content);
-                                ZiYouPeiQiActivity.addRecord(json);
+                                ZiYouPeiQiActivity.addErrorRecord(json);
                             }
                         }
                     } catch (Exception e) {

@@ -59,13 +59,13 @@ public class FrameParserTest {
         assertEquals(250f, GasTable.itemsById.get(0x21).getFlow(), 1e-3);
 
         // alarm of meter B while mixing: warning Z, alarms H and K, recorded once
-        ZiYouPeiQiActivity.pendingCount = 1;
+        ZiYouPeiQiActivity.runState = 1;
         reply(bytes(0x06, 0x21, 0, 0, 0x05, 0, 0, 0xA0, 0x01, 0x05, 0, 0));
         assertEquals(2, GasTable.alarmCountB);
         assertEquals("ZHK", GasTable.alarmsB);
         FrameParser.slaveAddress = 0x20;
         reply(bytes(0x06, 0x20, 0, 0, 0x05, 0, 0, 0xA0, 0, 0, 0, 0));
-        assertEquals(1, ZiYouPeiQiActivity.jsonRecords.size());
+        assertEquals(1, ZiYouPeiQiActivity.errorRecords.size());
     }
 
     @Test
