@@ -22,6 +22,7 @@ import java.util.List;
 import org.json.JSONObject;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
@@ -53,6 +54,7 @@ import com.selmeria.peiqiyi.dialog.SettingDialog;
 import com.selmeria.peiqiyi.model.ReadingSorter;
 import com.selmeria.peiqiyi.scan.DeviceScanDialog;
 import android.bluetooth.BluetoothAdapter;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.selmeria.peiqiyi.model.AppVersionInfo;
@@ -160,7 +162,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
      * Boxed Long starting at 0L; compare with equals or unbox it, since == on Long compares
      * references for large values.
      */
-    public static Long lastSendTime=0L;
+    public static Long lastRecordTime=0L;
     public static ChannelReading channelA =new ChannelReading();
     public static ChannelReading channelB =new ChannelReading();
     public static ChannelReading gasN =new ChannelReading();
@@ -301,49 +303,49 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                 case 60:
                 {
                     // 检查各路流量是否超出量程（或低于量程的2%）
-                    float setSetA = channelA.getSettingConcentration()/channelA.getMeasuredConcentration()*gasN.getSettingConcentration()*1000;
-                    float setSetB = channelB.getSettingConcentration()/channelB.getMeasuredConcentration()*gasN.getSettingConcentration()*1000;
-                    float st;
+                    float needFlowA = channelA.getSettingConcentration()/channelA.getMeasuredConcentration()*gasN.getSettingConcentration()*1000;
+                    float needFlowB = channelB.getSettingConcentration()/channelB.getMeasuredConcentration()*gasN.getSettingConcentration()*1000;
+                    float needFlowN;
                     boolean outOfRange;
                     if (channelA.isUsed() && channelB.isUsed()) {
                         // The diluent flow is what remains of the total. Diluent index 1 or 2
                         // multiplies it by 1.42, any index other than 0 by 1.001, and index 0
                         // leaves it unchanged.
-                        st = gasN.getSettingConcentration() * 1000 - setSetA - setSetB;
+                        needFlowN = gasN.getSettingConcentration() * 1000 - needFlowA - needFlowB;
                         if (gasN.getIndex() == 1 || gasN.getIndex() == 2) {
-                            st = (float) (st * 1.42);
+                            needFlowN = (float) (needFlowN * 1.42);
                         } else if (gasN.getIndex() != 0) {
-                            st = (float) (st * 1.001);
+                            needFlowN = (float) (needFlowN * 1.001);
                         }
                         // Each flow must lie between 2% and 100% of its channel's maximum.
                         // Example: with aMax 100, A must be within 2..100 mL/min. A maximum of 0,
                         // before the instrument limits are loaded, makes any positive flow out of
                         // range.
-                        outOfRange = setSetA > aMax || setSetA < aMax * 0.02 || setSetB > bMax || setSetB < bMax * 0.02 || st > nMax || st < nMax * 0.02;
+                        outOfRange = needFlowA > aMax || needFlowA < aMax * 0.02 || needFlowB > bMax || needFlowB < bMax * 0.02 || needFlowN > nMax || needFlowN < nMax * 0.02;
                     } else if (channelA.isUsed() && !channelB.isUsed()) {
-                        st = gasN.getSettingConcentration()*1000 - setSetA;
+                        needFlowN = gasN.getSettingConcentration()*1000 - needFlowA;
                         if (gasN.getIndex() == 1 || gasN.getIndex() == 2) {
-                            st = (float) (st * 1.42);
+                            needFlowN = (float) (needFlowN * 1.42);
                         } else if (gasN.getIndex() != 0) {
-                            st = (float) (st * 1.001);
+                            needFlowN = (float) (needFlowN * 1.001);
                         }
-                        outOfRange = setSetA > aMax || setSetA < aMax * 0.02 || st > nMax || st < nMax * 0.02;
+                        outOfRange = needFlowA > aMax || needFlowA < aMax * 0.02 || needFlowN > nMax || needFlowN < nMax * 0.02;
                     } else if (!channelA.isUsed() && channelB.isUsed()) {
-                        st = gasN.getSettingConcentration()*1000 - setSetB;
+                        needFlowN = gasN.getSettingConcentration()*1000 - needFlowB;
                         if (gasN.getIndex() == 1 || gasN.getIndex() == 2) {
-                            st = (float) (st * 1.42);
+                            needFlowN = (float) (needFlowN * 1.42);
                         } else if (gasN.getIndex() != 0) {
-                            st = (float) (st * 1.001);
+                            needFlowN = (float) (needFlowN * 1.001);
                         }
-                        outOfRange = setSetB > bMax || setSetB < bMax * 0.02 || st > nMax || st < nMax * 0.02;
+                        outOfRange = needFlowB > bMax || needFlowB < bMax * 0.02 || needFlowN > nMax || needFlowN < nMax * 0.02;
                     } else {
-                        st = gasN.getSettingConcentration()*1000;
+                        needFlowN = gasN.getSettingConcentration()*1000;
                         if (gasN.getIndex() == 1 || gasN.getIndex() == 2) {
-                            st = (float) (st * 1.42);
+                            needFlowN = (float) (needFlowN * 1.42);
                         } else if (gasN.getIndex() != 0) {
-                            st = (float) (st * 1.001);
+                            needFlowN = (float) (needFlowN * 1.001);
                         }
-                        outOfRange = st > nMax || st < nMax * 0.02;
+                        outOfRange = needFlowN > nMax || needFlowN < nMax * 0.02;
                     }
                     // hasAlarm is set true when a flow is out of range and false otherwise. The
                     // alarm background follows the same result.
@@ -751,8 +753,8 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                         if(fangAnList.get(i).getReading("B").isUsed())
                             fangAnList.get(i).getReading("B").setMeasuredConcentration((Float)map.get("Byuan"));
                         fangAnList.get(i).getReading("N").setSettingConcentration((Float)map.get("Nshu"));
-                        float nNow=(Float)map.get("PingHengQi");
-                        fangAnList.get(i).getReading("N").setIndex((int)nNow);
+                        float diluentIndex=(Float)map.get("PingHengQi");
+                        fangAnList.get(i).getReading("N").setIndex((int)diluentIndex);
                     }
                     saveState();
                     saveFangAn();
@@ -767,8 +769,8 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                         bSourceText.setText(getResources().getString(R.string.Byuan) + "："+ (channelB.getMeasuredConcentration())+ "ppm");
                     }
                     gasN.setSettingConcentration((Float)map.get("Nshu"));
-                    float nNow=(Float)map.get("PingHengQi");
-                    gasN.setIndex((int)nNow);
+                    float diluentIndex=(Float)map.get("PingHengQi");
+                    gasN.setIndex((int)diluentIndex);
 
                     if (gasN.getIndex() == 0) {
                         diluentText.setText(getResources().getString(R.string.LingQi)+"：N₂");
@@ -859,9 +861,9 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                 case 95:
                     // All three channels are zeroed before the run state toggles, whichever way it
                     // toggles.
-                    enqueueFrame(CommandFrames.buildFlowFrame((byte)gasNameToIndex("A"), 0));
-                    enqueueFrame(CommandFrames.buildFlowFrame((byte)gasNameToIndex("B"), 0));
-                    enqueueFrame(CommandFrames.buildFlowFrame((byte)gasNameToIndex("N"), 0));
+                    enqueueFrame(CommandFrames.buildFlowFrame((byte)gasNameToAddress("A"), 0));
+                    enqueueFrame(CommandFrames.buildFlowFrame((byte)gasNameToAddress("B"), 0));
+                    enqueueFrame(CommandFrames.buildFlowFrame((byte)gasNameToAddress("N"), 0));
                     // runState only alternates between 0 and 1. The button image follows the new
                     // value.
                     runState =runState==0?1:0;
@@ -892,8 +894,8 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                     // present.
                     Map rs = calculateFlowSplit(channelA.getSettingConcentration(),
                             channelA.getMeasuredConcentration(), channelB.getSettingConcentration(),
-                            channelB.getMeasuredConcentration(), GasTable.itemsById.get(gasNameToIndex("A")).getRange(),
-                            GasTable.itemsById.get(gasNameToIndex("B")).getRange(), GasTable.itemsById.get(gasNameToIndex("N")).getRange(),
+                            channelB.getMeasuredConcentration(), GasTable.itemsById.get(gasNameToAddress("A")).getRange(),
+                            GasTable.itemsById.get(gasNameToAddress("B")).getRange(), GasTable.itemsById.get(gasNameToAddress("N")).getRange(),
                             gasN.getSettingConcentration());
                     Log.i("ContentValues", "---------RERERhandleMessage: " + rs.get("AL")+"___"+rs.get("BL")+"__"+rs.get("NL"));
                     // A disabled channel is still sent an explicit flow of 0, so it cannot keep a
@@ -901,25 +903,25 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                     if (channelA.isUsed())
                     {
                         float flowA = (Float) rs.get("AL");
-                        enqueueFrame(CommandFrames.buildFlowFrame((byte)gasNameToIndex("A"), flowA));
+                        enqueueFrame(CommandFrames.buildFlowFrame((byte)gasNameToAddress("A"), flowA));
                         channelA.setTheoryFlow(flowA);
                     }
                     else
                     {
-                        enqueueFrame(CommandFrames.buildFlowFrame((byte)gasNameToIndex("A"), 0));
+                        enqueueFrame(CommandFrames.buildFlowFrame((byte)gasNameToAddress("A"), 0));
                     }
                     if (channelB.isUsed())
                     {
                         float flowB = (Float) rs.get("BL");
-                        enqueueFrame(CommandFrames.buildFlowFrame((byte)gasNameToIndex("B"), flowB));
+                        enqueueFrame(CommandFrames.buildFlowFrame((byte)gasNameToAddress("B"), flowB));
                         channelB.setTheoryFlow(flowB);
                     }
                     else
                     {
-                        enqueueFrame(CommandFrames.buildFlowFrame((byte)gasNameToIndex("B"), 0));
+                        enqueueFrame(CommandFrames.buildFlowFrame((byte)gasNameToAddress("B"), 0));
                     }
                     float flowN = (Float) rs.get("NL");
-                    enqueueFrame(CommandFrames.buildFlowFrame((byte)gasNameToIndex("N"), flowN));
+                    enqueueFrame(CommandFrames.buildFlowFrame((byte)gasNameToAddress("N"), flowN));
                     gasN.setTheoryFlow(flowN);
                     // Toggles the run state in the same way as message 95. Sending 96 twice
                     // therefore flips it back.
@@ -954,21 +956,21 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                         }
                         else
                         {
-                            boolean noData;
+                            boolean flowShort;
                             // The alarm shows only when the shortfall exceeds the flowTolerance
                             // fraction. Example: 1 SL/min with flowTolerance 0.02 alarms below 980
                             // mL/min. A total above the request is shown in red without an alarm.
                             if ((Float) rs.get("OutL") < gasN.getSettingConcentration() * 1000* (1 - GasTable.flowTolerance))
                             {
                                 alarmLayout.setBackgroundResource(R.drawable.gridback4);
-                                noData = true;
+                                flowShort = true;
                             }
                             else
                             {
                                 alarmLayout.setBackgroundResource(R.drawable.gridback);
-                                noData = false;
+                                flowShort = false;
                             }
-                            GasTable.hasAlarm = noData;
+                            GasTable.hasAlarm = flowShort;
                             // Rounds to whole mL/min and then converts, so the display has at most
                             // three decimals in SL/min. Example: 987.6 becomes 988 and shows as
                             // 0.988.
@@ -1141,8 +1143,8 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                     // without sending any frames.
                     Map<String, Float> rs1 = calculateFlowSplit(channelA.getSettingConcentration(),
                             channelA.getMeasuredConcentration(), channelB.getSettingConcentration(),
-                            channelB.getMeasuredConcentration(), GasTable.itemsById.get(gasNameToIndex("A")).getRange(),
-                            GasTable.itemsById.get(gasNameToIndex("B")).getRange(), GasTable.itemsById.get(gasNameToIndex("N")).getRange(),
+                            channelB.getMeasuredConcentration(), GasTable.itemsById.get(gasNameToAddress("A")).getRange(),
+                            GasTable.itemsById.get(gasNameToAddress("B")).getRange(), GasTable.itemsById.get(gasNameToAddress("N")).getRange(),
                             gasN.getSettingConcentration());
                     if (rs1.get("Change").floatValue() <  1)
                     {
@@ -1158,33 +1160,33 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                     }
                     else
                     {
-                        boolean noData;
+                        boolean flowShort;
                         if (rs1.get("OutL").floatValue() < gasN.getSettingConcentration()  * 1000 * (1 - GasTable.flowTolerance))
                         {
                             alarmLayout.setBackgroundResource(R.drawable.gridback4);
-                            noData = true;
+                            flowShort = true;
                         }
                         else
                         {
                             alarmLayout.setBackgroundResource(R.drawable.gridback);
-                            noData = false;
+                            flowShort = false;
                         }
-                        GasTable.hasAlarm = noData;
+                        GasTable.hasAlarm = flowShort;
                     }
                     outFlowText.setTextColor(Color.rgb(89,89,105));
                     break;
                 }
                 case 98:
                     // All three channels get the clean frame before the cleaning dialog opens.
-                    enqueueFrame(CommandFrames.buildCleanFrame((byte)gasNameToIndex("A")));
-                    enqueueFrame(CommandFrames.buildCleanFrame((byte)gasNameToIndex("B")));
-                    enqueueFrame(CommandFrames.buildCleanFrame((byte)gasNameToIndex("N")));
+                    enqueueFrame(CommandFrames.buildCleanFrame((byte)gasNameToAddress("A")));
+                    enqueueFrame(CommandFrames.buildCleanFrame((byte)gasNameToAddress("B")));
+                    enqueueFrame(CommandFrames.buildCleanFrame((byte)gasNameToAddress("N")));
                     new CollocateDialog(ZiYouPeiQiActivity.this, messageHandler).showDialog();
                     break;
                 case 99:
-                    enqueueFrame(CommandFrames.buildZeroFrame((byte)gasNameToIndex("A")));
-                    enqueueFrame(CommandFrames.buildZeroFrame((byte)gasNameToIndex("B")));
-                    enqueueFrame(CommandFrames.buildZeroFrame((byte)gasNameToIndex("N")));
+                    enqueueFrame(CommandFrames.buildZeroFrame((byte)gasNameToAddress("A")));
+                    enqueueFrame(CommandFrames.buildZeroFrame((byte)gasNameToAddress("B")));
+                    enqueueFrame(CommandFrames.buildZeroFrame((byte)gasNameToAddress("N")));
                     // The dialog cannot be cancelled. Message 102 closes it 5 s later, whether or
                     // not the instrument has answered.
                     progressDialog.setMessage(getResources().getString(R.string.QingShaoHouZhengZaiZhiLingZhong)+"...");
@@ -1206,9 +1208,9 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                     thread.start();
                     break;
                 case 100:
-                    enqueueFrame(CommandFrames.buildFlowFrame((byte)gasNameToIndex("A"), 0));
-                    enqueueFrame(CommandFrames.buildFlowFrame((byte)gasNameToIndex("B"), 0));
-                    enqueueFrame(CommandFrames.buildFlowFrame((byte)gasNameToIndex("N"), 0));
+                    enqueueFrame(CommandFrames.buildFlowFrame((byte)gasNameToAddress("A"), 0));
+                    enqueueFrame(CommandFrames.buildFlowFrame((byte)gasNameToAddress("B"), 0));
+                    enqueueFrame(CommandFrames.buildFlowFrame((byte)gasNameToAddress("N"), 0));
                     if (GasTable.loaded && GasTable.locked)
                     {
                         if (gasN.getIndex() == 3)
@@ -1249,55 +1251,55 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                             }
                         }
                         // 按气压与温度换算当前通道的实际流量，并计算其与目标流量的偏差
-                        float rm=0;
-                        // Any exception while reading the table or formatting is only printed. rm
+                        float relError=0;
+                        // Any exception while reading the table or formatting is only printed. relError
                         // then keeps whatever value it had reached, usually 0.
                         try
                         {
                             // GasTable.flowChannel selects which channel is being checked: 0 is A, 1 is
-                            // B, 2 is N. Any other value leaves rm at 0, so a 0 point is charted.
+                            // B, 2 is N. Any other value leaves relError at 0, so a 0 point is charted.
                             if(GasTable.flowChannel==0)
                             {
                                 // Corrects channel A's reading to 1013.25 hPa and 0 °C. Example:
                                 // at 1013.25 hPa and 27.3 °C the factor is 1 × 300.3 / 273 = 1.1,
                                 // so a reading of 100 becomes 110 mL/min.
-                                double mm1 = GasTable.itemsById.get(34).getFlow() * (1013.25 / GasTable.ambientPressure) * (GasTable.ambientTemperature + 273.0F) / 273.0;
+                                double aFlow = GasTable.itemsById.get(34).getFlow() * (1013.25 / GasTable.ambientPressure) * (GasTable.ambientTemperature + 273.0F) / 273.0;
                                 float maxA = aMax;
                                 // The number of decimals shown depends on the channel's maximum
                                 // flow. Above 1000 one decimal is kept, above 100 two, otherwise
                                 // three. For example, 12.3456 shows as 12.346 on a 50 mL/min
                                 // channel.
                                 if(maxA > 1000)
-                                    aNowText.setText(Math.round(10.0 * mm1)/10.0F + "mL/min");
+                                    aNowText.setText(Math.round(10.0 * aFlow)/10.0F + "mL/min");
                                 else if(maxA > 100)
-                                    aNowText.setText(Math.round(100.0 * mm1)/100.0F + "mL/min");
+                                    aNowText.setText(Math.round(100.0 * aFlow)/100.0F + "mL/min");
                                 else
-                                    aNowText.setText(Math.round(1000.0 * mm1)/1000.0F + "mL/min");
-                                // Below 1% of full scale no deviation is computed and rm stays 0.
+                                    aNowText.setText(Math.round(1000.0 * aFlow)/1000.0F + "mL/min");
+                                // Below 1% of full scale no deviation is computed and relError stays 0.
                                 // This keeps a near-zero flow from turning into a huge relative
                                 // error.
-                                if(mm1 >= aMax*0.01)
+                                if(aFlow >= aMax*0.01)
                                 {
                                     float target = GasTable.targetFlowA;
                                     // Relative error against the target flow: (target − actual) /
                                     // target. Example: target 50 and actual 45 gives 0.1. A target
                                     // of 0 would divide by zero and give Infinity or NaN.
-                                    rm = (float) ((target - mm1) / target);
+                                    relError = (float) ((target - aFlow) / target);
                                 }
                             }
                             else if(GasTable.flowChannel==1)
                             {
                                 // Same pressure and temperature correction as for A, applied to
                                 // channel B. B and N have only two display precisions, not three.
-                                double mm2 = GasTable.itemsById.get(33).getFlow() * (1013.25 / GasTable.ambientPressure) * (GasTable.ambientTemperature + 273.0F) / 273.0;
+                                double bFlow = GasTable.itemsById.get(33).getFlow() * (1013.25 / GasTable.ambientPressure) * (GasTable.ambientTemperature + 273.0F) / 273.0;
                                 if(bMax > 1000)
-                                    bNowText.setText(Math.round(10.0 * mm2)/10.0F + "mL/min");
+                                    bNowText.setText(Math.round(10.0 * bFlow)/10.0F + "mL/min");
                                 else
-                                    bNowText.setText(Math.round(100.0 * mm2)/100.0F + "mL/min");
-                                if(mm2 >= bMax*0.01)
+                                    bNowText.setText(Math.round(100.0 * bFlow)/100.0F + "mL/min");
+                                if(bFlow >= bMax*0.01)
                                 {
                                     float target = GasTable.targetFlowB;
-                                    rm = (float) ((target - mm2) / target);
+                                    relError = (float) ((target - bFlow) / target);
                                 }
                             }
                             else if(GasTable.flowChannel==2){
@@ -1314,7 +1316,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                                     // Unlike A and B, this cast applies to (target − nFlow) only.
                                     // The division then runs in double and the result is narrowed
                                     // when assigned to the float.
-                                    rm = (float) (target - nFlow) / target;
+                                    relError = (float) (target - nFlow) / target;
                                 }
                             }
                         }
@@ -1322,7 +1324,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                         {
                             e.printStackTrace();
                         }
-                        float deviation = Math.abs(rm);
+                        float deviation = Math.abs(relError);
                         // The deviation is capped at 0.6 and then scaled by 100, so every chart
                         // point lies between 0 and 60. A flow that is 80% off target plots as 60,
                         // the same as one 60% off.
@@ -1334,43 +1336,43 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                     }
                     else
                     {
-                        // Live flows of N, A and B, read from the table slots that gasNameToIndex
+                        // Live flows of N, A and B, read from the table slots that gasNameToAddress
                         // maps each channel to.
-                        float setSetN = GasTable.itemsById.get(gasNameToIndex("N")).getFlow();
-                        float setSetA = GasTable.itemsById.get(gasNameToIndex("A")).getFlow();
-                        float setSetB = GasTable.itemsById.get(gasNameToIndex("B")).getFlow();
-                        float st;
+                        float liveFlowN = GasTable.itemsById.get(gasNameToAddress("N")).getFlow();
+                        float liveFlowA = GasTable.itemsById.get(gasNameToAddress("A")).getFlow();
+                        float liveFlowB = GasTable.itemsById.get(gasNameToAddress("B")).getFlow();
+                        float flowSum;
                         // The total flow used as denominator depends on which channels are
                         // enabled. Both enabled uses N + A + B. With one channel, N is counted
                         // only when dilution is needed.
                         if(channelA.isUsed()&&channelB.isUsed())
                         {
-                            st = setSetN +setSetA+setSetB;
+                            flowSum = liveFlowN +liveFlowA+liveFlowB;
                         }
                         else if(channelA.isUsed()&&!channelB.isUsed())
                         {
                             // With only A enabled, N is counted only when the source is more than
                             // about 0.1% above the setting. A setting equal to the source means
                             // undiluted gas, so A's flow alone is the total.
-                            st = channelA.getMeasuredConcentration()*0.999 > channelA.getSettingConcentration()? (setSetN +setSetA):setSetA;
+                            flowSum = channelA.getMeasuredConcentration()*0.999 > channelA.getSettingConcentration()? (liveFlowN +liveFlowA):liveFlowA;
                         }
                         else if(!channelA.isUsed()&&channelB.isUsed())
                         {
-                            st = channelB.getMeasuredConcentration()*0.999 > channelB.getSettingConcentration()? (setSetN +setSetB):setSetB;
+                            flowSum = channelB.getMeasuredConcentration()*0.999 > channelB.getSettingConcentration()? (liveFlowN +liveFlowB):liveFlowB;
                         }
                         else if(!channelA.isUsed()&&!channelB.isUsed())
                         {
-                            st = setSetN;
+                            flowSum = liveFlowN;
                         }
                         else {
                             // This branch cannot be reached, because the four cases above cover
-                            // every pair of booleans. It only gives st a definite value.
-                            st = 0;
+                            // every pair of booleans. It only gives flowSum a definite value.
+                            flowSum = 0;
                         }
                         // A zero total is replaced by 1 so the divisions below cannot divide by
                         // zero. It is turned back to 0 for display further down.
-                        float sourceN = st == 0 ? 1 : st;
-                        float sourceA, sourceB;
+                        float totalFlow = flowSum == 0 ? 1 : flowSum;
+                        float outConcA, outConcB;
                         if(runState==1)
                         {
                             if(channelA.isUsed())
@@ -1378,40 +1380,40 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                                 // The output concentration is the source concentration times the
                                 // channel's share of total flow. Example: A 10 mL/min, N 990
                                 // mL/min, source 1000 ppm gives 10 / 1000 × 1000 = 10 ppm.
-                                sourceA = setSetA / sourceN * channelA.getMeasuredConcentration();
+                                outConcA = liveFlowA / totalFlow * channelA.getMeasuredConcentration();
                             }
                             else
                             {
-                                sourceA=0;
+                                outConcA=0;
                             }
                             if(channelB.isUsed())
                             {
-                                sourceB = setSetB / sourceN * channelB.getMeasuredConcentration();
+                                outConcB = liveFlowB / totalFlow * channelB.getMeasuredConcentration();
                             }
                             else
                             {
-                                sourceB=0;
+                                outConcB=0;
                             }
-                            if (sourceN == 1)
+                            if (totalFlow == 1)
                             {
-                                sourceN = 0;
+                                totalFlow = 0;
                             }
                         }
                         else
                         {
-                            sourceA=0;
-                            sourceB=0;
-                            sourceN=0;
+                            outConcA=0;
+                            outConcB=0;
+                            totalFlow=0;
                         }
                         // The total flow is stored rounded to whole mL/min. It is divided by 1000
                         // only when shown as SL/min.
-                        gasN.setSourceConcentration(Math.round(sourceN));
-                        gasN.setMixFlow(Math.round(setSetN));
+                        gasN.setSourceConcentration(Math.round(totalFlow));
+                        gasN.setMixFlow(Math.round(liveFlowN));
                         if(channelA.isUsed())
                         {
-                            channelA.setSourceConcentration(sourceA);
-                            aFlowText.setText("A:" + nongduGeShi(setSetA, "A", "NOWL") +"SmL/min");
-                            channelA.setMixFlow(setSetA);
+                            channelA.setSourceConcentration(outConcA);
+                            aFlowText.setText("A:" + nongduGeShi(liveFlowA, "A", "NOWL") +"SmL/min");
+                            channelA.setMixFlow(liveFlowA);
                             if (channelA.getOutputUnit() == 1) {
                                 if (channelA.getShowUnitState() == 0) {
                                     aNowText.setText(nongduGeShi(channelA.getSourceConcentration() * channelA.getFactor(), "A", "NOW") + "mg/m³");
@@ -1431,9 +1433,9 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                         }
                         if(channelB.isUsed())
                         {
-                            channelB.setSourceConcentration(sourceB);
-                            bFlowText.setText("B:" + nongduGeShi(setSetB, "B", "NOWL") +"SmL/min");
-                            channelB.setMixFlow(setSetB);
+                            channelB.setSourceConcentration(outConcB);
+                            bFlowText.setText("B:" + nongduGeShi(liveFlowB, "B", "NOWL") +"SmL/min");
+                            channelB.setMixFlow(liveFlowB);
 
                             if (channelB.getOutputUnit() == 1) {
                                 if (channelB.getShowUnitState() == 0) {
@@ -1452,12 +1454,12 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                             bNowText.setText("- -");
                             bFlowText.setText("");
                         }
-                        // sourceN is in mL/min, so dividing by 1000 shows SL/min. Example: 1000
+                        // totalFlow is in mL/min, so dividing by 1000 shows SL/min. Example: 1000
                         // mL/min shows as 1 SL/min.
-                        nNowText.setText(nongduGeShi(sourceN / 1000, "N", "NOW") +"SL/min");
+                        nNowText.setText(nongduGeShi(totalFlow / 1000, "N", "NOW") +"SL/min");
                         // The N flow is shown in SmL/min next to the total in SL/min.
-                        nFlowText.setText("N:" + nongduGeShi(setSetN, "N", "NOWL") +"SmL/min");
-                        gasN.setMixFlow(setSetN);
+                        nFlowText.setText("N:" + nongduGeShi(liveFlowN, "N", "NOWL") +"SmL/min");
+                        gasN.setMixFlow(liveFlowN);
                         // 电量显示，相邻档位之间带回差
                         if (GasTable.chargeCurrent > 0.2){
                             dianliangText.setBackgroundResource(R.drawable.voltage6);
@@ -1601,32 +1603,32 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                         }
                         baojingText.setTextColor(alarmColor);
 
-                        float setSetA1, setSetB1;
+                        float errorA, errorB;
                         // The relative error of each output concentration against its setting. A
                         // setting of 0 is skipped to avoid dividing by zero.
                         if(runState ==1)
                         {
                             if (channelA.isUsed() && channelA.getSettingConcentration() != 0)
                             {
-                                setSetA1 = (sourceA - channelA.getSettingConcentration()) / channelA.getSettingConcentration();
+                                errorA = (outConcA - channelA.getSettingConcentration()) / channelA.getSettingConcentration();
                             }
                             else
                             {
-                                setSetA1 = 0;
+                                errorA = 0;
                             }
                             if (channelB.isUsed() && channelB.getSettingConcentration() != 0)
                             {
-                                setSetB1 = (sourceB - channelB.getSettingConcentration()) / channelB.getSettingConcentration();
+                                errorB = (outConcB - channelB.getSettingConcentration()) / channelB.getSettingConcentration();
                             }
                             else
                             {
-                                setSetB1 = 0;
+                                errorB = 0;
                             }
                         }
                         else
                         {
-                            setSetA1 =0;
-                            setSetB1 =0;
+                            errorA =0;
+                            errorB =0;
                         }
 
                         if (waveformChart.values.size() > 50)
@@ -1636,8 +1638,8 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                                 waveformChart.values.poll();
                             }
                         }
-                        float absA = Math.abs(setSetA1);
-                        float absB = Math.abs(setSetB1);
+                        float absA = Math.abs(errorA);
+                        float absB = Math.abs(errorB);
                         // Only the larger of the two channel errors is charted. It is capped at
                         // 0.6 and scaled by 100, so the result falls in 0..60.
                         if (absA > absB)
@@ -1820,7 +1822,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
         for (int i = 0; i < requiredPermissions.length; i++)
         {
             // Only logs the permissions that are missing. The request below covers the whole list.
-            if (ContextCompat.checkSelfPermission(this, requiredPermissions[i]) != 0)
+            if (ContextCompat.checkSelfPermission(this, requiredPermissions[i]) != PackageManager.PERMISSION_GRANTED)
             {
                 Log.i("ContentValues", "---erertakePermission: " + requiredPermissions[i]);
             }
@@ -1848,11 +1850,11 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
         {
             // Records are written when the last write was more than 60 s ago or less than 5 s ago.
             // A steady stream of calls less than 5 s apart is therefore written in full. A gap of
-            // 5 to 60 s drops the call without changing lastSendTime.
-            Long elapsed = System.currentTimeMillis() - lastSendTime;
+            // 5 to 60 s drops the call without changing lastRecordTime.
+            Long elapsed = System.currentTimeMillis() - lastRecordTime;
             if (elapsed > 60000L || elapsed < 5000L)
             {
-                lastSendTime = System.currentTimeMillis();
+                lastRecordTime = System.currentTimeMillis();
                 // The record is appended to the file cache first and then kept in memory.
                 // errorRecords grows for the life of the process.
                 FileCache.saveErrorLog(object);
@@ -1865,7 +1867,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
     private LinearLayout controlButtonsLayout;
     private ScanWorkerThread workThread;
     private boolean isAddMode = false;
-    private float offset = 0.0F;
+    private float touchDownX = 0.0F;
 
     /**
      * Wires every view of the free-mixing screen to its handler. Most handlers check the same
@@ -1896,13 +1898,13 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     // The press position is kept so that the release can measure the horizontal
                     // travel of the swipe.
-                    offset = event.getX();
+                    touchDownX = event.getX();
                 } else if (event.getAction() == MotionEvent.ACTION_UP) {
                     // A swipe counts only when it travels more than a sixth of GasTable.screenWidth.
                     // For example, with screenWidth 1080 the finger must move more than 180 px. This
                     // is integer division if screenWidth is an int, and shorter moves fall through
                     // to the final else and return without saving.
-                    if (event.getX() - offset > GasTable.screenWidth / 6) {
+                    if (event.getX() - touchDownX > GasTable.screenWidth / 6) {
                         Log.i("ContentValues", "--------onTouch: 1");
                         fangAnActive = true;
                         // Finds which saved plan matches the current settings. A result of -1
@@ -1923,7 +1925,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                         if (fangAnList.size() > 0) {
                             prefs.writeBoolean("isFangAn", fangAnActive);
                         }
-                    } else if (offset - event.getX() > GasTable.screenWidth / 6) {
+                    } else if (touchDownX - event.getX() > GasTable.screenWidth / 6) {
                         Log.i("ContentValues", "--------onTouch: 12");
                         fangAnActive = false;
                         // Hiding the group gives the list a new empty list, not fangAnList, so the
@@ -2161,14 +2163,14 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                         readingB.setShowUnitState(channelB.getShowUnitState());
                         readingB.setFactor(channelB.getFactor());
                         readingB.setSourceUnit(channelB.getSourceUnit());
-                        ChannelReading readingC = new ChannelReading();
-                        readingC.setName(gasN.getName());
-                        readingC.setIndex(gasN.getIndex());
-                        readingC.setSettingConcentration(gasN.getSettingConcentration());
-                        readingC.setMeasuredConcentration(gasN.getMeasuredConcentration());
+                        ChannelReading readingN = new ChannelReading();
+                        readingN.setName(gasN.getName());
+                        readingN.setIndex(gasN.getIndex());
+                        readingN.setSettingConcentration(gasN.getSettingConcentration());
+                        readingN.setMeasuredConcentration(gasN.getMeasuredConcentration());
                         newItem.putReading("A", readingA);
                         newItem.putReading("B", readingB);
-                        newItem.putReading("N", readingC);
+                        newItem.putReading("N", readingN);
                         fangAnList.add(newItem);
                         ZiYouPeiQiActivity.currentIndex = fangAnList.size() - 1;
                     }
@@ -2246,21 +2248,21 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                     // Only the selected channel gets a non-zero flow
                     if (GasTable.flowChannel == 0) {
                         double rawFlowA = GasTable.targetFlowA / (1013.25 / GasTable.ambientPressure * (GasTable.ambientTemperature + 273.0F) / 273.0);
-                        ZiYouPeiQiActivity.this.enqueueFrame(CommandFrames.buildFlowFrame((byte) ZiYouPeiQiActivity.this.gasNameToIndex("A"), (float) rawFlowA));
+                        ZiYouPeiQiActivity.this.enqueueFrame(CommandFrames.buildFlowFrame((byte) ZiYouPeiQiActivity.this.gasNameToAddress("A"), (float) rawFlowA));
                     } else {
-                        ZiYouPeiQiActivity.this.enqueueFrame(CommandFrames.buildFlowFrame((byte) ZiYouPeiQiActivity.this.gasNameToIndex("A"), 0.0f));
+                        ZiYouPeiQiActivity.this.enqueueFrame(CommandFrames.buildFlowFrame((byte) ZiYouPeiQiActivity.this.gasNameToAddress("A"), 0.0f));
                     }
                     if (GasTable.flowChannel == 1) {
                         double rawFlowB = GasTable.targetFlowB / (1013.25 / GasTable.ambientPressure * (GasTable.ambientTemperature + 273.0F) / 273.0);
-                        ZiYouPeiQiActivity.this.enqueueFrame(CommandFrames.buildFlowFrame((byte) ZiYouPeiQiActivity.this.gasNameToIndex("B"), (float) rawFlowB));
+                        ZiYouPeiQiActivity.this.enqueueFrame(CommandFrames.buildFlowFrame((byte) ZiYouPeiQiActivity.this.gasNameToAddress("B"), (float) rawFlowB));
                     } else {
-                        ZiYouPeiQiActivity.this.enqueueFrame(CommandFrames.buildFlowFrame((byte) ZiYouPeiQiActivity.this.gasNameToIndex("B"), 0.0f));
+                        ZiYouPeiQiActivity.this.enqueueFrame(CommandFrames.buildFlowFrame((byte) ZiYouPeiQiActivity.this.gasNameToAddress("B"), 0.0f));
                     }
                     if (GasTable.flowChannel == 2) {
                         double rawFlowN = GasTable.targetFlowN / (1013.25 / GasTable.ambientPressure * (GasTable.ambientTemperature + 273.0F) / 273.0);
-                        ZiYouPeiQiActivity.this.enqueueFrame(CommandFrames.buildFlowFrame((byte) ZiYouPeiQiActivity.this.gasNameToIndex("N"), (float) rawFlowN));
+                        ZiYouPeiQiActivity.this.enqueueFrame(CommandFrames.buildFlowFrame((byte) ZiYouPeiQiActivity.this.gasNameToAddress("N"), (float) rawFlowN));
                     } else {
-                        ZiYouPeiQiActivity.this.enqueueFrame(CommandFrames.buildFlowFrame((byte) ZiYouPeiQiActivity.this.gasNameToIndex("N"), 0.0f));
+                        ZiYouPeiQiActivity.this.enqueueFrame(CommandFrames.buildFlowFrame((byte) ZiYouPeiQiActivity.this.gasNameToAddress("N"), 0.0f));
                     }
                     ZiYouPeiQiActivity.runState = 1;
                     ZiYouPeiQiActivity.this.startButton.setBackgroundResource(R.drawable.bt_stop2);
@@ -2526,7 +2528,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                 AppVersionInfo versionInfo = new AppVersionInfo(ZiYouPeiQiActivity.this);
                 versionInfo.loadPackageInfo();
                 map.put("number", "" + versionInfo.getVersionCode());
-                HeaderStringRequest request = new HeaderStringRequest(1, GasTable.updateUrl, new Response.Listener<String>() {
+                HeaderStringRequest request = new HeaderStringRequest(Request.Method.POST, GasTable.updateUrl, new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         Log.i("tag", "------wewe3wewe" + response);
@@ -2598,7 +2600,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                     param.put("Lingqimingcheng", "空气");
                 }
                 param.put("Lingqishezhi", channelOut.getTheoryFlow());
-                // Entry 34 is the one gasNameToIndex gives for "A" and 32 the one for "N". Channel
+                // Entry 34 is the one gasNameToAddress gives for "A" and 32 the one for "N". Channel
                 // B below uses 33.
                 param.put("Liuliangbianhao", GasTable.itemsById.get(34).getNumber());
                 param.put("Liuliangliangcheng", GasTable.itemsById.get(34).getRange());
@@ -2847,7 +2849,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
             }
             Log.i("ContentValues", "-------ChangeLiuLiang15: ");
             //按稀释气通道的量程反推总流量
-            int qilu = gasNameToIndex("N");
+            int qilu = gasNameToAddress("N");
             float Liuliang = GasTable.itemsById.get(qilu).getRange();
             float OutLiuliang = Liuliang / nN;
             if (channelA.isUsed() && channelB.isUsed()) {
@@ -2910,7 +2912,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
     /**
      * 气体号码转index
      */
-    public int gasNameToIndex(String gasName) {
+    public int gasNameToAddress(String gasName) {
         // Any name other than "A" or "B" falls back to 32, the same as "N".
         int gas = 32;
         if (gasName.equals("A")) {
@@ -3192,10 +3194,10 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
 	
 	
 	/** 日志记录
-	 * @param message1 动作名
+	 * @param action 动作名
 	 * @return 是否写入成功
 	 */
-	public boolean logAction(String message1) {
+	public boolean logAction(String action) {
 		// A new SimpleDateFormat is created on every call. Only the time of day is written, so
 		// rows from different days can only be told apart by their position in the log.
 		StringBuffer logBuffer =  new StringBuffer();
@@ -3205,7 +3207,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
 		// plan name, the A columns, a blank column, the B columns, then the N columns, the scales
 		// and the A/B/N table entries. Readers of the log rely on these positions, so a change to
 		// one branch's columns must be matched in the others.
-		if(message1.equals("配气")) { // 配气动作
+		if(action.equals("配气")) { // 配气动作
 			logBuffer.append(GasTable.serialCode + "\t"); // 设备序号
 			logBuffer.append(sdf.format(new Date())+ "\t"); // 时间
 			logBuffer.append("配气" + "\t"); // 动作名
@@ -3272,17 +3274,17 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
 			logBuffer.append(GasTable.gpsX + "\t");
 			logBuffer.append(GasTable.gpsY + "\t");
 			
-			// The table entry is looked up by the index gasNameToIndex returns for each channel
+			// The table entry is looked up by the address gasNameToAddress returns for each channel
 			// letter. The lookup result is dereferenced directly, so an index with no entry throws
 			// and no log line is written.
-			logBuffer.append(GasTable.itemsById.get(gasNameToIndex("A")).getNumber() + "\t");
-			logBuffer.append(GasTable.itemsById.get(gasNameToIndex("A")).getFlow() + "SmL/min\t");
-			logBuffer.append(GasTable.itemsById.get(gasNameToIndex("B")).getNumber() + "\t");
-			logBuffer.append(GasTable.itemsById.get(gasNameToIndex("B")).getFlow() + "SmL/min\t");
-			logBuffer.append(GasTable.itemsById.get(gasNameToIndex("N")).getNumber() + "\t");
-			logBuffer.append(GasTable.itemsById.get(gasNameToIndex("N")).getFlow() + "SmL/min\t");
+			logBuffer.append(GasTable.itemsById.get(gasNameToAddress("A")).getNumber() + "\t");
+			logBuffer.append(GasTable.itemsById.get(gasNameToAddress("A")).getFlow() + "SmL/min\t");
+			logBuffer.append(GasTable.itemsById.get(gasNameToAddress("B")).getNumber() + "\t");
+			logBuffer.append(GasTable.itemsById.get(gasNameToAddress("B")).getFlow() + "SmL/min\t");
+			logBuffer.append(GasTable.itemsById.get(gasNameToAddress("N")).getNumber() + "\t");
+			logBuffer.append(GasTable.itemsById.get(gasNameToAddress("N")).getFlow() + "SmL/min\t");
 			
-		} else if(message1.equals("停止方案")) { // 停止动作
+		} else if(action.equals("停止方案")) { // 停止动作
 			logBuffer.append(GasTable.serialCode + "\t"); // 设备序号
 			logBuffer.append(sdf.format(new Date())+ "\t"); // 时间
 			logBuffer.append("停止方案" + "\t"); // 动作名
@@ -3344,15 +3346,15 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
 			logBuffer.append(gasN.getMixFlow() + "SmL/min\t"); // 平衡气配气流量
 			logBuffer.append(GasTable.gpsX + "\t");
 			logBuffer.append(GasTable.gpsY + "\t");
-			logBuffer.append(GasTable.itemsById.get(gasNameToIndex("A")).getNumber() + "\t");
-			logBuffer.append(GasTable.itemsById.get(gasNameToIndex("A")).getFlow() + "SmL/min\t");
-			logBuffer.append(GasTable.itemsById.get(gasNameToIndex("B")).getNumber() + "\t");
-			logBuffer.append(GasTable.itemsById.get(gasNameToIndex("B")).getFlow() + "SmL/min\t");
-			logBuffer.append(GasTable.itemsById.get(gasNameToIndex("N")).getNumber() + "\t");
-			logBuffer.append(GasTable.itemsById.get(gasNameToIndex("N")).getFlow() + "SmL/min\t");
+			logBuffer.append(GasTable.itemsById.get(gasNameToAddress("A")).getNumber() + "\t");
+			logBuffer.append(GasTable.itemsById.get(gasNameToAddress("A")).getFlow() + "SmL/min\t");
+			logBuffer.append(GasTable.itemsById.get(gasNameToAddress("B")).getNumber() + "\t");
+			logBuffer.append(GasTable.itemsById.get(gasNameToAddress("B")).getFlow() + "SmL/min\t");
+			logBuffer.append(GasTable.itemsById.get(gasNameToAddress("N")).getNumber() + "\t");
+			logBuffer.append(GasTable.itemsById.get(gasNameToAddress("N")).getFlow() + "SmL/min\t");
 			
 			
-		} else if(message1.equals("置零")) { // 置零动作
+		} else if(action.equals("置零")) { // 置零动作
 			logBuffer.append(GasTable.serialCode + "\t"); // 设备序号
 			logBuffer.append(sdf.format(new Date())+ "\t"); // 时间
 			logBuffer.append("置零" + "\t"); // 动作名
@@ -3420,15 +3422,15 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
 			logBuffer.append(GasTable.gpsX + "\t");
 			logBuffer.append(GasTable.gpsY + "\t");
 			
-			logBuffer.append(GasTable.itemsById.get(gasNameToIndex("A")).getNumber() + "\t");
-			logBuffer.append(GasTable.itemsById.get(gasNameToIndex("A")).getFlow() + "SmL/min\t");
-			logBuffer.append(GasTable.itemsById.get(gasNameToIndex("B")).getNumber() + "\t");
-			logBuffer.append(GasTable.itemsById.get(gasNameToIndex("B")).getFlow() + "SmL/min\t");
-			logBuffer.append(GasTable.itemsById.get(gasNameToIndex("N")).getNumber() + "\t");
-			logBuffer.append(GasTable.itemsById.get(gasNameToIndex("N")).getFlow() + "SmL/min\t");
+			logBuffer.append(GasTable.itemsById.get(gasNameToAddress("A")).getNumber() + "\t");
+			logBuffer.append(GasTable.itemsById.get(gasNameToAddress("A")).getFlow() + "SmL/min\t");
+			logBuffer.append(GasTable.itemsById.get(gasNameToAddress("B")).getNumber() + "\t");
+			logBuffer.append(GasTable.itemsById.get(gasNameToAddress("B")).getFlow() + "SmL/min\t");
+			logBuffer.append(GasTable.itemsById.get(gasNameToAddress("N")).getNumber() + "\t");
+			logBuffer.append(GasTable.itemsById.get(gasNameToAddress("N")).getFlow() + "SmL/min\t");
 			
 			
-		} else if(message1.equals("清洗")) { // 清洗动作
+		} else if(action.equals("清洗")) { // 清洗动作
 			logBuffer.append(GasTable.serialCode + "\t"); // 设备序号
 			logBuffer.append(sdf.format(new Date())+ "\t"); // 时间
 			logBuffer.append("清洗" + "\t"); // 动作名
@@ -3488,12 +3490,12 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
 			
 			logBuffer.append(GasTable.gpsX + "\t");
 			logBuffer.append(GasTable.gpsY + "\t");
-			logBuffer.append(GasTable.itemsById.get(gasNameToIndex("A")).getNumber() + "\t");
-			logBuffer.append(GasTable.itemsById.get(gasNameToIndex("A")).getFlow() + "SmL/min\t");
-			logBuffer.append(GasTable.itemsById.get(gasNameToIndex("B")).getNumber() + "\t");
-			logBuffer.append(GasTable.itemsById.get(gasNameToIndex("B")).getFlow() + "SmL/min\t");
-			logBuffer.append(GasTable.itemsById.get(gasNameToIndex("N")).getNumber() + "\t");
-			logBuffer.append(GasTable.itemsById.get(gasNameToIndex("N")).getFlow() + "SmL/min\t");
+			logBuffer.append(GasTable.itemsById.get(gasNameToAddress("A")).getNumber() + "\t");
+			logBuffer.append(GasTable.itemsById.get(gasNameToAddress("A")).getFlow() + "SmL/min\t");
+			logBuffer.append(GasTable.itemsById.get(gasNameToAddress("B")).getNumber() + "\t");
+			logBuffer.append(GasTable.itemsById.get(gasNameToAddress("B")).getFlow() + "SmL/min\t");
+			logBuffer.append(GasTable.itemsById.get(gasNameToAddress("N")).getNumber() + "\t");
+			logBuffer.append(GasTable.itemsById.get(gasNameToAddress("N")).getFlow() + "SmL/min\t");
 			
 			
 			
@@ -3581,36 +3583,36 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
     private ConnectionStatusReceiver connectionReceiver = new ConnectionStatusReceiver();
     public boolean uploadRunning = false;
 
-    public String nongduGeShi(float f, String str, String name) {
+    public String nongduGeShi(float value, String channel, String style) {
         // "NOW" readings get fewer decimals as they grow: 1234.5 becomes 1235, 123.456 becomes
         // 123.5, 12.3456 becomes 12.35, and 1.23456 becomes 1.235.
-        if (name.equals("NOW")){
-            if (f >= 1000) return Math.round(f) + "";
-            if (f >= 100) return Math.round(f * 10) / 10f + "";
-            if (f >= 10) return Math.round(f * 100) / 100f + "";
-            return Math.round(f * 1000) / 1000f + "";
-        } else if (name.equals("SET")){
+        if (style.equals("NOW")){
+            if (value >= 1000) return Math.round(value) + "";
+            if (value >= 100) return Math.round(value * 10) / 10f + "";
+            if (value >= 10) return Math.round(value * 100) / 100f + "";
+            return Math.round(value * 1000) / 1000f + "";
+        } else if (style.equals("SET")){
             // Setpoints for channel N keep three decimals and all other channels keep two.
-            if (str.equals("N")) return Math.round(f * 1000) / 1000f + "";
-            else return Math.round(f * 100) / 100f + "";
+            if (channel.equals("N")) return Math.round(value * 1000) / 1000f + "";
+            else return Math.round(value * 100) / 100f + "";
         } else {
-            float f2 = 0.1f;
+            float step = 0.1f;
             try {
                 // Rounding precision follows the meter's range divided by 1000. A range of
                 // 50 gives 0.05, so values get two decimals. If the lookup throws, the default of
                 // 0.1 gives one decimal.
-                f2 = GasTable.itemsById.get(gasNameToIndex(str)).getRange() / 1000f;
+                step = GasTable.itemsById.get(gasNameToAddress(channel)).getRange() / 1000f;
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
             // The threshold checks must stay in descending order, because the first check that
             // matches decides the precision.
-            if (f2 >= 1) return Math.round(f) + "";
-            if (f2 >= 0.1) return Math.round(f * 10) / 10f + "";
-            if (f2 >= 0.01) return Math.round(f * 100) / 100f + "";
-            if (f2 >= 0.001) return Math.round(f * 1000) / 1000f + "";
-            return Math.round(f * 10000) / 10000f + "";
+            if (step >= 1) return Math.round(value) + "";
+            if (step >= 0.1) return Math.round(value * 10) / 10f + "";
+            if (step >= 0.01) return Math.round(value * 100) / 100f + "";
+            if (step >= 0.001) return Math.round(value * 1000) / 1000f + "";
+            return Math.round(value * 10000) / 10000f + "";
         }
     }
 
@@ -3667,10 +3669,10 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
         unregisterReceiver(connectionReceiver);
     }
     @Override
-    public boolean onKeyDown(int i, KeyEvent keyEvent) {
-        // Key code 4 is KEYCODE_BACK. Back asks for confirmation instead of closing, and every
+    public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
+        // Back asks for confirmation instead of closing, and every
         // other key goes to the default handling.
-        if (i != 4) return super.onKeyDown(i, keyEvent);
+        if (keyCode != KeyEvent.KEYCODE_BACK) return super.onKeyDown(keyCode, keyEvent);
         ConfirmDialog confirmDialog = new ConfirmDialog(this, getResources().getString(R.string.TuiChuRuanJian),
                 getResources().getString(R.string.DianJiShiJiangTuiChuRuanJian), messageHandler);
         confirmDialog.setNegativeText(getResources().getString(R.string.Fou));
@@ -4154,11 +4156,11 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
         // there.
         if (!fangAnActive) {
             // 系统配置：记录A系列状态
-            String aPasge = prefs.readString("Agas");
+            String aGasJson = prefs.readString("Agas");
             // Any stored A string shorter than 10 characters is treated as absent, and a default A
             // entry is built, stored and loaded. Because an empty string or a truncated value also
             // counts as absent, the real JSON for an entry must be at least 10 characters long.
-            if (aPasge.length() < 10) {
+            if (aGasJson.length() < 10) {
                 JSONObject obj = new JSONObject();
                 try {
                     obj.put("isUsed", true);
@@ -4178,10 +4180,10 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                 }
                 // If a put above fails, whatever fields were already added are still stored, and
                 // the later getX calls throw into the catch.
-                aPasge = obj.toString();
-                prefs.writeString("Agas", aPasge);
+                aGasJson = obj.toString();
+                prefs.writeString("Agas", aGasJson);
                 try {
-                    JSONObject jsonobjA = new JSONObject(aPasge);
+                    JSONObject jsonobjA = new JSONObject(aGasJson);
                     gasA.setUsed(jsonobjA.getBoolean("isUsed"));
                     gasA.setName(jsonobjA.getString("GasName"));
                     gasA.setIndex(jsonobjA.getInt("PingHengQi"));
@@ -4201,7 +4203,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
 
             } else {
                 try {
-                    JSONObject jsonobjA = new JSONObject(aPasge);
+                    JSONObject jsonobjA = new JSONObject(aGasJson);
                     gasA.setUsed(jsonobjA.getBoolean("isUsed"));
                     gasA.setName(jsonobjA.getString("GasName"));
                     gasA.setIndex(jsonobjA.getInt("PingHengQi"));
@@ -4221,8 +4223,8 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
             }
 
             // 系统配置：记录B系列状态
-            String bPasge = prefs.readString("Bgas");
-            if (bPasge.length() < 10) {
+            String bGasJson = prefs.readString("Bgas");
+            if (bGasJson.length() < 10) {
                 JSONObject obj = new JSONObject();
                 try {
                     obj.put("isUsed", true);
@@ -4239,10 +4241,10 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                     e.printStackTrace();
                 }
 
-                bPasge = obj.toString();
-                prefs.writeString("Bgas", bPasge);
+                bGasJson = obj.toString();
+                prefs.writeString("Bgas", bGasJson);
                 try {
-                    JSONObject jsonobjB = new JSONObject(bPasge);
+                    JSONObject jsonobjB = new JSONObject(bGasJson);
                     gasB.setUsed(jsonobjB.getBoolean("isUsed"));
                     gasB.setName(jsonobjB.getString("GasName"));
                     gasB.setIndex(jsonobjB.getInt("PingHengQi"));
@@ -4261,7 +4263,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                 }
             } else {
                 try {
-                    JSONObject jsonobjB = new JSONObject(bPasge);
+                    JSONObject jsonobjB = new JSONObject(bGasJson);
                     gasB.setUsed(jsonobjB.getBoolean("isUsed"));
                     gasB.setName(jsonobjB.getString("GasName"));
                     gasB.setIndex(jsonobjB.getInt("PingHengQi"));
@@ -4281,8 +4283,8 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
             }
 
             // 系统配置：记录N系列状态
-            String nPasge = prefs.readString("Ngas");
-            if (nPasge.length() < 10) {
+            String nGasJson = prefs.readString("Ngas");
+            if (nGasJson.length() < 10) {
                 JSONObject obj = new JSONObject();
                 try {
                     // The default N name is the localized flow label, so it depends on the device
@@ -4298,10 +4300,10 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                nPasge = obj.toString();
-                prefs.writeString("Ngas", nPasge);
+                nGasJson = obj.toString();
+                prefs.writeString("Ngas", nGasJson);
                 try {
-                    JSONObject jsonobjN = new JSONObject(nPasge);
+                    JSONObject jsonobjN = new JSONObject(nGasJson);
                     gasN.setName(jsonobjN.getString("GasName"));
                     gasN.setIndex(jsonobjN.getInt("PingHengQi"));
                     gasN.setSettingConcentration((float) jsonobjN.getDouble("NongDuShu"));
@@ -4312,7 +4314,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                 }
             } else {
                 try {
-                    JSONObject jsonobjN = new JSONObject(nPasge);
+                    JSONObject jsonobjN = new JSONObject(nGasJson);
                     gasN.setName(jsonobjN.getString("GasName"));
                     gasN.setIndex(jsonobjN.getInt("PingHengQi"));
                     gasN.setSettingConcentration((float) jsonobjN.getDouble("NongDuShu"));
@@ -4816,7 +4818,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                     params.put("Model", "GMX");
                     params.put("SN", GasTable.serialCode);
                     params.put("FactCode", "99");
-                    HeaderStringRequest stringRequest = new HeaderStringRequest(1, GasTable.ipUrl,
+                    HeaderStringRequest stringRequest = new HeaderStringRequest(Request.Method.POST, GasTable.ipUrl,
                             response -> {
                                 Log.i("tag", "--------wwwee1e" + response);
                                 try {
@@ -4862,7 +4864,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                                 json.put("ServCode", GasTable.servCode);
                                 Map<String, String> params = new HashMap<>();
                                 params.put("BodyValue", json.toString());
-                                HeaderStringRequest stringRequest = new HeaderStringRequest(1, GasTable.postPath,
+                                HeaderStringRequest stringRequest = new HeaderStringRequest(Request.Method.POST, GasTable.postPath,
                                         response -> {
                                             Log.i("tag", "--------wwwee177e" + response);
                                             try {
@@ -4916,7 +4918,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                             params.put("BodyValue", json.toString());
 
 
-                            HeaderStringRequest stringRequest = new HeaderStringRequest(1, GasTable.startPath,
+                            HeaderStringRequest stringRequest = new HeaderStringRequest(Request.Method.POST, GasTable.startPath,
                                     response -> {
                                         Log.i("tag", "--------wwwee188155e" + response);
 
@@ -4945,7 +4947,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                             json.put("ServCode", GasTable.servCode);
                             Map<String, String> params = new HashMap<>();
                             params.put("BodyValue", json.toString());
-                            HeaderStringRequest stringRequest = new HeaderStringRequest(1, GasTable.errorMsgPath,
+                            HeaderStringRequest stringRequest = new HeaderStringRequest(Request.Method.POST, GasTable.errorMsgPath,
                                     response -> {
                                         Log.i("tag", "--------wwwHHe5551e1e" + response + errorRecords.size());
                                         try {
@@ -4989,7 +4991,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                                 json2.put("ServCode", GasTable.servCode);
                                 Map<String, String> params = new HashMap<>();
                                 params.put("BodyValue", json2.toString());
-                                HeaderStringRequest stringRequest = new HeaderStringRequest(1, GasTable.postPath,
+                                HeaderStringRequest stringRequest = new HeaderStringRequest(Request.Method.POST, GasTable.postPath,
                                         response -> {
                                             Log.i("tag", "--------wwwee188e" + response);
                                             try {
@@ -5030,7 +5032,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                                 json2.put("ServCode", GasTable.servCode);
                                 Map<String, String> params = new HashMap<>();
                                 params.put("BodyValue", json2.toString());
-                                HeaderStringRequest stringRequest = new HeaderStringRequest(1, GasTable.startPath,
+                                HeaderStringRequest stringRequest = new HeaderStringRequest(Request.Method.POST, GasTable.startPath,
                                         response -> {
                                             Log.i("tag", "--------wwwee199e" + response);
                                             cachedStartPosted = true;
@@ -5055,7 +5057,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                             json2.put("ServCode", GasTable.servCode);
                             Map<String, String> params = new HashMap<>();
                             params.put("BodyValue", json2.toString());
-                            HeaderStringRequest stringRequest = new HeaderStringRequest(1, GasTable.errorMsgPath,
+                            HeaderStringRequest stringRequest = new HeaderStringRequest(Request.Method.POST, GasTable.errorMsgPath,
                                     response -> {
                                         Log.i("tag", "--------wwwQQee13e" + response);
                                         try {
@@ -5135,24 +5137,24 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                             if (GasTable.alarmsA.length() > 0) {
                                 jsonObject.put("时间", sd.format(new Date()));
                                 jsonObject.put("仪器号", GasTable.serialCode);
-                                // Assumes gasNameToIndex returns a key present in itemsById;
+                                // Assumes gasNameToAddress returns a key present in itemsById;
                                 // otherwise get returns null and this line throws. The catch below
                                 // then drops the rest of this cycle.
-                                jsonObject.put("流量计编号", GasTable.itemsById.get(Integer.valueOf(gasNameToIndex("A"))).getNumber());
+                                jsonObject.put("流量计编号", GasTable.itemsById.get(Integer.valueOf(gasNameToAddress("A"))).getNumber());
                                 jsonObject.put("错误码", GasTable.alarmsA);
                                 SdLogWriter.saveToSdCard(jsonObject);
                             }
                             if (GasTable.alarmsB.length() > 0) {
                                 jsonObject.put("时间", sd.format(new Date()));
                                 jsonObject.put("仪器号", GasTable.serialCode);
-                                jsonObject.put("流量计编号", GasTable.itemsById.get(Integer.valueOf(gasNameToIndex("B"))).getNumber());
+                                jsonObject.put("流量计编号", GasTable.itemsById.get(Integer.valueOf(gasNameToAddress("B"))).getNumber());
                                 jsonObject.put("错误码", GasTable.alarmsB);
                                 SdLogWriter.saveToSdCard(jsonObject);
                             }
                             if (GasTable.alarmsN.length() > 0) {
                                 jsonObject.put("时间", sd.format(new Date()));
                                 jsonObject.put("仪器号", GasTable.serialCode);
-                                jsonObject.put("流量计编号", GasTable.itemsById.get(Integer.valueOf(gasNameToIndex("N"))).getNumber());
+                                jsonObject.put("流量计编号", GasTable.itemsById.get(Integer.valueOf(gasNameToAddress("N"))).getNumber());
                                 jsonObject.put("错误码", GasTable.alarmsN);
                                 SdLogWriter.saveToSdCard(jsonObject);
                             }
@@ -5231,7 +5233,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                             sendCommand(CommandFrames.buildReadNumberFrame((byte) i));
                         }
                         Log.i(TAG, "-----run2: " + GasTable.itemsById.size() + "---" + GasTable.maxAddress);
-                        int ssss = 0;
+                        int meterNumberChecksum = 0;
 
                         // 流量计编号末两位之和作为校验值
                         for (int i = 0x20; i <= 0x22; i++) {
@@ -5239,15 +5241,15 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                             // commands, so it relies on itemsById already holding entries for 0x20
                             // to 0x22.
                             String bianhao = GasTable.itemsById.get(i).getNumber().trim();
-                            ssss += Integer.parseInt(bianhao.substring(bianhao.length() - 2));
+                            meterNumberChecksum += Integer.parseInt(bianhao.substring(bianhao.length() - 2));
                             Log.i(TAG, "-----run3: " + bianhao);
                         }
-                        ssss = ssss % 100;
-                        Log.i(TAG, "-----run88: " + GasTable.variant + "---" + ssss);
+                        meterNumberChecksum = meterNumberChecksum % 100;
+                        Log.i(TAG, "-----run88: " + GasTable.variant + "---" + meterNumberChecksum);
                         GasTable.applyVariantFromCode();
-                        Log.i(TAG, "-----run88: " + GasTable.variant + "---" + ssss);
+                        Log.i(TAG, "-----run88: " + GasTable.variant + "---" + meterNumberChecksum);
 
-                        if (ssss != GasTable.variant) {
+                        if (meterNumberChecksum != GasTable.variant) {
                             messageHandler.sendEmptyMessage(113);
                             //弹提示：异常 请联系厂方
                             Toast.makeText(ZiYouPeiQiActivity.this, "流量计异常，请联系厂家", Toast.LENGTH_SHORT).show();

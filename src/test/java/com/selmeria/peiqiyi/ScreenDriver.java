@@ -143,7 +143,7 @@ final class ScreenDriver {
         ZiYouPeiQiActivity.runState = 0;
         ZiYouPeiQiActivity.currentIndex = 0;
         ZiYouPeiQiActivity.planEditMode = 0;
-        ZiYouPeiQiActivity.lastSendTime = 0L;
+        ZiYouPeiQiActivity.lastRecordTime = 0L;
         ZiYouPeiQiActivity.errorRecords.clear();
         ZiYouPeiQiActivity.sendList.clear();
         ZiYouPeiQiActivity.channelA.setUsed(true);
