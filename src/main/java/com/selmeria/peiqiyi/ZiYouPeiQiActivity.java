@@ -3985,21 +3985,21 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
             nMax = prefs.readFloat(GasTable.serialCode + "Nmax");
             // Channels 32, 33 and 34 hold N, B and A in that order. Each one takes its stored
             // maximum as both range and full scale, and put replaces any earlier entry with the same id.
-            ChannelSettings channelN = new ChannelSettings();
-            channelN.setIndex(32);
-            channelN.setRange(nMax);
-            channelN.setFullScale(nMax);
-            GasTable.itemsById.put(32, channelN);
-            ChannelSettings channelB = new ChannelSettings();
-            channelB.setIndex(33);
-            channelB.setRange(bMax);
-            channelB.setFullScale(bMax);
-            GasTable.itemsById.put(33, channelB);
-            ChannelSettings channelA = new ChannelSettings();
-            channelA.setIndex(34);
-            channelA.setRange(aMax);
-            channelA.setFullScale(aMax);
-            GasTable.itemsById.put(34, channelA);
+            ChannelSettings settingsN = new ChannelSettings();
+            settingsN.setIndex(32);
+            settingsN.setRange(nMax);
+            settingsN.setFullScale(nMax);
+            GasTable.itemsById.put(32, settingsN);
+            ChannelSettings settingsB = new ChannelSettings();
+            settingsB.setIndex(33);
+            settingsB.setRange(bMax);
+            settingsB.setFullScale(bMax);
+            GasTable.itemsById.put(33, settingsB);
+            ChannelSettings settingsA = new ChannelSettings();
+            settingsA.setIndex(34);
+            settingsA.setRange(aMax);
+            settingsA.setFullScale(aMax);
+            GasTable.itemsById.put(34, settingsA);
             Log.i("ContentValues", "-----initCache: " + aMax + "__" + bMax + "___" + nMax);
             loadCachedRecord();
             loadCachedErrorRecord();
@@ -4031,56 +4031,56 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                     // A gas
                     JSONObject jsonobjA = fangan_item.getJSONObject("A");
                     Log.i("ContentValues", "---------saveS27D: " + fangAnName);
-                    ChannelReading channelA = new ChannelReading();
-                    channelA.setUsed(jsonobjA.getBoolean("isUsed"));
-                    channelA.setName(jsonobjA.getString("GasName"));
-                    channelA.setIndex(jsonobjA.getInt("PingHengQi"));
-                    channelA.setSettingConcentration((float) jsonobjA.getDouble("NongDuShu"));
-                    channelA.setMeasuredConcentration((float) jsonobjA.getDouble("NongDuYuan"));
-                    channelA.setFactor((float) jsonobjA.getDouble("UnitChange"));
-                    channelA.setOutputUnit(jsonobjA.getInt("UnitShu"));
+                    ChannelReading readingA = new ChannelReading();
+                    readingA.setUsed(jsonobjA.getBoolean("isUsed"));
+                    readingA.setName(jsonobjA.getString("GasName"));
+                    readingA.setIndex(jsonobjA.getInt("PingHengQi"));
+                    readingA.setSettingConcentration((float) jsonobjA.getDouble("NongDuShu"));
+                    readingA.setMeasuredConcentration((float) jsonobjA.getDouble("NongDuYuan"));
+                    readingA.setFactor((float) jsonobjA.getDouble("UnitChange"));
+                    readingA.setOutputUnit(jsonobjA.getInt("UnitShu"));
                     // ShowUnitState is read separately so that an entry without this key still
                     // loads. In that case showUnitState keeps its earlier value instead of
                     // failing the whole plan.
                     try {
-                        channelA.setShowUnitState(jsonobjA.getInt("ShowUnitState"));
+                        readingA.setShowUnitState(jsonobjA.getInt("ShowUnitState"));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    channelA.setSourceUnit(jsonobjA.getInt("UnitYuan"));
-                    map.putReading("A", channelA);
+                    readingA.setSourceUnit(jsonobjA.getInt("UnitYuan"));
+                    map.putReading("A", readingA);
 
                     // B gas
                     JSONObject jsonobjB = fangan_item.getJSONObject("B");
-                    ChannelReading channelB = new ChannelReading();
-                    channelB.setUsed(jsonobjB.getBoolean("isUsed"));
-                    channelB.setName(jsonobjB.getString("GasName"));
-                    channelB.setIndex(jsonobjB.getInt("PingHengQi"));
-                    channelB.setSettingConcentration((float) jsonobjB.getDouble("NongDuShu"));
-                    channelB.setMeasuredConcentration((float) jsonobjB.getDouble("NongDuYuan"));
-                    channelB.setFactor((float) jsonobjB.getDouble("UnitChange"));
-                    channelB.setSourceUnit(jsonobjB.getInt("UnitYuan"));
-                    channelB.setOutputUnit(jsonobjB.getInt("UnitShu"));
+                    ChannelReading readingB = new ChannelReading();
+                    readingB.setUsed(jsonobjB.getBoolean("isUsed"));
+                    readingB.setName(jsonobjB.getString("GasName"));
+                    readingB.setIndex(jsonobjB.getInt("PingHengQi"));
+                    readingB.setSettingConcentration((float) jsonobjB.getDouble("NongDuShu"));
+                    readingB.setMeasuredConcentration((float) jsonobjB.getDouble("NongDuYuan"));
+                    readingB.setFactor((float) jsonobjB.getDouble("UnitChange"));
+                    readingB.setSourceUnit(jsonobjB.getInt("UnitYuan"));
+                    readingB.setOutputUnit(jsonobjB.getInt("UnitShu"));
                     try {
-                        channelB.setShowUnitState(jsonobjB.getInt("ShowUnitState"));
+                        readingB.setShowUnitState(jsonobjB.getInt("ShowUnitState"));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    map.putReading("B", channelB);
+                    map.putReading("B", readingB);
 
                     // N gas
                     JSONObject jsonobjN = fangan_item.getJSONObject("N");
-                    ChannelReading channelN = new ChannelReading();
-                    channelN.setName(jsonobjN.getString("GasName"));
-                    channelN.setIndex(jsonobjN.getInt("PingHengQi"));
-                    channelN.setSettingConcentration((float) jsonobjN.getDouble("NongDuShu"));
-                    channelN.setMeasuredConcentration((float) jsonobjN.getDouble("NongDuYuan"));
+                    ChannelReading readingN = new ChannelReading();
+                    readingN.setName(jsonobjN.getString("GasName"));
+                    readingN.setIndex(jsonobjN.getInt("PingHengQi"));
+                    readingN.setSettingConcentration((float) jsonobjN.getDouble("NongDuShu"));
+                    readingN.setMeasuredConcentration((float) jsonobjN.getDouble("NongDuYuan"));
                     try {
-                        channelB.setIndex(jsonobjB.getInt("PingHengQi"));
+                        readingB.setIndex(jsonobjB.getInt("PingHengQi"));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    map.putReading("N", channelN);
+                    map.putReading("N", readingN);
 
                     // Plans keep their order from the JSON array, and FangAnIndex is a position
                     // within that order.
