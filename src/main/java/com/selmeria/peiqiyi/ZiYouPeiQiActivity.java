@@ -194,7 +194,6 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
     /**
      * Row numbers stored here are 1-based.
      */
-    public static List<Integer> fangAnSel =selectedIndices;//勾选的行号
     public static boolean yiQiLoaded=false;//是否已读取仪器的最大流量
     static List<JSONObject> currentCache = new ArrayList<>();
     private TextView detailButton;//仪器设置
@@ -789,12 +788,12 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                     // planEditMode is 1 here and 2 for message 93. The two actions select rows the
                     // same way.
                     planEditMode =1;
-                    fangAnSel.clear();
+                    selectedIndices.clear();
                     for(int i=0;i<fangAnList.size();i++)
                     {
                         // Selected rows are stored 1-based, so the row at index 0 is recorded as
                         // 1.
-                        fangAnSel.add(i + 1);
+                        selectedIndices.add(i + 1);
                     }
                     adapter.notifyDataSetChanged();
                     editButton.setBackgroundResource(R.drawable.bianji2);
@@ -816,10 +815,10 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                 }
                 case 93:
                     planEditMode =2;
-                    fangAnSel.clear();
+                    selectedIndices.clear();
                     for(int i=0;i<fangAnList.size();i++)
                     {
-                        fangAnSel.add(i + 1);
+                        selectedIndices.add(i + 1);
                     }
                     adapter.notifyDataSetChanged();
                     editButton.setBackgroundResource(R.drawable.bianji2);
@@ -2483,7 +2482,6 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
     public static boolean active = false;
     private static int recordSequence = 0;
     public static Long timestamp = 0L;
-    public static ChannelReading channelOut = gasN;
     /**
      * Records are added here only after they have been saved through FileCache.
      */
@@ -2582,24 +2580,24 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                 param.put("Shezhiliuliang", channelA.getTheoryFlow());
                 param.put("Shijinongdu", channelA.getSourceConcentration());
                 param.put("Shijiliuliang", channelA.getMixFlow());
-                param.put("Outliuliang", channelOut.getSourceConcentration());
+                param.put("Outliuliang", gasN.getSourceConcentration());
                 // The output setting is multiplied by 1000 before it is sent, while Outliuliang
                 // carries the actual output concentration as it is.
-                param.put("Outshezhi", channelOut.getSettingConcentration() * 1000.0F);
+                param.put("Outshezhi", gasN.getSettingConcentration() * 1000.0F);
                 param.put("GPSX", GasTable.gpsX);
                 param.put("GPSY", GasTable.gpsY);
                 // Only diluent types 0 to 3 are mapped. Any other value leaves Lingqimingcheng out
                 // of the entry.
-                if (channelOut.getIndex() == 0) {
+                if (gasN.getIndex() == 0) {
                     param.put("Lingqimingcheng", "N2");
-                } else if (channelOut.getIndex() == 1) {
+                } else if (gasN.getIndex() == 1) {
                     param.put("Lingqimingcheng", "Ar");
-                } else if (channelOut.getIndex() == 2) {
+                } else if (gasN.getIndex() == 2) {
                     param.put("Lingqimingcheng", "He");
-                } else if (channelOut.getIndex() == 3) {
+                } else if (gasN.getIndex() == 3) {
                     param.put("Lingqimingcheng", "空气");
                 }
-                param.put("Lingqishezhi", channelOut.getTheoryFlow());
+                param.put("Lingqishezhi", gasN.getTheoryFlow());
                 // Entry 34 is the one gasNameToAddress gives for "A" and 32 the one for "N". Channel
                 // B below uses 33.
                 param.put("Liuliangbianhao", GasTable.itemsById.get(34).getNumber());
@@ -2620,20 +2618,20 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                 param.put("Shezhiliuliang", channelB.getTheoryFlow());
                 param.put("Shijinongdu", channelB.getSourceConcentration());
                 param.put("Shijiliuliang", channelB.getMixFlow());
-                param.put("Outliuliang", channelOut.getSourceConcentration());
-                param.put("Outshezhi", channelOut.getSettingConcentration() * 1000.0F);
+                param.put("Outliuliang", gasN.getSourceConcentration());
+                param.put("Outshezhi", gasN.getSettingConcentration() * 1000.0F);
                 param.put("GPSX", GasTable.gpsX);
                 param.put("GPSY", GasTable.gpsY);
-                if (channelOut.getIndex() == 0) {
+                if (gasN.getIndex() == 0) {
                     param.put("Lingqimingcheng", "N2");
-                } else if (channelOut.getIndex() == 1) {
+                } else if (gasN.getIndex() == 1) {
                     param.put("Lingqimingcheng", "Ar");
-                } else if (channelOut.getIndex() == 2) {
+                } else if (gasN.getIndex() == 2) {
                     param.put("Lingqimingcheng", "He");
-                } else if (channelOut.getIndex() == 3) {
+                } else if (gasN.getIndex() == 3) {
                     param.put("Lingqimingcheng", "空气");
                 }
-                param.put("Lingqishezhi", channelOut.getTheoryFlow());
+                param.put("Lingqishezhi", gasN.getTheoryFlow());
                 param.put("Liuliangbianhao", GasTable.itemsById.get(33).getNumber());
                 param.put("Liuliangliangcheng", GasTable.itemsById.get(33).getRange());
                 param.put("Lingqibianhao", GasTable.itemsById.get(32).getNumber());
@@ -3956,12 +3954,9 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
      * classes. They keep their values after the activity is closed.
      */
     public static int index = 0;
-    public static List<ReadingMap> list_fangan = fangAnList;
     public static int indexT = 0;
     public static boolean yiqi = false;
     private boolean fangan = false;
-    public static ChannelReading gasA = channelA;
-    public static ChannelReading gasB = channelB;
     private TextView flowNongduNowText;
     private TextView flowNameText;
     private TextView flowNongduShuText;
@@ -4013,7 +4008,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
         if (fangAnActive) {
             // The list is cleared before parsing so that calling initCache again does not add the
             // same plans twice to the shared static list.
-            list_fangan.clear();
+            fangAnList.clear();
             String fanganjson = prefs.readString("FangAnObject");
             try {
                 JSONObject fanganObj = new JSONObject(fanganjson);
@@ -4084,48 +4079,48 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
 
                     // Plans keep their order from the JSON array, and FangAnIndex is a position
                     // within that order.
-                    list_fangan.add(map);
+                    fangAnList.add(map);
                 }
 
                 Log.i("ContentValues", "---------saveS29D: " + fangan_list.toString());
 
                 currentIndex = prefs.readInt("FangAnIndex");
-                Log.i("ContentValues", "---------saveS28D: " + currentIndex + "__" + list_fangan.size());
-                if (list_fangan.size() > 0) {
+                Log.i("ContentValues", "---------saveS28D: " + currentIndex + "__" + fangAnList.size());
+                if (fangAnList.size() > 0) {
                     // A stored plan index outside 0..size-1 falls back to the first plan, so the
                     // get(index) calls below never go out of range. For example, with 3 plans and
                     // a stored index of 5, plan 0 is used.
-                    if (currentIndex >= list_fangan.size() || currentIndex < 0) {
+                    if (currentIndex >= fangAnList.size() || currentIndex < 0) {
                         currentIndex = 0;
                     }
-                    // The fields of the selected plan are copied into the shared gasA/gasB/gasN
+                    // The fields of the selected plan are copied into the shared channelA/channelB/gasN
                     // objects rather than replacing those objects, so other classes that hold a
                     // reference to them see the new values.
-                    ZiYouPeiQiActivity.gasA.setUsed(list_fangan.get(currentIndex).getReading("A").isUsed());
-                    ZiYouPeiQiActivity.gasA.setName(list_fangan.get(currentIndex).getReading("A").getName());
-                    ZiYouPeiQiActivity.gasA.setIndex(list_fangan.get(currentIndex).getReading("A").getIndex());
-                    ZiYouPeiQiActivity.gasA.setMeasuredConcentration(list_fangan.get(currentIndex).getReading("A").getMeasuredConcentration());
-                    ZiYouPeiQiActivity.gasA.setSettingConcentration(list_fangan.get(currentIndex).getReading("A").getSettingConcentration());
-                    ZiYouPeiQiActivity.gasA.setFactor(list_fangan.get(currentIndex).getReading("A").getFactor());
-                    ZiYouPeiQiActivity.gasA.setOutputUnit(list_fangan.get(currentIndex).getReading("A").getOutputUnit());
-                    ZiYouPeiQiActivity.gasA.setShowUnitState(list_fangan.get(currentIndex).getReading("A").getShowUnitState());
-                    ZiYouPeiQiActivity.gasA.setSourceUnit(list_fangan.get(currentIndex).getReading("A").getSourceUnit());
+                    ZiYouPeiQiActivity.channelA.setUsed(fangAnList.get(currentIndex).getReading("A").isUsed());
+                    ZiYouPeiQiActivity.channelA.setName(fangAnList.get(currentIndex).getReading("A").getName());
+                    ZiYouPeiQiActivity.channelA.setIndex(fangAnList.get(currentIndex).getReading("A").getIndex());
+                    ZiYouPeiQiActivity.channelA.setMeasuredConcentration(fangAnList.get(currentIndex).getReading("A").getMeasuredConcentration());
+                    ZiYouPeiQiActivity.channelA.setSettingConcentration(fangAnList.get(currentIndex).getReading("A").getSettingConcentration());
+                    ZiYouPeiQiActivity.channelA.setFactor(fangAnList.get(currentIndex).getReading("A").getFactor());
+                    ZiYouPeiQiActivity.channelA.setOutputUnit(fangAnList.get(currentIndex).getReading("A").getOutputUnit());
+                    ZiYouPeiQiActivity.channelA.setShowUnitState(fangAnList.get(currentIndex).getReading("A").getShowUnitState());
+                    ZiYouPeiQiActivity.channelA.setSourceUnit(fangAnList.get(currentIndex).getReading("A").getSourceUnit());
 
-                    ZiYouPeiQiActivity.gasB.setUsed(list_fangan.get(currentIndex).getReading("B").isUsed());
-                    ZiYouPeiQiActivity.gasB.setName(list_fangan.get(currentIndex).getReading("B").getName());
-                    ZiYouPeiQiActivity.gasB.setIndex(list_fangan.get(currentIndex).getReading("B").getIndex());
-                    ZiYouPeiQiActivity.gasB.setMeasuredConcentration(list_fangan.get(currentIndex).getReading("B").getMeasuredConcentration());
-                    ZiYouPeiQiActivity.gasB.setSettingConcentration(list_fangan.get(currentIndex).getReading("B").getSettingConcentration());
-                    ZiYouPeiQiActivity.gasB.setFactor(list_fangan.get(currentIndex).getReading("B").getFactor());
-                    ZiYouPeiQiActivity.gasB.setOutputUnit(list_fangan.get(currentIndex).getReading("B").getOutputUnit());
-                    ZiYouPeiQiActivity.gasB.setShowUnitState(list_fangan.get(currentIndex).getReading("B").getShowUnitState());
-                    ZiYouPeiQiActivity.gasB.setSourceUnit(list_fangan.get(currentIndex).getReading("B").getSourceUnit());
+                    ZiYouPeiQiActivity.channelB.setUsed(fangAnList.get(currentIndex).getReading("B").isUsed());
+                    ZiYouPeiQiActivity.channelB.setName(fangAnList.get(currentIndex).getReading("B").getName());
+                    ZiYouPeiQiActivity.channelB.setIndex(fangAnList.get(currentIndex).getReading("B").getIndex());
+                    ZiYouPeiQiActivity.channelB.setMeasuredConcentration(fangAnList.get(currentIndex).getReading("B").getMeasuredConcentration());
+                    ZiYouPeiQiActivity.channelB.setSettingConcentration(fangAnList.get(currentIndex).getReading("B").getSettingConcentration());
+                    ZiYouPeiQiActivity.channelB.setFactor(fangAnList.get(currentIndex).getReading("B").getFactor());
+                    ZiYouPeiQiActivity.channelB.setOutputUnit(fangAnList.get(currentIndex).getReading("B").getOutputUnit());
+                    ZiYouPeiQiActivity.channelB.setShowUnitState(fangAnList.get(currentIndex).getReading("B").getShowUnitState());
+                    ZiYouPeiQiActivity.channelB.setSourceUnit(fangAnList.get(currentIndex).getReading("B").getSourceUnit());
 
-                    ZiYouPeiQiActivity.gasN.setName(list_fangan.get(currentIndex).getReading("N").getName());
-                    ZiYouPeiQiActivity.gasN.setIndex(list_fangan.get(currentIndex).getReading("N").getIndex());
-                    ZiYouPeiQiActivity.gasN.setMeasuredConcentration(list_fangan.get(currentIndex).getReading("N").getMeasuredConcentration());
-                    ZiYouPeiQiActivity.gasN.setSettingConcentration(list_fangan.get(currentIndex).getReading("N").getSettingConcentration());
-                    ZiYouPeiQiActivity.gasN.setIndex(list_fangan.get(currentIndex).getReading("N").getIndex());
+                    ZiYouPeiQiActivity.gasN.setName(fangAnList.get(currentIndex).getReading("N").getName());
+                    ZiYouPeiQiActivity.gasN.setIndex(fangAnList.get(currentIndex).getReading("N").getIndex());
+                    ZiYouPeiQiActivity.gasN.setMeasuredConcentration(fangAnList.get(currentIndex).getReading("N").getMeasuredConcentration());
+                    ZiYouPeiQiActivity.gasN.setSettingConcentration(fangAnList.get(currentIndex).getReading("N").getSettingConcentration());
+                    ZiYouPeiQiActivity.gasN.setIndex(fangAnList.get(currentIndex).getReading("N").getIndex());
                     // The adapter is notified only once the shared readings hold the selected
                     // plan.
                     adapter.notifyDataSetChanged();
@@ -4184,16 +4179,16 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                 prefs.writeString("Agas", aGasJson);
                 try {
                     JSONObject jsonobjA = new JSONObject(aGasJson);
-                    gasA.setUsed(jsonobjA.getBoolean("isUsed"));
-                    gasA.setName(jsonobjA.getString("GasName"));
-                    gasA.setIndex(jsonobjA.getInt("PingHengQi"));
-                    gasA.setSettingConcentration((float) jsonobjA.getDouble("NongDuShu"));
-                    gasA.setMeasuredConcentration((float) jsonobjA.getDouble("NongDuYuan"));
-                    gasA.setFactor((float) jsonobjA.getDouble("UnitChange"));
-                    gasA.setSourceUnit(jsonobjA.getInt("UnitYuan"));
-                    gasA.setOutputUnit(jsonobjA.getInt("UnitShu"));
+                    channelA.setUsed(jsonobjA.getBoolean("isUsed"));
+                    channelA.setName(jsonobjA.getString("GasName"));
+                    channelA.setIndex(jsonobjA.getInt("PingHengQi"));
+                    channelA.setSettingConcentration((float) jsonobjA.getDouble("NongDuShu"));
+                    channelA.setMeasuredConcentration((float) jsonobjA.getDouble("NongDuYuan"));
+                    channelA.setFactor((float) jsonobjA.getDouble("UnitChange"));
+                    channelA.setSourceUnit(jsonobjA.getInt("UnitYuan"));
+                    channelA.setOutputUnit(jsonobjA.getInt("UnitShu"));
                     try {
-                        gasA.setShowUnitState(jsonobjA.getInt("ShowUnitState"));
+                        channelA.setShowUnitState(jsonobjA.getInt("ShowUnitState"));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -4204,16 +4199,16 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
             } else {
                 try {
                     JSONObject jsonobjA = new JSONObject(aGasJson);
-                    gasA.setUsed(jsonobjA.getBoolean("isUsed"));
-                    gasA.setName(jsonobjA.getString("GasName"));
-                    gasA.setIndex(jsonobjA.getInt("PingHengQi"));
-                    gasA.setSettingConcentration((float) jsonobjA.getDouble("NongDuShu"));
-                    gasA.setMeasuredConcentration((float) jsonobjA.getDouble("NongDuYuan"));
-                    gasA.setFactor((float) jsonobjA.getDouble("UnitChange"));
-                    gasA.setSourceUnit(jsonobjA.getInt("UnitYuan"));
-                    gasA.setOutputUnit(jsonobjA.getInt("UnitShu"));
+                    channelA.setUsed(jsonobjA.getBoolean("isUsed"));
+                    channelA.setName(jsonobjA.getString("GasName"));
+                    channelA.setIndex(jsonobjA.getInt("PingHengQi"));
+                    channelA.setSettingConcentration((float) jsonobjA.getDouble("NongDuShu"));
+                    channelA.setMeasuredConcentration((float) jsonobjA.getDouble("NongDuYuan"));
+                    channelA.setFactor((float) jsonobjA.getDouble("UnitChange"));
+                    channelA.setSourceUnit(jsonobjA.getInt("UnitYuan"));
+                    channelA.setOutputUnit(jsonobjA.getInt("UnitShu"));
                     try {
-                        gasA.setShowUnitState(jsonobjA.getInt("ShowUnitState"));
+                        channelA.setShowUnitState(jsonobjA.getInt("ShowUnitState"));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -4245,38 +4240,38 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                 prefs.writeString("Bgas", bGasJson);
                 try {
                     JSONObject jsonobjB = new JSONObject(bGasJson);
-                    gasB.setUsed(jsonobjB.getBoolean("isUsed"));
-                    gasB.setName(jsonobjB.getString("GasName"));
-                    gasB.setIndex(jsonobjB.getInt("PingHengQi"));
-                    gasB.setSettingConcentration((float) jsonobjB.getDouble("NongDuShu"));
-                    gasB.setMeasuredConcentration((float) jsonobjB.getDouble("NongDuYuan"));
-                    gasB.setFactor((float) jsonobjB.getDouble("UnitChange"));
-                    gasB.setOutputUnit(jsonobjB.getInt("UnitShu"));
+                    channelB.setUsed(jsonobjB.getBoolean("isUsed"));
+                    channelB.setName(jsonobjB.getString("GasName"));
+                    channelB.setIndex(jsonobjB.getInt("PingHengQi"));
+                    channelB.setSettingConcentration((float) jsonobjB.getDouble("NongDuShu"));
+                    channelB.setMeasuredConcentration((float) jsonobjB.getDouble("NongDuYuan"));
+                    channelB.setFactor((float) jsonobjB.getDouble("UnitChange"));
+                    channelB.setOutputUnit(jsonobjB.getInt("UnitShu"));
                     try {
-                        gasB.setShowUnitState(jsonobjB.getInt("ShowUnitState"));
+                        channelB.setShowUnitState(jsonobjB.getInt("ShowUnitState"));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    gasB.setSourceUnit(jsonobjB.getInt("UnitYuan"));
+                    channelB.setSourceUnit(jsonobjB.getInt("UnitYuan"));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             } else {
                 try {
                     JSONObject jsonobjB = new JSONObject(bGasJson);
-                    gasB.setUsed(jsonobjB.getBoolean("isUsed"));
-                    gasB.setName(jsonobjB.getString("GasName"));
-                    gasB.setIndex(jsonobjB.getInt("PingHengQi"));
-                    gasB.setSettingConcentration((float) jsonobjB.getDouble("NongDuShu"));
-                    gasB.setMeasuredConcentration((float) jsonobjB.getDouble("NongDuYuan"));
-                    gasB.setFactor((float) jsonobjB.getDouble("UnitChange"));
-                    gasB.setOutputUnit(jsonobjB.getInt("UnitShu"));
+                    channelB.setUsed(jsonobjB.getBoolean("isUsed"));
+                    channelB.setName(jsonobjB.getString("GasName"));
+                    channelB.setIndex(jsonobjB.getInt("PingHengQi"));
+                    channelB.setSettingConcentration((float) jsonobjB.getDouble("NongDuShu"));
+                    channelB.setMeasuredConcentration((float) jsonobjB.getDouble("NongDuYuan"));
+                    channelB.setFactor((float) jsonobjB.getDouble("UnitChange"));
+                    channelB.setOutputUnit(jsonobjB.getInt("UnitShu"));
                     try {
-                        gasB.setShowUnitState(jsonobjB.getInt("ShowUnitState"));
+                        channelB.setShowUnitState(jsonobjB.getInt("ShowUnitState"));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    gasB.setSourceUnit(jsonobjB.getInt("UnitYuan"));
+                    channelB.setSourceUnit(jsonobjB.getInt("UnitYuan"));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -4327,17 +4322,17 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
         }
 
         // 配气浓度显示 Display concentration
-        if (ZiYouPeiQiActivity.gasA.isUsed()) {
+        if (ZiYouPeiQiActivity.channelA.isUsed()) {
             // showUnitState 0 shows the gas name in stacked form. States 1 and 2 clear the text
             // and rely only on the background. Any other value leaves the text and background as
             // they were.
-            if (gasA.getShowUnitState() == 0) {
-                aNameText.setText(StackedTextBuilder.buildSpannable(gasA.getName()));
+            if (channelA.getShowUnitState() == 0) {
+                aNameText.setText(StackedTextBuilder.buildSpannable(channelA.getName()));
                 aNameText.setBackgroundResource(R.drawable.gasback2);
-            } else if (gasA.getShowUnitState() == 1) {
+            } else if (channelA.getShowUnitState() == 1) {
                 aNameText.setText("");
                 aNameText.setBackgroundResource(R.drawable.gasback4);
-            } else if (gasA.getShowUnitState() == 2) {
+            } else if (channelA.getShowUnitState() == 2) {
                 aNameText.setText("");
                 aNameText.setBackgroundResource(R.drawable.gasback5);
             }
@@ -4345,39 +4340,39 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
             // outputUnit chooses the unit for the source and setting values: 1 is mg/m³ (or mgc/m³
             // when showUnitState is not 0), 2 is ppb, and anything else is ppm. Only the mg
             // variants use the factor.
-            if (gasA.getOutputUnit() == 1) {
-                if (gasA.getShowUnitState() == 0) {
+            if (channelA.getOutputUnit() == 1) {
+                if (channelA.getShowUnitState() == 0) {
                     // Rounds to one decimal place by scaling by 10, calling Math.round and
                     // dividing by 10.0f. For example, a source value of 3.5 with a factor of 2.857
                     // gives 9.9995, which becomes 100.0 after scaling and rounding, so the text
                     // shows "10.0mg/m³".
-                    aNongduNowText.setText(Math.round(gasA.getSourceConcentration() * gasA.getFactor() * 10) / 10.0f + "mg/m³");
-                    aNameShuText.setText(getResources().getString(R.string.Achu) + "：" + Math.round(gasA.getSettingConcentration() * gasA.getFactor() * 10) / 10.0f + "mg/m³");
+                    aNongduNowText.setText(Math.round(channelA.getSourceConcentration() * channelA.getFactor() * 10) / 10.0f + "mg/m³");
+                    aNameShuText.setText(getResources().getString(R.string.Achu) + "：" + Math.round(channelA.getSettingConcentration() * channelA.getFactor() * 10) / 10.0f + "mg/m³");
                 } else {
-                    aNongduNowText.setText(Math.round(gasA.getSourceConcentration() * gasA.getFactor() * 10) / 10.0f + "mgc/m³");
-                    aNameShuText.setText(getResources().getString(R.string.Achu) + "：" + Math.round(gasA.getSettingConcentration() * gasA.getFactor() * 10) / 10.0f + "mgc/m³");
+                    aNongduNowText.setText(Math.round(channelA.getSourceConcentration() * channelA.getFactor() * 10) / 10.0f + "mgc/m³");
+                    aNameShuText.setText(getResources().getString(R.string.Achu) + "：" + Math.round(channelA.getSettingConcentration() * channelA.getFactor() * 10) / 10.0f + "mgc/m³");
                 }
-            } else if (gasA.getOutputUnit() == 2) {
+            } else if (channelA.getOutputUnit() == 2) {
                 // ppb is the ppm value times 1000, kept to two decimals. For example, 0.01234 ppm
                 // becomes 1234 after scaling by 100000, and dividing by 100 gives "12.34ppb".
-                aNongduNowText.setText(Math.round(gasA.getSourceConcentration() * 100000) / 100.0f + "ppb");
-                aNameShuText.setText(getResources().getString(R.string.Achu) + "：" + Math.round(gasA.getSettingConcentration() * 100000) / 100.0f + "ppb");
+                aNongduNowText.setText(Math.round(channelA.getSourceConcentration() * 100000) / 100.0f + "ppb");
+                aNameShuText.setText(getResources().getString(R.string.Achu) + "：" + Math.round(channelA.getSettingConcentration() * 100000) / 100.0f + "ppb");
             } else {
-                aNongduNowText.setText(Math.round(gasA.getSourceConcentration() * 10) / 10.0f + "ppm");
-                aNameShuText.setText(getResources().getString(R.string.Achu) + "：" + Math.round(gasA.getSettingConcentration() * 10) / 10.0f + "ppm");
+                aNongduNowText.setText(Math.round(channelA.getSourceConcentration() * 10) / 10.0f + "ppm");
+                aNameShuText.setText(getResources().getString(R.string.Achu) + "：" + Math.round(channelA.getSettingConcentration() * 10) / 10.0f + "ppm");
             }
 
             // sourceUnit applies the same unit rule to the measured value that outputUnit applies above.
-            if (gasA.getSourceUnit() == 1) {
-                if (gasA.getShowUnitState() == 0) {
-                    aNameYuanText.setText(getResources().getString(R.string.Ayuan) + "：" + Math.round(gasA.getMeasuredConcentration() * gasA.getFactor() * 10) / 10.0f + "mg/m³");
+            if (channelA.getSourceUnit() == 1) {
+                if (channelA.getShowUnitState() == 0) {
+                    aNameYuanText.setText(getResources().getString(R.string.Ayuan) + "：" + Math.round(channelA.getMeasuredConcentration() * channelA.getFactor() * 10) / 10.0f + "mg/m³");
                 } else {
-                    aNameYuanText.setText(getResources().getString(R.string.Ayuan) + "：" + Math.round(gasA.getMeasuredConcentration() * gasA.getFactor() * 10) / 10.0f + "mgc/m³");
+                    aNameYuanText.setText(getResources().getString(R.string.Ayuan) + "：" + Math.round(channelA.getMeasuredConcentration() * channelA.getFactor() * 10) / 10.0f + "mgc/m³");
                 }
-            } else if (gasA.getSourceUnit() == 2) {
-                aNameYuanText.setText(getResources().getString(R.string.Ayuan) + "：" + Math.round(gasA.getMeasuredConcentration() * 100000) / 100.0f + "ppb");
+            } else if (channelA.getSourceUnit() == 2) {
+                aNameYuanText.setText(getResources().getString(R.string.Ayuan) + "：" + Math.round(channelA.getMeasuredConcentration() * 100000) / 100.0f + "ppb");
             } else {
-                aNameYuanText.setText(getResources().getString(R.string.Ayuan) + "：" + Math.round(gasA.getMeasuredConcentration() * 10) / 10.0f + "ppm");
+                aNameYuanText.setText(getResources().getString(R.string.Ayuan) + "：" + Math.round(channelA.getMeasuredConcentration() * 10) / 10.0f + "ppm");
             }
         } else {
             // A disabled A channel also resets its background to gasback2.
@@ -4388,55 +4383,55 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
             aNameShuText.setText(getResources().getString(R.string.Achu) + "：- -");
         }
 
-        if (ZiYouPeiQiActivity.gasB.isUsed()) {
-            if (gasB.getShowUnitState() == 0) {
-                bNameText.setText(StackedTextBuilder.buildSpannable(gasB.getName()));
+        if (ZiYouPeiQiActivity.channelB.isUsed()) {
+            if (channelB.getShowUnitState() == 0) {
+                bNameText.setText(StackedTextBuilder.buildSpannable(channelB.getName()));
                 bNameText.setBackgroundResource(R.drawable.gasback2);
-            } else if (gasB.getShowUnitState() == 1) {
+            } else if (channelB.getShowUnitState() == 1) {
                 bNameText.setText("");
                 bNameText.setBackgroundResource(R.drawable.gasback4);
-            } else if (gasB.getShowUnitState() == 2) {
+            } else if (channelB.getShowUnitState() == 2) {
                 bNameText.setText("");
                 bNameText.setBackgroundResource(R.drawable.gasback5);
             }
 
-            if (gasB.getOutputUnit() == 1) {
-                if (gasB.getShowUnitState() == 0) {
-                    bNongduNowText.setText(Math.round(gasB.getSourceConcentration() * gasB.getFactor() * 10) / 10.0f + "mg/m³");
+            if (channelB.getOutputUnit() == 1) {
+                if (channelB.getShowUnitState() == 0) {
+                    bNongduNowText.setText(Math.round(channelB.getSourceConcentration() * channelB.getFactor() * 10) / 10.0f + "mg/m³");
                     bNameShuText.setText(getResources().getString(R.string.Bchu) + "："
-                            + Math.round(gasB.getSettingConcentration() * gasB.getFactor() * 10) / 10.0f + "mg/m³");
+                            + Math.round(channelB.getSettingConcentration() * channelB.getFactor() * 10) / 10.0f + "mg/m³");
                 } else {
-                    bNongduNowText.setText(Math.round(gasB.getSourceConcentration() * gasB.getFactor() * 10) / 10.0f + "mgc/m³");
+                    bNongduNowText.setText(Math.round(channelB.getSourceConcentration() * channelB.getFactor() * 10) / 10.0f + "mgc/m³");
                     bNameShuText.setText(getResources().getString(R.string.Bchu) + "："
-                            + Math.round(gasB.getSettingConcentration() * gasB.getFactor() * 10) / 10.0f + "mgc/m³");
+                            + Math.round(channelB.getSettingConcentration() * channelB.getFactor() * 10) / 10.0f + "mgc/m³");
                 }
-            } else if (gasB.getOutputUnit() == 2) {
+            } else if (channelB.getOutputUnit() == 2) {
                 // B also converts ppm to ppb by 1000 but keeps only one decimal. For example,
                 // 0.01234 ppm becomes 123 after scaling by 10000, and dividing by 10 gives
                 // "12.3ppb". A, for the same value, shows "12.34ppb".
-                bNongduNowText.setText(Math.round(gasB.getSourceConcentration() * 10000) / 10.0f + "ppb");
+                bNongduNowText.setText(Math.round(channelB.getSourceConcentration() * 10000) / 10.0f + "ppb");
                 bNameShuText.setText(getResources().getString(R.string.Bchu) + "："
-                        + Math.round(gasB.getSettingConcentration() * 10000) / 10.0f + "ppb");
+                        + Math.round(channelB.getSettingConcentration() * 10000) / 10.0f + "ppb");
             } else {
-                bNongduNowText.setText(Math.round(gasB.getSourceConcentration() * 10) / 10.0f + "ppm");
+                bNongduNowText.setText(Math.round(channelB.getSourceConcentration() * 10) / 10.0f + "ppm");
                 bNameShuText.setText(getResources().getString(R.string.Bchu) + "："
-                        + Math.round(gasB.getSettingConcentration() * 10) / 10.0f + "ppm");
+                        + Math.round(channelB.getSettingConcentration() * 10) / 10.0f + "ppm");
             }
 
-            if (gasB.getSourceUnit() == 1) {
-                if (gasB.getShowUnitState() == 0) {
+            if (channelB.getSourceUnit() == 1) {
+                if (channelB.getShowUnitState() == 0) {
                     bNameYuanText.setText(getResources().getString(R.string.Byuan) + "："
-                            + Math.round(gasB.getMeasuredConcentration() * gasB.getFactor() * 10) / 10.0f + "mg/m³");
+                            + Math.round(channelB.getMeasuredConcentration() * channelB.getFactor() * 10) / 10.0f + "mg/m³");
                 } else {
                     bNameYuanText.setText(getResources().getString(R.string.Byuan) + "："
-                            + Math.round(gasB.getMeasuredConcentration() * gasB.getFactor() * 10) / 10.0f + "mgc/m³");
+                            + Math.round(channelB.getMeasuredConcentration() * channelB.getFactor() * 10) / 10.0f + "mgc/m³");
                 }
-            } else if (gasB.getSourceUnit() == 2) {
+            } else if (channelB.getSourceUnit() == 2) {
                 bNameYuanText.setText(getResources().getString(R.string.Byuan) + "："
-                        + Math.round(gasB.getMeasuredConcentration() * 10000) / 10.0f + "ppb");
+                        + Math.round(channelB.getMeasuredConcentration() * 10000) / 10.0f + "ppb");
             } else {
                 bNameYuanText.setText(getResources().getString(R.string.Byuan) + "："
-                        + Math.round(gasB.getMeasuredConcentration() * 10) / 10.0f + "ppm");
+                        + Math.round(channelB.getMeasuredConcentration() * 10) / 10.0f + "ppm");
             }
         } else {
             // Unlike the A branch, a disabled B channel keeps whatever background was set before.
