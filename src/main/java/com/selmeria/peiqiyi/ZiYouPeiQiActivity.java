@@ -99,16 +99,8 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
     public static int planEditMode=0;
     private ScanWorkerThread uploadThread;
     private TextView nextButton;
-    private TextView aNameText;
-    private TextView aNameShuText;
-    private TextView bNameText;
-    private TextView bNameShuText;
-    private TextView outputFlowText;
     private TextView flowLabel;
     private TextView settingsButton;
-    private TextView aNongduNowText;
-    private TextView bNongduNowText;
-    private TextView flowNowText;
     private TextView baojingText;
     private TextView bRateText;
     private TextView bSortButton;
@@ -183,7 +175,6 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
     public static SimpleDateFormat dateFormat=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
     private TextView deleteButton;
-    private TextView detailView;
     private WaveformChart waveformChart;
     private LinearLayout contentLayout;
     private LinearLayout alarmLayout;
@@ -216,7 +207,6 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
     private PlanItemAdapter adapter;
     private LinearLayout listLayout;
     private TextView titleText;
-    private TextView immediateButton;
     private ScanWorkerThread dataThread;
     private boolean pollRunning = false;
     private boolean meterSetupDone = false;
@@ -735,7 +725,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                     listView.setAdapter(adapter);
                     currentIndex = 0;
                     fangAnActive = true;
-                    immediateButton.setBackgroundResource(R.drawable.tianjia2);
+                    addButton.setBackgroundResource(R.drawable.tianjia2);
                     isAddMode =true;
                     nextButton.setBackgroundResource(R.drawable.bt_next);
                     break;
@@ -1118,7 +1108,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                     if (!fangAnActive)
                     {
                         isAddMode=false;
-                        immediateButton.setBackgroundResource(R.drawable.tianjia);
+                        addButton.setBackgroundResource(R.drawable.tianjia);
                         nextButton.setBackgroundResource(R.drawable.bt_next);
                     }
                     else
@@ -1126,13 +1116,13 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                         if(currentIndex== -1)
                         {
                             isAddMode=true;
-                            immediateButton.setBackgroundResource(R.drawable.tianjia2);
+                            addButton.setBackgroundResource(R.drawable.tianjia2);
                             nextButton.setBackgroundResource(R.drawable.bt_next);
                         }
                         else if(currentIndex== -2)
                         {
                             isAddMode=false;
-                            immediateButton.setBackgroundResource(R.drawable.tianjia);
+                            addButton.setBackgroundResource(R.drawable.tianjia);
                             nextButton.setBackgroundResource(R.drawable.bt_next);
                         }
                         adapter.notifyDataSetChanged();
@@ -2353,7 +2343,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                         channelB.setSettingConcentration(fangAnList.get(currentIndex).getReading("B").getSettingConcentration());
                         gasN.setSettingConcentration(fangAnList.get(currentIndex).getReading("N").getSettingConcentration());
                         adapter.notifyDataSetChanged();
-                        TextView textView = aNameShuText;
+                        TextView textView = aOutText;
                         StringBuilder sb = new StringBuilder();
                         sb.append(getResources().getString(R.string.Achu));
                         sb.append("：");
@@ -2365,7 +2355,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                             sb.append("- -");
                         }
                         textView.setText(sb.toString());
-                        TextView textView2 = bNameShuText;
+                        TextView textView2 = bOutText;
                         StringBuilder sb2 = new StringBuilder();
                         sb2.append(getResources().getString(R.string.Bchu));
                         sb2.append("：");
@@ -2376,7 +2366,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                             sb2.append("- -");
                         }
                         textView2.setText(sb2.toString());
-                        outputFlowText.setText(getResources().getString(R.string.ShuChuLiuLiang) + "：" + gasN.getSettingConcentration() + "SL/min");
+                        outFlowText.setText(getResources().getString(R.string.ShuChuLiuLiang) + "：" + gasN.getSettingConcentration() + "SL/min");
                         // runState is cleared before message 96, because the start path sends
                         // 96 only when nothing is pending.
                         if (runState == 1) {
@@ -2394,7 +2384,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                 Toast.makeText(ZiYouPeiQiActivity.this, getResources().getString(R.string.MeiYouXiaYiGeLe), Toast.LENGTH_SHORT).show();
             }
         });
-        this.detailView.setOnClickListener(v -> {
+        this.detailButton.setOnClickListener(v -> {
                     if (GasTable.connectState != 1) {
                         Activity activity = ZiYouPeiQiActivity.this;
                         Toast.makeText(activity, activity.getResources().getString(R.string.QingXianLianJieYiQi), Toast.LENGTH_SHORT).show();
@@ -2488,7 +2478,6 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
     private TextView aInfoText;
     private TextView bInfoText;
     private TextView nInfoText;
-    private TextView flowSetText;
     /**
      * The smallest share of a channel's range that a plan may use. The search loops apply it to
      * every open channel and to the diluent.
@@ -2929,65 +2918,65 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
         // panels blank.
         if (GasTable.checking) {
             double fullScale = 0;
-            aNameText.setText("- -");
-            aNameText.setBackgroundResource(R.drawable.gasback2);
-            aNongduNowText.setText("- -");
-            aNameYuanText.setText("");
-            aNameShuText.setText("");
-            aRateText.setText("");
-            bNameText.setText("- -");
-            bNameText.setBackgroundResource(R.drawable.gasback2);
-            bNongduNowText.setText("- -");
-            bNameYuanText.setText("");
-            bNameShuText.setText("");
-            actionView.setText("");
+            aGasText.setText("- -");
+            aGasText.setBackgroundResource(R.drawable.gasback2);
+            aNowText.setText("- -");
+            aSourceText.setText("");
+            aOutText.setText("");
+            aFlowText.setText("");
+            bGasText.setText("- -");
+            bGasText.setBackgroundResource(R.drawable.gasback2);
+            bNowText.setText("- -");
+            bSourceText.setText("");
+            bOutText.setText("");
+            bFlowText.setText("");
             flowLabel.setText("- -");
             flowLabel.setBackgroundResource(R.drawable.gasback2);
-            flowNowText.setText("- -");
-            flowSetText.setText("");
-            outputFlowText.setText("");
-            cShuLText.setText("");
+            nNowText.setText("- -");
+            diluentText.setText("");
+            outFlowText.setText("");
+            nFlowText.setText("");
             choiceView.setText("N");
             // 按当前气压和温度换算所选通道的最大流量
             if (GasTable.flowChannel == 0) {
-                aNameText.setText("流量");
-                aNameText.setBackgroundResource(R.drawable.gasback2);
-                aNongduNowText.setText("0.0mL/min");
+                aGasText.setText("流量");
+                aGasText.setBackgroundResource(R.drawable.gasback2);
+                aNowText.setText("0.0mL/min");
                 if (GasTable.targetFlowA > 0) {
-                    aNameYuanText.setText("设置流量：" + GasTable.targetFlowA + "mL/min");
+                    aSourceText.setText("设置流量：" + GasTable.targetFlowA + "mL/min");
                 } else {
-                    aNameYuanText.setText("");
+                    aSourceText.setText("");
                 }
                 // Scales the rated maximum flow by standard pressure over the current pressure and
                 // by absolute temperature over 273. Example: at 1013.25 and 20 the factor is
                 // 293/273, about 1.073, so a maximum of 1000 shows as 1073.
                 fullScale = aMax * (1013.25 / GasTable.ambientPressure) * (GasTable.ambientTemperature + 273) / 273;
-                aNameShuText.setText("最大流量：" + Math.round(fullScale) + "mL/min");
-                aRateText.setText("");
+                aOutText.setText("最大流量：" + Math.round(fullScale) + "mL/min");
+                aFlowText.setText("");
             } else if (GasTable.flowChannel == 1) {
-                bNameText.setText("流量");
-                bNameText.setBackgroundResource(R.drawable.gasback2);
-                bNongduNowText.setText("0.0mL/min");
+                bGasText.setText("流量");
+                bGasText.setBackgroundResource(R.drawable.gasback2);
+                bNowText.setText("0.0mL/min");
                 if (GasTable.targetFlowB > 0) {
-                    bNameYuanText.setText("设置流量：" + GasTable.targetFlowB + "mL/min");
+                    bSourceText.setText("设置流量：" + GasTable.targetFlowB + "mL/min");
                 } else {
-                    bNameYuanText.setText("");
+                    bSourceText.setText("");
                 }
                 fullScale = bMax * (1013.25 / GasTable.ambientPressure) * (GasTable.ambientTemperature + 273) / 273;
-                bNameShuText.setText("最大流量：" + Math.round(fullScale) + "mL/min");
-                actionView.setText("");
+                bOutText.setText("最大流量：" + Math.round(fullScale) + "mL/min");
+                bFlowText.setText("");
             } else if (GasTable.flowChannel == 2) {
                 flowLabel.setText("流量");
                 flowLabel.setBackgroundResource(R.drawable.gasback2);
-                flowNowText.setText("0.0mL/min");
+                nNowText.setText("0.0mL/min");
                 if (GasTable.targetFlowN > 0) {
-                    flowSetText.setText("设置流量：" + GasTable.targetFlowN + "mL/min");
+                    diluentText.setText("设置流量：" + GasTable.targetFlowN + "mL/min");
                 } else {
-                    flowSetText.setText("");
+                    diluentText.setText("");
                 }
                 fullScale = nMax * (1013.25 / GasTable.ambientPressure) * (GasTable.ambientTemperature + 273) / 273;
-                outputFlowText.setText("最大流量：" + Math.round(fullScale) + "mL/min");
-                cShuLText.setText("");
+                outFlowText.setText("最大流量：" + Math.round(fullScale) + "mL/min");
+                nFlowText.setText("");
             }
             Log.i("ContentValues", "--------onTouch: 12");
             //取消设置
@@ -3577,7 +3566,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
 		}
 		return preservedSuccess;
 	}
-    private TextView aNameYuanText, bNameYuanText, nNameYuanText, aRateText, actionView, cShuLText, choiceView, dianliangText;
+    private TextView choiceView, dianliangText;
     private ConnectionStatusReceiver connectionReceiver = new ConnectionStatusReceiver();
     public boolean uploadRunning = false;
 
@@ -3802,11 +3791,11 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
         connectButton = this.findViewById(R.id.connect);
         startButton = this.findViewById(R.id.StartOrStop);
         nextButton = this.findViewById(R.id.Next);
-        detailView = this.findViewById(R.id.YiQi_set);
+        detailButton = this.findViewById(R.id.YiQi_set);
         settingsButton = this.findViewById(R.id.set);
-        aNongduNowText = this.findViewById(R.id.Anongdu_now);
-        bNongduNowText = this.findViewById(R.id.Bnongdu_now);
-        flowNowText = this.findViewById(R.id.Flow_now);
+        aNowText = this.findViewById(R.id.Anongdu_now);
+        bNowText = this.findViewById(R.id.Bnongdu_now);
+        nNowText = this.findViewById(R.id.Flow_now);
         waveformChart = new WaveformChart(this);
         controlButtonsLayout = this.findViewById(R.id.bianjiButtons);
         controlButtonsLayout.setVisibility(LinearLayout.GONE);
@@ -3836,19 +3825,19 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
         if (ReadingSorter.sortBFirst == 0) bSortButton.setBackgroundResource(R.drawable.bjiang);
         else bSortButton.setBackgroundResource(R.drawable.bsheng);
 
-        aNameText = this.findViewById(R.id.Aname);
-        bNameText = this.findViewById(R.id.Bname);
+        aGasText = this.findViewById(R.id.Aname);
+        bGasText = this.findViewById(R.id.Bname);
         flowLabel = this.findViewById(R.id.Nname);
         choiceView = this.findViewById(R.id.out);
-        aNameShuText = this.findViewById(R.id.AnameShu);
-        bNameShuText = this.findViewById(R.id.BnameShu);
-        outputFlowText = this.findViewById(R.id.NnameShu);
-        aNameYuanText = this.findViewById(R.id.AnameYuan);
-        bNameYuanText = this.findViewById(R.id.BnameYuan);
-        nNameYuanText = this.findViewById(R.id.NnameYuan);
-        aRateText = this.findViewById(R.id.AShuL);
-        actionView = this.findViewById(R.id.BShuL);
-        cShuLText = this.findViewById(R.id.CShuL);
+        aOutText = this.findViewById(R.id.AnameShu);
+        bOutText = this.findViewById(R.id.BnameShu);
+        outFlowText = this.findViewById(R.id.NnameShu);
+        aSourceText = this.findViewById(R.id.AnameYuan);
+        bSourceText = this.findViewById(R.id.BnameYuan);
+        diluentText = this.findViewById(R.id.NnameYuan);
+        aFlowText = this.findViewById(R.id.AShuL);
+        bFlowText = this.findViewById(R.id.BShuL);
+        nFlowText = this.findViewById(R.id.CShuL);
         baojingText = this.findViewById(R.id.baojing);
         dianliangText = this.findViewById(R.id.dianliang);
         aLayout = this.findViewById(R.id.Alayout);
@@ -3856,21 +3845,21 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
         bottomLayout = this.findViewById(R.id.Nlayout);
         alarmLayout = this.findViewById(R.id.alarmBack);
         // Text sizes go through ScaleUtil so that they follow the density stored above.
-        aNongduNowText.setTextSize(ScaleUtil.scaleForDensity(25));
-        aNameText.setTextSize(ScaleUtil.scaleForDensity(25));
-        bNameText.setTextSize(ScaleUtil.scaleForDensity(25));
-        bNongduNowText.setTextSize(ScaleUtil.scaleForDensity(25));
-        flowNowText.setTextSize(ScaleUtil.scaleForDensity(25));
+        aNowText.setTextSize(ScaleUtil.scaleForDensity(25));
+        aGasText.setTextSize(ScaleUtil.scaleForDensity(25));
+        bGasText.setTextSize(ScaleUtil.scaleForDensity(25));
+        bNowText.setTextSize(ScaleUtil.scaleForDensity(25));
+        nNowText.setTextSize(ScaleUtil.scaleForDensity(25));
         flowLabel.setTextSize(ScaleUtil.scaleForDensity(25));
-        aNameShuText.setTextSize(ScaleUtil.scaleForDensity(18));
-        bNameShuText.setTextSize(ScaleUtil.scaleForDensity(18));
-        outputFlowText.setTextSize(ScaleUtil.scaleForDensity(18));
-        aNameYuanText.setTextSize(ScaleUtil.scaleForDensity(18));
-        bNameYuanText.setTextSize(ScaleUtil.scaleForDensity(18));
-        nNameYuanText.setTextSize(ScaleUtil.scaleForDensity(18));
-        aRateText.setTextSize(ScaleUtil.scaleForDensity(18));
-        actionView.setTextSize(ScaleUtil.scaleForDensity(18));
-        cShuLText.setTextSize(ScaleUtil.scaleForDensity(18));
+        aOutText.setTextSize(ScaleUtil.scaleForDensity(18));
+        bOutText.setTextSize(ScaleUtil.scaleForDensity(18));
+        outFlowText.setTextSize(ScaleUtil.scaleForDensity(18));
+        aSourceText.setTextSize(ScaleUtil.scaleForDensity(18));
+        bSourceText.setTextSize(ScaleUtil.scaleForDensity(18));
+        diluentText.setTextSize(ScaleUtil.scaleForDensity(18));
+        aFlowText.setTextSize(ScaleUtil.scaleForDensity(18));
+        bFlowText.setTextSize(ScaleUtil.scaleForDensity(18));
+        nFlowText.setTextSize(ScaleUtil.scaleForDensity(18));
         ViewGroup.LayoutParams layoutParams2 = dianliangText.getLayoutParams();
         // The battery text width is taken from the longer side. At 1920 px it is 128 px.
         layoutParams2.width = GasTable.screenWidth / 15;
@@ -3878,11 +3867,11 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
 
         // The name labels share one LayoutParams object and are one eighth of the short side,
         // which is 135 px at 1080.
-        ViewGroup.LayoutParams layoutParams3 = aNameText.getLayoutParams();
+        ViewGroup.LayoutParams layoutParams3 = aGasText.getLayoutParams();
         layoutParams3.height = GasTable.screenHeight / 8;
         layoutParams3.width = GasTable.screenHeight / 8;
-        aNameText.setLayoutParams(layoutParams3);
-        bNameText.setLayoutParams(layoutParams3);
+        aGasText.setLayoutParams(layoutParams3);
+        bGasText.setLayoutParams(layoutParams3);
         flowLabel.setLayoutParams(layoutParams3);
         ViewGroup.LayoutParams layoutParams4 = connectButton.getLayoutParams();
         // The main control buttons are one sixth of the short side, which is 180 px at 1080, and
@@ -3892,7 +3881,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
         connectButton.setLayoutParams(layoutParams4);
         startButton.setLayoutParams(layoutParams4);
         nextButton.setLayoutParams(layoutParams4);
-        detailView.setLayoutParams(layoutParams4);
+        detailButton.setLayoutParams(layoutParams4);
         settingsButton.setLayoutParams(layoutParams4);
         contentLayout = this.findViewById(R.id.drawLayout);
         // A fresh chart replaces the one created earlier, and only this instance is added to the
@@ -3911,27 +3900,6 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
         openPlanButton = this.findViewById(R.id.caidan);
         addButton = this.findViewById(R.id.tianjia);
         // The handler, initCache and updateFlowDisplay write these same views under other names.
-        detailButton = detailView;
-        aGasText = aNameText;
-        bGasText = bNameText;
-        flowNameText = flowLabel;
-        aNowText = aNongduNowText;
-        bNowText = bNongduNowText;
-        nNowText = flowNowText;
-        flowNongduNowText = flowNowText;
-        aOutText = aNameShuText;
-        bOutText = bNameShuText;
-        outFlowText = outputFlowText;
-        flowNongduShuText = outputFlowText;
-        aSourceText = aNameYuanText;
-        bSourceText = bNameYuanText;
-        diluentText = nNameYuanText;
-        gasTypeText = nNameYuanText;
-        flowSetText = nNameYuanText;
-        aFlowText = aRateText;
-        bFlowText = actionView;
-        nFlowText = cShuLText;
-        immediateButton = addButton;
         ViewGroup.LayoutParams layoutParams5 = editButton.getLayoutParams();
         layoutParams5.width = GasTable.screenHeight / 10;
         layoutParams5.height = GasTable.screenHeight / 10;
@@ -3957,10 +3925,6 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
     public static int indexT = 0;
     public static boolean yiqi = false;
     private boolean fangan = false;
-    private TextView flowNongduNowText;
-    private TextView flowNameText;
-    private TextView flowNongduShuText;
-    private TextView gasTypeText;
     private TextView fanganNameView;
 
     /**
@@ -4327,14 +4291,14 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
             // and rely only on the background. Any other value leaves the text and background as
             // they were.
             if (channelA.getShowUnitState() == 0) {
-                aNameText.setText(StackedTextBuilder.buildSpannable(channelA.getName()));
-                aNameText.setBackgroundResource(R.drawable.gasback2);
+                aGasText.setText(StackedTextBuilder.buildSpannable(channelA.getName()));
+                aGasText.setBackgroundResource(R.drawable.gasback2);
             } else if (channelA.getShowUnitState() == 1) {
-                aNameText.setText("");
-                aNameText.setBackgroundResource(R.drawable.gasback4);
+                aGasText.setText("");
+                aGasText.setBackgroundResource(R.drawable.gasback4);
             } else if (channelA.getShowUnitState() == 2) {
-                aNameText.setText("");
-                aNameText.setBackgroundResource(R.drawable.gasback5);
+                aGasText.setText("");
+                aGasText.setBackgroundResource(R.drawable.gasback5);
             }
 
             // outputUnit chooses the unit for the source and setting values: 1 is mg/m³ (or mgc/m³
@@ -4346,120 +4310,120 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                     // dividing by 10.0f. For example, a source value of 3.5 with a factor of 2.857
                     // gives 9.9995, which becomes 100.0 after scaling and rounding, so the text
                     // shows "10.0mg/m³".
-                    aNongduNowText.setText(Math.round(channelA.getSourceConcentration() * channelA.getFactor() * 10) / 10.0f + "mg/m³");
-                    aNameShuText.setText(getResources().getString(R.string.Achu) + "：" + Math.round(channelA.getSettingConcentration() * channelA.getFactor() * 10) / 10.0f + "mg/m³");
+                    aNowText.setText(Math.round(channelA.getSourceConcentration() * channelA.getFactor() * 10) / 10.0f + "mg/m³");
+                    aOutText.setText(getResources().getString(R.string.Achu) + "：" + Math.round(channelA.getSettingConcentration() * channelA.getFactor() * 10) / 10.0f + "mg/m³");
                 } else {
-                    aNongduNowText.setText(Math.round(channelA.getSourceConcentration() * channelA.getFactor() * 10) / 10.0f + "mgc/m³");
-                    aNameShuText.setText(getResources().getString(R.string.Achu) + "：" + Math.round(channelA.getSettingConcentration() * channelA.getFactor() * 10) / 10.0f + "mgc/m³");
+                    aNowText.setText(Math.round(channelA.getSourceConcentration() * channelA.getFactor() * 10) / 10.0f + "mgc/m³");
+                    aOutText.setText(getResources().getString(R.string.Achu) + "：" + Math.round(channelA.getSettingConcentration() * channelA.getFactor() * 10) / 10.0f + "mgc/m³");
                 }
             } else if (channelA.getOutputUnit() == 2) {
                 // ppb is the ppm value times 1000, kept to two decimals. For example, 0.01234 ppm
                 // becomes 1234 after scaling by 100000, and dividing by 100 gives "12.34ppb".
-                aNongduNowText.setText(Math.round(channelA.getSourceConcentration() * 100000) / 100.0f + "ppb");
-                aNameShuText.setText(getResources().getString(R.string.Achu) + "：" + Math.round(channelA.getSettingConcentration() * 100000) / 100.0f + "ppb");
+                aNowText.setText(Math.round(channelA.getSourceConcentration() * 100000) / 100.0f + "ppb");
+                aOutText.setText(getResources().getString(R.string.Achu) + "：" + Math.round(channelA.getSettingConcentration() * 100000) / 100.0f + "ppb");
             } else {
-                aNongduNowText.setText(Math.round(channelA.getSourceConcentration() * 10) / 10.0f + "ppm");
-                aNameShuText.setText(getResources().getString(R.string.Achu) + "：" + Math.round(channelA.getSettingConcentration() * 10) / 10.0f + "ppm");
+                aNowText.setText(Math.round(channelA.getSourceConcentration() * 10) / 10.0f + "ppm");
+                aOutText.setText(getResources().getString(R.string.Achu) + "：" + Math.round(channelA.getSettingConcentration() * 10) / 10.0f + "ppm");
             }
 
             // sourceUnit applies the same unit rule to the measured value that outputUnit applies above.
             if (channelA.getSourceUnit() == 1) {
                 if (channelA.getShowUnitState() == 0) {
-                    aNameYuanText.setText(getResources().getString(R.string.Ayuan) + "：" + Math.round(channelA.getMeasuredConcentration() * channelA.getFactor() * 10) / 10.0f + "mg/m³");
+                    aSourceText.setText(getResources().getString(R.string.Ayuan) + "：" + Math.round(channelA.getMeasuredConcentration() * channelA.getFactor() * 10) / 10.0f + "mg/m³");
                 } else {
-                    aNameYuanText.setText(getResources().getString(R.string.Ayuan) + "：" + Math.round(channelA.getMeasuredConcentration() * channelA.getFactor() * 10) / 10.0f + "mgc/m³");
+                    aSourceText.setText(getResources().getString(R.string.Ayuan) + "：" + Math.round(channelA.getMeasuredConcentration() * channelA.getFactor() * 10) / 10.0f + "mgc/m³");
                 }
             } else if (channelA.getSourceUnit() == 2) {
-                aNameYuanText.setText(getResources().getString(R.string.Ayuan) + "：" + Math.round(channelA.getMeasuredConcentration() * 100000) / 100.0f + "ppb");
+                aSourceText.setText(getResources().getString(R.string.Ayuan) + "：" + Math.round(channelA.getMeasuredConcentration() * 100000) / 100.0f + "ppb");
             } else {
-                aNameYuanText.setText(getResources().getString(R.string.Ayuan) + "：" + Math.round(channelA.getMeasuredConcentration() * 10) / 10.0f + "ppm");
+                aSourceText.setText(getResources().getString(R.string.Ayuan) + "：" + Math.round(channelA.getMeasuredConcentration() * 10) / 10.0f + "ppm");
             }
         } else {
             // A disabled A channel also resets its background to gasback2.
-            aNameText.setText("- -");
-            aNameText.setBackgroundResource(R.drawable.gasback2);
-            aNongduNowText.setText("- -");
-            aNameYuanText.setText(getResources().getString(R.string.Ayuan) + "：- -");
-            aNameShuText.setText(getResources().getString(R.string.Achu) + "：- -");
+            aGasText.setText("- -");
+            aGasText.setBackgroundResource(R.drawable.gasback2);
+            aNowText.setText("- -");
+            aSourceText.setText(getResources().getString(R.string.Ayuan) + "：- -");
+            aOutText.setText(getResources().getString(R.string.Achu) + "：- -");
         }
 
         if (ZiYouPeiQiActivity.channelB.isUsed()) {
             if (channelB.getShowUnitState() == 0) {
-                bNameText.setText(StackedTextBuilder.buildSpannable(channelB.getName()));
-                bNameText.setBackgroundResource(R.drawable.gasback2);
+                bGasText.setText(StackedTextBuilder.buildSpannable(channelB.getName()));
+                bGasText.setBackgroundResource(R.drawable.gasback2);
             } else if (channelB.getShowUnitState() == 1) {
-                bNameText.setText("");
-                bNameText.setBackgroundResource(R.drawable.gasback4);
+                bGasText.setText("");
+                bGasText.setBackgroundResource(R.drawable.gasback4);
             } else if (channelB.getShowUnitState() == 2) {
-                bNameText.setText("");
-                bNameText.setBackgroundResource(R.drawable.gasback5);
+                bGasText.setText("");
+                bGasText.setBackgroundResource(R.drawable.gasback5);
             }
 
             if (channelB.getOutputUnit() == 1) {
                 if (channelB.getShowUnitState() == 0) {
-                    bNongduNowText.setText(Math.round(channelB.getSourceConcentration() * channelB.getFactor() * 10) / 10.0f + "mg/m³");
-                    bNameShuText.setText(getResources().getString(R.string.Bchu) + "："
+                    bNowText.setText(Math.round(channelB.getSourceConcentration() * channelB.getFactor() * 10) / 10.0f + "mg/m³");
+                    bOutText.setText(getResources().getString(R.string.Bchu) + "："
                             + Math.round(channelB.getSettingConcentration() * channelB.getFactor() * 10) / 10.0f + "mg/m³");
                 } else {
-                    bNongduNowText.setText(Math.round(channelB.getSourceConcentration() * channelB.getFactor() * 10) / 10.0f + "mgc/m³");
-                    bNameShuText.setText(getResources().getString(R.string.Bchu) + "："
+                    bNowText.setText(Math.round(channelB.getSourceConcentration() * channelB.getFactor() * 10) / 10.0f + "mgc/m³");
+                    bOutText.setText(getResources().getString(R.string.Bchu) + "："
                             + Math.round(channelB.getSettingConcentration() * channelB.getFactor() * 10) / 10.0f + "mgc/m³");
                 }
             } else if (channelB.getOutputUnit() == 2) {
                 // B also converts ppm to ppb by 1000 but keeps only one decimal. For example,
                 // 0.01234 ppm becomes 123 after scaling by 10000, and dividing by 10 gives
                 // "12.3ppb". A, for the same value, shows "12.34ppb".
-                bNongduNowText.setText(Math.round(channelB.getSourceConcentration() * 10000) / 10.0f + "ppb");
-                bNameShuText.setText(getResources().getString(R.string.Bchu) + "："
+                bNowText.setText(Math.round(channelB.getSourceConcentration() * 10000) / 10.0f + "ppb");
+                bOutText.setText(getResources().getString(R.string.Bchu) + "："
                         + Math.round(channelB.getSettingConcentration() * 10000) / 10.0f + "ppb");
             } else {
-                bNongduNowText.setText(Math.round(channelB.getSourceConcentration() * 10) / 10.0f + "ppm");
-                bNameShuText.setText(getResources().getString(R.string.Bchu) + "："
+                bNowText.setText(Math.round(channelB.getSourceConcentration() * 10) / 10.0f + "ppm");
+                bOutText.setText(getResources().getString(R.string.Bchu) + "："
                         + Math.round(channelB.getSettingConcentration() * 10) / 10.0f + "ppm");
             }
 
             if (channelB.getSourceUnit() == 1) {
                 if (channelB.getShowUnitState() == 0) {
-                    bNameYuanText.setText(getResources().getString(R.string.Byuan) + "："
+                    bSourceText.setText(getResources().getString(R.string.Byuan) + "："
                             + Math.round(channelB.getMeasuredConcentration() * channelB.getFactor() * 10) / 10.0f + "mg/m³");
                 } else {
-                    bNameYuanText.setText(getResources().getString(R.string.Byuan) + "："
+                    bSourceText.setText(getResources().getString(R.string.Byuan) + "："
                             + Math.round(channelB.getMeasuredConcentration() * channelB.getFactor() * 10) / 10.0f + "mgc/m³");
                 }
             } else if (channelB.getSourceUnit() == 2) {
-                bNameYuanText.setText(getResources().getString(R.string.Byuan) + "："
+                bSourceText.setText(getResources().getString(R.string.Byuan) + "："
                         + Math.round(channelB.getMeasuredConcentration() * 10000) / 10.0f + "ppb");
             } else {
-                bNameYuanText.setText(getResources().getString(R.string.Byuan) + "："
+                bSourceText.setText(getResources().getString(R.string.Byuan) + "："
                         + Math.round(channelB.getMeasuredConcentration() * 10) / 10.0f + "ppm");
             }
         } else {
             // Unlike the A branch, a disabled B channel keeps whatever background was set before.
-            bNameText.setText("- -");
-            bNongduNowText.setText("- -");
-            bNameYuanText.setText(getResources().getString(R.string.Byuan) + "：- -");
-            bNameShuText.setText(getResources().getString(R.string.Bchu) + "：- -");
+            bGasText.setText("- -");
+            bNowText.setText("- -");
+            bSourceText.setText(getResources().getString(R.string.Byuan) + "：- -");
+            bOutText.setText(getResources().getString(R.string.Bchu) + "：- -");
         }
 
-        flowNameText.setText(getResources().getString(R.string.LiuLiang));
+        flowLabel.setText(getResources().getString(R.string.LiuLiang));
         // The flow value is shown without rounding, so the full float text appears, for example
         // "1.5SL/min".
-        flowNongduNowText.setText(gasN.getSourceConcentration() + "SL/min");
+        nNowText.setText(gasN.getSourceConcentration() + "SL/min");
 
-        // gasN index 0 to 3 selects N₂, Ar, He or air. Any other index leaves gasTypeText
+        // gasN index 0 to 3 selects N₂, Ar, He or air. Any other index leaves diluentText
         // unchanged.
         if (gasN.getIndex() == 0) {
-            gasTypeText.setText(getResources().getString(R.string.LingQi) + "：N₂");
+            diluentText.setText(getResources().getString(R.string.LingQi) + "：N₂");
         } else if (gasN.getIndex() == 1) {
-            gasTypeText.setText(getResources().getString(R.string.LingQi) + "：Ar");
+            diluentText.setText(getResources().getString(R.string.LingQi) + "：Ar");
         } else if (gasN.getIndex() == 2) {
-            gasTypeText.setText(getResources().getString(R.string.LingQi) + "：He");
+            diluentText.setText(getResources().getString(R.string.LingQi) + "：He");
         } else if (gasN.getIndex() == 3) {
-            gasTypeText.setText(getResources().getString(R.string.LingQi) + "："
+            diluentText.setText(getResources().getString(R.string.LingQi) + "："
                     + getResources().getString(R.string.KongQi));
         }
 
-        flowNongduShuText.setText(getResources().getString(R.string.ShuChuLiuLiang) + "："
+        outFlowText.setText(getResources().getString(R.string.ShuChuLiuLiang) + "："
                 + gasN.getSettingConcentration() + "SL/min");
 
     }
@@ -4574,7 +4538,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                 this.prefs.writeBoolean("isFangAnSave", true);
             }
             if (channelA.isUsed()) {
-                this.aNameText.setText(StackedTextBuilder.buildSpannable(channelA.getName()));
+                this.aGasText.setText(StackedTextBuilder.buildSpannable(channelA.getName()));
                 // When outputUnit is 1, the concentration is multiplied by factor and shown to one
                 // decimal place. For example, 12.34 × 2.0 = 24.68, × 10 = 246.8, rounds to 247,
                 // and ÷ 10 gives "24.7mg/m³". showUnitState 0 picks mg/m³ and any other value
@@ -4582,84 +4546,84 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                 if (channelA.getOutputUnit() == 1) {
                     if (channelA.getShowUnitState() == 0) {
                         float roundedA = (float) Math.round((channelA.getSourceConcentration() * channelA.getFactor()) * 10.0f);
-                        this.aNongduNowText.setText((roundedA / 10.0f) + "mg/m³");
-                        this.aNameShuText.setText(getResources().getString(R.string.Achu) + "：" + ((((float) Math.round((channelA.getSettingConcentration() * channelA.getFactor()) * 10.0f)) / 10.0f) + "mg/m³"));
+                        this.aNowText.setText((roundedA / 10.0f) + "mg/m³");
+                        this.aOutText.setText(getResources().getString(R.string.Achu) + "：" + ((((float) Math.round((channelA.getSettingConcentration() * channelA.getFactor()) * 10.0f)) / 10.0f) + "mg/m³"));
                     } else {
                         float roundedB = (float) Math.round((channelA.getSourceConcentration() * channelA.getFactor()) * 10.0f);
-                        this.aNongduNowText.setText((roundedB / 10.0f) + "mgc/m³");
-                        this.aNameShuText.setText(getResources().getString(R.string.Achu) + "：" + ((((float) Math.round((channelA.getSettingConcentration() * channelA.getFactor()) * 10.0f)) / 10.0f) + "mgc/m³"));
+                        this.aNowText.setText((roundedB / 10.0f) + "mgc/m³");
+                        this.aOutText.setText(getResources().getString(R.string.Achu) + "：" + ((((float) Math.round((channelA.getSettingConcentration() * channelA.getFactor()) * 10.0f)) / 10.0f) + "mgc/m³"));
                     }
                 } else {
-                    this.aNongduNowText.setText(channelA.getSourceConcentration() + "ppm");
-                    this.aNameShuText.setText(getResources().getString(R.string.Achu) + "：" + channelA.getSettingConcentration() + "ppm");
+                    this.aNowText.setText(channelA.getSourceConcentration() + "ppm");
+                    this.aOutText.setText(getResources().getString(R.string.Achu) + "：" + channelA.getSettingConcentration() + "ppm");
                 }
                 // The source line uses sourceUnit and measuredConcentration with the same rounding rule
                 // as the setting line. The live line uses getSourceConcentration.
                 if (channelA.getSourceUnit() == 1) {
                     if (channelA.getShowUnitState() == 0) {
-                        this.aNameYuanText.setText(getResources().getString(R.string.Ayuan) + "：" + ((((float) Math.round((channelA.getMeasuredConcentration() * channelA.getFactor()) * 10.0f)) / 10.0f) + "mg/m³"));
+                        this.aSourceText.setText(getResources().getString(R.string.Ayuan) + "：" + ((((float) Math.round((channelA.getMeasuredConcentration() * channelA.getFactor()) * 10.0f)) / 10.0f) + "mg/m³"));
                     } else {
-                        this.aNameYuanText.setText(getResources().getString(R.string.Ayuan) + "：" + ((((float) Math.round((channelA.getMeasuredConcentration() * channelA.getFactor()) * 10.0f)) / 10.0f) + "mgc/m³"));
+                        this.aSourceText.setText(getResources().getString(R.string.Ayuan) + "：" + ((((float) Math.round((channelA.getMeasuredConcentration() * channelA.getFactor()) * 10.0f)) / 10.0f) + "mgc/m³"));
                     }
                 } else {
-                    this.aNameYuanText.setText(getResources().getString(R.string.Ayuan) + "：" + channelA.getMeasuredConcentration() + "ppm");
+                    this.aSourceText.setText(getResources().getString(R.string.Ayuan) + "：" + channelA.getMeasuredConcentration() + "ppm");
                 }
             } else {
 
                 // For an unused channel A, the source and setting labels keep the A strings.
-                this.aNameText.setText("- -");
-                this.aNongduNowText.setText("- -");
-                this.aNameYuanText.setText(getResources().getString(R.string.Ayuan) + "：- -");
-                this.aNameShuText.setText(getResources().getString(R.string.Achu) + "：- -");
+                this.aGasText.setText("- -");
+                this.aNowText.setText("- -");
+                this.aSourceText.setText(getResources().getString(R.string.Ayuan) + "：- -");
+                this.aOutText.setText(getResources().getString(R.string.Achu) + "：- -");
             }
             if (channelB.isUsed()) {
-                this.bNameText.setText(StackedTextBuilder.buildSpannable(channelB.getName()));
+                this.bGasText.setText(StackedTextBuilder.buildSpannable(channelB.getName()));
                 if (channelB.getOutputUnit() == 1) {
                     if (channelB.getShowUnitState() == 0) {
                         float roundedC = (float) Math.round((channelB.getSourceConcentration() * channelB.getFactor()) * 10.0f);
-                        this.bNongduNowText.setText((roundedC / 10.0f) + "mg/m³");
-                        this.bNameShuText.setText(getResources().getString(R.string.Achu) + "：" + ((((float) Math.round((channelB.getSettingConcentration() * channelB.getFactor()) * 10.0f)) / 10.0f) + "mg/m³"));
+                        this.bNowText.setText((roundedC / 10.0f) + "mg/m³");
+                        this.bOutText.setText(getResources().getString(R.string.Achu) + "：" + ((((float) Math.round((channelB.getSettingConcentration() * channelB.getFactor()) * 10.0f)) / 10.0f) + "mg/m³"));
                     } else {
                         float roundedD = (float) Math.round((channelB.getSourceConcentration() * channelB.getFactor()) * 10.0f);
-                        this.bNongduNowText.setText((roundedD / 10.0f) + "mgc/m³");
-                        this.bNameShuText.setText(getResources().getString(R.string.Achu) + "：" + ((((float) Math.round((channelB.getSettingConcentration() * channelB.getFactor()) * 10.0f)) / 10.0f) + "mgc/m³"));
+                        this.bNowText.setText((roundedD / 10.0f) + "mgc/m³");
+                        this.bOutText.setText(getResources().getString(R.string.Achu) + "：" + ((((float) Math.round((channelB.getSettingConcentration() * channelB.getFactor()) * 10.0f)) / 10.0f) + "mgc/m³"));
                     }
                 } else {
-                    this.bNongduNowText.setText(channelB.getSourceConcentration() + "ppm");
-                    this.bNameShuText.setText(getResources().getString(R.string.Achu) + "：" + channelB.getSettingConcentration() + "ppm");
+                    this.bNowText.setText(channelB.getSourceConcentration() + "ppm");
+                    this.bOutText.setText(getResources().getString(R.string.Achu) + "：" + channelB.getSettingConcentration() + "ppm");
                 }
                 if (channelB.getSourceUnit() == 1) {
                     if (channelB.getShowUnitState() == 0) {
-                        this.bNameYuanText.setText(getResources().getString(R.string.Ayuan) + "：" + ((((float) Math.round((channelB.getMeasuredConcentration() * channelB.getFactor()) * 10.0f)) / 10.0f) + "mg/m³"));
+                        this.bSourceText.setText(getResources().getString(R.string.Ayuan) + "：" + ((((float) Math.round((channelB.getMeasuredConcentration() * channelB.getFactor()) * 10.0f)) / 10.0f) + "mg/m³"));
                     } else {
-                        this.bNameYuanText.setText(getResources().getString(R.string.Ayuan) + "：" + (((float) Math.round((channelB.getMeasuredConcentration() * channelB.getFactor()) * 10.0f)) / 10.0f) + "mgc/m³");
+                        this.bSourceText.setText(getResources().getString(R.string.Ayuan) + "：" + (((float) Math.round((channelB.getMeasuredConcentration() * channelB.getFactor()) * 10.0f)) / 10.0f) + "mgc/m³");
                     }
                 } else {
-                    this.bNameYuanText.setText(getResources().getString(R.string.Ayuan) + "：" + channelB.getMeasuredConcentration() + "ppm");
+                    this.bSourceText.setText(getResources().getString(R.string.Ayuan) + "：" + channelB.getMeasuredConcentration() + "ppm");
                 }
             } else {
-                this.bNameText.setText("- -");
-                this.bNongduNowText.setText("- -");
+                this.bGasText.setText("- -");
+                this.bNowText.setText("- -");
                 // For an unused channel B, the B label strings are used, while the used branch
                 // above shows the A strings.
-                this.bNameYuanText.setText(getResources().getString(R.string.Byuan) + "：- -");
-                this.bNameShuText.setText(getResources().getString(R.string.Bchu) + "：- -");
+                this.bSourceText.setText(getResources().getString(R.string.Byuan) + "：- -");
+                this.bOutText.setText(getResources().getString(R.string.Bchu) + "：- -");
             }
 
             flowLabel.setText(getResources().getString(R.string.LiuLiang));
-            flowNowText.setText(gasN.getSourceConcentration() + "SL/min");
+            nNowText.setText(gasN.getSourceConcentration() + "SL/min");
             // gasN index 0 to 3 selects N₂, Ar, He or air as the carrier gas. Any other index
             // leaves the previous text.
             if (gasN.getIndex() == 0) {
-                gasTypeText.setText(getResources().getString(R.string.LingQi) + "：N₂");
+                diluentText.setText(getResources().getString(R.string.LingQi) + "：N₂");
             } else if (gasN.getIndex() == 1) {
-                gasTypeText.setText(getResources().getString(R.string.LingQi) + "：Ar");
+                diluentText.setText(getResources().getString(R.string.LingQi) + "：Ar");
             } else if (gasN.getIndex() == 2) {
-                gasTypeText.setText(getResources().getString(R.string.LingQi) + "：He");
+                diluentText.setText(getResources().getString(R.string.LingQi) + "：He");
             } else if (gasN.getIndex() == 3) {
-                gasTypeText.setText(getResources().getString(R.string.LingQi) + "：" + getResources().getString(R.string.KongQi));
+                diluentText.setText(getResources().getString(R.string.LingQi) + "：" + getResources().getString(R.string.KongQi));
             }
-            outputFlowText.setText(getResources().getString(R.string.ShuChuLiuLiang) + "：" + gasN.getSettingConcentration() + "SL/min");
+            outFlowText.setText(getResources().getString(R.string.ShuChuLiuLiang) + "：" + gasN.getSettingConcentration() + "SL/min");
         } catch (Exception e4) {
             e4.printStackTrace();
         }
