@@ -4545,12 +4545,12 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                 // picks mgc/m³. Other outputUnit values show raw ppm.
                 if (channelA.getOutputUnit() == 1) {
                     if (channelA.getShowUnitState() == 0) {
-                        float roundedA = (float) Math.round((channelA.getSourceConcentration() * channelA.getFactor()) * 10.0f);
-                        this.aNowText.setText((roundedA / 10.0f) + "mg/m³");
+                        float tenths = (float) Math.round((channelA.getSourceConcentration() * channelA.getFactor()) * 10.0f);
+                        this.aNowText.setText((tenths / 10.0f) + "mg/m³");
                         this.aOutText.setText(getResources().getString(R.string.Achu) + "：" + ((((float) Math.round((channelA.getSettingConcentration() * channelA.getFactor()) * 10.0f)) / 10.0f) + "mg/m³"));
                     } else {
-                        float roundedB = (float) Math.round((channelA.getSourceConcentration() * channelA.getFactor()) * 10.0f);
-                        this.aNowText.setText((roundedB / 10.0f) + "mgc/m³");
+                        float tenths = (float) Math.round((channelA.getSourceConcentration() * channelA.getFactor()) * 10.0f);
+                        this.aNowText.setText((tenths / 10.0f) + "mgc/m³");
                         this.aOutText.setText(getResources().getString(R.string.Achu) + "：" + ((((float) Math.round((channelA.getSettingConcentration() * channelA.getFactor()) * 10.0f)) / 10.0f) + "mgc/m³"));
                     }
                 } else {
@@ -4580,12 +4580,12 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                 this.bGasText.setText(StackedTextBuilder.buildSpannable(channelB.getName()));
                 if (channelB.getOutputUnit() == 1) {
                     if (channelB.getShowUnitState() == 0) {
-                        float roundedC = (float) Math.round((channelB.getSourceConcentration() * channelB.getFactor()) * 10.0f);
-                        this.bNowText.setText((roundedC / 10.0f) + "mg/m³");
+                        float tenths = (float) Math.round((channelB.getSourceConcentration() * channelB.getFactor()) * 10.0f);
+                        this.bNowText.setText((tenths / 10.0f) + "mg/m³");
                         this.bOutText.setText(getResources().getString(R.string.Achu) + "：" + ((((float) Math.round((channelB.getSettingConcentration() * channelB.getFactor()) * 10.0f)) / 10.0f) + "mg/m³"));
                     } else {
-                        float roundedD = (float) Math.round((channelB.getSourceConcentration() * channelB.getFactor()) * 10.0f);
-                        this.bNowText.setText((roundedD / 10.0f) + "mgc/m³");
+                        float tenths = (float) Math.round((channelB.getSourceConcentration() * channelB.getFactor()) * 10.0f);
+                        this.bNowText.setText((tenths / 10.0f) + "mgc/m³");
                         this.bOutText.setText(getResources().getString(R.string.Achu) + "：" + ((((float) Math.round((channelB.getSettingConcentration() * channelB.getFactor()) * 10.0f)) / 10.0f) + "mgc/m³"));
                     }
                 } else {
