@@ -716,32 +716,32 @@ public class GasDialog {
 					String out = outletInput.getText() + "";
 					in = NumberInput.numberOrEmpty(in);
 					out = NumberInput.numberOrEmpty(out);
-					float value = Float.parseFloat(in.length() > 0 ? in : defaultInlet);
-					float max = Float.parseFloat(out.length() > 0 ? out : defaultOutlet);
+					float sourcePpm = Float.parseFloat(in.length() > 0 ? in : defaultInlet);
+					float outputPpm = Float.parseFloat(out.length() > 0 ? out : defaultOutlet);
 					// an empty field falls back to the hint, which is in the unit the dialog opened with
 					int outUnit = out.length() > 0 ? ZiYouPeiQiActivity.channelA.getOutputUnit() : savedOutputUnit;
 					int inUnit = in.length() > 0 ? ZiYouPeiQiActivity.channelA.getSourceUnit() : savedInputUnit;
 					
 					// mg/m³ → ppm divides by the factor, ppb → ppm divides by 1000, and % → ppm
 					// multiplies by 10000. For example, 2 % gives 20000 ppm. Outlet and inlet must
-					// use the same base so that "max > value" compares like with like.
+					// use the same base so that "outputPpm > sourcePpm" compares like with like.
 					if(outUnit==1){
-					    max/=ZiYouPeiQiActivity.channelA.getFactor(); 
+					    outputPpm/=ZiYouPeiQiActivity.channelA.getFactor(); 
 					}
 					else if(outUnit==2){
-					    max/=1000; 
+					    outputPpm/=1000; 
 					}
 					else if(outUnit==3){
-					    max*=10000; 
+					    outputPpm*=10000; 
 					}
 					if(inUnit==1){
-					    value/=ZiYouPeiQiActivity.channelA.getFactor();
+					    sourcePpm/=ZiYouPeiQiActivity.channelA.getFactor();
 					}
 					else if(inUnit==2){
-					    value/=1000;
+					    sourcePpm/=1000;
 					}
 				    else if(inUnit==3){
-					    value*=10000;
+					    sourcePpm*=10000;
 				    }
 					
 					// A's meter range (entry 34) is scaled by 1 for an N2 carrier and by 1.42 for Ar
@@ -754,23 +754,23 @@ public class GasDialog {
 					} 
 
 					// Ratio of outlet to inlet concentration, multiplied by the summed flows and
-					// divided by the diluent flow. For example, 10 ppm out of 1000 ppm in is 0.01,
-					// and with the flows summing to twice the diluent it gives 0.02, which is the
+					// divided by A's range. For example, 10 ppm out of 1000 ppm in is 0.01,
+					// and with the flows summing to twice A's range it gives 0.02, which is the
 					// smallest value accepted below.
-					float temp = (max/value)*(ZiYouPeiQiActivity.nMax+
+					float rangeShare = (outputPpm/sourcePpm)*(ZiYouPeiQiActivity.nMax+
 							ZiYouPeiQiActivity.bMax)/aRange;
-					Log.i("tag","-------tttttonClick: "+max+"____"+value+"___"+temp+"++"
+					Log.i("tag","-------tttttonClick: "+outputPpm+"____"+sourcePpm+"___"+rangeShare+"++"
 					+ZiYouPeiQiActivity.channelA.getOutputUnit()+"__"+ZiYouPeiQiActivity.channelA.getFactor());
 					
 					// The limits are checked only when the valve is open. With the valve closed,
 					// any values are stored.
 					if(ZiYouPeiQiActivity.channelA.isUsed()){
 						boolean invalid = false;
-						if(temp < 0.02){
+						if(rangeShare < 0.02){
 							Toast.makeText(context,context.getResources().getString(R.string.XiShiBiTaiGaoWuFaPeiZhi), 0).show();
 							invalid = true;
 						}
-						if(max > value){
+						if(outputPpm > sourcePpm){
 							Toast.makeText(context,context.getResources().getString(R.string.ShuChuNongDuChaoChuYuanQiNongDuWuFaPeiZhi), 0).show();
 							invalid = true;
 						}
@@ -784,41 +784,42 @@ public class GasDialog {
 						}
 					}
 					
-					ZiYouPeiQiActivity.channelA.setSettingConcentration(max);
-					ZiYouPeiQiActivity.channelA.setMeasuredConcentration(value);
+					ZiYouPeiQiActivity.channelA.setSettingConcentration(outputPpm);
+					ZiYouPeiQiActivity.channelA.setMeasuredConcentration(sourcePpm);
 					
 					// This is saved under the gas name so that picking the same gas again restores
 					// the inlet value and unit via message 110.
 					config.writeFloat("NongDuYuan" + ZiYouPeiQiActivity.channelA.getName(),ZiYouPeiQiActivity.channelA.getMeasuredConcentration());
 					config.writeInt("UnitYuan" + ZiYouPeiQiActivity.channelA.getName(),ZiYouPeiQiActivity.channelA.getSourceUnit());
 					
-					// inps is the inlet gas as a mole fraction (ppm / 1e6) and ms is the carrier
-					// share. For example, 5000 ppm gives inps 0.005 and ms 0.995. The blended
-					// factor hA scales the full scale of entry 34, and the result becomes aMax.
+					// sourceFraction is the inlet gas as a mole fraction (ppm / 1e6) and
+					// carrierFraction is the carrier share. For example, 5000 ppm gives
+					// sourceFraction 0.005 and carrierFraction 0.995. The blended factor blendFactor
+					// scales the full scale of entry 34, and the result becomes aMax.
 					if (gasA.getIndex() == 0) {
 						ZiYouPeiQiActivity.channelA.setIndex(0);
-						float inps=value/1000000;
-						float ms=1-inps;
-					    float hA=(float) ((0.3106*(ms+inps*ZiYouPeiQiActivity.channelA.getStructureFactor()))/(ms*0.249*1.250+inps*ZiYouPeiQiActivity.channelA.getHeatCapacity()*ZiYouPeiQiActivity.channelA.getDensity()));
-					    GasTable.itemsById.get(34).setGasFactor(hA);
+						float sourceFraction=sourcePpm/1000000;
+						float carrierFraction=1-sourceFraction;
+					    float blendFactor=(float) ((0.3106*(carrierFraction+sourceFraction*ZiYouPeiQiActivity.channelA.getStructureFactor()))/(carrierFraction*0.249*1.250+sourceFraction*ZiYouPeiQiActivity.channelA.getHeatCapacity()*ZiYouPeiQiActivity.channelA.getDensity()));
+					    GasTable.itemsById.get(34).setGasFactor(blendFactor);
 						
-						GasTable.itemsById.get(34).setRange(GasTable.itemsById.get(34).getFullScale()*hA);
+						GasTable.itemsById.get(34).setRange(GasTable.itemsById.get(34).getFullScale()*blendFactor);
 						ZiYouPeiQiActivity.aMax= GasTable.itemsById.get(34).getRange();
 					} else if (gasA.getIndex() == 1) {
 						ZiYouPeiQiActivity.channelA.setIndex(1);
-						float inps=value/1000000;
-						float ms=1-inps;
-						float hA=(float) ((0.3106*(ms*1.01+inps*ZiYouPeiQiActivity.channelA.getStructureFactor()))/(ms*0.125*1.784+inps*ZiYouPeiQiActivity.channelA.getHeatCapacity()*ZiYouPeiQiActivity.channelA.getDensity()));
-						GasTable.itemsById.get(34).setGasFactor(hA);
-						GasTable.itemsById.get(34).setRange(GasTable.itemsById.get(34).getFullScale()*hA);
+						float sourceFraction=sourcePpm/1000000;
+						float carrierFraction=1-sourceFraction;
+						float blendFactor=(float) ((0.3106*(carrierFraction*1.01+sourceFraction*ZiYouPeiQiActivity.channelA.getStructureFactor()))/(carrierFraction*0.125*1.784+sourceFraction*ZiYouPeiQiActivity.channelA.getHeatCapacity()*ZiYouPeiQiActivity.channelA.getDensity()));
+						GasTable.itemsById.get(34).setGasFactor(blendFactor);
+						GasTable.itemsById.get(34).setRange(GasTable.itemsById.get(34).getFullScale()*blendFactor);
 						ZiYouPeiQiActivity.aMax= GasTable.itemsById.get(34).getRange();
 					} else if (gasA.getIndex() == 2) {
 						ZiYouPeiQiActivity.channelA.setIndex(2);
-						float inps=value/1000000;
-						float ms=1-inps;
-						float  hA=(float) ((0.3106*(ms*1.01+inps*ZiYouPeiQiActivity.channelA.getStructureFactor()))/(ms*1.242*0.179+inps*ZiYouPeiQiActivity.channelA.getHeatCapacity()*ZiYouPeiQiActivity.channelA.getDensity()));
-						GasTable.itemsById.get(34).setGasFactor(hA);
-						GasTable.itemsById.get(34).setRange(GasTable.itemsById.get(34).getFullScale()*hA);
+						float sourceFraction=sourcePpm/1000000;
+						float carrierFraction=1-sourceFraction;
+						float  blendFactor=(float) ((0.3106*(carrierFraction*1.01+sourceFraction*ZiYouPeiQiActivity.channelA.getStructureFactor()))/(carrierFraction*1.242*0.179+sourceFraction*ZiYouPeiQiActivity.channelA.getHeatCapacity()*ZiYouPeiQiActivity.channelA.getDensity()));
+						GasTable.itemsById.get(34).setGasFactor(blendFactor);
+						GasTable.itemsById.get(34).setRange(GasTable.itemsById.get(34).getFullScale()*blendFactor);
 						ZiYouPeiQiActivity.aMax= GasTable.itemsById.get(34).getRange();
 					} else if (radioFour.isChecked()) {
 						handler.sendEmptyMessage(97);
@@ -836,29 +837,29 @@ public class GasDialog {
 					String out = outletInput.getText() + "";
 					in = NumberInput.numberOrEmpty(in);
 					out = NumberInput.numberOrEmpty(out);
-					float value = Float.parseFloat(in.length() > 0 ? in : defaultInlet);
-					float max = Float.parseFloat(out.length() > 0 ? out : defaultOutlet);
+					float sourcePpm = Float.parseFloat(in.length() > 0 ? in : defaultInlet);
+					float outputPpm = Float.parseFloat(out.length() > 0 ? out : defaultOutlet);
 					// an empty field falls back to the hint, which is in the unit the dialog opened with
 					int outUnit = out.length() > 0 ? ZiYouPeiQiActivity.channelB.getOutputUnit() : savedOutputUnit;
 					int inUnit = in.length() > 0 ? ZiYouPeiQiActivity.channelB.getSourceUnit() : savedInputUnit;
 					
 					if(outUnit==1){
-					    max/=ZiYouPeiQiActivity.channelB.getFactor(); 
+					    outputPpm/=ZiYouPeiQiActivity.channelB.getFactor(); 
 					}
 					else if(outUnit==2){
-					    max/=1000; 
+					    outputPpm/=1000; 
 					}
 					else if(outUnit==3){
-					    max*=10000; 
+					    outputPpm*=10000; 
 					}
 					if(inUnit==1){
-					    value/=ZiYouPeiQiActivity.channelB.getFactor();
+					    sourcePpm/=ZiYouPeiQiActivity.channelB.getFactor();
 					}
 					else if(inUnit==2){
-					    value/=1000;
+					    sourcePpm/=1000;
 					}
 					else if(inUnit==3){
-					    value*=10000;
+					    sourcePpm*=10000;
 					}
 					
 					float bRange = GasTable.itemsById.get(33).getFullScale();
@@ -870,17 +871,17 @@ public class GasDialog {
 					
 					// For channel B the other flow in the sum is aMax, just as channel A uses
 					// bMax.
-					float temp = (max/value)*(ZiYouPeiQiActivity.nMax+
+					float rangeShare = (outputPpm/sourcePpm)*(ZiYouPeiQiActivity.nMax+
 							ZiYouPeiQiActivity.aMax)/bRange;
-					Log.i("tag","-------tttttonClick: "+max+"____"+value+"___"+temp);
+					Log.i("tag","-------tttttonClick: "+outputPpm+"____"+sourcePpm+"___"+rangeShare);
 					
 					if(ZiYouPeiQiActivity.channelB.isUsed()){
 						boolean invalid = false;
-						if(temp < 0.02){
+						if(rangeShare < 0.02){
 							Toast.makeText(context,context.getResources().getString(R.string.XiShiBiTaiGaoWuFaPeiZhi), 0).show();
 							invalid = true;
 						}
-						if(max > value){
+						if(outputPpm > sourcePpm){
 							Toast.makeText(context,context.getResources().getString(R.string.ShuChuNongDuChaoChuYuanQiNongDuWuFaPeiZhi), 0).show();
 							invalid = true;
 						}
@@ -891,8 +892,8 @@ public class GasDialog {
 						}
 					}
 					
-					ZiYouPeiQiActivity.channelB.setSettingConcentration(max);
-					ZiYouPeiQiActivity.channelB.setMeasuredConcentration(value);
+					ZiYouPeiQiActivity.channelB.setSettingConcentration(outputPpm);
+					ZiYouPeiQiActivity.channelB.setMeasuredConcentration(sourcePpm);
 					
 					config.writeFloat("NongDuYuan" + ZiYouPeiQiActivity.channelB.getName(),ZiYouPeiQiActivity.channelB.getMeasuredConcentration());
 					config.writeInt("UnitYuan" + ZiYouPeiQiActivity.channelB.getName(),ZiYouPeiQiActivity.channelB.getSourceUnit());
@@ -900,28 +901,28 @@ public class GasDialog {
 					// Channel B uses the same blend as A but writes into entry 33 and bMax.
 					if (gasB.getIndex() == 0) {
 						ZiYouPeiQiActivity.channelB.setIndex(0);
-						float inps=value/1000000;
-						float ms=1-inps;
-					    float hA=(float) ((0.3106*(ms+inps*ZiYouPeiQiActivity.channelB.getStructureFactor()))/(ms*0.249*1.250+inps*ZiYouPeiQiActivity.channelB.getHeatCapacity()*ZiYouPeiQiActivity.channelB.getDensity()));
-					    GasTable.itemsById.get(33).setGasFactor(hA);
+						float sourceFraction=sourcePpm/1000000;
+						float carrierFraction=1-sourceFraction;
+					    float blendFactor=(float) ((0.3106*(carrierFraction+sourceFraction*ZiYouPeiQiActivity.channelB.getStructureFactor()))/(carrierFraction*0.249*1.250+sourceFraction*ZiYouPeiQiActivity.channelB.getHeatCapacity()*ZiYouPeiQiActivity.channelB.getDensity()));
+					    GasTable.itemsById.get(33).setGasFactor(blendFactor);
 						
-						GasTable.itemsById.get(33).setRange(GasTable.itemsById.get(33).getFullScale()*hA);
+						GasTable.itemsById.get(33).setRange(GasTable.itemsById.get(33).getFullScale()*blendFactor);
 						ZiYouPeiQiActivity.bMax= GasTable.itemsById.get(33).getRange();
 					} else if (gasB.getIndex() == 1) {
 						ZiYouPeiQiActivity.channelB.setIndex(1);
-						float inps=value/1000000;
-						float ms=1-inps;
-						float hA=(float) ((0.3106*(ms*1.01+inps*ZiYouPeiQiActivity.channelB.getStructureFactor()))/(ms*0.125*1.784+inps*ZiYouPeiQiActivity.channelB.getHeatCapacity()*ZiYouPeiQiActivity.channelB.getDensity()));
-						GasTable.itemsById.get(33).setGasFactor(hA);
-						GasTable.itemsById.get(33).setRange(GasTable.itemsById.get(33).getFullScale()*hA);
+						float sourceFraction=sourcePpm/1000000;
+						float carrierFraction=1-sourceFraction;
+						float blendFactor=(float) ((0.3106*(carrierFraction*1.01+sourceFraction*ZiYouPeiQiActivity.channelB.getStructureFactor()))/(carrierFraction*0.125*1.784+sourceFraction*ZiYouPeiQiActivity.channelB.getHeatCapacity()*ZiYouPeiQiActivity.channelB.getDensity()));
+						GasTable.itemsById.get(33).setGasFactor(blendFactor);
+						GasTable.itemsById.get(33).setRange(GasTable.itemsById.get(33).getFullScale()*blendFactor);
 						ZiYouPeiQiActivity.bMax= GasTable.itemsById.get(33).getRange();
 					} else if (gasB.getIndex() == 2) {
 						ZiYouPeiQiActivity.channelB.setIndex(2);
-						float inps=value/1000000;
-						float ms=1-inps;
-						float  hA=(float) ((0.3106*(ms*1.01+inps*ZiYouPeiQiActivity.channelB.getStructureFactor()))/(ms*1.242*0.179+inps*ZiYouPeiQiActivity.channelB.getHeatCapacity()*ZiYouPeiQiActivity.channelB.getDensity()));
-						GasTable.itemsById.get(33).setGasFactor(hA);
-						GasTable.itemsById.get(33).setRange(GasTable.itemsById.get(33).getFullScale()*hA);
+						float sourceFraction=sourcePpm/1000000;
+						float carrierFraction=1-sourceFraction;
+						float  blendFactor=(float) ((0.3106*(carrierFraction*1.01+sourceFraction*ZiYouPeiQiActivity.channelB.getStructureFactor()))/(carrierFraction*1.242*0.179+sourceFraction*ZiYouPeiQiActivity.channelB.getHeatCapacity()*ZiYouPeiQiActivity.channelB.getDensity()));
+						GasTable.itemsById.get(33).setGasFactor(blendFactor);
+						GasTable.itemsById.get(33).setRange(GasTable.itemsById.get(33).getFullScale()*blendFactor);
 						ZiYouPeiQiActivity.bMax= GasTable.itemsById.get(33).getRange();
 					} else if (radioFour.isChecked()) {
 						handler.sendEmptyMessage(97);
@@ -931,16 +932,16 @@ public class GasDialog {
 				} else if (mode.equals("N")) {
 					// In mode N the typed value is a flow in L/min with no unit conversion. An
 					// empty field keeps the current setting.
-					float max;// 流量（L/min）
+					float outputFlow;// 流量（L/min）
 		
 					float nRange;
 					String out = outletInput.getText() + "";
 					out = NumberInput.numberOrEmpty(out);
 					if (out.length() > 0) {
-						max=Float.parseFloat(out);
+						outputFlow=Float.parseFloat(out);
 					}else {
 						//没有输入使用原来的值
-						max = ZiYouPeiQiActivity.gasN.getSettingConcentration();
+						outputFlow = ZiYouPeiQiActivity.gasN.getSettingConcentration();
 					}
 		           // The diluent flow is taken from entry 32: ×1 for the first radio, ×1.42 for
 		           // the second and third, and ×1.001 otherwise.
@@ -957,21 +958,21 @@ public class GasDialog {
 					
 					// Limits are compared in L/min, while the flows are held in thousandths of
 					// that. For example, a sum of 3000 allows at most 3 L/min.
-					if(max> (ZiYouPeiQiActivity.aMax + ZiYouPeiQiActivity.bMax  + nRange) / 1000){
+					if(outputFlow> (ZiYouPeiQiActivity.aMax + ZiYouPeiQiActivity.bMax  + nRange) / 1000){
 						Toast.makeText(context, context.getResources().getString(R.string.ShuChuLiuLiangTaiDaWuFaPeiZhi), 0).show();
 						return;
 					}
 					
 					// Lower bound: the flow × 1000 must reach 2 % of the diluent flow. For
 					// example, an nRange of 1000 requires at least 0.02 L/min.
-					if (max*1000 < 0.02 * nRange) {
+					if (outputFlow*1000 < 0.02 * nRange) {
 						Toast.makeText(context, context.getResources().getString(R.string.ShuChuLiuLiangTaiXiaoWuFaPeiZhi), 0).show();
 						return;
 					}
 		
 					// Only after both checks pass are the setting, the scale of entry 32 and
 					// ZiYouPeiQiActivity.nMax updated, so a rejected flow changes nothing.
-					ZiYouPeiQiActivity.gasN.setSettingConcentration(max);
+					ZiYouPeiQiActivity.gasN.setSettingConcentration(outputFlow);
 					
 					if (radioOne.isChecked()) {
 					    ZiYouPeiQiActivity.gasN.setIndex(0);
