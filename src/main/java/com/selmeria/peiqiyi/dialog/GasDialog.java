@@ -47,16 +47,16 @@ public class GasDialog {
 	private TextView gasNameLabel;
 	private TextView inletUnitText;
 	private TextView outletUnitText;
-	private TextView gasListText;
+	private TextView gasNameText;
 	private EditText inletInput;
 	private EditText outletInput;
-	private RadioButton radioOne;
-	private RadioButton radioTwo;
-	private RadioButton radioThree;
-	private RadioButton radioFour;
+	private RadioButton radioN2;
+	private RadioButton radioAr;
+	private RadioButton radioHe;
+	private RadioButton radioAir;
 	private List<ChannelReading> gasCatalogList;
-	private ChannelReading gasA=new ChannelReading();
-	private ChannelReading gasB=new ChannelReading();
+	private ChannelReading draftA=new ChannelReading();
+	private ChannelReading draftB=new ChannelReading();
 	private ChannelReading gasSpare = new ChannelReading();
 
 	TextView lingqi;
@@ -71,20 +71,20 @@ public class GasDialog {
 			
 			// Message 110 carries the ChannelReading picked in GasSelectDialog, which is only ever
 			// given resultHandler from this class. The pick is copied both into the local draft
-			// (gasA/gasB) and straight into the shared channel, so it is kept even if the user
+			// (draftA/draftB) and straight into the shared channel, so it is kept even if the user
 			// later presses back.
 			if (message.what == 110) {
 				if(mode.equals("A")){
-					gasA.setName(((ChannelReading) (message.obj)).getName());
-					gasA.setIndex(((ChannelReading) (message.obj)).getIndex());
-					gasA.setFactor(((ChannelReading) (message.obj)).getFactor()); 
-					gasA.setShowUnitState(((ChannelReading) (message.obj)).getShowUnitState()); 
-					gasA.setStructureFactor(((ChannelReading) (message.obj)).getStructureFactor());
-					gasA.setDensity(((ChannelReading) (message.obj)).getDensity());
-					gasA.setHeatCapacity(((ChannelReading) (message.obj)).getHeatCapacity());
-					gasA.setScale(((ChannelReading) (message.obj)).getScale());
+					draftA.setName(((ChannelReading) (message.obj)).getName());
+					draftA.setIndex(((ChannelReading) (message.obj)).getIndex());
+					draftA.setFactor(((ChannelReading) (message.obj)).getFactor()); 
+					draftA.setShowUnitState(((ChannelReading) (message.obj)).getShowUnitState()); 
+					draftA.setStructureFactor(((ChannelReading) (message.obj)).getStructureFactor());
+					draftA.setDensity(((ChannelReading) (message.obj)).getDensity());
+					draftA.setHeatCapacity(((ChannelReading) (message.obj)).getHeatCapacity());
+					draftA.setScale(((ChannelReading) (message.obj)).getScale());
 					
-					gasListText.setText(StackedTextBuilder.buildSpannable(gasA.getName()));
+					gasNameText.setText(StackedTextBuilder.buildSpannable(draftA.getName()));
 					ZiYouPeiQiActivity.channelA.setFactor(((ChannelReading) (message.obj)).getFactor());
 					ZiYouPeiQiActivity.channelA.setName(((ChannelReading) (message.obj)).getName());
 					ZiYouPeiQiActivity.channelA.setIndex(((ChannelReading) (message.obj)).getIndex());
@@ -93,7 +93,7 @@ public class GasDialog {
 					ZiYouPeiQiActivity.channelA.setHeatCapacity(((ChannelReading) (message.obj)).getHeatCapacity());
 					ZiYouPeiQiActivity.channelA.setScale(((ChannelReading) (message.obj)).getScale());
 
-					ZiYouPeiQiActivity.channelA.setShowUnitState(gasA.getShowUnitState());
+					ZiYouPeiQiActivity.channelA.setShowUnitState(draftA.getShowUnitState());
 				
 					//读取进气浓度
 					if(config.readFloat("NongDuYuan" + ZiYouPeiQiActivity.channelA.getName())< 1000000.0){
@@ -135,16 +135,16 @@ public class GasDialog {
 							
 	              }else{//B气路配置
 						if(mode.equals("B")){
-							gasB.setName(((ChannelReading) (message.obj)).getName());
-							gasB.setIndex(((ChannelReading) (message.obj)).getIndex());
-							gasB.setFactor(((ChannelReading) (message.obj)).getFactor());
-							gasB.setShowUnitState(((ChannelReading) (message.obj)).getShowUnitState());
-							gasB.setStructureFactor(((ChannelReading) (message.obj)).getStructureFactor());
-							gasB.setDensity(((ChannelReading) (message.obj)).getDensity());
-							gasB.setHeatCapacity(((ChannelReading) (message.obj)).getHeatCapacity());
-							gasB.setScale(((ChannelReading) (message.obj)).getScale());
+							draftB.setName(((ChannelReading) (message.obj)).getName());
+							draftB.setIndex(((ChannelReading) (message.obj)).getIndex());
+							draftB.setFactor(((ChannelReading) (message.obj)).getFactor());
+							draftB.setShowUnitState(((ChannelReading) (message.obj)).getShowUnitState());
+							draftB.setStructureFactor(((ChannelReading) (message.obj)).getStructureFactor());
+							draftB.setDensity(((ChannelReading) (message.obj)).getDensity());
+							draftB.setHeatCapacity(((ChannelReading) (message.obj)).getHeatCapacity());
+							draftB.setScale(((ChannelReading) (message.obj)).getScale());
 							
-							gasListText.setText(StackedTextBuilder.buildSpannable(gasB.getName()));
+							gasNameText.setText(StackedTextBuilder.buildSpannable(draftB.getName()));
 							
 							ZiYouPeiQiActivity.channelB.setName(((ChannelReading) (message.obj)).getName());
 							ZiYouPeiQiActivity.channelB.setIndex(((ChannelReading) (message.obj)).getIndex());
@@ -154,7 +154,7 @@ public class GasDialog {
 							ZiYouPeiQiActivity.channelB.setHeatCapacity(((ChannelReading) (message.obj)).getHeatCapacity());
 							ZiYouPeiQiActivity.channelB.setScale(((ChannelReading) (message.obj)).getScale());
 							
-							ZiYouPeiQiActivity.channelB.setShowUnitState(gasB.getShowUnitState());
+							ZiYouPeiQiActivity.channelB.setShowUnitState(draftB.getShowUnitState());
 							
 							//读取进气浓度
 							if(config.readFloat("NongDuYuan" + ZiYouPeiQiActivity.channelB.getName())< 1000000.0){
@@ -231,16 +231,16 @@ public class GasDialog {
 		lingqi = (TextView)dialogView.findViewById(R.id.lingqi);
 		inletInput =  (EditText) dialogView.findViewById(R.id.editText1);
 		outletInput =  (EditText) dialogView.findViewById(R.id.editText2);
-		radioOne = (RadioButton) dialogView.findViewById(R.id.radio1);
-		radioTwo=(RadioButton) dialogView.findViewById(R.id.radio2);
-		radioThree = (RadioButton) dialogView.findViewById(R.id.radio3);
-		radioFour = (RadioButton) dialogView.findViewById(R.id.radio4);
+		radioN2 = (RadioButton) dialogView.findViewById(R.id.radio1);
+		radioAr=(RadioButton) dialogView.findViewById(R.id.radio2);
+		radioHe = (RadioButton) dialogView.findViewById(R.id.radio3);
+		radioAir = (RadioButton) dialogView.findViewById(R.id.radio4);
 		Button queding = (Button) dialogView.findViewById(R.id.queding);
 		Button fanhui = (Button) dialogView.findViewById(R.id.fanhui);
-		gasListText = (TextView) dialogView.findViewById(R.id.listGas);
+		gasNameText = (TextView) dialogView.findViewById(R.id.listGas);
 		
 		lingqi.setText(context.getResources().getString(R.string.LingQi)+":");
-		radioFour.setText(context.getResources().getString(R.string.KongQi));
+		radioAir.setText(context.getResources().getString(R.string.KongQi));
 		gasNameLabel.setText(context.getResources().getString(R.string.QiTiMingCheng));
 		valveText.setText(context.getResources().getString(R.string.QiLu));
 
@@ -249,12 +249,12 @@ public class GasDialog {
 		// directly by the unit buttons. That is why they are saved here and put back on back or on
 		// a rejected confirm.
 		if (mode.equals("A")) {
-			gasA.setName(ZiYouPeiQiActivity.channelA.getName());
-			gasA.setIndex(ZiYouPeiQiActivity.channelA.getIndex());
-			gasA.setUsed(ZiYouPeiQiActivity.channelA.isUsed());
-			gasA.setSourceUnit(ZiYouPeiQiActivity.channelA.getSourceUnit());
-			gasA.setOutputUnit(ZiYouPeiQiActivity.channelA.getOutputUnit());
-			gasA.setFactor(ZiYouPeiQiActivity.channelA.getFactor());
+			draftA.setName(ZiYouPeiQiActivity.channelA.getName());
+			draftA.setIndex(ZiYouPeiQiActivity.channelA.getIndex());
+			draftA.setUsed(ZiYouPeiQiActivity.channelA.isUsed());
+			draftA.setSourceUnit(ZiYouPeiQiActivity.channelA.getSourceUnit());
+			draftA.setOutputUnit(ZiYouPeiQiActivity.channelA.getOutputUnit());
+			draftA.setFactor(ZiYouPeiQiActivity.channelA.getFactor());
 			
 			// These saved unit codes are the only way to undo unit clicks, since those clicks
 			// write straight into the shared channel.
@@ -262,7 +262,7 @@ public class GasDialog {
 			savedOutputUnit = ZiYouPeiQiActivity.channelA.getOutputUnit();
 			
 			// 气路阀门
-			if (gasA.isUsed())
+			if (draftA.isUsed())
 				valveSwitch.setBackgroundResource(R.drawable.kaiguan_kai);
 			else
 				valveSwitch.setBackgroundResource(R.drawable.kaiguan_guan);
@@ -339,21 +339,21 @@ public class GasDialog {
                 outletInput.setHint(context.getResources().getString(R.string.Achu) +"："+defaultOutlet);
             }
 			
-			gasListText.setText(StackedTextBuilder.buildSpannable(ZiYouPeiQiActivity.channelA.getName()));
+			gasNameText.setText(StackedTextBuilder.buildSpannable(ZiYouPeiQiActivity.channelA.getName()));
 			
 		} else if (mode.equals("B")) {
-			gasB.setName(ZiYouPeiQiActivity.channelB.getName());
-			gasB.setIndex(ZiYouPeiQiActivity.channelB.getIndex());
-			gasB.setUsed(ZiYouPeiQiActivity.channelB.isUsed());
-			gasB.setFactor(ZiYouPeiQiActivity.channelB.getFactor());
-			gasB.setOutputUnit(ZiYouPeiQiActivity.channelB.getOutputUnit());
-			gasB.setSourceUnit(ZiYouPeiQiActivity.channelB.getSourceUnit());
+			draftB.setName(ZiYouPeiQiActivity.channelB.getName());
+			draftB.setIndex(ZiYouPeiQiActivity.channelB.getIndex());
+			draftB.setUsed(ZiYouPeiQiActivity.channelB.isUsed());
+			draftB.setFactor(ZiYouPeiQiActivity.channelB.getFactor());
+			draftB.setOutputUnit(ZiYouPeiQiActivity.channelB.getOutputUnit());
+			draftB.setSourceUnit(ZiYouPeiQiActivity.channelB.getSourceUnit());
 			
 			savedInputUnit = ZiYouPeiQiActivity.channelB.getSourceUnit();
 			savedOutputUnit = ZiYouPeiQiActivity.channelB.getOutputUnit();
 		
 			// 气路阀门
-			if (gasB.isUsed())
+			if (draftB.isUsed())
 				valveSwitch.setBackgroundResource(R.drawable.kaiguan_kai);
 			else
 				valveSwitch.setBackgroundResource(R.drawable.kaiguan_guan);
@@ -424,7 +424,7 @@ public class GasDialog {
 				 outletInput.setHint(context.getResources().getString(R.string.Bchu) +"："+defaultOutlet);
 			}
 			
-			gasListText.setText(StackedTextBuilder.buildSpannable(ZiYouPeiQiActivity.channelB.getName()));
+			gasNameText.setText(StackedTextBuilder.buildSpannable(ZiYouPeiQiActivity.channelB.getName()));
 			
 		} else if (mode.equals("N")) {
 	        titleText.setText(context.getResources().getString(R.string.OutSheZhi));
@@ -435,30 +435,30 @@ public class GasDialog {
 	        outletUnitText.setVisibility(View.GONE);
 	        outletLabel.setText(context.getResources().getString(R.string.ShuChuLiuLiang)+"（L/min）:");
 	        
-	        // gasN index 0 to 3 picks one of the four radios, and radioFour is air. With any other
+	        // gasN index 0 to 3 picks one of the four radios, and radioAir is air. With any other
 	        // index no radio is set, and confirm then uses the factor 1.001 branch for nRange.
 	        if(ZiYouPeiQiActivity.gasN.getIndex()==0){
-	            radioOne.setChecked(true);
-	            radioTwo.setChecked(false);
-	            radioThree.setChecked(false);
-	            radioFour.setChecked(false);
+	            radioN2.setChecked(true);
+	            radioAr.setChecked(false);
+	            radioHe.setChecked(false);
+	            radioAir.setChecked(false);
 	        }else if(ZiYouPeiQiActivity.gasN.getIndex()==1){
-	            radioOne.setChecked(false);
-	            radioTwo.setChecked(true);
-	            radioThree.setChecked(false);
-	            radioFour.setChecked(false);
+	            radioN2.setChecked(false);
+	            radioAr.setChecked(true);
+	            radioHe.setChecked(false);
+	            radioAir.setChecked(false);
 	        }
 	        else if(ZiYouPeiQiActivity.gasN.getIndex()==2){
-	            radioOne.setChecked(false);
-	            radioTwo.setChecked(false);
-	            radioThree.setChecked(true);
-	            radioFour.setChecked(false);
+	            radioN2.setChecked(false);
+	            radioAr.setChecked(false);
+	            radioHe.setChecked(true);
+	            radioAir.setChecked(false);
 	        }
 	        else if(ZiYouPeiQiActivity.gasN.getIndex()==3){
-	            radioOne.setChecked(false);
-	            radioTwo.setChecked(false);
-	            radioThree.setChecked(false);
-	            radioFour.setChecked(true);
+	            radioN2.setChecked(false);
+	            radioAr.setChecked(false);
+	            radioHe.setChecked(false);
+	            radioAir.setChecked(true);
 	        }
 	        outletInput.setHint(context.getResources().getString(R.string.ShuChuLiuLiang)+"："+ZiYouPeiQiActivity.gasN.getSettingConcentration());
 
@@ -468,20 +468,20 @@ public class GasDialog {
 			@Override
 			public void onClick(View v) {
 				if (mode.equals("A")) {
-					if (gasA.isUsed()) {
+					if (draftA.isUsed()) {
 						valveSwitch.setBackgroundResource(R.drawable.kaiguan_guan);
-						gasA.setUsed(false);
+						draftA.setUsed(false);
 					} else {
 						valveSwitch.setBackgroundResource(R.drawable.kaiguan_kai);
-						gasA.setUsed(true);
+						draftA.setUsed(true);
 					}
 				} else if (mode.equals("B")) {
-					if (gasB.isUsed()) {
+					if (draftB.isUsed()) {
 						valveSwitch.setBackgroundResource(R.drawable.kaiguan_guan);
-						gasB.setUsed(false);
+						draftB.setUsed(false);
 					} else {
 						valveSwitch.setBackgroundResource(R.drawable.kaiguan_kai);
-						gasB.setUsed(true);
+						draftB.setUsed(true);
 					}
 				}
 			}
@@ -490,82 +490,82 @@ public class GasDialog {
 		// These listeners act as a ring: unchecking a radio while no other one is checked checks
 		// the next one (1→2, 2→3, 3→4, 4→1). The aim is that one is always checked. Each
 		// setChecked call can fire the other listeners, so the order of calls here matters.
-		radioOne.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+		radioN2.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				if (!isChecked && (radioTwo.isChecked() || radioThree.isChecked() || radioFour.isChecked())) return;
+				if (!isChecked && (radioAr.isChecked() || radioHe.isChecked() || radioAir.isChecked())) return;
 				if (isChecked == true) {
-					radioOne.setChecked(true);
-					radioTwo.setChecked(false);
+					radioN2.setChecked(true);
+					radioAr.setChecked(false);
 				} else {
-					radioOne.setChecked(false);
-					radioTwo.setChecked(true);
+					radioN2.setChecked(false);
+					radioAr.setChecked(true);
 				}
-				radioThree.setChecked(false);
-				radioFour.setChecked(false);
+				radioHe.setChecked(false);
+				radioAir.setChecked(false);
 			}
 
 		});
-		radioTwo.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+		radioAr.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				if (!isChecked && (radioOne.isChecked() || radioThree.isChecked() || radioFour.isChecked())) return;
+				if (!isChecked && (radioN2.isChecked() || radioHe.isChecked() || radioAir.isChecked())) return;
 				if (isChecked == true) {
-					radioOne.setChecked(false);
-					radioTwo.setChecked(true);
-					radioThree.setChecked(false);
+					radioN2.setChecked(false);
+					radioAr.setChecked(true);
+					radioHe.setChecked(false);
 				} else {
-					radioOne.setChecked(false);
-					radioTwo.setChecked(false);
-					radioThree.setChecked(true);
+					radioN2.setChecked(false);
+					radioAr.setChecked(false);
+					radioHe.setChecked(true);
 				}
-				radioFour.setChecked(false);
+				radioAir.setChecked(false);
 			}
 
 		});
-		radioThree.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+		radioHe.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				if (!isChecked && (radioOne.isChecked() || radioTwo.isChecked() || radioFour.isChecked())) return;
+				if (!isChecked && (radioN2.isChecked() || radioAr.isChecked() || radioAir.isChecked())) return;
 				if (isChecked == true) {
-					radioOne.setChecked(false);
-					radioTwo.setChecked(false);
-					radioThree.setChecked(true);
-					radioFour.setChecked(false);
+					radioN2.setChecked(false);
+					radioAr.setChecked(false);
+					radioHe.setChecked(true);
+					radioAir.setChecked(false);
 				} else {
-					radioOne.setChecked(false);
-					radioTwo.setChecked(false);
-					radioThree.setChecked(false);
-					radioFour.setChecked(true);
+					radioN2.setChecked(false);
+					radioAr.setChecked(false);
+					radioHe.setChecked(false);
+					radioAir.setChecked(true);
 				}
 			}
 
 		});
-		radioFour.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+		radioAir.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				if (!isChecked && (radioOne.isChecked() || radioTwo.isChecked() || radioThree.isChecked())) return;
+				if (!isChecked && (radioN2.isChecked() || radioAr.isChecked() || radioHe.isChecked())) return;
 				if (isChecked == true) {
-					radioOne.setChecked(false);
-					radioTwo.setChecked(false);
-					radioThree.setChecked(false);
-					radioFour.setChecked(true);
+					radioN2.setChecked(false);
+					radioAr.setChecked(false);
+					radioHe.setChecked(false);
+					radioAir.setChecked(true);
 				} else {
-					radioOne.setChecked(true);
-					radioTwo.setChecked(false);
-					radioThree.setChecked(false);
-					radioFour.setChecked(false);
+					radioN2.setChecked(true);
+					radioAr.setChecked(false);
+					radioHe.setChecked(false);
+					radioAir.setChecked(false);
 				}
 			}
 
 		});
 		// Either way the picker answers through resultHandler, message 110. Any mode other than
 		// "A" opens it on channel B.
-		gasListText.setOnClickListener(new View.OnClickListener() {
+		gasNameText.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -707,10 +707,10 @@ public class GasDialog {
 			@Override
 			public void onClick(View v) {
 				if (mode.equals("A")) {
-					ZiYouPeiQiActivity.channelA.setName(gasA.getName());
-					ZiYouPeiQiActivity.channelA.setFactor(gasA.getFactor());
-					ZiYouPeiQiActivity.channelA.setIndex(gasA.getIndex());
-					ZiYouPeiQiActivity.channelA.setUsed(gasA.isUsed());
+					ZiYouPeiQiActivity.channelA.setName(draftA.getName());
+					ZiYouPeiQiActivity.channelA.setFactor(draftA.getFactor());
+					ZiYouPeiQiActivity.channelA.setIndex(draftA.getIndex());
+					ZiYouPeiQiActivity.channelA.setUsed(draftA.isUsed());
 				
 					String in = inletInput.getText() + "";
 					String out = outletInput.getText() + "";
@@ -747,9 +747,9 @@ public class GasDialog {
 					// A's meter range (entry 34) is scaled by 1 for an N2 carrier and by 1.42 for Ar
 					// and He.
 					float aRange = GasTable.itemsById.get(34).getFullScale();
-					if (gasA.getIndex() == 0) {
+					if (draftA.getIndex() == 0) {
 						aRange*=1f;
-					} else if (gasA.getIndex() == 1 || gasA.getIndex() == 2) {
+					} else if (draftA.getIndex() == 1 || draftA.getIndex() == 2) {
 						aRange*=1.42;
 					} 
 
@@ -796,7 +796,7 @@ public class GasDialog {
 					// carrierFraction is the carrier share. For example, 5000 ppm gives
 					// sourceFraction 0.005 and carrierFraction 0.995. The blended factor blendFactor
 					// scales the full scale of entry 34, and the result becomes aMax.
-					if (gasA.getIndex() == 0) {
+					if (draftA.getIndex() == 0) {
 						ZiYouPeiQiActivity.channelA.setIndex(0);
 						float sourceFraction=sourcePpm/1000000;
 						float carrierFraction=1-sourceFraction;
@@ -805,7 +805,7 @@ public class GasDialog {
 						
 						GasTable.itemsById.get(34).setRange(GasTable.itemsById.get(34).getFullScale()*blendFactor);
 						ZiYouPeiQiActivity.aMax= GasTable.itemsById.get(34).getRange();
-					} else if (gasA.getIndex() == 1) {
+					} else if (draftA.getIndex() == 1) {
 						ZiYouPeiQiActivity.channelA.setIndex(1);
 						float sourceFraction=sourcePpm/1000000;
 						float carrierFraction=1-sourceFraction;
@@ -813,7 +813,7 @@ public class GasDialog {
 						GasTable.itemsById.get(34).setGasFactor(blendFactor);
 						GasTable.itemsById.get(34).setRange(GasTable.itemsById.get(34).getFullScale()*blendFactor);
 						ZiYouPeiQiActivity.aMax= GasTable.itemsById.get(34).getRange();
-					} else if (gasA.getIndex() == 2) {
+					} else if (draftA.getIndex() == 2) {
 						ZiYouPeiQiActivity.channelA.setIndex(2);
 						float sourceFraction=sourcePpm/1000000;
 						float carrierFraction=1-sourceFraction;
@@ -821,17 +821,17 @@ public class GasDialog {
 						GasTable.itemsById.get(34).setGasFactor(blendFactor);
 						GasTable.itemsById.get(34).setRange(GasTable.itemsById.get(34).getFullScale()*blendFactor);
 						ZiYouPeiQiActivity.aMax= GasTable.itemsById.get(34).getRange();
-					} else if (radioFour.isChecked()) {
+					} else if (radioAir.isChecked()) {
 						handler.sendEmptyMessage(97);
 						GasDialog.this.dismiss();
 						return;
 					}
 					
 				} else if (mode.equals("B")) {
-					ZiYouPeiQiActivity.channelB.setName(gasB.getName());
-					ZiYouPeiQiActivity.channelB.setFactor(gasB.getFactor());
-					ZiYouPeiQiActivity.channelB.setIndex(gasB.getIndex());
-					ZiYouPeiQiActivity.channelB.setUsed(gasB.isUsed());
+					ZiYouPeiQiActivity.channelB.setName(draftB.getName());
+					ZiYouPeiQiActivity.channelB.setFactor(draftB.getFactor());
+					ZiYouPeiQiActivity.channelB.setIndex(draftB.getIndex());
+					ZiYouPeiQiActivity.channelB.setUsed(draftB.isUsed());
 				
 					String in = inletInput.getText() + "";
 					String out = outletInput.getText() + "";
@@ -863,9 +863,9 @@ public class GasDialog {
 					}
 					
 					float bRange = GasTable.itemsById.get(33).getFullScale();
-					if (gasB.getIndex() == 0) {
+					if (draftB.getIndex() == 0) {
 						bRange*=1f;
-					} else if (gasB.getIndex() == 1 || gasB.getIndex() == 2) {
+					} else if (draftB.getIndex() == 1 || draftB.getIndex() == 2) {
 						bRange*=1.42;
 					} 
 					
@@ -899,7 +899,7 @@ public class GasDialog {
 					config.writeInt("UnitYuan" + ZiYouPeiQiActivity.channelB.getName(),ZiYouPeiQiActivity.channelB.getSourceUnit());
 					
 					// Channel B uses the same blend as A but writes into entry 33 and bMax.
-					if (gasB.getIndex() == 0) {
+					if (draftB.getIndex() == 0) {
 						ZiYouPeiQiActivity.channelB.setIndex(0);
 						float sourceFraction=sourcePpm/1000000;
 						float carrierFraction=1-sourceFraction;
@@ -908,7 +908,7 @@ public class GasDialog {
 						
 						GasTable.itemsById.get(33).setRange(GasTable.itemsById.get(33).getFullScale()*blendFactor);
 						ZiYouPeiQiActivity.bMax= GasTable.itemsById.get(33).getRange();
-					} else if (gasB.getIndex() == 1) {
+					} else if (draftB.getIndex() == 1) {
 						ZiYouPeiQiActivity.channelB.setIndex(1);
 						float sourceFraction=sourcePpm/1000000;
 						float carrierFraction=1-sourceFraction;
@@ -916,7 +916,7 @@ public class GasDialog {
 						GasTable.itemsById.get(33).setGasFactor(blendFactor);
 						GasTable.itemsById.get(33).setRange(GasTable.itemsById.get(33).getFullScale()*blendFactor);
 						ZiYouPeiQiActivity.bMax= GasTable.itemsById.get(33).getRange();
-					} else if (gasB.getIndex() == 2) {
+					} else if (draftB.getIndex() == 2) {
 						ZiYouPeiQiActivity.channelB.setIndex(2);
 						float sourceFraction=sourcePpm/1000000;
 						float carrierFraction=1-sourceFraction;
@@ -924,7 +924,7 @@ public class GasDialog {
 						GasTable.itemsById.get(33).setGasFactor(blendFactor);
 						GasTable.itemsById.get(33).setRange(GasTable.itemsById.get(33).getFullScale()*blendFactor);
 						ZiYouPeiQiActivity.bMax= GasTable.itemsById.get(33).getRange();
-					} else if (radioFour.isChecked()) {
+					} else if (radioAir.isChecked()) {
 						handler.sendEmptyMessage(97);
 						GasDialog.this.dismiss();
 						return;
@@ -946,10 +946,10 @@ public class GasDialog {
 		           // The diluent flow is taken from entry 32: ×1 for the first radio, ×1.42 for
 		           // the second and third, and ×1.001 otherwise.
 		           float nFullScale = GasTable.itemsById.get(32).getFullScale();
-					if(radioOne.isChecked()){
+					if(radioN2.isChecked()){
 						nRange = nFullScale*1;
 					}else{
-						if (radioTwo.isChecked()||radioThree.isChecked())
+						if (radioAr.isChecked()||radioHe.isChecked())
 							nRange =(float)( nFullScale * 1.42);
 						else
 							nRange = (float)(nFullScale * 1.001);
@@ -974,26 +974,26 @@ public class GasDialog {
 					// ZiYouPeiQiActivity.nMax updated, so a rejected flow changes nothing.
 					ZiYouPeiQiActivity.gasN.setSettingConcentration(outputFlow);
 					
-					if (radioOne.isChecked()) {
+					if (radioN2.isChecked()) {
 					    ZiYouPeiQiActivity.gasN.setIndex(0);
 						GasTable.itemsById.get(32).setGasFactor(1f);
 						GasTable.itemsById.get(32).setRange(1f*GasTable.itemsById.get(32).getFullScale());
 						ZiYouPeiQiActivity.nMax= GasTable.itemsById.get(32).getRange();
 						
-					} else if (radioTwo.isChecked()) {
+					} else if (radioAr.isChecked()) {
 				        ZiYouPeiQiActivity.gasN.setIndex(1);
 
 						GasTable.itemsById.get(32).setGasFactor(1.42f);
 						GasTable.itemsById.get(32).setRange((float)(1.42*GasTable.itemsById.get(32).getFullScale()));
 						ZiYouPeiQiActivity.nMax= GasTable.itemsById.get(32).getRange();
 						
-					} else if (radioThree.isChecked()) {
+					} else if (radioHe.isChecked()) {
 					    ZiYouPeiQiActivity.gasN.setIndex(2);
 
 						GasTable.itemsById.get(32).setGasFactor(1.42f);
 						GasTable.itemsById.get(32).setRange((float)(1.42*GasTable.itemsById.get(32).getFullScale()));
 						ZiYouPeiQiActivity.nMax= GasTable.itemsById.get(32).getRange();
-					} else if (radioFour.isChecked()) {
+					} else if (radioAir.isChecked()) {
 					    ZiYouPeiQiActivity.gasN.setIndex(3);
 
 						GasTable.itemsById.get(32).setGasFactor(1.001f);
