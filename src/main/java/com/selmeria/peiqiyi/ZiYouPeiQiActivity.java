@@ -2027,11 +2027,11 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
             } else {
                 // Each tap flips the sort direction for channel A, sorts the shared plan list in
                 // place and redraws it. currentIndex follows the current plan to its new row.
-                if (ReadingSorter.sortAFirst == 0) {
-                    ReadingSorter.sortAFirst = 1;
+                if (ReadingSorter.aSortOrder == 0) {
+                    ReadingSorter.aSortOrder = 1;
                     aSortButton.setBackgroundResource(R.drawable.asheng);
                 } else {
-                    ReadingSorter.sortAFirst = 0;
+                    ReadingSorter.aSortOrder = 0;
                     aSortButton.setBackgroundResource(R.drawable.ajiang);
                 }
                 ReadingMap current = currentIndex >= 0 && currentIndex < fangAnList.size() ? fangAnList.get(currentIndex) : null;
@@ -2046,11 +2046,11 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
             if (planEditMode == 2) {
                 Toast.makeText(this, getResources().getString(R.string.QingXianTuiChuShanChuZhuangTai), Toast.LENGTH_SHORT).show();
             } else {
-                if (ReadingSorter.sortBFirst == 0) {
-                    ReadingSorter.sortBFirst = 1;
+                if (ReadingSorter.bSortOrder == 0) {
+                    ReadingSorter.bSortOrder = 1;
                     bSortButton.setBackgroundResource(R.drawable.bsheng);
                 } else {
-                    ReadingSorter.sortBFirst = 0;
+                    ReadingSorter.bSortOrder = 0;
                     bSortButton.setBackgroundResource(R.drawable.bjiang);
                 }
                 ReadingMap current = currentIndex >= 0 && currentIndex < fangAnList.size() ? fangAnList.get(currentIndex) : null;
@@ -3831,9 +3831,9 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
 
         // The arrow icon shows the current sort direction: 0 shows the "jiang" drawable, and any
         // other value shows the "sheng" drawable.
-        if (ReadingSorter.sortAFirst == 0) aSortButton.setBackgroundResource(R.drawable.ajiang);
+        if (ReadingSorter.aSortOrder == 0) aSortButton.setBackgroundResource(R.drawable.ajiang);
         else aSortButton.setBackgroundResource(R.drawable.asheng);
-        if (ReadingSorter.sortBFirst == 0) bSortButton.setBackgroundResource(R.drawable.bjiang);
+        if (ReadingSorter.bSortOrder == 0) bSortButton.setBackgroundResource(R.drawable.bjiang);
         else bSortButton.setBackgroundResource(R.drawable.bsheng);
 
         aNameText = this.findViewById(R.id.Aname);

@@ -149,8 +149,8 @@ final class ScreenDriver {
         ZiYouPeiQiActivity.channelA.setUsed(true);
         ZiYouPeiQiActivity.channelB.setUsed(true);
         ZiYouPeiQiActivity.gasN.setIndex(0);
-        ReadingSorter.sortAFirst = 0;
-        ReadingSorter.sortBFirst = 0;
+        ReadingSorter.aSortOrder = 0;
+        ReadingSorter.bSortOrder = 0;
         GanRaoActivity.dispensingState = 0;
         GanRaoActivity.tableShown = 0;
         GanRaoActivity.operationLocked = 0;

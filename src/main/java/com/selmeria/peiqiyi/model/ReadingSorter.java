@@ -12,8 +12,8 @@ import java.util.Comparator;
 public class ReadingSorter {
 
     // 0 为升序，其他为降序
-    public static int sortAFirst = 0;
-    public static int sortBFirst = 0;
+    public static int aSortOrder = 0;
+    public static int bSortOrder = 0;
 
     public static void sortByA() {
         // Sorts in place by A, using B to break ties. Each key keeps its own direction.
@@ -21,11 +21,11 @@ public class ReadingSorter {
             @Override
             public int compare(ReadingMap o1, ReadingMap o2) {
 
-                if (sortAFirst == 0) {
+                if (aSortOrder == 0) {
                     if (o1.getReading("A").getSettingConcentration() != o2.getReading("A").getSettingConcentration()) {
                         return Float.compare(o1.getReading("A").getSettingConcentration(), o2.getReading("A").getSettingConcentration());
                     } else {
-                        if (sortBFirst == 0)
+                        if (bSortOrder == 0)
                             return (int) (o1.getReading("B").getSettingConcentration() * 100) - (int) (o2.getReading("B").getSettingConcentration() * 100);
                         else
                             return (int) (o2.getReading("B").getSettingConcentration() * 100) - (int) (o1.getReading("B").getSettingConcentration() * 100);
@@ -34,7 +34,7 @@ public class ReadingSorter {
                     if (o1.getReading("A").getSettingConcentration() != o2.getReading("A").getSettingConcentration()) {
                         return Float.compare(o2.getReading("A").getSettingConcentration(), o1.getReading("A").getSettingConcentration());
                     } else {
-                        if (sortBFirst == 0)
+                        if (bSortOrder == 0)
                             return (int) (o1.getReading("B").getSettingConcentration() * 100) - (int) (o2.getReading("B").getSettingConcentration() * 100);
                         else
                             return (int) (o2.getReading("B").getSettingConcentration() * 100) - (int) (o1.getReading("B").getSettingConcentration() * 100);
@@ -54,11 +54,11 @@ public class ReadingSorter {
             @Override
             public int compare(ReadingMap o1, ReadingMap o2) {
 
-                if (sortBFirst == 0) {
+                if (bSortOrder == 0) {
                     if (o1.getReading("B").getSettingConcentration() != o2.getReading("B").getSettingConcentration()) {
                         return Float.compare(o1.getReading("B").getSettingConcentration(), o2.getReading("B").getSettingConcentration());
                     } else {
-                        if (sortAFirst == 0)
+                        if (aSortOrder == 0)
                             return (int) (o1.getReading("A").getSettingConcentration() * 100) - (int) (o2.getReading("A").getSettingConcentration() * 100);
                         else
                             return (int) (o2.getReading("A").getSettingConcentration() * 100) - (int) (o1.getReading("A").getSettingConcentration() * 100);
@@ -67,7 +67,7 @@ public class ReadingSorter {
                     if (o1.getReading("B").getSettingConcentration() != o2.getReading("B").getSettingConcentration()) {
                         return Float.compare(o2.getReading("B").getSettingConcentration(), o1.getReading("B").getSettingConcentration());
                     } else {
-                        if (sortAFirst == 0)
+                        if (aSortOrder == 0)
                             return (int) (o1.getReading("A").getSettingConcentration() * 100) - (int) (o2.getReading("A").getSettingConcentration() * 100);
                         else
                             return (int) (o2.getReading("A").getSettingConcentration() * 100) - (int) (o1.getReading("A").getSettingConcentration() * 100);

@@ -38,17 +38,17 @@ public class ReadingSorterTest {
         addRow(1f, 5f);
         addRow(1f, 7f);
 
-        ReadingSorter.sortAFirst = 0;
-        ReadingSorter.sortBFirst = 1;
+        ReadingSorter.aSortOrder = 0;
+        ReadingSorter.bSortOrder = 1;
         ReadingSorter.sortByA();
         assertEquals("1.0/7.0 1.0/5.0 2.0/1.0", order());
 
-        ReadingSorter.sortAFirst = 1;
-        ReadingSorter.sortBFirst = 0;
+        ReadingSorter.aSortOrder = 1;
+        ReadingSorter.bSortOrder = 0;
         ReadingSorter.sortByB();
         assertEquals("2.0/1.0 1.0/5.0 1.0/7.0", order());
 
-        ReadingSorter.sortBFirst = 1;
+        ReadingSorter.bSortOrder = 1;
         ReadingSorter.sortByA();
         assertEquals("2.0/1.0 1.0/7.0 1.0/5.0", order());
 
@@ -57,8 +57,8 @@ public class ReadingSorterTest {
         addRow(1.231f, 9f);
         addRow(1.239f, 1f);
         addRow(1.231f, 5f);
-        ReadingSorter.sortAFirst = 0;
-        ReadingSorter.sortBFirst = 0;
+        ReadingSorter.aSortOrder = 0;
+        ReadingSorter.bSortOrder = 0;
         ReadingSorter.sortByA();
         assertEquals("1.231/5.0 1.231/9.0 1.239/1.0", order());
     }
