@@ -12,13 +12,13 @@ import java.io.UnsupportedEncodingException;
 import java.util.Map;
 
 public class HeaderStringRequest extends StringRequest {
-    private Map<String, String> headers;
+    private Map<String, String> params;
     private Response.Listener<String> listener;
 
-    public HeaderStringRequest(int method, String url, Response.Listener<String> listener, Response.ErrorListener errorListener, Map<String, String> headers) {
+    public HeaderStringRequest(int method, String url, Response.Listener<String> listener, Response.ErrorListener errorListener, Map<String, String> params) {
         super(method,url,listener, errorListener);
         this.listener= listener;
-        this.headers= headers;
+        this.params= params;
     }
 
     @Override
@@ -28,9 +28,9 @@ public class HeaderStringRequest extends StringRequest {
 
     @Override
     protected Map<String, String> getParams() {
-        // Volley sends what getParams returns as the request body, so the map passed in as headers
+        // Volley sends what getParams returns as the request body, so the map passed in as params
         // becomes form parameters, not HTTP headers.
-        return headers;
+        return params;
     }
 
 
