@@ -23,31 +23,31 @@ public class LogWriter {
 		String sDStateString = android.os.Environment.getExternalStorageState();
 		File sDCardDirPath = android.os.Environment.getExternalStorageDirectory();
 		if (sDStateString.equals(android.os.Environment.MEDIA_MOUNTED)) {
-			File jpgDirPath = new File(sDCardDirPath.getAbsolutePath()
+			File logDir = new File(sDCardDirPath.getAbsolutePath()
 					+ "/GMX/Log/");
-			Log.i("tag", "------sd"+jpgDirPath.toString());
-			if (!jpgDirPath.exists()) {
+			Log.i("tag", "------sd"+logDir.toString());
+			if (!logDir.exists()) {
 				Log.i(ContentValues.TAG,
-						"-----------saveSD: " + jpgDirPath.mkdirs());
+						"-----------saveSD: " + logDir.mkdirs());
 			}
 
 			String folderName = new SimpleDateFormat("yyyy年MM月")
 					.format(new Date());
-			File jpgFile = new File(jpgDirPath.getAbsolutePath() + "/" + folderName);
-			if (!jpgFile.exists()) {
-				jpgFile.mkdirs();
+			File monthDir = new File(logDir.getAbsolutePath() + "/" + folderName);
+			if (!monthDir.exists()) {
+				monthDir.mkdirs();
 			}
 
 			String filename = new SimpleDateFormat("yyyy年MM月dd日")
 					.format(new Date());
 
-			File sD_file = new File(jpgFile.getAbsolutePath() + "/" + filename + ".txt");
-			File sD_file_xls = new File(jpgFile.getAbsolutePath() + "/" + filename + ".xls");
+			File txtFile = new File(monthDir.getAbsolutePath() + "/" + filename + ".txt");
+			File xlsFile = new File(monthDir.getAbsolutePath() + "/" + filename + ".xls");
 			RandomAccessFile raf = null;
 			RandomAccessFile raf_xls = null;
 			try {
-				raf = new RandomAccessFile(sD_file.getAbsolutePath(), "rw");
-				raf_xls = new RandomAccessFile(sD_file_xls.getAbsolutePath(), "rw");
+				raf = new RandomAccessFile(txtFile.getAbsolutePath(), "rw");
+				raf_xls = new RandomAccessFile(xlsFile.getAbsolutePath(), "rw");
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			}
@@ -65,47 +65,47 @@ public class LogWriter {
 					// A file shorter than 10 bytes is treated as new and gets the header first.
 					// The check uses the .txt length for both files.
 					if (raf.length()<10) {
-						StringBuffer Title = new StringBuffer("");
-						Title.append("仪器编号\t");
+						StringBuffer header = new StringBuffer("");
+						header.append("仪器编号\t");
 
-						Title.append("时间\t");
-						Title.append("操作\t");
-						Title.append("方案列表名\t");
+						header.append("时间\t");
+						header.append("操作\t");
+						header.append("方案列表名\t");
 
-						Title.append("A路源气浓度\t");
-						Title.append("A路设置输出浓度\t");
-						Title.append("A路设置流量\t");
-						Title.append("A路实际流量\t");
-						Title.append("A路实际浓度\t");
-						Title.append("A路气体名称\t");
-						Title.append("A路开闭\t");
-						Title.append("\t");
-						Title.append("B路源气浓度\t");
-						Title.append("B路设置输出浓度\t");
-						Title.append("B路设置流量\t");
-						Title.append("B路实际流量\t");
-						Title.append("B路实际浓度\t");
-						Title.append("B路气体名称\t");
-						Title.append("B路开闭\t");
-						Title.append("Out流量设置\t");
-						Title.append("Out实际流量\t");
-						Title.append("零气名称\t");
-						Title.append("零气设置流量\t");
-						Title.append("零气实际流量\t");
-						Title.append("经度\t");
-						Title.append("维度\t");
-						Title.append("A路流量计编号\t");
-						Title.append("A路流量计量程\t");
-						Title.append("B路流量计编号\t");
-						Title.append("B路流量计量程\t");
-						Title.append("零气流量计编号\t");
-						Title.append("零气量程\t");
+						header.append("A路源气浓度\t");
+						header.append("A路设置输出浓度\t");
+						header.append("A路设置流量\t");
+						header.append("A路实际流量\t");
+						header.append("A路实际浓度\t");
+						header.append("A路气体名称\t");
+						header.append("A路开闭\t");
+						header.append("\t");
+						header.append("B路源气浓度\t");
+						header.append("B路设置输出浓度\t");
+						header.append("B路设置流量\t");
+						header.append("B路实际流量\t");
+						header.append("B路实际浓度\t");
+						header.append("B路气体名称\t");
+						header.append("B路开闭\t");
+						header.append("Out流量设置\t");
+						header.append("Out实际流量\t");
+						header.append("零气名称\t");
+						header.append("零气设置流量\t");
+						header.append("零气实际流量\t");
+						header.append("经度\t");
+						header.append("维度\t");
+						header.append("A路流量计编号\t");
+						header.append("A路流量计量程\t");
+						header.append("B路流量计编号\t");
+						header.append("B路流量计量程\t");
+						header.append("零气流量计编号\t");
+						header.append("零气量程\t");
 
 						// getBytes uses the platform default charset, so how the Chinese headers
 						// are encoded depends on the device.
-						raf.write((Title.toString() + "\t\n")
+						raf.write((header.toString() + "\t\n")
 								.getBytes());
-						raf_xls.write((Title.toString() + "\t\n")
+						raf_xls.write((header.toString() + "\t\n")
 								.getBytes());
 					}
 
