@@ -187,36 +187,36 @@ public class FileCache {
 	 */
 	public static boolean saveCache(JSONObject jsonObject) {
 		File f = Environment.getExternalStorageDirectory(); // 获得SD卡路径
-		File path = null;
+		File cacheDir = null;
 		if (GasTable.activeScreen == 1) {
-			path = new File(f.getAbsolutePath() + "/GMX/Cache/"
+			cacheDir = new File(f.getAbsolutePath() + "/GMX/Cache/"
 					+ GasTable.serialCode + "/GanRao");
 		} else {
-			path = new File(f.getAbsolutePath() + "/GMX/Cache/"
+			cacheDir = new File(f.getAbsolutePath() + "/GMX/Cache/"
 					+ GasTable.serialCode + "/ZiYou");
 		}
-		if (!path.exists()) {
-			path.mkdirs();
+		if (!cacheDir.exists()) {
+			cacheDir.mkdirs();
 		}
 		RandomAccessFile file = null;
 		try {
 			// Both branches write the same path because the directory was already chosen above;
 			// the file name comes from the trimmed "time" field.
 			if (GasTable.activeScreen == 1) {
-				File wfile = new File(path.getAbsoluteFile() + "/"
+				File targetFile = new File(cacheDir.getAbsoluteFile() + "/"
 						+ jsonObject.getString("time").trim() + ".txt");
 				try {
-					file = new RandomAccessFile(wfile.getAbsolutePath(), "rw");
+					file = new RandomAccessFile(targetFile.getAbsolutePath(), "rw");
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 				}
 				// If opening failed, file is null and this throws, which the outer catch swallows.
 				file.write(jsonObject.toString().getBytes());
 			} else {
-				File wfile = new File(path.getAbsoluteFile() + "/"
+				File targetFile = new File(cacheDir.getAbsoluteFile() + "/"
 						+ jsonObject.getString("time").trim() + ".txt");
 				try {
-					file = new RandomAccessFile(wfile.getAbsolutePath(), "rw");
+					file = new RandomAccessFile(targetFile.getAbsolutePath(), "rw");
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 				}
@@ -235,20 +235,20 @@ public class FileCache {
 	public static boolean saveErrorLog(JSONObject jsonObject) {
 
 			File f = Environment.getExternalStorageDirectory(); // 获得SD卡路径
-			File path = new File(f.getAbsolutePath() + "/GMX/Cache/"
+			File cacheDir = new File(f.getAbsolutePath() + "/GMX/Cache/"
 					+ GasTable.serialCode);
-			File dir = new File(path, GasTable.activeScreen == 1 ? "GanRao" : "ZiYou");
+			File dir = new File(cacheDir, GasTable.activeScreen == 1 ? "GanRao" : "ZiYou");
 			if (!dir.exists()) {
 				dir.mkdirs();
 			}
 			RandomAccessFile file = null;
 			try {
 				if (GasTable.activeScreen == 1) {
-					File wfile = new File(path.getAbsoluteFile()
+					File targetFile = new File(cacheDir.getAbsoluteFile()
 							+ "/GanRao/"
 							+ jsonObject.getString("time").trim() + ".ERROR");
 					try {
-						file = new RandomAccessFile(wfile.getAbsolutePath(), "rw");
+						file = new RandomAccessFile(targetFile.getAbsolutePath(), "rw");
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
 					}
@@ -256,11 +256,11 @@ public class FileCache {
 					// readErrorJson decodes as UTF-8.
 					file.write(jsonObject.toString().getBytes());
 				} else {
-					File wfile = new File(path.getAbsoluteFile()
+					File targetFile = new File(cacheDir.getAbsoluteFile()
 							+ "/ZiYou/"
 							+ jsonObject.getString("time").trim() + ".ERROR");
 					try {
-						file = new RandomAccessFile(wfile.getAbsolutePath(), "rw");
+						file = new RandomAccessFile(targetFile.getAbsolutePath(), "rw");
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
 					}
@@ -288,29 +288,29 @@ public class FileCache {
 		}
 
 		RandomAccessFile raFile;
-		File file = null;
+		File planDir = null;
 		String state = Environment.getExternalStorageState();
 		// 判断是否存在SD卡
 		File f = Environment.getExternalStorageDirectory(); // 获得SD卡路径
 		if (state.equals(Environment.MEDIA_MOUNTED)) {
-			file = new File(f.getAbsolutePath() + "/GMX/System/"
+			planDir = new File(f.getAbsolutePath() + "/GMX/System/"
 					+ GasTable.serialCode);
-			Log.i("tag", "------sd" + file.toString());
-			if (!file.exists()) {
-				boolean result = file.mkdirs();
+			Log.i("tag", "------sd" + planDir.toString());
+			if (!planDir.exists()) {
+				boolean result = planDir.mkdirs();
 				Log.i("ContentValues", "-----------saveSD: " + result);
 			}
 
 			// The file is named after FangAnName, and any older file with that name is deleted
 			// first so the record replaces it.
-			File wfile = new File(file.getAbsolutePath() + "/" + fileName + ".txt");
-			if (wfile.exists()) {
-				wfile.delete();
+			File targetFile = new File(planDir.getAbsolutePath() + "/" + fileName + ".txt");
+			if (targetFile.exists()) {
+				targetFile.delete();
 			}
 
 			raFile = null;
 			try {
-				raFile = new RandomAccessFile(wfile.getAbsolutePath(), "rw");
+				raFile = new RandomAccessFile(targetFile.getAbsolutePath(), "rw");
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			}
