@@ -24,10 +24,10 @@ public class PlanItemAdapter extends BaseAdapter {
     private List<ReadingMap> items;
     private Handler handler;
 
-    public PlanItemAdapter(Context paramContext, List<ReadingMap> paramListfa, Handler parahandler) {
-        this.context = paramContext;
-        this.items = paramListfa;
-        this.handler = parahandler;
+    public PlanItemAdapter(Context context, List<ReadingMap> plans, Handler handler) {
+        this.context = context;
+        this.items = plans;
+        this.handler = handler;
     }
 
     public int getCount() {
@@ -46,18 +46,18 @@ public class PlanItemAdapter extends BaseAdapter {
         String str;
         if (convertView == null)
             convertView = LayoutInflater.from(this.context).inflate(R.layout.fangan_item, null);
-        TextView textView_A = (TextView) convertView.findViewById(R.id.textView0);
-        TextView textView_B = (TextView) convertView.findViewById(R.id.textView1);
-        TextView textView_C = (TextView) convertView.findViewById(R.id.textView2);
-        TextView text_No = (TextView) convertView.findViewById(R.id.textView3);
+        TextView aText = (TextView) convertView.findViewById(R.id.textView0);
+        TextView bText = (TextView) convertView.findViewById(R.id.textView1);
+        TextView flowText = (TextView) convertView.findViewById(R.id.textView2);
+        TextView rowNumberText = (TextView) convertView.findViewById(R.id.textView3);
         LinearLayout deleteLayout = (LinearLayout) convertView.findViewById(R.id.deleteLayout);
         TextView deleteImg = (TextView) convertView.findViewById(R.id.delete);
         TextView delText = (TextView) convertView.findViewById(R.id.delete_ID);
-        textView_A.setTextSize(ScaleUtil.scaleForDensity(16));
-        textView_B.setTextSize(ScaleUtil.scaleForDensity(16));
-        textView_C.setTextSize(ScaleUtil.scaleForDensity(16));
-        text_No.setTextSize(ScaleUtil.scaleForDensity(16));
-        text_No.setText("" + (position + 1));//设置序号
+        aText.setTextSize(ScaleUtil.scaleForDensity(16));
+        bText.setTextSize(ScaleUtil.scaleForDensity(16));
+        flowText.setTextSize(ScaleUtil.scaleForDensity(16));
+        rowNumberText.setTextSize(ScaleUtil.scaleForDensity(16));
+        rowNumberText.setText("" + (position + 1));//设置序号
         if (this.items.get(position).getReading("A").isUsed()) {
             //有A通道 传感器
             if (this.items.get(position).getReading("A").getOutputUnit() == 1) {
@@ -84,7 +84,7 @@ public class PlanItemAdapter extends BaseAdapter {
             //没有选择A通道
             str = "- -：- -";
         }
-        textView_A.setText(str);
+        aText.setText(str);
         if (this.items.get(position).getReading("B").isUsed()) {
             //有B通道传感器
             if (this.items.get(position).getReading("B").getOutputUnit() == 1) {
@@ -110,20 +110,20 @@ public class PlanItemAdapter extends BaseAdapter {
         } else {
             str = "- -：- -";
         }
-        textView_B.setText(str);
+        bText.setText(str);
         str = context.getResources().getString(R.string.ShuChuLiuLiang) + ":" + Math.round(this.items.get(position).getReading("N").getSettingConcentration() * 1000) / 1000.0f + "L/min";
-        textView_C.setText(str);
-        int colors;
+        flowText.setText(str);
+        int rowColor;
         if (position == ZiYouPeiQiActivity.currentIndex) {
-            colors = Color.GREEN;
+            rowColor = Color.GREEN;
         } else {
-            colors = Color.WHITE;
+            rowColor = Color.WHITE;
         }
-        textView_A.setTextColor(colors);
-        textView_B.setTextColor(colors);
-        textView_C.setTextColor(colors);
-        text_No.setTextColor(colors);
-        delText.setTextColor(colors);
+        aText.setTextColor(rowColor);
+        bText.setTextColor(rowColor);
+        flowText.setTextColor(rowColor);
+        rowNumberText.setTextColor(rowColor);
+        delText.setTextColor(rowColor);
         if (ZiYouPeiQiActivity.planEditMode < 2) {
             //不是删除状态下
             deleteLayout.setVisibility(View.GONE);
@@ -139,7 +139,7 @@ public class PlanItemAdapter extends BaseAdapter {
             deleteParams.width = GasTable.screenWidth / 27;
             deleteParams.height = GasTable.screenWidth / 12;
             deleteLayout.setLayoutParams(deleteParams);
-            text_No.setText("");
+            rowNumberText.setText("");
             delText.setText("" + ZiYouPeiQiActivity.selectedIndices.get(position));
         }
         deleteLayout.setOnClickListener(new View.OnClickListener() {
