@@ -48,14 +48,14 @@ public class SaveDialog {
             @Override
             public void onClick(View view) {
                 // The name is not trimmed, so spaces alone count as a name.
-                String trim = "" + SaveDialog.this.nameInput.getText().toString();
+                String name = "" + SaveDialog.this.nameInput.getText().toString();
                 Message obtainMessage = handler.obtainMessage();
                 // what = 1 tells the handler to save, with obj holding the name.
                 obtainMessage.what = 1;
-                if (trim.length() <= 0) {
-                    trim = SaveDialog.this.defaultName;
+                if (name.length() <= 0) {
+                    name = SaveDialog.this.defaultName;
                 }
-                obtainMessage.obj = trim;
+                obtainMessage.obj = name;
                 handler.sendMessage(obtainMessage);
                 SaveDialog.this.dismissDialog();
             }
