@@ -29,8 +29,8 @@ public class AboutDialog {
 		View view = LayoutInflater.from(context).inflate(R.layout.guanyu_dialog, null);
 		TextView title = (TextView) view.findViewById(R.id.textView1);
 		title.setText(context.getResources().getString(R.string.GuanYuRuanJian));
-		TextView open = (TextView) view.findViewById(R.id.textView3);
-		open.setText(context.getResources().getString(R.string.DianJiDaKaiGongSiWangZhi));
+		TextView linkHint = (TextView) view.findViewById(R.id.textView3);
+		linkHint.setText(context.getResources().getString(R.string.DianJiDaKaiGongSiWangZhi));
 		TextView banben = (TextView) view.findViewById(R.id.banbenhao);
 		AppVersionInfo info = new AppVersionInfo(context);
 		// The version line is the localized label, then ":V", then the version name from
@@ -38,8 +38,8 @@ public class AboutDialog {
 		banben.setText(context.getResources().getString(R.string.BanBenHao) + ":V" + info.getVersionName());
 		TextView guanwang = (TextView) view.findViewById(R.id.gongsiwangzhi);
 		
-		Button queding = (Button) view.findViewById(R.id.button2);
-		queding.setText(context.getResources().getString(R.string.FanHui));
+		Button backButton = (Button) view.findViewById(R.id.button2);
+		backButton.setText(context.getResources().getString(R.string.FanHui));
 		TextView link = (TextView) view.findViewById(R.id.textView32);
 		// Tapping the link view opens the address in whatever app handles ACTION_VIEW, using the
 		// context passed in.
@@ -53,7 +53,7 @@ public class AboutDialog {
 
 			}
 		});
-		queding.setOnClickListener(new View.OnClickListener() {
+		backButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				close();
