@@ -23,7 +23,7 @@ public class EnvironmentDialog {
 	private EditText temperature;
 	private EditText pressure;
 	
-	public EnvironmentDialog(Context context, final Handler handler, final boolean standard) {
+	public EnvironmentDialog(Context context, final Handler handler, final boolean enterCalibration) {
 		builder = new AlertDialog.Builder(context);
 		builder.setCancelable(false);
 		View view = LayoutInflater.from(context).inflate(R.layout.huanjingset_dialog, null);
@@ -39,9 +39,9 @@ public class EnvironmentDialog {
 				if (temperatureStr.length() > 0 && pressureStr.length() > 0) {
 					GasTable.ambientTemperature = Float.parseFloat(temperatureStr);
 					GasTable.ambientPressure = Float.parseFloat(pressureStr);
-					// Only in standard mode is the mode flag set and targetFlowA reset; otherwise
+					// Only with enterCalibration is the mode flag set and targetFlowA reset; otherwise
 					// only the ambient values change.
-					if(standard)
+					if(enterCalibration)
 					{
 						GasTable.checking = true;
 						// a tenth of the maximum flow, corrected to the ambient pressure and temperature
