@@ -17,7 +17,7 @@ import com.selmeria.peiqiyi.ZiYouPeiQiActivity;
 import com.selmeria.peiqiyi.model.FileCache;
 
 /**
- * Asks for a plan name and reports it to the given handler: 88 when saveToFile is true, otherwise
+ * Asks for a plan name and reports it to the given handler: 88 when isNewPlan is true, otherwise
  * 92.
  */
 public class PlanNameDialog {
@@ -27,14 +27,14 @@ public class PlanNameDialog {
     private EditText nameInput;
     private String planName = "";
     private Handler callback;
-    private boolean saveToFile = false;
+    private boolean isNewPlan = false;
     /**
      * Index in fileList of the file the entered name matches; confirmHandler's delete targets it.
      */
-    private int position;
+    private int existingFileIndex;
 
     /**
-     * When it receives what = 1, this handler deletes the selected file if saveToFile is set, then
+     * When it receives what = 1, this handler deletes the matching file if isNewPlan is set, then
      * forwards planName to the callback. The overwrite question on a taken name sends it.
      */
     private Handler confirmHandler = new Handler() {
@@ -44,13 +44,13 @@ public class PlanNameDialog {
             super.handleMessage(message);
             if (message.what == 1) {
                 Message obtainMessage = PlanNameDialog.this.callback.obtainMessage();
-                int i = 88;
-                if (PlanNameDialog.this.saveToFile) {
-                    FileCache.deleteFile(ZiYouPeiQiActivity.fileList.get(PlanNameDialog.this.position));
+                int what = 88;
+                if (PlanNameDialog.this.isNewPlan) {
+                    FileCache.deleteFile(ZiYouPeiQiActivity.fileList.get(PlanNameDialog.this.existingFileIndex));
                 } else {
-                    i = 92;
+                    what = 92;
                 }
-                obtainMessage.what = i;
+                obtainMessage.what = what;
                 obtainMessage.obj = planName;
                 PlanNameDialog.this.callback.sendMessage(obtainMessage);
                 PlanNameDialog.this.dismissDialog();
@@ -59,9 +59,9 @@ public class PlanNameDialog {
     };
 
 
-    public PlanNameDialog(final Context context, String title, Handler handler, boolean saveToFile) {
+    public PlanNameDialog(final Context context, String title, Handler handler, boolean isNewPlan) {
         callback = handler;
-        this.saveToFile = saveToFile;
+        this.isNewPlan = isNewPlan;
         builder = new AlertDialog.Builder(context);
         builder.setCancelable(false);
         View view = LayoutInflater.from(context).inflate(R.layout.setfangannamedialog, null);
@@ -87,7 +87,7 @@ public class PlanNameDialog {
             public void onClick(View view) {
                 Message obtainMessage = handler.obtainMessage();
                 // The code is chosen before the name is read, from the constructor flag.
-                obtainMessage.what = saveToFile ? 88 : 92;
+                obtainMessage.what = isNewPlan ? 88 : 92;
                 PlanNameDialog.this.planName = "" + PlanNameDialog.this.nameInput.getText().toString();
                 String fileName = PlanNameDialog.this.planName + ".txt";
                 boolean exists = false;
@@ -96,7 +96,7 @@ public class PlanNameDialog {
                 for (int i = 0; i < ZiYouPeiQiActivity.fileList.size(); i++) {
                     if (fileName.equals(ZiYouPeiQiActivity.fileList.get(i).getName())) {
                         exists = true;
-                        position = i;
+                        existingFileIndex = i;
                     }
                 }
                 // A new name is sent at once and closes the dialog; a taken one first asks whether
