@@ -43,7 +43,7 @@ public class FileChooserDialog {
      * Takes replies from ConfirmDialog: 1 (delete) removes the long-pressed entry from disk and
      * from the list; 0 (back) does nothing.
      */
-    private Handler handler = new Handler() {
+    private Handler deleteConfirmHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
@@ -53,11 +53,11 @@ public class FileChooserDialog {
                 // The bound guards against a list that was reloaded between the long press and the
                 // reply.
                 if (longPressPosition < ZiYouPeiQiActivity.fileList.size()) {
-                    boolean r = FileCache.deleteFile(ZiYouPeiQiActivity.fileList.get(longPressPosition));
+                    boolean deleted = FileCache.deleteFile(ZiYouPeiQiActivity.fileList.get(longPressPosition));
                     ZiYouPeiQiActivity.fileList.remove(longPressPosition);
                     refreshFiles();
                     Log.i(TAG, "-------onItemLongClick12: "
-                            + ZiYouPeiQiActivity.fileList + "__" + r + ZiYouPeiQiActivity.fileList.size());
+                            + ZiYouPeiQiActivity.fileList + "__" + deleted + ZiYouPeiQiActivity.fileList.size());
                 }
             }
         }
@@ -71,10 +71,10 @@ public class FileChooserDialog {
         ViewGroup.LayoutParams params = listView.getLayoutParams();
         params.height = GasTable.screenHeight * 6 / 10;
         listView.setLayoutParams(params);
-        Button qr = (Button) view.findViewById(R.id.button2);
-        Button qx = (Button) view.findViewById(R.id.button1);
-        qr.setText(context.getResources().getString(R.string.QueDing));
-        qr.setOnClickListener(new View.OnClickListener() {
+        Button confirmButton = (Button) view.findViewById(R.id.button2);
+        Button cancelButton = (Button) view.findViewById(R.id.button1);
+        confirmButton.setText(context.getResources().getString(R.string.QueDing));
+        confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // This compares references, not contents; it works only because every reset
@@ -115,8 +115,8 @@ public class FileChooserDialog {
                 }
             }
         });
-        qx.setText(context.getResources().getString(R.string.QuXiao));
-        qx.setOnClickListener(new View.OnClickListener() {
+        cancelButton.setText(context.getResources().getString(R.string.QuXiao));
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dismiss();
@@ -161,15 +161,15 @@ public class FileChooserDialog {
                     selectedName = "";
                 } else {
                     view.setBackgroundColor(Color.GRAY);
-                    int i = listView.getFirstVisiblePosition();
-                    View v1 = listView.getChildAt(0);
-                    int top1 = (v1 == null) ? 0 : v1.getTop();
+                    int firstVisible = listView.getFirstVisiblePosition();
+                    View firstChild = listView.getChildAt(0);
+                    int firstChildTop = (firstChild == null) ? 0 : firstChild.getTop();
                     selectedPosition = position;
                     // A new adapter is made so the selected row is drawn highlighted; the scroll
                     // offset read above is restored so the list does not jump back to the top.
                     fileAdapter = new FileListAdapter(context, ZiYouPeiQiActivity.fileList, selectedPosition);
                     listView.setAdapter(fileAdapter);
-                    listView.setSelectionFromTop(i, top1);
+                    listView.setSelectionFromTop(firstVisible, firstChildTop);
                     selectedName = ZiYouPeiQiActivity.fileList.get(position).getName();
                     Log.i("tag", "------ddd" + ZiYouPeiQiActivity.fileList.size() + "--" + position);
                 }
@@ -180,7 +180,7 @@ public class FileChooserDialog {
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 longPressPosition = position;
                 ConfirmDialog dialog = new ConfirmDialog(context, context.getResources().getString(R.string.ShanChuCiFangAnZu),
-                        context.getResources().getString(R.string.DianJiShanChuJiangShanChuCiFangAnZu), FileChooserDialog.this.handler);
+                        context.getResources().getString(R.string.DianJiShanChuJiangShanChuCiFangAnZu), FileChooserDialog.this.deleteConfirmHandler);
                 dialog.setPositiveButton(context.getResources().getString(R.string.ShanChu), 1);
                 dialog.setNegativeButton(context.getResources().getString(R.string.FanHui), 0);
                 dialog.show();
