@@ -27,13 +27,13 @@ import java.util.List;
  * dismiss().
  */
 public class GasSelectDialog {
-	private GridView grid1, grid2;
+	private GridView commonGrid, allGrid;
 	private AlertDialog.Builder builder;
 	private AlertDialog dialog;
-	List<ChannelReading> list1, list2;
+	List<ChannelReading> commonGases, allGases;
 	Context context;
 	CheckBox checkBoxN2, checkBoxAr, checkBoxHe;
-	GasListAdapter adapter1, adapter2;
+	GasListAdapter commonAdapter, allAdapter;
 
 	/**
 	 * 控件初始化和事件处理
@@ -45,35 +45,35 @@ public class GasSelectDialog {
 		View v = LayoutInflater.from(context).inflate(
 				R.layout.gas_select_dialog2, null);
 		((TextView) v.findViewById(R.id.title)).setText("气体选择");
-		grid1 = (GridView) v.findViewById(R.id.gridView1);
-		grid2 = (GridView) v.findViewById(R.id.gridView2);
-		list1 = GasTable.buildCommonGases();
-		adapter1 = new GasListAdapter(context, list1, channel.getName());
-		list2 = GasTable.buildAllGases();
-		adapter2 = new GasListAdapter(context, list2, channel.getName());
-		grid1.setAdapter(adapter1);
-		grid1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		commonGrid = (GridView) v.findViewById(R.id.gridView1);
+		allGrid = (GridView) v.findViewById(R.id.gridView2);
+		commonGases = GasTable.buildCommonGases();
+		commonAdapter = new GasListAdapter(context, commonGases, channel.getName());
+		allGases = GasTable.buildAllGases();
+		allAdapter = new GasListAdapter(context, allGases, channel.getName());
+		commonGrid.setAdapter(commonAdapter);
+		commonGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				ChannelReading cr = list1.get(position);
+				ChannelReading cr = commonGases.get(position);
 				String name = cr.getName();
 				// Stored settings are keyed as GasDialog saves them, a fixed prefix plus the gas name.
 				// A read of 1,000,000 or more is treated as "no stored value", and in that case the
 				// item keeps its own concentration and source unit.
-				String gas = "NongDuYuan" + name;
-				float amount = preferenceStore.readFloat(gas);
+				String concentrationKey = "NongDuYuan" + name;
+				float amount = preferenceStore.readFloat(concentrationKey);
 				if (amount < 1000000) {
 					cr.setMeasuredConcentration(amount);
-					int temp = preferenceStore.readInt("UnitYuan" + name);
-					cr.setSourceUnit(temp);
+					int sourceUnit = preferenceStore.readInt("UnitYuan" + name);
+					cr.setSourceUnit(sourceUnit);
 				}
 				// Ar takes precedence over He, and N2 is the fallback. The result is 0 for N2, 1
 				// for Ar, 2 for He, matching channel.getIndex().
-				int cal = checkBoxAr.isChecked() ? 1
+				int carrierIndex = checkBoxAr.isChecked() ? 1
 						: checkBoxHe.isChecked() ? 2 : 0;
-				cr.setIndex(cal);
+				cr.setIndex(carrierIndex);
 				Message msg = handler.obtainMessage();
 				msg.what = 110;
 				msg.obj = cr;
@@ -83,26 +83,26 @@ public class GasSelectDialog {
 
 		});
 
-		grid2.setAdapter(adapter2);
-		grid2.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		allGrid.setAdapter(allAdapter);
+		allGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				ChannelReading cr = list2.get(position);
+				ChannelReading cr = allGases.get(position);
 				String name = cr.getName();
-				String gas = "NongDuYuan" + name;
-				float amount = preferenceStore.readFloat(gas);
+				String concentrationKey = "NongDuYuan" + name;
+				float amount = preferenceStore.readFloat(concentrationKey);
 				if (amount < 1000000) {
 					cr.setMeasuredConcentration(amount);
-					int temp = preferenceStore.readInt("UnitYuan" + name);
-					cr.setSourceUnit(temp);
+					int sourceUnit = preferenceStore.readInt("UnitYuan" + name);
+					cr.setSourceUnit(sourceUnit);
 				}
 				// This repeats the common-grid handler for the full list, so changes to one
 				// handler should be mirrored in the other.
-				int cal = checkBoxAr.isChecked() ? 1
+				int carrierIndex = checkBoxAr.isChecked() ? 1
 						: checkBoxHe.isChecked() ? 2 : 0;
-				cr.setIndex(cal);
+				cr.setIndex(carrierIndex);
 				Message msg = handler.obtainMessage();
 				msg.what = 110;
 				msg.obj = cr;
