@@ -24,9 +24,9 @@ public class MoreDialog {
 		builder.setCancelable(false);
 		View view = LayoutInflater.from(context).inflate(R.layout.moredialog, null);
 		TextView title = (TextView) view.findViewById(R.id.title);
-		TextView tv1 = (TextView) view.findViewById(R.id.textView1);
-		TextView tv2 = (TextView) view.findViewById(R.id.textView2);
-		tv1.setOnClickListener(new View.OnClickListener() {
+		TextView factoryResetText = (TextView) view.findViewById(R.id.textView1);
+		TextView aboutText = (TextView) view.findViewById(R.id.textView2);
+		factoryResetText.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -41,7 +41,7 @@ public class MoreDialog {
 				close();
 			}
 		});
-		tv2.setOnClickListener(new View.OnClickListener() {
+		aboutText.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
