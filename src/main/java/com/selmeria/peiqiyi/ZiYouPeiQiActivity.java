@@ -2078,7 +2078,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                 // The earlier branch already ensured planEditMode is 0, so in practice only add mode
                 // leads to the toast here.
                 if (planEditMode == 0 && !this.isAddMode) {
-                    new FileChooserDialog(this, this.messageHandler).show2();
+                    new FileChooserDialog(this, this.messageHandler).show();
                 } else {
                     Toast.makeText(this, getResources().getString(R.string.QingXianTuiChuFangAnZuBianJi), Toast.LENGTH_SHORT).show();
                 }
@@ -2413,7 +2413,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                     } else if (ZiYouPeiQiActivity.planEditMode > 0) {
                         Toast.makeText(ZiYouPeiQiActivity.this, ZiYouPeiQiActivity.this.getResources().getString(R.string.QingXianTuiChuFangAnZuBianJi), Toast.LENGTH_SHORT).show();
                     } else {
-                        new SettingDialog(ZiYouPeiQiActivity.this, messageHandler).show6();
+                        new SettingDialog(ZiYouPeiQiActivity.this, messageHandler).show();
                     }
                 }
         );
@@ -2430,11 +2430,11 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                         Toast.makeText(ZiYouPeiQiActivity.this, getResources().getString(R.string.QingXianTuiChuFangAnZuBianJi), Toast.LENGTH_SHORT).show();
                     } else if (GasTable.checking) {
                         GasTable.flowChannel = 0;
-                        new FlowDialog(ZiYouPeiQiActivity.this, messageHandler).show5();
+                        new FlowDialog(ZiYouPeiQiActivity.this, messageHandler).show();
                     } else if (waveformChart.values.size() < 1) {
                         Toast.makeText(ZiYouPeiQiActivity.this, "请稍候", Toast.LENGTH_SHORT).show();
                     } else {
-                        new GasDialog(ZiYouPeiQiActivity.this, ZiYouPeiQiActivity.this.messageHandler, ZiYouPeiQiActivity.this.prefs, "A", ZiYouPeiQiActivity.this.fangAnActive).show4();
+                        new GasDialog(ZiYouPeiQiActivity.this, ZiYouPeiQiActivity.this.messageHandler, ZiYouPeiQiActivity.this.prefs, "A", ZiYouPeiQiActivity.this.fangAnActive).show();
                     }
                 }
         );
@@ -2449,11 +2449,11 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                         Toast.makeText(ZiYouPeiQiActivity.this, getResources().getString(R.string.QingXianTuiChuFangAnZuBianJi), Toast.LENGTH_SHORT).show();
                     } else if (GasTable.checking) {
                         GasTable.flowChannel = 1;
-                        new FlowDialog(ZiYouPeiQiActivity.this, messageHandler).show5();
+                        new FlowDialog(ZiYouPeiQiActivity.this, messageHandler).show();
                     } else if (waveformChart.values.size() < 1) {
                         Toast.makeText(ZiYouPeiQiActivity.this, "请稍候", Toast.LENGTH_SHORT).show();
                     } else {
-                        new GasDialog(ZiYouPeiQiActivity.this, ZiYouPeiQiActivity.this.messageHandler, ZiYouPeiQiActivity.this.prefs, "B", ZiYouPeiQiActivity.this.fangAnActive).show4();
+                        new GasDialog(ZiYouPeiQiActivity.this, ZiYouPeiQiActivity.this.messageHandler, ZiYouPeiQiActivity.this.prefs, "B", ZiYouPeiQiActivity.this.fangAnActive).show();
                     }
                 }
         );
@@ -2468,9 +2468,9 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                         Toast.makeText(ZiYouPeiQiActivity.this, getResources().getString(R.string.QingXianTuiChuFangAnZuBianJi), Toast.LENGTH_SHORT).show();
                     } else if (GasTable.checking) {
                         GasTable.flowChannel = 2;
-                        new FlowDialog(ZiYouPeiQiActivity.this, messageHandler).show5();
+                        new FlowDialog(ZiYouPeiQiActivity.this, messageHandler).show();
                     } else {
-                        new GasDialog(ZiYouPeiQiActivity.this, ZiYouPeiQiActivity.this.messageHandler, ZiYouPeiQiActivity.this.prefs, "N", ZiYouPeiQiActivity.this.fangAnActive).show4();
+                        new GasDialog(ZiYouPeiQiActivity.this, ZiYouPeiQiActivity.this.messageHandler, ZiYouPeiQiActivity.this.prefs, "N", ZiYouPeiQiActivity.this.fangAnActive).show();
                     }
                 }
         );

@@ -231,7 +231,7 @@ public class FileChooserDialog {
     /**
      * Must be called before dismiss(), which uses the dialog set here.
      */
-    public void show2() {
+    public void show() {
         dialog = dialogBuilder.show();
     }
 

@@ -109,9 +109,9 @@ public class FlowDialog {
 	}
 
 	/**
-	 * Same role as show() in the other dialogs; close() requires this to be called first.
+	 * Shows the dialog; close() requires this to be called first.
 	 */
-	public void show5() {
+	public void show() {
 		dialog = builder.show();
 	}
 }

@@ -202,7 +202,7 @@ public class GasDialog {
 	/**
 	 * Builds the dialog for one mode. "A" and "B" edit the inlet and outlet concentration of that
 	 * channel, and "N" edits the output flow and the diluent choice. The flag parameter is not
-	 * read. show4 must run before dismiss, because the dialog field is only set in show4.
+	 * read. show must run before dismiss, because the dialog field is only set in show.
 	 */
 	public GasDialog(Context act, Handler handler, PreferenceStore config, String mode,boolean flag) {
 		this.context = act;
@@ -1039,7 +1039,7 @@ public class GasDialog {
 	 * catch the input method after the dialog takes focus. The show call sets the dialog field
 	 * that dismiss relies on.
 	 */
-	public void show4() {
+	public void show() {
 		new Thread(new Runnable() {
 			
 			@Override

@@ -162,13 +162,13 @@ public class SettingDialog {
     }
 
     /**
-     * dialog is null until show6() runs, so this must not be called earlier.
+     * dialog is null until show() runs, so this must not be called earlier.
      */
     public void dismiss() {
         dialog.dismiss();
     }
 
-    public void show6() {
+    public void show() {
         dialog = builder.show();
     }
 }

@@ -51,7 +51,7 @@ public class FileChooserDialogTest {
             new File(folder, name).createNewFile();
         }
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        new FileChooserDialog(activity, new Handler(Looper.getMainLooper())).show2();
+        new FileChooserDialog(activity, new Handler(Looper.getMainLooper())).show();
         Dialog chooser = ShadowDialog.getLatestDialog();
         ListView list = chooser.findViewById(R.id.listView12);
 

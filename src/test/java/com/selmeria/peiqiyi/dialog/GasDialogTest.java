@@ -60,7 +60,7 @@ public class GasDialogTest {
     }
 
     private Dialog open(String mode) {
-        new GasDialog(activity, handler, prefs, mode, false).show4();
+        new GasDialog(activity, handler, prefs, mode, false).show();
         return ShadowDialog.getLatestDialog();
     }
 
