@@ -23,21 +23,21 @@ public class StackedTextSpan extends ReplacementSpan {
         // strings[1] throws.
         final String[] strings = text.subSequence(start, end).toString().split(",");
         final Paint smallPaint = createSmallPaint(paint);
-        final float textAWidth = smallPaint.measureText(strings[0]);
-        final float textBWidth = smallPaint.measureText(strings[1]); // 下标
-        final float maxTextWidth = Math.max(textAWidth, textBWidth);
+        final float topWidth = smallPaint.measureText(strings[0]);
+        final float subscriptWidth = smallPaint.measureText(strings[1]); // 下标
+        final float maxTextWidth = Math.max(topWidth, subscriptWidth);
         // Only the second part is drawn, right-aligned within the wider of the two widths and
         // shifted down by a tenth of the line height.
-        canvas.drawText(strings[1], x + (maxTextWidth - textBWidth), y +(bottom - top)/10f, smallPaint);
+        canvas.drawText(strings[1], x + (maxTextWidth - subscriptWidth), y +(bottom - top)/10f, smallPaint);
     }
 
     @Override
     public int getSize(Paint paint, CharSequence text, int start, int end, Paint.FontMetricsInt fm) {
         final String[] strings = text.subSequence(start, end).toString().split(",");
         final Paint smallPaint = createSmallPaint(paint);
-        final float textAWidth = smallPaint.measureText(strings[0]);
-        final float textBWidth = smallPaint.measureText(strings[1]);
-        final float maxTextWidth = Math.max(textAWidth, textBWidth);
+        final float topWidth = smallPaint.measureText(strings[0]);
+        final float subscriptWidth = smallPaint.measureText(strings[1]);
+        final float maxTextWidth = Math.max(topWidth, subscriptWidth);
         // Reserves the wider of the two measured parts so either one fits.
         return (int)maxTextWidth;
     }
