@@ -56,17 +56,17 @@ public class PrivacyPolicyDialog {
         title.setLayoutParams(layoutParams);
 
         ScrollView scrollView = (ScrollView) view.findViewById(R.id.scrollview);
-        ViewGroup.LayoutParams layoutParams1 = scrollView.getLayoutParams();
+        ViewGroup.LayoutParams scrollParams = scrollView.getLayoutParams();
         // The scroll area takes half of screenHeight, so 800 gives a height of 400.
-        layoutParams1.height = GasTable.screenHeight * 5/10;
-        layoutParams1.width  = GasTable.screenWidth * 6/10;
-        scrollView.setLayoutParams(layoutParams1);
+        scrollParams.height = GasTable.screenHeight * 5/10;
+        scrollParams.width  = GasTable.screenWidth * 6/10;
+        scrollView.setLayoutParams(scrollParams);
 
-        TextView ystContent = (TextView) view.findViewById(R.id.yinsi);
-        ystContent.setText(buildPolicyText());
+        TextView policyText = (TextView) view.findViewById(R.id.yinsi);
+        policyText.setText(buildPolicyText());
         // LinkMovementMethod is required, or the ClickableSpans added in buildPolicyText never
         // receive taps.
-        ystContent.setMovementMethod(LinkMovementMethod.getInstance());
+        policyText.setMovementMethod(LinkMovementMethod.getInstance());
 
 
         Button tuichu = (Button) view.findViewById(R.id.tuichu);
