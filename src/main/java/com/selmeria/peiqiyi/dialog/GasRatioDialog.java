@@ -31,12 +31,12 @@ public class GasRatioDialog {
     // current step: "A", "B" or "N"
     private String currentStep = "A";
     /**
-     * Stays at 0 until a step commits a value. A bValue of 0 is treated as "not entered yet" when
-     * going from A to B.
+     * Stays at 0 until a step commits a value. A bSourcePpm of 0 is treated as "not entered yet"
+     * when going from A to B.
      */
-    private float aValue = 0f;
-    private float bValue = 0f;
-    private float nValue = 0f;
+    private float aSourcePpm = 0f;
+    private float bSourcePpm = 0f;
+    private float outputFlow = 0f;
 
 
     private boolean enabled = true;
@@ -53,7 +53,7 @@ public class GasRatioDialog {
     private RadioButton he;
     private RadioButton kongqi;
 
-    private TextView AorBorN;
+    private TextView stepLabel;
     private Button fanhui;
     private Button xiayibu;
 
@@ -122,9 +122,9 @@ public class GasRatioDialog {
         kongqi.setVisibility(View.GONE);
 
         title.setText(context.getResources().getString(R.string.XiuGaiALuYuanQi));
-        AorBorN = (TextView) view.findViewById(R.id.AorBorN);
+        stepLabel = (TextView) view.findViewById(R.id.AorBorN);
 
-        AorBorN.setText(context.getResources().getString(R.string.ALu) + "（ppm）:");
+        stepLabel.setText(context.getResources().getString(R.string.ALu) + "（ppm）:");
         input = (EditText) view.findViewById(R.id.editText4);
         // The hint displays the stored A concentration from the first entry of fangAnList, so that
         // list has to be non-empty.
@@ -213,10 +213,10 @@ public class GasRatioDialog {
                 if (currentStep.equals("A")) {
                     dismiss();
                 } else if (currentStep.equals("B")) {
-                    input.setText("" + aValue);
+                    input.setText("" + aSourcePpm);
                     title.setText(context.getResources().getString(R.string.XiuGaiALuYuanQi));
 
-                    AorBorN.setText(context.getResources().getString(R.string.ALu) + "（ppm）:");
+                    stepLabel.setText(context.getResources().getString(R.string.ALu) + "（ppm）:");
 
                     xishiqiti.setVisibility(View.GONE);
                     fanhui.setText(context.getResources().getString(R.string.TuiChu));
@@ -224,10 +224,10 @@ public class GasRatioDialog {
 
                     currentStep = "A";
                 } else {
-                    input.setText("" + bValue);
+                    input.setText("" + bSourcePpm);
                     title.setText(context.getResources().getString(R.string.XiuGaiBLuYuanQi));
 
-                    AorBorN.setText(context.getResources().getString(R.string.BLu) + "（ppm）:");
+                    stepLabel.setText(context.getResources().getString(R.string.BLu) + "（ppm）:");
 
                     xishiqiti.setVisibility(View.GONE);
                     fanhui.setText(context.getResources().getString(R.string.ShangYiBu));
@@ -251,19 +251,19 @@ public class GasRatioDialog {
                 text = NumberInput.numberOrEmpty(text);
                 if (text.length() > 0) {
                     if (currentStep.equals("A")) {
-                        aValue = Float.parseFloat(text);
+                        aSourcePpm = Float.parseFloat(text);
 
-                        if (bValue == 0) {
+                        if (bSourcePpm == 0) {
                             input.setText("");
                             input.setHint("" + ZiYouPeiQiActivity.fangAnList.get(0).getReading("B").getMeasuredConcentration());
                         }
                         else {
-                            input.setText("" + bValue);
+                            input.setText("" + bSourcePpm);
                         }
 
                         title.setText(context.getResources().getString(R.string.XiuGaiBLuYuanQi));
 
-                        AorBorN.setText(context.getResources().getString(R.string.BLu) + "（ppm）:");
+                        stepLabel.setText(context.getResources().getString(R.string.BLu) + "（ppm）:");
 
                         fanhui.setText(context.getResources().getString(R.string.ShangYiBu));
                         xiayibu.setText(context.getResources().getString(R.string.XiaYiBu));
@@ -271,14 +271,14 @@ public class GasRatioDialog {
 
                         currentStep = "B";
                     } else if (currentStep.equals("B")) {
-                        bValue = Float.parseFloat(text);
+                        bSourcePpm = Float.parseFloat(text);
 
                         input.setText("");
                         input.setHint("" + ZiYouPeiQiActivity.fangAnList.get(0).getReading("N").getSettingConcentration());
 
 
                         title.setText(context.getResources().getString(R.string.XiuGaiShuChuLiuLiangHeLingQi));
-                        AorBorN.setText(context.getResources().getString(R.string.ShuChuLiuLiang) + "（L/min）:");
+                        stepLabel.setText(context.getResources().getString(R.string.ShuChuLiuLiang) + "（L/min）:");
 
                         xishiqiti.setVisibility(View.VISIBLE);
                         kongqi.setVisibility(View.VISIBLE);
@@ -318,13 +318,13 @@ public class GasRatioDialog {
                     else {
                         // The map holds Float values under the keys "Ayuan", "Byuan", "Nshu" and
                         // "PingHengQi". The receiver of message 90 relies on these keys.
-                        nValue = Float.parseFloat(text);
+                        outputFlow = Float.parseFloat(text);
                         Message msg = handler.obtainMessage();
                         msg.what = 90;
                         Map map = new HashMap();
-                        map.put("Ayuan", aValue);
-                        map.put("Byuan", bValue);
-                        map.put("Nshu", nValue);
+                        map.put("Ayuan", aSourcePpm);
+                        map.put("Byuan", bSourcePpm);
+                        map.put("Nshu", outputFlow);
                         if (n2.isChecked()) {
                             map.put("PingHengQi", 0f);
                         }
@@ -347,33 +347,33 @@ public class GasRatioDialog {
                 else {
 
                     if (currentStep.equals("A")) {
-                        aValue = ZiYouPeiQiActivity.fangAnList.get(0).getReading("A").getMeasuredConcentration();
+                        aSourcePpm = ZiYouPeiQiActivity.fangAnList.get(0).getReading("A").getMeasuredConcentration();
 
-                        if (bValue == 0) {
+                        if (bSourcePpm == 0) {
                             input.setText("");
                             input.setHint("" + ZiYouPeiQiActivity.fangAnList.get(0).getReading("B").getMeasuredConcentration());
                         }
                         else {
-                            input.setText("" + bValue);
+                            input.setText("" + bSourcePpm);
                         }
 
                         title.setText(context.getResources().getString(R.string.XiuGaiBLuYuanQi));
 
-                        AorBorN.setText(context.getResources().getString(R.string.BLu) + "（ppm）:");
+                        stepLabel.setText(context.getResources().getString(R.string.BLu) + "（ppm）:");
 
                         fanhui.setText(context.getResources().getString(R.string.ShangYiBu));
                         xiayibu.setText(context.getResources().getString(R.string.XiaYiBu));
 
                         currentStep = "B";
                     } else if (currentStep.equals("B")) {
-                        bValue = ZiYouPeiQiActivity.fangAnList.get(0).getReading("B").getMeasuredConcentration();
+                        bSourcePpm = ZiYouPeiQiActivity.fangAnList.get(0).getReading("B").getMeasuredConcentration();
 
                         input.setText("");
                         input.setHint("" + ZiYouPeiQiActivity.fangAnList.get(0).getReading("N").getSettingConcentration());
 
 
                         title.setText(context.getResources().getString(R.string.XiuGaiShuChuLiuLiangHeLingQi));
-                        AorBorN.setText(context.getResources().getString(R.string.ShuChuLiuLiang) + "（L/min）:");
+                        stepLabel.setText(context.getResources().getString(R.string.ShuChuLiuLiang) + "（L/min）:");
 
                         xishiqiti.setVisibility(View.VISIBLE);
                         kongqi.setVisibility(View.VISIBLE);
@@ -408,14 +408,14 @@ public class GasRatioDialog {
                         currentStep = "N";
                     }
                     else {
-                        nValue = ZiYouPeiQiActivity.fangAnList.get(0).getReading("N").getSettingConcentration();
+                        outputFlow = ZiYouPeiQiActivity.fangAnList.get(0).getReading("N").getSettingConcentration();
 
                         Message msg = handler.obtainMessage();
                         msg.what = 90;
                         Map map = new HashMap();
-                        map.put("Ayuan", aValue);
-                        map.put("Byuan", bValue);
-                        map.put("Nshu", nValue);
+                        map.put("Ayuan", aSourcePpm);
+                        map.put("Byuan", bSourcePpm);
+                        map.put("Nshu", outputFlow);
                         if (n2.isChecked()) {
                             map.put("PingHengQi", 0f);
                         }
