@@ -409,8 +409,9 @@ public class GasTable {
         ChannelReading gas15 = new ChannelReading();
         gas15.setName("NMHC-CH4");
         gas15.setFactor(0.5357f);
-        // The mix concentration is 1 here and 2 for the next entry. These are the only entries in
-        // either list that set it.
+        // showUnitState is 1 here and 2 for the next entry: mg values show as mgc/m³, and the main
+        // screen shows the gas by its own background (gasback4, gasback5) instead of its name.
+        // These are the only entries in either list that set it.
         gas15.setShowUnitState(1);
         commonGases.add(gas15);
 
