@@ -2018,11 +2018,11 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
             } else {
                 // Each tap flips the sort direction for channel A, sorts the shared plan list in
                 // place and redraws it. currentIndex follows the current plan to its new row.
-                if (ReadingSorter.sortAFirst == 0) {
-                    ReadingSorter.sortAFirst = 1;
+                if (ReadingSorter.aSortOrder == 0) {
+                    ReadingSorter.aSortOrder = 1;
                     aSortButton.setBackgroundResource(R.drawable.asheng);
                 } else {
-                    ReadingSorter.sortAFirst = 0;
+                    ReadingSorter.aSortOrder = 0;
                     aSortButton.setBackgroundResource(R.drawable.ajiang);
                 }
                 ReadingMap current = currentIndex >= 0 && currentIndex < fangAnList.size() ? fangAnList.get(currentIndex) : null;
@@ -2037,11 +2037,11 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
             if (planEditMode == 2) {
                 Toast.makeText(this, getResources().getString(R.string.QingXianTuiChuShanChuZhuangTai), Toast.LENGTH_SHORT).show();
             } else {
-                if (ReadingSorter.sortBFirst == 0) {
-                    ReadingSorter.sortBFirst = 1;
+                if (ReadingSorter.bSortOrder == 0) {
+                    ReadingSorter.bSortOrder = 1;
                     bSortButton.setBackgroundResource(R.drawable.bsheng);
                 } else {
-                    ReadingSorter.sortBFirst = 0;
+                    ReadingSorter.bSortOrder = 0;
                     bSortButton.setBackgroundResource(R.drawable.bjiang);
                 }
                 ReadingMap current = currentIndex >= 0 && currentIndex < fangAnList.size() ? fangAnList.get(currentIndex) : null;
@@ -2069,7 +2069,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                 // The earlier branch already ensured planEditMode is 0, so in practice only add mode
                 // leads to the toast here.
                 if (planEditMode == 0 && !this.isAddMode) {
-                    new FileChooserDialog(this, this.messageHandler).show2();
+                    new FileChooserDialog(this, this.messageHandler).show();
                 } else {
                     Toast.makeText(this, getResources().getString(R.string.QingXianTuiChuFangAnZuBianJi), Toast.LENGTH_SHORT).show();
                 }
@@ -2404,7 +2404,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                     } else if (ZiYouPeiQiActivity.planEditMode > 0) {
                         Toast.makeText(ZiYouPeiQiActivity.this, ZiYouPeiQiActivity.this.getResources().getString(R.string.QingXianTuiChuFangAnZuBianJi), Toast.LENGTH_SHORT).show();
                     } else {
-                        new SettingDialog(ZiYouPeiQiActivity.this, messageHandler).show6();
+                        new SettingDialog(ZiYouPeiQiActivity.this, messageHandler).show();
                     }
                 }
         );
@@ -2421,11 +2421,11 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                         Toast.makeText(ZiYouPeiQiActivity.this, getResources().getString(R.string.QingXianTuiChuFangAnZuBianJi), Toast.LENGTH_SHORT).show();
                     } else if (GasTable.checking) {
                         GasTable.flowChannel = 0;
-                        new FlowDialog(ZiYouPeiQiActivity.this, messageHandler).show5();
+                        new FlowDialog(ZiYouPeiQiActivity.this, messageHandler).show();
                     } else if (waveformChart.values.size() < 1) {
                         Toast.makeText(ZiYouPeiQiActivity.this, "请稍候", Toast.LENGTH_SHORT).show();
                     } else {
-                        new GasDialog(ZiYouPeiQiActivity.this, ZiYouPeiQiActivity.this.messageHandler, ZiYouPeiQiActivity.this.prefs, "A", ZiYouPeiQiActivity.this.fangAnActive).show4();
+                        new GasDialog(ZiYouPeiQiActivity.this, ZiYouPeiQiActivity.this.messageHandler, ZiYouPeiQiActivity.this.prefs, "A", ZiYouPeiQiActivity.this.fangAnActive).show();
                     }
                 }
         );
@@ -2440,11 +2440,11 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                         Toast.makeText(ZiYouPeiQiActivity.this, getResources().getString(R.string.QingXianTuiChuFangAnZuBianJi), Toast.LENGTH_SHORT).show();
                     } else if (GasTable.checking) {
                         GasTable.flowChannel = 1;
-                        new FlowDialog(ZiYouPeiQiActivity.this, messageHandler).show5();
+                        new FlowDialog(ZiYouPeiQiActivity.this, messageHandler).show();
                     } else if (waveformChart.values.size() < 1) {
                         Toast.makeText(ZiYouPeiQiActivity.this, "请稍候", Toast.LENGTH_SHORT).show();
                     } else {
-                        new GasDialog(ZiYouPeiQiActivity.this, ZiYouPeiQiActivity.this.messageHandler, ZiYouPeiQiActivity.this.prefs, "B", ZiYouPeiQiActivity.this.fangAnActive).show4();
+                        new GasDialog(ZiYouPeiQiActivity.this, ZiYouPeiQiActivity.this.messageHandler, ZiYouPeiQiActivity.this.prefs, "B", ZiYouPeiQiActivity.this.fangAnActive).show();
                     }
                 }
         );
@@ -2459,9 +2459,9 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                         Toast.makeText(ZiYouPeiQiActivity.this, getResources().getString(R.string.QingXianTuiChuFangAnZuBianJi), Toast.LENGTH_SHORT).show();
                     } else if (GasTable.checking) {
                         GasTable.flowChannel = 2;
-                        new FlowDialog(ZiYouPeiQiActivity.this, messageHandler).show5();
+                        new FlowDialog(ZiYouPeiQiActivity.this, messageHandler).show();
                     } else {
-                        new GasDialog(ZiYouPeiQiActivity.this, ZiYouPeiQiActivity.this.messageHandler, ZiYouPeiQiActivity.this.prefs, "N", ZiYouPeiQiActivity.this.fangAnActive).show4();
+                        new GasDialog(ZiYouPeiQiActivity.this, ZiYouPeiQiActivity.this.messageHandler, ZiYouPeiQiActivity.this.prefs, "N", ZiYouPeiQiActivity.this.fangAnActive).show();
                     }
                 }
         );
@@ -3820,9 +3820,9 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
 
         // The arrow icon shows the current sort direction: 0 shows the "jiang" drawable, and any
         // other value shows the "sheng" drawable.
-        if (ReadingSorter.sortAFirst == 0) aSortButton.setBackgroundResource(R.drawable.ajiang);
+        if (ReadingSorter.aSortOrder == 0) aSortButton.setBackgroundResource(R.drawable.ajiang);
         else aSortButton.setBackgroundResource(R.drawable.asheng);
-        if (ReadingSorter.sortBFirst == 0) bSortButton.setBackgroundResource(R.drawable.bjiang);
+        if (ReadingSorter.bSortOrder == 0) bSortButton.setBackgroundResource(R.drawable.bjiang);
         else bSortButton.setBackgroundResource(R.drawable.bsheng);
 
         aGasText = this.findViewById(R.id.Aname);
