@@ -302,20 +302,20 @@ public class GanRaoActivity extends Activity {
             this.aMaxValue = this.prefs.readFloat(GasTable.serialCode + "Amax");
             this.bMaxValue = this.prefs.readFloat(GasTable.serialCode + "Bmax");
             this.nMaxValue = this.prefs.readFloat(GasTable.serialCode + "Nmax");
-            ChannelSettings so2Channel = new ChannelSettings();
-            so2Channel.setIndex(32);
-            so2Channel.setRange(this.nMaxValue);
+            ChannelSettings n2Meter = new ChannelSettings();
+            n2Meter.setIndex(32);
+            n2Meter.setRange(this.nMaxValue);
             // Keys 32, 33 and 34 are the N2, B and A meters. Later code reads
             // itemsById.get(32..34) without a null check.
-            GasTable.itemsById.put(32, so2Channel);
-            ChannelSettings coChannel = new ChannelSettings();
-            coChannel.setIndex(33);
-            coChannel.setRange(this.bMaxValue);
-            GasTable.itemsById.put(33, coChannel);
-            ChannelSettings flowChannel = new ChannelSettings();
-            flowChannel.setIndex(34);
-            flowChannel.setRange(this.aMaxValue);
-            GasTable.itemsById.put(34, flowChannel);
+            GasTable.itemsById.put(32, n2Meter);
+            ChannelSettings so2Meter = new ChannelSettings();
+            so2Meter.setIndex(33);
+            so2Meter.setRange(this.bMaxValue);
+            GasTable.itemsById.put(33, so2Meter);
+            ChannelSettings coMeter = new ChannelSettings();
+            coMeter.setIndex(34);
+            coMeter.setRange(this.aMaxValue);
+            GasTable.itemsById.put(34, coMeter);
             Log.i(TAG, "-----initCach2e: " + this.aMaxValue + "__" + this.bMaxValue + "___" + this.nMaxValue);
             loadSavedFlowRecord();
             loadSavedAlarmRecord();
