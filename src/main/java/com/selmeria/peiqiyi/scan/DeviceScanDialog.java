@@ -91,16 +91,16 @@ public class DeviceScanDialog {
                         public void a(b_2 device) {
                             Log.i(TAG, "-----onScanning: " + device.d());
                             if (device.d() != null && device.d().startsWith("GMX")) {
-                                boolean have = true;
+                                boolean isNew = true;
                                 // A name counts as already listed when it ends with any listed
                                 // name, so a new name that has a listed name as its suffix is
                                 // skipped too.
                                 for (int i = 0; i < scannedDevices.size(); i++) {
                                     if (device.d().endsWith(scannedDevices.get(i).d())) {
-                                        have = false;
+                                        isNew = false;
                                     }
                                 }
-                                if (have) {
+                                if (isNew) {
                                     scannedDevices.add(device);
                                     adapter.notifyDataSetChanged();
                                 }
@@ -128,13 +128,13 @@ public class DeviceScanDialog {
                     }
                     for (int i = 0; i < bleDevices.size(); i++) {
                         if (bleDevices.get(i).d() != null && bleDevices.get(i).d().startsWith("GMX")) {
-                            boolean have = true;
+                            boolean isNew = true;
                             for (int j = 0; j < scannedDevices.size(); j++) {
                                 if (bleDevices.get(i).d().endsWith(scannedDevices.get(j).d())) {
-                                    have = false;
+                                    isNew = false;
                                 }
                             }
-                            if (have) {
+                            if (isNew) {
                                 scannedDevices.add(bleDevices.get(i));
                                 adapter.notifyDataSetChanged();
                             }
@@ -175,31 +175,31 @@ public class DeviceScanDialog {
                 }
                 // Names of 5 bytes or fewer skip the GasTable update, but message 404 is still
                 // sent below.
-                byte[] bs = code.getBytes();
-                if (bs.length > 5) {
+                byte[] nameBytes = code.getBytes();
+                if (nameBytes.length > 5) {
                     // the 4th and 5th characters of the name give the two digits of the variant
-                    byte b1 = 9;
+                    byte tensDigit = 9;
                     // Bytes 11, 12 and 14 map to digits 0, 2 and 9; any other byte is used as its
-                    // raw value, so an ASCII digit such as '3' (51) gives 510 + bs[4] rather than
-                    // a two-digit number.
-                    if (bs[3] == 11) {
-                        b1 = 0;
-                    } else if (bs[3] == 12) {
-                        b1 = 2;
-                    } else if (bs[3] == 14) {
-                        b1 = 9;
+                    // raw value, so an ASCII digit such as '3' (51) gives 510 + nameBytes[4] rather
+                    // than a two-digit number.
+                    if (nameBytes[3] == 11) {
+                        tensDigit = 0;
+                    } else if (nameBytes[3] == 12) {
+                        tensDigit = 2;
+                    } else if (nameBytes[3] == 14) {
+                        tensDigit = 9;
                     } else {
-                        b1 = bs[3];
+                        tensDigit = nameBytes[3];
                     }
                     int variant;
-                    if (bs[4] == 11) {
-                        variant = b1 * 10 + 0;
-                    } else if (bs[4] == 12) {
-                        variant = b1 * 10 + 2;
-                    } else if (bs[4] == 14) {
-                        variant = b1 * 10 + 9;
+                    if (nameBytes[4] == 11) {
+                        variant = tensDigit * 10 + 0;
+                    } else if (nameBytes[4] == 12) {
+                        variant = tensDigit * 10 + 2;
+                    } else if (nameBytes[4] == 14) {
+                        variant = tensDigit * 10 + 9;
                     } else {
-                        variant = b1 * 10 + bs[4];
+                        variant = tensDigit * 10 + nameBytes[4];
                     }
                     GasTable.variant = variant;
                     // The selection index is reset when the device differs from the last serial
@@ -239,13 +239,13 @@ public class DeviceScanDialog {
             public void a(b_2 device) {
                 Log.i(TAG, "-----onScanning: " + device.d());
                 if (device.d() != null && device.d().startsWith("GMX")) {
-                    boolean have = true;
+                    boolean isNew = true;
                     for (int i = 0; i < scannedDevices.size(); i++) {
                         if (device.d().endsWith(scannedDevices.get(i).d())) {
-                            have = false;
+                            isNew = false;
                         }
                     }
-                    if (have) {
+                    if (isNew) {
                         scannedDevices.add(device);
                         adapter.notifyDataSetChanged();
                     }
@@ -283,13 +283,13 @@ public class DeviceScanDialog {
         }
         for (int i = 0; i < bleDevices.size(); i++) {
             if (bleDevices.get(i).d() != null && bleDevices.get(i).d().startsWith("GMX")) {
-                boolean have = true;
+                boolean isNew = true;
                 for (int j = 0; j < scannedDevices.size(); j++) {
                     if (bleDevices.get(i).d().endsWith(scannedDevices.get(j).d())) {
-                        have = false;
+                        isNew = false;
                     }
                 }
-                if (have) {
+                if (isNew) {
                     scannedDevices.add(bleDevices.get(i));
                     adapter.notifyDataSetChanged();
                 }
