@@ -248,7 +248,7 @@ public class GanRaoActivity extends Activity {
             tableShown = 0;
             // Saved settings mark the scheme as configured, so the table and start buttons work
             // without setting it up again.
-            this.connectedState = 1;
+            this.schemeConfigured = 1;
             this.tableButton.setBackgroundResource(R.drawable.bt_biaoge2);
         } else {
             this.prefs.writeBoolean("HasValue", false);
@@ -484,7 +484,7 @@ public class GanRaoActivity extends Activity {
                 if (GanRaoActivity.operationLocked == 1) {
                     return;
                 }
-                if (connectedState == 1) {
+                if (schemeConfigured == 1) {
                     if (GanRaoActivity.tableShown == 0) {
                         GanRaoActivity.tableShown = 1;
                         saveFormPopup = new SaveFormPopup(GanRaoActivity.this, GanRaoActivity.this.uiHandler, GanRaoActivity.this.prefs);
@@ -529,7 +529,7 @@ public class GanRaoActivity extends Activity {
                     return;
                 }
                 if (GasTable.connectState == 1) {
-                    if (!(GanRaoActivity.this.connectedState == 1)) {
+                    if (!(GanRaoActivity.this.schemeConfigured == 1)) {
                         Toast.makeText(GanRaoActivity.this, "请先设置配气方案", Toast.LENGTH_SHORT).show();
                         return;
                     } else if (GanRaoActivity.dispensingState == 0) {
@@ -1092,7 +1092,7 @@ public class GanRaoActivity extends Activity {
 
     private int sendRound = 0;
     public static SimpleDateFormat timeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-    private int connectedState = 0;
+    private int schemeConfigured = 0;
 
     private Queue<byte[]> commandQueue = new LinkedBlockingQueue<>(128);
     private Handler uiHandler = new Handler() {
@@ -1592,7 +1592,7 @@ public class GanRaoActivity extends Activity {
                     // Commands queued before the connection are dropped.
                     commandQueue.clear();
                     connectButton.setBackgroundResource(R.drawable.bt_lianjie2);
-                    if (connectedState == 1) {
+                    if (schemeConfigured == 1) {
                         startStopButton.setBackgroundResource(R.drawable.bt_start2);
                         nextButton.setBackgroundResource(R.drawable.bt_next2);
                     } else {
@@ -1636,7 +1636,7 @@ public class GanRaoActivity extends Activity {
                 }
                 case 119: // 方案从头开始
                     GasTable.stopped = false;
-                    connectedState = 1;
+                    schemeConfigured = 1;
                     GasTable.coStep = 0;
                     GasTable.so2Level = 0;
                     uiHandler.sendEmptyMessage(1191);
