@@ -1029,19 +1029,19 @@ public class GanRaoActivity extends Activity {
             // 流量过小：以50为步长逐步调大总流量
             Log.i(TAG, "-----ChangeLiuLiang:调大总流量 ");
             result.put("Change", 0f);
-            int maxMySum = (int) (GasTable.itemsById.get(32).getRange()
+            int totalFlowLimit = (int) (GasTable.itemsById.get(32).getRange()
                     + GasTable.itemsById.get(33).getRange());
             // Step of 50 SmL/min. For example, 300 tries 300, 350, 400 and so on. The first total
             // that puts all three flows in range wins.
-            for (int mySum = (int) totalFlow; mySum < maxMySum; mySum += 50) {
-                float myTotalShu = mySum;
-                float ATemp = ratioSO2 * myTotalShu;
-                float BTemp = ratioCO * myTotalShu;
-                float NTemp = ratioN2 * myTotalShu;
-                if ((ATemp <= maxSO2) && (ATemp >= minSO2) && (BTemp <= maxCO) && (BTemp >= maxCO * 0.02) && (NTemp <= maxN2) && (NTemp >= maxN2 * 0.02)) {
-                    result.put("SO2", ATemp);
-                    result.put("CO", BTemp);
-                    result.put("N", NTemp);
+            for (int candidateTotal = (int) totalFlow; candidateTotal < totalFlowLimit; candidateTotal += 50) {
+                float myTotalShu = candidateTotal;
+                float so2Flow = ratioSO2 * myTotalShu;
+                float coFlow = ratioCO * myTotalShu;
+                float n2Flow = ratioN2 * myTotalShu;
+                if ((so2Flow <= maxSO2) && (so2Flow >= minSO2) && (coFlow <= maxCO) && (coFlow >= maxCO * 0.02) && (n2Flow <= maxN2) && (n2Flow >= maxN2 * 0.02)) {
+                    result.put("SO2", so2Flow);
+                    result.put("CO", coFlow);
+                    result.put("N", n2Flow);
                     result.put("Change", 3f);
                     result.put("SUM", myTotalShu / 1000);
                     return result;
@@ -1053,15 +1053,15 @@ public class GanRaoActivity extends Activity {
             result.put("Change", 0f);
             // The step is 50 (49 + 1), downward while the total stays above 100. For example, 1000
             // tries 1000, 950, … 150.
-            for (int mySum = (int) totalFlow; mySum > 100; mySum = mySum - 49 - 1) {
-                float myTotalShu = mySum;
-                float ATemp = ratioSO2 * myTotalShu;
-                float BTemp = ratioCO * myTotalShu;
-                float DTemp = ratioN2 * myTotalShu;
-                if ((ATemp <= maxSO2) && (ATemp >= maxSO2 * 0.02) && (BTemp <= maxCO) && (BTemp >= maxCO * 0.02) && (DTemp <= maxN2) && (DTemp >= maxN2 * 0.02)) {
-                    result.put("SO2", ATemp);
-                    result.put("CO", BTemp);
-                    result.put("N", DTemp);
+            for (int candidateTotal = (int) totalFlow; candidateTotal > 100; candidateTotal = candidateTotal - 49 - 1) {
+                float myTotalShu = candidateTotal;
+                float so2Flow = ratioSO2 * myTotalShu;
+                float coFlow = ratioCO * myTotalShu;
+                float n2Flow = ratioN2 * myTotalShu;
+                if ((so2Flow <= maxSO2) && (so2Flow >= maxSO2 * 0.02) && (coFlow <= maxCO) && (coFlow >= maxCO * 0.02) && (n2Flow <= maxN2) && (n2Flow >= maxN2 * 0.02)) {
+                    result.put("SO2", so2Flow);
+                    result.put("CO", coFlow);
+                    result.put("N", n2Flow);
                     result.put("Change", 2f);
                     result.put("SUM", myTotalShu / 1000);
                     Log.i(TAG, "-----ChangeLiuLiang:调小总流量2 ");
