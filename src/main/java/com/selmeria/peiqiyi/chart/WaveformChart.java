@@ -64,27 +64,27 @@ public class WaveformChart extends AutoRefreshView {
         canvasHeight = canvas.getHeight();
         canvasWidth = canvas.getWidth();
 
-        Path yAxis = new Path();
-        yAxis.moveTo(canvasWidth / 10, canvasHeight / 10);
-        yAxis.lineTo(canvasWidth / 10 + (canvasWidth / 100), canvasHeight / 10 + (canvasHeight / 20));
-        yAxis.lineTo(canvasWidth / 10 - (canvasWidth / 100), canvasHeight / 10 + (canvasHeight / 20));
-        yAxis.close();
+        Path yTopArrow = new Path();
+        yTopArrow.moveTo(canvasWidth / 10, canvasHeight / 10);
+        yTopArrow.lineTo(canvasWidth / 10 + (canvasWidth / 100), canvasHeight / 10 + (canvasHeight / 20));
+        yTopArrow.lineTo(canvasWidth / 10 - (canvasWidth / 100), canvasHeight / 10 + (canvasHeight / 20));
+        yTopArrow.close();
 
-        Path xAxis = new Path();
-        xAxis.moveTo(canvasWidth / 10, canvasHeight / 10 * 9);
-        xAxis.lineTo(canvasWidth / 10 + (canvasWidth / 100), canvasHeight / 10 * 9 - (canvasHeight / 20));
-        xAxis.lineTo(canvasWidth / 10 - (canvasWidth / 100), canvasHeight / 10 * 9 - (canvasHeight / 20));
-        xAxis.close();
+        Path yBottomArrow = new Path();
+        yBottomArrow.moveTo(canvasWidth / 10, canvasHeight / 10 * 9);
+        yBottomArrow.lineTo(canvasWidth / 10 + (canvasWidth / 100), canvasHeight / 10 * 9 - (canvasHeight / 20));
+        yBottomArrow.lineTo(canvasWidth / 10 - (canvasWidth / 100), canvasHeight / 10 * 9 - (canvasHeight / 20));
+        yBottomArrow.close();
 
-        Path yLine = new Path();
-        yLine.moveTo(canvasWidth / 10 * 9, canvasHeight / 10 * 5);
-        yLine.lineTo(canvasWidth / 10 * 9 - (canvasHeight / 20), canvasHeight / 10 * 5 + (canvasWidth / 100));
-        yLine.lineTo(canvasWidth / 10 * 9 - (canvasHeight / 20), canvasHeight / 10 * 5 - (canvasWidth / 100));
-        yLine.close();
+        Path xArrow = new Path();
+        xArrow.moveTo(canvasWidth / 10 * 9, canvasHeight / 10 * 5);
+        xArrow.lineTo(canvasWidth / 10 * 9 - (canvasHeight / 20), canvasHeight / 10 * 5 + (canvasWidth / 100));
+        xArrow.lineTo(canvasWidth / 10 * 9 - (canvasHeight / 20), canvasHeight / 10 * 5 - (canvasWidth / 100));
+        xArrow.close();
 
-        canvas.drawPath(yAxis, axisPaint);
-        canvas.drawPath(xAxis, axisPaint);
-        canvas.drawPath(yLine, axisPaint);
+        canvas.drawPath(yTopArrow, axisPaint);
+        canvas.drawPath(yBottomArrow, axisPaint);
+        canvas.drawPath(xArrow, axisPaint);
 
         canvas.drawLine(canvasWidth / 10, canvasHeight / 10, canvasWidth / 10, canvasHeight / 10 * 9, axisPaint);
         canvas.drawLine(canvasWidth / 10, canvasHeight / 10 * 5, canvasWidth / 10 * 9, canvasHeight / 10 * 5, axisPaint);
