@@ -129,39 +129,39 @@ public class CO2InterferenceChart extends AutoRefreshView {
         this.canvasHeight = canvas.getHeight();
         this.canvasWidth = canvas.getWidth();
 
-        // allColumn ends as the index of the last selected column in row 0 of GasTable.cells,
+        // lastUsedColumn ends as the index of the last selected column in row 0 of GasTable.cells,
         // counting from column 0 until the first unselected one. It stays 10 when column 0 itself
         // is not selected.
-        int allColumn = 10;
+        int lastUsedColumn = 10;
         for (int j = 0; j < 17; j++) {
             if (!GasTable.cells[0][j].isUsed()) {
                 break;
             }
-            allColumn = j;
+            lastUsedColumn = j;
         }
         // 计算起始坐标和网格尺寸
         int startX;
         float startY;
-        int col;
-        int row;
+        int columnWidth;
+        int gridColumns;
 
         // Up to seven selected columns use a fixed 7-column grid across 80% of the width. More
-        // columns get one grid column each across 90% of the width, e.g. allColumn 12 gives row 13
-        // and col = width*0.9/13.
-        if (allColumn < 7) {
-            row = 7;
+        // columns get one grid column each across 90% of the width, e.g. lastUsedColumn 12 gives
+        // gridColumns 13 and columnWidth = width*0.9/13.
+        if (lastUsedColumn < 7) {
+            gridColumns = 7;
             startX = canvasWidth / 10;
-            col = (int) (canvasWidth * 0.8 / 7);
+            columnWidth = (int) (canvasWidth * 0.8 / 7);
             startY = canvasHeight / 5;
         } else {
-            row = allColumn + 1;
+            gridColumns = lastUsedColumn + 1;
             startX = canvasWidth / 20;
-            col = (int) (canvasWidth * 0.9 / (row));
+            columnWidth = (int) (canvasWidth * 0.9 / (gridColumns));
             startY = canvasHeight / 5;
         }
 
         // 计算网格尺寸
-        float cellWidth = col;
+        float cellWidth = columnWidth;
         // Each level row is a tenth of the canvas height. Rows are stacked upward from startY + 5
         // * cellHeight, and the x axis sits at startY + 6 * cellHeight.
         float cellHeight = canvasHeight / 10;
@@ -178,41 +178,41 @@ public class CO2InterferenceChart extends AutoRefreshView {
             // When saveFormState is below 2, any result under 2 extends the run, including not-done
             // cells. Otherwise only a result of 1 extends it.
             if (GasTable.saveFormState < 2) {
-                int subIndex = 0;
+                int runLength = 0;
                 for (int j = 1; j < 17; j++) {
                     if (GasTable.cells[i][j].isUsed()) {
                         if (GasTable.cells[i][j].getResult() >= 2) {
                             break;
                         } else {
-                            subIndex++;
+                            runLength++;
                         }
                     }
                 }
-                if (subIndex > 0) {
+                if (runLength > 0) {
                     // The increment turns a count of cells into the grid column where the line
                     // ends, because data column j is drawn at x = startX + j * cellWidth. For
                     // example, 3 passing cells draw from column 1 to column 4.
-                    subIndex++;
+                    runLength++;
                     canvas.drawLine(startX + cellWidth, startY + 5 * cellHeight - (i) * cellHeight,
-                            startX + subIndex * cellWidth, startY + 5 * cellHeight - (i) * cellHeight, linePaint);
+                            startX + runLength * cellWidth, startY + 5 * cellHeight - (i) * cellHeight, linePaint);
                 }
-                Log.i("tag", "---erererdrawSub: " + subIndex);
+                Log.i("tag", "---erererdrawSub: " + runLength);
             } else {
 
-                int subIndex = 0;
+                int runLength = 0;
                 for (int j = 1; j < 17; j++) {
                     if (GasTable.cells[i][j].isUsed()) {
                         if (GasTable.cells[i][j].getResult() == 1) {
-                            subIndex++;
+                            runLength++;
                         } else {
                             break;
                         }
                     }
                 }
-                if (subIndex > 0) {
-                    subIndex++;
+                if (runLength > 0) {
+                    runLength++;
                     canvas.drawLine(startX + cellWidth, startY + 5 * cellHeight - (i) * cellHeight,
-                            startX + subIndex * cellWidth, startY + 5 * cellHeight - (i) * cellHeight, linePaint);
+                            startX + runLength * cellWidth, startY + 5 * cellHeight - (i) * cellHeight, linePaint);
 
                 }
             }
@@ -226,35 +226,35 @@ public class CO2InterferenceChart extends AutoRefreshView {
         for (int i = 1; i < 17; i++) {
 
             if (GasTable.saveFormState < 2) {
-                int subIndex = 0;
+                int runLength = 0;
                 for (int j = 0; j < 6; j++) {
                     if (GasTable.cells[j][i].isUsed()) {
                         if (GasTable.cells[j][i].getResult() >= 2) {
                             break;
                         } else {
-                            subIndex++;
+                            runLength++;
                         }
                     }
                 }
-                if (subIndex > 0) {
+                if (runLength > 0) {
                     // The line is drawn at column i + 1, one column right of the cell text centre
                     // at (i + 0.5), so it falls on the right border of that column.
-                    canvas.drawLine(startX + cellWidth * (i + 1), startY + 6 * cellHeight - (subIndex) * cellHeight,
+                    canvas.drawLine(startX + cellWidth * (i + 1), startY + 6 * cellHeight - (runLength) * cellHeight,
                             startX + cellWidth * (i + 1), startY + 6 * cellHeight, linePaint);
                 }
             } else {
-                int subIndex = 0;
+                int runLength = 0;
                 for (int j = 0; j < 6; j++) {
                     if (GasTable.cells[j][i].isUsed()) {
                         if (GasTable.cells[j][i].getResult() == 1) {
-                            subIndex++;
+                            runLength++;
                         } else {
                             break;
                         }
                     }
                 }
-                if (subIndex > 0) {
-                    canvas.drawLine(startX + cellWidth * (i + 1), startY + 6 * cellHeight - (subIndex) * cellHeight,
+                if (runLength > 0) {
+                    canvas.drawLine(startX + cellWidth * (i + 1), startY + 6 * cellHeight - (runLength) * cellHeight,
                             startX + cellWidth * (i + 1), startY + 6 * cellHeight, linePaint);
                 }
             }
@@ -275,16 +275,16 @@ public class CO2InterferenceChart extends AutoRefreshView {
         path.close();
         canvas.drawPath(path, linePaint);
 
-        // The x axis ends half a column past the last grid column (row + 0.5), where the arrowhead
-        // is drawn.
+        // The x axis ends half a column past the last grid column (gridColumns + 0.5), where the
+        // arrowhead is drawn.
         canvas.drawLine(startX + cellWidth, startY + 6 * cellHeight,
-                startX + (float) ((0.5 + row) * cellWidth), startY + 6 * cellHeight, linePaint);
+                startX + (float) ((0.5 + gridColumns) * cellWidth), startY + 6 * cellHeight, linePaint);
 
         //x轴坐标方向
         Path path1 = new Path();
-        path1.moveTo(startX + (float) ((0.5 + row) * cellWidth), startY + 6 * cellHeight);
-        path1.lineTo(startX + (float) ((0.5 + row) * cellWidth) - (float) ((0.3 * cellHeight)), startY + 6 * cellHeight + (float) (0.1 * cellHeight));
-        path1.lineTo(startX + (float) ((0.5 + row) * cellWidth) - (float) ((0.3 * cellHeight)), startY + 6 * cellHeight - (float) (0.1 * cellHeight));
+        path1.moveTo(startX + (float) ((0.5 + gridColumns) * cellWidth), startY + 6 * cellHeight);
+        path1.lineTo(startX + (float) ((0.5 + gridColumns) * cellWidth) - (float) ((0.3 * cellHeight)), startY + 6 * cellHeight + (float) (0.1 * cellHeight));
+        path1.lineTo(startX + (float) ((0.5 + gridColumns) * cellWidth) - (float) ((0.3 * cellHeight)), startY + 6 * cellHeight - (float) (0.1 * cellHeight));
         path1.close();
         canvas.drawPath(path1, linePaint);
 
