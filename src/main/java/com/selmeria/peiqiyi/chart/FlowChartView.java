@@ -93,30 +93,30 @@ public class FlowChartView extends AutoRefreshView {
         viewHeight = canvas.getHeight();
         viewWidth = canvas.getWidth();
         // index of the last leading valid cell in the first row, 10 if none
-        int maxNum = 10;
+        int lastUsedColumn = 10;
         for (int i = 0; i < 17; i++) {
             if (GasTable.cells[0][i].isUsed()) {
-                maxNum = i;
+                lastUsedColumn = i;
             } else {
                 break;
             }
         }
-        int rows;
+        int gridColumns;
         float width_origin;
         float height_origin;
         float cellWidth;
         float cellHeight;
         // For fewer than 7 leading cells, 8 fixed columns are used. With viewWidth 1000 that gives
-        // an origin of 100 and cellWidth 100. Otherwise there are maxNum+2 columns: maxNum 10
-        // gives 12 columns, an origin of 50 and cellWidth 75.
-        if (maxNum < 7) {
+        // an origin of 100 and cellWidth 100. Otherwise there are lastUsedColumn+2 columns:
+        // lastUsedColumn 10 gives 12 columns, an origin of 50 and cellWidth 75.
+        if (lastUsedColumn < 7) {
             width_origin = viewWidth / 10;
-            rows = 8;
+            gridColumns = 8;
             cellWidth = (int) (viewWidth * .8 / 8);
         } else {
-            rows = maxNum + 2;
+            gridColumns = lastUsedColumn + 2;
             width_origin = viewWidth / 20;
-            cellWidth = (int) (viewWidth * .9 / rows);
+            cellWidth = (int) (viewWidth * .9 / gridColumns);
         }
         // Rows are viewHeight/10 tall, and the grid starts a fifth of the way down.
         height_origin = viewHeight / 5;
@@ -166,18 +166,18 @@ public class FlowChartView extends AutoRefreshView {
                 }
             }
         }
-        boolean flag = true;
-        int n = 0;
-        // For each row, n ends at the first column that is invalid or in mode 2, or at 16 if there
-        // is none. The horizontal line spans up to that column.
+        boolean inRun = true;
+        int runEnd = 0;
+        // For each row, runEnd stops at the first column that is invalid or in mode 2, or at 16 if
+        // there is none. The horizontal line spans up to that column.
         for (int i = 5; i > -1; i--) {
-            flag = true;
-            n = 0;
+            inRun = true;
+            runEnd = 0;
             for (int j = 0; j < 17; j++) {
                 if (GasTable.cells[i][j].isUsed() && GasTable.cells[i][j].getResult() != 2) {
-                    flag = true;
+                    inRun = true;
                 } else {
-                    flag = false;
+                    inRun = false;
                 }
                 // Vertical grid lines are drawn only while scanning row 0, and stop where that
                 // row's run ends.
@@ -186,15 +186,15 @@ public class FlowChartView extends AutoRefreshView {
                             height_origin, width_origin + cellWidth * (j + 1),
                             height_origin + cellHeight * 6, axisPaint);
                 }
-                n = j;
-                if (!flag) {
+                runEnd = j;
+                if (!inRun) {
                     break;
                 }
             }
-            // n keeps its value from the last pass, row 0, and the x-axis labels below reuse it.
-            if (n > 0) {
+            // runEnd keeps its value from the last pass (row 0); the x-axis labels below reuse it.
+            if (runEnd > 0) {
                 canvas.drawLine(width_origin + cellWidth, height_origin + cellHeight * (5 - i),
-                        width_origin + cellWidth * (n + 1), height_origin + cellHeight * (5 - i), axisPaint);
+                        width_origin + cellWidth * (runEnd + 1), height_origin + cellHeight * (5 - i), axisPaint);
             }
         }
         // The y-axis includes a small arrowhead half a row above the grid. The x-axis ends half a
@@ -215,13 +215,13 @@ public class FlowChartView extends AutoRefreshView {
 
         canvas.drawLine(width_origin + cellWidth,
                 height_origin + cellHeight * 6,
-                (float) (width_origin + cellWidth * (rows + .5)),
+                (float) (width_origin + cellWidth * (gridColumns + .5)),
                 height_origin + cellHeight * 6,
                 axisPaint);
         Path path3 = new Path();
-        path3.moveTo((float) (width_origin + cellWidth * (rows + .5)), height_origin + cellHeight * 6);
-        path3.lineTo((float) (width_origin + cellWidth * (rows + .5) - cellHeight * .3), (float) (height_origin + cellHeight * 6.1));
-        path3.lineTo((float) (width_origin + cellWidth * (rows + .5) - cellHeight * .3), (float) (height_origin + cellHeight * 5.9));
+        path3.moveTo((float) (width_origin + cellWidth * (gridColumns + .5)), height_origin + cellHeight * 6);
+        path3.lineTo((float) (width_origin + cellWidth * (gridColumns + .5) - cellHeight * .3), (float) (height_origin + cellHeight * 6.1));
+        path3.lineTo((float) (width_origin + cellWidth * (gridColumns + .5) - cellHeight * .3), (float) (height_origin + cellHeight * 5.9));
         path3.close();
         canvas.drawPath(path3, axisPaint);
         // Band labels are 10% for the bottom row, then 20%, 40%, 60% and 80%, then 100%. The top
@@ -247,9 +247,9 @@ public class FlowChartView extends AutoRefreshView {
             }
         }
         canvas.drawText("0", (float) (width_origin + cellWidth * 1.5), (float) (height_origin + cellHeight * 6.7), textPaint);
-        // Labels 1 to n-1 come from the fixed list, and column 0 is labelled "0". The list has 17
-        // entries, so n up to 16 stays in range.
-        for (int i = 1; i < n; i++) {
+        // Labels 1 to runEnd-1 come from the fixed list, and column 0 is labelled "0". The list has
+        // 17 entries, so runEnd up to 16 stays in range.
+        for (int i = 1; i < runEnd; i++) {
             canvas.drawText(labels.get(i), (float) (width_origin + cellWidth * (i + 1.5)), (float) (height_origin + cellHeight * 6.7), textPaint);
 
         }
