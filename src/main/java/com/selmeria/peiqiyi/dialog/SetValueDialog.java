@@ -30,7 +30,7 @@ public class SetValueDialog {
 	private AlertDialog dialog;
 	private Context context;
 	private Handler handler;
-	private List<Float> maxFlows;
+	private List<Float> coLevels;
 
 	/**
 	 * 控件初始化和事件处理
@@ -49,27 +49,27 @@ public class SetValueDialog {
 		final EditText COmax = (EditText) dialogview.findViewById(R.id.COmax);
 		final EditText LiuLiang = (EditText) dialogview.findViewById(R.id.LiuLiang);
 		
-		// Seventeen full-scale flow steps. Index j of this list is used as the max value for
+		// Seventeen CO target concentrations. Index j of this list is used as the CO target for
 		// column j of cells, so the order and count must match the 17 columns cleared further
 		// down.
-		maxFlows = new ArrayList<>();
-		maxFlows.add(50f);
-		maxFlows.add(100f);
-		maxFlows.add(300f);
-		maxFlows.add(500f);
-		maxFlows.add(1000f);
-		maxFlows.add(1500f);
-		maxFlows.add(2000f);
-		maxFlows.add(3000f);
-		maxFlows.add(4000f);
-		maxFlows.add(5000f);
-		maxFlows.add(6000f);
-		maxFlows.add(7000f);
-		maxFlows.add(8000f);
-		maxFlows.add(10000f);
-		maxFlows.add(12000f);
-		maxFlows.add(15000f);
-		maxFlows.add(20000f);
+		coLevels = new ArrayList<>();
+		coLevels.add(50f);
+		coLevels.add(100f);
+		coLevels.add(300f);
+		coLevels.add(500f);
+		coLevels.add(1000f);
+		coLevels.add(1500f);
+		coLevels.add(2000f);
+		coLevels.add(3000f);
+		coLevels.add(4000f);
+		coLevels.add(5000f);
+		coLevels.add(6000f);
+		coLevels.add(7000f);
+		coLevels.add(8000f);
+		coLevels.add(10000f);
+		coLevels.add(12000f);
+		coLevels.add(15000f);
+		coLevels.add(20000f);
 		
 		// Fields are prefilled only when the stored value is above 1.0, so a zero or small stored
 		// value leaves the box empty.
@@ -136,17 +136,17 @@ public class SetValueDialog {
 							new Runnable() {
 								@Override
 								public void run() {
-									// Column 0 uses a max value of 0. Row 0 targets 10% of
+									// Column 0 uses a CO target of 0. Row 0 targets 10% of
 									// so2FullScale, row 5 targets 95% when topLevelAt95 is 1, and row i
 									// otherwise targets i*20%. With so2FullScale 1000, the targets are
 									// 100, 200, 400, 600, 800, and either 1000 or 950.
 									for (int i = 0; i < 6; i++) {
-										Map<String, Float> tmpmap;
+										Map<String, Float> flowSplit;
 										if (i == 0) {
 											// itemsById must hold keys 32, 33 and 34. A missing
 											// key throws on this worker thread, and message 40 is
 											// then never sent.
-											tmpmap = GanRaoActivity.computeFlowSplit(
+											flowSplit = GanRaoActivity.computeFlowSplit(
 													(float) (GasTable.so2FullScale * 0.1),
 													GasTable.so2Source,
 													0.0f,
@@ -160,7 +160,7 @@ public class SetValueDialog {
 													GasTable.sumFlow);
 											GasTable.cells[i][0].setSo2Set((float) (GasTable.so2FullScale * 0.1));
 										} else if (i == 5 && GasTable.topLevelAt95 == 1) {
-											tmpmap = GanRaoActivity.computeFlowSplit(
+											flowSplit = GanRaoActivity.computeFlowSplit(
 													(float) (GasTable.so2FullScale * 0.95),
 													GasTable.so2Source,
 													0.0f,
@@ -174,7 +174,7 @@ public class SetValueDialog {
 													GasTable.sumFlow);
 											GasTable.cells[i][0].setSo2Set((float) (GasTable.so2FullScale * 0.95));
 										} else {
-											tmpmap = GanRaoActivity.computeFlowSplit(
+											flowSplit = GanRaoActivity.computeFlowSplit(
 													(float) (GasTable.so2FullScale * i * 0.2),
 													GasTable.so2Source,
 													0.0f,
@@ -189,15 +189,15 @@ public class SetValueDialog {
 											GasTable.cells[i][0].setSo2Set((float) (GasTable.so2FullScale * i * 0.2));
 										}
 										GasTable.cells[i][0].setCoSet(0.0f);
-										// Unboxing tmpmap.get("Change") throws if the map has no
+										// Unboxing flowSplit.get("Change") throws if the map has no
 										// "Change" entry.
-										if (tmpmap.get("Change") == 0f) {
+										if (flowSplit.get("Change") == 0f) {
 											GasTable.cells[i][0].setFlowState(0);
-										} else if (tmpmap.get("Change") == 1f) {
+										} else if (flowSplit.get("Change") == 1f) {
 											GasTable.cells[i][0].setFlowState(1);
-										} else if (tmpmap.get("Change") == 2f) {
+										} else if (flowSplit.get("Change") == 2f) {
 											GasTable.cells[i][0].setFlowState(2);
-										} else if (tmpmap.get("Change") == 3f) {
+										} else if (flowSplit.get("Change") == 3f) {
 											GasTable.cells[i][0].setFlowState(3);
 										}
 										// This unconditionally overrides the code chosen above, so
@@ -205,72 +205,72 @@ public class SetValueDialog {
 										GasTable.cells[i][0].setFlowState(1);// 放弃上面的逻辑，这里直接设置为1
 										GasTable.cells[i][0].setUsed(true);
 										GasTable.cells[i][0].setResult(0);
-										GasTable.cells[i][0].setCoFlowSet(tmpmap.get("CO"));
-										GasTable.cells[i][0].setSo2FlowSet(tmpmap.get("SO2"));
-										GasTable.cells[i][0].setN2FlowSet(tmpmap.get("N"));
-										GasTable.cells[i][0].setTotalFlow(tmpmap.get("SUM"));
+										GasTable.cells[i][0].setCoFlowSet(flowSplit.get("CO"));
+										GasTable.cells[i][0].setSo2FlowSet(flowSplit.get("SO2"));
+										GasTable.cells[i][0].setN2FlowSet(flowSplit.get("N"));
+										GasTable.cells[i][0].setTotalFlow(flowSplit.get("SUM"));
 										Log.i("tag", "------rererererun: " + 0
 												+ "__" + i + "__"
-												+ tmpmap.get("Change") + "__"
-												+ tmpmap.get("CO") + "__"
-												+ tmpmap.get("SO2") + "__"
-												+ tmpmap.get("N") + "__"
-												+ tmpmap.get("SUM"));
+												+ flowSplit.get("Change") + "__"
+												+ flowSplit.get("CO") + "__"
+												+ flowSplit.get("SO2") + "__"
+												+ flowSplit.get("N") + "__"
+												+ flowSplit.get("SUM"));
 									}
 									
 									//根据baseline设置满刻度
-									float corr = GasTable.coFullScale;
+									float coScale = GasTable.coFullScale;
 									// Maps coFullScale to the count of used columns, equal to the
-									// index of the largest maxFlows step not above it, plus one.
+									// index of the largest coLevels entry not above it, plus one.
 									// For example, a coFullScale of 5000 gives 10, so columns 0 to 9
 									// are filled. Every counter field receives the same value.
 									// Below 100 the count is 0, not 1.
-									if (corr >= 20000.0f)
+									if (coScale >= 20000.0f)
 										GasTable.xLength = GasTable.x10Length = GasTable.x40Length = GasTable.x60Length = GasTable.x80Length = GasTable.x100Length =
 										GasTable.x20Length = 17;
-									else if (corr >= 15000.0f)
+									else if (coScale >= 15000.0f)
 										GasTable.xLength = GasTable.x10Length = GasTable.x40Length = GasTable.x60Length = GasTable.x80Length = GasTable.x100Length =
 										GasTable.x20Length = 16;
-									else if (corr >= 12000.0f)
+									else if (coScale >= 12000.0f)
 										GasTable.xLength = GasTable.x10Length = GasTable.x40Length = GasTable.x60Length = GasTable.x80Length = GasTable.x100Length =
 										GasTable.x20Length = 15;
-									else if (corr >= 10000.0f)
+									else if (coScale >= 10000.0f)
 										GasTable.xLength = GasTable.x10Length = GasTable.x40Length = GasTable.x60Length = GasTable.x80Length = GasTable.x100Length =
 										GasTable.x20Length = 14;
-									else if (corr >= 8000.0f)
+									else if (coScale >= 8000.0f)
 										GasTable.xLength = GasTable.x10Length = GasTable.x40Length = GasTable.x60Length = GasTable.x80Length = GasTable.x100Length =
 										GasTable.x20Length = 13;
-									else if (corr >= 7000.0f)
+									else if (coScale >= 7000.0f)
 										GasTable.xLength = GasTable.x10Length = GasTable.x40Length = GasTable.x60Length = GasTable.x80Length = GasTable.x100Length = 
 											GasTable.x20Length = 12;
-									else if (corr >= 6000.0f)
+									else if (coScale >= 6000.0f)
 										GasTable.xLength = GasTable.x10Length = GasTable.x40Length = GasTable.x60Length = GasTable.x80Length = GasTable.x100Length = 
 											GasTable.x20Length = 11;
-									else if (corr >= 5000.0f)
+									else if (coScale >= 5000.0f)
 										GasTable.xLength = GasTable.x10Length = GasTable.x40Length = GasTable.x60Length = GasTable.x80Length = GasTable.x100Length = 
 											GasTable.x20Length = 10;
-									else if (corr >= 4000.0f)
+									else if (coScale >= 4000.0f)
 										GasTable.xLength = GasTable.x10Length = GasTable.x40Length = GasTable.x60Length = GasTable.x80Length = GasTable.x100Length = 
 											GasTable.x20Length = 9;
-									else if (corr >= 3000.0f)
+									else if (coScale >= 3000.0f)
 										GasTable.xLength = GasTable.x10Length = GasTable.x40Length = GasTable.x60Length = GasTable.x80Length = GasTable.x100Length = 
 											GasTable.x20Length = 8;
-									else if (corr >= 2000.0f)
+									else if (coScale >= 2000.0f)
 										GasTable.xLength = GasTable.x10Length = GasTable.x40Length = GasTable.x60Length = GasTable.x80Length = GasTable.x100Length = 
 											GasTable.x20Length = 7;
-									else if (corr >= 1500.0f)
+									else if (coScale >= 1500.0f)
 										GasTable.xLength = GasTable.x10Length = GasTable.x40Length = GasTable.x60Length = GasTable.x80Length = GasTable.x100Length = 
 											GasTable.x20Length = 6;
-									else if (corr >= 1000.0f)
+									else if (coScale >= 1000.0f)
 										GasTable.xLength = GasTable.x10Length = GasTable.x40Length = GasTable.x60Length = GasTable.x80Length = GasTable.x100Length = 
 											GasTable.x20Length = 5;
-									else if (corr >= 500.0f)
+									else if (coScale >= 500.0f)
 										GasTable.xLength = GasTable.x10Length = GasTable.x40Length = GasTable.x60Length = GasTable.x80Length = GasTable.x100Length = 
 											GasTable.x20Length = 4;
-									else if (corr >= 300.0f)
+									else if (coScale >= 300.0f)
 										GasTable.xLength = GasTable.x10Length = GasTable.x40Length = GasTable.x60Length = GasTable.x80Length = GasTable.x100Length = 
 											GasTable.x20Length = 3;
-									else if (corr >= 100.0f)
+									else if (coScale >= 100.0f)
 										GasTable.xLength = GasTable.x10Length = GasTable.x40Length = GasTable.x60Length = GasTable.x80Length = GasTable.x100Length = 
 											GasTable.x20Length = 2;
 									else
@@ -279,16 +279,16 @@ public class SetValueDialog {
 									
 									for (int i = 0; i < 6; i++) {
 										// Columns start at 1 because column 0 was filled above.
-										// x20Length is at most 17, so maxFlows.get(j) stays within
+										// x20Length is at most 17, so coLevels.get(j) stays within
 										// its 17 entries.
 										for (int j = 1; j <GasTable.x20Length; j++) {// 项目点循环
-											Map<String, Float> tmpmap;
+											Map<String, Float> flowSplit;
 											if (i == 0) {
-												tmpmap = GanRaoActivity
+												flowSplit = GanRaoActivity
 														.computeFlowSplit(
 																(float) (GasTable.so2FullScale * 0.1),
 																GasTable.so2Source,
-																maxFlows.get(j),
+																coLevels.get(j),
 																GasTable.coSource,
 																GasTable.itemsById
 																		.get(33)
@@ -304,11 +304,11 @@ public class SetValueDialog {
 																	.setSo2Set((float) (GasTable.so2FullScale * 0.1));
 											} else if (i == 5
 													&& GasTable.topLevelAt95 == 1) {
-												tmpmap = GanRaoActivity
+												flowSplit = GanRaoActivity
 														.computeFlowSplit(
 																(float) (GasTable.so2FullScale * 0.95),
 																GasTable.so2Source,
-																maxFlows.get(j),
+																coLevels.get(j),
 																GasTable.coSource,
 																GasTable.itemsById
 																		.get(33)
@@ -322,13 +322,13 @@ public class SetValueDialog {
 																GasTable.sumFlow);
 												GasTable.cells[i][j].setSo2Set((float) (GasTable.so2FullScale * 0.95));
 											} else {
-												tmpmap = GanRaoActivity
+												flowSplit = GanRaoActivity
 														.computeFlowSplit(
 																(float) (GasTable.so2FullScale
 																		* i
 																		* 0.2),
 																GasTable.so2Source,
-																maxFlows.get(j),
+																coLevels.get(j),
 																GasTable.coSource,
 																GasTable.itemsById
 																		.get(33)
@@ -346,30 +346,30 @@ public class SetValueDialog {
 											// Unlike column 0, these cells keep the code derived
 											// from Change. If Change is some other value, the
 											// cell's previous code is left unchanged.
-											GasTable.cells[i][j].setCoSet(maxFlows.get(j));
-											if (tmpmap.get("Change") == 0f) {
+											GasTable.cells[i][j].setCoSet(coLevels.get(j));
+											if (flowSplit.get("Change") == 0f) {
 												GasTable.cells[i][j].setFlowState(0);
-											} else if (tmpmap.get("Change") == 1f) {
+											} else if (flowSplit.get("Change") == 1f) {
 												GasTable.cells[i][j].setFlowState(1);
-											} else if (tmpmap.get("Change") == 2f) {
+											} else if (flowSplit.get("Change") == 2f) {
 												GasTable.cells[i][j].setFlowState(2);
-											} else if (tmpmap.get("Change") == 3f) {
+											} else if (flowSplit.get("Change") == 3f) {
 												GasTable.cells[i][j].setFlowState(3);
 											}
 											GasTable.cells[i][j].setUsed(true);
 											GasTable.cells[i][j].setResult(0);
-											GasTable.cells[i][j].setCoFlowSet(tmpmap.get("CO"));
-											GasTable.cells[i][j].setSo2FlowSet(tmpmap.get("SO2"));
-											GasTable.cells[i][j].setN2FlowSet(tmpmap.get("N"));
-											GasTable.cells[i][j].setTotalFlow(tmpmap.get("SUM"));
+											GasTable.cells[i][j].setCoFlowSet(flowSplit.get("CO"));
+											GasTable.cells[i][j].setSo2FlowSet(flowSplit.get("SO2"));
+											GasTable.cells[i][j].setN2FlowSet(flowSplit.get("N"));
+											GasTable.cells[i][j].setTotalFlow(flowSplit.get("SUM"));
 											
 											Log.i("tag", "------rererererun: " + GasTable.x20Length + "__" + i
 													+ "__" + j + "__"
-													+ tmpmap.get("Change")
-													+ "__" + tmpmap.get("CO")
-													+ "__" + tmpmap.get("SO2")
-													+ "__" + tmpmap.get("N")
-													+ "__" + tmpmap.get("SUM"));
+													+ flowSplit.get("Change")
+													+ "__" + flowSplit.get("CO")
+													+ "__" + flowSplit.get("SO2")
+													+ "__" + flowSplit.get("N")
+													+ "__" + flowSplit.get("SUM"));
 										}
 									}
 									//将未打点位置置为无效
