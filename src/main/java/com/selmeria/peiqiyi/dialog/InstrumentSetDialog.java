@@ -76,7 +76,7 @@ public class InstrumentSetDialog {
             @Override
             public void onClick(View v) {
                 SetValueDialog setValueDialog = new SetValueDialog(context, handler);
-                setValueDialog.show3();
+                setValueDialog.show();
                 dismiss();
 
                 // Closes this dialog again 200 ms later if it is still showing; this thread calls

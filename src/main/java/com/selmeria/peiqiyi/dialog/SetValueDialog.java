@@ -21,7 +21,7 @@ import java.util.Map;
 
 /**
  * Collects five numbers, stores them into static GasTable fields, then fills GasTable.cells on a
- * background thread and sends message 40 to the handler when done. Call show3() before anything
+ * background thread and sends message 40 to the handler when done. Call show() before anything
  * calls dismiss(), because dialog is only assigned there.
  */
 public class SetValueDialog {
@@ -421,14 +421,14 @@ public class SetValueDialog {
 	 * 关闭对话框
 	 */
 	public void dismiss() {
-		// Throws NullPointerException if show3() has not run yet, because dialog is still null.
+		// Throws NullPointerException if show() has not run yet, because dialog is still null.
 		dialog.dismiss();
 	}
 
 	/**
 	 * 显示对话框
 	 */
-	public void show3() {
+	public void show() {
 		dialog = builder.show();
 	}
 

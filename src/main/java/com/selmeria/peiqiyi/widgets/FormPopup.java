@@ -48,7 +48,7 @@ public class FormPopup extends PopupWindow {
             public void onClick(View v) {
             	GanRaoActivity.operationLocked = 0;
             	SetValueDialog setValueDialog = new SetValueDialog(context, handler);
-            	setValueDialog.show3();
+            	setValueDialog.show();
             	dismiss();
             }
         });

@@ -57,7 +57,7 @@ public class SetValueDialogTest {
             public void handleMessage(android.os.Message msg) {
                 sent.add(msg.what);
             }
-        }).show3();
+        }).show();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         int[] ids = {R.id.SO2yuan, R.id.COyuan, R.id.SO2max, R.id.COmax, R.id.LiuLiang};
         for (int n = 0; n < ids.length; n++) {
