@@ -34,28 +34,28 @@ public class ReportExporter {
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy年MM月dd日 HH:mm:ss");
         if (sDStateString.equals(android.os.Environment.MEDIA_MOUNTED)) {
 
-            File f2 = new File(sDCardDirPath.getAbsolutePath()
+            File reportDir = new File(sDCardDirPath.getAbsolutePath()
                     + "/GMX/CO干扰实验原始数据/" + GasTable.serialCode + "/" + folderName);
-            Log.i("tag", "------sd"+f2.toString());
+            Log.i("tag", "------sd"+reportDir.toString());
             // The mkdirs result is only logged. If it fails, the workbook creation below throws
             // and lands in the outer catch.
-            if (!f2.exists()) {
+            if (!reportDir.exists()) {
                 Log.i("tag",
-                        "-----------saveSD: " + f2.mkdirs());
+                        "-----------saveSD: " + reportDir.mkdirs());
             }
 
             // Picks a free name so an earlier report is never overwritten: "report.xls", then
             // "report(1).xls", "report(2).xls" and so on.
             int pathIndex = 1;
             filename = filenameBase;
-            File jpgFile = new File(f2, filename + ".xls");
-            while (jpgFile.exists()) {
+            File xlsFile = new File(reportDir, filename + ".xls");
+            while (xlsFile.exists()) {
                 filename = filenameBase + "(" + pathIndex++ + ")";
-                jpgFile = new File(f2, filename + ".xls");
+                xlsFile = new File(reportDir, filename + ".xls");
             }
 
             try {
-                WritableWorkbook workbook = Workbook.createWorkbook(jpgFile);
+                WritableWorkbook workbook = Workbook.createWorkbook(xlsFile);
                 WritableSheet sheet = workbook.createSheet("CO干扰实验原始数据", 0);
                 Label templab = new Label(0, 0, "配气仪：");
                 sheet.addCell(templab);
@@ -111,23 +111,23 @@ public class ReportExporter {
                             sheet.addCell(templab);
                             templab = new Label(0 + j + 1, 1 + i * 8 + 4, "" + (float)Math.round(GasTable.cells[i][j].getCoMeasured()*10)/10);
                             sheet.addCell(templab);
-                            float tmp;
-                            // When the upper bound is 100 or less, the error is absolute and
-                            // written unrounded. Above 100 it is relative, in percent with one
-                            // decimal: a test value of 210 against 200 gives 0.05*1000=50, then 5.0
-                            // shown as "5.0%".
+                            float so2Error;
+                            // When the real SO2 concentration is 100 or less, the error is
+                            // absolute and written unrounded. Above 100 it is relative, in percent
+                            // with one decimal: a test value of 210 against 200 gives
+                            // 0.05*1000=50, then 5.0 shown as "5.0%".
                             if(GasTable.cells[i][j].getSo2Real()<=100) {
-                                tmp = GasTable.cells[i][j].getSo2Measured() - GasTable.cells[i][j].getSo2Real();
-                                templab = new Label(0 + j + 1, 1 + i * 8 + 5, "" + tmp);
+                                so2Error = GasTable.cells[i][j].getSo2Measured() - GasTable.cells[i][j].getSo2Real();
+                                templab = new Label(0 + j + 1, 1 + i * 8 + 5, "" + so2Error);
                                 sheet.addCell(templab);
                             }else{
-                                tmp = (float)Math.round((GasTable.cells[i][j].getSo2Measured() - GasTable.cells[i][j].getSo2Real())/ GasTable.cells[i][j].getSo2Real()*1000)/10;
-                                templab = new Label(0 + j + 1, 1 + i * 8 + 5, "" + tmp + "%");
+                                so2Error = (float)Math.round((GasTable.cells[i][j].getSo2Measured() - GasTable.cells[i][j].getSo2Real())/ GasTable.cells[i][j].getSo2Real()*1000)/10;
+                                templab = new Label(0 + j + 1, 1 + i * 8 + 5, "" + so2Error + "%");
                                 sheet.addCell(templab);
                             }
                             // The same ±5 limit applies to both forms, so it means units in the
                             // absolute case and percent in the relative case.
-                            if(tmp<=5&&tmp>=-5){
+                            if(so2Error<=5&&so2Error>=-5){
                                 templab = new Label(0 + j + 1, 1 + i * 8 + 6, "合格");
                                 sheet.addCell(templab);
                             }else{
