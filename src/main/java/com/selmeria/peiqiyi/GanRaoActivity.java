@@ -1072,23 +1072,23 @@ public class GanRaoActivity extends Activity {
         return result;
     }
 
-    public static void recordSample(JSONObject data) {
+    public static void recordAlarm(JSONObject data) {
         Log.i("tag", "--------wwwHHee13e  StartState" + dispensingState);
         if (dispensingState == 1) {
-            // A sample is stored when more than 60 s or less than 5 s have passed since the last
-            // stored one. Each store resets the timer, so calls arriving within 5 s of each other
-            // are all kept.
-            Long elapsed = System.currentTimeMillis() - lastSampleTime;
+            // An alarm record is stored when more than 60 s or less than 5 s have passed since the
+            // last stored one. Each store resets the timer, so calls arriving within 5 s of each
+            // other are all kept.
+            Long elapsed = System.currentTimeMillis() - lastAlarmTime;
             if ((elapsed > 60000L) || (elapsed < 5000L)) {
-                lastSampleTime = System.currentTimeMillis();
+                lastAlarmTime = System.currentTimeMillis();
                 FileCache.saveErrorLog(data);
-                sampleList.add(data);
+                alarmList.add(data);
             }
         }
     }
 
-    public static List<JSONObject> sampleList = new ArrayList<>();
-    public static Long lastSampleTime = 0L;
+    public static List<JSONObject> alarmList = new ArrayList<>();
+    public static Long lastAlarmTime = 0L;
 
     private int sendRound = 0;
     public static SimpleDateFormat timeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");

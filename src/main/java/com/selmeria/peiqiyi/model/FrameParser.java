@@ -449,7 +449,7 @@ public class FrameParser {
                                 json.put("ServCode", servCode);
                                 json.put("StartTime", connectTime);
                                 json.put("ErrorMsg", "N路：" + content);
-                                GanRaoActivity.recordSample(json);
+                                GanRaoActivity.recordAlarm(json);
                             }
                             if (slaveAddress == 34 && alarmsA.length() > 0) {
                                 JSONObject json = new JSONObject();
@@ -458,7 +458,7 @@ public class FrameParser {
                                 json.put("ServCode", servCode);
                                 json.put("StartTime", connectTime);
                                 json.put("ErrorMsg", "A路：" + content);
-                                GanRaoActivity.recordSample(json);
+                                GanRaoActivity.recordAlarm(json);
                             }
                             if (slaveAddress == 33 && alarmsB.length() > 0) {
                                 JSONObject json = new JSONObject();
@@ -467,7 +467,7 @@ public class FrameParser {
                                 json.put("ServCode", servCode);
                                 json.put("StartTime", connectTime);
                                 json.put("ErrorMsg", "B路：" + content);
-                                GanRaoActivity.recordSample(json);
+                                GanRaoActivity.recordAlarm(json);
                             }
                         } else {
 
