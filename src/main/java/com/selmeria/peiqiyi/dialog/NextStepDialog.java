@@ -27,16 +27,16 @@ public class NextStepDialog {
     private AlertDialog.Builder builder;
     private EditText so2Input;
     private EditText coInput;
-    private RadioGroup schemeGroup;
+    private RadioGroup verdictGroup;
     /**
      * -1 means no radio choice yet; 0, 1, 2 map to radio1, radio2, radio3 and the Next button
      * refuses to proceed while it is -1.
      */
-    int selectedScheme = -1;
+    int selectedVerdict = -1;
 
-    private RadioButton thirdRadio;
-    private float referenceS = 0f;
-    private float referenceR = 0f;
+    private RadioButton skipRestRadio;
+    private float actualCo = 0f;
+    private float actualSo2 = 0f;
 
     public NextStepDialog(final Context context, final Handler handler) {
         builder = new AlertDialog.Builder(context);
@@ -48,51 +48,51 @@ public class NextStepDialog {
 
         // actualConcB/A are captured once at construction, so the values saved on Next are those
         // at dialog creation, not at click time.
-        this.referenceR = GasTable.actualConcB;
-        this.referenceS = GasTable.actualConcA;
+        this.actualSo2 = GasTable.actualConcB;
+        this.actualCo = GasTable.actualConcA;
 
         // 100以内按±5显示范围，超过100按±5%显示
-        if (this.referenceR <= 100.0f) {
-            lowTextView.setText((Math.round(this.referenceR * 10.0f) / 10.0f - 5.0f) + "");
-            nowTextView.setText(Math.round(this.referenceR * 10.0f) / 10.0f + "");
-            highTextView.setText((Math.round(this.referenceR * 10.0f) / 10.0f + 5) + "");
+        if (this.actualSo2 <= 100.0f) {
+            lowTextView.setText((Math.round(this.actualSo2 * 10.0f) / 10.0f - 5.0f) + "");
+            nowTextView.setText(Math.round(this.actualSo2 * 10.0f) / 10.0f + "");
+            highTextView.setText((Math.round(this.actualSo2 * 10.0f) / 10.0f + 5) + "");
         } else {
-            lowTextView.setText(Math.round(this.referenceR * 0.95 * 10) / 10.0f + "");
-            nowTextView.setText(Math.round(this.referenceR * 10.0f) / 10.0f + "");
-            highTextView.setText(Math.round(this.referenceR * 1.05 * 10) / 10.0f + "");
+            lowTextView.setText(Math.round(this.actualSo2 * 0.95 * 10) / 10.0f + "");
+            nowTextView.setText(Math.round(this.actualSo2 * 10.0f) / 10.0f + "");
+            highTextView.setText(Math.round(this.actualSo2 * 1.05 * 10) / 10.0f + "");
         }
 
         this.so2Input = (EditText) view.findViewById(R.id.SO2measure);
         this.coInput = (EditText) view.findViewById(R.id.COmeasure);
 
-        this.schemeGroup = (RadioGroup) view.findViewById(R.id.radioGroup);
-        this.thirdRadio = (RadioButton) view.findViewById(R.id.radio3);
+        this.verdictGroup = (RadioGroup) view.findViewById(R.id.radioGroup);
+        this.skipRestRadio = (RadioButton) view.findViewById(R.id.radio3);
 
         // The third option only appears on the first or second row of a column after the first
         // (so2Level > 0).
         if (GasTable.coStep <= 1 && GasTable.so2Level > 0) {
-            this.thirdRadio.setVisibility(View.VISIBLE);
+            this.skipRestRadio.setVisibility(View.VISIBLE);
         } else {
-            this.thirdRadio.setVisibility(View.GONE);
+            this.skipRestRadio.setVisibility(View.GONE);
         }
 
         // Reset again so every construction starts with no choice, matching the guard in the Next
         // handler.
-        this.selectedScheme = -1;
+        this.selectedVerdict = -1;
         // 添加RadioGroup选择监听
-        schemeGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+        verdictGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 // 获取选择的方案
                 switch (checkedId) {
                     case R.id.radio1:
-                        selectedScheme = 0;
+                        selectedVerdict = 0;
                         break;
                     case R.id.radio2:
-                        selectedScheme = 1;
+                        selectedVerdict = 1;
                         break;
                     case R.id.radio3:
-                        selectedScheme = 2;
+                        selectedVerdict = 2;
                         break;
                     default:
                         return;
@@ -108,14 +108,14 @@ public class NextStepDialog {
             public void onClick(View v) {
 
                 // 根据选择的方案执行相应操作
-                if (selectedScheme == -1) {
+                if (selectedVerdict == -1) {
                     Toast.makeText(context, "请先标记当前配气方案", Toast.LENGTH_SHORT).show();
                     return;
                 }
 
                 // 获取输入的浓度值
 
-                if (selectedScheme == 0) {
+                if (selectedVerdict == 0) {
                     // Both fields must hold numbers; text such as "." counts as empty.
                     String so2String = NumberInput.numberOrEmpty(""+NextStepDialog.this.so2Input.getText().toString().trim());
                     String coString = NumberInput.numberOrEmpty(""+NextStepDialog.this.coInput.getText().toString().trim());
@@ -126,17 +126,17 @@ public class NextStepDialog {
                         // 保存输入的浓度值
                         GasTable.cells[GasTable.so2Level][GasTable.coStep].setSo2Measured(so2Value);
                         GasTable.cells[GasTable.so2Level][GasTable.coStep].setCoMeasured(coValue );
-                        GasTable.cells[GasTable.so2Level][GasTable.coStep].setSo2Real(referenceR);
-                        GasTable.cells[GasTable.so2Level][GasTable.coStep].setCoReal(referenceS);
+                        GasTable.cells[GasTable.so2Level][GasTable.coStep].setSo2Real(actualSo2);
+                        GasTable.cells[GasTable.so2Level][GasTable.coStep].setCoReal(actualCo);
 
-                        Log.i("tag", "---rererereonClick: "+so2Value+"__"+coValue+"__"+referenceR+"__"+referenceS);
+                        Log.i("tag", "---rererereonClick: "+so2Value+"__"+coValue+"__"+actualSo2+"__"+actualCo);
                     }else {
                         Toast.makeText(context, "请输入仪器检测出的浓度", Toast.LENGTH_SHORT).show();
                         return;
                     }
 
                 }
-                if (selectedScheme == 0) {
+                if (selectedVerdict == 0) {
                     GasTable.cells[GasTable.so2Level][GasTable.coStep].setResult(1);
                     GanRaoActivity.writeOperationRecord("配气");
 
@@ -219,10 +219,11 @@ public class NextStepDialog {
                             }
                             break;
                     }
-                } else if (selectedScheme == 1) {
+                } else if (selectedVerdict == 1) {
                     GasTable.cells[GasTable.so2Level][GasTable.coStep].setResult(2);
-                    // Choosing scheme 1 on row 0 marks every enabled cell from this column onward,
-                    // up to the first disabled one, as state 2 and ends the run with message 110.
+                    // Choosing verdict 1 (不合格) on row 0 marks every enabled cell from this column
+                    // onward, up to the first disabled one, as state 2 and ends the run with
+                    // message 110.
                     if (GasTable.coStep < 1) {
                         for (int i = GasTable.so2Level; i < 6; i++) {
                             for (int j = 0; j < 17; j++) {
@@ -299,9 +300,9 @@ public class NextStepDialog {
                         GasTable.coStep = 0;
                         GasTable.stopped = true;
                     }
-                } else if (selectedScheme == 2) {
-                    // Scheme 2 marks all remaining enabled cells, from the current one on, as
-                    // state 2 and resets the cursor to 0,0 with stopped set.
+                } else if (selectedVerdict == 2) {
+                    // Verdict 2 (跳过其余) marks all remaining enabled cells, from the current one on,
+                    // as state 2 and resets the cursor to 0,0 with stopped set.
                     for (int k = GasTable.so2Level; k < 6; k++) {
                         for (int l = k == GasTable.so2Level ? GasTable.coStep : 0; l < 17; l++) {
                             if (!GasTable.cells[k][l].isUsed()) {
