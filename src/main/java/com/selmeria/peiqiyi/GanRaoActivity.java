@@ -99,7 +99,7 @@ public class GanRaoActivity extends Activity {
     private TextView alarmText;
     private TextView aFlowText;
     private TextView bFlowText;
-    private TextView cFlowText;
+    private TextView nFlowText;
     private RequestQueue requestQueue;
     private PreferenceStore prefs;
     private IntentFilter intentFilter;
@@ -154,7 +154,7 @@ public class GanRaoActivity extends Activity {
         nNameYuanText = (TextView) findViewById(R.id.NnameYuan);
         aFlowText = (TextView) findViewById(R.id.AShuL);
         bFlowText = (TextView) findViewById(R.id.BShuL);
-        cFlowText = (TextView) findViewById(R.id.CShuL);
+        nFlowText = (TextView) findViewById(R.id.CShuL);
         alarmText = (TextView) findViewById(R.id.baojing);
         batteryView = (TextView) findViewById(R.id.dianliang);
         ViewGroup.LayoutParams layoutParam3 = batteryView.getLayoutParams();
@@ -1513,7 +1513,7 @@ public class GanRaoActivity extends Activity {
                     }
                     aFlowText.setText("A:" + Math.round(GasTable.itemsById.get(34).getFlow() * 10.0F) / 10.0F + "SmL/min");
                     bFlowText.setText("B:" + Math.round(GasTable.itemsById.get(33).getFlow() * 10.0F) / 10.0F + "SmL/min");
-                    cFlowText.setText("N:" + Math.round(GasTable.itemsById.get(32).getFlow() * 10.0F) / 10.0F + "SmL/min");
+                    nFlowText.setText("N:" + Math.round(GasTable.itemsById.get(32).getFlow() * 10.0F) / 10.0F + "SmL/min");
                     if (GasTable.alarmCountA <= 0 && GasTable.alarmCountB <= 0 && GasTable.alarmCountN <= 0) {
                         if (GasTable.alarmsA.length() <= 0 && GasTable.alarmsB.length() <= 0
                                 && GasTable.alarmsN.length() <= 0) {
