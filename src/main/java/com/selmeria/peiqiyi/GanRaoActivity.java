@@ -1332,16 +1332,16 @@ public class GanRaoActivity extends Activity {
                     channelA.setSettingConcentration(GasTable.cells[GasTable.so2Level][GasTable.coStep].getCoSet());
                     nNameYuanText.setText("零气：N₂");
                     channelN.setSettingConcentration(GasTable.sumFlow);
-                    int round = Math.round(GasTable.cells[GasTable.so2Level][GasTable.coStep].getSo2FlowSet()
+                    int setFlowSum = Math.round(GasTable.cells[GasTable.so2Level][GasTable.coStep].getSo2FlowSet()
                             + GasTable.cells[GasTable.so2Level][GasTable.coStep].getCoFlowSet()
                             + GasTable.cells[GasTable.so2Level][GasTable.coStep].getN2FlowSet());
                     // If the set flows do not add up to the target total after rounding, the total
                     // is shown in red.
-                    if (round == Math.round(GasTable.sumFlow)) {
+                    if (setFlowSum == Math.round(GasTable.sumFlow)) {
                         nNameShuText.setText("输出流量：" + GasTable.sumFlow / 1000.0F + "SL/min");
                         nNameShuText.setTextColor(Color.rgb(89, 89, 105));
                     } else {
-                        nNameShuText.setText("输出流量：" + round / 1000.0F + "SL/min");
+                        nNameShuText.setText("输出流量：" + setFlowSum / 1000.0F + "SL/min");
                         nNameShuText.setTextColor(Color.RED);
                     }
                     // Toggles the state, so messages 96 and 97 each also act as start or stop.
@@ -1413,14 +1413,14 @@ public class GanRaoActivity extends Activity {
                         bNameYuanText.setText("B源：" + GasTable.so2Source + "ppm");
                         bNameShuText.setText("B出：" + GasTable.cells[GasTable.so2Level][GasTable.coStep].getSo2Set() + "ppm");
                         nNameYuanText.setText("零气：N₂");
-                        int round = Math.round(GasTable.cells[GasTable.so2Level][GasTable.coStep].getCoFlowSet()
+                        int setFlowSum = Math.round(GasTable.cells[GasTable.so2Level][GasTable.coStep].getCoFlowSet()
                                 + GasTable.cells[GasTable.so2Level][GasTable.coStep].getSo2FlowSet()
                                 + GasTable.cells[GasTable.so2Level][GasTable.coStep].getN2FlowSet());
-                        if (round == Math.round(GasTable.sumFlow)) {
+                        if (setFlowSum == Math.round(GasTable.sumFlow)) {
                             nNameShuText.setText("输出流量：" + GasTable.sumFlow / 1000.0F + "SL/min");
                             nNameShuText.setTextColor(Color.rgb(89, 89, 105));
                         } else {
-                            nNameShuText.setText("输出流量：" + round / 1000.0F + "SL/min");
+                            nNameShuText.setText("输出流量：" + setFlowSum / 1000.0F + "SL/min");
                             nNameShuText.setTextColor(Color.RED);
                         }
                     }
