@@ -40,20 +40,20 @@ public class FrameParser {
 
     private static boolean trimToValidHeader() {
         if (buffer.size() > 0) {
-            boolean flag = true;
-            while (flag) {
+            boolean keepTrimming = true;
+            while (keepTrimming) {
                 if ((buffer.get(0) != 0x06) &&
                         (buffer.get(0) != 0x01) &&
                         (buffer.get(0) != 0x02) &&
                         (buffer.get(0) != 0x10)) {
                     buffer.remove(0);
                     if (buffer.size() == 0) {
-                        flag = false;
+                        keepTrimming = false;
                     } else {
-                        flag = !trimToValidHeader() && buffer.size() > 0;
+                        keepTrimming = !trimToValidHeader() && buffer.size() > 0;
                     }
                 } else {
-                    flag = false;
+                    keepTrimming = false;
                 }
             }
         }
@@ -253,18 +253,18 @@ public class FrameParser {
                         itemsById.get(slaveAddress).setTemperature(temperature);
                     } else { // 编号
                         ChannelSettings channelSettings = new ChannelSettings();
-                        int nameLength = (buffer.get(4) & 0xFF) - 3;
-                        if (nameLength < 0 || buffer.size() < 8 + nameLength) break;
-                        byte[] nameBytes = new byte[nameLength];
-                        for (int i = 0; i < nameLength; i++) {
-                            nameBytes[i] = buffer.get(8 + i);
+                        int numberLength = (buffer.get(4) & 0xFF) - 3;
+                        if (numberLength < 0 || buffer.size() < 8 + numberLength) break;
+                        byte[] numberBytes = new byte[numberLength];
+                        for (int i = 0; i < numberLength; i++) {
+                            numberBytes[i] = buffer.get(8 + i);
                         }
-                        channelSettings.setNumber(new String(nameBytes).trim());
+                        channelSettings.setNumber(new String(numberBytes).trim());
                         if (distributed) {
-                            Log.i("tag", "------IP" + slaveAddress + "编号: " + new String(nameBytes).trim());
+                            Log.i("tag", "------IP" + slaveAddress + "编号: " + new String(numberBytes).trim());
                         } else {
                             slaveAddress = buffer.get(1);
-                            Log.i("tag", "------IP" + slaveAddress + "编号: " + new String(nameBytes).trim());
+                            Log.i("tag", "------IP" + slaveAddress + "编号: " + new String(numberBytes).trim());
                         }
                         channelSettings.setIndex(slaveAddress);
                         itemsById.put(slaveAddress, channelSettings);
@@ -314,7 +314,7 @@ public class FrameParser {
                     break;
                 case (byte) 0xA0: // 状态信息及错误报警；
                     if (buffer.size() < 10) break;
-                    String content = "";
+                    String errorMsg = "";
                     if (slaveAddress == 34) {
                         alarmCountA = 0;
                         alarmsA = "";
@@ -329,25 +329,25 @@ public class FrameParser {
                         if (slaveAddress == 34) alarmsA = alarmsA + "Z";
                         else if (slaveAddress == 33) alarmsB = alarmsB + "Z";
                         else alarmsN = alarmsN + "Z";
-                        content = content + "温度过高警告;";
+                        errorMsg = errorMsg + "温度过高警告;";
                     }
                     if (bitSet(buffer.get(8), 1)) {
                         if (slaveAddress == 34) alarmsA = alarmsA + "A";
                         else if (slaveAddress == 33) alarmsB = alarmsB + "A";
                         else alarmsN = alarmsN + "A";
-                        content = content + "环境温度过低警告;";
+                        errorMsg = errorMsg + "环境温度过低警告;";
                     }
                     if (bitSet(buffer.get(8), 4)) {
                         if (slaveAddress == 34) alarmsA = alarmsA + "D";
                         else if (slaveAddress == 33) alarmsB = alarmsB + "D";
                         else alarmsN = alarmsN + "D";
-                        content = content + "传感器负零漂警告;";
+                        errorMsg = errorMsg + "传感器负零漂警告;";
                     }
                     if (bitSet(buffer.get(8), 5)) {
                         if (slaveAddress == 34) alarmsA = alarmsA + "E";
                         else if (slaveAddress == 33) alarmsB = alarmsB + "E";
                         else alarmsN = alarmsN + "E";
-                        content = content + "传感器正零漂警告;";
+                        errorMsg = errorMsg + "传感器正零漂警告;";
                     }
                     if (bitSet(buffer.get(9), 0)) {
                         if (slaveAddress == 34) {
@@ -360,7 +360,7 @@ public class FrameParser {
                             alarmCountN = alarmCountN + 1;
                             alarmsN = alarmsN + "H";
                         }
-                        content = content + "环境温度过高报警;";
+                        errorMsg = errorMsg + "环境温度过高报警;";
                     }
                     if (bitSet(buffer.get(9), 1)) {
                         if (slaveAddress == 34) {
@@ -373,7 +373,7 @@ public class FrameParser {
                             alarmCountN = alarmCountN + 1;
                             alarmsN = alarmsN + "J";
                         }
-                        content = content + "环境温度过低报警;";
+                        errorMsg = errorMsg + "环境温度过低报警;";
                     }
                     if (bitSet(buffer.get(9), 2)) {
                         if (slaveAddress == 34) {
@@ -386,7 +386,7 @@ public class FrameParser {
                             alarmCountN = alarmCountN + 1;
                             alarmsN = alarmsN + "K";
                         }
-                        content = content + "阀线圈短路报警;";
+                        errorMsg = errorMsg + "阀线圈短路报警;";
                     }
                     if (bitSet(buffer.get(9), 3)) {
                         if (slaveAddress == 34) {
@@ -399,7 +399,7 @@ public class FrameParser {
                             alarmCountN = alarmCountN + 1;
                             alarmsN = alarmsN + "L";
                         }
-                        content = content + "阀线圈开路报警;";
+                        errorMsg = errorMsg + "阀线圈开路报警;";
                     }
                     if (bitSet(buffer.get(9), 4)) {
                         if (slaveAddress == 34) {
@@ -412,7 +412,7 @@ public class FrameParser {
                             alarmCountN = alarmCountN + 1;
                             alarmsN = alarmsN + "M";
                         }
-                        content = content + "传感器负零漂报警;";
+                        errorMsg = errorMsg + "传感器负零漂报警;";
                     }
                     if (bitSet(buffer.get(9), 5)) {
                         if (slaveAddress == 34) {
@@ -425,7 +425,7 @@ public class FrameParser {
                             alarmCountN = alarmCountN + 1;
                             alarmsN = alarmsN + "N";
                         }
-                        content = content + "传感器正零漂报警;";
+                        errorMsg = errorMsg + "传感器正零漂报警;";
                     }
                     if (bitSet(buffer.get(9), 6)) {
                         if (slaveAddress == 34) {
@@ -438,7 +438,7 @@ public class FrameParser {
                             alarmCountN = alarmCountN + 1;
                             alarmsN = alarmsN + "O";
                         }
-                        content = content + "EEPROM失效报警;";
+                        errorMsg = errorMsg + "EEPROM失效报警;";
                     }
                     try {
                         if (activeScreen == 1) {
@@ -448,7 +448,7 @@ public class FrameParser {
                                 json.put("time", GanRaoActivity.timeFormat.format(new Date()));
                                 json.put("ServCode", servCode);
                                 json.put("StartTime", connectTime);
-                                json.put("ErrorMsg", "N路：" + content);
+                                json.put("ErrorMsg", "N路：" + errorMsg);
                                 GanRaoActivity.recordAlarm(json);
                             }
                             if (slaveAddress == 34 && alarmsA.length() > 0) {
@@ -457,7 +457,7 @@ public class FrameParser {
                                 json.put("time", GanRaoActivity.timeFormat.format(new Date()));
                                 json.put("ServCode", servCode);
                                 json.put("StartTime", connectTime);
-                                json.put("ErrorMsg", "A路：" + content);
+                                json.put("ErrorMsg", "A路：" + errorMsg);
                                 GanRaoActivity.recordAlarm(json);
                             }
                             if (slaveAddress == 33 && alarmsB.length() > 0) {
@@ -466,7 +466,7 @@ public class FrameParser {
                                 json.put("time", GanRaoActivity.timeFormat.format(new Date()));
                                 json.put("ServCode", servCode);
                                 json.put("StartTime", connectTime);
-                                json.put("ErrorMsg", "B路：" + content);
+                                json.put("ErrorMsg", "B路：" + errorMsg);
                                 GanRaoActivity.recordAlarm(json);
                             }
                         } else {
@@ -477,7 +477,7 @@ public class FrameParser {
                                 json.put("time", GanRaoActivity.timeFormat.format(new Date()));
                                 json.put("ServCode", servCode);
                                 json.put("StartTime", connectTime);
-                                json.put("ErrorMsg", "N路：" + content);
+                                json.put("ErrorMsg", "N路：" + errorMsg);
                                 ZiYouPeiQiActivity.addErrorRecord(json);
                             }
                             if (slaveAddress == 34 && alarmsA.length() > 0) {
@@ -486,7 +486,7 @@ public class FrameParser {
                                 json.put("time", GanRaoActivity.timeFormat.format(new Date()));
                                 json.put("ServCode", servCode);
                                 json.put("StartTime", connectTime);
-                                json.put("ErrorMsg", "A路：" + content);
+                                json.put("ErrorMsg", "A路：" + errorMsg);
                                 ZiYouPeiQiActivity.addErrorRecord(json);
                             }
                             if (slaveAddress == 33 && alarmsB.length() > 0) {
@@ -495,7 +495,7 @@ public class FrameParser {
                                 json.put("time", GanRaoActivity.timeFormat.format(new Date()));
                                 json.put("ServCode", servCode);
                                 json.put("StartTime", connectTime);
-                                json.put("ErrorMsg", "B路：" + content);
+                                json.put("ErrorMsg", "B路：" + errorMsg);
                                 ZiYouPeiQiActivity.addErrorRecord(json);
                             }
                         }
@@ -535,16 +535,16 @@ public class FrameParser {
             }
             if (buffer.size() < 1) return;
             if (buffer.get(0) != (byte) 0x06) {
-                int n = buffer.get(1) == 6 ? 8 : 5 + (buffer.get(2) & 0xFF);
-                for (int i = 0; i < n; i++) {
+                int frameLength = buffer.get(1) == 6 ? 8 : 5 + (buffer.get(2) & 0xFF);
+                for (int i = 0; i < frameLength; i++) {
                     if (buffer.size() > 0) {
                         buffer.remove(0);
                     }
                 }
                 if (buffer.size() <= 0) return;
             } else {
-                int n = 7 + (buffer.get(4) & 0xFF);
-                for (int i = 0; i < n; i++) {
+                int frameLength = 7 + (buffer.get(4) & 0xFF);
+                for (int i = 0; i < frameLength; i++) {
                     if (buffer.size() > 0) {
                         buffer.remove(0);
                     }
