@@ -128,28 +128,28 @@ public class MyKANE9506Service extends Service {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (action.equals("88")) {
-                String s1 = intent.getStringExtra("启动");
-                if (s1 != null && s1.equals("启动")) {
+                String startExtra = intent.getStringExtra("启动");
+                if (startExtra != null && startExtra.equals("启动")) {
                     b.b.a.a_2.k().b(GasTable.bleDevice, connectCallback);//尝试连接
                 }
-                String s2 = intent.getStringExtra("关闭蓝牙");
-                if (s2 != null) {
-                    Log.i("tag", "---------sssaf-" + s2);
-                    if (s2.equals("关闭蓝牙")) {
+                String closeBluetoothExtra = intent.getStringExtra("关闭蓝牙");
+                if (closeBluetoothExtra != null) {
+                    Log.i("tag", "---------sssaf-" + closeBluetoothExtra);
+                    if (closeBluetoothExtra.equals("关闭蓝牙")) {
                         b.b.a.a_2.k().d(GasTable.bleDevice);
                         Log.i("tag", "-------sssaf蓝牙已关闭");
                     }
                 }
-                String s = intent.getStringExtra("关闭服务");
-                if (s != null && s.equals("关闭服务")) {
-                    Log.i("tag", "-------sssaf关闭服务" + s);
+                String stopServiceExtra = intent.getStringExtra("关闭服务");
+                if (stopServiceExtra != null && stopServiceExtra.equals("关闭服务")) {
+                    Log.i("tag", "-------sssaf关闭服务" + stopServiceExtra);
                     b.b.a.a_2.k().d(GasTable.bleDevice);
                     Log.i("tag", "-------sssaf蓝牙已关闭");
                     stopSelf();
                 }
-                byte[] tmpData = intent.getByteArrayExtra("命令");
-                if (tmpData != null) {
-                    sendData(tmpData);
+                byte[] command = intent.getByteArrayExtra("命令");
+                if (command != null) {
+                    sendData(command);
                 }
             }
         }
