@@ -42,8 +42,8 @@ public class FormPopup extends PopupWindow {
         view.setLayoutParams(params);
         drawView.addView(view);
 
-        Button fanhiButton = (Button) contentView.findViewById(R.id.fanhui);
-        fanhiButton.setOnClickListener(new View.OnClickListener() {
+        Button backButton = (Button) contentView.findViewById(R.id.fanhui);
+        backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
             	GanRaoActivity.operationLocked = 0;
