@@ -75,8 +75,8 @@ public class SaveFormPopup extends PopupWindow {
             public void onClick(View v) {
             	Log.i(TAG, "-----onLongClic00k: " + System.currentTimeMillis());
             	if(!saveInProgress) {
-            		SaveDialog saveExcel = new SaveDialog(context, handler);
-            		saveExcel.showDialog();
+            		SaveDialog saveDialog = new SaveDialog(context, handler);
+            		saveDialog.showDialog();
             	}
             }
         });
