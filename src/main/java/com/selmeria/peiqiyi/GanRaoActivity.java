@@ -115,14 +115,14 @@ public class GanRaoActivity extends Activity {
 
 
     public void initViews() {
-        DisplayMetrics scale = new DisplayMetrics();
-        getWindowManager().getDefaultDisplay().getMetrics(scale);
-        GasTable.density = scale.density;
-        GasTable.densityDpi = scale.densityDpi;
-        GasTable.xdpi = scale.xdpi;
-        GasTable.ydpi = scale.ydpi;
-        GasTable.screenHeight = scale.heightPixels;
-        GasTable.screenWidth = scale.widthPixels;
+        DisplayMetrics metrics = new DisplayMetrics();
+        getWindowManager().getDefaultDisplay().getMetrics(metrics);
+        GasTable.density = metrics.density;
+        GasTable.densityDpi = metrics.densityDpi;
+        GasTable.xdpi = metrics.xdpi;
+        GasTable.ydpi = metrics.ydpi;
+        GasTable.screenHeight = metrics.heightPixels;
+        GasTable.screenWidth = metrics.widthPixels;
         Log.i(TAG, "-----Init2: " + GasTable.screenHeight + "_" + GasTable.screenWidth);
         prefs = new PreferenceStore(this, "PeiQiYi");
         so2FsText = (TextView) findViewById(R.id.SO2fs);
@@ -206,13 +206,13 @@ public class GanRaoActivity extends Activity {
             GasTable.coSource = this.prefs.readFloat("COnongdu_Y");
             GasTable.so2FullScale = this.prefs.readFloat("SO2_fs");
             GasTable.coFullScale = this.prefs.readFloat("CO_fs");
-            int pos = this.prefs.readInt("SaveFormState");
+            int savedFormState = this.prefs.readInt("SaveFormState");
             GasTable.stopped = this.prefs.readBoolean("Stop");
             // A saved state of 5 or more is treated as 0. State 4 marks the scheme as finished.
-            if (pos >= 5) {
+            if (savedFormState >= 5) {
                 GasTable.saveFormState = 0;
             } else {
-                GasTable.saveFormState = pos;
+                GasTable.saveFormState = savedFormState;
             }
             if (GasTable.saveFormState == 4) {
                 GasTable.stopped = true;
