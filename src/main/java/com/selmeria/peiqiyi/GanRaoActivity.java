@@ -1653,7 +1653,7 @@ public class GanRaoActivity extends Activity {
                     Thread initThread = new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            // Three rounds of 32 read frames, for addresses 0 to 31, plus one
+                            // Three rounds of 32 write frames, for addresses 0 to 31, plus one
                             // round-tag frame carrying the round number. The queue holds at most 128
                             // frames, so all three rounds fit even when the sampling thread has not
                             // drained them; the 2 s pause lets it drain each round.
