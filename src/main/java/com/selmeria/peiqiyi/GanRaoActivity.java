@@ -99,7 +99,7 @@ public class GanRaoActivity extends Activity {
     private TextView alarmText;
     private TextView aFlowText;
     private TextView bFlowText;
-    private TextView cFlowText;
+    private TextView nFlowText;
     private RequestQueue requestQueue;
     private PreferenceStore prefs;
     private IntentFilter intentFilter;
@@ -115,14 +115,14 @@ public class GanRaoActivity extends Activity {
 
 
     public void initViews() {
-        DisplayMetrics scale = new DisplayMetrics();
-        getWindowManager().getDefaultDisplay().getMetrics(scale);
-        GasTable.density = scale.density;
-        GasTable.densityDpi = scale.densityDpi;
-        GasTable.xdpi = scale.xdpi;
-        GasTable.ydpi = scale.ydpi;
-        GasTable.screenHeight = scale.heightPixels;
-        GasTable.screenWidth = scale.widthPixels;
+        DisplayMetrics metrics = new DisplayMetrics();
+        getWindowManager().getDefaultDisplay().getMetrics(metrics);
+        GasTable.density = metrics.density;
+        GasTable.densityDpi = metrics.densityDpi;
+        GasTable.xdpi = metrics.xdpi;
+        GasTable.ydpi = metrics.ydpi;
+        GasTable.screenHeight = metrics.heightPixels;
+        GasTable.screenWidth = metrics.widthPixels;
         Log.i(TAG, "-----Init2: " + GasTable.screenHeight + "_" + GasTable.screenWidth);
         prefs = new PreferenceStore(this, "PeiQiYi");
         so2FsText = (TextView) findViewById(R.id.SO2fs);
@@ -154,7 +154,7 @@ public class GanRaoActivity extends Activity {
         nNameYuanText = (TextView) findViewById(R.id.NnameYuan);
         aFlowText = (TextView) findViewById(R.id.AShuL);
         bFlowText = (TextView) findViewById(R.id.BShuL);
-        cFlowText = (TextView) findViewById(R.id.CShuL);
+        nFlowText = (TextView) findViewById(R.id.CShuL);
         alarmText = (TextView) findViewById(R.id.baojing);
         batteryView = (TextView) findViewById(R.id.dianliang);
         ViewGroup.LayoutParams layoutParam3 = batteryView.getLayoutParams();
@@ -206,13 +206,13 @@ public class GanRaoActivity extends Activity {
             GasTable.coSource = this.prefs.readFloat("COnongdu_Y");
             GasTable.so2FullScale = this.prefs.readFloat("SO2_fs");
             GasTable.coFullScale = this.prefs.readFloat("CO_fs");
-            int pos = this.prefs.readInt("SaveFormState");
+            int savedFormState = this.prefs.readInt("SaveFormState");
             GasTable.stopped = this.prefs.readBoolean("Stop");
             // A saved state of 5 or more is treated as 0. State 4 marks the scheme as finished.
-            if (pos >= 5) {
+            if (savedFormState >= 5) {
                 GasTable.saveFormState = 0;
             } else {
-                GasTable.saveFormState = pos;
+                GasTable.saveFormState = savedFormState;
             }
             if (GasTable.saveFormState == 4) {
                 GasTable.stopped = true;
@@ -248,7 +248,7 @@ public class GanRaoActivity extends Activity {
             tableShown = 0;
             // Saved settings mark the scheme as configured, so the table and start buttons work
             // without setting it up again.
-            this.connectedState = 1;
+            this.schemeConfigured = 1;
             this.tableButton.setBackgroundResource(R.drawable.bt_biaoge2);
         } else {
             this.prefs.writeBoolean("HasValue", false);
@@ -302,20 +302,20 @@ public class GanRaoActivity extends Activity {
             this.aMaxValue = this.prefs.readFloat(GasTable.serialCode + "Amax");
             this.bMaxValue = this.prefs.readFloat(GasTable.serialCode + "Bmax");
             this.nMaxValue = this.prefs.readFloat(GasTable.serialCode + "Nmax");
-            ChannelSettings so2Channel = new ChannelSettings();
-            so2Channel.setIndex(32);
-            so2Channel.setRange(this.nMaxValue);
+            ChannelSettings n2Meter = new ChannelSettings();
+            n2Meter.setIndex(32);
+            n2Meter.setRange(this.nMaxValue);
             // Keys 32, 33 and 34 are the N2, B and A meters. Later code reads
             // itemsById.get(32..34) without a null check.
-            GasTable.itemsById.put(32, so2Channel);
-            ChannelSettings coChannel = new ChannelSettings();
-            coChannel.setIndex(33);
-            coChannel.setRange(this.bMaxValue);
-            GasTable.itemsById.put(33, coChannel);
-            ChannelSettings flowChannel = new ChannelSettings();
-            flowChannel.setIndex(34);
-            flowChannel.setRange(this.aMaxValue);
-            GasTable.itemsById.put(34, flowChannel);
+            GasTable.itemsById.put(32, n2Meter);
+            ChannelSettings so2Meter = new ChannelSettings();
+            so2Meter.setIndex(33);
+            so2Meter.setRange(this.bMaxValue);
+            GasTable.itemsById.put(33, so2Meter);
+            ChannelSettings coMeter = new ChannelSettings();
+            coMeter.setIndex(34);
+            coMeter.setRange(this.aMaxValue);
+            GasTable.itemsById.put(34, coMeter);
             Log.i(TAG, "-----initCach2e: " + this.aMaxValue + "__" + this.bMaxValue + "___" + this.nMaxValue);
             loadSavedFlowRecord();
             loadSavedAlarmRecord();
@@ -484,7 +484,7 @@ public class GanRaoActivity extends Activity {
                 if (GanRaoActivity.operationLocked == 1) {
                     return;
                 }
-                if (connectedState == 1) {
+                if (schemeConfigured == 1) {
                     if (GanRaoActivity.tableShown == 0) {
                         GanRaoActivity.tableShown = 1;
                         saveFormPopup = new SaveFormPopup(GanRaoActivity.this, GanRaoActivity.this.uiHandler, GanRaoActivity.this.prefs);
@@ -529,7 +529,7 @@ public class GanRaoActivity extends Activity {
                     return;
                 }
                 if (GasTable.connectState == 1) {
-                    if (!(GanRaoActivity.this.connectedState == 1)) {
+                    if (!(GanRaoActivity.this.schemeConfigured == 1)) {
                         Toast.makeText(GanRaoActivity.this, "请先设置配气方案", Toast.LENGTH_SHORT).show();
                         return;
                     } else if (GanRaoActivity.dispensingState == 0) {
@@ -927,55 +927,55 @@ public class GanRaoActivity extends Activity {
             // sequenceNo counts up per record and is reset to 0 on each new connection.
             record.put("Shuxing", sequenceNo);
             sequenceNo++;
-            JSONArray records = new JSONArray();
+            JSONArray params = new JSONArray();
             if (channelA.isUsed()) {
-                JSONObject behavior = new JSONObject();
-                behavior.put("DQcaozuo", "配气");
-                behavior.put("DQfangan", "");
-                behavior.put("Yuanqinongdu", channelA.getMeasuredConcentration());
-                behavior.put("Qilubiaoshi", "气路标识A");
-                behavior.put("Qiluqiti", "CO");
-                behavior.put("Qiluzhuangtai", "开启");
-                behavior.put("Shezhinongdu", channelA.getSettingConcentration());
-                behavior.put("Shezhiliuliang", channelA.getTheoryFlow());
-                behavior.put("Shijinongdu", channelA.getSourceConcentration());
-                behavior.put("Shijiliuliang", channelA.getMixFlow());
+                JSONObject channelParam = new JSONObject();
+                channelParam.put("DQcaozuo", "配气");
+                channelParam.put("DQfangan", "");
+                channelParam.put("Yuanqinongdu", channelA.getMeasuredConcentration());
+                channelParam.put("Qilubiaoshi", "气路标识A");
+                channelParam.put("Qiluqiti", "CO");
+                channelParam.put("Qiluzhuangtai", "开启");
+                channelParam.put("Shezhinongdu", channelA.getSettingConcentration());
+                channelParam.put("Shezhiliuliang", channelA.getTheoryFlow());
+                channelParam.put("Shijinongdu", channelA.getSourceConcentration());
+                channelParam.put("Shijiliuliang", channelA.getMixFlow());
                 // Converts SL/min to SmL/min.
-                behavior.put("Outliuliang", channelN.getSourceConcentration() * 1000);
-                behavior.put("Outshezhi", channelN.getSettingConcentration());
-                behavior.put("GPSX", GasTable.gpsX);
-                behavior.put("GPSY", GasTable.gpsY);
-                behavior.put("Lingqishezhi", channelN.getTheoryFlow());
-                behavior.put("Liuliangbianhao", GasTable.itemsById.get(34).getNumber());
-                behavior.put("Liuliangliangcheng", GasTable.itemsById.get(34).getRange());
-                behavior.put("Lingqibianhao", GasTable.itemsById.get(32).getNumber());
-                behavior.put("Lingqiliangcheng", GasTable.itemsById.get(32).getRange());
-                records.put(behavior);
+                channelParam.put("Outliuliang", channelN.getSourceConcentration() * 1000);
+                channelParam.put("Outshezhi", channelN.getSettingConcentration());
+                channelParam.put("GPSX", GasTable.gpsX);
+                channelParam.put("GPSY", GasTable.gpsY);
+                channelParam.put("Lingqishezhi", channelN.getTheoryFlow());
+                channelParam.put("Liuliangbianhao", GasTable.itemsById.get(34).getNumber());
+                channelParam.put("Liuliangliangcheng", GasTable.itemsById.get(34).getRange());
+                channelParam.put("Lingqibianhao", GasTable.itemsById.get(32).getNumber());
+                channelParam.put("Lingqiliangcheng", GasTable.itemsById.get(32).getRange());
+                params.put(channelParam);
             }
             if (channelB.isUsed()) {
-                JSONObject behavior = new JSONObject();
-                behavior.put("DQcaozuo", "配气");
-                behavior.put("DQfangan", "");
-                behavior.put("Yuanqinongdu", channelB.getMeasuredConcentration());
-                behavior.put("Qilubiaoshi", "气路标识B");
-                behavior.put("Qiluqiti", "SO2");
-                behavior.put("Qiluzhuangtai", "开启");
-                behavior.put("Shezhinongdu", channelB.getSettingConcentration());
-                behavior.put("Shezhiliuliang", channelB.getTheoryFlow());
-                behavior.put("Shijinongdu", channelB.getSourceConcentration());
-                behavior.put("Shijiliuliang", channelB.getMixFlow());
-                behavior.put("Outliuliang", channelN.getSourceConcentration() * 1000);
-                behavior.put("Outshezhi", channelN.getSettingConcentration());
-                behavior.put("GPSX", GasTable.gpsX);
-                behavior.put("GPSY", GasTable.gpsY);
-                behavior.put("Lingqishezhi", channelN.getTheoryFlow());
-                behavior.put("Liuliangbianhao", GasTable.itemsById.get(33).getNumber());
-                behavior.put("Liuliangliangcheng", GasTable.itemsById.get(33).getRange());
-                behavior.put("Lingqibianhao", GasTable.itemsById.get(32).getNumber());
-                behavior.put("Lingqiliangcheng", GasTable.itemsById.get(32).getRange());
-                records.put(behavior);
+                JSONObject channelParam = new JSONObject();
+                channelParam.put("DQcaozuo", "配气");
+                channelParam.put("DQfangan", "");
+                channelParam.put("Yuanqinongdu", channelB.getMeasuredConcentration());
+                channelParam.put("Qilubiaoshi", "气路标识B");
+                channelParam.put("Qiluqiti", "SO2");
+                channelParam.put("Qiluzhuangtai", "开启");
+                channelParam.put("Shezhinongdu", channelB.getSettingConcentration());
+                channelParam.put("Shezhiliuliang", channelB.getTheoryFlow());
+                channelParam.put("Shijinongdu", channelB.getSourceConcentration());
+                channelParam.put("Shijiliuliang", channelB.getMixFlow());
+                channelParam.put("Outliuliang", channelN.getSourceConcentration() * 1000);
+                channelParam.put("Outshezhi", channelN.getSettingConcentration());
+                channelParam.put("GPSX", GasTable.gpsX);
+                channelParam.put("GPSY", GasTable.gpsY);
+                channelParam.put("Lingqishezhi", channelN.getTheoryFlow());
+                channelParam.put("Liuliangbianhao", GasTable.itemsById.get(33).getNumber());
+                channelParam.put("Liuliangliangcheng", GasTable.itemsById.get(33).getRange());
+                channelParam.put("Lingqibianhao", GasTable.itemsById.get(32).getNumber());
+                channelParam.put("Lingqiliangcheng", GasTable.itemsById.get(32).getRange());
+                params.put(channelParam);
             }
-            record.put("Param", records);
+            record.put("Param", params);
             Log.i(TAG, "--------addSendList: " + record.toString());
             FileCache.saveCache(record);
             sendList.add(record);
@@ -1029,19 +1029,19 @@ public class GanRaoActivity extends Activity {
             // 流量过小：以50为步长逐步调大总流量
             Log.i(TAG, "-----ChangeLiuLiang:调大总流量 ");
             result.put("Change", 0f);
-            int maxMySum = (int) (GasTable.itemsById.get(32).getRange()
+            int totalFlowLimit = (int) (GasTable.itemsById.get(32).getRange()
                     + GasTable.itemsById.get(33).getRange());
             // Step of 50 SmL/min. For example, 300 tries 300, 350, 400 and so on. The first total
             // that puts all three flows in range wins.
-            for (int mySum = (int) totalFlow; mySum < maxMySum; mySum += 50) {
-                float myTotalShu = mySum;
-                float ATemp = ratioSO2 * myTotalShu;
-                float BTemp = ratioCO * myTotalShu;
-                float NTemp = ratioN2 * myTotalShu;
-                if ((ATemp <= maxSO2) && (ATemp >= minSO2) && (BTemp <= maxCO) && (BTemp >= maxCO * 0.02) && (NTemp <= maxN2) && (NTemp >= maxN2 * 0.02)) {
-                    result.put("SO2", ATemp);
-                    result.put("CO", BTemp);
-                    result.put("N", NTemp);
+            for (int candidateTotal = (int) totalFlow; candidateTotal < totalFlowLimit; candidateTotal += 50) {
+                float myTotalShu = candidateTotal;
+                float so2Flow = ratioSO2 * myTotalShu;
+                float coFlow = ratioCO * myTotalShu;
+                float n2Flow = ratioN2 * myTotalShu;
+                if ((so2Flow <= maxSO2) && (so2Flow >= minSO2) && (coFlow <= maxCO) && (coFlow >= maxCO * 0.02) && (n2Flow <= maxN2) && (n2Flow >= maxN2 * 0.02)) {
+                    result.put("SO2", so2Flow);
+                    result.put("CO", coFlow);
+                    result.put("N", n2Flow);
                     result.put("Change", 3f);
                     result.put("SUM", myTotalShu / 1000);
                     return result;
@@ -1053,15 +1053,15 @@ public class GanRaoActivity extends Activity {
             result.put("Change", 0f);
             // The step is 50 (49 + 1), downward while the total stays above 100. For example, 1000
             // tries 1000, 950, … 150.
-            for (int mySum = (int) totalFlow; mySum > 100; mySum = mySum - 49 - 1) {
-                float myTotalShu = mySum;
-                float ATemp = ratioSO2 * myTotalShu;
-                float BTemp = ratioCO * myTotalShu;
-                float DTemp = ratioN2 * myTotalShu;
-                if ((ATemp <= maxSO2) && (ATemp >= maxSO2 * 0.02) && (BTemp <= maxCO) && (BTemp >= maxCO * 0.02) && (DTemp <= maxN2) && (DTemp >= maxN2 * 0.02)) {
-                    result.put("SO2", ATemp);
-                    result.put("CO", BTemp);
-                    result.put("N", DTemp);
+            for (int candidateTotal = (int) totalFlow; candidateTotal > 100; candidateTotal = candidateTotal - 49 - 1) {
+                float myTotalShu = candidateTotal;
+                float so2Flow = ratioSO2 * myTotalShu;
+                float coFlow = ratioCO * myTotalShu;
+                float n2Flow = ratioN2 * myTotalShu;
+                if ((so2Flow <= maxSO2) && (so2Flow >= maxSO2 * 0.02) && (coFlow <= maxCO) && (coFlow >= maxCO * 0.02) && (n2Flow <= maxN2) && (n2Flow >= maxN2 * 0.02)) {
+                    result.put("SO2", so2Flow);
+                    result.put("CO", coFlow);
+                    result.put("N", n2Flow);
                     result.put("Change", 2f);
                     result.put("SUM", myTotalShu / 1000);
                     Log.i(TAG, "-----ChangeLiuLiang:调小总流量2 ");
@@ -1072,27 +1072,27 @@ public class GanRaoActivity extends Activity {
         return result;
     }
 
-    public static void recordSample(JSONObject data) {
+    public static void recordAlarm(JSONObject data) {
         Log.i("tag", "--------wwwHHee13e  StartState" + dispensingState);
         if (dispensingState == 1) {
-            // A sample is stored when more than 60 s or less than 5 s have passed since the last
-            // stored one. Each store resets the timer, so calls arriving within 5 s of each other
-            // are all kept.
-            Long elapsed = System.currentTimeMillis() - lastSampleTime;
+            // An alarm record is stored when more than 60 s or less than 5 s have passed since the
+            // last stored one. Each store resets the timer, so calls arriving within 5 s of each
+            // other are all kept.
+            Long elapsed = System.currentTimeMillis() - lastAlarmTime;
             if ((elapsed > 60000L) || (elapsed < 5000L)) {
-                lastSampleTime = System.currentTimeMillis();
+                lastAlarmTime = System.currentTimeMillis();
                 FileCache.saveErrorLog(data);
-                sampleList.add(data);
+                alarmList.add(data);
             }
         }
     }
 
-    public static List<JSONObject> sampleList = new ArrayList<>();
-    public static Long lastSampleTime = 0L;
+    public static List<JSONObject> alarmList = new ArrayList<>();
+    public static Long lastAlarmTime = 0L;
 
     private int sendRound = 0;
     public static SimpleDateFormat timeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-    private int connectedState = 0;
+    private int schemeConfigured = 0;
 
     private Queue<byte[]> commandQueue = new LinkedBlockingQueue<>(128);
     private Handler uiHandler = new Handler() {
@@ -1332,16 +1332,16 @@ public class GanRaoActivity extends Activity {
                     channelA.setSettingConcentration(GasTable.cells[GasTable.so2Level][GasTable.coStep].getCoSet());
                     nNameYuanText.setText("零气：N₂");
                     channelN.setSettingConcentration(GasTable.sumFlow);
-                    int round = Math.round(GasTable.cells[GasTable.so2Level][GasTable.coStep].getSo2FlowSet()
+                    int setFlowSum = Math.round(GasTable.cells[GasTable.so2Level][GasTable.coStep].getSo2FlowSet()
                             + GasTable.cells[GasTable.so2Level][GasTable.coStep].getCoFlowSet()
                             + GasTable.cells[GasTable.so2Level][GasTable.coStep].getN2FlowSet());
                     // If the set flows do not add up to the target total after rounding, the total
                     // is shown in red.
-                    if (round == Math.round(GasTable.sumFlow)) {
+                    if (setFlowSum == Math.round(GasTable.sumFlow)) {
                         nNameShuText.setText("输出流量：" + GasTable.sumFlow / 1000.0F + "SL/min");
                         nNameShuText.setTextColor(Color.rgb(89, 89, 105));
                     } else {
-                        nNameShuText.setText("输出流量：" + round / 1000.0F + "SL/min");
+                        nNameShuText.setText("输出流量：" + setFlowSum / 1000.0F + "SL/min");
                         nNameShuText.setTextColor(Color.RED);
                     }
                     // Toggles the state, so messages 96 and 97 each also act as start or stop.
@@ -1413,14 +1413,14 @@ public class GanRaoActivity extends Activity {
                         bNameYuanText.setText("B源：" + GasTable.so2Source + "ppm");
                         bNameShuText.setText("B出：" + GasTable.cells[GasTable.so2Level][GasTable.coStep].getSo2Set() + "ppm");
                         nNameYuanText.setText("零气：N₂");
-                        int round = Math.round(GasTable.cells[GasTable.so2Level][GasTable.coStep].getCoFlowSet()
+                        int setFlowSum = Math.round(GasTable.cells[GasTable.so2Level][GasTable.coStep].getCoFlowSet()
                                 + GasTable.cells[GasTable.so2Level][GasTable.coStep].getSo2FlowSet()
                                 + GasTable.cells[GasTable.so2Level][GasTable.coStep].getN2FlowSet());
-                        if (round == Math.round(GasTable.sumFlow)) {
+                        if (setFlowSum == Math.round(GasTable.sumFlow)) {
                             nNameShuText.setText("输出流量：" + GasTable.sumFlow / 1000.0F + "SL/min");
                             nNameShuText.setTextColor(Color.rgb(89, 89, 105));
                         } else {
-                            nNameShuText.setText("输出流量：" + round / 1000.0F + "SL/min");
+                            nNameShuText.setText("输出流量：" + setFlowSum / 1000.0F + "SL/min");
                             nNameShuText.setTextColor(Color.RED);
                         }
                     }
@@ -1513,7 +1513,7 @@ public class GanRaoActivity extends Activity {
                     }
                     aFlowText.setText("A:" + Math.round(GasTable.itemsById.get(34).getFlow() * 10.0F) / 10.0F + "SmL/min");
                     bFlowText.setText("B:" + Math.round(GasTable.itemsById.get(33).getFlow() * 10.0F) / 10.0F + "SmL/min");
-                    cFlowText.setText("N:" + Math.round(GasTable.itemsById.get(32).getFlow() * 10.0F) / 10.0F + "SmL/min");
+                    nFlowText.setText("N:" + Math.round(GasTable.itemsById.get(32).getFlow() * 10.0F) / 10.0F + "SmL/min");
                     if (GasTable.alarmCountA <= 0 && GasTable.alarmCountB <= 0 && GasTable.alarmCountN <= 0) {
                         if (GasTable.alarmsA.length() <= 0 && GasTable.alarmsB.length() <= 0
                                 && GasTable.alarmsN.length() <= 0) {
@@ -1592,7 +1592,7 @@ public class GanRaoActivity extends Activity {
                     // Commands queued before the connection are dropped.
                     commandQueue.clear();
                     connectButton.setBackgroundResource(R.drawable.bt_lianjie2);
-                    if (connectedState == 1) {
+                    if (schemeConfigured == 1) {
                         startStopButton.setBackgroundResource(R.drawable.bt_start2);
                         nextButton.setBackgroundResource(R.drawable.bt_next2);
                     } else {
@@ -1636,7 +1636,7 @@ public class GanRaoActivity extends Activity {
                 }
                 case 119: // 方案从头开始
                     GasTable.stopped = false;
-                    connectedState = 1;
+                    schemeConfigured = 1;
                     GasTable.coStep = 0;
                     GasTable.so2Level = 0;
                     uiHandler.sendEmptyMessage(1191);
@@ -1653,7 +1653,7 @@ public class GanRaoActivity extends Activity {
                     Thread initThread = new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            // Three rounds of 32 read frames, for addresses 0 to 31, plus one
+                            // Three rounds of 32 write frames, for addresses 0 to 31, plus one
                             // round-tag frame carrying the round number. The queue holds at most 128
                             // frames, so all three rounds fit even when the sampling thread has not
                             // drained them; the 2 s pause lets it drain each round.
