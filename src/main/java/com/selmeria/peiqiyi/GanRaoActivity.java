@@ -178,8 +178,7 @@ public class GanRaoActivity extends Activity {
         // nothing was saved.
         for (int i = 0; i < 6; i++) {
             for (int j = 0; j < 17; j++) {
-                GasRecord sampleRow = new GasRecord();
-                GasTable.cells[i][j] = sampleRow;
+                GasTable.cells[i][j] = new GasRecord();
             }
         }
         if (prefs.readBoolean("HasValue")) {

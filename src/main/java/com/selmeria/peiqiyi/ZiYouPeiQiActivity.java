@@ -2317,8 +2317,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                     }
                 }
             } else {
-                Activity activity = ZiYouPeiQiActivity.this;
-                Toast.makeText(activity, activity.getResources().getString(R.string.QingXianLianJieYiQi), Toast.LENGTH_SHORT).show();
+                Toast.makeText(ZiYouPeiQiActivity.this, getResources().getString(R.string.QingXianLianJieYiQi), Toast.LENGTH_SHORT).show();
             }
         });
         nextButton.setOnClickListener(v -> {
@@ -2343,7 +2342,6 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                         channelB.setSettingConcentration(fangAnList.get(currentIndex).getReading("B").getSettingConcentration());
                         gasN.setSettingConcentration(fangAnList.get(currentIndex).getReading("N").getSettingConcentration());
                         adapter.notifyDataSetChanged();
-                        TextView textView = aOutText;
                         StringBuilder sb = new StringBuilder();
                         sb.append(getResources().getString(R.string.Achu));
                         sb.append("：");
@@ -2354,8 +2352,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                         } else {
                             sb.append("- -");
                         }
-                        textView.setText(sb.toString());
-                        TextView textView2 = bOutText;
+                        aOutText.setText(sb.toString());
                         StringBuilder sb2 = new StringBuilder();
                         sb2.append(getResources().getString(R.string.Bchu));
                         sb2.append("：");
@@ -2365,7 +2362,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
                         } else {
                             sb2.append("- -");
                         }
-                        textView2.setText(sb2.toString());
+                        bOutText.setText(sb2.toString());
                         outFlowText.setText(getResources().getString(R.string.ShuChuLiuLiang) + "：" + gasN.getSettingConcentration() + "SL/min");
                         // runState is cleared before message 96, because the start path sends
                         // 96 only when nothing is pending.
@@ -2386,8 +2383,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
         });
         this.detailButton.setOnClickListener(v -> {
                     if (GasTable.connectState != 1) {
-                        Activity activity = ZiYouPeiQiActivity.this;
-                        Toast.makeText(activity, activity.getResources().getString(R.string.QingXianLianJieYiQi), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(ZiYouPeiQiActivity.this, getResources().getString(R.string.QingXianLianJieYiQi), Toast.LENGTH_SHORT).show();
                     } else if (runState == 1) {
                         Toast.makeText(ZiYouPeiQiActivity.this, getResources().getString(R.string.QingXianTingZhiPieQi), Toast.LENGTH_SHORT).show();
                     } else if (planEditMode > 0) {
@@ -2413,8 +2409,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
         // dialog and the start button. The N area does not wait for waveform data.
         aLayout.setOnClickListener(v -> {
                     if (GasTable.connectState != 1) {
-                        Activity activity = ZiYouPeiQiActivity.this;
-                        Toast.makeText(activity, activity.getResources().getString(R.string.QingXianLianJieYiQi), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(ZiYouPeiQiActivity.this, getResources().getString(R.string.QingXianLianJieYiQi), Toast.LENGTH_SHORT).show();
                     } else if (runState == 1) {
                         Toast.makeText(ZiYouPeiQiActivity.this, getResources().getString(R.string.QingXianTingZhiPieQi), Toast.LENGTH_SHORT).show();
                     } else if (planEditMode > 0) {
@@ -2432,8 +2427,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
 
         bLayout.setOnClickListener(v -> {
                     if (GasTable.connectState != 1) {
-                        Activity activity = ZiYouPeiQiActivity.this;
-                        Toast.makeText(activity, activity.getResources().getString(R.string.QingXianLianJieYiQi), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(ZiYouPeiQiActivity.this, getResources().getString(R.string.QingXianLianJieYiQi), Toast.LENGTH_SHORT).show();
                     } else if (runState == 1) {
                         Toast.makeText(ZiYouPeiQiActivity.this, getResources().getString(R.string.QingXianTingZhiPieQi), Toast.LENGTH_SHORT).show();
                     } else if (planEditMode > 0) {
@@ -2451,8 +2445,7 @@ public class ZiYouPeiQiActivity extends Activity implements EasyPermissions.Perm
 
         bottomLayout.setOnClickListener(v -> {
                     if (GasTable.connectState != 1) {
-                        Activity activity = ZiYouPeiQiActivity.this;
-                        Toast.makeText(activity, activity.getResources().getString(R.string.QingXianLianJieYiQi), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(ZiYouPeiQiActivity.this, getResources().getString(R.string.QingXianLianJieYiQi), Toast.LENGTH_SHORT).show();
                     } else if (runState == 1) {
                         Toast.makeText(ZiYouPeiQiActivity.this, getResources().getString(R.string.QingXianTingZhiPieQi), Toast.LENGTH_SHORT).show();
                     } else if (planEditMode > 0) {

@@ -36,10 +36,9 @@ public class FlowDialog {
 		if (GasTable.flowChannel == 0) {
 			maxFlow = (float) (ZiYouPeiQiActivity.aMax * (1013.25 / GasTable.ambientPressure)
 					* (GasTable.ambientTemperature + 273.0F) / 273.0);
-			float storedFlow = GasTable.targetFlowA;
 			// A stored flow of zero, or one above the corrected maximum, is replaced by a tenth of
 			// the maximum.
-			if (storedFlow == 0 || GasTable.targetFlowA > maxFlow) {
+			if (GasTable.targetFlowA == 0 || GasTable.targetFlowA > maxFlow) {
 				flowInput.setText(Math.round(maxFlow*0.1)+"");
 			} else {
 				flowInput.setText(GasTable.targetFlowA + "");
@@ -47,8 +46,7 @@ public class FlowDialog {
 		} else if(GasTable.flowChannel == 1){
 			maxFlow = (float) (ZiYouPeiQiActivity.bMax * (1013.25 / GasTable.ambientPressure)
 					* (GasTable.ambientTemperature + 273.0F) / 273.0);
-			float storedFlow = GasTable.targetFlowB;
-			if (storedFlow == 0 || GasTable.targetFlowB > maxFlow) {
+			if (GasTable.targetFlowB == 0 || GasTable.targetFlowB > maxFlow) {
 				flowInput.setText(Math.round(maxFlow*0.1)+"");
 			} else {
 				flowInput.setText(GasTable.targetFlowB + "");
@@ -56,8 +54,7 @@ public class FlowDialog {
 		}else{
 			maxFlow = (float) (ZiYouPeiQiActivity.nMax * (1013.25 / GasTable.ambientPressure)
 					* (GasTable.ambientTemperature + 273.0F) / 273.0);
-			float storedFlow = GasTable.targetFlowN;
-			if (storedFlow == 0 || GasTable.targetFlowN > maxFlow) {
+			if (GasTable.targetFlowN == 0 || GasTable.targetFlowN > maxFlow) {
 				flowInput.setText(Math.round(maxFlow*0.1)+"");
 			} else {
 				flowInput.setText(GasTable.targetFlowN + "");

@@ -25,7 +25,6 @@ public class FileCache {
 				Environment.MEDIA_MOUNTED)) {
 			return false;
 		}
-		File f = Environment.getExternalStorageDirectory();
 		if (file.exists()) {
 			return file.delete();
 		}
@@ -67,8 +66,7 @@ public class FileCache {
 								// readLine maps each byte to one char, so re-encoding as
 								// ISO-8859-1 recovers the raw bytes before decoding them as UTF-8.
 								String str = new String(lineStr.getBytes("iso8859-1"), "utf-8");
-								JSONObject json = new JSONObject(str);
-								return json;
+								return new JSONObject(str);
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -111,8 +109,7 @@ public class FileCache {
 						String lineStr = raFile.readLine();
 						if (lineStr != null) {
 							String str = new String(lineStr.getBytes("iso8859-1"), "utf-8");
-							JSONObject json = new JSONObject(str);
-							return json;
+							return new JSONObject(str);
 						}
 					} catch (Exception e) {
 						e.printStackTrace();

@@ -212,9 +212,7 @@ public class DeviceScanDialog {
                     GasTable.serialCode = code;
                     // The first two characters after "GMX" are removed must be decimal digits, or
                     // parseInt throws; a code shorter than 2 characters makes substring throw.
-                    String codeStart = code.substring(0, 2);
-                    int num = Integer.parseInt(codeStart);
-                    GasTable.serialPrefix = num;
+                    GasTable.serialPrefix = Integer.parseInt(code.substring(0, 2));
                 }
                 Message message = Message.obtain();
                 message.what = 404;
