@@ -21,7 +21,7 @@ public class ChannelReading {
 	/**
 	 * An integer state, unlike the concentrations, so fractional values cannot be kept here.
 	 */
-	private int showUnitState = 0; // 混气浓度
+	private int showUnitState = 0; // 显示单位状态
 
 	/**
 	 * Defaults are non-zero: heatCapacity 0.249, density 1.25, and scale, structureFactor and factor
